@@ -1,0 +1,468 @@
+import javax.microedition.lcdui.Graphics;
+
+public abstract class Actor extends Entity {
+    public static final byte STATE_STAND = 0;
+    public static final byte STATE_WALK = 1;
+    public static final byte STATE_RUN = 2;
+    public static final byte STATE_JUMP = 3;
+    public static final byte STATE_PUNCH = 4;
+    public static final byte STATE_KICK = 5;
+    public static final byte STATE_GUARD = 6;
+    public static final byte STATE_CROUCH = 7;
+    public static final byte STATE_FALL = 10;
+    public static final byte STATE_JUMP_KICK = 11;
+    public static final byte STATE_JUMP_PUNCH = 12;
+    public static final byte STATE_LAND = 13;
+    public static final byte STATE_GET_UP = 14;
+    public static final byte STATE_DEAD = 15;
+    public static final byte STATE_WIN = 16;
+    public static final byte STATE_HURT = 8;
+    public static final byte STATE_HURT_HEAVY = 9;
+    public static final byte STATE_KNOCKDOWN = 20;
+    public static final byte STATE_THROWN = 98;
+    public static final byte STATE_LAUNCHED = 99;
+    public static final byte STATE_CRUSHED = 100;
+    public static final byte STATE_GRAB = 46;
+    public static final byte STATE_GRAB_HOLD = 47;
+    public static final byte STATE_THROW = 48;
+    public static final byte STATE_SPECIAL = 49;
+    public static final byte STATE_SPECIAL_END = 50;
+    public static final byte PHASE_NONE = 0;
+    public static final byte PHASE_START = 1;
+    public static final byte PHASE_ACTIVE = 2;
+    public static final byte PHASE_END = 3;
+    public static final byte ATTACK_LIGHT = 1;
+    public static final byte ATTACK_MEDIUM = 2;
+    public static final byte ATTACK_HEAVY = 3;
+    public static final byte ATTACK_KICK = 4;
+    public static final byte ATTACK_SPECIAL = 5;
+    public static final byte ATTACK_THROW = 6;
+    public static final int TILE_MID_OFFSET = 20;
+    public static final int TILE_HIGH_OFFSET = 40;
+    public static final int TILE_EDGE = 99;
+    public static final byte CONTROL_PLAYER = 0;
+    public static final byte CONTROL_AI = 1;
+    public static final byte CONTROL_PARTNER = 2;
+    public static final byte CONTROL_NONE = 3;
+    public static final int[][] MOVE_SPEED_TABLES = {{9, 8, 7, 6, 5}, {23, 15, 10, 7, 4}, {23, 23, 18, 18, 13, 10}, {9, 8, 7, 6, 5}};
+    public static final int[] MOVE_TIMES = {15, 5, 2, 12};
+    public static final int[] JUMP_SPEEDS = {23, 15, 10, 7, 4, 1};
+    public static final int COMBO_LIMIT = 4;
+    public static final int HIT_STUN_FRAMES = 5;
+    public static final int SPRITE_PAD = 6;
+    int comboCount;
+    byte prevState;
+    byte state;
+    byte nextState;
+    byte animFrame;
+    byte inputDir;
+    int overlap;
+    int rowOffset;
+    int stepX;
+    int groundTile;
+    int probeX;
+    int probeY;
+    int stepY;
+    int velocityX;
+    int velocityY;
+    int jumpHeight;
+    int jumpTimer;
+    int hurtTimer;
+    int flashTimer;
+    int actionTimer;
+    public static final int FLASH_TIME = 15;
+    public static final int INVINCIBLE_TIME = 15;
+    byte pendingInput;
+    boolean active = true;
+    boolean grounded;
+    boolean holding;
+    boolean hidden = false;
+    int score;
+    Hero hero;
+    AnimatedSprite sprite;
+    Actor partner;
+    boolean aiControlled;
+    TileMap tileMap;
+    BattleScene scene = MainCanvas.engine2;
+
+    public Actor() {
+        tileMap = MainCanvas.DEFAULT_ITEM_LIMIT;
+    }
+
+    public void placeAt(int x, int y) {
+        this.tryCount = x;
+        this.newCount = y;
+        syncBounds();
+    }
+
+    public void setPositionXY(int x, int y) {
+        this.tryCount = x;
+        this.newCount = y;
+    }
+
+    public boolean isFacingRight() {
+        return sprite.flipX;
+    }
+
+    public void loadHitBoxes(int box, int frame, int[] out) {
+        sprite.loadHitBoxes(box, frame, out);
+    }
+
+    public int getHitBoxCount(int box) {
+        return sprite.getHitBoxCount(box);
+    }
+
+    public boolean isKnockedDown() {
+        return state == 20;
+    }
+
+    public abstract void onContact(Entity other);
+
+    public abstract void onCollide(Actor other);
+
+    public void setFlipX(boolean flip) {
+        sprite.setFlipX(flip);
+    }
+
+    public boolean isFlipped() {
+        return sprite.flipX;
+    }
+
+    public void linkPartner(Actor partner) {
+        this.partner = partner;
+        partner.partner = this;
+    }
+
+    public boolean isAttackState(byte value) {
+        if (value != 4 && value != 5 && value != 12 && value != 11) {
+            return false;
+        }
+        return true;
+    }
+
+    public boolean isAttacking() {
+        if (state != 4 && state != 5 && state != 12 && state != 11 && state != 49) {
+            return false;
+        }
+        return true;
+    }
+
+    public abstract void setInput(byte input);
+
+    public abstract void setCommand(byte command);
+
+    public abstract void setTarget(Actor target);
+
+    public abstract void updateInput();
+
+    public abstract void updateAi();
+
+    public abstract void updateAnimation();
+
+    public abstract void applyDamage(int amount);
+
+    public abstract void resetState();
+
+    public abstract void setState(byte newState);
+
+    public abstract void queueState(byte newState);
+
+    public abstract void setStateTimed(byte newState, int time);
+
+    public abstract void endState();
+
+    public abstract void setAnimation(byte anim);
+
+    public abstract void beginDeath();
+
+    public abstract void recover();
+
+    public void releaseHold() {
+        holding = false;
+    }
+
+    public void restoreHealth() {
+        edgeY2 = frameY2;
+    }
+
+    public void setHealth(int health) {
+        this.edgeY2 = health;
+    }
+
+    public byte getState() {
+        return state;
+    }
+
+    public abstract void setMoveX(int dx);
+
+    public abstract void addVelocity(int dx, int dy);
+
+    public abstract void setMoveY(int dy);
+
+    public abstract void startJump(int power);
+
+    public abstract void drawShadow(Graphics g);
+
+    public abstract void updatePhysics();
+
+    public abstract void drawEffects(Graphics g);
+
+    public abstract void handleLanding();
+
+    public abstract void updateJump();
+
+    public abstract void updateFall();
+
+    public abstract void updateWalk();
+
+    public abstract void updateRun();
+
+    public abstract void updateAttack();
+
+    public abstract void updateHurt();
+
+    public abstract void updateKnockdown();
+
+    public abstract void updateGetUp();
+
+    public void onStageStart() {}
+
+    public void onStageEnd() {}
+
+    public void onIdle() {}
+
+    public abstract void updateDeath();
+
+    public abstract void updateWin();
+
+    public void syncBounds() {
+        forCount = tryCount;
+        gridY2 = newCount - caseIndex;
+    }
+
+    public void syncPosition() {
+        tryCount = forCount;
+        newCount = gridY2 + caseIndex;
+    }
+
+    public abstract void pushBack(int dx, int dy);
+
+    public void snapDown() {
+        int row = (gridY2 + caseIndex) / TileMap.tileHeight;
+        int col = forCount / TileMap.tileWidth;
+        if (TileMap.getAttribute(row, col) != 70 && TileMap.getAttribute(row, col) != 92) {
+            if (TileMap.getTile(row + 1, col) == 99) {
+                newCount = (row + 1) * TileMap.tileHeight;
+            } else {
+                groundTile = TileMap.getTile(row, col);
+                newCount = (row + 1) * TileMap.tileHeight - 1;
+            }
+            syncBounds();
+            setState((byte) 0);
+        }
+    }
+
+    public void snapUp() {
+        int row = (gridY2 + caseIndex) / TileMap.tileHeight;
+        int col = forCount / TileMap.tileWidth;
+        if (TileMap.getAttribute(row, col) != 70 && TileMap.getAttribute(row, col) != 92) {
+            if (TileMap.getTile(row, col) == 99) {
+                newCount = row * TileMap.tileHeight;
+            } else {
+                groundTile = TileMap.getTile(row, col);
+                newCount = row * TileMap.tileHeight;
+            }
+            syncBounds();
+            setState((byte) 0);
+        }
+    }
+
+    public boolean isAtEdge() {
+        int row = newCount / TileMap.tileHeight;
+        int leftCol = tryCount / TileMap.tileWidth;
+        int rightCol = (tryCount + byteCount) / TileMap.tileWidth;
+        return TileMap.getTile(row, leftCol) == 99 || TileMap.getTile(row, rightCol) == 99;
+    }
+
+    public abstract void updateGrab();
+
+    public abstract void updateThrow();
+
+    public abstract void updateSpecial();
+
+    public abstract void updateLaunched();
+
+    public abstract void updateStun();
+
+    public boolean overlapsLeft(int x, int y) {
+        int gap = tryCount - x + (newCount - y);
+        if (gap < TileMap.tileWidth) {
+            overlap = TileMap.tileWidth - gap;
+            return true;
+        }
+        return false;
+    }
+
+    public boolean overlapsRight(int x, int y) {
+        int gap = x + TileMap.tileWidth - (tryCount + byteCount) + (newCount - y);
+        if (gap < TileMap.tileWidth) {
+            overlap = TileMap.tileWidth - gap;
+            return true;
+        }
+        return false;
+    }
+
+    public boolean nearLeft(int x, int y) {
+        if (forCount - x + (gridY2 + caseIndex - y) < TileMap.tileWidth) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean nearRight(int x, int y) {
+        if (x + TileMap.tileWidth - (forCount + baseX) + (gridY2 + caseIndex - y) < TileMap.tileWidth) {
+            return true;
+        }
+        return false;
+    }
+
+    // Records the ground tile under the probe point; tile codes are offset by 20 (mid layer) or 40 (high layer), 99 marks an edge
+    public void probeGround(int dx, int dy) {
+        if (isAttackState(nextState)) {
+            return;
+        }
+        probeX = tryCount + dx;
+        probeY = newCount + dy;
+        int row = probeY / TileMap.tileHeight;
+        int col = probeX / TileMap.tileWidth;
+        int tile = TileMap.getTile(row, col);
+        rowOffset = newCount % TileMap.tileHeight;
+        if (tile == -1) {
+            tile = TileMap.getTile(row, col + 1);
+        }
+        if (tile == -1) {
+            tile = TileMap.getTile(row, col - 1);
+        }
+        if (isMidLayer(tile)) {
+            tile -= 20;
+        }
+        if (isHighLayer(tile)) {
+            tile -= 40;
+        }
+        if (tile == 99) {
+            return;
+        }
+        groundTile = tile;
+    }
+
+    public int tileAt(int dx, int dy) {
+        int tile = TileMap.getTile((newCount + dy) / TileMap.tileHeight, (tryCount + dx) / TileMap.tileWidth);
+        if (isMidLayer(tile)) {
+            tile -= 20;
+        } else if (isHighLayer(tile)) {
+            tile -= 40;
+        }
+        return tile;
+    }
+
+    public void followTile(int dx, int dy) {
+        if (groundTile == -1) {
+            newCount = TileMap.bottomY + TileMap.tileHeight + caseIndex;
+            return;
+        }
+        int row = (newCount + dy) / TileMap.tileHeight;
+        int col = (tryCount + dx) / TileMap.tileWidth;
+        int steps = 0;
+        for (int r = row + 1; r < TileMap.rowCount; r++) {
+            int tile = TileMap.getTile(r, col);
+            if (isHighLayer(tile)) {
+                tile -= 40;
+            } else if (isMidLayer(tile)) {
+                tile -= 20;
+            }
+            if (tile == groundTile) {
+                newCount += (r - row) * TileMap.tileHeight;
+                if (newCount % TileMap.tileHeight == 0) {
+                    newCount++;
+                }
+                return;
+            }
+        }
+        newCount = TileMap.bottomY + TileMap.tileHeight + caseIndex;
+    }
+
+    public int findTileBelow(int dx, int dy) {
+        probeX = tryCount + dx;
+        probeY = newCount + dy;
+        int row = probeY / TileMap.tileHeight;
+        int col = probeX / TileMap.tileWidth;
+        int steps = 0;
+        for (int r = row + 2; r < TileMap.rowCount; r++) {
+            int tile = TileMap.getTile(r, col);
+            if (tile != -1) {
+                newCount += (r - row) * TileMap.tileHeight - TileMap.tileHeight;
+                return tile;
+            }
+        }
+        return -1;
+    }
+
+    public void dropToTile(int dx, int dy, int target) {
+        if (target == -1) {
+            newCount = TileMap.bottomY + TileMap.tileHeight + caseIndex;
+            return;
+        }
+        int row = (newCount + dy) / TileMap.tileHeight;
+        int col = (tryCount + dx) / TileMap.tileWidth;
+        int steps = 0;
+        int r = row + 1;
+        while (r < TileMap.rowCount) {
+            int tile = TileMap.getTile(r, col);
+            if (isHighLayer(tile)) {
+                tile -= 40;
+            } else if (isMidLayer(tile)) {
+                tile -= 20;
+            }
+            if (tile != target && tile != 99) {
+                r++;
+                continue;
+            }
+            newCount += (r - row) * TileMap.tileHeight;
+            if (tile == 99) {
+                int remainder = newCount % TileMap.tileHeight;
+                newCount -= remainder;
+            }
+            return;
+        }
+        newCount = TileMap.bottomY + TileMap.tileHeight + caseIndex;
+    }
+
+    public boolean isHighTile(int row, int col) {
+        if (TileMap.getTile(row, col) >= 40) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean isHighLayer(int tile) {
+        if (tile >= 40 && tile < 99) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean isMidTile(int row, int col) {
+        int tile = TileMap.getTile(row, col);
+        if (tile >= 20 && tile < 40) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean isMidLayer(int tile) {
+        if (tile >= 20 && tile < 40) {
+            return true;
+        }
+        return false;
+    }
+}

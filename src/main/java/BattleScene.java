@@ -1,0 +1,2360 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class BattleScene {
+    public static final byte STATE_START = 0;
+    public static final byte STATE_PLAYING = 1;
+    public static final byte STATE_SLIDE_OUT = 2;
+    public static final byte STATE_MENU = 3;
+    public static final byte STATE_STAGE_CLEAR = 4;
+    public static final byte STATE_SCENE_END = 5;
+
+    public static final int GRID_SIZE = 10;
+    public static final int CELL_SIZE = 10;
+    public static final int SLIDE_FULL = 160;
+    public static final int MAX_SLOTS = 5;
+    public static final int SLOT_COUNT = 4;
+    public static final int SLOT_SPACING = 20;
+
+    Image tileImage;
+    static Image poundImage;
+    static Image poundSJImage;
+    static Image fiveImage;
+    static Image fiveSJImage;
+
+    byte state;
+    int slideY;
+    int slideTimer;
+
+    static int charWidth = MainCanvas.textWidth("国");
+    static int lineHeight = MainCanvas.frameDuration();
+    static int textCount;
+    static int pageIndex;
+    static int rowsPerPage;
+    static int colsPerPage;
+    static int charIndex;
+    static int charsPerPage;
+    static boolean pageDone;
+    static String[] texts;
+    static int boxWidth = 240;
+    static int boxHeight = 50;
+    static int boxX = 0;
+    static int boxY = 320 - boxHeight - 10;
+    static int margin = 10;
+    static Image[] images;
+    static int[][] layout;
+    static int[][] drawModes;
+    static int[][] visibleFlags;
+    static int nextStage;
+    static int[][] slotPositions = {
+        {margin, margin},
+        {margin, boxY - margin},
+        {120, boxY >> 1},
+        {240 - margin, margin},
+        {240 - margin, boxY - margin}
+    };
+
+    static String[] stage0Files = {"0.io", "1.io", "2.io", "3.io", "5.io", "6.io"};
+    static String[] stage0Lines = {
+        "洪门内部南北对峙，长久不分胜负。日本魂组与文东会新仇旧恨纠缠不断。"
+                + "谢文东深感内忧外患，暗组特务文姿联络谢文东赴南方坐镇。",
+        "文姿：东哥，南方形势紧迫，我赶来请你过去主持大局。",
+        "谢文东：世界上最好的防守也只是被动挨打，只有主动出击才能掌握主动，"
+                + "掌握了主动也就代表着抓住了胜利的天平。",
+        "影：魂组实力遍布各地，途中危险无处不在。我跟你同行。",
+        " ",
+        " ",
+        "谢文东：南洪门，我来了。"
+    };
+    static int[][] stage0Layout = {
+        {-1, -1, -1, -1, -1},
+        {3, -1, -1, -1, -1},
+        {3, -1, -1, 0, -1},
+        {3, -1, 1, 0, -1},
+        {4, -1, -1, -1, -1},
+        {4, 5, -1, -1, -1},
+        {4, 5, -1, -1, 2}
+    };
+    static int[][] stage0Draw = {
+        {0, 1, 2, 3, 4},
+        {0, 1, 2, 3, 4},
+        {0, 1, 2, 3, 4},
+        {0, 1, 3, 4, 2},
+        {0, 1, 2, 3, 4},
+        {0, 1, 2, 3, 4},
+        {0, 1, 2, 3, 4},
+    };
+    static int[][] stage0Visible = {
+        {0, 0, 0, 0, 0},
+        {1, 0, 0, 0, 0},
+        {1, 0, 0, 1, 0},
+        {1, 0, 0, 1, 0},
+        {0, 0, 0, 0, 0},
+        {0, 0, 0, 0, 0},
+        {0, 0, 0, 0, 0},
+    };
+
+    static String[] stage1Files = {"0.io", "3.io", "8.io"};
+    static String[] stage1Lines = {
+        "谢文东：还有多远？",
+        "文姿：等等，东哥，那个车队似乎是冲我们来的！",
+        " ",
+        "谢文东：我刚到这里就被盯上了……",
+    };
+    static int[][] stage1Layout = {
+        {0, -1, -1, -1, -1},
+        {0, -1, -1, 1, -1},
+        {0, -1, 2, 1, -1},
+        {0, -1, 2, 1, -1},
+    };
+    static int[][] stage1Draw = {
+        {0, 1, 2, 3, 4},
+        {0, 1, 2, 3, 4},
+        {0, 3, 2, 1, 4},
+        {0, 3, 2, 1, 4},
+    };
+    static int[][] stage1Visible = {
+        {0, 0, 0, 0, 0},
+        {0, 0, 0, 0, 0},
+        {0, 0, 0, 0, 0},
+        {0, 0, 0, 0, 0},
+    };
+
+    static String[] scene1Files = {"0.io", "1.io", "3.io", "9.io"};
+    static String[] scene1Lines = {
+        "影：你们为什么要袭击我们。",
+        "机车匪徒：是魂组雇佣我们来的。",
+        "谢文东：挡我路的人，我会让谢文东三个字成为你永远的噩梦。",
+        "文姿：我知道魂组的总部在哪。",
+        "影：早就应该铲除掉这些家伙。",
+    };
+    static int[][] scene1Layout = {
+        {1, -1, -1, 3, -1},
+        {1, -1, -1, 3, -1},
+        {1, -1, 0, 3, -1},
+        {1, -1, 0, 3, 2},
+        {1, -1, 0, 3, 2},
+    };
+    static int[][] scene1Draw = {
+        {0, 3, 2, 1, 4},
+        {0, 3, 2, 1, 4},
+        {0, 3, 2, 1, 4},
+        {0, 3, 2, 1, 4},
+        {0, 3, 2, 1, 4},
+    };
+    static int[][] scene1Visible = {
+        {1, 0, 0, 0, 0},
+        {1, 0, 0, 0, 0},
+        {1, 0, 0, 0, 0},
+        {1, 0, 0, 0, 0},
+        {1, 0, 0, 0, 0},
+    };
+
+    static String[] stage2Files = {"0.io", "1.io", "3.io", "10.io", "11.io"};
+    static String[] stage2Lines = {
+        "文姿：这里就是魂组的老窝。",
+        "谢文东：这里交给我和影，你先行一步去打探南方总部的情报。",
+        "文姿：好的，包在我身上吧，先闪咯。",
+        "道场学徒：谢文东，地狱无门你自来投。",
+    };
+    static int[][] stage2Layout = {
+        {3, -1, -1, 2, -1},
+        {3, -1, 0, 2, -1},
+        {3, -1, 0, 2, -1},
+        {3, 4, 0, -1, -1},
+    };
+    static int[][] stage2Draw = {
+        {0, 3, 2, 1, 4},
+        {0, 3, 2, 1, 4},
+        {0, 3, 2, 1, 4},
+        {0, 3, 2, 1, 4},
+    };
+    static int[][] stage2Visible = {
+        {0, 0, 0, 0, 0},
+        {0, 0, 1, 0, 0},
+        {0, 0, 1, 0, 0},
+        {0, 0, 1, 0, 0},
+    };
+
+    static String[] scene2Files = {"0.io", "1.io"};
+    static String[] scene2Lines = {
+        "谢文东：顺者生，逆者亡，铲除异己，当不留余地。",
+        "影：东哥，高强应该在前面接应了。",
+    };
+    static int[][] scene2Layout = {
+        {0, -1, -1, -1, -1},
+        {0, -1, -1, 1, -1},
+    };
+    static int[][] scene2Draw = {
+        {0, 1, 2, 3, 4},
+        {0, 3, 2, 1, 4},
+    };
+    static int[][] scene2Visible = {
+        {0, 0, 0, 0, 0},
+        {0, 0, 0, 0, 0},
+    };
+
+    static String[] stage3Files = {"0.io", "1.io", "4.io", "7.io"};
+    static String[] stage3Lines = {
+        "高强：东哥，文姿去打探消息，一直没有音信，似乎失去了联系。",
+        "谢文东：会不会出什么事了呢。",
+        " ",
+        "高强：出没出事不知道，现在事情是找上来了。",
+    };
+    static int[][] stage3Layout = {
+        {-1, -1, -1, 2, -1},
+        {0, -1, -1, 2, -1},
+        {-1, -1, 3, 2, -1},
+        {-1, -1, 3, 2, -1},
+    };
+    static int[][] stage3Draw = {
+        {0, 1, 2, 3, 4},
+        {0, 1, 2, 3, 4},
+        {0, 3, 2, 1, 4},
+        {0, 3, 2, 1, 4},
+    };
+    static int[][] stage3Visible = {
+        {0, 0, 0, 0, 0},
+        {0, 0, 0, 0, 0},
+        {0, 0, 0, 0, 0},
+        {0, 0, 0, 0, 0},
+    };
+
+    static String[] scene3Files = {"0.io", "1.io", "4.io"};
+    static String[] scene3Lines = {
+        "谢文东：你最后看到文姿是在哪里？",
+        "高强：她昨天说要去南洪门所辖的海港酒店一带，然后就联络不上她了。",
+        "影：我们应该尽快去找到她。",
+        "高强：出没出事不知道，现在事情是找上来了。",
+    };
+    static int[][] scene3Layout = {
+        {0, -1, -1, 2, -1},
+        {0, -1, -1, 2, -1},
+        {0, -1, 1, 2, -1},
+        {0, -1, 1, 2, -1},
+    };
+    static int[][] scene3Draw = {
+        {0, 1, 2, 3, 4},
+        {0, 1, 2, 3, 4},
+        {0, 3, 2, 1, 4},
+        {0, 3, 2, 1, 4},
+    };
+    static int[][] scene3Visible = {
+        {0, 0, 0, 0, 0},
+        {0, 0, 0, 0, 0},
+        {0, 0, 1, 0, 0},
+        {0, 0, 1, 0, 0},
+    };
+
+    static String[] scene4Files = {"0.io", "1.io", "3.io", "4.io", "12.io"};
+    static String[] scene4Lines = {
+        "高强：文姿！终于找到你了！",
+        "文姿： 东哥，已经掌握可靠消息，海港酒店是南洪门重要的据点，关系到南洪门整个的命脉，戒备森严，我险些回不来了。",
+        "谢文东：拿下这个地方，可以说南洪门就几乎灭亡了。",
+    };
+    static int[][] scene4Layout = {
+        {4, -1, 2, 3, -1},
+        {4, -1, 2, 3, -1},
+        {4, 0, 2, 3, -1},
+    };
+    static int[][] scene4Draw = {
+        {0, 3, 2, 1, 4},
+        {0, 3, 2, 1, 4},
+        {0, 3, 2, 1, 4},
+    };
+    static int[][] scene4Visible = {
+        {0, 0, 1, 0, 0},
+        {0, 0, 1, 0, 0},
+        {0, 0, 1, 0, 0},
+    };
+
+    static String[] stage5Files = {"2.io", "13.io"};
+    static String[] stage5Lines = {
+        " ",
+        "影：这里就是南洪门的命根子。",
+        "谢文东：一会，这里就是我们的了。",
+    };
+    static int[][] stage5Layout = {
+        {1, -1, -1, -1, -1},
+        {1, -1, -1, -1, 0},
+        {1, -1, -1, -1, 0},
+    };
+    static int[][] stage5Draw = {
+        {0, 3, 2, 1, 4},
+        {0, 3, 2, 1, 4},
+        {0, 3, 2, 1, 4},
+    };
+    static int[][] stage5Visible = {
+        {0, 0, 0, 0, 0},
+        {0, 0, 0, 0, 0},
+        {0, 0, 0, 0, 0},
+    };
+
+    static String[] scene5Files = {"0.io", "1.io", "2.io", "3.io", "4.io"};
+    static String[] scene5Lines = {
+        "文姿：我们赢了！拿下这里，南洪门就像断了根的草！",
+        "高强：不用这么兴奋，彻底吃掉南洪门，也不是什么大不了的事。",
+        "谢文东：我不崇拜无限的权利，不喜欢花不完的金钱，"
+                + "也不在乎以后会有什么样的霸业，我只要一种过程，一种能体会到争霸时令人心跳的过程。"
+                + "这才是我最想得到的东西。那种感觉也许就象鸟儿在广阔的天空飞翔，"
+                + "没有什么能约束它们的翅膀，低头可以俯视身下的一切！",
+        "影：感觉一切就像刚刚开始。",
+        " ",
+    };
+    static int[][] scene5Layout = {
+        {3, -1, -1, -1, -1},
+        {3, -1, -1, 4, -1},
+        {3, 0, -1, 4, -1},
+        {3, 0, -1, 4, 1},
+        {-1, -1, 2, -1, -1},
+    };
+    static int[][] scene5Draw = {
+        {0, 3, 2, 1, 4},
+        {0, 3, 2, 1, 4},
+        {0, 3, 2, 1, 4},
+        {0, 3, 2, 1, 4},
+        {0, 1, 2, 3, 4},
+    };
+    static int[][] scene5Visible = {
+        {1, 0, 0, 0, 0},
+        {1, 0, 0, 0, 0},
+        {1, 0, 0, 0, 0},
+        {1, 0, 0, 0, 0},
+        {0, 0, 0, 0, 0},
+    };
+
+    TileMap gameCanvas;
+    MainCanvas mainMidlet;
+    Hero player;
+    static BattleScene instance;
+
+    SpriteSlot[] sprites = new SpriteSlot[10];
+    HitTestSprite[] effects = new HitTestSprite[10];
+    Marker stage;
+    int[] slotBuffer = new int[4];
+    Vector fighters = new Vector();
+
+    static int defaultScore = 0;
+    static int defaultLives = 6;
+    static int defaultSpeed = 1;
+    static int maxEnergy = 200;
+    static int defaultCount = 3;
+
+    static int score = defaultScore;
+    static int lives = defaultLives;
+    static int speedLevel = defaultSpeed;
+    static int energyMax = maxEnergy;
+    static int energyCount = defaultCount;
+
+    static int sceneIndex;
+    static int levelIndex = 0;
+
+    String[][] levelNames = {
+        {"1-1", "1-2", "1-3"},
+        {"2-1", "2-2", "2-3"},
+        {"3-1", "3-2", "3-3", "3-4", "3-5"},
+        {"4-1", "4-2", "4-3"},
+        {"5-1", "5-2", "5-3"},
+        {"6-1", "6-2", "6-3", "6-4", "6-5"}
+    };
+
+    public static String digitChars = "0123456789/";
+    public static Image numImage = MainCanvas.loadImage("/num.io");
+    public static String percentChars = "0123456789%";
+    public static Image num4Image = MainCanvas.loadImage("/num4.io");
+    public static int digitWidth = 6;
+    public static int digitHeight = 8;
+    public static Image moneyImage = MainCanvas.loadImage("/numMoney.io");
+    public static Image moneyRedImage = MainCanvas.loadImage("/numMoneyRed.io");
+    public static int moneyDigitWidth = 6;
+    public static int moneyDigitHeight = 9;
+
+    static int[] digitOrder;
+    static char currentGlyph;
+    static int glyphIndex;
+    static int stringLength;
+    static int stringOffset;
+
+    public static String bigDigitChars = "0123456789";
+    public static Image bigNumImage = MainCanvas.loadImage("/num1.io");
+    public static int bigDigitWidth = 8;
+    public static int bigDigitHeight = 10;
+    public static String mediumDigitChars = "0123456789";
+    public static Image mediumNumImage = MainCanvas.loadImage("/num2.io");
+    public static int mediumDigitWidth = 10;
+    public static int mediumDigitHeight = 13;
+    public static String signedDigitChars = "0123456789-";
+    public static Image smallNumImage = MainCanvas.loadImage("/num3.io");
+    public static int smallDigitWidth = 8;
+    public static int smallDigitHeight = 10;
+    public static int digitSlots = 6;
+
+    static Image bigCountImage;
+    static Image smallCountImage;
+    int countFrame;
+    int countdownValue;
+    static boolean countdownActive;
+    int countdownX = 120;
+    int countdownY = 30;
+
+    int tipStartX = 240;
+    int tipY = 20;
+    boolean tipShowing;
+    int tipIndex;
+    int tipWidth;
+    int tipScroll;
+    String[] tipLines = {
+        "小贴士：“５键”是很弱的，按照右下角的提示灯，练习一下“５”键和“７”键的组合吧。",
+        "小贴士：将敌人打僵直的时候，靠近他就可以摔投了。",
+        "小贴士：尽量不要背对着能够跌落的区域作战。",
+        "小贴士：被围攻的时候，先脱身，然后再集中教训这帮家伙。",
+        "小贴士：上下移动回避对手攻击更为容易，注意不要跌落啊。",
+        "小贴士：把敌人击飞吧，它们掉落的时候，可以追打！"
+    };
+
+    static int cellSize = 20;
+    static int[] cellIndices = new int[cellSize * cellSize];
+    static Vector[] cellVectors = new Vector[5];
+    static int[] cellCounts = new int[5];
+
+    Vector[] teams;
+    boolean[] teamUsed;
+
+    Vector actors = new Vector();
+    Vector selectedActors = new Vector();
+    Vector highlightedActors = new Vector();
+    Vector pendingMissiles = new Vector();
+    Vector backEffects = new Vector();
+    Vector frontEffects = new Vector();
+    Vector liveActors = new Vector();
+    Vector allEffects = new Vector();
+    boolean sortDirty;
+
+    static boolean tilesEnabled;
+    static int panelX = 0;
+    static int panelBaseY = 272;
+    static Image heroHead0;
+    static Image heroHead1;
+
+    Image panelImage;
+    Image cardImage;
+    Image xingImage;
+    Image gangImage;
+    Image heroName0Image;
+    Image heroName1Image;
+    Image lifeTBImage;
+    Image attackImage;
+    Image fanelAttackImage;
+    Image jtImage;
+    Image bloodImage;
+    static Image[] headImages = new Image[6];
+    static Image[] guyongHeadImages = new Image[6];
+
+    static Image moneyTBImage;
+    static int skillX = 142;
+    static int skillY = panelBaseY - 2;
+    int barWidth;
+    int shakeTimer;
+    static int listX = 152;
+    static int listY = 3;
+    String statText;
+    int sideX = 3;
+    int sideY = listY;
+
+    int[] cameraBounds = new int[4];
+    boolean cameraMoveX;
+    boolean cameraMoving;
+
+    public BattleScene(MainCanvas mainMidlet, TileMap gameCanvas) {
+        instance = this;
+        this.mainMidlet = mainMidlet;
+        this.gameCanvas = gameCanvas;
+        poundImage = MainCanvas.loadImage("/pound.io");
+        poundSJImage = MainCanvas.loadImage("/poundSJ.io");
+        fiveImage = MainCanvas.loadImage("/five.io");
+        fiveSJImage = MainCanvas.loadImage("/fiveSJ.io");
+        tileImage = MainCanvas.loadImage("/tm.io");
+        loadImages();
+        initTables();
+        initSprites(10);
+        initEffects(10);
+    }
+
+    public void initSprites(int count) {
+        for (int i = 0; i < count; i++) sprites[i] = new SpriteSlot();
+    }
+
+    public void drawSprites(Graphics g) {
+        for (int i = 0; i < sprites.length; i++) sprites[i].draw(g);
+    }
+
+    public void spawnSprite(int slotId, int centerX, int centerY) {
+        for (int i = 0; i < sprites.length; i++) {
+            if (sprites[i].slotId == -1) {
+                sprites[i].spawn(slotId, centerX, centerY);
+                return;
+            }
+        }
+    }
+
+    public void clearSprites() {
+        for (int i = 0; i < sprites.length; i++) sprites[i].slotId = -1;
+    }
+
+    public void initEffects(int count) {
+        for (int i = 0; i < count; i++) effects[i] = new HitTestSprite();
+    }
+
+    public void drawEffects(Graphics g) {
+        for (int i = 0; i < effects.length; i++) effects[i].paint(g);
+    }
+
+    public void spawnEffect(int centerX, int centerY, int animIndex) {
+        for (int i = 0; i < effects.length; i++) {
+            if (effects[i].sequence == -1) {
+                effects[i].setAnimation(centerX, centerY, animIndex);
+                return;
+            }
+        }
+    }
+
+    public void clearEffects() {
+        for (int i = 0; i < effects.length; i++) effects[i].sequence = -1;
+    }
+
+    public void setStage(Marker stage) {
+        this.stage = stage;
+    }
+
+    public void clearStage() {
+        stage = null;
+    }
+
+    public boolean tryGrab(Actor actor) {
+        if (stage == null) {
+            return false;
+        }
+        if (!TileMap.grabEnabled) {
+            return false;
+        }
+        if (stage.team != TileMap.currentTeam) {
+            return false;
+        }
+        if (stage.kind != 2) {
+            return false;
+        }
+        if (actor == player && player.throwPhase > 0) {
+            return false;
+        }
+        if (actor.sprite.getHitBoxCount(0) == 0) {
+            return false;
+        }
+        if (stage.sprite.collides(0, actor.tryCount, actor.newCount, 24, 1)) {
+            actor.sprite.setFlipX(false);
+            if (actor == player) {
+                actor.onStateChange((byte) 2);
+            } else {
+                actor.setDirection((byte) 2);
+            }
+            actor.setState((byte) 100);
+            actor.setMode((byte) 0);
+            spawnSprite(100, stage.sprite.getCenterX(), stage.sprite.getCenterY());
+            return true;
+        }
+        return false;
+    }
+
+    public void addFighter(Actor actor) {
+        fighters.addElement(actor);
+    }
+
+    public void removeFighter(Actor actor) {
+        fighters.removeElement(actor);
+    }
+
+    public boolean tryPush(Actor actor) {
+        for (int i = 0; i < fighters.size(); i++) {
+            Actor other = (Actor) fighters.elementAt(i);
+            if (other.active == actor.active && other != actor && MainCanvas.absoluteValue(other.newCount - actor.newCount) <= 7 && actor.sprite.collides(0, other.forCount - other.caseIndex / 2, other.gridY2 + other.caseIndex - other.deltaX, other.caseIndex, other.deltaX)) {
+                other.faceOther(actor);
+                actor.setState((byte) 98);
+                actor.setMode((byte) 0);
+                spawnSprite(98, actor.sprite.getCenterX(), actor.sprite.getCenterY());
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void removeDeadFighters() {
+        for (int i = 0; i < fighters.size(); i++) {
+            Actor actor = (Actor) fighters.elementAt(i);
+            if (actor.state == 14 || actor.edgeY2 <= 0) {
+                removeFighter(actor);
+            }
+        }
+    }
+
+    public void drawDebugBoxes(Graphics g) {
+        MainCanvas.resetClip(g);
+        for (int i = 0; i < fighters.size(); i++) {
+            Entity entity = (Actor) fighters.elementAt(i);
+            g.setColor(16711680);
+            g.drawRect(entity.forCount - entity.caseIndex / 2 - TileMap.viewX, entity.gridY2 + entity.caseIndex - entity.deltaX - TileMap.viewY, entity.caseIndex, entity.deltaX);
+        }
+    }
+
+    public void drawCursor() {
+        if (cameraMoving) {
+            return;
+        }
+        if (player.throwPhase > 0) {
+            return;
+        }
+        gameCanvas.setViewPosition(player.forCount - TileMap.cameraWidth / 2, player.gridY2 - TileMap.cameraHeight / 2);
+    }
+
+    public void setState(byte state) {
+        this.state = state;
+        switch (this.state) {
+            case 0:
+                slideTimer = 0;
+                slideY = SLIDE_FULL;
+                MainCanvas.loadBattleMusic(sceneIndex);
+                MainCanvas.startMusic();
+                new EClosure(this).start();
+                break;
+            case 1:
+                if (!autoPlaceNext()) {
+                    gameCanvas.advanceZone();
+                }
+                if (MainCanvas.soundOn) {
+                    MainCanvas.drawCountdown(MainCanvas.battleMusic);
+                }
+                break;
+            case 2:
+                MainCanvas.resumePending = true;
+                slideTimer = 0;
+                slideY = 0;
+                break;
+            case 3:
+                levelIndex = 0;
+                loadStage(sceneIndex);
+                if (MainCanvas.soundOn) {
+                    MainCanvas.drawCountdown(MainCanvas.titleMusic);
+                }
+                break;
+            case 4:
+                loadScene(nextStage);
+                if (MainCanvas.soundOn) {
+                    MainCanvas.drawCountdown(MainCanvas.titleMusic);
+                }
+                break;
+        }
+    }
+
+    public void enterSlideOut() {
+        setState(STATE_MENU);
+    }
+
+    public void loadLevel() {
+        resetLevel();
+        MainCanvas.setProgress(40);
+        gameCanvas.releaseImages();
+        MainCanvas.setProgress(45);
+        loadMap();
+        MainCanvas.setProgress(50);
+        addLiveActor(player);
+        MainCanvas.setProgress(55);
+        addAllActors();
+        MainCanvas.setProgress(65);
+        updateActors();
+        MainCanvas.setProgress(70);
+        updateWaitingActors();
+        MainCanvas.setProgress(75);
+        sortEffectsByX();
+        MainCanvas.setProgress(80);
+        sortActorsByY();
+        MainCanvas.setProgress(90);
+        drawCursor();
+    }
+
+    public void addAllActors() {
+        for (int i = 0; i < actors.size(); i++) {
+            addLiveActor((Entity) actors.elementAt(i));
+        }
+    }
+
+    public void resetLevel() {
+        shakeTimer = 0;
+        countdownActive = false;
+        stage = null;
+        teamUsed = null;
+        teams = null;
+        player.attachedActor = null;
+        player.partner = null;
+        player.sprite = null;
+        CargirlActor.frames = null;
+        CarGirl.sharedImages = null;
+        Girl.images = null;
+        Girl.highImages = null;
+        Girl.highFrameIndexes = null;
+        GirlSprite.frames = null;
+        GirlSprite.hzFrames = null;
+        GirlSprite.hzIndices = null;
+        Cat.frames = null;
+        Cat.hzFrames = null;
+        Cat.hzFrameIndices = null;
+        Chaser.spriteFrames = null;
+        Chaser.patchedFrames = null;
+        Chaser.patchIndexes = null;
+        Enemy.pageImages = null;
+        Enemy.highResImages = null;
+        Enemy.highResIndices = null;
+        Creature.baseImages = null;
+        Creature.activeImages = null;
+        Creature.overlayIndices = null;
+        Marker.markerImages = null;
+        pendingMissiles.removeAllElements();
+        frontEffects.removeAllElements();
+        backEffects.removeAllElements();
+        liveActors.removeAllElements();
+        allEffects.removeAllElements();
+        fighters.removeAllElements();
+        highlightedActors.removeAllElements();
+        selectedActors.removeAllElements();
+        fighters.removeAllElements();
+        MapObject.releaseImages();
+        clearSprites();
+        clearEffects();
+        System.gc();
+    }
+
+    public void spawnHero(int index) {
+        switch (index) {
+            case 0:
+                addActor(new Creature(0, 0, 0, true, false));
+                break;
+            case 1:
+                addActor(new GirlSprite(0, 0, 0, true, false));
+                break;
+            case 2:
+                addActor(new Girl(0, 0, 0, true, false));
+                break;
+            case 3:
+                addActor(new Chaser(0, 0, 0, true, false));
+                break;
+            case 4:
+                addActor(new Cat(0, 0, 0, true, false));
+                break;
+            case 5:
+                addActor(new Enemy(0, 0, 0, true, false));
+                break;
+        }
+    }
+
+    public void spawnHeroAt(int index, int saveX) {
+        Actor actor = null;
+        switch (index) {
+            case 0:
+                actor = new Creature(0, 0, 0, true, false);
+                addActor(actor);
+                break;
+            case 1:
+                actor = new GirlSprite(0, 0, 0, true, false);
+                addActor(actor);
+                break;
+            case 2:
+                actor = new Girl(0, 0, 0, true, false);
+                addActor(actor);
+                break;
+            case 3:
+                actor = new Chaser(0, 0, 0, true, false);
+                addActor(actor);
+                break;
+            case 4:
+                actor = new Cat(0, 0, 0, true, false);
+                addActor(actor);
+                break;
+            case 5:
+                actor = new Enemy(0, 0, 0, true, false);
+                addActor(actor);
+                break;
+        }
+        actor.setSavedX(saveX);
+    }
+
+    public void loadMap() {
+        if (sceneIndex == 0) {
+            switch (levelIndex) {
+                case 0:
+                    gameCanvas.loadLevel("/1_1.map", "/z_1.io");
+                    break;
+                case 1:
+                    gameCanvas.loadLevel("/1_2.map", "/z_1.io");
+                    break;
+                case 2:
+                    gameCanvas.loadLevel("/1_3.map", "/z_1.io");
+                    break;
+                case 3:
+                    gameCanvas.loadLevel("/1_4.map", "/z_1.io");
+                    break;
+            }
+        } else if (sceneIndex == 1) {
+            switch (levelIndex) {
+                case 0:
+                    gameCanvas.loadLevel("/2_1.map", "/z_2.io");
+                    break;
+                case 1:
+                    gameCanvas.loadLevel("/2_2.map", "/z_2.io");
+                    break;
+                case 2:
+                    gameCanvas.loadLevel("/2_3.map", "/z_2.io");
+                    break;
+            }
+        } else if (sceneIndex == 2) {
+            switch (levelIndex) {
+                case 0:
+                    gameCanvas.loadLevel("/3_1.map", "/z_3.io");
+                    break;
+                case 1:
+                    gameCanvas.loadLevel("/3_2.map", "/z_3.io");
+                    break;
+                case 2:
+                    gameCanvas.loadLevel("/3_3.map", "/z_3.io");
+                    break;
+                case 3:
+                    gameCanvas.loadLevel("/3_4.map", "/z_3.io");
+                    break;
+                case 4:
+                    gameCanvas.loadLevel("/3_5.map", "/z_3.io");
+                    break;
+            }
+        } else if (sceneIndex == 3) {
+            switch (levelIndex) {
+                case 0:
+                    gameCanvas.loadLevel("/4_1.map", "/z_1.io");
+                    break;
+                case 1:
+                    gameCanvas.loadLevel("/4_2.map", "/z_1.io");
+                    break;
+                case 2:
+                    gameCanvas.loadLevel("/4_3.map", "/z_1.io");
+                    break;
+            }
+        } else if (sceneIndex == 4) {
+            switch (levelIndex) {
+                case 0:
+                    gameCanvas.loadLevel("/5_1.map", "/z_2.io");
+                    break;
+                case 1:
+                    gameCanvas.loadLevel("/5_2.map", "/z_2.io");
+                    break;
+                case 2:
+                    gameCanvas.loadLevel("/5_3.map", "/z_2.io");
+                    break;
+            }
+        } else if (sceneIndex == 5) {
+            switch (levelIndex) {
+                case 0:
+                    gameCanvas.loadLevel("/6_1.map", "/z_4.io");
+                    break;
+                case 1:
+                    gameCanvas.loadLevel("/6_2.map", "/z_4_1.io");
+                    break;
+                case 2:
+                    gameCanvas.loadLevel("/6_3.map", "/z_4.io");
+                    break;
+                case 3:
+                    gameCanvas.loadLevel("/6_2.map", "/z_4_1.io");
+                    break;
+                case 4:
+                    gameCanvas.loadLevel("/6_5.map", "/z_4.io");
+                    break;
+                case 5:
+                    gameCanvas.loadLevel("/6_6.map", "/z_4.io");
+                    break;
+                case 6:
+                    gameCanvas.loadLevel("/6_7.map", "/z_4.io");
+                    break;
+                case 7:
+                    gameCanvas.loadLevel("/6_8.map", "/z_4.io");
+                    break;
+                case 8:
+                    gameCanvas.loadLevel("/6_9.map", "/z_4.io");
+                    break;
+                case 9:
+                    gameCanvas.loadLevel("/6_10.map", "/z_4.io");
+                    break;
+            }
+        }
+    }
+
+    public static void drawLeftPanel(Graphics g) {
+        g.drawImage(poundImage, 220, 319, 36);
+        g.drawImage(poundSJImage, 228 + MainCanvas.blinkPhase / 3, 319, 36);
+    }
+
+    public static void drawRightPanel(Graphics g) {
+        g.drawImage(fiveImage, 203, 319, 36);
+        g.drawImage(fiveSJImage, 211 + MainCanvas.blinkPhase / 3, 319, 36);
+    }
+
+    public static int indexOf(String str, char ch) {
+        for (int i = 0; i < str.length(); i++) {
+            if (ch == str.charAt(i)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static void drawNumber(Graphics g, int x, int y, String str, boolean centered) {
+        stringLength = str.length();
+        stringOffset = 0;
+        if (centered) {
+            stringOffset = stringLength * digitWidth >> 1;
+        }
+        for (int i = 0; i < stringLength; i++) {
+            currentGlyph = str.charAt(i);
+            glyphIndex = indexOf(digitChars, currentGlyph);
+            g.setClip(x - stringOffset + i * digitWidth, y, digitWidth, digitHeight);
+            g.drawImage(numImage, x - stringOffset + i * digitWidth - glyphIndex * digitWidth, y, 0);
+        }
+        MainCanvas.resetClip(g);
+    }
+
+    public static void drawPercent(Graphics g, int x, int y, String str) {
+        for (int i = 0; i < str.length(); i++) {
+            currentGlyph = str.charAt(i);
+            glyphIndex = indexOf(percentChars, currentGlyph);
+            g.setClip(x + i * digitWidth, y, digitWidth, digitHeight);
+            g.drawImage(num4Image, x + i * digitWidth - glyphIndex * digitWidth, y, 0);
+        }
+        MainCanvas.resetClip(g);
+    }
+
+    public static void drawSmallNumber(Graphics g, int x, int y, String str) {
+        int startX = x - smallDigitWidth * str.length() / 2;
+        for (int i = 0; i < str.length(); i++) {
+            currentGlyph = str.charAt(i);
+            glyphIndex = indexOf(signedDigitChars, currentGlyph);
+            g.setClip(startX + i * smallDigitWidth, y, smallDigitWidth, smallDigitHeight);
+            g.drawImage(smallNumImage, startX + i * smallDigitWidth - glyphIndex * smallDigitWidth, y, 0);
+        }
+        MainCanvas.resetClip(g);
+    }
+
+    public void drawStageTitle(Graphics g) {
+        drawSmallNumber(g, 120, slideY - smallDigitWidth, levelNames[sceneIndex][levelIndex]);
+    }
+
+    public void drawScore(Graphics g, int x, int y, String str) {
+        if (shakeTimer > 0) {
+            shakeTimer--;
+        }
+        if (shakeTimer < 5) {
+            drawBigNumber(g, x, y, str);
+        } else {
+            drawMediumNumber(g, x, y, str);
+        }
+    }
+
+    public static void drawBigNumber(Graphics g, int x, int y, String str) {
+        int startX = 240 - digitSlots * bigDigitWidth >> 1;
+        int startY = y - (bigDigitHeight >> 1);
+        int padCount = digitSlots - str.length();
+        for (int i = 0; i < padCount; i++) {
+            glyphIndex = indexOf(bigDigitChars, '0');
+            g.setClip(startX + i * bigDigitWidth, startY, bigDigitWidth, bigDigitHeight);
+            g.drawImage(bigNumImage, startX + i * bigDigitWidth - glyphIndex * bigDigitWidth, startY, 0);
+        }
+        for (int i = 0; i < str.length(); i++) {
+            currentGlyph = str.charAt(i);
+            glyphIndex = indexOf(bigDigitChars, currentGlyph);
+            g.setClip(startX + (i + padCount) * bigDigitWidth, startY, bigDigitWidth, bigDigitHeight);
+            g.drawImage(bigNumImage, startX + (i + padCount) * bigDigitWidth - glyphIndex * bigDigitWidth, startY, 0);
+        }
+        MainCanvas.resetClip(g);
+    }
+
+    public static void drawMediumNumber(Graphics g, int x, int y, String str) {
+        int startX = 240 - digitSlots * mediumDigitWidth >> 1;
+        int startY = y - (mediumDigitHeight >> 1);
+        int padCount = digitSlots - str.length();
+        for (int i = 0; i < padCount; i++) {
+            glyphIndex = indexOf(bigDigitChars, '0');
+            g.setClip(startX + i * mediumDigitWidth, startY, mediumDigitWidth, mediumDigitHeight);
+            g.drawImage(mediumNumImage, startX + i * mediumDigitWidth - glyphIndex * mediumDigitWidth, startY, 0);
+        }
+        for (int i = 0; i < str.length(); i++) {
+            currentGlyph = str.charAt(i);
+            glyphIndex = indexOf(bigDigitChars, currentGlyph);
+            g.setClip(startX + (i + padCount) * mediumDigitWidth, startY, mediumDigitWidth, mediumDigitHeight);
+            g.drawImage(mediumNumImage, startX + (i + padCount) * mediumDigitWidth - glyphIndex * mediumDigitWidth, startY, 0);
+        }
+        MainCanvas.resetClip(g);
+    }
+
+    public static void drawMoneyNumber(Graphics g, int x, int y, String str) {
+        int startX = x - (digitSlots * moneyDigitWidth >> 1);
+        int startY = y - (moneyDigitHeight >> 1);
+        int padCount = digitSlots - str.length();
+        for (int i = 0; i < padCount; i++) {
+            glyphIndex = indexOf(digitChars, '0');
+            g.setClip(startX + i * moneyDigitWidth, startY, moneyDigitWidth, moneyDigitHeight);
+            g.drawImage(moneyImage, startX + i * moneyDigitWidth - glyphIndex * moneyDigitWidth, startY, 0);
+        }
+        for (int i = 0; i < str.length(); i++) {
+            currentGlyph = str.charAt(i);
+            glyphIndex = indexOf(digitChars, currentGlyph);
+            g.setClip(startX + (i + padCount) * moneyDigitWidth, startY, moneyDigitWidth, moneyDigitHeight);
+            g.drawImage(moneyImage, startX + (i + padCount) * moneyDigitWidth - glyphIndex * moneyDigitWidth, startY, 0);
+        }
+        MainCanvas.resetClip(g);
+    }
+
+    public static void drawMoneyWithBg(Graphics g, int x, int y, String str, boolean positive) {
+        MainCanvas.resetClip(g);
+        int startX = x - str.length() * moneyDigitWidth;
+        int startY = y - (moneyDigitHeight >> 1);
+        g.drawImage(moneyTBImage, startX, startY, 24);
+        startY++;
+        for (int i = 0; i < str.length(); i++) {
+            currentGlyph = str.charAt(i);
+            glyphIndex = indexOf(digitChars, currentGlyph);
+            g.setClip(startX + i * moneyDigitWidth, startY, moneyDigitWidth, moneyDigitHeight);
+            g.drawImage(positive ? moneyImage : moneyRedImage, startX + i * moneyDigitWidth - glyphIndex * moneyDigitWidth, startY, 0);
+        }
+    }
+
+    public static void drawMoneyRow(Graphics g, int x, int y, String str) {
+        for (int i = 0; i < str.length(); i++) {
+            currentGlyph = str.charAt(i);
+            glyphIndex = indexOf(digitChars, currentGlyph);
+            g.setClip(x + i * moneyDigitWidth, y, moneyDigitWidth, moneyDigitHeight);
+            g.drawImage(moneyImage, x + i * moneyDigitWidth - glyphIndex * moneyDigitWidth, y, 0);
+        }
+        MainCanvas.resetClip(g);
+    }
+
+    public void resetCountdown() {
+        countFrame = 0;
+        countdownValue = 60;
+        countdownActive = false;
+        if (bigCountImage == null) {
+            bigCountImage = MainCanvas.loadImage("/numBig.io");
+            smallCountImage = MainCanvas.loadImage("/numSmall.io");
+        }
+    }
+
+    public void startCountdown() {
+        if (countdownActive) {
+            return;
+        }
+        countdownActive = true;
+    }
+
+    public void drawBigCountdown(Graphics g, int value) {
+        int w = 26;
+        int h = 22;
+        int x1 = countdownX - w - 1;
+        int y1 = countdownY - h / 2;
+        g.setClip(x1, y1, w, h);
+        g.drawImage(bigCountImage, x1 - value / 10 * w, y1, 0);
+        int x2 = countdownX + 1;
+        int y2 = countdownY - h / 2;
+        g.setClip(x2, y2, w, h);
+        g.drawImage(bigCountImage, x2 - value % 10 * w, y2, 0);
+    }
+
+    public void drawSmallCountdown(Graphics g, int value) {
+        int w = 19;
+        int h = 17;
+        int x1 = countdownX - w - 1;
+        int y1 = countdownY - h / 2;
+        g.setClip(x1, y1, w, h);
+        g.drawImage(smallCountImage, x1 - value / 10 * w, y1, 0);
+        int x2 = countdownX + 1;
+        int y2 = countdownY - h / 2;
+        g.setClip(x2, y2, w, h);
+        g.drawImage(smallCountImage, x2 - value % 10 * w, y2, 0);
+    }
+
+    public void drawCountdown(Graphics g) {
+        if (!countdownActive) {
+            return;
+        }
+        if (countFrame > 5) {
+            drawBigCountdown(g, countdownValue);
+        } else {
+            drawSmallCountdown(g, countdownValue);
+        }
+        MainCanvas.resetClip(g);
+    }
+
+    public void updateCountdown() {
+        if (!countdownActive) {
+            return;
+        }
+        if (countdownValue == 0) {
+            countdownActive = false;
+            return;
+        }
+        countFrame++;
+        if (countFrame == 10) {
+            countFrame = 0;
+            countdownValue--;
+        }
+    }
+
+    public void updateActors() {
+        player.reset();
+        int size = liveActors.size();
+        for (int i = 0; i < size; i++) {
+            Entity entity = (Entity) liveActors.elementAt(i);
+            if (entity != player) {
+                entity.reset();
+            }
+        }
+    }
+
+    public void drawState(Graphics g) {
+        switch (state) {
+            case 0:
+                drawPlaying(g);
+                drawBlackBars(g);
+                break;
+            case 1:
+                drawPlaying(g);
+                break;
+            case 2:
+                drawPlaying(g);
+                drawGameOver(g);
+                break;
+            case 3:
+            case 4:
+                drawStageView(g);
+                break;
+            case 5:
+                drawWin(g);
+                break;
+        }
+    }
+
+    public void updateState() {
+        switch (state) {
+            case 0:
+                updateSlideIn();
+                break;
+            case 1:
+                updateGame();
+                break;
+            case 2:
+                updateSlideOut();
+                break;
+        }
+    }
+
+    public void updateStateInput() {
+        switch (state) {
+            case 1:
+                pressAction();
+                break;
+            case 3:
+                updateSceneA();
+                break;
+            case 4:
+                updateSceneB();
+                break;
+            case 5:
+                checkWinStage();
+                break;
+        }
+    }
+
+    public void handleDirectionInput() {
+        if (MainCanvas.isUp()) {
+            gameCanvas.scrollBy(0, -10);
+        } else if (MainCanvas.isDown()) {
+            gameCanvas.scrollBy(0, 10);
+        } else if (MainCanvas.isLeft()) {
+            gameCanvas.scrollBy(-10, 0);
+        } else if (MainCanvas.isRight()) {
+            gameCanvas.scrollBy(10, 0);
+        }
+    }
+
+    public void pressAction() {
+        if (cameraMoving) {
+            return;
+        }
+        player.handleInput();
+    }
+
+    public void updateGame() {
+        if (tilesEnabled) {
+            tilesEnabled = false;
+        }
+        if (cameraMoving) {
+            sortActorsByY();
+            moveCamera();
+            if (!cameraMoving && !autoPlaceNext()) {
+                gameCanvas.advanceZone();
+            }
+        } else { // 正常游戏逻辑
+            gameCanvas.onResume();
+            player.update();
+            updateEffects();
+            updateTeamActors();
+            updateCountdown();
+            cleanupDead();
+            cleanupActors();
+            removeDeadFighters();
+            sortActorsByY();
+            drawCursor();
+            if (player.throwPhase == 2) {
+                player.throwPhase = 0;
+            }
+            if (player.elseFlag) {
+                setState((byte) 2);
+            }
+        }
+    }
+
+    public void updateWaitingActors() {
+        if (actors.size() == 0) {
+            return;
+        }
+        if (teamUsed[TileMap.currentTeam]) {
+            return;
+        }
+        if (autoPlaceNext()) {
+            for (int i = 0; i < actors.size(); i++) {
+                ((Actor) actors.elementAt(i)).resetFromPlayer();
+            }
+        }
+    }
+
+    public void updateSlideIn() {
+        if (slideTimer < 10) {
+            slideTimer++;
+        }
+        if (slideTimer == 10) {
+            slideY -= 10;
+            if (slideY < 0) {
+                setState(STATE_PLAYING);
+            }
+        }
+    }
+
+    public void updateSlideOut() {
+        if (slideY < SLIDE_FULL) {
+            slideY += 10;
+            if (slideY > SLIDE_FULL) {
+                slideY = SLIDE_FULL;
+            }
+        }
+        if (slideY == SLIDE_FULL) {
+            slideTimer++;
+            if (slideTimer == 10) {
+                gameCanvas.releaseImages();
+                MainCanvas.resumePending = false;
+                if (player.elseFlag) {
+                    MainCanvas.menuIndex = 0;
+                    mainMidlet.resetMenu();
+                    mainMidlet.setState((byte) 3);
+                    resetLevel();
+                } else {
+                    if (!pendingMissiles.isEmpty()) {
+                        levelIndex = TileMap.pendingLevelIndex;
+                    } else {
+                        levelIndex++;
+                        if (levelIndex == levelNames[sceneIndex].length) {
+                            player.edgeY2 = energyMax;
+                            for (int i = 0; i < actors.size(); i++) {
+                                ((Actor) actors.elementAt(i)).restorePosition();
+                            }
+                            sceneIndex++;
+                            if (sceneIndex == speedLevel && speedLevel < 6) {
+                                speedLevel++;
+                            }
+                            levelIndex = 0;
+                            setState(STATE_STAGE_CLEAR);
+                            mainMidlet.onStageDone();
+                            resetLevel();
+                            return;
+                        }
+                    }
+                    setState(STATE_START);
+                }
+            }
+        }
+    }
+
+    public void drawBlackBars(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 240, slideY);
+        g.fillRect(0, 320 - slideY, 240, slideY);
+    }
+
+    public void drawPlaying(Graphics g) {
+        gameCanvas.drawLayers(g);
+        drawLayered(g);
+        gameCanvas.drawArrow(g);
+        drawCountdown(g);
+        drawTileGrid(g);
+        drawStatusBar(g);
+        drawSprites(g);
+        drawEffects(g);
+        drawTip(g);
+    }
+
+    public void drawGameOver(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 240, slideY);
+        g.fillRect(0, 320 - slideY, 240, slideY);
+        if (player.elseFlag) {
+            g.setColor(16711680);
+            g.drawString("游戏结束", 120, slideY, 33);
+        }
+    }
+
+    public void showTip() {
+        if (sceneIndex > 0) {
+            return;
+        }
+        if (tipShowing) {
+            return;
+        }
+        tipShowing = true;
+        tipStartX = 240;
+        tipWidth = MainCanvas.textWidth(tipLines[tipIndex]) + 240;
+        tipScroll = 0;
+    }
+
+    public void nextTip() {
+        tipShowing = false;
+        tipIndex++;
+        if (tipIndex == tipLines.length) {
+            tipIndex = 0;
+        }
+    }
+
+    public void drawTip(Graphics g) {
+        if (!tipShowing) {
+            return;
+        }
+        tipScroll += 2;
+        if (tipScroll >= tipWidth) {
+            nextTip();
+            return;
+        }
+        MainCanvas.resetClip(g);
+        g.setColor(3355443);
+        g.fillRect(0, tipY, 240, MainCanvas.frameDuration());
+        g.setColor(16770168);
+        for (int i = 0; i < tipLines[tipIndex].length(); i++) {
+            if (i < 4) {
+                g.setColor(16737792);
+            } else {
+                g.setColor(16777214);
+            }
+            g.drawChar(tipLines[tipIndex].charAt(i), tipStartX + i * charWidth - tipScroll, tipY, 0);
+        }
+    }
+
+    public static void initTables() {
+        for (int i = 0; i < cellIndices.length; i++) cellIndices[i] = i;
+        for (int i = 0; i < cellVectors.length; i++) cellVectors[i] = new Vector(cellIndices.length);
+    }
+
+    public static void stubStep(int value) {
+    }
+
+    public static void resetCounters() {
+        stubStep(layout[pageIndex][0]);
+        stubStep(layout[pageIndex][1]);
+        stubStep(layout[pageIndex][2]);
+        stubStep(layout[pageIndex][3]);
+        stubStep(layout[pageIndex][4]);
+        for (int i = 0; i < cellCounts.length; i++) cellCounts[i] = 2;
+    }
+
+    public static void drawTransitionCells(Graphics g, int x, int y, int w, int h, int count) {
+        if (cellVectors[count].isEmpty()) {
+            return;
+        }
+        int cellW = w / cellSize + 1;
+        int cellH = h / cellSize + 1;
+        int counter = 0;
+        g.setColor(0);
+        for (int i = 0; i < cellVectors[count].size(); i++) {
+            int intValue = ((Integer) cellVectors[count].elementAt(i)).intValue();
+            g.fillRect(x + intValue % cellSize * cellW, y + intValue / cellSize * cellH, cellW, cellH);
+        }
+        removeCells(count, cellCounts[count]++);
+    }
+
+    public static void removeCells(int count, int number) {
+        for (int i = 0; i < number; i++) {
+            cellVectors[count].removeElementAt(MainCanvas.randomInRange(0, cellVectors[count].size() - 1));
+            if (cellVectors[count].size() == 0) {
+                return;
+            }
+        }
+    }
+
+    public void loadStage(int stageIndex) {
+        images = null;
+        switch (stageIndex) {
+            case 0:
+                images = ImageLoader.loadImagesFromPackage("/pic_s_0.pkg", stage0Files);
+                texts = stage0Lines;
+                layout = stage0Layout;
+                drawModes = stage0Draw;
+                visibleFlags = stage0Visible;
+                break;
+            case 1:
+                images = ImageLoader.loadImagesFromPackage("/pic_s_0.pkg", stage1Files);
+                texts = stage1Lines;
+                layout = stage1Layout;
+                drawModes = stage1Draw;
+                visibleFlags = stage1Visible;
+                break;
+            case 2:
+                images = ImageLoader.loadImagesFromPackage("/pic_s_0.pkg", stage2Files);
+                texts = stage2Lines;
+                layout = stage2Layout;
+                drawModes = stage2Draw;
+                visibleFlags = stage2Visible;
+                break;
+            case 3:
+                images = ImageLoader.loadImagesFromPackage("/pic_s_0.pkg", stage3Files);
+                texts = stage3Lines;
+                layout = stage3Layout;
+                drawModes = stage3Draw;
+                visibleFlags = stage3Visible;
+                break;
+            case 5:
+                images = ImageLoader.loadImagesFromPackage("/pic_s_0.pkg", stage5Files);
+                texts = stage5Lines;
+                layout = stage5Layout;
+                drawModes = stage5Draw;
+                visibleFlags = stage5Visible;
+                break;
+        }
+        if (images == null) {
+            mainMidlet.showLoadError();
+            texts = null;
+            layout = (int[][]) null;
+            System.gc();
+            setState(STATE_START);
+            return;
+        }
+        textCount = texts.length;
+        pageIndex = 0;
+        rowsPerPage = 0;
+        charIndex = 0;
+        pageDone = false;
+    }
+
+    public void loadScene(int sceneIndex) {
+        images = null;
+        switch (sceneIndex) {
+            case 1:
+                images = ImageLoader.loadImagesFromPackage("/pic_s_0.pkg", scene1Files);
+                texts = scene1Lines;
+                layout = scene1Layout;
+                drawModes = scene1Draw;
+                visibleFlags = scene1Visible;
+                break;
+            case 2:
+                images = ImageLoader.loadImagesFromPackage("/pic_s_0.pkg", scene2Files);
+                texts = scene2Lines;
+                layout = scene2Layout;
+                drawModes = scene2Draw;
+                visibleFlags = scene2Visible;
+                break;
+            case 3:
+                images = ImageLoader.loadImagesFromPackage("/pic_s_0.pkg", scene3Files);
+                texts = scene3Lines;
+                layout = scene3Layout;
+                drawModes = scene3Draw;
+                visibleFlags = scene3Visible;
+                break;
+            case 4:
+                images = ImageLoader.loadImagesFromPackage("/pic_s_0.pkg", scene4Files);
+                texts = scene4Lines;
+                layout = scene4Layout;
+                drawModes = scene4Draw;
+                visibleFlags = scene4Visible;
+                break;
+            case 5:
+                images = ImageLoader.loadImagesFromPackage("/pic_s_0.pkg", scene5Files);
+                texts = scene5Lines;
+                layout = scene5Layout;
+                drawModes = scene5Draw;
+                visibleFlags = scene5Visible;
+                break;
+        }
+        if (images == null) {
+            MainCanvas.menuIndex = 0;
+            MainCanvas.instance.setState((byte) 10);
+            return;
+        }
+        textCount = texts.length;
+        pageIndex = 0;
+        rowsPerPage = 0;
+        charIndex = 0;
+        pageDone = false;
+    }
+
+    public static void drawLayers(Graphics g) {
+        for (int i = 0; i < drawModes[pageIndex].length; i++) {
+            switch (drawModes[pageIndex][i]) {
+                case 0:
+                    drawSlot0(g, layout[pageIndex][0]);
+                    break;
+                case 1:
+                    drawSlot1(g, layout[pageIndex][1]);
+                    break;
+                case 2:
+                    drawSlot2(g, layout[pageIndex][2]);
+                    break;
+                case 3:
+                    drawSlot3(g, layout[pageIndex][3]);
+                    break;
+                case 4:
+                    drawSlot4(g, layout[pageIndex][4]);
+                    break;
+            }
+        }
+    }
+
+    public static void drawSlot0(Graphics g, int imageIndex) {
+        if (imageIndex == -1) {
+            return;
+        }
+        int x = slotPositions[0][0];
+        int y = slotPositions[0][1];
+        int width = images[imageIndex].getWidth();
+        int height = images[imageIndex].getHeight();
+        ImageLoader.drawRegionTransform(g, images[imageIndex], 0, 0, width, height, 0, x, y, visibleFlags[pageIndex][0] == 0 ? ImageLoader.TRANS_NONE : ImageLoader.TRANS_MIRROR);
+    }
+
+    public static void drawSlot1(Graphics g, int imageIndex) {
+        if (imageIndex == -1) {
+            return;
+        }
+        int x = slotPositions[1][0];
+        int y = slotPositions[1][1];
+        int width = images[imageIndex].getWidth();
+        int height = images[imageIndex].getHeight();
+        ImageLoader.drawRegionTransform(g, images[imageIndex], 0, 0, width, height, 36, x, y, visibleFlags[pageIndex][1] == 0 ? ImageLoader.TRANS_NONE : ImageLoader.TRANS_MIRROR);
+    }
+
+    public static void drawSlot2(Graphics g, int imageIndex) {
+        if (imageIndex == -1) {
+            return;
+        }
+        int x = slotPositions[2][0];
+        int y = slotPositions[2][1];
+        int width = images[imageIndex].getWidth();
+        int height = images[imageIndex].getHeight();
+        ImageLoader.drawRegionTransform(g, images[imageIndex], 0, 0, width, height, 3, x, y, visibleFlags[pageIndex][2] == 0 ? ImageLoader.TRANS_NONE : ImageLoader.TRANS_MIRROR);
+    }
+
+    public static void drawSlot3(Graphics g, int imageIndex) {
+        if (imageIndex == -1) {
+            return;
+        }
+        int x = slotPositions[3][0];
+        int y = slotPositions[3][1];
+        int width = images[imageIndex].getWidth();
+        int height = images[imageIndex].getHeight();
+        ImageLoader.drawRegionTransform(g, images[imageIndex], 0, 0, width, height, 24, x, y, visibleFlags[pageIndex][3] == 0 ? ImageLoader.TRANS_NONE : ImageLoader.TRANS_MIRROR);
+    }
+
+    public static void drawSlot4(Graphics g, int imageIndex) {
+        if (imageIndex == -1) {
+            return;
+        }
+        int x = slotPositions[4][0];
+        int y = slotPositions[4][1];
+        int width = images[imageIndex].getWidth();
+        int height = images[imageIndex].getHeight();
+        ImageLoader.drawRegionTransform(g, images[imageIndex], 0, 0, width, height, 40, x, y, visibleFlags[pageIndex][4] == 0 ? ImageLoader.TRANS_NONE : ImageLoader.TRANS_MIRROR);
+    }
+
+    public static void drawTextBox(Graphics g, int x, int y, int w, int h) {
+        if (texts[pageIndex].length() == 1) {
+            return;
+        }
+        g.setColor(3355443);
+        g.fillRect(x, y, w, h);
+        g.setColor(16777214);
+        g.drawRect(x, y, w - 1, h - 1);
+        rowsPerPage = h / lineHeight;
+        colsPerPage = w / charWidth;
+        charsPerPage = rowsPerPage * colsPerPage;
+        int textX = x + (w % charWidth >> 1);
+        int textY = y + (h % lineHeight >> 1);
+        for (int k = charIndex / charsPerPage * charsPerPage; k <= charIndex; k++) {
+            g.drawChar(texts[pageIndex].charAt(k), textX + k % colsPerPage * charWidth, textY + k / colsPerPage % rowsPerPage * lineHeight, 0);
+        }
+        if (pageDone) {
+            return;
+        }
+        charIndex++;
+        if (charIndex == texts[pageIndex].length()) {
+            charIndex--;
+            pageDone = true;
+            return;
+        } else if (charIndex % charsPerPage == 0) {
+            charIndex--;
+            pageDone = true;
+            return;
+        }
+    }
+
+    public static boolean advanceText() {
+        pageDone = false;
+        if (charIndex == texts[pageIndex].length() - 1) {
+            charIndex = 0;
+            pageIndex++;
+            if (pageIndex == textCount) {
+                return false;
+            }
+        } else {
+            charIndex++;
+            if (charIndex % charsPerPage != 0) {
+                charIndex = (charIndex / charsPerPage + 1) * charsPerPage - 1;
+                if (charIndex >= texts[pageIndex].length()) {
+                    charIndex = texts[pageIndex].length() - 1;
+                }
+            }
+        }
+        return true;
+    }
+
+    public void checkWinStage() {
+        if (MainCanvas.isAnyKeyPressed()) {
+            MainCanvas.menuIndex = 0;
+            MainCanvas.instance.setState((byte) 3);
+        }
+    }
+
+    public void drawWin(Graphics g) {
+        MainCanvas.fillScreen(g, 0);
+        g.setColor(16711680);
+        g.drawString("恭喜通关！", 120, 160, 33);
+        g.setColor(16777215);
+        g.drawString("按任意键跳过", 120, 320, 33);
+    }
+
+    public void drawStageView(Graphics g) {
+        MainCanvas.fillScreen(g, 0);
+        drawLayers(g);
+        drawTextBox(g, boxX, boxY, boxWidth, boxHeight);
+        drawRightPanel(g);
+        drawLeftPanel(g);
+    }
+
+    public void updateSceneA() {
+        if (MainCanvas.isActionPressed()) {
+            if (!advanceText()) {
+                images = null;
+                texts = null;
+                layout = (int[][]) null;
+                System.gc();
+                setState(STATE_START);
+            }
+        } else if (MainCanvas.isCancelPressed()) {
+            images = null;
+            texts = null;
+            layout = (int[][]) null;
+            System.gc();
+            setState(STATE_START);
+        }
+    }
+
+    public void updateSceneB() {
+        if (MainCanvas.isActionPressed()) {
+            if (!advanceText()) {
+                images = null;
+                texts = null;
+                layout = (int[][]) null;
+                System.gc();
+                if (sceneIndex == levelNames.length) {
+                    setState(STATE_SCENE_END);
+                } else {
+                    MainCanvas.menuIndex = 0;
+                    MainCanvas.instance.setState((byte) 10);
+                }
+            }
+        } else if (MainCanvas.isCancelPressed()) {
+            images = null;
+            texts = null;
+            layout = (int[][]) null;
+            System.gc();
+            if (sceneIndex == levelNames.length) {
+                setState(STATE_SCENE_END);
+            } else {
+                MainCanvas.menuIndex = 0;
+                MainCanvas.instance.setState((byte) 10);
+            }
+        }
+    }
+
+    public void markTeamUsed(Entity entity) {
+        teamUsed[entity.indexValue] = true;
+    }
+
+    public boolean hasTeamCount(int count) {
+        return teams[TileMap.currentTeam].size() >= count;
+    }
+
+    public int teamSize() {
+        return teams[TileMap.currentTeam].size();
+    }
+
+    public boolean autoPlaceNext() {
+        int hasOne = 0;
+        if (hasTeamCount(1)) {
+            hasOne = 1;
+        }
+        int placed = 0;
+        MapObject obj = findReadyMember();
+        if (obj != null && teamSize() < 4) {
+            obj.updateActors();
+            placed = 1;
+        }
+        return hasOne != 0 || placed != 0;
+    }
+
+    public MapObject findReadyMember() {
+        for (int i = 0; i < allEffects.size(); i++) {
+            MapObject obj = (MapObject) allEffects.elementAt(i);
+            if (obj.touchState == TileMap.currentTeam && !obj.actors.isEmpty()) {
+                return obj;
+            }
+        }
+        return null;
+    }
+
+    public MapObject findSpecialMember() {
+        for (int i = 0; i < allEffects.size(); i++) {
+            MapObject obj = (MapObject) allEffects.elementAt(i);
+            if (obj.touchState == TileMap.currentTeam && obj.typeCode == 77) {
+                return obj;
+            }
+        }
+        return null;
+    }
+
+    public void initTeams(int count) {
+        teams = new Vector[count];
+        teamUsed = new boolean[count];
+        for (int i = 0; i < count; i++) {
+            teams[i] = new Vector();
+        }
+    }
+
+    public void addToTeam(Entity entity) {
+        teams[entity.indexValue].addElement(entity);
+        addLiveActor(entity);
+    }
+
+    public void removeFromTeam(Entity entity) {
+        teams[TileMap.currentTeam].removeElement(entity);
+        removeLiveActor(entity);
+    }
+
+    public void removeActor(Entity entity) {
+        actors.removeElement(entity);
+        removeLiveActor(entity);
+    }
+
+    public Actor pickTarget(boolean random) {
+        if (teamUsed[TileMap.currentTeam]) {
+            if (!random) {
+                return player;
+            }
+            return null;
+        }
+        if (teams[TileMap.currentTeam].isEmpty()) {
+            return null;
+        }
+        if (random) {
+            return (Actor) teams[TileMap.currentTeam].elementAt(MainCanvas.randomInRange(0, teams[TileMap.currentTeam].size() - 1));
+        }
+        return player;
+    }
+
+    public void addActor(Entity entity) {
+        actors.addElement(entity);
+    }
+
+    public void updateAll() {
+        for (int i = 0; i < actors.size(); i++) {
+            ((Entity) actors.elementAt(i)).reset();
+        }
+    }
+
+    public void markSelected(Entity entity) {
+        for (int i = 0; i < selectedActors.size(); i++) {
+            Entity other = (Entity) selectedActors.elementAt(i);
+            if (entity == other) {
+                unselect(other);
+                break;
+            }
+        }
+        selectedActors.addElement(entity);
+    }
+
+    public void unselect(Entity entity) {
+        selectedActors.removeElement(entity);
+    }
+
+    public void highlight(Entity entity) {
+        for (int i = 0; i < highlightedActors.size(); i++) {
+            Entity other = (Entity) highlightedActors.elementAt(i);
+            if (entity == other) {
+                other.speed = 20;
+                return;
+            }
+        }
+        highlightedActors.addElement(entity);
+    }
+
+    public void unhighlight(Entity entity) {
+        highlightedActors.removeElement(entity);
+    }
+
+    public void addPendingMissile(MapObject obj) {
+        pendingMissiles.addElement(obj);
+    }
+
+    public void removePendingMissile(MapObject obj) {
+        pendingMissiles.removeElement(obj);
+    }
+
+    public void triggerPending() {
+        for (int i = 0; i < pendingMissiles.size(); i++) {
+            ((MapObject) pendingMissiles.elementAt(i)).updateActors();
+        }
+    }
+
+    public void addBackEffect(MapObject obj) {
+        backEffects.addElement(obj);
+    }
+
+    public void removeBackEffect(MapObject obj) {
+        backEffects.removeElement(obj);
+    }
+
+    public void addFrontEffect(MapObject obj) {
+        frontEffects.addElement(obj);
+    }
+
+    public void removeFrontEffect(MapObject obj) {
+        frontEffects.removeElement(obj);
+    }
+
+    public void addLiveActor(Entity entity) {
+        liveActors.addElement(entity);
+    }
+
+    public void removeLiveActor(Entity entity) {
+        liveActors.removeElement(entity);
+    }
+
+    public void addEffectObj(MapObject obj) {
+        allEffects.addElement(obj);
+    }
+
+    public void removeEffectObj(MapObject obj) {
+        allEffects.removeElement(obj);
+    }
+
+    public void sortActorsByY() {
+        sortDirty = true;
+        while (sortDirty) {
+            sortDirty = false;
+            int size = liveActors.size();
+            for (int i = 0; i < size - 1; i++) {
+                Entity a = (Entity) liveActors.elementAt(i);
+                Entity b = (Entity) liveActors.elementAt(i + 1);
+                if (a.newCount < b.newCount) {
+                    sortDirty = true;
+                    liveActors.setElementAt(b, i);
+                    liveActors.setElementAt(a, i + 1);
+                }
+            }
+        }
+    }
+
+    public void sortEffectsByX() {
+        sortDirty = true;
+        while (sortDirty) {
+            sortDirty = false;
+            int size = frontEffects.size();
+            for (int i = 0; i < size - 1; i++) {
+                MapObject a = (MapObject) frontEffects.elementAt(i);
+                MapObject b = (MapObject) frontEffects.elementAt(i + 1);
+                if (a.positionY > b.positionY) {
+                    sortDirty = true;
+                    frontEffects.setElementAt(b, i);
+                    frontEffects.setElementAt(a, i + 1);
+                }
+            }
+        }
+    }
+
+    public void updateTeamActors() {
+        int size = liveActors.size();
+        for (int i = 0; i < size; i++) {
+            Entity entity = (Entity) liveActors.elementAt(i);
+            if (entity != player && entity.indexValue == TileMap.currentTeam) {
+                entity.update();
+            }
+        }
+    }
+
+    public void updateEffects() {
+        int size = frontEffects.size();
+        for (int i = 0; i < size; i++) {
+            MapObject obj = (MapObject) frontEffects.elementAt(i);
+            if (obj.touchState == TileMap.currentTeam) {
+                obj.onLoad();
+                obj.update();
+            }
+        }
+        int size1 = backEffects.size();
+        for (int i = 0; i < size1; i++) {
+            MapObject obj = (MapObject) backEffects.elementAt(i);
+            if (obj.touchState == TileMap.currentTeam) {
+                obj.onLoad();
+                obj.update();
+            }
+        }
+    }
+
+    public void cleanupDead() {
+        for (int i = teams[TileMap.currentTeam].size() - 1; i >= 0; i--) {
+            Entity entity = (Entity) teams[TileMap.currentTeam].elementAt(i);
+            if (entity.elseFlag) {
+                entity.elseFlag = false;
+                removeFromTeam(entity);
+                if (!autoPlaceNext()) {
+                    if (!gameCanvas.advanceZone()) {
+                        if (pendingMissiles.isEmpty()) {
+                            setState(STATE_SLIDE_OUT);
+                        } else {
+                            triggerPending();
+                        }
+                    } else {
+                        gameCanvas.activateCurrentRegion();
+                    }
+                }
+            }
+        }
+    }
+
+    public void cleanupActors() {
+        for (int i = actors.size() - 1; i >= 0; i--) {
+            Entity entity = (Entity) actors.elementAt(i);
+            if (entity.elseFlag) {
+                removeActor(entity);
+            }
+        }
+    }
+
+    public void drawLayered(Graphics g) {
+        int size = backEffects.size();
+        for (int i = 0; i < size; i++) {
+            ((MapObject) backEffects.elementAt(i)).paint(g);
+        }
+        int i1 = liveActors.size() - 1;
+        int size1 = frontEffects.size();
+        int i2 = 0;
+        while (i2 < size1) {
+            MapObject obj = (MapObject) frontEffects.elementAt(i2);
+            if (i1 < 0) {
+                obj.paint(g);
+                i2++;
+                continue;
+            }
+            Entity entity = (Entity) liveActors.elementAt(i1);
+            if (obj.positionY >= entity.newCount && obj.positionY != entity.newCount) {
+                entity.draw(g);
+                i1--;
+                continue;
+            }
+            obj.paint(g);
+            i2++;
+        }
+        if (i1 < 0) {
+            return;
+        }
+        for (int i3 = i1; i3 >= 0; i3--) {
+            ((Entity) liveActors.elementAt(i3)).draw(g);
+        }
+    }
+
+    public void drawFrontEffects(Graphics g) {
+        int size = frontEffects.size();
+        for (int i = 0; i < size; i++) {
+            ((MapObject) frontEffects.elementAt(i)).paint(g);
+        }
+    }
+
+    public void drawTileGrid(Graphics g) {
+        if (!tilesEnabled) {
+            return;
+        }
+        for (int i = 0; i < 4; i++) {
+            for (int j = 0; j < 4; j++) {
+                g.drawImage(tileImage, j * 60, i * 80, 0);
+            }
+        }
+    }
+
+    public static void enableTiles() {
+        tilesEnabled = true;
+    }
+
+    public void loadImages() {
+        panelImage = MainCanvas.loadImage("/panel_0.io");
+        cardImage = MainCanvas.loadImage("/panel_2.io");
+        xingImage = MainCanvas.loadImage("/xing.io");
+        gangImage = MainCanvas.loadImage("/gang.io");
+        heroName0Image = MainCanvas.loadImage("/heroName_0.io");
+        heroName1Image = MainCanvas.loadImage("/heroName_1.io");
+        heroHead0 = MainCanvas.loadImage("/heroHead_0.io");
+        heroHead1 = MainCanvas.loadImage("/heroHead_1.io");
+        bloodImage = MainCanvas.loadImage("/blood.io");
+        moneyTBImage = MainCanvas.loadImage("/moneyTB.io");
+        lifeTBImage = MainCanvas.loadImage("/lifeTB.io");
+        attackImage = MainCanvas.loadImage("/attack.io");
+        fanelAttackImage = MainCanvas.loadImage("/fanelAttack.io");
+        jtImage = MainCanvas.loadImage("/jt.io");
+        for (int i = 0; i < headImages.length; i++) {
+            headImages[i] = MainCanvas.loadImage("/head_" + i + ".io");
+        }
+        for (int i = 0; i < guyongHeadImages.length; i++) {
+            guyongHeadImages[i] = MainCanvas.loadImage("/guyongHead_" + i + ".io");
+        }
+    }
+
+    public void drawHud(Graphics g) {
+        drawSkillIcons(g, skillX + 2, skillY + 2);
+        drawSkillSpecial(g, skillX + 2, skillY + 17);
+        drawSkillExtra(g, skillX + 13, skillY + 3);
+        MainCanvas.resetClip(g);
+    }
+
+    public void drawSkillIcons(Graphics g, int x, int y) {
+        if (player.getState() != 47) {
+            return;
+        }
+        for (int i = 0; i <= player.comboIndex; i++) {
+            g.drawImage(attackImage, x + i * 15, y, 0);
+        }
+    }
+
+    public void drawSkillSpecial(Graphics g, int x, int y) {
+        if (player.getState() != 48) {
+            return;
+        }
+        g.drawImage(fanelAttackImage, x + player.comboIndex * 15, y, 0);
+    }
+
+    public void drawSkillExtra(Graphics g, int x, int y) {
+        if (player.getState() == 47 && player.comboIndex != 4) {
+            g.drawImage(jtImage, x + player.comboIndex * 15, y, 0);
+            return;
+        }
+    }
+
+    public void drawStatusPanel(Graphics g) {
+        g.drawImage(panelImage, panelX, panelBaseY, 0);
+        drawPortrait(g, panelX + 11, panelBaseY - 13);
+        g.drawImage(Hero.isPlayerOne ? heroName0Image : heroName1Image, panelX + 55, panelBaseY + 17, 24);
+        drawHpBar(g, panelX + 9, panelBaseY + 29);
+        drawCoin(g, panelX + 114, panelBaseY + 17);
+        drawSkillIcons(g, panelX + 160, panelBaseY + 13);
+        drawSkillSpecial(g, panelX + 160, panelBaseY + 28);
+        drawSkillExtra(g, panelX + 166, panelBaseY + 16);
+    }
+
+    public void drawPortrait(Graphics g, int x, int y) {
+        int offset = player.edgeY2 > 0 ? 0 : 33;
+        g.setClip(x, y, 33, 41);
+        g.drawImage(Hero.isPlayerOne ? heroHead0 : heroHead1, x - offset, y, 0);
+        MainCanvas.resetClip(g);
+    }
+
+    public void drawHpBar(Graphics g, int x, int y) {
+        barWidth = 133 * percent(player.edgeY2, energyMax) / 1000;
+        g.setClip(x, y, barWidth, 5);
+        g.drawImage(bloodImage, x, y, 0);
+        statText = new StringBuffer().append(player.edgeY2).append("/").append(energyMax).toString();
+        drawNumber(g, panelX + 85, panelBaseY + 18, statText, true);
+    }
+
+    public void addScore(int amount) {
+        score += amount;
+        shakeTimer = 10;
+    }
+
+    public void drawCoin(Graphics g, int x, int y) {
+        g.drawImage(lifeTBImage, x, y, 0);
+        drawNumber(g, x + 17, y + 1, String.valueOf(energyCount), false);
+    }
+
+    public void drawStatusBar(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 280, 240, 40);
+        g.setColor(16777215);
+        g.drawRect(0, 280, 239, 39);
+        drawStatusPanel(g);
+        drawScore(g, 120, 12, String.valueOf(score));
+        drawAllies(g);
+        drawEnemies(g);
+    }
+
+    public void drawAllies(Graphics g) {
+        for (int i = 0; i < highlightedActors.size(); i++) {
+            Entity entity = (Entity) highlightedActors.elementAt(i);
+            if (entity.edgeY2 <= 0) {
+                if (entity.speed % 3 != 0) {
+                    drawActorCard(g, listX, listY + i * 23, entity, false);
+                }
+            } else {
+                drawActorCard(g, listX, listY + i * 23, entity, false);
+            }
+        }
+    }
+
+    public void drawEnemies(Graphics g) {
+        for (int i = 0; i < selectedActors.size(); i++) {
+            Entity entity = (Entity) selectedActors.elementAt(i);
+            if (entity.edgeY2 <= 0) {
+                if (entity.speed % 3 != 0) {
+                    drawActorCard(g, sideX, sideY + i * 23, entity, true);
+                }
+            } else {
+                drawActorCard(g, sideX, sideY + i * 23, entity, true);
+            }
+        }
+    }
+
+    public void drawActorCard(Graphics g, int x, int y, Entity entity, boolean enemy) {
+        int offset = entity.edgeY2 > 0 ? 0 : 15;
+        g.drawImage(cardImage, x, y, 0);
+        g.setClip(x + 4, y + 4, 15, 15);
+        g.drawImage(enemy ? guyongHeadImages[entity.centerX] : headImages[entity.centerX], x + 4 - offset, y + 4, 0);
+        MainCanvas.resetClip(g);
+        barWidth = 57 * percent(entity.edgeY2, entity.frameY2) / 1000;
+        if (enemy) {
+            g.setColor(11147311);
+        } else {
+            g.setColor(1596074);
+        }
+        drawEnergyBar(g, x + 50, y + 14, entity.ifCount);
+        drawBar(g, x + 22, y + 14, entity.centerX);
+        g.fillRect(x + 23, y + 10, barWidth, 3);
+        if (barWidth != 0) {
+            if (enemy) {
+                g.setColor(14837915);
+            } else {
+                g.setColor(6864866);
+            }
+            g.drawLine(x + 23, y + 10 + 1, x + 23 + barWidth - 1, y + 10 + 1);
+        }
+        statText = new StringBuffer().append(entity.edgeY2).append("/").append(entity.frameY2).toString();
+        drawNumber(g, x + 51, y + 3, statText, true);
+    }
+
+    public void drawEnergyBar(Graphics g, int x, int y, int count) {
+        g.setClip(x, y, 31, 7);
+        g.drawImage(xingImage, x, y - 7, 0);
+        g.setClip(x, y, 6 + 6 * count, 7);
+        g.drawImage(xingImage, x, y, 0);
+        MainCanvas.resetClip(g);
+    }
+
+    public void drawBar(Graphics g, int x, int y, int count) {
+        g.setClip(x, y, 27, 7);
+        g.drawImage(gangImage, x, y - 7, 0);
+        g.setClip(x, y, 5 + 4 * count, 7);
+        g.drawImage(gangImage, x, y, 0);
+        MainCanvas.resetClip(g);
+    }
+
+    public static void drawHead(Graphics g, int x, int y, int index, boolean enemy) {
+        g.setClip(x, y, 15, 15);
+        g.drawImage(guyongHeadImages[index], x - (enemy ? 0 : 15), y, 0);
+    }
+
+    public static int percent(int value, int total) {
+        return value * 1000 / total;
+    }
+
+    public void clampCamera(int areaX, int areaY, int areaW, int areaH) {
+        int targetX = player.forCount - TileMap.cameraWidth / 2;
+        int targetY = player.gridY2 - TileMap.cameraHeight / 2;
+        int windowWidth = TileMap.cameraWidth;
+        int windowHeight = TileMap.cameraHeight;
+        int clampedX = targetX < 0 ? 0 : targetX;
+        int limitedX = clampedX > TileMap.mapCols * TileMap.tileWidth - windowWidth ? TileMap.mapCols * TileMap.tileWidth - windowWidth : clampedX;
+        int clampedY = targetY < 0 ? 0 : targetY;
+        int limitedY = clampedY > TileMap.mapRows * TileMap.tileHeight - windowHeight ? TileMap.mapRows * TileMap.tileHeight - windowHeight : clampedY;
+        int offsetX = 0;
+        int offsetY = 0;
+        byte inside = 0;
+        int destX;
+        if (limitedX < TileMap.viewX) {
+            if (limitedX < areaX) {
+                destX = areaX;
+            } else {
+                destX = limitedX;
+            }
+        } else if (limitedX + windowWidth > TileMap.viewX + TileMap.cameraWidth) {
+            if (limitedX + windowWidth > areaX + areaW) {
+                destX = areaX + areaW - windowWidth;
+            } else {
+                destX = limitedX;
+            }
+        } else {
+            inside++;
+            destX = limitedX;
+        }
+        int destY;
+        if (limitedY < TileMap.viewY) {
+            if (limitedY < areaY) {
+                destY = areaY;
+            } else {
+                destY = limitedY;
+            }
+        } else if (limitedY + windowHeight > TileMap.viewY + TileMap.cameraHeight) {
+            if (limitedY + windowHeight > areaY + areaH) {
+                destY = areaY + areaH - windowHeight;
+            } else {
+                destY = limitedY;
+            }
+        } else {
+            inside++;
+            destY = limitedY;
+        }
+        if (inside == 2) {
+            return;
+        }
+        cameraBounds[0] = TileMap.viewX;
+        cameraBounds[1] = TileMap.viewY;
+        cameraBounds[2] = destX;
+        cameraBounds[3] = destY;
+        int dx = MainCanvas.absoluteValue(cameraBounds[0] - cameraBounds[2]);
+        int dy = MainCanvas.absoluteValue(cameraBounds[1] - cameraBounds[3]);
+        if (dx == 0 && dy == 0) {
+            return;
+        }
+        MainCanvas.resumePending = true;
+        cameraMoving = true;
+        cameraMoveX = dx > dy;
+    }
+
+    public void clampCameraB(int areaX, int areaY, int areaW, int areaH) {
+        int viewX = TileMap.viewX;
+        int viewY = TileMap.viewY;
+        int windowWidth = TileMap.cameraWidth;
+        int windowHeight = TileMap.cameraHeight;
+        int clampedX = viewX < 0 ? 0 : viewX;
+        int limitedX = clampedX > TileMap.mapCols * TileMap.tileWidth - windowWidth ? TileMap.mapCols * TileMap.tileWidth - windowWidth : clampedX;
+        int clampedY = viewY < 0 ? 0 : viewY;
+        int limitedY = clampedY > TileMap.mapRows * TileMap.tileHeight - windowHeight ? TileMap.mapRows * TileMap.tileHeight - windowHeight : clampedY;
+        int offsetX = 0;
+        int offsetY = 0;
+        byte inside = 0;
+        int destX;
+        if (limitedX < areaX) {
+            destX = areaX;
+        } else if (limitedX + windowWidth > areaX + areaW) {
+            destX = areaX + areaW - windowWidth;
+        } else {
+            inside++;
+            destX = limitedX;
+        }
+        int destY;
+        if (limitedY < areaY) {
+            destY = areaY;
+        } else if (limitedY + windowHeight > areaY + areaH) {
+            destY = areaY + areaH - windowHeight;
+        } else {
+            inside++;
+            destY = limitedY;
+        }
+        if (inside == 2) {
+            return;
+        }
+        cameraBounds[0] = TileMap.viewX;
+        cameraBounds[1] = TileMap.viewY;
+        cameraBounds[2] = destX;
+        cameraBounds[3] = destY;
+        int dx = MainCanvas.absoluteValue(cameraBounds[0] - cameraBounds[2]);
+        int dy = MainCanvas.absoluteValue(cameraBounds[1] - cameraBounds[3]);
+        if (dx == 0 && dy == 0) {
+            return;
+        }
+        MainCanvas.resumePending = true;
+        cameraMoving = true;
+        cameraMoveX = dx > dy;
+    }
+
+    // Moves the view 5 pixels per step along the dominant axis until it reaches the target
+    public void moveCamera() {
+        if (cameraMoveX) {
+            if (cameraBounds[0] > cameraBounds[2]) {
+                TileMap.viewX -= 5;
+                TileMap.viewY = (cameraBounds[3] - cameraBounds[1]) * 1000 / (cameraBounds[2] - cameraBounds[0]) * (TileMap.viewX - cameraBounds[0]) / 1000 + cameraBounds[1];
+                if (TileMap.viewX <= cameraBounds[2]) {
+                    TileMap.viewX = cameraBounds[2];
+                    TileMap.viewY = cameraBounds[3];
+                    cameraMoving = false;
+                    MainCanvas.resumePending = false;
+                }
+            } else if (cameraBounds[0] < cameraBounds[2]) {
+                TileMap.viewX += 5;
+                TileMap.viewY = (cameraBounds[3] - cameraBounds[1]) * 1000 / (cameraBounds[2] - cameraBounds[0]) * (TileMap.viewX - cameraBounds[0]) / 1000 + cameraBounds[1];
+                if (TileMap.viewX >= cameraBounds[2]) {
+                    TileMap.viewX = cameraBounds[2];
+                    TileMap.viewY = cameraBounds[3];
+                    cameraMoving = false;
+                    MainCanvas.resumePending = false;
+                }
+            }
+        } else if (cameraBounds[1] > cameraBounds[3]) {
+            TileMap.viewY -= 5;
+            TileMap.viewX = (TileMap.viewY - cameraBounds[1]) * (cameraBounds[2] - cameraBounds[0]) * 1000 / (cameraBounds[3] - cameraBounds[1]) / 1000 + cameraBounds[0];
+            if (TileMap.viewY <= cameraBounds[3]) {
+                TileMap.viewX = cameraBounds[2];
+                TileMap.viewY = cameraBounds[3];
+                cameraMoving = false;
+                MainCanvas.resumePending = false;
+            }
+        } else if (cameraBounds[1] < cameraBounds[3]) {
+            TileMap.viewY += 5;
+            TileMap.viewX = (TileMap.viewY - cameraBounds[1]) * (cameraBounds[2] - cameraBounds[0]) * 1000 / (cameraBounds[3] - cameraBounds[1]) / 1000 + cameraBounds[0];
+            if (TileMap.viewY >= cameraBounds[3]) {
+                TileMap.viewX = cameraBounds[2];
+                TileMap.viewY = cameraBounds[3];
+                cameraMoving = false;
+                MainCanvas.resumePending = false;
+            }
+        }
+    }
+}

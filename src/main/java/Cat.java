@@ -1,0 +1,2024 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Cat extends Actor implements GameConstants {
+   public static final byte GRAB_ACTION = 25;
+   public static final byte RELEASE_ACTION = 26;
+   static ResourceLoader ctResource;
+   static Image[] frames;
+   static String[] framePaths = new String[]{"f-1.png", "f-2.png", "f-3.png", "f-4.png", "f-5.png", "f-6.png"};
+   static int[] hzFrameIndices = null;
+   static Image[] hzFrames = null;
+   byte moveMode;
+   int stepSize;
+   int patience;
+   int chaseChance;
+   int spotRange;
+   int attackRange;
+   int waitCounter;
+   int distanceX;
+   int distanceY;
+   int targetX;
+   int targetY;
+   byte[] idleActions = new byte[]{(byte)17, (byte)18, (byte)19};
+   int[] attackKinds = new int[]{1, 2, 3, 4, 5};
+   byte[] attackAnimations = new byte[]{(byte)8, (byte)9, (byte)20, (byte)98, (byte)99};
+   byte[] pathSteps;
+   int pathIndex;
+   int bounceMode;
+   int jitter;
+   int randomOffset;
+   boolean finished;
+   int effectId;
+   int spareInt;
+   int[] hitBox = new int[4];
+   int pickedIndex;
+   int attackIndex;
+   int chaseRange;
+
+   public int computeStartEnergy() {
+      return HP_TABLE[this.typeIndex] + (this.charFlag ? 9 : this.ifCount) * 20;
+   }
+
+   public int computeStepSize() {
+      return PRICE_TABLE[this.typeIndex] + (this.charFlag ? 9 : this.ifCount) * 3;
+   }
+
+   public int computePatience() {
+      return COST_TABLE[this.typeIndex] - (this.charFlag ? 9 : this.ifCount);
+   }
+
+   public int computeChaseChance() {
+      return TIME_TABLE[this.typeIndex] + (this.charFlag ? 9 : this.ifCount) * 2;
+   }
+
+   public int computeSpotRange() {
+      return DAMAGE_TABLE[this.typeIndex] + (this.charFlag ? 9 : this.ifCount) * 2;
+   }
+
+   public int computeAttackRange() {
+      return RANGE_TABLE[this.typeIndex] + (this.charFlag ? 9 : this.ifCount) * 2;
+   }
+
+   public void setEnergy(int energy) {
+      this.edgeY2 = energy;
+   }
+
+   public void resetEnergy() {
+      this.edgeY2 = this.frameY2;
+   }
+
+   public void resetToHero() {
+      this.setPosition(this.hero.tryCount, this.hero.newCount);
+      this.setState((byte)0);
+      this.setMoveMode((byte)0);
+      this.setDirection((byte)3);
+      this.tileType = this.hero.tileType;
+      this.indexValue = this.hero.indexValue;
+      this.minX = this.hero.minX;
+      this.intCount = this.hero.intCount;
+      this.height = this.hero.height;
+      this.doCount = this.hero.doCount;
+      this.partner = null;
+   }
+
+   public void idleHook() {
+      if (this.active) {
+      }
+   }
+
+   public void startLeap() {
+      this.setState((byte)22);
+   }
+
+   public void setIdle() {
+      this.setState((byte)0);
+   }
+
+   public void faceTarget() {
+      if (this.isFacingRight()) {
+         this.setDirection((byte)2);
+      } else {
+         this.setDirection((byte)3);
+      }
+
+      this.setState((byte)21);
+   }
+
+   public void setTarget(Actor actor) {
+      this.partner = actor;
+   }
+
+   public void fireShot() {
+      this.voidCount++;
+      if (this.voidCount >= 15) {
+         this.elseFlag = true;
+         this.game.addScore(this.stepSize);
+         if (this.bonusFlag && this.game.countdownValue > 0) {
+            this.game.findSpecialMember().removeActor(this);
+         }
+      }
+
+   }
+
+   public void applyDamage(byte damageType, int newHP) {
+      if (this.edgeY2 != 0) {
+         this.speed = 20;
+         if (this.active) {
+            newHP = 0;
+            this.game.markSelected(this);
+         } else {
+            if (this.partner != this.hero) {
+               newHP = 0;
+            }
+
+            this.game.highlight(this);
+         }
+
+         switch(damageType) {
+         case 8:
+            this.edgeY2 -= 2 + newHP;
+            break;
+         case 9:
+            this.edgeY2 -= 3 + newHP;
+            break;
+         case 20:
+            this.edgeY2 -= 3 + newHP;
+            break;
+         case 49:
+            this.edgeY2 = -20;
+            break;
+         case 98:
+            this.edgeY2 -= 5 + newHP;
+            break;
+         case 99:
+            this.edgeY2 -= 10 + newHP;
+            break;
+         case 100:
+            this.edgeY2 -= 8 + newHP;
+            break;
+         default:
+            break;
+         }
+
+         if (this.edgeY2 <= 0) {
+            this.edgeY2 = 0;
+            switch(damageType) {
+            case 8:
+               this.setState((byte)98);
+               break;
+            case 9:
+               this.setState((byte)98);
+               break;
+            case 20:
+               this.setState((byte)98);
+            }
+
+            this.setMoveMode((byte)0);
+         }
+
+         if (this.hero.getState() == 48) {
+            MainCanvas.playSfx(2);
+         }
+
+      }
+   }
+
+   public void chooseIdleAction() {
+      if (MainCanvas.chance(25)) {
+         this.setState((byte)0);
+      } else {
+         this.setAnimation(this.idleActions[MainCanvas.randomInt(0, this.idleActions.length - 1)]);
+      }
+
+   }
+
+   public void followPathStep() {
+      this.setAnimation(this.pathSteps[this.pathIndex]);
+   }
+
+   public void setDirection(byte dir) {
+      if (this.moveDir != dir) {
+         this.moveDir = dir;
+      }
+
+   }
+
+   public void chooseTargetMove() {
+      this.updateDistanceToTarget();
+      if (this.partner.state == 16) {
+         if (this.distanceX <= 36) {
+            this.setState((byte)0);
+            return;
+         }
+
+         this.targetX = this.partner.tryCount;
+         this.targetY = this.newCount;
+         if (this.tryCount < this.targetX) {
+            this.setDirection((byte)3);
+         } else {
+            this.setDirection((byte)2);
+         }
+
+         this.setState((byte)1);
+         return;
+      }
+
+      if (this.distanceX > 36) {
+         this.moveTowardRandomPoint();
+      } else if (this.distanceY > 7) {
+         this.moveAroundObstacle();
+      }
+
+   }
+
+   public void moveTowardRandomPoint() {
+      this.jitter = MainCanvas.randomInt(-36, 36);
+      this.targetX = this.partner.tryCount + this.jitter;
+      this.targetX = this.targetX < this.minX ? this.minX : this.targetX;
+      this.targetX = this.targetX > this.intCount ? this.intCount : this.targetX;
+      this.targetY = this.newCount;
+      if (this.tryCount < this.targetX) {
+         this.setDirection((byte)3);
+      } else {
+         this.setDirection((byte)2);
+      }
+
+      if ((TileMap.tileValueAt(this.targetY / TileMap.cellHeight, this.targetX / TileMap.cellWidth) == -1 || TileMap.tileValueAt(this.targetY / TileMap.cellHeight, (this.targetX + this.byteCount) / TileMap.cellWidth) == -1) && TileMap.tileValueAt(this.newCount / TileMap.cellHeight, this.tryCount / TileMap.cellWidth) != 99 && TileMap.tileValueAt(this.newCount / TileMap.cellHeight, (this.tryCount + this.byteCount) / TileMap.cellWidth) != 99) {
+         this.randomOffset = MainCanvas.randomInt(-7, 7);
+         this.targetX = this.tryCount;
+         this.targetY = this.partner.newCount + this.randomOffset;
+         this.targetY = this.targetY < this.height ? this.height : this.targetY;
+         this.targetY = this.targetY > this.doCount ? this.doCount : this.targetY;
+         if (this.newCount < this.targetY) {
+            this.setDirection((byte)1);
+         } else {
+            this.setDirection((byte)0);
+         }
+      }
+
+      this.setState((byte)1);
+   }
+
+   public void moveAroundObstacle() {
+      if (TileMap.tileValueAt(this.newCount / TileMap.cellHeight, this.tryCount / TileMap.cellWidth) != 99 && TileMap.tileValueAt(this.newCount / TileMap.cellHeight, (this.tryCount + this.byteCount) / TileMap.cellWidth) != 99) {
+         this.randomOffset = MainCanvas.randomInt(-7, 7);
+         this.targetX = this.tryCount;
+         this.targetY = this.partner.newCount + this.randomOffset;
+         this.targetY = this.targetY < this.height ? this.height : this.targetY;
+         this.targetY = this.targetY > this.doCount ? this.doCount : this.targetY;
+         if (this.newCount < this.targetY) {
+            this.setDirection((byte)1);
+         } else {
+            this.setDirection((byte)0);
+         }
+
+         if (TileMap.tileValueAt(this.targetY / TileMap.cellHeight, this.targetX / TileMap.cellWidth) == -1) {
+            this.jitter = MainCanvas.randomInt(-36, 36);
+            this.targetX = this.partner.tryCount + this.jitter;
+            this.targetX = this.targetX < this.minX ? this.minX : this.targetX;
+            this.targetX = this.targetX > this.intCount ? this.intCount : this.targetX;
+            this.targetY = this.newCount;
+            if (this.tryCount < this.targetX) {
+               this.setDirection((byte)3);
+            } else {
+               this.setDirection((byte)2);
+            }
+         }
+
+         this.setState((byte)1);
+      } else {
+         this.setState((byte)0);
+      }
+
+   }
+
+   public boolean isAtTarget() {
+      return this.finished ? true : (MainCanvas.absoluteValue(this.tryCount - this.targetX) <= 5 && MainCanvas.absoluteValue(this.newCount - this.targetY) <= 4 ? true : false);
+   }
+
+   public void setState(byte newState) {
+      if (this.state != newState) {
+         this.prevState = this.state;
+         this.state = newState;
+         if (newState != 47 && (this.state != 5 || this.actionFlag <= 0) && this.state < 98) {
+            this.sprite.setSequence(this.state);
+         }
+
+         switch(this.state) {
+         case 0:
+            this.finished = true;
+            this.actionFlag = 0;
+            this.updateTargetAndFacing();
+            return;
+         case 1:
+            this.finished = false;
+            return;
+         case 2:
+            this.setMoveMode((byte)0);
+            return;
+         case 4:
+            break;
+         case 5:
+            this.setAnimation((byte)7);
+            this.currentTile = JUMP_TABLE.length - 1;
+            return;
+         case 6:
+            this.game.spawnEffect(0, this.tryCount + this.byteCount / 2, this.newCount);
+            return;
+         case 8:
+            this.applyDamage((byte)8, this.hero.computeDamage());
+            this.healthPoints = 0;
+            if (longFlag(this.prevState)) {
+               this.nextState = 1;
+               this.setState((byte)12);
+            }
+            return;
+         case 9:
+            this.applyDamage((byte)9, this.hero.computeDamage());
+            this.healthPoints = 0;
+            if (longFlag(this.prevState)) {
+               this.nextState = 1;
+               this.setState((byte)12);
+            }
+            return;
+         case 11:
+            if (this.nextState == 1) {
+               this.currentTile = 2;
+               return;
+            }
+            this.currentTile = 0;
+            return;
+         case 12:
+            this.actionFlag = 0;
+            this.currentTile = ANIM_TABLE[this.nextState].length - 1;
+            return;
+         case 13:
+            this.game.spawnEffect(0, this.tryCount + this.byteCount / 2, this.newCount);
+            return;
+         case 14:
+            this.score = 0;
+            return;
+         case 16:
+            this.blocked = false;
+            return;
+         case 20:
+            this.applyDamage((byte)20, this.hero.computeDamage());
+            this.healthPoints = 0;
+            if (longFlag(this.prevState)) {
+               this.nextState = 1;
+               this.setState((byte)12);
+            }
+            return;
+         case 21:
+            if (this.partner.isFacingRight()) {
+               this.setDirection((byte)3);
+               this.faceDirection(3);
+            } else {
+               this.setDirection((byte)2);
+               this.faceDirection(2);
+            }
+
+            this.moveBesideTarget();
+            this.setMoveMode((byte)0);
+            return;
+         case 22:
+            this.updateTile(0, 0);
+            this.currentTile = 0;
+            this.nextState = 3;
+            this.setMoveMode((byte)0);
+            return;
+         case 23:
+            this.applyDamage((byte)98, this.hero.computeDamage());
+            break;
+         case 26:
+            this.partner.onHurt();
+            return;
+         case 47:
+            this.chooseIdleAction();
+            return;
+         case 48:
+            this.followPathStep();
+            return;
+         case 49:
+            this.jumpVelocity = 0;
+            this.applyDamage((byte)49, 0);
+            return;
+         case 50:
+            this.bounceMode = 0;
+            this.voidCount = 0;
+            this.sprite.setSequence(14);
+            return;
+         case 98:
+            this.updateTile(0, 0);
+            this.applyDamage((byte)98, this.hero.computeDamage());
+            this.setMoveMode((byte)0);
+            this.nextState = 1;
+            this.setState((byte)10);
+            return;
+         case 99:
+            this.updateTile(0, 0);
+            this.applyDamage((byte)99, this.hero.computeDamage());
+            this.setMoveMode((byte)0);
+            this.nextState = 0;
+            this.setState((byte)10);
+            return;
+         case 100:
+            this.updateTile(0, 0);
+            this.applyDamage((byte)100, this.hero.computeDamage());
+            this.setMoveMode((byte)0);
+            this.nextState = 2;
+            this.setState((byte)10);
+            return;
+         default:
+            return;
+         }
+
+         this.updateTile(0, 0);
+         this.currentTile = 0;
+      }
+
+   }
+
+   public void draw(Graphics graphics) {
+      if (TileMap.focusTarget != this.indexValue) {
+         return;
+      } else {
+         if (this.active && TileMap.paused) {
+            return;
+         }
+
+         if (this.game.cameraMoving && (this.bounceMode == 2 || this.bounceMode == 3)) {
+            return;
+         }
+
+         this.drawBody(graphics);
+         this.drawSprite(graphics);
+      }
+   }
+
+   public void drawBody(Graphics g) {
+      MainCanvas.resetClip(g);
+      g.setColor(0);
+      if (this.active) {
+         g.fillRect(this.tryCount - TileMap.viewX, this.newCount - 1 - TileMap.viewY, this.byteCount, 3);
+         g.drawLine(this.tryCount - 1 - TileMap.viewX, this.newCount - TileMap.viewY, this.tryCount + this.byteCount - TileMap.viewX, this.newCount - TileMap.viewY);
+      } else {
+         g.fillRect(this.tryCount - TileMap.viewX, this.newCount - 1 - TileMap.viewY, this.byteCount, 3);
+         g.drawLine(this.tryCount - 1 - TileMap.viewX, this.newCount - TileMap.viewY, this.tryCount + this.byteCount - TileMap.viewX, this.newCount - TileMap.viewY);
+      }
+
+   }
+
+   public void startFaceAction() {
+      this.setState((byte)21);
+   }
+
+   public void moveBesideTarget() {
+      int offset = 0;
+      int posY = this.partner.newCount;
+      int posX;
+      if (this.sprite.flipX) {
+         posX = this.partner.tryCount + 12;
+      } else {
+         posX = this.partner.tryCount - 12;
+      }
+
+      this.setPosition(posX, posY);
+   }
+
+   public void moveBesideOther(Actor actor) {
+      int offset = 0;
+      int posY = actor.newCount;
+      int posX;
+      if (this.sprite.flipX) {
+         posX = actor.tryCount + 12;
+      } else {
+         posX = actor.tryCount - 12;
+      }
+
+      this.setPosition(posX, posY);
+   }
+
+   public void faceDirection(int dir) {
+      this.sprite.setFlipX(dir == 2);
+   }
+
+   public boolean isFacingRight() {
+      return this.sprite.flipX;
+   }
+
+   public void setAnimation(byte animation) {
+      if (this.actionFlag != animation) {
+         this.actionFlag = animation;
+         this.sprite.setSequence(this.actionFlag);
+      }
+
+   }
+
+   public boolean isFallingState() {
+      return this.sprite.sequence == 7;
+   }
+
+   public boolean isInAttackState() {
+      return this.state != 47 && this.state != 26 && this.state != 48 && this.sprite.sequence != 7 ? false : true;
+   }
+
+   public int findAvailableAttack() {
+      for(int index = 0; index < this.attackKinds.length; ++index) {
+         if (this.sprite.getHitBoxCount(this.attackKinds[index]) > 0) {
+            return this.attackKinds[index];
+         }
+      }
+
+      return -1;
+   }
+
+   public void drawHighlight(Graphics graphics) {
+      MainCanvas.resetClip(graphics);
+      this.effectId = this.sprite.getHitBoxCount(1);
+      if (this.effectId != 0) {
+         this.sprite.loadHitBox(1, 0);
+         graphics.setColor(65535);
+         graphics.drawRect(this.sprite.hitBox[0] - TileMap.viewX, this.sprite.hitBox[1] - TileMap.viewY, this.sprite.hitBox[2], this.sprite.hitBox[3]);
+      }
+
+   }
+
+   public void drawSprite(Graphics g) {
+      if (this.state != 49) {
+         if (this.state != 50 || this.prevState != 49) {
+            // blink while the hit or death timers run
+            if (this.jumpVelocity > 0) {
+               --this.jumpVelocity;
+               if (this.jumpVelocity % 4 == 0) {
+                  return;
+               }
+            }
+
+            if (this.voidCount > 0 && this.voidCount % 4 == 0) {
+               return;
+            }
+
+            this.sprite.setPosX(this.forCount + this.tileStartX);
+            this.sprite.setPosY(this.gridY2 + this.caseIndex);
+            this.sprite.drawAt(g, TileMap.viewX, TileMap.viewY);
+            switch(this.state) {
+            case 2:
+               if (this.sprite.frameIndex == 8) {
+                  this.bite();
+               }
+
+               if (this.sprite.isLastFrame()) {
+                  if (this.isFacingRight()) {
+                     this.tryCount -= 60;
+                  } else {
+                     this.tryCount += 60;
+                  }
+
+                  this.commitBounds();
+                  this.setState((byte)14);
+               }
+
+               this.moveDir = 0;
+               collider.isBlockedSide(this);
+               break;
+            case 3:
+               if (this.sprite.isLastFrame()) {
+                  this.setState((byte)4);
+               }
+               break;
+            case 6:
+               if (this.sprite.isLastFrame()) {
+                  this.setState((byte)0);
+               }
+               break;
+            case 8:
+            case 9:
+               if (this.sprite.isLastFrame()) {
+                  this.setState((byte)0);
+               }
+               break;
+            case 10:
+               if (this.sprite.isLastFrame()) {
+                  this.setState((byte)11);
+               }
+               break;
+            case 13:
+               if (this.sprite.isLastFrame()) {
+                  this.setState((byte)14);
+               }
+               break;
+            case 15:
+               if (this.sprite.isLastFrame()) {
+                  this.setState((byte)0);
+               }
+               break;
+            case 22:
+               if (this.sprite.isLastFrame()) {
+                  if (this.moveDir == 2) {
+                     this.forCount -= 60;
+                  } else {
+                     this.forCount += 60;
+                  }
+
+                  this.gridY2 -= 50;
+                  this.tryCount = this.forCount;
+                  this.setState((byte)23);
+               }
+               break;
+            case 23:
+               if (this.sprite.isLastFrame()) {
+                  this.setState((byte)12);
+               }
+               break;
+            case 47:
+               if (this.sprite.isLastFrame()) {
+                  this.setState((byte)0);
+               }
+               break;
+            default:
+               break;
+            }
+
+            if (!this.blocked && !this.dirty) {
+               if (this.state == 16 && this.moveDir == 1) {
+                  this.sprite.retreatFrame(MainCanvas.resumePending);
+               } else {
+                  this.sprite.advanceFrame(MainCanvas.resumePending);
+               }
+            }
+
+            if (this.actionFlag > 0 && this.sprite.isLastFrame()) {
+               if (this.actionFlag == 7) {
+                  this.sprite.setSequence(5);
+               }
+
+               this.actionFlag = 0;
+            }
+
+         }
+      }
+   }
+
+   public void bite() {
+      this.speed = 20;
+      if (this.active) {
+         this.game.markSelected(this);
+      } else {
+         if (this.partner != this.hero) {
+         }
+
+         this.game.highlight(this);
+      }
+
+      this.edgeY2 -= 15;
+      if (this.edgeY2 <= 0) {
+         this.edgeY2 = 0;
+      }
+
+      MainCanvas.playSfx(3);
+   }
+
+   public void moveVertically(int dy) {
+      this.gridY2 += dy;
+      if (this.gridY2 < this.height) {
+         this.gridY2 = this.height;
+         this.setDirection((byte)1);
+      }
+
+      if (this.gridY2 > this.doCount - this.caseIndex) {
+         this.gridY2 = this.doCount - this.caseIndex;
+         this.setDirection((byte)0);
+      }
+
+      switch(this.moveDir) {
+      case 0:
+         this.checkClimbTop();
+         break;
+      case 1:
+         this.checkClimbBottom();
+      }
+
+   }
+
+   public void climbWallUp() {
+      int row = this.newCount / TileMap.cellHeight;
+      int leftCol = this.tryCount / TileMap.cellWidth;
+      int rightCol = (this.tryCount + this.byteCount) / TileMap.cellWidth;
+      int leftTile = TileMap.tileValueAt(row, leftCol);
+      int rightTile = TileMap.tileValueAt(row, rightCol);
+      if (TileMap.getAltTileValue(row, leftCol) == 70 || TileMap.getAltTileValue(row, leftCol) == 92) {
+         if (this.tryCount % TileMap.cellWidth <= 6) {
+            this.tryCount = leftCol * TileMap.cellWidth;
+            if (leftTile == 99) {
+               this.newCount = (row + 1) * TileMap.cellHeight + 1;
+            } else {
+               this.newCount = (row + 1) * TileMap.cellHeight;
+            }
+
+            this.commitBounds();
+            this.setState((byte)16);
+            return;
+         }
+      } else if ((TileMap.getAltTileValue(row, rightCol) == 70 || TileMap.getAltTileValue(row, rightCol) == 92) && (this.tryCount + this.byteCount) % TileMap.cellWidth >= TileMap.cellWidth - 6) {
+         this.tryCount = rightCol * TileMap.cellWidth;
+         if (leftTile == 99) {
+            this.newCount = (row + 1) * TileMap.cellHeight + 1;
+         } else {
+            this.newCount = (row + 1) * TileMap.cellHeight;
+         }
+
+         this.commitBounds();
+         this.setState((byte)16);
+         return;
+      }
+
+      if (leftTile == -1 && rightTile == -1) {
+         this.newCount = (row + 1) * TileMap.cellHeight;
+         this.finished = true;
+      } else {
+         if (leftTile == -1) {
+            if (isHazardTile(rightTile)) {
+               this.newCount += 4;
+               this.finished = true;
+               return;
+            }
+         } else if (isHazardTile(leftTile) && TileMap.tileValueAt(row, leftCol + 1) != -1 && this.canMoveLeft(leftCol * TileMap.cellWidth, row * TileMap.cellHeight)) {
+            this.newCount += 4;
+            this.finished = true;
+            return;
+         }
+
+         if (rightTile == -1) {
+            if (isHazardTile(leftTile)) {
+               this.newCount += 4;
+               this.finished = true;
+               return;
+            }
+         } else if (isHazardTile(rightTile) && TileMap.tileValueAt(row, leftCol - 1) != -1 && this.canMoveRight(rightCol * TileMap.cellWidth, row * TileMap.cellHeight)) {
+            this.newCount += 4;
+            this.finished = true;
+         }
+      }
+
+   }
+
+   public boolean isWalkingState() {
+      return this.state == 1 || this.state == 46 || this.state == 48;
+   }
+
+   public void moveAlongWall(int dx) {
+      int step = -dx;
+      int row = this.newCount / TileMap.cellHeight;
+      int leftCol = this.tryCount / TileMap.cellWidth;
+      int rightCol = (this.tryCount + this.byteCount) / TileMap.cellWidth;
+      int leftTile = TileMap.tileValueAt(row, leftCol);
+      int rightTile = TileMap.tileValueAt(row, rightCol);
+      if (leftTile != 99 && rightTile != 99) {
+         int bouncing = this.state == 11 ? 1 : (this.state == 12 ? 1 : 0);
+         int climbed = 0;
+         if (leftTile == -1) {
+            if (isHazardTile(rightTile)) {
+               climbed = 1;
+               if (bouncing != 0) {
+                  this.tryCount = rightCol * TileMap.cellWidth + TileMap.cellWidth - this.newCount % TileMap.cellHeight;
+                  this.forCount = this.tryCount;
+                  this.moveDir = 3;
+                  this.sprite.resetFrame();
+                  this.game.spawnEffect(1, this.tryCount + this.byteCount / 2, this.sprite.anchorY);
+                  return;
+               }
+
+               if (this.isWalkingState()) {
+                  if (TileMap.tileValueAt(row - 2, leftCol) != -1) {
+                     this.tryCount += step;
+                     this.forCount = this.tryCount;
+                     this.setState((byte)4);
+                     return;
+                  }
+
+                  this.tryCount += step;
+                  this.forCount = this.tryCount;
+                  this.finished = true;
+                  return;
+               }
+            }
+         } else if (isHazardTile(leftTile) && this.canMoveLeft(leftCol * TileMap.cellWidth, row * TileMap.cellHeight)) {
+            if (bouncing != 0) {
+               this.tryCount = leftCol * TileMap.cellWidth + TileMap.cellWidth - this.newCount % TileMap.cellHeight;
+               this.forCount = this.tryCount;
+               this.moveDir = 3;
+               this.sprite.resetFrame();
+               this.game.spawnEffect(1, this.tryCount + this.byteCount / 2, this.sprite.anchorY);
+               return;
+            }
+
+            climbed = 1;
+            if (this.isWalkingState()) {
+               if (TileMap.tileValueAt(row - 2, leftCol) != -1) {
+                  this.tryCount += step;
+                  this.forCount = this.tryCount;
+                  this.setState((byte)4);
+                  return;
+               }
+
+               this.tryCount += step;
+               this.forCount = this.tryCount;
+               this.finished = true;
+               return;
+            }
+         }
+
+         if (climbed != 0) {
+            row = this.newCount / TileMap.cellHeight;
+            leftTile = TileMap.tileValueAt(row, leftCol);
+            rightTile = TileMap.tileValueAt(row, rightCol);
+         }
+
+         if (leftTile == -1 || isHazardTile(leftTile)) {
+            if (rightTile == -1) {
+               if (this.isWalkingState()) {
+                  if (climbed != 0) {
+                     this.updateTile(this.byteCount + step, -step);
+                     --this.tileType;
+                     this.adjustToTarget(this.byteCount, -step);
+                     this.newCount -= TileMap.cellHeight;
+                  }
+
+                  this.tryCount += step;
+                  this.forCount = this.tryCount;
+                  this.setState((byte)4);
+               } else if (climbed != 0) {
+                  this.placeOnTile(this.byteCount, -step, this.tileAt(this.byteCount, -step) - 1);
+                  this.newCount -= TileMap.cellHeight;
+               } else {
+                  this.adjustToTarget(this.byteCount, 0);
+               }
+            } else if (isSlopeTile(rightTile)) {
+               if (!this.canMoveRight(rightCol * TileMap.cellWidth, row * TileMap.cellHeight)) {
+                  if (this.isWalkingState()) {
+                     this.tryCount += step;
+                     this.forCount = this.tryCount;
+                     this.setState((byte)4);
+                  } else {
+                     this.adjustToTarget(this.byteCount, 0);
+                  }
+               }
+            }
+         }
+
+      }
+   }
+
+   public void moveAlongWallOther(int dx) {
+      int row = this.newCount / TileMap.cellHeight;
+      int leftCol = this.tryCount / TileMap.cellWidth;
+      int rightCol = (this.tryCount + this.byteCount) / TileMap.cellWidth;
+      int leftTile = TileMap.tileValueAt(row, leftCol);
+      int rightTile = TileMap.tileValueAt(row, rightCol);
+      if (leftTile != 99 && rightTile != 99) {
+         int bouncing = this.state == 11 ? 1 : (this.state == 12 ? 1 : 0);
+         int climbed = 0;
+         if (rightTile == -1) {
+            if (isHazardTile(leftTile)) {
+               climbed = 1;
+               if (bouncing != 0) {
+                  this.tryCount = leftCol * TileMap.cellWidth + this.newCount % TileMap.cellHeight - this.byteCount;
+                  this.forCount = this.tryCount;
+                  this.moveDir = 2;
+                  this.sprite.resetFrame();
+                  this.game.spawnEffect(1, this.tryCount + this.byteCount / 2, this.sprite.anchorY);
+                  return;
+               }
+
+               if (this.isWalkingState()) {
+                  if (TileMap.tileValueAt(row - 2, rightCol) != -1) {
+                     this.tryCount -= dx;
+                     this.forCount = this.tryCount;
+                     this.setState((byte)4);
+                     return;
+                  }
+
+                  this.tryCount -= dx;
+                  this.forCount = this.tryCount;
+                  this.finished = true;
+                  return;
+               }
+            }
+         } else if (isHazardTile(rightTile) && this.canMoveRight(rightCol * TileMap.cellWidth, row * TileMap.cellHeight)) {
+            if (bouncing != 0) {
+               this.tryCount = rightCol * TileMap.cellWidth + this.newCount % TileMap.cellHeight - this.byteCount;
+               this.forCount = this.tryCount;
+               this.moveDir = 2;
+               this.sprite.resetFrame();
+               this.game.spawnEffect(1, this.tryCount + this.byteCount / 2, this.sprite.anchorY);
+               return;
+            }
+
+            climbed = 1;
+            if (this.isWalkingState()) {
+               if (TileMap.tileValueAt(row - 2, rightCol) != -1) {
+                  this.tryCount -= dx;
+                  this.forCount = this.tryCount;
+                  this.setState((byte)4);
+                  return;
+               }
+
+               this.tryCount -= dx;
+               this.forCount = this.tryCount;
+               this.finished = true;
+               return;
+            }
+         }
+
+         if (climbed != 0) {
+            row = this.newCount / TileMap.cellHeight;
+            leftTile = TileMap.tileValueAt(row, leftCol);
+            rightTile = TileMap.tileValueAt(row, rightCol);
+         }
+
+         if (rightTile == -1 || isHazardTile(rightTile)) {
+            if (leftTile == -1) {
+               if (this.isWalkingState()) {
+                  if (climbed != 0) {
+                     this.updateTile(-dx, -dx);
+                     --this.tileType;
+                     this.adjustToTarget(0, -dx);
+                     this.newCount -= TileMap.cellHeight;
+                  }
+
+                  this.tryCount -= dx;
+                  this.forCount = this.tryCount;
+                  this.setState((byte)4);
+               } else if (climbed != 0) {
+                  this.placeOnTile(0, -dx, this.tileAt(0, -dx) - 1);
+                  this.newCount -= TileMap.cellHeight;
+               } else {
+                  this.adjustToTarget(0, 0);
+               }
+            } else if (isSlopeTile(leftTile)) {
+               if (!this.canMoveLeft(leftCol * TileMap.cellWidth, row * TileMap.cellHeight)) {
+                  if (this.isWalkingState()) {
+                     this.tryCount -= dx;
+                     this.forCount = this.tryCount;
+                     this.setState((byte)4);
+                  } else {
+                     this.adjustToTarget(0, 0);
+                  }
+               }
+            }
+         }
+
+      }
+   }
+
+   public void updateTargetAndFacing() {
+      if (this.partner == null) {
+         this.partner = this.game.pickTarget(this.active);
+         if (this.partner == null) {
+            this.setFacing(this.hero.isReady());
+            return;
+         }
+      }
+
+      if (this.state == 0 || this.state == 1) {
+         if (this.tryCount < this.partner.tryCount) {
+            this.setFacing(false);
+         } else {
+            this.setFacing(true);
+         }
+
+      }
+   }
+
+   public void updateDistances() {
+      if (this.partner == null) {
+      } else {
+         this.distanceX = MainCanvas.absoluteValue(this.partner.tryCount - this.tryCount);
+         this.distanceY = MainCanvas.absoluteValue(this.partner.gridY2 - this.gridY2);
+      }
+   }
+
+   public void updateDistanceToTarget() {
+      if (this.partner == null) {
+      } else {
+         this.distanceX = MainCanvas.absoluteValue(this.partner.tryCount - this.tryCount);
+         if (!this.partner.touchesHazard() && !this.touchesHazard()) {
+            this.distanceY = MainCanvas.absoluteValue((!this.partner.isGrounded() ? this.partner.newCount : this.partner.probeY) - (!this.isGrounded() ? this.newCount : this.probeY));
+         } else {
+            this.distanceY = 0;
+         }
+
+      }
+   }
+
+   public void updateDistanceToPlayer() {
+      this.distanceX = MainCanvas.absoluteValue(this.hero.tryCount - this.tryCount);
+      if (!this.hero.touchesHazard() && !this.touchesHazard()) {
+         this.distanceY = MainCanvas.absoluteValue((!this.hero.isGrounded() ? this.hero.newCount : this.hero.probeY) - (!this.isGrounded() ? this.newCount : this.probeY));
+      } else {
+         this.distanceY = 0;
+      }
+
+   }
+
+   public boolean canPounce() {
+      this.chaseRange = 72;
+      if (this.distanceX >= this.chaseRange - 5 && this.distanceX < this.chaseRange && this.distanceY <= 7 && MainCanvas.chance(this.spotRange)) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public void startFlee() {
+      if (this.tryCount > this.partner.tryCount) {
+         this.jitter = MainCanvas.randomInt(36, 72);
+         this.setDirection((byte)3);
+      } else {
+         this.jitter = MainCanvas.randomInt(-72, -36);
+         this.setDirection((byte)2);
+      }
+
+      this.targetY = this.newCount;
+      this.targetX = this.tryCount + this.jitter;
+      this.targetX = this.targetX < this.minX ? this.minX : this.targetX;
+      this.setState((byte)1);
+   }
+
+   public boolean isCloseToTarget() {
+      return this.distanceX <= 36 && this.distanceY <= 7;
+   }
+
+   public boolean isFarFromTarget() {
+      return this.distanceX > 36;
+   }
+
+   public boolean isTargetAhead() {
+      return this.partner.tryCount > this.tryCount;
+   }
+
+   public boolean isFarY() {
+      return this.distanceY > 7;
+   }
+
+   public boolean isTargetBelow() {
+      return this.partner.newCount > this.newCount;
+   }
+
+   public void move(int dx, int dy) {
+      this.tryCount += dx;
+      this.newCount += dy;
+      if (this.bounceMode != 2 && this.bounceMode != 3) {
+         if (this.tryCount < this.minX) {
+            this.tryCount = this.minX;
+            this.finished = true;
+            return;
+         }
+
+         if (this.tryCount > this.intCount) {
+            this.tryCount = this.intCount;
+            this.finished = true;
+            return;
+         }
+
+         this.newCount = this.newCount < this.height ? this.height : this.newCount;
+         this.newCount = this.newCount > this.doCount ? this.doCount : this.newCount;
+         if (collider.isBlockedSide(this)) {
+            this.finished = true;
+            return;
+         }
+
+         this.updateDistances();
+         switch(this.moveDir) {
+         case 0:
+            this.climbWallUp();
+            break;
+         case 1:
+            this.walkOnRoad();
+            break;
+         case 2:
+            this.moveAlongWall(dx);
+            break;
+         case 3:
+            this.moveAlongWallOther(dx);
+         }
+
+         if (this.state != 5 && this.state != 16) {
+            this.commitBounds();
+            return;
+         }
+
+         return;
+      }
+
+      this.commitBounds();
+      if (MainCanvas.isRectInside(this.forCount, this.gridY2, this.boxWidth, this.caseIndex, this.minX, this.height, this.intCount - this.minX + this.boxWidth, this.doCount - this.height)) {
+         this.bounceMode = 0;
+         this.setState((byte)0);
+      }
+
+   }
+
+   public Cat(int x, int y, int mode, boolean isActive, boolean isElite) {
+      this.charFlag = isElite;
+      this.gotoCount = 62;
+      this.typeIndex = 4;
+      this.hero = this.game.player;
+      this.active = isActive;
+      if (!this.active) {
+         this.partner = this.hero;
+      }
+
+      this.bounceMode = mode;
+      this.byteCount = 24;
+      this.delta = MainCanvas.randomDelta();
+      this.boxWidth = this.byteCount;
+      this.caseIndex = 65;
+      this.tileStartX = this.boxWidth >> 1;
+      this.stunTimer = 20;
+      this.ammo = 5;
+      this.fallVelocity = 6;
+      if (this.active) {
+         x = this.hero.tryCount;
+         y = this.hero.newCount;
+      }
+
+      this.setPosition(x, y);
+      if (this.active) {
+         this.ifCount = 3;
+      } else {
+         this.ifCount = BattleScene.sceneIndex;
+         if (MainCanvas.chance(30)) {
+            ++this.ifCount;
+         } else if (MainCanvas.chance(30)) {
+            --this.ifCount;
+         }
+
+         this.ifCount = this.ifCount < 0 ? 0 : this.ifCount;
+         this.ifCount = this.ifCount > 4 ? 4 : this.ifCount;
+      }
+
+      this.patience = this.computePatience();
+      this.chaseChance = this.computeChaseChance();
+      this.attackRange = this.computeAttackRange();
+      this.spotRange = this.computeSpotRange();
+      this.frameY2 = this.computeStartEnergy();
+      this.stepSize = this.computeStepSize();
+      this.edgeY2 = this.frameY2;
+      if (isElite) {
+         this.ifCount = 4;
+      }
+      
+      if (ctResource == null) {
+         ctResource = ResourceLoader.openResource("/huamao.ct");
+      }
+
+      if (frames == null) {
+         frames = ResourceLoader.loadFrames(ctResource, "/huamao.pkg");
+      }
+
+      if (this.active && hzFrameIndices == null) {
+         hzFrameIndices = ResourceLoader.loadIndices(ctResource, framePaths);
+         hzFrames = new Image[frames.length];
+         System.arraycopy(frames, 0, hzFrames, 0, frames.length);
+         for (int index = 0; index < hzFrameIndices.length; ++index) {
+            hzFrames[hzFrameIndices[index]] = ImageLoader.loadImageFromPackage("/huamao_HZ.pkg", framePaths[index]);
+         }
+      }
+
+      if (this.sprite == null) {
+         if (this.active) {
+            this.sprite = new AnimatedSprite(ctResource, hzFrames);
+         } else {
+            this.sprite = new AnimatedSprite(ctResource, frames);
+         }
+      }
+      this.indexValue = collider.register((Entity) this);
+   }
+
+   public void reset() {
+      if (TileMap.tileValueAt(this.newCount / TileMap.cellHeight + 1, this.tryCount / TileMap.cellWidth) == 99) {
+         ++this.newCount;
+      }
+
+      this.setState((byte)0);
+      this.updateTargetAndFacing();
+      this.setDirection((byte)0);
+      this.elseFlag = false;
+      this.tileType = -1;
+      if (!this.active) {
+         if (this.bounceMode == 0) {
+            if (this.grounded) {
+               this.setState((byte)0);
+            } else if (MainCanvas.absoluteValue(this.tryCount - this.minX) < 48) {
+               this.tryCount = this.minX - this.byteCount;
+               this.forCount = this.tryCount;
+               this.bounceMode = 2;
+               this.setDirection((byte)3);
+               this.setState((byte)1);
+            } else if (MainCanvas.absoluteValue(this.tryCount - this.intCount) < 48) {
+               this.tryCount = this.intCount + this.byteCount;
+               this.forCount = this.tryCount;
+               this.bounceMode = 3;
+               this.setDirection((byte)2);
+               this.setState((byte)1);
+            } else {
+               this.setState((byte)0);
+            }
+
+            this.updateTargetAndFacing();
+         } else if (this.bounceMode == 1) {
+            this.setState((byte)5);
+            this.gridY2 = this.newCount - TileMap.rowOffset;
+            this.updateTile(0, 0);
+            this.setDirection((byte)1);
+            if (this.tryCount < this.partner.tryCount) {
+               this.setFacing(false);
+            } else {
+               this.setFacing(true);
+            }
+         }
+      }
+
+   }
+
+   public boolean isInStrikeState() {
+      return this.state == 20;
+   }
+
+   public boolean isBlockedBeside(int offsetX) {
+      int row = this.partner.newCount / TileMap.cellHeight;
+      int leftCol = (this.partner.tryCount + offsetX) / TileMap.cellWidth;
+      int rightCol = (this.partner.tryCount + offsetX + this.partner.byteCount) / TileMap.cellWidth;
+      int leftTile = TileMap.tileValueAt(row, leftCol);
+      int rightTile = TileMap.tileValueAt(row, rightCol);
+      return leftTile != -1 && rightTile != -1 && !isHazardTile(leftTile) && !isHazardTile(rightTile) && !isSlopeTile(leftTile) && !isSlopeTile(rightTile);
+   }
+
+   public void handleGrabState() {
+      if (!this.dirty) {
+         switch(this.state) {
+         case 25:
+            if (this.sprite.isLastFrame()) {
+               if (this.partner.isFacingRight()) {
+                  if (!this.isBlockedBeside(-60)) {
+                     if (this.isFacingRight()) {
+                        this.faceDirection(3);
+                     } else {
+                        this.faceDirection(2);
+                     }
+
+                     if (this.isFacingRight()) {
+                        this.partner.setDirection((byte)3);
+                        this.partner.faceDirection(3);
+                     } else {
+                        this.partner.setDirection((byte)2);
+                        this.partner.faceDirection(2);
+                     }
+
+                     this.partner.moveBesideTarget();
+                  }
+               } else if (!this.isBlockedBeside(60)) {
+                  if (this.isFacingRight()) {
+                     this.faceDirection(3);
+                  } else {
+                     this.faceDirection(2);
+                  }
+
+                  if (this.isFacingRight()) {
+                     this.partner.setDirection((byte)3);
+                     this.partner.faceDirection(3);
+                  } else {
+                     this.partner.setDirection((byte)2);
+                     this.partner.faceDirection(2);
+                  }
+
+                  this.partner.moveBesideTarget();
+               }
+
+               this.setState((byte)26);
+            }
+            break;
+         case 26:
+            if (this.sprite.isLastFrame()) {
+               if (this.isFacingRight()) {
+                  this.setDirection((byte)3);
+               } else {
+                  this.setDirection((byte)2);
+               }
+
+               this.setState((byte)0);
+            }
+         }
+
+      }
+   }
+
+   public boolean tryGrab() {
+      if (this.partner.state == 16) {
+         return false;
+      } else {
+         this.updateDistanceToTarget();
+         if (this.isCloseToTarget()) {
+            if (this.partner.isJumping()) {
+               this.lockTarget(this.partner);
+               this.faceOther(this.partner);
+               this.partner.faceTarget();
+               this.partner.moveBesideOther(this);
+               this.setState((byte)25);
+            } else {
+               this.setState((byte)47);
+            }
+
+            this.setMoveMode((byte)4);
+            return true;
+         } else {
+            return false;
+         }
+      }
+   }
+
+   public void markInteracting() {
+      this.speedIndex = 0;
+      this.dirty = true;
+   }
+
+   public boolean isTooFarY() {
+      return this.distanceY > 10;
+   }
+
+   public void checkInteraction() {
+      if (this.game.checkCollision(this)) {
+      } else if (this.game.removeActor(this)) {
+      } else if (this.active) {
+      } else if (this.hero.throwPhase == 2) {
+         this.lockTarget(this.hero);
+         this.faceTowards(this.hero);
+         this.markInteracting();
+         this.hero.markInteracting();
+         this.setState((byte)98);
+         this.setMoveMode((byte)0);
+      } else if (!this.dirty) {
+         if (this.state != 21) {
+            this.updateDistanceToPlayer();
+            if (this.isTooFarY()) {
+               return;
+            }
+
+            if (!this.isFarFromTarget() && this.hero.isStanding() && this.isInStrikeState()) {
+               this.lockTarget(this.hero);
+               this.hero.attachTo(this);
+               this.startFaceAction();
+            } else if (this.hero.isActing()) {
+               this.pickedIndex = this.hero.findPressedKey();
+               if (this.pickedIndex != -1) {
+                  this.hero.fillHitBox(this.pickedIndex, 0, this.hitBox);
+                  if (this.sprite.collides(0, this.hitBox[0], this.hitBox[1], this.hitBox[2], this.hitBox[3])) {
+                     this.lockTarget(this.hero);
+                     this.faceTowards(this.hero);
+                     this.markInteracting();
+                     this.hero.markInteracting();
+                     if (MainCanvas.chance(this.attackRange)) {
+                        this.applyDamage(ITEM_IDS[this.pickedIndex - 1], this.hero.computeDamage());
+                     } else {
+                        this.setState(ITEM_IDS[this.pickedIndex - 1]);
+                        this.setMoveMode((byte)0);
+                     }
+
+                     this.game.spawnSprite(ITEM_IDS[this.pickedIndex - 1], this.sprite.getCenterX(), this.sprite.getCenterY());
+                  }
+
+               }
+            }
+         }
+      }
+   }
+
+   public void tryAttackNearby() {
+      if (this.dirty) {
+      } else if (!this.isInAttackState()) {
+      } else if (this.partner == this.hero && (this.hero.throwPhase > 0 || this.hero.hitFlashTimer > 0)) {
+      } else if (this.partner.applyAnim(0) == 0) {
+      } else {
+         this.updateDistanceToTarget();
+         if (this.isFarY()) {
+         } else {
+            this.attackIndex = this.findAvailableAttack();
+            if (this.attackIndex != -1) {
+               this.partner.fillHitBox(0, 0, this.hitBox);
+               if (this.sprite.collides(this.attackIndex, this.hitBox[0], this.hitBox[1], this.hitBox[2], this.hitBox[3])) {
+                  this.lockTarget(this.partner);
+                  this.faceOther(this.partner);
+                  this.markInteracting();
+                  this.partner.markInteracting();
+                  this.partner.setState(this.attackAnimations[this.attackIndex - 1]);
+                  this.game.spawnSprite(this.attackAnimations[this.attackIndex - 1], this.sprite.getCenterX(), this.sprite.getCenterY());
+               }
+
+            }
+         }
+      }
+   }
+
+   public void updateAi() {
+      if (this.dirty) {
+         if (this.speedIndex == 2) {
+            this.resetState();
+         }
+
+         ++this.speedIndex;
+      } else {
+         this.updateTargeting();
+         this.updateTargetAndFacing();
+         this.handleGrabState();
+         this.runMoveBehavior();
+      }
+   }
+
+   public void updateTargeting() {
+      if (this.partner == null) {
+      } else {
+         this.checkInteraction();
+         this.tryAttackNearby();
+      }
+   }
+
+   public void update() {
+      this.updateAi();
+      if (!this.game.cameraMoving) {
+         if (!this.dirty) {
+            if (this.state != 47 && this.state != 48) {
+               if (this.gravity < this.fallVelocity) {
+                  ++this.gravity;
+               } else {
+                  this.hitTimer = 0;
+               }
+            }
+
+            if (this.speed > 0) {
+               --this.speed;
+               if (this.speed == 0) {
+                  if (this.active) {
+                     this.game.addLiveActor(this);
+                  } else {
+                     this.game.unselect(this);
+                  }
+               }
+            }
+
+            switch(this.state) {
+            case 0:
+               this.onIdleNoop();
+               break;
+            case 1:
+               this.stepMove();
+               break;
+            case 3:
+               this.tickJumpStart();
+               break;
+            case 4:
+               this.stepBackward();
+               break;
+            case 6:
+               this.tickLanding();
+               break;
+            case 11:
+               this.stepLeftJump();
+               break;
+            case 14:
+               this.onLeftMove();
+               break;
+            case 16:
+               this.stepUp();
+               break;
+            case 20:
+               this.waitForAction();
+               break;
+            case 49:
+               this.waitBeforeLeave();
+               break;
+            case 50:
+               this.fireShot();
+            }
+
+            if (this.state == 5) {
+               this.stepForward();
+            }
+
+            if (this.state == 12) {
+               this.stepRightJump();
+            }
+
+         }
+      }
+   }
+
+   public void runMoveBehavior() {
+      if (this.state != 50) {
+         if (this.edgeY2 > 0) {
+            switch(this.moveMode) {
+            case 0:
+               this.seekTarget();
+               break;
+            case 1:
+               this.followTarget();
+               break;
+            case 2:
+               this.chaseOrAttack();
+               break;
+            case 3:
+               this.pursue();
+               break;
+            case 4:
+               this.ambush();
+            }
+
+         }
+      }
+   }
+
+   public void setMoveMode(byte mode) {
+      switch(mode) {
+      case 1:
+         this.waitCounter = 0;
+         this.setState((byte)0);
+         break;
+      case 2:
+         this.chooseTargetMove();
+         break;
+      case 3:
+         this.startFlee();
+      }
+
+      this.moveMode = mode;
+   }
+
+   public void seekTarget() {
+      if (TileMap.battleRunning || TileMap.paused) {
+         if (this.bounceMode != 2 && this.bounceMode != 3) {
+            if (this.state == 0) {
+               if (this.partner == null) {
+                  this.partner = this.game.pickTarget(this.active);
+                  if (this.partner == null) {
+                     return;
+                  }
+               }
+
+               this.setMoveMode((byte)1);
+            }
+         }
+      }
+   }
+
+   public void followTarget() {
+      if (this.partner == null) {
+      } else if (this.partner.state != 49 && this.partner.edgeY2 > 0) {
+         ++this.waitCounter;
+         if (this.waitCounter >= this.patience) {
+            this.setMoveMode((byte)2);
+         }
+
+      } else {
+         this.partner = null;
+         this.setState((byte)0);
+         this.setMoveMode((byte)0);
+      }
+   }
+
+   public void chaseOrAttack() {
+      if (this.partner == null) {
+      } else if (this.partner.state != 49 && this.partner.edgeY2 > 0) {
+         if (this.state == 0 || this.state == 1) {
+            if (!this.tryGrab() && this.isAtTarget()) {
+               this.setMoveMode((byte)1);
+            }
+         }
+      } else if (!this.isGrounded()) {
+         this.partner = null;
+         this.setState((byte)0);
+         this.setMoveMode((byte)0);
+      }
+   }
+
+   public void pursue() {
+      if (this.partner == null) {
+      } else if (this.partner.state != 49 && this.partner.edgeY2 > 0) {
+         if (this.isAtTarget()) {
+            this.setMoveMode((byte)1);
+         }
+
+      } else {
+         if (!this.isGrounded()) {
+            this.partner = null;
+            this.setState((byte)0);
+            this.setMoveMode((byte)0);
+         }
+
+      }
+   }
+
+   public void ambush() {
+      if (this.partner == null) {
+      } else {
+         if (this.actionFlag == 0 && this.state == 0) {
+            if (this.partner.state == 49 || this.partner.edgeY2 <= 0) {
+               this.partner = null;
+               this.setMoveMode((byte)0);
+               return;
+            }
+
+            if (MainCanvas.chance(this.chaseChance)) {
+               this.tryGrab();
+            } else if (MainCanvas.chance(50)) {
+               this.setMoveMode((byte)1);
+            } else {
+               this.setMoveMode((byte)3);
+            }
+         }
+
+      }
+   }
+
+   public void onHurt() {
+      this.setState((byte)2);
+   }
+
+   public void onLeftMove() {
+      ++this.score;
+      if (this.score >= this.ammo) {
+         if (this.edgeY2 == 0) {
+            this.setState((byte)50);
+         } else {
+            this.setState((byte)15);
+         }
+      }
+
+   }
+
+   public void waitForAction() {
+      ++this.healthPoints;
+      if (this.healthPoints == this.stunTimer) {
+         if (this.edgeY2 <= 0) {
+            this.setState((byte)50);
+         } else {
+            this.setState((byte)0);
+         }
+      }
+
+   }
+
+   public void waitBeforeLeave() {
+      ++this.jumpVelocity;
+      if (this.jumpVelocity == 15) {
+         if (this.edgeY2 <= 0) {
+            this.setState((byte)50);
+         } else {
+            this.tryCount = this.probeX;
+            this.newCount = this.probeY;
+            this.commitBounds();
+            this.setState((byte)0);
+         }
+      }
+
+   }
+
+   public void onEnterNoop() {
+   }
+
+   public void onIdleNoop() {
+   }
+
+   public void stepUp() {
+      if (!this.blocked) {
+         switch(this.moveDir) {
+         case 0:
+            this.moveVertically(-4);
+            break;
+         case 1:
+            this.moveVertically(4);
+         }
+
+      }
+   }
+
+   public void stepMove() {
+      switch(this.moveDir) {
+      case 0:
+         this.move(0, -4);
+         break;
+      case 1:
+         this.move(0, 4);
+         break;
+      case 2:
+         this.move(-5, 0);
+         break;
+      case 3:
+         this.move(5, 0);
+      }
+
+   }
+
+   public void stepLeftJump() {
+      switch(this.moveDir) {
+      case 2:
+         this.moveBy(-ANIM_SPEEDS[this.nextState], -ANIM_TABLE[this.nextState][this.currentTile]);
+         break;
+      case 3:
+         this.moveBy(ANIM_SPEEDS[this.nextState], -ANIM_TABLE[this.nextState][this.currentTile]);
+      }
+
+      ++this.currentTile;
+      if (this.currentTile >= ANIM_TABLE[this.nextState].length) {
+         this.setState((byte)12);
+      }
+
+   }
+
+   public void stepRightJump() {
+      switch(this.moveDir) {
+      case 2:
+         this.moveBy(-ANIM_SPEEDS[this.nextState], ANIM_TABLE[this.nextState][this.currentTile]);
+         break;
+      case 3:
+         this.moveBy(ANIM_SPEEDS[this.nextState], ANIM_TABLE[this.nextState][this.currentTile]);
+      }
+
+      if (this.state == 14) {
+      } else {
+         if (this.currentTile > 0) {
+            --this.currentTile;
+         }
+
+      }
+   }
+
+   public void walkOnRoad() {
+      int row = this.newCount / TileMap.cellHeight;
+      int leftCol = this.tryCount / TileMap.cellWidth;
+      int rightCol = (this.tryCount + this.byteCount) / TileMap.cellWidth;
+      int leftTile = TileMap.tileValueAt(row, leftCol);
+      int rightTile = TileMap.tileValueAt(row, rightCol);
+      if (TileMap.getAltTileValue(row, leftCol) == 70 || TileMap.getAltTileValue(row, leftCol) == 92) {
+         if (this.tryCount % TileMap.cellWidth <= 6) {
+            this.tryCount = leftCol * TileMap.cellWidth;
+            this.newCount = row * TileMap.cellHeight;
+            this.commitBounds();
+            int tileBelow = this.findTileBelow(0, -4);
+            if (tileBelow != 99) {
+               this.tileType = tileBelow;
+            }
+
+            this.setState((byte)16);
+            return;
+         }
+      } else if ((TileMap.getAltTileValue(row, rightCol) == 70 || TileMap.getAltTileValue(row, rightCol) == 92) && (this.tryCount + this.byteCount) % TileMap.cellWidth >= TileMap.cellWidth - 6) {
+         this.tryCount = rightCol * TileMap.cellWidth;
+         this.newCount = row * TileMap.cellHeight;
+         this.commitBounds();
+         int tileBelow = this.findTileBelow(0, -4);
+         if (tileBelow != 99) {
+            this.tileType = tileBelow;
+         }
+
+         this.setState((byte)16);
+         return;
+      }
+
+      if (leftTile != 99 && rightTile != 99) {
+         if (leftTile == -1 && rightTile == -1) {
+            this.setState((byte)5);
+            this.updateTile(0, -4);
+            --this.tileType;
+            this.adjustToTarget(0, -4);
+            this.newCount -= TileMap.cellHeight;
+            return;
+         }
+
+         int neighbour;
+         if (isSlopeTile(leftTile) || leftTile == -1) {
+            neighbour = TileMap.tileValueAt(row, leftCol + 1);
+            if ((neighbour == -1 || isHazardTile(neighbour)) && !this.canMoveLeft(leftCol * TileMap.cellWidth, row * TileMap.cellHeight)) {
+               this.setState((byte)5);
+               this.updateTile(0, -4);
+               this.adjustToTarget(0, 0);
+            }
+         }
+
+         if (isSlopeTile(rightTile) || rightTile == -1) {
+            neighbour = TileMap.tileValueAt(row, rightCol - 1);
+            if ((neighbour == -1 || isHazardTile(neighbour)) && !this.canMoveRight(rightCol * TileMap.cellWidth, row * TileMap.cellHeight)) {
+               this.setState((byte)5);
+               this.updateTile(this.byteCount, -4);
+               this.adjustToTarget(this.byteCount, 0);
+            }
+         }
+
+      } else {
+         this.newCount -= 4;
+      }
+   }
+
+   public void stepSlide() {
+      int footRow = (this.gridY2 + this.caseIndex) / TileMap.cellHeight;
+      int leftCol = this.forCount / TileMap.cellWidth;
+      int rightCol = (this.forCount + this.boxWidth) / TileMap.cellWidth;
+      int baseRow = this.newCount / TileMap.cellHeight;
+      int baseCol = this.tryCount / TileMap.cellWidth;
+      int leftTile = TileMap.tileValueAt(footRow, leftCol);
+      int rightTile = TileMap.tileValueAt(footRow, rightCol);
+      if (leftTile != 99 && rightTile != 99) {
+         if (this.tileType == -1) {
+         } else {
+            if (leftCol == baseCol && footRow == baseRow) {
+               this.commitBounds();
+               this.setState((byte)6);
+            }
+
+         }
+      } else {
+         this.gridY2 = footRow * TileMap.cellHeight - this.caseIndex;
+         this.rollbackBounds();
+         this.setState((byte)6);
+      }
+   }
+
+   public void alignToGridX() {
+      if (this.state != 5 && this.state != 12) {
+         return;
+      }
+
+      int landingState = this.state == 12 ? 13 : 6;
+      int footRow = (this.gridY2 + this.caseIndex) / TileMap.cellHeight;
+      int leftCol = this.forCount / TileMap.cellWidth;
+      int rightCol = (this.forCount + this.boxWidth) / TileMap.cellWidth;
+      int baseRow = this.newCount / TileMap.cellHeight;
+      int baseCol = this.tryCount / TileMap.cellWidth;
+      int leftTile = TileMap.tileValueAt(footRow, leftCol);
+      int rightTile = TileMap.tileValueAt(footRow, rightCol);
+      if (leftTile == 99 || rightTile == 99) {
+         this.gridY2 = footRow * TileMap.cellHeight - this.caseIndex;
+         this.rollbackBounds();
+         this.setState((byte)landingState);
+      }
+
+      if (this.tileType == -1) {
+      } else {
+         if (leftCol == baseCol && footRow == baseRow) {
+            this.commitBounds();
+            this.setState((byte)landingState);
+         } else if (leftTile == this.tileType) {
+            this.gridY2 = footRow * TileMap.cellHeight + this.bigDigitHeight - this.caseIndex;
+            this.rollbackBounds();
+            this.setState((byte)landingState);
+         } else {
+            if (isSlopeTile(leftTile)) {
+               leftTile -= 20;
+               if (leftTile == this.tileType && this.canMoveDown(leftCol * TileMap.cellWidth, footRow * TileMap.cellHeight)) {
+                  this.gridY2 = footRow * TileMap.cellHeight + this.bigDigitHeight - this.caseIndex;
+                  this.rollbackBounds();
+                  this.setState((byte)landingState);
+               }
+            }
+
+         }
+      }
+   }
+
+   public void alignToGridY() {
+      if (this.state != 5 && this.state != 12) {
+         return;
+      }
+
+      int landingState = this.state == 12 ? 13 : 6;
+      int footRow = (this.gridY2 + this.caseIndex) / TileMap.cellHeight;
+      int rightCol = (this.forCount + this.boxWidth) / TileMap.cellWidth;
+      int leftCol = this.forCount / TileMap.cellWidth;
+      int baseRow = this.newCount / TileMap.cellHeight;
+      int baseCol = (this.tryCount + this.byteCount) / TileMap.cellWidth;
+      int rightTile = TileMap.tileValueAt(footRow, rightCol);
+      int leftTile = TileMap.tileValueAt(footRow, leftCol);
+      if (rightTile == 99 || leftTile == 99) {
+         this.gridY2 = footRow * TileMap.cellHeight - this.caseIndex;
+         this.rollbackBounds();
+         this.setState((byte)landingState);
+      }
+
+      if (this.tileType == -1) {
+      } else {
+         if (rightCol == baseCol && footRow == baseRow) {
+            this.commitBounds();
+            this.setState((byte)landingState);
+         } else if (rightTile == this.tileType) {
+            this.gridY2 = footRow * TileMap.cellHeight + this.bigDigitHeight - this.caseIndex;
+            this.rollbackBounds();
+            this.setState((byte)landingState);
+         } else {
+            if (isSlopeTile(rightTile)) {
+               rightTile -= 20;
+               if (rightTile == this.tileType && this.canMoveUp(rightCol * TileMap.cellWidth, footRow * TileMap.cellHeight)) {
+                  this.gridY2 = footRow * TileMap.cellHeight + this.bigDigitHeight - this.caseIndex;
+                  this.rollbackBounds();
+                  this.setState((byte)landingState);
+               }
+            }
+
+         }
+      }
+   }
+
+   public void moveBy(int dx, int dy) {
+      this.gridY2 += dy;
+      this.tryCount += dx;
+      this.tryCount = this.tryCount < this.minX ? this.minX : this.tryCount;
+      this.tryCount = this.tryCount > this.intCount ? this.intCount : this.tryCount;
+      this.forCount += dx;
+      this.forCount = this.forCount < this.minX ? this.minX : this.forCount;
+      this.forCount = this.forCount > this.intCount ? this.intCount : this.forCount;
+      switch(this.moveDir) {
+         case 1:
+            this.stepSlide();
+            break;
+         case 2:
+            this.moveAlongWall(dx);
+            this.alignToGridX();
+            break;
+         case 3:
+            this.moveAlongWallOther(dx);
+            this.alignToGridY();
+      }
+
+      if (this.gridY2 + this.caseIndex > this.doCount) {
+         this.setState((byte)49);
+      }
+
+      if (collider.isBlockedBelow(this)) {
+         this.forCount = this.tryCount;
+      }
+
+   }
+
+   public void stepBackward() {
+      switch(this.moveDir) {
+      case 2:
+         this.moveBy(-5, -JUMP_TABLE[this.currentTile]);
+         break;
+      case 3:
+         this.moveBy(5, -JUMP_TABLE[this.currentTile]);
+      }
+
+      if (this.state == 0) {
+      } else {
+         ++this.currentTile;
+         if (this.currentTile == JUMP_TABLE.length) {
+            this.setState((byte)5);
+         }
+      }
+   }
+
+   public void stepForward() {
+      switch (this.moveDir) {
+         case 1:
+            this.moveBy(0, JUMP_TABLE[this.currentTile]);
+            break;
+         case 2:
+            this.moveBy(-5, JUMP_TABLE[this.currentTile]);
+            break;
+         case 3:
+            this.moveBy(5, JUMP_TABLE[this.currentTile]);
+            break;
+      }
+
+      if (this.state == 0) {
+         return;
+      } else {
+         if (this.currentTile > 0) {
+            --this.currentTile;
+         }
+
+      }
+   }
+
+   public void faceTowards(Entity other) {
+      this.sprite.setFlipX(this.tryCount > other.tryCount);
+      this.setDirection((byte)(this.sprite.flipX ? 3 : 2));
+   }
+
+   public void faceOther(Actor actor) {
+      actor.sprite.setFlipX(actor.tryCount > this.tryCount);
+      if (actor == this.hero) {
+         actor.setDirectionAlt((byte)(actor.sprite.flipX ? 3 : 2));
+      } else {
+         actor.setDirection((byte)(actor.sprite.flipX ? 3 : 2));
+      }
+
+   }
+
+   public void setDirectionAlt(byte dir) {
+      if (this.moveDir != dir) {
+         this.moveDir = dir;
+      }
+
+   }
+}

@@ -1,0 +1,2207 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Chaser
+  extends Actor
+  implements GameConstants
+{
+  static ResourceLoader assetLoader;
+  static Image[] spriteFrames;
+  byte mode;
+  int attackRange;
+  int waitLimit;
+  int chaseThreshold;
+  int sightRange;
+  int wanderRange;
+  int stepCounter;
+  int targetDistanceX;
+  int targetDistanceY;
+  int goalX;
+  int goalY;
+  byte[] idleAnimIds = { 17, 18, 19 };
+  int[] attackAnimIds = { 1, 2, 3, 4, 5 };
+  byte[] hitAnimIds = { 8, 9, 20, 98, 99 };
+  byte[] pendingAnimIds = { 24, 26 };
+  int pendingAnimIndex;
+  int edgeState;
+  int randomOffsetX;
+  int randomOffsetY;
+  boolean blocked2;
+  int selectionFlag;
+  int otherFlag;
+  int[] attackBox = new int[4];
+  int pickupIndex;
+  int attackSlot;
+  int chaseRange;
+  
+  public int computeHitPoints()
+  {
+    return HP_TABLE[centerX] + (longFlag ? 10 : ifCount) * 20;
+  }
+  
+  public int computeAttackRange()
+  {
+    return PRICE_TABLE[centerX] + (longFlag ? 10 : ifCount) * 3;
+  }
+  
+  public int computeBaseSpeed()
+  {
+    return COST_TABLE[centerX] - (longFlag ? 10 : ifCount);
+  }
+  
+  public int computeChaseRange()
+  {
+    return TIME_TABLE[centerX] + (longFlag ? 10 : ifCount) * 2;
+  }
+  
+  public int computeSightRange()
+  {
+    return DAMAGE_TABLE[centerX] + (longFlag ? 10 : ifCount) * 2;
+  }
+  
+  public int computeWanderRange()
+  {
+    return RANGE_TABLE[centerX] + (longFlag ? 10 : ifCount) * 2;
+  }
+  
+  public void setHealth(int health)
+  {
+    edgeY2 = health;
+  }
+  
+  public void resetHealth()
+  {
+    edgeY2 = frameY2;
+  }
+  
+  public void resetFromPlayer()
+  {
+    setPosition(hero.tryCount, hero.newCount);
+    setState((byte)0);
+    setMode((byte)0);
+    setMoveDirection((byte)3);
+    tileType = hero.tileType;
+    indexValue = hero.indexValue;
+    jumpY2 = hero.jumpY2;
+    intCount = hero.intCount;
+    height = hero.height;
+    doCount = hero.doCount;
+    partner = null;
+  }
+  
+  static Image[] patchedFrames;
+  static String[] frameFileNames = { "f-81.png", "f-82.png", "f-83.png", "f-84.png" };
+  static int[] patchIndexes;
+  public static final byte ATTACK_WINDUP = 24;
+  public static final byte ATTACK_HIT = 25;
+  public static final byte ATTACK_RECOVER = 26;
+  
+  public void onIdleTick()
+  {
+    if (active) {
+      return;
+    }
+  }
+  
+  public void startRetreat()
+  {
+    setState((byte)22);
+  }
+  
+  public void resetToIdle()
+  {
+    setState((byte)0);
+  }
+  
+  public void prepareStrike()
+  {
+    if (isFacingRight()) {
+      setMoveDirection((byte)2);
+    } else {
+      setMoveDirection((byte)3);
+    }
+    setState((byte)21);
+  }
+  
+  public void setTarget(Actor target)
+  {
+    partner = target;
+  }
+  
+  public void tickSpawnCooldown()
+  {
+    voidCount += 1;
+    if (voidCount >= 15)
+    {
+      elseFlag = true;
+      game.addScore(attackRange);
+      if ((charFlag) && (game.countdownValue > 0)) {
+        game.findSpecialMember().addDefeated(this);
+      }
+    }
+  }
+  
+  public void applyDamage(byte code, int bonus)
+  {
+    if (edgeY2 == 0) {
+      return;
+    }
+    speed = 20;
+    if (active)
+    {
+      bonus = 0;
+      game.markSelected(this);
+    }
+    else
+    {
+      if (partner != hero) {
+        bonus = 0;
+      }
+      game.highlight(this);
+    }
+    switch (code)
+    {
+    case 8: 
+      edgeY2 -= (2 + bonus);
+      break;
+    case 9: 
+      edgeY2 -= (3 + bonus);
+      break;
+    case 100: 
+      edgeY2 -= (8 + bonus);
+      break;
+    case 98: 
+      edgeY2 -= (5 + bonus);
+      break;
+    case 99: 
+      edgeY2 -= (10 + bonus);
+      break;
+    case 20: 
+      edgeY2 -= (3 + bonus);
+      break;
+    case 49: 
+      edgeY2 = -20;
+      break;
+    }
+    if (edgeY2 <= 0)
+    {
+      edgeY2 = 0;
+      switch (code)
+      {
+      case 9: 
+        setState((byte)98);
+        break;
+      case 8: 
+        setState((byte)98);
+        break;
+      case 20: 
+        setState((byte)98);
+      }
+    }
+    if (hero.getState() == 48) {
+      MainCanvas.shake(2);
+    }
+  }
+  
+  public void chooseRandomAnimation()
+  {
+    if (MainCanvas.chance(25)) {
+      setState((byte)0);
+    } else {
+      setAnimation(idleAnimIds[MainCanvas.randomInt(0, idleAnimIds.length - 1)]);
+    }
+  }
+  
+  public void playPendingAnimation()
+  {
+    setAnimation(pendingAnimIds[pendingAnimIndex]);
+  }
+  
+  public void setMoveDirection(byte direction)
+  {
+    if (moveDir != direction) {
+      moveDir = direction;
+    }
+  }
+  
+  public void updateChaseState()
+  {
+    measureTarget();
+    if (partner.state == 16)
+    {
+      if (targetDistanceX <= 36)
+      {
+        setState((byte)0);
+        return;
+      }
+      goalX = partner.tryCount;
+      goalY = newCount;
+      if (tryCount < goalX) {
+        setMoveDirection((byte)3);
+      } else {
+        setMoveDirection((byte)2);
+      }
+      setState((byte)1);
+      return;
+    }
+    if (targetDistanceX > 36) {
+      chooseFlankPosition();
+    } else if (targetDistanceY > 7) {
+      pursueWithDetour();
+    }
+  }
+  
+  public void chooseFlankPosition()
+  {
+    randomOffsetX = MainCanvas.randomInt(-36, 36);
+    goalX = (partner.tryCount + randomOffsetX);
+    goalX = (goalX < jumpY2 ? jumpY2 : goalX);
+    goalX = (goalX > intCount ? intCount : goalX);
+    goalY = newCount;
+    if (tryCount < goalX) {
+      setMoveDirection((byte)3);
+    } else {
+      setMoveDirection((byte)2);
+    }
+    // Horizontal goal lies off the walkable area: approach vertically instead
+    if (((TileMap.tileValueAt(goalY / TileMap.tileHeight, goalX / TileMap.tileWidth) == -1) || (TileMap.tileValueAt(goalY / TileMap.tileHeight, (goalX + byteCount) / TileMap.tileWidth) == -1)) && (TileMap.tileValueAt(newCount / TileMap.tileHeight, tryCount / TileMap.tileWidth) != 99) && (TileMap.tileValueAt(newCount / TileMap.tileHeight, (tryCount + byteCount) / TileMap.tileWidth) != 99))
+    {
+      randomOffsetY = MainCanvas.randomInt(-7, 7);
+      goalX = tryCount;
+      goalY = (partner.newCount + randomOffsetY);
+      goalY = (goalY < height ? height : goalY);
+      goalY = (goalY > doCount ? doCount : goalY);
+      if (newCount < goalY) {
+        setMoveDirection((byte)1);
+      } else {
+        setMoveDirection((byte)0);
+      }
+    }
+    setState((byte)1);
+  }
+  
+  public void pursueWithDetour()
+  {
+    if ((TileMap.tileValueAt(newCount / TileMap.tileHeight, tryCount / TileMap.tileWidth) == 99) || (TileMap.tileValueAt(newCount / TileMap.tileHeight, (tryCount + byteCount) / TileMap.tileWidth) == 99))
+    {
+      setState((byte)0);
+    }
+    else
+    {
+      randomOffsetY = MainCanvas.randomInt(-7, 7);
+      goalX = tryCount;
+      goalY = (partner.newCount + randomOffsetY);
+      goalY = (goalY < height ? height : goalY);
+      goalY = (goalY > doCount ? doCount : goalY);
+      if (newCount < goalY) {
+        setMoveDirection((byte)1);
+      } else {
+        setMoveDirection((byte)0);
+      }
+      if (TileMap.tileValueAt(goalY / TileMap.tileHeight, goalX / TileMap.tileWidth) == -1)
+      {
+        randomOffsetX = MainCanvas.randomInt(-36, 36);
+        goalX = (partner.tryCount + randomOffsetX);
+        goalX = (goalX < jumpY2 ? jumpY2 : goalX);
+        goalX = (goalX > intCount ? intCount : goalX);
+        goalY = newCount;
+        if (tryCount < goalX) {
+          setMoveDirection((byte)3);
+        } else {
+          setMoveDirection((byte)2);
+        }
+      }
+      setState((byte)1);
+    }
+  }
+  
+  public boolean isNearTarget()
+  {
+    if (blocked2) {
+      return true;
+    }
+    if ((MainCanvas.absoluteValue(tryCount - goalX) <= 5) && (MainCanvas.absoluteValue(newCount - goalY) <= 4)) {
+      return true;
+    }
+    return false;
+  }
+  
+  public void setState(byte state)
+  {
+    if (this.state != state)
+    {
+      prevState = this.state;
+      this.state = state;
+      if ((this.state != 47) && ((this.state != 5) || (actionFlag <= 0)))
+      {
+        if (this.state < 98) {
+          sprite.setSequence(this.state);
+        }
+      }
+      switch (this.state)
+      {
+      default: 
+        break;
+      case 0: 
+        blocked2 = true;
+        actionFlag = 0;
+        updateTargetFacing();
+        break;
+      case 1: 
+        blocked2 = false;
+        break;
+      case 2: 
+        setMode((byte)0);
+        break;
+      case 22: 
+        updateTile(0, 0);
+        currentTile = 0;
+        nextState = 3;
+        setMode((byte)0);
+        break;
+      case 21: 
+        if (partner.isFacingRight())
+        {
+          setMoveDirection((byte)3);
+          setFastMode(3);
+        }
+        else
+        {
+          setMoveDirection((byte)2);
+          setFastMode(2);
+        }
+        moveBesideTarget();
+        setMode((byte)0);
+        break;
+      case 16: 
+        blocked = false;
+        break;
+      case 5: 
+        setAnimation((byte)7);
+        currentTile = (JUMP_TABLE.length - 1);
+        break;
+      case 14: 
+        score = 0;
+        break;
+      case 4: 
+        updateTile(0, 0);
+        currentTile = 0;
+        break;
+      case 20: 
+        applyDamage((byte)20, hero.computeDamage());
+        healthPoints = 0;
+        if (isAirborneState(prevState))
+        {
+          nextState = 1;
+          setState((byte)12);
+        }
+        break;
+      case 49: 
+        jumpVelocity = 0;
+        applyDamage((byte)49, 0);
+        break;
+      case 23: 
+        applyDamage((byte)98, hero.computeDamage());
+        updateTile(0, 0);
+        currentTile = 0;
+        break;
+      case 11: 
+        if (nextState == 1) {
+          currentTile = 2;
+        } else {
+          currentTile = 0;
+        }
+        break;
+      case 12: 
+        actionFlag = 0;
+        currentTile = (ANIM_TABLE[nextState].length - 1);
+        break;
+      case 6: 
+      case 13: 
+        game.spawnEffect(0, tryCount + byteCount / 2, newCount);
+        break;
+      case 98: 
+        updateTile(0, 0);
+        applyDamage((byte)98, hero.computeDamage());
+        setMode((byte)0);
+        nextState = 1;
+        setState((byte)10);
+        break;
+      case 99: 
+        updateTile(0, 0);
+        applyDamage((byte)99, hero.computeDamage());
+        setMode((byte)0);
+        nextState = 0;
+        setState((byte)10);
+        break;
+      case 9: 
+        applyDamage((byte)9, hero.computeDamage());
+        healthPoints = 0;
+        if (isAirborneState(prevState))
+        {
+          nextState = 1;
+          setState((byte)12);
+        }
+        break;
+      case 8: 
+        applyDamage((byte)8, hero.computeDamage());
+        healthPoints = 0;
+        if (isAirborneState(prevState))
+        {
+          nextState = 1;
+          setState((byte)12);
+        }
+        break;
+      case 100: 
+        updateTile(0, 0);
+        applyDamage((byte)100, hero.computeDamage());
+        setMode((byte)0);
+        nextState = 2;
+        setState((byte)10);
+        break;
+      case 47: 
+        chooseRandomAnimation();
+        break;
+      case 48: 
+        playPendingAnimation();
+        break;
+      case 50: 
+        edgeState = 0;
+        voidCount = 0;
+        sprite.setSequence(14);
+      }
+    }
+  }
+  
+  public void draw(Graphics graphics)
+  {
+    if ((TileMap.activeIndex != indexValue) || ((active) && (TileMap.allyHidden))) {
+      return;
+    }
+    if ((game.cameraMoving) && ((edgeState == 2) || (edgeState == 3))) {
+      return;
+    }
+    paintShadow(graphics);
+    updateAnimation(graphics);
+  }
+  
+  public void paintShadow(Graphics graphics)
+  {
+    MainCanvas.resetClip(graphics);
+    graphics.setColor(0);
+    if (active)
+    {
+      graphics.fillRect(tryCount - TileMap.viewX, newCount - 1 - TileMap.viewY, byteCount, 3);
+      graphics.drawLine(tryCount - 1 - TileMap.viewX, newCount - TileMap.viewY, tryCount + byteCount - TileMap.viewX, newCount - TileMap.viewY);
+    }
+    else
+    {
+      graphics.fillRect(tryCount - TileMap.viewX, newCount - 1 - TileMap.viewY, byteCount, 3);
+      graphics.drawLine(tryCount - 1 - TileMap.viewX, newCount - TileMap.viewY, tryCount + byteCount - TileMap.viewX, newCount - TileMap.viewY);
+    }
+  }
+  
+  public void startStrike()
+  {
+    setState((byte)21);
+  }
+  
+  public void moveBesideTarget()
+  {
+    int newY = 0;
+    newY = partner.newCount;
+    int newX;
+    if (sprite.flipX) {
+      newX = partner.tryCount + 12;
+    } else {
+      newX = partner.tryCount - 12;
+    }
+    setPosition(newX, newY);
+  }
+  
+  public void moveBesideActor(Actor actor)
+  {
+    int newY = 0;
+    newY = actor.newCount;
+    int newX;
+    if (sprite.flipX) {
+      newX = actor.tryCount + 12;
+    } else {
+      newX = actor.tryCount - 12;
+    }
+    setPosition(newX, newY);
+  }
+  
+  public void setFastMode(int mode)
+  {
+    sprite.setFlipX(mode == 2);
+  }
+  
+  public boolean isFacingRight()
+  {
+    return sprite.flipX;
+  }
+  
+  public void setAnimation(byte animation)
+  {
+    if (actionFlag != animation)
+    {
+      actionFlag = animation;
+      sprite.setSequence(actionFlag);
+    }
+  }
+  
+  public boolean isAttacking()
+  {
+    return sprite.sequence == 7;
+  }
+  
+  public boolean isActing()
+  {
+    return (state == 47) || (state == 48) || (sprite.sequence == 7);
+  }
+  
+  public int findAttackSlot()
+  {
+    for (int index = 0; index < attackAnimIds.length; index++) {
+      if (sprite.getHitBoxCount(attackAnimIds[index]) > 0) {
+        return attackAnimIds[index];
+      }
+    }
+    return -1;
+  }
+  
+  public void paintSelection(Graphics graphics)
+  {
+    MainCanvas.resetClip(graphics);
+    selectionFlag = sprite.getHitBoxCount(1);
+    if (selectionFlag != 0)
+    {
+      sprite.loadHitBox(1, 0);
+      graphics.setColor(65535);
+      graphics.drawRect(sprite.hitBox[0] - TileMap.viewX, sprite.hitBox[1] - TileMap.viewY, sprite.hitBox[2], sprite.hitBox[3]);
+    }
+  }
+  
+  public void updateAnimation(Graphics graphics)
+  {
+    if (state == 49) {
+      return;
+    }
+    if ((state == 50) && (prevState == 49)) {
+      return;
+    }
+    // Blink while invulnerable or fading out
+    if (jumpVelocity > 0)
+    {
+      jumpVelocity -= 1;
+      if (jumpVelocity % 4 == 0) {
+        return;
+      }
+    }
+    if ((voidCount > 0) && (voidCount % 4 == 0)) {
+      return;
+    }
+    sprite.setPosX(forCount + tileStartX);
+    sprite.setPosY(gridY2 + caseIndex);
+    sprite.drawAt(graphics, TileMap.viewX, TileMap.viewY);
+    switch (state)
+    {
+    case 23: 
+      if (sprite.isLastFrame()) {
+        setState((byte)12);
+      }
+      break;
+    case 22: 
+      if (sprite.isLastFrame())
+      {
+        if (moveDir == 2) {
+          forCount -= 60;
+        } else {
+          forCount += 60;
+        }
+        gridY2 -= 50;
+        tryCount = forCount;
+        setState((byte)23);
+      }
+      break;
+    case 15: 
+      if (sprite.isLastFrame()) {
+        setState((byte)0);
+      }
+      break;
+    case 13: 
+      if (sprite.isLastFrame()) {
+        setState((byte)14);
+      }
+      break;
+    case 10: 
+      if (sprite.isLastFrame()) {
+        setState((byte)11);
+      }
+      break;
+    case 8: 
+    case 9: 
+      if (sprite.isLastFrame()) {
+        setState((byte)0);
+      }
+      break;
+    case 6: 
+      if (sprite.isLastFrame()) {
+        setState((byte)0);
+      }
+      break;
+    case 3: 
+      if (sprite.isLastFrame()) {
+        setState((byte)4);
+      }
+      break;
+    case 2: 
+      if (sprite.frameIndex == 8) {
+        takeHeavyHit();
+      }
+      if (sprite.isLastFrame())
+      {
+        if (isFacingRight()) {
+          tryCount -= 60;
+        } else {
+          tryCount += 60;
+        }
+        commitBounds();
+        setState((byte)14);
+      }
+      moveDir = 0;
+      stage.checkBlocked(this);
+      break;
+    case 47: 
+      if (sprite.isLastFrame()) {
+        setState((byte)0);
+      }
+      break;
+    }
+    if ((!blocked) && (!dirty)) {
+      if ((state == 16) && (moveDir == 1)) {
+        sprite.retreatFrame(MainCanvas.frameStep);
+      } else {
+        sprite.advanceFrame(MainCanvas.frameStep);
+      }
+    }
+    if ((actionFlag > 0) && (sprite.isLastFrame()))
+    {
+      if (actionFlag == 7) {
+        sprite.setSequence(5);
+      }
+      actionFlag = 0;
+    }
+  }
+  
+  public void takeHeavyHit()
+  {
+    speed = 20;
+    if (active) {
+      game.markSelected(this);
+    } else {
+      game.highlight(this);
+    }
+    edgeY2 -= 15;
+    if (edgeY2 <= 0) {
+      edgeY2 = 0;
+    }
+    MainCanvas.shake(3);
+  }
+  
+  public void moveVertical(int dy)
+  {
+    gridY2 += dy;
+    if (gridY2 < height)
+    {
+      gridY2 = height;
+      setMoveDirection((byte)1);
+    }
+    if (gridY2 > doCount - caseIndex)
+    {
+      gridY2 = (doCount - caseIndex);
+      setMoveDirection((byte)0);
+    }
+    switch (moveDir)
+    {
+    case 0: 
+      snapRight();
+      break;
+    case 1: 
+      snapLeft();
+    }
+  }
+  
+  public void resolveVerticalMovement()
+  {
+    int row = newCount / TileMap.tileHeight;
+    int colTop = tryCount / TileMap.tileWidth;
+    int colBottom = (tryCount + byteCount) / TileMap.tileWidth;
+    int topTile = TileMap.tileValueAt(row, colTop);
+    int bottomTile = TileMap.tileValueAt(row, colBottom);
+    // Tiles 70 and 92 are ladders
+    if ((TileMap.getAltTileValue(row, colTop) == 70) || (TileMap.getAltTileValue(row, colTop) == 92))
+    {
+      if (tryCount % TileMap.tileWidth <= 6)
+      {
+        tryCount = (colTop * TileMap.tileWidth);
+        if (topTile == 99) {
+          newCount = ((row + 1) * TileMap.tileHeight + 1);
+        } else {
+          newCount = ((row + 1) * TileMap.tileHeight);
+        }
+        commitBounds();
+        setState((byte)16);
+        return;
+      }
+    }
+    else if (((TileMap.getAltTileValue(row, colBottom) == 70) || (TileMap.getAltTileValue(row, colBottom) == 92)) && ((tryCount + byteCount) % TileMap.tileWidth >= TileMap.tileWidth - 6))
+    {
+      tryCount = (colBottom * TileMap.tileWidth);
+      if (topTile == 99) {
+        newCount = ((row + 1) * TileMap.tileHeight + 1);
+      } else {
+        newCount = ((row + 1) * TileMap.tileHeight);
+      }
+      commitBounds();
+      setState((byte)16);
+      return;
+    }
+    if ((topTile == -1) && (bottomTile == -1))
+    {
+      newCount = ((row + 1) * TileMap.tileHeight);
+      blocked2 = true;
+      return;
+    }
+    if (topTile == -1)
+    {
+      if (isHazardTile(bottomTile))
+      {
+        newCount += 4;
+        blocked2 = true;
+        return;
+      }
+    }
+    else if (isHazardTile(topTile))
+    {
+      if ((TileMap.tileValueAt(row, colTop + 1) != -1) && (canMoveLeft(colTop * TileMap.tileWidth, row * TileMap.tileHeight)))
+      {
+        newCount += 4;
+        blocked2 = true;
+        return;
+      }
+    }
+    if (bottomTile == -1)
+    {
+      if (isHazardTile(topTile))
+      {
+        newCount += 4;
+        blocked2 = true;
+        return;
+      }
+    }
+    else if (isHazardTile(bottomTile))
+    {
+      if ((TileMap.tileValueAt(row, colTop - 1) != -1) && (canMoveRight(colBottom * TileMap.tileWidth, row * TileMap.tileHeight)))
+      {
+        newCount += 4;
+        blocked2 = true;
+        return;
+      }
+    }
+  }
+  
+  public boolean isMoving()
+  {
+    return (state == 1) || (state == 46) || (state == 48);
+  }
+  
+  public void resolveLeftMove(int dx)
+  {
+    dx = -dx;
+    int row = newCount / TileMap.tileHeight;
+    int colTop = tryCount / TileMap.tileWidth;
+    int colBottom = (tryCount + byteCount) / TileMap.tileWidth;
+    int tileTop = TileMap.tileValueAt(row, colTop);
+    int tileBottom = TileMap.tileValueAt(row, colBottom);
+    if ((tileTop == 99) || (tileBottom == 99)) {
+      return;
+    }
+    boolean hasPassed = (state == 11) || (state == 12);
+    boolean someCode = false;
+    if (tileTop == -1)
+    {
+      if (isHazardTile(tileBottom))
+      {
+        someCode = true;
+        if (hasPassed)
+        {
+          tryCount = (colBottom * TileMap.tileWidth + (TileMap.tileWidth - newCount % TileMap.tileHeight));
+          forCount = tryCount;
+          moveDir = 3;
+          sprite.toggleFlipX();
+          game.spawnEffect(1, tryCount + byteCount / 2, sprite.posY);
+          return;
+        }
+        if (isMoving())
+        {
+          if (TileMap.tileValueAt(row - 2, colTop) != -1)
+          {
+            tryCount += dx;
+            forCount = tryCount;
+            setState((byte)4);
+          }
+          else
+          {
+            tryCount += dx;
+            forCount = tryCount;
+            blocked2 = true;
+          }
+          return;
+        }
+      }
+    }
+    else if (isHazardTile(tileTop)) {
+      if (canMoveLeft(colTop * TileMap.tileWidth, row * TileMap.tileHeight))
+      {
+        if (hasPassed)
+        {
+          tryCount = (colTop * TileMap.tileWidth + (TileMap.tileWidth - newCount % TileMap.tileHeight));
+          forCount = tryCount;
+          moveDir = 3;
+          sprite.toggleFlipX();
+          game.spawnEffect(1, tryCount + byteCount / 2, sprite.posY);
+          return;
+        }
+        someCode = true;
+        if (isMoving())
+        {
+          if (TileMap.tileValueAt(row - 2, colTop) != -1)
+          {
+            tryCount += dx;
+            forCount = tryCount;
+            setState((byte)4);
+          }
+          else
+          {
+            tryCount += dx;
+            forCount = tryCount;
+            blocked2 = true;
+          }
+          return;
+        }
+      }
+    }
+    if (someCode)
+    {
+      row = newCount / TileMap.tileHeight;
+      tileTop = TileMap.tileValueAt(row, colTop);
+      tileBottom = TileMap.tileValueAt(row, colBottom);
+    }
+    if ((tileTop == -1) || (isHazardTile(tileTop))) {
+      if (tileBottom == -1)
+      {
+        if (isMoving())
+        {
+          if (someCode)
+          {
+            updateTile(byteCount + dx, -dx);
+            tileType -= 1;
+            adjustToTarget(byteCount, -dx);
+            newCount -= TileMap.tileHeight;
+          }
+          tryCount += dx;
+          forCount = tryCount;
+          setState((byte)4);
+        }
+        else if (someCode)
+        {
+          applyAnim(byteCount, -dx, tileAt(byteCount, -dx) - 1);
+          newCount -= TileMap.tileHeight;
+        }
+        else
+        {
+          adjustToTarget(byteCount, 0);
+        }
+      }
+      else if ((isSlopeTile(tileBottom)) && (!canMoveRight(colBottom * TileMap.tileWidth, row * TileMap.tileHeight))) {
+        if (isMoving())
+        {
+          tryCount += dx;
+          forCount = tryCount;
+          setState((byte)4);
+        }
+        else
+        {
+          adjustToTarget(byteCount, 0);
+        }
+      }
+    }
+  }
+  
+  public void resolveRightMove(int dx)
+  {
+    int row = newCount / TileMap.tileHeight;
+    int colTop = tryCount / TileMap.tileWidth;
+    int colBottom = (tryCount + byteCount) / TileMap.tileWidth;
+    int tileTop = TileMap.tileValueAt(row, colTop);
+    int tileBottom = TileMap.tileValueAt(row, colBottom);
+    if ((tileTop == 99) || (tileBottom == 99)) {
+      return;
+    }
+    boolean hasPassed = (state == 11) || (state == 12);
+    boolean someCode = false;
+    if (tileBottom == -1)
+    {
+      if (isHazardTile(tileTop))
+      {
+        someCode = true;
+        if (hasPassed)
+        {
+          tryCount = (colTop * TileMap.tileWidth + newCount % TileMap.tileHeight - byteCount);
+          forCount = tryCount;
+          moveDir = 2;
+          sprite.toggleFlipX();
+          game.spawnEffect(1, tryCount + byteCount / 2, sprite.posY);
+          return;
+        }
+        if (isMoving())
+        {
+          if (TileMap.tileValueAt(row - 2, colBottom) != -1)
+          {
+            tryCount -= dx;
+            forCount = tryCount;
+            setState((byte)4);
+          }
+          else
+          {
+            tryCount -= dx;
+            forCount = tryCount;
+            blocked2 = true;
+          }
+          return;
+        }
+      }
+    }
+    else if (isHazardTile(tileBottom)) {
+      if (canMoveRight(colBottom * TileMap.tileWidth, row * TileMap.tileHeight))
+      {
+        if (hasPassed)
+        {
+          tryCount = (colBottom * TileMap.tileWidth + newCount % TileMap.tileHeight - byteCount);
+          forCount = tryCount;
+          moveDir = 2;
+          sprite.toggleFlipX();
+          game.spawnEffect(1, tryCount + byteCount / 2, sprite.posY);
+          return;
+        }
+        someCode = true;
+        if (isMoving())
+        {
+          if (TileMap.tileValueAt(row - 2, colBottom) != -1)
+          {
+            tryCount -= dx;
+            forCount = tryCount;
+            setState((byte)4);
+          }
+          else
+          {
+            tryCount -= dx;
+            forCount = tryCount;
+            blocked2 = true;
+          }
+          return;
+        }
+      }
+    }
+    if (someCode)
+    {
+      row = newCount / TileMap.tileHeight;
+      tileTop = TileMap.tileValueAt(row, colTop);
+      tileBottom = TileMap.tileValueAt(row, colBottom);
+    }
+    if ((tileBottom == -1) || (isHazardTile(tileBottom))) {
+      if (tileTop == -1)
+      {
+        if (isMoving())
+        {
+          if (someCode)
+          {
+            updateTile(-dx, -dx);
+            tileType -= 1;
+            adjustToTarget(0, -dx);
+            newCount -= TileMap.tileHeight;
+          }
+          tryCount -= dx;
+          forCount = tryCount;
+          setState((byte)4);
+        }
+        else if (someCode)
+        {
+          applyAnim(0, -dx, tileAt(0, -dx) - 1);
+          newCount -= TileMap.tileHeight;
+        }
+        else
+        {
+          adjustToTarget(0, 0);
+        }
+      }
+      else if ((isSlopeTile(tileTop)) && (!canMoveLeft(colTop * TileMap.tileWidth, row * TileMap.tileHeight))) {
+        if (isMoving())
+        {
+          tryCount -= dx;
+          forCount = tryCount;
+          setState((byte)4);
+        }
+        else
+        {
+          adjustToTarget(0, 0);
+        }
+      }
+    }
+  }
+  
+  public void updateTargetFacing()
+  {
+    if (partner == null)
+    {
+      partner = game.pickTarget(active);
+      if (partner == null)
+      {
+        setFlipped(hero.isReady());
+        return;
+      }
+    }
+    if ((state == 0) || (state == 1))
+    {
+      if (tryCount < partner.tryCount) {
+        setFlipped(false);
+      } else {
+        setFlipped(true);
+      }
+    }
+  }
+  
+  public void updateTargetDistance()
+  {
+    if (partner == null) {
+      return;
+    }
+    targetDistanceX = MainCanvas.absoluteValue(partner.tryCount - tryCount);
+    targetDistanceY = MainCanvas.absoluteValue(partner.gridY2 - gridY2);
+  }
+  
+  public void measureTarget()
+  {
+    if (partner == null) {
+      return;
+    }
+    targetDistanceX = MainCanvas.absoluteValue(partner.tryCount - tryCount);
+    if ((partner.touchesHazard()) || (touchesHazard()))
+    {
+      targetDistanceY = 0;
+    }
+    else
+    {
+      int yp = 0;
+      int yh = 0;
+      yp = partner.isGrounded() ? partner.probeY : partner.newCount;
+      yh = isGrounded() ? probeY : newCount;
+      targetDistanceY = MainCanvas.absoluteValue(yp - yh);
+    }
+  }
+  
+  public void measurePlayer()
+  {
+    targetDistanceX = MainCanvas.absoluteValue(hero.tryCount - tryCount);
+    if ((hero.touchesHazard()) || (touchesHazard()))
+    {
+      targetDistanceY = 0;
+    }
+    else
+    {
+      int yp = 0;
+      int yh = 0;
+      yp = hero.isGrounded() ? hero.probeY : hero.newCount;
+      yh = isGrounded() ? probeY : newCount;
+      targetDistanceY = MainCanvas.absoluteValue(yp - yh);
+    }
+  }
+  
+  public boolean shouldStartChase()
+  {
+    chaseRange = 72;
+    if ((targetDistanceX >= chaseRange - 5) && (targetDistanceX < chaseRange) && (targetDistanceY <= 7) && (MainCanvas.chance(sightRange))) {
+      return true;
+    }
+    return false;
+  }
+  
+  public void startFleeMovement()
+  {
+    if (tryCount > partner.tryCount)
+    {
+      randomOffsetX = MainCanvas.randomInt(36, 72);
+      setMoveDirection((byte)3);
+    }
+    else
+    {
+      randomOffsetX = MainCanvas.randomInt(-72, -36);
+      setMoveDirection((byte)2);
+    }
+    goalY = newCount;
+    goalX = (tryCount + randomOffsetX);
+    goalX = (goalX < jumpY2 ? jumpY2 : goalX);
+    setState((byte)1);
+  }
+  
+  public boolean isTargetClose()
+  {
+    if ((targetDistanceX <= 36) && (targetDistanceY <= 7)) {
+      return true;
+    }
+    return false;
+  }
+  
+  public boolean isTargetFar()
+  {
+    return targetDistanceX > 36;
+  }
+  
+  public boolean isTargetAhead()
+  {
+    return partner.tryCount > tryCount;
+  }
+  
+  public boolean isTargetOffsetWide()
+  {
+    return targetDistanceY > 7;
+  }
+  
+  public boolean isTargetBelow()
+  {
+    return partner.newCount > newCount;
+  }
+  
+  public void moveBy(int dx, int dy)
+  {
+    tryCount += dx;
+    newCount += dy;
+    // Entering from off-screen: move freely until inside the play area
+    if ((edgeState == 2) || (edgeState == 3))
+    {
+      commitBounds();
+      if (MainCanvas.isRectInside(forCount, gridY2, baseX, caseIndex, jumpY2, height, intCount - jumpY2 + baseX, doCount - height)) {
+        edgeState = 0;
+        setState((byte)0);
+      }
+      return;
+    }
+    if (tryCount < jumpY2)
+    {
+      tryCount = jumpY2;
+      blocked2 = true;
+      return;
+    }
+    if (tryCount > intCount)
+    {
+      tryCount = intCount;
+      blocked2 = true;
+      return;
+    }
+    newCount = (newCount < height ? height : newCount);
+    newCount = (newCount > doCount ? doCount : newCount);
+    if (stage.checkBlocked(this))
+    {
+      blocked2 = true;
+      return;
+    }
+    updateTargetDistance();
+    switch (moveDir)
+    {
+    case 0: 
+      resolveVerticalMovement();
+      break;
+    case 1: 
+      resolveVerticalTile();
+      break;
+    case 2: 
+      resolveLeftMove(dx);
+      break;
+    case 3: 
+      resolveRightMove(dx);
+    }
+    if ((state != 5) && (state != 16)) {
+      commitBounds();
+    }
+  }
+  
+  public Chaser(int x, int y, int edgeState, boolean active, boolean longFlag)
+  {
+    this.longFlag = longFlag;
+    gotoCount = 62;
+    centerX = 3;
+    hero = game.player;
+    this.active = active;
+    if (!this.active) {
+      partner = hero;
+    }
+    this.edgeState = edgeState;
+    byteCount = 24;
+    deltaX = MainCanvas.nextSerial();
+    baseX = byteCount;
+    caseIndex = 65;
+    tileStartX = (baseX >> 1);
+    stunTimer = 20;
+    ammo = 5;
+    fallVelocity = 6;
+    if (this.active)
+    {
+      x = hero.tryCount;
+      y = hero.newCount;
+    }
+    setPosition(x, y);
+    if (this.active)
+    {
+      ifCount = 3;
+    }
+    else
+    {
+      ifCount = game.sceneIndex;
+      if (MainCanvas.chance(30)) {
+        ifCount += 1;
+      } else if (MainCanvas.chance(30)) {
+        ifCount -= 1;
+      }
+      ifCount = (ifCount < 0 ? 0 : ifCount);
+      ifCount = (ifCount > 4 ? 4 : ifCount);
+    }
+    waitLimit = computeBaseSpeed();
+    chaseThreshold = computeChaseRange();
+    wanderRange = computeWanderRange();
+    sightRange = computeSightRange();
+    frameY2 = computeHitPoints();
+    attackRange = computeAttackRange();
+    edgeY2 = frameY2;
+    if (longFlag) {
+      ifCount = 4;
+    }
+    if (assetLoader == null) {
+      assetLoader = ResourceLoader.load("/mentu.ct");
+    }
+    if (spriteFrames == null) {
+      spriteFrames = ResourceLoader.loadImages(assetLoader, "/mentu.pkg");
+    }
+    // Allies use a copy of the frames with some images replaced
+    if ((this.active) && (patchIndexes == null))
+    {
+      patchIndexes = ResourceLoader.findFrameIndexes(assetLoader, frameFileNames);
+      patchedFrames = new Image[spriteFrames.length];
+      System.arraycopy(spriteFrames, 0, patchedFrames, 0, spriteFrames.length);
+      for (int index = 0; index < patchIndexes.length; index++) {
+        patchedFrames[patchIndexes[index]] = ImageLoader.loadImageFromPackage("/mentu_HZ.pkg", frameFileNames[index]);
+      }
+    }
+    if (sprite == null) {
+      if (this.active) {
+        sprite = new AnimatedSprite(assetLoader, patchedFrames);
+      } else {
+        sprite = new AnimatedSprite(assetLoader, spriteFrames);
+      }
+    }
+    indexValue = stage.register((Entity) this);
+  }
+  
+  public void reset()
+  {
+    if (TileMap.tileValueAt(newCount / TileMap.tileHeight + 1, tryCount / TileMap.tileWidth) == 99) {
+      newCount += 1;
+    }
+    setState((byte)0);
+    updateTargetFacing();
+    setMoveDirection((byte)0);
+    elseFlag = false;
+    tileType = -1;
+    if (!active)
+    {
+      if (edgeState == 0)
+      {
+        if (grounded)
+        {
+          setState((byte)0);
+        }
+        else if (MainCanvas.absoluteValue(tryCount - jumpY2) < 48)
+        {
+          tryCount = (jumpY2 - byteCount);
+          forCount = tryCount;
+          edgeState = 2;
+          setMoveDirection((byte)3);
+          setState((byte)1);
+        }
+        else if (MainCanvas.absoluteValue(tryCount - intCount) < 48)
+        {
+          tryCount = (intCount + byteCount);
+          forCount = tryCount;
+          edgeState = 3;
+          setMoveDirection((byte)2);
+          setState((byte)1);
+        }
+        else
+        {
+          setState((byte)0);
+        }
+        updateTargetFacing();
+      }
+      else if (edgeState == 1)
+      {
+        setState((byte)5);
+        gridY2 = (newCount - TileMap.dropHeight);
+        updateTile(0, 0);
+        setMoveDirection((byte)1);
+        if (tryCount < partner.tryCount) {
+          setFlipped(false);
+        } else {
+          setFlipped(true);
+        }
+      }
+    }
+    pendingAnimIndex = 0;
+  }
+  
+  public boolean isStunned()
+  {
+    return state == 20;
+  }
+  
+  public void updateAttackSequence()
+  {
+    if (dirty) {
+      return;
+    }
+    if (sprite.sequence == 26)
+    {
+      if (sprite.isLastFrame()) {
+        setState((byte)0);
+      }
+    }
+    else
+    {
+      switch (state)
+      {
+      case 24: 
+        if (sprite.isLastFrame())
+        {
+          partner.startRetreat();
+          setState((byte)25);
+        }
+        break;
+      case 25: 
+        if (sprite.isLastFrame())
+        {
+          if (isFacingRight()) {
+            setMoveDirection((byte)3);
+          } else {
+            setMoveDirection((byte)2);
+          }
+          setState((byte)0);
+        }
+        break;
+      }
+    }
+  }
+  
+  public boolean tryAttackOrChase()
+  {
+    if (partner.state == 16) {
+      return false;
+    }
+    measureTarget();
+    if (shouldStartChase())
+    {
+      if (sprite.flipX) {
+        setMoveDirection((byte)2);
+      } else {
+        setMoveDirection((byte)3);
+      }
+      setState((byte)3);
+      setMode((byte)4);
+      return true;
+    }
+    if (isTargetClose())
+    {
+      if (partner.isJumping())
+      {
+        linkPartner(partner);
+        faceOther(partner);
+        partner.prepareStrike();
+        partner.moveBesideActor(this);
+        setState((byte)24);
+      }
+      else if (MainCanvas.chance(wanderRange))
+      {
+        pendingAnimIndex = 1;
+        setState((byte)48);
+      }
+      else
+      {
+        setState((byte)47);
+      }
+      setMode((byte)4);
+      return true;
+    }
+    return false;
+  }
+  
+  public void lockAction()
+  {
+    speedIndex = 0;
+    dirty = true;
+  }
+  
+  public boolean isOutOfReach()
+  {
+    return targetDistanceY > 10;
+  }
+  
+  public void updatePlayerCollisionAction()
+  {
+    if ((game.tryPush(this)) || (game.tryGrab(this))) {
+      return;
+    }
+    if (active) {
+      return;
+    }
+    if (hero.throwPhase == 2)
+    {
+      linkPartner(hero);
+      faceTarget(hero);
+      lockAction();
+      hero.lockAction();
+      setState((byte)98);
+      setMode((byte)0);
+      return;
+    }
+    if (dirty) {
+      return;
+    }
+    if (state == 21) {
+      return;
+    }
+    measurePlayer();
+    if (isOutOfReach()) {
+      return;
+    }
+    if ((!isTargetFar()) && (hero.isStanding()) && (isStunned()))
+    {
+      linkPartner(hero);
+      hero.attachTo(this);
+      startStrike();
+      return;
+    }
+    if (!hero.isStriking()) {
+      return;
+    }
+    pickupIndex = hero.findPressedKey();
+    if (pickupIndex == -1) {
+      return;
+    }
+    hero.fillHitBox(pickupIndex, 0, attackBox);
+    if (sprite.collides(0, attackBox[0], attackBox[1], attackBox[2], attackBox[3]))
+    {
+      linkPartner(hero);
+      faceTarget(hero);
+      lockAction();
+      hero.lockAction();
+      setState(ITEM_IDS[(pickupIndex - 1)]);
+      setMode((byte)0);
+      game.spawnSprite(ITEM_IDS[(pickupIndex - 1)], sprite.getCenterX(), sprite.getCenterY());
+    }
+  }
+  
+  public void tryAttackNearby()
+  {
+    if (dirty) {
+      return;
+    }
+    if (!isActing()) {
+      return;
+    }
+    if ((partner == hero) && ((hero.throwPhase > 0) || (hero.hitFlashTimer > 0))) {
+      return;
+    }
+    if (partner.countHitBoxes(0) == 0) {
+      return;
+    }
+    measureTarget();
+    if (isTargetOffsetWide()) {
+      return;
+    }
+    attackSlot = findAttackSlot();
+    if (attackSlot == -1) {
+      return;
+    }
+    partner.fillHitBox(0, 0, attackBox);
+    if (sprite.collides(attackSlot, attackBox[0], attackBox[1], attackBox[2], attackBox[3]))
+    {
+      linkPartner(partner);
+      faceOther(partner);
+      lockAction();
+      partner.lockAction();
+      partner.setState(hitAnimIds[(attackSlot - 1)]);
+      game.spawnSprite(hitAnimIds[(attackSlot - 1)], sprite.getCenterX(), sprite.getCenterY());
+    }
+  }
+  
+  public void updateBehavior()
+  {
+    if (dirty)
+    {
+      if (speedIndex == 2) {
+        resetState();
+      }
+      speedIndex += 1;
+      return;
+    }
+    updateTargeting();
+    updateTargetFacing();
+    updateAttackSequence();
+    updateMovementMode();
+  }
+  
+  public void updateTargeting()
+  {
+    if (partner == null) {
+      return;
+    }
+    updatePlayerCollisionAction();
+    tryAttackNearby();
+  }
+  
+  public void update()
+  {
+    updateBehavior();
+    if (game.cameraMoving) {
+      return;
+    }
+    if (dirty) {
+      return;
+    }
+    if ((state != 47) && (state != 48))
+    {
+      if (gravity < fallVelocity) {
+        gravity += 1;
+      } else {
+        hitTimer = 0;
+      }
+    }
+    if (speed > 0)
+    {
+      speed -= 1;
+      if (speed == 0)
+      {
+        if (active) {
+          game.unselect(this);
+        } else {
+          game.unhighlight(this);
+        }
+      }
+    }
+    switch (state)
+    {
+    case 14: 
+      updateStunCounter();
+      break;
+    case 20: 
+      updateWaitTimer();
+      break;
+    case 6: 
+      updateLanding();
+      break;
+    case 3: 
+      updateJumpStart();
+      break;
+    case 49: 
+      updateDelayTimer();
+      break;
+    case 4: 
+      updateSlide();
+      break;
+    case 50: 
+      tickSpawnCooldown();
+      break;
+    case 11: 
+      updateHitOffset();
+      break;
+    case 1: 
+      stepMove();
+      break;
+    case 16: 
+      stepVertical();
+      break;
+    case 0: 
+      onIdleEnter();
+      break;
+    default: 
+      break;
+    }
+    if (state == 5) {
+      updateSlideBack();
+    }
+    if (state == 12) {
+      updateHitReturn();
+    }
+  }
+  
+  public void updateMovementMode()
+  {
+    if ((state == 50) || (edgeY2 <= 0)) {
+      return;
+    }
+    switch (mode)
+    {
+    case 1: 
+      updateChasing();
+      break;
+    case 2: 
+      updateApproaching();
+      break;
+    case 3: 
+      updateFollowing();
+      break;
+    case 4: 
+      updateAggressive();
+      break;
+    case 0: 
+      updateIdleDetect();
+    }
+  }
+  
+  public void setMode(byte mode)
+  {
+    switch (mode)
+    {
+    case 2: 
+      updateChaseState();
+      break;
+    case 3: 
+      startFleeMovement();
+      break;
+    case 1: 
+      stepCounter = 0;
+      setState((byte)0);
+    }
+    this.mode = mode;
+  }
+  
+  public void updateIdleDetect()
+  {
+    if ((!TileMap.fightEnabled) && (!TileMap.allyHidden)) {
+      return;
+    }
+    if ((edgeState == 2) || (edgeState == 3)) {
+      return;
+    }
+    if (state != 0) {
+      return;
+    }
+    if (partner == null)
+    {
+      partner = game.pickTarget(active);
+      if (partner == null) {
+        return;
+      }
+    }
+    setMode((byte)1);
+  }
+  
+  public void updateChasing()
+  {
+    if (partner == null) {
+      return;
+    }
+    if ((partner.state == 49) || (partner.edgeY2 <= 0))
+    {
+      partner = null;
+      setState((byte)0);
+      setMode((byte)0);
+      return;
+    }
+    stepCounter += 1;
+    if (stepCounter >= waitLimit) {
+      setMode((byte)2);
+    }
+  }
+  
+  public void updateApproaching()
+  {
+    if (partner == null) {
+      return;
+    }
+    if ((partner.state == 49) || (partner.edgeY2 <= 0))
+    {
+      if (!isGrounded())
+      {
+        partner = null;
+        setState((byte)0);
+        setMode((byte)0);
+      }
+    }
+    else if ((state == 0) || (state == 1))
+    {
+      if ((!tryAttackOrChase()) && (isNearTarget())) {
+        setMode((byte)1);
+      }
+    }
+  }
+  
+  public void updateFollowing()
+  {
+    if (partner == null) {
+      return;
+    }
+    if ((partner.state == 49) || (partner.edgeY2 <= 0))
+    {
+      if (!isGrounded())
+      {
+        partner = null;
+        setState((byte)0);
+        setMode((byte)0);
+        return;
+      }
+    }
+    else if (isNearTarget()) {
+      setMode((byte)1);
+    }
+  }
+  
+  public void updateAggressive()
+  {
+    if (partner == null) {
+      return;
+    }
+    if (actionFlag == 0) {
+      if (state == 0)
+      {
+        if ((partner.state == 49) || (partner.edgeY2 <= 0))
+        {
+          partner = null;
+          setMode((byte)0);
+          return;
+        }
+        if (MainCanvas.chance(chaseThreshold)) {
+          tryAttackOrChase();
+        } else if (MainCanvas.chance(50)) {
+          setMode((byte)1);
+        } else {
+          setMode((byte)3);
+        }
+      }
+    }
+  }
+  
+  public void startCharge()
+  {
+    setState((byte)2);
+  }
+  
+  public void updateStunCounter()
+  {
+    score += 1;
+    if (score >= ammo) {
+      if (edgeY2 == 0) {
+        setState((byte)50);
+      } else {
+        setState((byte)15);
+      }
+    }
+  }
+  
+  public void updateWaitTimer()
+  {
+    healthPoints += 1;
+    if (healthPoints == stunTimer) {
+      if (edgeY2 <= 0) {
+        setState((byte)50);
+      } else {
+        setState((byte)0);
+      }
+    }
+  }
+  
+  public void updateDelayTimer()
+  {
+    jumpVelocity += 1;
+    if (jumpVelocity == 15) {
+      if (edgeY2 <= 0)
+      {
+        setState((byte)50);
+      }
+      else
+      {
+        tryCount = probeX;
+        newCount = probeY;
+        commitBounds();
+        setState((byte)0);
+      }
+    }
+  }
+  
+  public void onPause() {}
+  
+  public void onIdleEnter() {}
+  
+  public void stepVertical()
+  {
+    if (blocked) {
+      return;
+    }
+    switch (moveDir)
+    {
+    case 0: 
+      moveVertical(-4);
+      break;
+    case 1: 
+      moveVertical(4);
+    }
+  }
+  
+  public void stepMove()
+  {
+    switch (moveDir)
+    {
+    case 0: 
+      moveBy(0, -4);
+      break;
+    case 1: 
+      moveBy(0, 4);
+      break;
+    case 2: 
+      moveBy(-5, 0);
+      break;
+    case 3: 
+      moveBy(5, 0);
+    }
+  }
+  
+  public void updateHitOffset()
+  {
+    switch (moveDir)
+    {
+    case 2: 
+      moveByOffset(-ANIM_SPEEDS[nextState], -ANIM_TABLE[nextState][currentTile]);
+      break;
+    case 3: 
+      moveByOffset(ANIM_SPEEDS[nextState], -ANIM_TABLE[nextState][currentTile]);
+    }
+    currentTile += 1;
+    if (currentTile >= ANIM_TABLE[nextState].length) {
+      setState((byte)12);
+    }
+  }
+  
+  public void updateHitReturn()
+  {
+    switch (moveDir)
+    {
+    case 2: 
+      moveByOffset(-ANIM_SPEEDS[nextState], ANIM_TABLE[nextState][currentTile]);
+      break;
+    case 3: 
+      moveByOffset(ANIM_SPEEDS[nextState], ANIM_TABLE[nextState][currentTile]);
+    }
+    if (state == 14) {
+      return;
+    }
+    if (currentTile > 0) {
+      currentTile -= 1;
+    }
+  }
+  
+  public void resolveVerticalTile()
+  {
+    int row = newCount / TileMap.tileHeight;
+    int colTop = tryCount / TileMap.tileWidth;
+    int colBottom = (tryCount + byteCount) / TileMap.tileWidth;
+    int tileTop = TileMap.tileValueAt(row, colTop);
+    int tileBottom = TileMap.tileValueAt(row, colBottom);
+    if ((TileMap.getAltTileValue(row, colTop) == 70) || (TileMap.getAltTileValue(row, colTop) == 92))
+    {
+      if (tryCount % TileMap.tileWidth <= 6)
+      {
+        tryCount = (colTop * TileMap.tileWidth);
+        newCount = (row * TileMap.tileHeight);
+        commitBounds();
+        int belowTile = findTileBelow(0, -4);
+        if (belowTile != 99) {
+          tileType = belowTile;
+        }
+        setState((byte)16);
+        return;
+      }
+    }
+    else if (((TileMap.getAltTileValue(row, colBottom) == 70) || (TileMap.getAltTileValue(row, colBottom) == 92)) && ((tryCount + byteCount) % TileMap.tileWidth >= TileMap.tileWidth - 6))
+    {
+      tryCount = (colBottom * TileMap.tileWidth);
+      newCount = (row * TileMap.tileHeight);
+      commitBounds();
+      int belowTile = findTileBelow(0, -4);
+      if (belowTile != 99) {
+        tileType = belowTile;
+      }
+      setState((byte)16);
+      return;
+    }
+    if ((tileTop == 99) || (tileBottom == 99))
+    {
+      newCount -= 4;
+      return;
+    }
+    if ((tileTop == -1) && (tileBottom == -1))
+    {
+      setState((byte)5);
+      updateTile(0, -4);
+      tileType -= 1;
+      adjustToTarget(0, -4);
+      newCount -= TileMap.tileHeight;
+      return;
+    }
+    if ((isSlopeTile(tileTop)) || (tileTop == -1))
+    {
+      int nextTop = TileMap.tileValueAt(row, colTop + 1);
+      if (((nextTop == -1) || (isHazardTile(nextTop))) && 
+        (!canMoveLeft(colTop * TileMap.tileWidth, row * TileMap.tileHeight)))
+      {
+        setState((byte)5);
+        updateTile(0, -4);
+        adjustToTarget(0, 0);
+      }
+    }
+    if ((isSlopeTile(tileBottom)) || (tileBottom == -1))
+    {
+      int nextBottom = TileMap.tileValueAt(row, colBottom - 1);
+      if (((nextBottom == -1) || (isHazardTile(nextBottom))) && 
+        (!canMoveRight(colBottom * TileMap.tileWidth, row * TileMap.tileHeight)))
+      {
+        setState((byte)5);
+        updateTile(byteCount, -4);
+        adjustToTarget(byteCount, 0);
+      }
+    }
+  }
+  
+  public void resolveCornerA()
+  {
+    int cornerRow = (gridY2 + caseIndex) / TileMap.tileHeight;
+    int colA = forCount / TileMap.tileWidth;
+    int colB = (forCount + baseX) / TileMap.tileWidth;
+    int curRow = newCount / TileMap.tileHeight;
+    int curCol = tryCount / TileMap.tileWidth;
+    int tileA = TileMap.tileValueAt(cornerRow, colA);
+    int tileB = TileMap.tileValueAt(cornerRow, colB);
+    if ((tileA == 99) || (tileB == 99))
+    {
+      gridY2 = (cornerRow * TileMap.tileHeight - caseIndex);
+      rollbackBounds();
+      setState((byte)6);
+      return;
+    }
+    if (tileType == -1) {
+      return;
+    }
+    if ((colA == curCol) && (cornerRow == curRow))
+    {
+      commitBounds();
+      setState((byte)6);
+      return;
+    }
+  }
+  
+  public void checkCornerB()
+  {
+    if ((state != 5) && (state != 12)) {
+      return;
+    }
+    int nextAction = state == 12 ? 13 : 6;
+    int cornerRow = (gridY2 + caseIndex) / TileMap.tileHeight;
+    int colA = forCount / TileMap.tileWidth;
+    int colB = (forCount + baseX) / TileMap.tileWidth;
+    int curRow = newCount / TileMap.tileHeight;
+    int curCol = tryCount / TileMap.tileWidth;
+    int tileA = TileMap.tileValueAt(cornerRow, colA);
+    int tileB = TileMap.tileValueAt(cornerRow, colB);
+    if ((tileA == 99) || (tileB == 99))
+    {
+      gridY2 = (cornerRow * TileMap.tileHeight - caseIndex);
+      rollbackBounds();
+      setState((byte)nextAction);
+    }
+    if (tileType == -1) {
+      return;
+    }
+    if ((colA == curCol) && (cornerRow == curRow))
+    {
+      commitBounds();
+      setState((byte)nextAction);
+    }
+    else if (tileA == tileType)
+    {
+      gridY2 = (cornerRow * TileMap.tileHeight + pixelOffsetY - caseIndex);
+      rollbackBounds();
+      setState((byte)nextAction);
+    }
+    else if (isSlopeTile(tileA))
+    {
+      tileA -= 20;
+      if (tileA == tileType) {
+        if (canMoveDown(colA * TileMap.tileWidth, cornerRow * TileMap.tileHeight))
+        {
+          gridY2 = (cornerRow * TileMap.tileHeight + pixelOffsetY - caseIndex);
+          rollbackBounds();
+          setState((byte)nextAction);
+        }
+      }
+    }
+  }
+  
+  public void checkCornerC()
+  {
+    if ((state != 5) && (state != 12)) {
+      return;
+    }
+    int nextAction = state == 12 ? 13 : 6;
+    int cornerRow = (gridY2 + caseIndex) / TileMap.tileHeight;
+    int colB = (forCount + baseX) / TileMap.tileWidth;
+    int colA = forCount / TileMap.tileWidth;
+    int curRow = newCount / TileMap.tileHeight;
+    int curCol = (tryCount + byteCount) / TileMap.tileWidth;
+    int tileA = TileMap.tileValueAt(cornerRow, colB);
+    int tileB = TileMap.tileValueAt(cornerRow, colA);
+    if ((tileA == 99) || (tileB == 99))
+    {
+      gridY2 = (cornerRow * TileMap.tileHeight - caseIndex);
+      rollbackBounds();
+      setState((byte)nextAction);
+      return;
+    }
+    if (tileType == -1) {
+      return;
+    }
+    if ((colB == curCol) && (cornerRow == curRow))
+    {
+      commitBounds();
+      setState((byte)nextAction);
+    }
+    else if (tileA == tileType)
+    {
+      gridY2 = (cornerRow * TileMap.tileHeight + pixelOffsetY - caseIndex);
+      rollbackBounds();
+      setState((byte)nextAction);
+    }
+    else if (isSlopeTile(tileA))
+    {
+      tileA -= 20;
+      if (tileA == tileType) {
+        if (canMoveUp(colB * TileMap.tileWidth, cornerRow * TileMap.tileHeight))
+        {
+          gridY2 = (cornerRow * TileMap.tileHeight + pixelOffsetY - caseIndex);
+          rollbackBounds();
+          setState((byte)nextAction);
+        }
+      }
+    }
+  }
+  
+  public void moveByOffset(int dx, int dy)
+  {
+    gridY2 += dy;
+    tryCount += dx;
+    tryCount = (tryCount < jumpY2 ? jumpY2 : tryCount);
+    tryCount = (tryCount > intCount ? intCount : tryCount);
+    forCount += dx;
+    forCount = (forCount < jumpY2 ? jumpY2 : forCount);
+    forCount = (forCount > intCount ? intCount : forCount);
+    switch (moveDir)
+    {
+    case 1: 
+      resolveCornerA();
+      break;
+    case 2: 
+      resolveLeftMove(dx);
+      checkCornerB();
+      break;
+    case 3: 
+      resolveRightMove(dx);
+      checkCornerC();
+    }
+    if (gridY2 + caseIndex > doCount) {
+      setState((byte)49);
+    }
+    if (stage.checkOverlap(this)) {
+      forCount = tryCount;
+    }
+  }
+  
+  public void updateSlide()
+  {
+    switch (moveDir)
+    {
+    case 2: 
+      moveByOffset(-5, -JUMP_TABLE[currentTile]);
+      break;
+    case 3: 
+      moveByOffset(5, -JUMP_TABLE[currentTile]);
+    }
+    if (state == 0) {
+      return;
+    }
+    currentTile += 1;
+    if (currentTile == JUMP_TABLE.length) {
+      setState((byte)5);
+    }
+  }
+  
+  public void updateSlideBack()
+  {
+    switch (moveDir)
+    {
+    case 1: 
+      moveByOffset(0, JUMP_TABLE[currentTile]);
+      break;
+    case 2: 
+      moveByOffset(-5, JUMP_TABLE[currentTile]);
+      break;
+    case 3: 
+      moveByOffset(5, JUMP_TABLE[currentTile]);
+    }
+    if (state == 0) {
+      return;
+    }
+    if (currentTile > 0) {
+      currentTile -= 1;
+    }
+  }
+  
+  public void faceTarget(Entity entity)
+  {
+    sprite.setFlipX(tryCount > entity.tryCount);
+    setMoveDirection(sprite.flipX ? (byte)3 : (byte)2);
+  }
+  
+  public void faceOther(Actor actor)
+  {
+    actor.sprite.setFlipX(actor.tryCount > tryCount);
+    if (actor == hero) {
+      actor.setFacingDirection(actor.sprite.flipX ? (byte)3 : (byte)2);
+    } else {
+      actor.setMoveDirection(actor.sprite.flipX ? (byte)3 : (byte)2);
+    }
+  }
+  
+  public void setFacingDirection(byte direction)
+  {
+    if (moveDir != direction) {
+      moveDir = direction;
+    }
+  }
+}

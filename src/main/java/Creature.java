@@ -1,0 +1,2014 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Creature extends Actor implements GameConstants {
+     byte subState;
+     int alertRange;
+     int patience;
+     int idleChance;
+     int attackChance;
+     int wanderChance;
+     int waitTicks;
+     int distX;
+     int distY;
+     int targetX;
+     int targetY;
+     byte[] randomStates;
+     int[] keyCodes;
+     byte[] attackStates;
+     byte[] idleSequence;
+     int sequenceIndex;
+     int edgeMode;
+     int offsetX;
+     int offsetY;
+     boolean reachedTarget;
+     int pendingSelect;
+     int tickCounter;
+     int[] hitRect;
+     int pickedIndex;
+     int attackIndex;
+    static ResourceLoader sheetData;
+     int chaseRange;
+    static Image[] baseImages;
+    static String[] spriteFileNames;
+    static int[] overlayIndices;
+    static Image[] activeImages;
+
+    public int calcMaxEnergy() {
+        return GameConstants.HP_TABLE[centerX] + ifCount * 20;
+    }
+
+    public int calcAlertRange() {
+        return GameConstants.PRICE_TABLE[centerX] + ifCount * 3;
+    }
+
+    public int calcPatience() {
+        return GameConstants.COST_TABLE[centerX] - ifCount;
+    }
+
+    public int calcIdleChance() {
+        return GameConstants.TIME_TABLE[centerX] + ifCount * 2;
+    }
+
+    public int calcAttackChance() {
+        return GameConstants.DAMAGE_TABLE[centerX] + ifCount * 2;
+    }
+
+    public int calcWanderChance() {
+        return GameConstants.RANGE_TABLE[centerX] + ifCount * 2;
+    }
+
+    public void setEnergy(final int energy) {
+        this.edgeY2 = energy;
+    }
+
+    public void resetEnergy() {
+        this.edgeY2 = this.frameY2;
+    }
+
+    public void resetFromPlayer() {
+        this.setPosition(this.hero.tryCount, this.hero.newCount);
+        this.setState((byte)0);
+        this.setSubState((byte)0);
+        this.setMoveMode((byte)3);
+        this.tileType = this.hero.tileType;
+        this.indexValue = this.hero.indexValue;
+        this.jumpY2 = this.hero.jumpY2;
+        this.intCount = this.hero.intCount;
+        this.height = this.hero.height;
+        this.doCount = this.hero.doCount;
+        this.partner = null;
+    }
+
+    public void noopWhenPlayer() {
+        if (this.active) {
+            return;
+        }
+    }
+
+    public void startDash() {
+        this.setState((byte)22);
+    }
+
+    public void startIdle() {
+        this.setState((byte)0);
+    }
+
+    public void startRetreat() {
+        if (this.isFacingRight()) {
+            this.setMoveMode((byte)2);
+        }
+        else {
+            this.setMoveMode((byte)3);
+        }
+        this.setState((byte)21);
+    }
+
+    public void setTarget(final Actor target) {
+        this.partner = target;
+    }
+
+    public void tickAlert() {
+        ++this.voidCount;
+        if (this.voidCount >= 15) {
+            this.elseFlag = true;
+            this.game.addScore(this.alertRange);
+            if (this.charFlag && this.game.countdownValue > 0) {
+                this.game.findSpecialMember().onDefeated(this);
+            }
+        }
+    }
+
+    public void applyHit(final byte hitType, int bonus) {
+        if (edgeY2 == 0) {
+            return;
+        }
+        speed = 20;
+        if (active) {
+            bonus = 0;
+            game.markSelected(this);
+        } else {
+            if (partner != hero) {
+                bonus = 0;
+            }
+            game.highlight(this);
+        }
+        switch (hitType) {
+        case 8: {
+            edgeY2 -= 2 + bonus;
+            break;
+        }
+        case 9: {
+            edgeY2 -= 3 + bonus;
+            break;
+        }
+        case 100: {
+            edgeY2 -= 8 + bonus;
+            break;
+        }
+        case 98: {
+            edgeY2 -= 5 + bonus;
+            break;
+        }
+        case 20: {
+            edgeY2 -= 3 + bonus;
+            break;
+        }
+        case 99: {
+            edgeY2 -= 10 + bonus;
+            break;
+        }
+        case 49: {
+            edgeY2 = -20;
+            break;
+        }
+        }
+        if (edgeY2 <= 0) {
+            edgeY2 = 0;
+            Label_0287: {
+                switch (hitType) {
+                case 8: {
+                    setState((byte)98);
+                    break Label_0287;
+                }
+                case 9: {
+                    setState((byte)98);
+                    break Label_0287;
+                }
+                case 20: {
+                    setState((byte)98);
+                    break;
+                }
+                }
+            }
+        }
+        if (hero.getState() == 48) {
+            MainCanvas.startShake(2);
+        }
+    }
+
+    public void pickRandomState() {
+        if (MainCanvas.randomChance(25)) {
+            this.setState((byte)0);
+        }
+        else {
+            this.setSubAction(this.randomStates[MainCanvas.randomRange(0, this.randomStates.length - 1)]);
+        }
+    }
+
+    public void nextIdleSequence() {
+        this.setSubAction(this.idleSequence[this.sequenceIndex]);
+    }
+
+    public void setMoveMode(final byte moveDir) {
+        if (this.moveDir != moveDir) {
+            this.moveDir = moveDir;
+        }
+    }
+
+    public void updateChase() {
+        this.updateDistancesToTarget();
+        if (this.partner.state == 16) {
+            if (this.distX <= 36) {
+                this.setState((byte)0);
+                return;
+            }
+            this.targetX = this.partner.tryCount;
+            this.targetY = this.newCount;
+            if (this.tryCount < this.targetX) {
+                this.setMoveMode((byte)3);
+            }
+            else {
+                this.setMoveMode((byte)2);
+            }
+            this.setState((byte)1);
+            return;
+        }
+        else if (this.distX > 36) {
+            this.chooseRandomTarget();
+        }
+        else if (this.distY > 7) {
+            this.chooseAlternateTarget();
+        }
+    }
+
+    public void chooseRandomTarget() {
+        this.offsetX = MainCanvas.randomRange(-36, 36);
+        this.targetX = this.partner.tryCount + this.offsetX;
+        this.targetX = ((this.targetX < this.jumpY2) ? this.jumpY2 : this.targetX);
+        this.targetX = ((this.targetX > this.intCount) ? this.intCount : this.targetX);
+        this.targetY = this.newCount;
+        if (this.tryCount < this.targetX) {
+            this.setMoveMode((byte)3);
+        }
+        else {
+            this.setMoveMode((byte)2);
+        }
+        if ((TileMap.tileValueAt(this.targetY / TileMap.tileHeight, this.targetX / TileMap.tileWidth) == -1 || TileMap.tileValueAt(this.targetY / TileMap.tileHeight, (this.targetX + this.byteCount) / TileMap.tileWidth) == -1) && TileMap.tileValueAt(this.newCount / TileMap.tileHeight, this.tryCount / TileMap.tileWidth) != 99 && TileMap.tileValueAt(this.newCount / TileMap.tileHeight, (this.tryCount + this.byteCount) / TileMap.tileWidth) != 99) {
+            this.offsetY = MainCanvas.randomRange(-7, 7);
+            this.targetX = this.tryCount;
+            this.targetY = this.partner.newCount + this.offsetY;
+            this.targetY = ((this.targetY < this.height) ? this.height : this.targetY);
+            this.targetY = ((this.targetY > this.doCount) ? this.doCount : this.targetY);
+            if (this.newCount < this.targetY) {
+                this.setMoveMode((byte)1);
+            }
+            else {
+                this.setMoveMode((byte)0);
+            }
+        }
+        this.setState((byte)1);
+    }
+
+    public void chooseAlternateTarget() {
+        if (TileMap.tileValueAt(this.newCount / TileMap.tileHeight, this.tryCount / TileMap.tileWidth) != 99 && TileMap.tileValueAt(this.newCount / TileMap.tileHeight, (this.tryCount + this.byteCount) / TileMap.tileWidth) != 99) {
+            this.offsetY = MainCanvas.randomRange(-7, 7);
+            this.targetX = this.tryCount;
+            this.targetY = this.partner.newCount + this.offsetY;
+            this.targetY = ((this.targetY < this.height) ? this.height : this.targetY);
+            this.targetY = ((this.targetY > this.doCount) ? this.doCount : this.targetY);
+            if (this.newCount < this.targetY) {
+                this.setMoveMode((byte)1);
+            }
+            else {
+                this.setMoveMode((byte)0);
+            }
+            if (TileMap.tileValueAt(this.targetY / TileMap.tileHeight, this.targetX / TileMap.tileWidth) == -1) {
+                this.offsetX = MainCanvas.randomRange(-36, 36);
+                this.targetX = this.partner.tryCount + this.offsetX;
+                this.targetX = ((this.targetX < this.jumpY2) ? this.jumpY2 : this.targetX);
+                this.targetX = ((this.targetX > this.intCount) ? this.intCount : this.targetX);
+                this.targetY = this.newCount;
+                if (this.tryCount < this.targetX) {
+                    this.setMoveMode((byte)3);
+                }
+                else {
+                    this.setMoveMode((byte)2);
+                }
+            }
+            this.setState((byte)1);
+            return;
+        }
+        this.setState((byte)0);
+    }
+
+    public boolean isAtTarget() {
+        return this.reachedTarget || (MainCanvas.absoluteValue(this.tryCount - this.targetX) <= 5 && MainCanvas.absoluteValue(this.newCount - this.targetY) <= 4);
+    }
+
+    public void setState(final byte state) {
+        if (this.state != state) {
+            this.prevState = this.state;
+            this.state = state;
+            if (this.state != 47 && (this.state != 5 || this.actionFlag <= 0) && this.state < 98) {
+                this.sprite.setSequence(this.state);
+            }
+            switch (this.state) {
+                case 0: {
+                    this.reachedTarget = true;
+                    this.actionFlag = 0;
+                    this.updateTargetDirection();
+                    return;
+                }
+                case 1: {
+                    this.reachedTarget = false;
+                    return;
+                }
+                case 2: {
+                    this.setSubState((byte)0);
+                    return;
+                }
+                case 4: {
+                    break;
+                }
+                case 5: {
+                    this.setSubAction((byte)7);
+                    this.currentTile = Actor.JUMP_TABLE.length - 1;
+                    return;
+                }
+                case 6: {
+                    this.game.spawnEffect(0, this.tryCount + this.byteCount / 2, this.newCount);
+                    return;
+                }
+                case 8: {
+                    this.applyHit((byte)8, this.hero.getAttackBonus());
+                    this.healthPoints = 0;
+                    if (isAirborneState(this.prevState)) {
+                        this.nextState = 1;
+                        this.setState((byte)12);
+                    }
+                    return;
+                }
+                case 9: {
+                    this.applyHit((byte)9, this.hero.getAttackBonus());
+                    this.healthPoints = 0;
+                    if (isAirborneState(this.prevState)) {
+                        this.nextState = 1;
+                        this.setState((byte)12);
+                    }
+                    return;
+                }
+                case 11: {
+                    if (this.nextState == 1) {
+                        this.currentTile = 2;
+                        return;
+                    }
+                    this.currentTile = 0;
+                    return;
+                }
+                case 12: {
+                    this.actionFlag = 0;
+                    this.currentTile = Actor.ANIM_TABLE[this.nextState].length - 1;
+                    return;
+                }
+                case 13: {
+                    this.game.spawnEffect(0, this.tryCount + this.byteCount / 2, this.newCount);
+                    return;
+                }
+                case 14: {
+                    this.score = 0;
+                    return;
+                }
+                case 16: {
+                    this.blocked = false;
+                    return;
+                }
+                case 20: {
+                    this.applyHit((byte)20, this.hero.getAttackBonus());
+                    this.healthPoints = 0;
+                    if (isAirborneState(this.prevState)) {
+                        this.nextState = 1;
+                        this.setState((byte)12);
+                    }
+                    return;
+                }
+                case 21: {
+                    if (this.partner.isFacingRight()) {
+                        this.setMoveMode((byte)3);
+                        this.setFacing(3);
+                    }
+                    else {
+                        this.setMoveMode((byte)2);
+                        this.setFacing(2);
+                    }
+                    this.placeBesideTarget();
+                    this.setSubState((byte)0);
+                    return;
+                }
+                case 22: {
+                    this.updateTile(0, 0);
+                    this.currentTile = 0;
+                    this.nextState = 3;
+                    this.setSubState((byte)0);
+                    return;
+                }
+                case 23: {
+                    this.applyHit((byte)98, this.hero.getAttackBonus());
+                    break;
+                }
+                case 47: {
+                    this.pickRandomState();
+                    return;
+                }
+                case 48: {
+                    this.nextIdleSequence();
+                    return;
+                }
+                case 49: {
+                    this.jumpVelocity = 0;
+                    this.applyHit((byte)49, 0);
+                    return;
+                }
+                case 50: {
+                    this.edgeMode = 0;
+                    this.voidCount = 0;
+                    this.sprite.setSequence(14);
+                    return;
+                }
+                case 98: {
+                    this.updateTile(0, 0);
+                    this.applyHit((byte)98, this.hero.getAttackBonus());
+                    this.setSubState((byte)0);
+                    this.nextState = 1;
+                    this.setState((byte)10);
+                    return;
+                }
+                case 99: {
+                    this.updateTile(0, 0);
+                    this.applyHit((byte)99, this.hero.getAttackBonus());
+                    this.setSubState((byte)0);
+                    this.nextState = 0;
+                    this.setState((byte)10);
+                    return;
+                }
+                case 100: {
+                    this.updateTile(0, 0);
+                    this.applyHit((byte)100, this.hero.getAttackBonus());
+                    this.setSubState((byte)0);
+                    this.nextState = 2;
+                    this.setState((byte)10);
+                    return;
+                }
+                default: {
+                    return;
+                }
+            }
+            // states 4 and 23 stop the motion and restart the jump curve
+            this.updateTile(0, 0);
+            this.currentTile = 0;
+        }
+    }
+
+    @Override
+    public void draw(final Graphics graphics) {
+        if (TileMap.currentLayer != this.indexValue) {
+            return;
+        }
+        if (this.active && TileMap.specialMode) {
+            return;
+        }
+        if (this.game.cameraMoving && (this.edgeMode == 2 || this.edgeMode == 3)) {
+            return;
+        }
+        this.paintShadow(graphics);
+        this.paintOverlay(graphics);
+    }
+
+    public void paintShadow(final Graphics graphics) {
+        MainCanvas.resetClip(graphics);
+        graphics.setColor(0);
+        if (this.active) {
+            graphics.fillRect(this.tryCount - TileMap.viewX, this.newCount - 1 - TileMap.viewY, this.byteCount, 3);
+            graphics.drawLine(this.tryCount - 1 - TileMap.viewX, this.newCount - TileMap.viewY, this.tryCount + this.byteCount - TileMap.viewX, this.newCount - TileMap.viewY);
+        }
+        else {
+            graphics.fillRect(this.tryCount - TileMap.viewX, this.newCount - 1 - TileMap.viewY, this.byteCount, 3);
+            graphics.drawLine(this.tryCount - 1 - TileMap.viewX, this.newCount - TileMap.viewY, this.tryCount + this.byteCount - TileMap.viewX, this.newCount - TileMap.viewY);
+        }
+    }
+
+    public void startRecover() {
+        this.setState((byte)21);
+    }
+
+    public void placeBesideTarget() {
+        final int pad = 0;
+        int y = this.partner.newCount;
+        final int x;
+        if (this.sprite.flipX) {
+            x = this.partner.tryCount + 12;
+        }
+        else {
+            x = this.partner.tryCount - 12;
+        }
+        this.setPosition(x, y);
+    }
+
+    public void placeBesideActor(final Actor other) {
+        final int pad = 0;
+        int y = other.newCount;
+        final int x;
+        if (this.sprite.flipX) {
+            x = other.tryCount + 12;
+        }
+        else {
+            x = other.tryCount - 12;
+        }
+        this.setPosition(x, y);
+    }
+
+    public void setFacing(final int facing) {
+        this.sprite.setFlipX(facing == 2);
+    }
+
+    public boolean isFacingRight() {
+        return this.sprite.flipX;
+    }
+
+    public void setSubAction(final byte action) {
+        if (this.actionFlag != action) {
+            this.actionFlag = action;
+            this.sprite.setSequence(this.actionFlag);
+        }
+    }
+
+    public boolean isInSwing() {
+        return this.sprite.sequence == 7;
+    }
+
+    public boolean canAct() {
+        return this.state == 47 || this.state == 48 || this.sprite.sequence == 7;
+    }
+
+    public int findAvailableKey() {
+        for (int i = 0; i < this.keyCodes.length; ++i) {
+            if (this.sprite.getHitBoxCount(this.keyCodes[i]) > 0) {
+                return this.keyCodes[i];
+            }
+        }
+        return -1;
+    }
+
+    public void paintSelection(final Graphics graphics) {
+        MainCanvas.resetClip(graphics);
+        this.pendingSelect = this.sprite.getHitBoxCount(1);
+        if (this.pendingSelect != 0) {
+            this.sprite.loadHitBox(1, 0);
+            graphics.setColor(65535);
+            graphics.drawRect(this.sprite.hitBox[0] - TileMap.viewX, this.sprite.hitBox[1] - TileMap.viewY, this.sprite.hitBox[2], this.sprite.hitBox[3]);
+        }
+    }
+
+    public void paintOverlay(final Graphics graphics) {
+        if (this.state == 49) {
+            return;
+        }
+        if (this.state == 50 && this.prevState == 49) {
+            return;
+        }
+        // blink while recovering or fading out
+        if (this.jumpVelocity > 0) {
+            --this.jumpVelocity;
+            if (this.jumpVelocity % 4 == 0) {
+                return;
+            }
+        }
+        if (this.voidCount > 0 && this.voidCount % 4 == 0) {
+            return;
+        }
+        this.sprite.setPosX(this.forCount + this.tileStartX);
+        this.sprite.setPosY(this.gridY2 + this.caseIndex);
+        this.sprite.drawAt(graphics, TileMap.viewX, TileMap.viewY);
+        switch (this.state) {
+            case 3: {
+                if (this.sprite.isLastFrame()) {
+                    this.setState((byte)4);
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                if (this.sprite.frameIndex == 8) {
+                    this.strikeSpecial();
+                }
+                if (this.sprite.isLastFrame()) {
+                    if (this.isFacingRight()) {
+                        this.tryCount -= 60;
+                    }
+                    else {
+                        this.tryCount += 60;
+                    }
+                    this.syncPosition();
+                    this.setState((byte)14);
+                }
+                this.moveDir = 0;
+                Collider.checkCollision(this);
+                break;
+            }
+            case 15: {
+                if (this.sprite.isLastFrame()) {
+                    this.setState((byte)0);
+                    break;
+                }
+                break;
+            }
+            case 6: {
+                if (this.sprite.isLastFrame()) {
+                    this.setState((byte)0);
+                    break;
+                }
+                break;
+            }
+            case 13: {
+                if (this.sprite.isLastFrame()) {
+                    this.setState((byte)14);
+                    break;
+                }
+                break;
+            }
+            case 22: {
+                if (this.sprite.isLastFrame()) {
+                    if (this.moveDir == 2) {
+                        this.forCount -= 60;
+                    }
+                    else {
+                        this.forCount += 60;
+                    }
+                    this.gridY2 -= 50;
+                    this.tryCount = this.forCount;
+                    this.setState((byte)23);
+                    break;
+                }
+                break;
+            }
+            case 23: {
+                if (this.sprite.isLastFrame()) {
+                    this.setState((byte)12);
+                    break;
+                }
+                break;
+            }
+            case 8:
+            case 9: {
+                if (this.sprite.isLastFrame()) {
+                    this.setState((byte)0);
+                    break;
+                }
+                break;
+            }
+            case 47: {
+                if (this.sprite.isLastFrame()) {
+                    this.setState((byte)0);
+                    break;
+                }
+                break;
+            }
+            case 10: {
+                if (this.sprite.isLastFrame()) {
+                    this.setState((byte)11);
+                    break;
+                }
+                break;
+            }
+        }
+        if (!this.blocked && !this.dirty) {
+            if (this.state == 16 && this.moveDir == 1) {
+                this.sprite.retreatFrame(MainCanvas.resumePending);
+            }
+            else {
+                this.sprite.advanceFrame(MainCanvas.resumePending);
+            }
+        }
+        if (this.actionFlag > 0 && this.sprite.isLastFrame()) {
+            if (this.actionFlag == 7) {
+                this.sprite.setSequence(5);
+            }
+            this.actionFlag = 0;
+        }
+    }
+
+    public void strikeSpecial() {
+        speed = 20;
+        if (active) {
+            game.markSelected(this);
+        } else {
+            if (partner != hero) {
+            }
+            game.highlight(this);
+        }
+        edgeY2 -= 15;
+        if (edgeY2 <= 0) {
+            edgeY2 = 0;
+        }
+        MainCanvas.startShake(3);
+    }
+
+    public void moveY(final int delta) {
+        this.gridY2 += delta;
+        if (this.gridY2 < this.height) {
+            this.gridY2 = this.height;
+            this.setMoveMode((byte)1);
+        }
+        if (this.gridY2 > this.doCount - this.caseIndex) {
+            this.gridY2 = this.doCount - this.caseIndex;
+            this.setMoveMode((byte)0);
+        }
+        switch (this.moveDir) {
+            case 0: {
+                this.snapRight();
+                break;
+            }
+            case 1: {
+                this.snapLeft();
+                break;
+            }
+        }
+    }
+
+    public void resolveWallLeftEdge() {
+        final int row = this.newCount / TileMap.tileHeight;
+        final int col = this.tryCount / TileMap.tileWidth;
+        final int col2 = (this.tryCount + this.byteCount) / TileMap.tileWidth;
+        final int tileA = TileMap.tileValueAt(row, col);
+        final int tileB = TileMap.tileValueAt(row, col2);
+        if (TileMap.getAltTileValue(row, col) == 70 || TileMap.getAltTileValue(row, col) == 92) {
+            if (this.tryCount % TileMap.tileWidth <= 6) {
+                this.tryCount = col * TileMap.tileWidth;
+                if (tileA == 99) {
+                    this.newCount = (row + 1) * TileMap.tileHeight + 1;
+                }
+                else {
+                    this.newCount = (row + 1) * TileMap.tileHeight;
+                }
+                this.syncPosition();
+                this.setState((byte)16);
+                return;
+            }
+        }
+        else if ((TileMap.getAltTileValue(row, col2) == 70 || TileMap.getAltTileValue(row, col2) == 92) && (this.tryCount + this.byteCount) % TileMap.tileWidth >= TileMap.tileWidth - 6) {
+            this.tryCount = col2 * TileMap.tileWidth;
+            if (tileA == 99) {
+                this.newCount = (row + 1) * TileMap.tileHeight + 1;
+            }
+            else {
+                this.newCount = (row + 1) * TileMap.tileHeight;
+            }
+            this.syncPosition();
+            this.setState((byte)16);
+            return;
+        }
+        if (tileA == -1 && tileB == -1) {
+            this.newCount = (row + 1) * TileMap.tileHeight;
+            this.reachedTarget = true;
+            return;
+        }
+        if (tileA == -1) {
+            if (isHazardTile(tileB)) {
+                this.newCount += 4;
+                this.reachedTarget = true;
+                return;
+            }
+        }
+        else if (isHazardTile(tileA) && TileMap.tileValueAt(row, col + 1) != -1 && this.canMoveLeft(col * TileMap.tileWidth, row * TileMap.tileHeight)) {
+            this.newCount += 4;
+            this.reachedTarget = true;
+            return;
+        }
+        if (tileB == -1) {
+            if (isHazardTile(tileA)) {
+                this.newCount += 4;
+                this.reachedTarget = true;
+            }
+        }
+        else if (isHazardTile(tileB) && TileMap.tileValueAt(row, col - 1) != -1 && this.canMoveRight(col2 * TileMap.tileWidth, row * TileMap.tileHeight)) {
+            this.newCount += 4;
+            this.reachedTarget = true;
+        }
+    }
+
+    public boolean isMovingState() {
+        return this.state == 1 || this.state == 46 || this.state == 48;
+    }
+
+    public void resolveWallLeft(final int dx) {
+        final int back = -dx;
+        int row = this.newCount / TileMap.tileHeight;
+        final int col = this.tryCount / TileMap.tileWidth;
+        final int col2 = (this.tryCount + this.byteCount) / TileMap.tileWidth;
+        int tileA = TileMap.tileValueAt(row, col);
+        int tileB = TileMap.tileValueAt(row, col2);
+        if (tileA == 99 || tileB == 99) {
+            return;
+        }
+        final boolean moving = this.state == 11 || this.state == 12;
+        boolean moved = false;
+        if (tileA == -1) {
+            if (isHazardTile(tileB)) {
+                moved = true;
+                if (moving) {
+                    this.tryCount = col2 * TileMap.tileWidth + TileMap.tileWidth - this.newCount % TileMap.tileHeight;
+                    this.forCount = this.tryCount;
+                    this.moveDir = 3;
+                    this.sprite.toggleFlipX();
+                    this.game.spawnEffect(1, this.tryCount + this.byteCount / 2, this.sprite.posY);
+                    return;
+                }
+                if (this.isMovingState()) {
+                    if (TileMap.tileValueAt(row - 2, col) != -1) {
+                        this.tryCount += back;
+                        this.forCount = this.tryCount;
+                        this.setState((byte)4);
+                    }
+                    else {
+                        this.tryCount += back;
+                        this.forCount = this.tryCount;
+                        this.reachedTarget = true;
+                    }
+                    return;
+                }
+            }
+        }
+        else if (isHazardTile(tileA) && this.canMoveLeft(col * TileMap.tileWidth, row * TileMap.tileHeight)) {
+            if (moving) {
+                this.tryCount = col * TileMap.tileWidth + TileMap.tileWidth - this.newCount % TileMap.tileHeight;
+                this.forCount = this.tryCount;
+                this.moveDir = 3;
+                this.sprite.toggleFlipX();
+                this.game.spawnEffect(1, this.tryCount + this.byteCount / 2, this.sprite.posY);
+                return;
+            }
+            moved = true;
+            if (this.isMovingState()) {
+                if (TileMap.tileValueAt(row - 2, col) != -1) {
+                    this.tryCount += back;
+                    this.forCount = this.tryCount;
+                    this.setState((byte)4);
+                }
+                else {
+                    this.tryCount += back;
+                    this.forCount = this.tryCount;
+                    this.reachedTarget = true;
+                }
+                return;
+            }
+        }
+        if (moved) {
+            row = this.newCount / TileMap.tileHeight;
+            tileA = TileMap.tileValueAt(row, col);
+            tileB = TileMap.tileValueAt(row, col2);
+        }
+        if (tileA == -1 || isHazardTile(tileA)) {
+            if (tileB == -1) {
+                if (this.isMovingState()) {
+                    if (moved) {
+                        this.updateTile(this.byteCount + back, -back);
+                        --this.tileType;
+                        this.adjustToTarget(this.byteCount, -back);
+                        this.newCount -= TileMap.tileHeight;
+                    }
+                    this.tryCount += back;
+                    this.forCount = this.tryCount;
+                    this.setState((byte)4);
+                    return;
+                }
+                if (moved) {
+                    this.applyAnim(this.byteCount, -back, this.tileAt(this.byteCount, -back) - 1);
+                    this.newCount -= TileMap.tileHeight;
+                    return;
+                }
+                this.adjustToTarget(this.byteCount, 0);
+                return;
+            }
+            else if (isSlopeTile(tileB)) {
+                if (!this.canMoveRight(col2 * TileMap.tileWidth, row * TileMap.tileHeight)) {
+                    if (this.isMovingState()) {
+                        this.tryCount += back;
+                        this.forCount = this.tryCount;
+                        this.setState((byte)4);
+                        return;
+                    }
+                    this.adjustToTarget(this.byteCount, 0);
+                }
+            }
+        }
+    }
+
+    public void resolveWallRight(final int dx) {
+        int row = this.newCount / TileMap.tileHeight;
+        final int col = this.tryCount / TileMap.tileWidth;
+        final int col2 = (this.tryCount + this.byteCount) / TileMap.tileWidth;
+        int tileA = TileMap.tileValueAt(row, col);
+        int tileB = TileMap.tileValueAt(row, col2);
+        if (tileA == 99 || tileB == 99) {
+            return;
+        }
+        final boolean moving = this.state == 11 || this.state == 12;
+        boolean moved = false;
+        if (tileB == -1) {
+            if (isHazardTile(tileA)) {
+                moved = true;
+                if (moving) {
+                    this.tryCount = col * TileMap.tileWidth + this.newCount % TileMap.tileHeight - this.byteCount;
+                    this.forCount = this.tryCount;
+                    this.moveDir = 2;
+                    this.sprite.toggleFlipX();
+                    this.game.spawnEffect(1, this.tryCount + this.byteCount / 2, this.sprite.posY);
+                    return;
+                }
+                if (this.isMovingState()) {
+                    if (TileMap.tileValueAt(row - 2, col2) != -1) {
+                        this.tryCount -= dx;
+                        this.forCount = this.tryCount;
+                        this.setState((byte)4);
+                    }
+                    else {
+                        this.tryCount -= dx;
+                        this.forCount = this.tryCount;
+                        this.reachedTarget = true;
+                    }
+                    return;
+                }
+            }
+        }
+        else if (isHazardTile(tileB) && this.canMoveRight(col2 * TileMap.tileWidth, row * TileMap.tileHeight)) {
+            if (moving) {
+                this.tryCount = col2 * TileMap.tileWidth + this.newCount % TileMap.tileHeight - this.byteCount;
+                this.forCount = this.tryCount;
+                this.moveDir = 2;
+                this.sprite.toggleFlipX();
+                this.game.spawnEffect(1, this.tryCount + this.byteCount / 2, this.sprite.posY);
+                return;
+            }
+            moved = true;
+            if (this.isMovingState()) {
+                if (TileMap.tileValueAt(row - 2, col2) != -1) {
+                    this.tryCount -= dx;
+                    this.forCount = this.tryCount;
+                    this.setState((byte)4);
+                }
+                else {
+                    this.tryCount -= dx;
+                    this.forCount = this.tryCount;
+                    this.reachedTarget = true;
+                }
+                return;
+            }
+        }
+        if (moved) {
+            row = this.newCount / TileMap.tileHeight;
+            tileA = TileMap.tileValueAt(row, col);
+            tileB = TileMap.tileValueAt(row, col2);
+        }
+        if (tileB == -1 || isHazardTile(tileB)) {
+            if (tileA == -1) {
+                if (this.isMovingState()) {
+                    if (moved) {
+                        this.updateTile(-dx, -dx);
+                        --this.tileType;
+                        this.adjustToTarget(0, -dx);
+                        this.newCount -= TileMap.tileHeight;
+                    }
+                    this.tryCount -= dx;
+                    this.forCount = this.tryCount;
+                    this.setState((byte)4);
+                    return;
+                }
+                if (moved) {
+                    this.applyAnim(0, -dx, this.tileAt(0, -dx) - 1);
+                    this.newCount -= TileMap.tileHeight;
+                    return;
+                }
+                this.adjustToTarget(0, 0);
+            }
+            else if (isSlopeTile(tileA) && !this.canMoveLeft(col * TileMap.tileWidth, row * TileMap.tileHeight)) {
+                if (this.isMovingState()) {
+                    this.tryCount -= dx;
+                    this.forCount = this.tryCount;
+                    this.setState((byte)4);
+                    return;
+                }
+                this.adjustToTarget(0, 0);
+            }
+        }
+    }
+
+    public void updateTargetDirection() {
+        if (this.partner == null) {
+            this.partner = this.game.pickTarget(this.active);
+            if (this.partner == null) {
+                this.setFlip(this.hero.isReady());
+                return;
+            }
+        }
+        if (this.state != 0 && this.state != 1) {
+            return;
+        }
+        if (this.tryCount < this.partner.tryCount) {
+            this.setFlip(false);
+        }
+        else {
+            this.setFlip(true);
+        }
+    }
+
+    public void updateDistances() {
+        if (this.partner == null) {
+            return;
+        }
+        this.distX = MainCanvas.absoluteValue(this.partner.tryCount - this.tryCount);
+        this.distY = MainCanvas.absoluteValue(this.partner.gridY2 - this.gridY2);
+    }
+
+    public void updateDistancesToTarget() {
+        if (this.partner == null) {
+            return;
+        }
+        this.distX = MainCanvas.absoluteValue(this.partner.tryCount - this.tryCount);
+        if (!this.partner.touchesHazard() && !this.touchesHazard()) {
+            this.distY = MainCanvas.absoluteValue((this.partner.isGrounded() ? this.partner.probeY : this.partner.newCount) - (this.isGrounded() ? this.probeY : this.newCount));
+        }
+        else {
+            this.distY = 0;
+        }
+    }
+
+    public void updateDistancesToPlayer() {
+        this.distX = MainCanvas.absoluteValue(this.hero.tryCount - this.tryCount);
+        if (!this.hero.touchesHazard() && !this.touchesHazard()) {
+            this.distY = MainCanvas.absoluteValue((this.hero.isGrounded() ? this.hero.probeY : this.hero.newCount) - (this.isGrounded() ? this.probeY : this.newCount));
+        }
+        else {
+            this.distY = 0;
+        }
+    }
+
+    public boolean canStartAttack() {
+        this.chaseRange = 72;
+        return this.distX >= this.chaseRange - 5 && this.distX < this.chaseRange && this.distY <= 7 && MainCanvas.randomChance(this.attackChance);
+    }
+
+    public void startRetreatMove() {
+        if (this.tryCount > this.partner.tryCount) {
+            this.offsetX = MainCanvas.randomRange(36, 72);
+            this.setMoveMode((byte)3);
+        }
+        else {
+            this.offsetX = MainCanvas.randomRange(-72, -36);
+            this.setMoveMode((byte)2);
+        }
+        this.targetY = this.newCount;
+        this.targetX = this.tryCount + this.offsetX;
+        this.targetX = ((this.targetX < this.jumpY2) ? this.jumpY2 : this.targetX);
+        this.setState((byte)1);
+    }
+
+    public boolean isNear() {
+        return this.distX <= 36 && this.distY <= 7;
+    }
+
+    public boolean isFar() {
+        return this.distX > 36;
+    }
+
+    public boolean isTargetRight() {
+        return this.partner.tryCount > this.tryCount;
+    }
+
+    public boolean isFarVertically() {
+        return this.distY > 7;
+    }
+
+    public boolean isTargetBelow() {
+        return this.partner.newCount > this.newCount;
+    }
+
+    public void moveBy(final int dx, final int dy) {
+        this.tryCount += dx;
+        this.newCount += dy;
+        // entering from off-screen: walk in until fully inside the play area
+        if (this.edgeMode == 2 || this.edgeMode == 3) {
+            this.syncPosition();
+            if (MainCanvas.isRectInside(this.forCount, this.gridY2, this.baseX, this.caseIndex, this.jumpY2, this.height, this.intCount - this.jumpY2 + this.baseX, this.doCount - this.height)) {
+                this.edgeMode = 0;
+                this.setState((byte)0);
+            }
+            return;
+        }
+        if (this.tryCount < this.jumpY2) {
+            this.tryCount = this.jumpY2;
+            this.reachedTarget = true;
+            return;
+        }
+        if (this.tryCount > this.intCount) {
+            this.tryCount = this.intCount;
+            this.reachedTarget = true;
+            return;
+        }
+        this.newCount = ((this.newCount < this.height) ? this.height : this.newCount);
+        this.newCount = ((this.newCount > this.doCount) ? this.doCount : this.newCount);
+        if (Collider.checkCollision(this)) {
+            this.reachedTarget = true;
+            return;
+        }
+        this.updateDistances();
+        switch (this.moveDir) {
+            case 2: {
+                this.resolveWallLeft(dx);
+                break;
+            }
+            case 3: {
+                this.resolveWallRight(dx);
+                break;
+            }
+            case 0: {
+                this.resolveWallLeftEdge();
+                break;
+            }
+            case 1: {
+                this.resolveWallStep();
+                break;
+            }
+        }
+        if (this.state != 5 && this.state != 16) {
+            this.syncPosition();
+        }
+    }
+
+    public Creature(final int x, final int y, final int edgeMode, final boolean active, final boolean boss) {
+        this.randomStates = new byte[] { 17, 18, 19 };
+        this.keyCodes = new int[] { 1, 2, 3, 4 };
+        this.attackStates = new byte[] { 8, 9, 20, 98 };
+        this.hitRect = new int[4];
+        this.isBoss = boss;
+        this.gotoCount = 61;
+        this.centerX = 0;
+        this.hero = this.game.player;
+        this.active = active;
+        if (!this.active) {
+            this.partner = this.hero;
+        }
+        this.edgeMode = edgeMode;
+        this.byteCount = 24;
+        this.deltaX = MainCanvas.nextDelta();
+        this.baseX = this.byteCount;
+        this.caseIndex = 65;
+        this.tileStartX = this.baseX >> 1;
+        this.stunTimer = 20;
+        this.ammo = 5;
+        this.fallVelocity = 6;
+        int nx = x;
+        int ny = y;
+        if (this.active) {
+            nx = this.hero.tryCount;
+            ny = this.hero.newCount;
+        }
+        this.setPosition(nx, ny);
+        if (this.active) {
+            this.ifCount = 3;
+        }
+        else {
+            this.ifCount = this.game.sceneIndex;
+            if (MainCanvas.randomChance(30)) {
+                ++this.ifCount;
+            }
+            else if (MainCanvas.randomChance(30)) {
+                --this.ifCount;
+            }
+            this.ifCount = ((this.ifCount < 0) ? 0 : this.ifCount);
+            this.ifCount = ((this.ifCount > 4) ? 4 : this.ifCount);
+        }
+        this.patience = this.calcPatience();
+        this.idleChance = this.calcIdleChance();
+        this.wanderChance = this.calcWanderChance();
+        this.attackChance = this.calcAttackChance();
+        this.frameY2 = this.calcMaxEnergy();
+        this.alertRange = this.calcAlertRange();
+        this.edgeY2 = this.frameY2;
+        if (this.isBoss) {
+            this.ifCount = 4;
+        }
+        if (Creature.sheetData == null) {
+            Creature.sheetData = ResourceLoader.load("/zabing.ct");
+        }
+        if (Creature.baseImages == null) {
+            Creature.baseImages = ResourceLoader.loadImages(Creature.sheetData, "/zabing.pkg");
+        }
+        if (this.active && Creature.overlayIndices == null) {
+            Creature.overlayIndices = ResourceLoader.loadIndices(Creature.sheetData, Creature.spriteFileNames);
+            Creature.activeImages = new Image[Creature.baseImages.length];
+            System.arraycopy(Creature.baseImages, 0, Creature.activeImages, 0, Creature.baseImages.length);
+            for (int i = 0; i < Creature.overlayIndices.length; ++i) {
+                Creature.activeImages[Creature.overlayIndices[i]] = ImageLoader.loadImageFromPackage("/zabing_HZ.pkg", Creature.spriteFileNames[i]);
+            }
+        }
+        if (this.sprite == null) {
+            if (this.active) {
+                this.sprite = new AnimatedSprite(Creature.sheetData, Creature.activeImages);
+            }
+            else {
+                this.sprite = new AnimatedSprite(Creature.sheetData, Creature.baseImages);
+            }
+        }
+        this.indexValue = Collider.register((Entity)this);
+    }
+
+    @Override
+    public void reset() {
+        if (TileMap.tileValueAt(this.newCount / TileMap.tileHeight + 1, this.tryCount / TileMap.tileWidth) == 99) {
+            ++this.newCount;
+        }
+        this.setMoveMode((byte)0);
+        this.elseFlag = false;
+        this.tileType = -1;
+        if (!this.active) {
+            if (this.edgeMode == 0) {
+                if (this.grounded) {
+                    this.setState((byte)0);
+                }
+                else if (MainCanvas.absoluteValue(this.tryCount - this.jumpY2) < 48) {
+                    this.tryCount = this.jumpY2 - this.byteCount;
+                    this.forCount = this.tryCount;
+                    this.edgeMode = 2;
+                    this.setMoveMode((byte)3);
+                    this.setState((byte)1);
+                }
+                else if (MainCanvas.absoluteValue(this.tryCount - this.intCount) < 48) {
+                    this.tryCount = this.intCount + this.byteCount;
+                    this.forCount = this.tryCount;
+                    this.edgeMode = 3;
+                    this.setMoveMode((byte)2);
+                    this.setState((byte)1);
+                }
+                else {
+                    this.setState((byte)0);
+                }
+                this.updateTargetDirection();
+            }
+            else if (this.edgeMode == 1) {
+                this.setState((byte)5);
+                this.gridY2 = this.newCount - TileMap.dropHeight;
+                this.updateTile(0, 0);
+                this.setMoveMode((byte)1);
+                if (this.tryCount < this.partner.tryCount) {
+                    this.setFlip(false);
+                }
+                else {
+                    this.setFlip(true);
+                }
+            }
+        }
+    }
+
+    public boolean isAttacking() {
+        return this.state == 20;
+    }
+
+    public void noopUpdate() {
+    }
+
+    public boolean tryAttackOrDefend() {
+        if (this.partner.state == 16) {
+            return false;
+        }
+        this.updateDistancesToTarget();
+        if (this.canStartAttack()) {
+            if (this.sprite.flipX) {
+                this.setMoveMode((byte)2);
+            }
+            else {
+                this.setMoveMode((byte)3);
+            }
+            this.setState((byte)3);
+            this.setSubState((byte)4);
+            return true;
+        }
+        if (this.isNear()) {
+            this.setState((byte)47);
+            this.setSubState((byte)4);
+            return true;
+        }
+        return false;
+    }
+
+    public void markTurnDone() {
+        this.speedIndex = 0;
+        this.dirty = true;
+    }
+
+    public boolean isFarFromPlayer() {
+        return this.distY > 10;
+    }
+
+    public void engagePlayer() {
+        if (this.game.tryPush(this) || this.game.tryGrab(this)) {
+            return;
+        }
+        if (this.active) {
+            return;
+        }
+        if (this.hero.grabState == 2) {
+            this.linkPartner(this.hero);
+            this.faceCombatant(this.hero);
+            this.markTurnDone();
+            this.hero.markTurnDone();
+            this.setState((byte)98);
+            this.setSubState((byte)0);
+            return;
+        }
+        if (this.dirty) {
+            return;
+        }
+        if (this.state == 21) {
+            return;
+        }
+        this.updateDistancesToPlayer();
+        if (this.isFarFromPlayer()) {
+            return;
+        }
+        if (!this.isFar() && this.hero.canCounter() && this.isAttacking()) {
+            this.linkPartner(this.hero);
+            this.hero.counterGrab(this);
+            this.startRecover();
+            return;
+        }
+        if (!this.hero.isStriking()) {
+            return;
+        }
+        this.pickedIndex = this.hero.getStrikeIndex();
+        if (this.pickedIndex == -1) {
+            return;
+        }
+        this.hero.getHitRect(this.pickedIndex, 0, this.hitRect);
+        if (this.sprite.collides(0, this.hitRect[0], this.hitRect[1], this.hitRect[2], this.hitRect[3])) {
+            this.linkPartner(this.hero);
+            this.faceCombatant(this.hero);
+            this.markTurnDone();
+            this.hero.markTurnDone();
+            this.setState(GameConstants.ITEM_IDS[this.pickedIndex - 1]);
+            this.game.spawnSprite(GameConstants.ITEM_IDS[this.pickedIndex - 1], this.sprite.getCenterX(), this.sprite.getCenterY());
+            this.setSubState((byte)0);
+        }
+    }
+
+    public void engageOther() {
+        if (this.dirty) {
+            return;
+        }
+        if (!this.canAct()) {
+            return;
+        }
+        if (this.partner == this.hero && (this.hero.grabState > 0 || this.hero.grabTimer > 0)) {
+            return;
+        }
+        if (this.partner.countHitBoxes(0) == 0) {
+            return;
+        }
+        this.updateDistancesToTarget();
+        if (this.isFarVertically()) {
+            return;
+        }
+        if ((this.attackIndex = this.findAvailableKey()) == -1) {
+            return;
+        }
+        this.partner.getHitRect(0, 0, this.hitRect);
+        if (this.sprite.collides(this.attackIndex, this.hitRect[0], this.hitRect[1], this.hitRect[2], this.hitRect[3])) {
+            this.linkPartner(this.partner);
+            this.faceActor(this.partner);
+            this.markTurnDone();
+            this.partner.markTurnDone();
+            this.partner.setState(this.attackStates[this.attackIndex - 1]);
+            this.game.spawnSprite(this.attackStates[this.attackIndex - 1], this.sprite.getCenterX(), this.sprite.getCenterY());
+        }
+    }
+
+    public void updateAi() {
+        if (this.dirty) {
+            if (this.speedIndex == 2) {
+                this.resetState();
+            }
+            ++this.speedIndex;
+            return;
+        }
+        this.updateEngagement();
+        this.updateTargetDirection();
+        this.noopUpdate();
+        this.updateSubState();
+    }
+
+    public void updateEngagement() {
+        if (this.partner == null) {
+            return;
+        }
+        this.engagePlayer();
+        this.engageOther();
+    }
+
+    @Override
+    public void update() {
+        this.updateAi();
+        if (this.game.cameraMoving) {
+            return;
+        }
+        if (this.dirty) {
+            return;
+        }
+        if (this.state != 47 && this.state != 48) {
+            if (this.gravity < this.fallVelocity) {
+                ++this.gravity;
+            }
+            else {
+                this.hitTimer = 0;
+            }
+        }
+        if (this.speed > 0 && --this.speed == 0) {
+            if (this.active) {
+                this.game.unselect(this);
+            }
+            else {
+                this.game.unhighlight(this);
+            }
+        }
+        switch (this.state) {
+            case 3: {
+                this.onExitWater();
+                break;
+            }
+            case 4: {
+                this.stepDown();
+                break;
+            }
+            case 1: {
+                this.moveAlongPath();
+                break;
+            }
+            case 11: {
+                this.stepSwingLeft();
+                break;
+            }
+            case 16: {
+                this.stepUp();
+                break;
+            }
+            case 6: {
+                this.onLand();
+                break;
+            }
+            case 14: {
+                this.tickWait();
+                break;
+            }
+            case 49: {
+                this.tickDying();
+                break;
+            }
+            case 0: {
+                this.onIdleTick();
+                break;
+            }
+            case 50: {
+                this.tickAlert();
+                break;
+            }
+            case 20: {
+                this.tickStunned();
+                break;
+            }
+        }
+        if (this.state == 5) {
+            this.stepSlide();
+        }
+        if (this.state == 12) {
+            this.stepSwingRight();
+        }
+    }
+
+    public void updateSubState() {
+        if (this.state == 50 || this.edgeY2 <= 0) {
+            return;
+        }
+        switch (this.subState) {
+            case 0: {
+                this.updateIdle();
+                break;
+            }
+            case 1: {
+                this.updateChasing();
+                break;
+            }
+            case 2: {
+                this.updateFlee();
+                break;
+            }
+            case 3: {
+                this.updatePatrol();
+                break;
+            }
+            case 4: {
+                this.updateAttackWait();
+                break;
+            }
+        }
+    }
+
+    public void setSubState(final byte subState) {
+        switch (subState) {
+            case 1: {
+                this.waitTicks = 0;
+                this.setState((byte)0);
+                break;
+            }
+            case 2: {
+                this.updateChase();
+                break;
+            }
+            case 3: {
+                this.startRetreatMove();
+                break;
+            }
+        }
+        this.subState = subState;
+    }
+
+    public void updateIdle() {
+        if (!TileMap.battleMode && !TileMap.specialMode) {
+            return;
+        }
+        if (this.edgeMode == 2 || this.edgeMode == 3) {
+            return;
+        }
+        if (this.state != 0) {
+            return;
+        }
+        if (this.partner == null) {
+            this.partner = this.game.pickTarget(this.active);
+            if (this.partner == null) {
+                return;
+            }
+        }
+        this.setSubState((byte)1);
+    }
+
+    public void updateChasing() {
+        if (this.partner == null) {
+            return;
+        }
+        if (this.partner.state == 49 || this.partner.edgeY2 <= 0) {
+            this.partner = null;
+            this.setState((byte)0);
+            this.setSubState((byte)0);
+            return;
+        }
+        ++this.waitTicks;
+        if (this.waitTicks >= this.patience) {
+            this.setSubState((byte)2);
+        }
+    }
+
+    public void updateFlee() {
+        if (this.partner == null) {
+            return;
+        }
+        if (this.partner.state == 49 || this.partner.edgeY2 <= 0) {
+            if (this.isGrounded()) {
+                return;
+            }
+            this.partner = null;
+            this.setState((byte)0);
+            this.setSubState((byte)0);
+            return;
+        }
+        else {
+            if (this.state != 0 && this.state != 1) {
+                return;
+            }
+            if (!this.tryAttackOrDefend() && this.isAtTarget()) {
+                this.setSubState((byte)1);
+            }
+            return;
+        }
+    }
+
+    public void updatePatrol() {
+        if (this.partner == null) {
+            return;
+        }
+        if (this.partner.state == 49 || this.partner.edgeY2 <= 0) {
+            if (this.isGrounded()) {
+                return;
+            }
+            this.partner = null;
+            this.setState((byte)0);
+            this.setSubState((byte)0);
+            return;
+        }
+        else {
+            if (this.isAtTarget()) {
+                this.setSubState((byte)1);
+            }
+            return;
+        }
+    }
+
+    public void updateAttackWait() {
+        if (this.partner == null) {
+            return;
+        }
+        if (this.actionFlag != 0 || this.state != 0) {
+            return;
+        }
+        if (this.partner.state == 49 || this.partner.edgeY2 <= 0) {
+            this.partner = null;
+            this.setSubState((byte)0);
+            return;
+        }
+        if (MainCanvas.randomChance(this.idleChance)) {
+            this.tryAttackOrDefend();
+        }
+        else if (MainCanvas.randomChance(50)) {
+            this.setSubState((byte)1);
+        }
+        else {
+            this.setSubState((byte)3);
+        }
+    }
+
+    public void startAttack() {
+        this.setState((byte)2);
+    }
+
+    public void tickWait() {
+        ++this.score;
+        if (this.score >= this.ammo) {
+            if (this.edgeY2 == 0) {
+                this.setState((byte)50);
+            }
+            else {
+                this.setState((byte)15);
+            }
+        }
+    }
+
+    public void tickStunned() {
+        ++this.healthPoints;
+        if (this.healthPoints == this.stunTimer) {
+            if (this.edgeY2 <= 0) {
+                this.setState((byte)50);
+            }
+            else {
+                this.setState((byte)0);
+            }
+        }
+    }
+
+    public void tickDying() {
+        ++this.jumpVelocity;
+        if (this.jumpVelocity == 15) {
+            if (this.edgeY2 <= 0) {
+                this.setState((byte)50);
+            }
+            else {
+                this.tryCount = this.probeX;
+                this.newCount = this.probeY;
+                this.syncPosition();
+                this.setState((byte)0);
+            }
+        }
+    }
+
+    public void noopStep() {
+    }
+
+    public void onIdleTick() {
+    }
+
+    public void stepUp() {
+        if (this.blocked) {
+            return;
+        }
+        switch (this.moveDir) {
+            case 0: {
+                this.moveY(-4);
+                break;
+            }
+            case 1: {
+                this.moveY(4);
+                break;
+            }
+        }
+    }
+
+    public void moveAlongPath() {
+        switch (this.moveDir) {
+            case 0: {
+                this.moveBy(0, -4);
+                break;
+            }
+            case 1: {
+                this.moveBy(0, 4);
+                break;
+            }
+            case 2: {
+                this.moveBy(-5, 0);
+                break;
+            }
+            case 3: {
+                this.moveBy(5, 0);
+                break;
+            }
+        }
+    }
+
+    public void stepSwingLeft() {
+        switch (this.moveDir) {
+            case 2: {
+                this.moveStep(-Actor.ANIM_SPEEDS[this.nextState], -Actor.ANIM_TABLE[this.nextState][this.currentTile]);
+                break;
+            }
+            case 3: {
+                this.moveStep(Actor.ANIM_SPEEDS[this.nextState], -Actor.ANIM_TABLE[this.nextState][this.currentTile]);
+                break;
+            }
+        }
+        ++this.currentTile;
+        if (this.currentTile >= Actor.ANIM_TABLE[this.nextState].length) {
+            this.setState((byte)12);
+        }
+    }
+
+    public void stepSwingRight() {
+        switch (this.moveDir) {
+            case 2: {
+                this.moveStep(-Actor.ANIM_SPEEDS[this.nextState], Actor.ANIM_TABLE[this.nextState][this.currentTile]);
+                break;
+            }
+            case 3: {
+                this.moveStep(Actor.ANIM_SPEEDS[this.nextState], Actor.ANIM_TABLE[this.nextState][this.currentTile]);
+                break;
+            }
+        }
+        if (this.state == 14) {
+            return;
+        }
+        if (this.currentTile > 0) {
+            --this.currentTile;
+        }
+    }
+
+    public void resolveWallStep() {
+        final int row = this.newCount / TileMap.tileHeight;
+        final int col = this.tryCount / TileMap.tileWidth;
+        final int col2 = (this.tryCount + this.byteCount) / TileMap.tileWidth;
+        final int tileA = TileMap.tileValueAt(row, col);
+        final int tileB = TileMap.tileValueAt(row, col2);
+        if (TileMap.getAltTileValue(row, col) == 70 || TileMap.getAltTileValue(row, col) == 92) {
+            if (this.tryCount % TileMap.tileWidth <= 6) {
+                this.tryCount = col * TileMap.tileWidth;
+                this.newCount = row * TileMap.tileHeight;
+                this.syncPosition();
+                final int below = this.findTileBelow(0, -4);
+                if (below != 99) {
+                    this.tileType = below;
+                }
+                this.setState((byte)16);
+                return;
+            }
+        }
+        else if ((TileMap.getAltTileValue(row, col2) == 70 || TileMap.getAltTileValue(row, col2) == 92) && (this.tryCount + this.byteCount) % TileMap.tileWidth >= TileMap.tileWidth - 6) {
+            this.tryCount = col2 * TileMap.tileWidth;
+            this.newCount = row * TileMap.tileHeight;
+            this.syncPosition();
+            final int below = this.findTileBelow(0, -4);
+            if (below != 99) {
+                this.tileType = below;
+            }
+            this.setState((byte)16);
+            return;
+        }
+        if (tileA == 99 || tileB == 99) {
+            this.newCount -= 4;
+            return;
+        }
+        if (tileA == -1 && tileB == -1) {
+            this.setState((byte)5);
+            this.updateTile(0, -4);
+            --this.tileType;
+            this.adjustToTarget(0, -4);
+            this.newCount -= TileMap.tileHeight;
+            return;
+        }
+        if (isSlopeTile(tileA) || tileA == -1) {
+            final int sideA = TileMap.tileValueAt(row, col + 1);
+            if ((sideA == -1 || isHazardTile(sideA)) && !this.canMoveLeft(col * TileMap.tileWidth, row * TileMap.tileHeight)) {
+                this.setState((byte)5);
+                this.updateTile(0, -4);
+                this.adjustToTarget(0, 0);
+            }
+        }
+        if (isSlopeTile(tileB) || tileB == -1) {
+            final int sideB = TileMap.tileValueAt(row, col2 - 1);
+            if ((sideB == -1 || isHazardTile(sideB)) && !this.canMoveRight(col2 * TileMap.tileWidth, row * TileMap.tileHeight)) {
+                this.setState((byte)5);
+                this.updateTile(this.byteCount, -4);
+                this.adjustToTarget(this.byteCount, 0);
+            }
+        }
+    }
+
+    public void resolveLedge() {
+        final int row = (this.gridY2 + this.caseIndex) / TileMap.tileHeight;
+        final int col = this.forCount / TileMap.tileWidth;
+        final int col2 = (this.forCount + this.baseX) / TileMap.tileWidth;
+        final int row2 = this.newCount / TileMap.tileHeight;
+        final int col3 = this.tryCount / TileMap.tileWidth;
+        final int tileA = TileMap.tileValueAt(row, col);
+        final int tileB = TileMap.tileValueAt(row, col2);
+        if (tileA == 99 || tileB == 99) {
+            this.gridY2 = row * TileMap.tileHeight - this.caseIndex;
+            this.rollbackBounds();
+            this.setState((byte)6);
+        }
+        else {
+            if (this.tileType == -1) {
+                return;
+            }
+            if (col == col3 && row == row2) {
+                this.syncPosition();
+                this.setState((byte)6);
+            }
+        }
+    }
+
+    public void resolveUpRight() {
+        if (this.state != 5 && this.state != 12) {
+            return;
+        }
+        final int target = (this.state == 12) ? 13 : 6;
+        final int row = (this.gridY2 + this.caseIndex) / TileMap.tileHeight;
+        final int col = this.forCount / TileMap.tileWidth;
+        final int col2 = (this.forCount + this.baseX) / TileMap.tileWidth;
+        final int row2 = this.newCount / TileMap.tileHeight;
+        final int col3 = this.tryCount / TileMap.tileWidth;
+        final int tileA = TileMap.tileValueAt(row, col);
+        final int tileB = TileMap.tileValueAt(row, col2);
+        if (tileA == 99 || tileB == 99) {
+            this.gridY2 = row * TileMap.tileHeight - this.caseIndex;
+            this.rollbackBounds();
+            this.setState((byte)target);
+        }
+        if (this.tileType == -1) {
+            return;
+        }
+        if (col == col3 && row == row2) {
+            this.syncPosition();
+            this.setState((byte)target);
+        }
+        else if (tileA == this.tileType) {
+            this.gridY2 = row * TileMap.tileHeight + this.pixelOffsetY - this.caseIndex;
+            this.rollbackBounds();
+            this.setState((byte)target);
+        }
+        else if (isSlopeTile(tileA) && tileA - 20 == this.tileType && this.canMoveDown(col * TileMap.tileWidth, row * TileMap.tileHeight)) {
+            this.gridY2 = row * TileMap.tileHeight + this.pixelOffsetY - this.caseIndex;
+            this.rollbackBounds();
+            this.setState((byte)target);
+        }
+    }
+
+    public void resolveUpLeft() {
+        if (this.state != 5 && this.state != 12) {
+            return;
+        }
+        final int target = (this.state == 12) ? 13 : 6;
+        final int row = (this.gridY2 + this.caseIndex) / TileMap.tileHeight;
+        final int col2 = (this.forCount + this.baseX) / TileMap.tileWidth;
+        final int col = this.forCount / TileMap.tileWidth;
+        final int row2 = this.newCount / TileMap.tileHeight;
+        final int col3 = (this.tryCount + this.byteCount) / TileMap.tileWidth;
+        final int tileA = TileMap.tileValueAt(row, col2);
+        final int tileB = TileMap.tileValueAt(row, col);
+        if (tileA == 99 || tileB == 99) {
+            this.gridY2 = row * TileMap.tileHeight - this.caseIndex;
+            this.rollbackBounds();
+            this.setState((byte)target);
+        }
+        else {
+            if (this.tileType == -1) {
+                return;
+            }
+            if (col2 == col3 && row == row2) {
+                this.syncPosition();
+                this.setState((byte)target);
+            }
+            else if (tileA == this.tileType) {
+                this.gridY2 = row * TileMap.tileHeight + this.pixelOffsetY - this.caseIndex;
+                this.rollbackBounds();
+                this.setState((byte)target);
+            }
+            else if (isSlopeTile(tileA) && tileA - 20 == this.tileType && this.canMoveUp(col2 * TileMap.tileWidth, row * TileMap.tileHeight)) {
+                this.gridY2 = row * TileMap.tileHeight + this.pixelOffsetY - this.caseIndex;
+                this.rollbackBounds();
+                this.setState((byte)target);
+            }
+        }
+    }
+
+    public void moveStep(final int dx, final int dy) {
+        this.gridY2 += dy;
+        this.tryCount += dx;
+        this.tryCount = ((this.tryCount < this.jumpY2) ? this.jumpY2 : this.tryCount);
+        this.tryCount = ((this.tryCount > this.intCount) ? this.intCount : this.tryCount);
+        this.forCount += dx;
+        this.forCount = ((this.forCount < this.jumpY2) ? this.jumpY2 : this.forCount);
+        this.forCount = ((this.forCount > this.intCount) ? this.intCount : this.forCount);
+        switch (this.moveDir) {
+            case 1: {
+                this.resolveLedge();
+                break;
+            }
+            case 2: {
+                this.resolveWallLeft(dx);
+                this.resolveUpRight();
+                break;
+            }
+            case 3: {
+                this.resolveWallRight(dx);
+                this.resolveUpLeft();
+                break;
+            }
+        }
+        if (this.gridY2 + this.caseIndex > this.doCount) {
+            this.setState((byte)49);
+        }
+        if (Collider.checkBlocked(this)) {
+            this.forCount = this.tryCount;
+        }
+    }
+
+    public void stepDown() {
+        switch (this.moveDir) {
+            case 2: {
+                this.moveStep(-5, -Actor.JUMP_TABLE[this.currentTile]);
+                break;
+            }
+            case 3: {
+                this.moveStep(5, -Actor.JUMP_TABLE[this.currentTile]);
+                break;
+            }
+        }
+        if (this.state == 0) {
+            return;
+        }
+        ++this.currentTile;
+        if (this.currentTile == Actor.JUMP_TABLE.length) {
+            this.setState((byte)5);
+        }
+    }
+
+    public void stepSlide() {
+        switch (this.moveDir) {
+            case 1: {
+                this.moveStep(0, Actor.JUMP_TABLE[this.currentTile]);
+                break;
+            }
+            case 2: {
+                this.moveStep(-5, Actor.JUMP_TABLE[this.currentTile]);
+                break;
+            }
+            case 3: {
+                this.moveStep(5, Actor.JUMP_TABLE[this.currentTile]);
+                break;
+            }
+        }
+        if (this.state == 0) {
+            return;
+        }
+        if (this.currentTile > 0) {
+            --this.currentTile;
+        }
+    }
+
+    public void faceCombatant(final Entity combatant) {
+        this.sprite.setFlipX(this.tryCount > combatant.tryCount);
+        this.setMoveMode(this.sprite.flipX ? ((byte)3) : ((byte)2));
+    }
+
+    public void faceActor(final Actor other) {
+        other.sprite.setFlipX(other.tryCount > this.tryCount);
+        if (other == this.hero) {
+            other.setMoveModeOther(other.sprite.flipX ? ((byte)3) : ((byte)2));
+        }
+        else {
+            other.setMoveMode(other.sprite.flipX ? ((byte)3) : ((byte)2));
+        }
+    }
+
+    public void setMoveModeOther(final byte moveDir) {
+        if (this.moveDir != moveDir) {
+            this.moveDir = moveDir;
+        }
+    }
+
+    static {
+        Creature.spriteFileNames = new String[] { "f-1.png", "f-2.png", "f-3.png", "f-4.png", "f-5.png" };
+    }
+}

@@ -1,0 +1,21 @@
+/**
+ *  主画布线程 - 在后台切换游戏状态
+ */
+final class FClosure extends Thread {
+
+    /** 游戏主画布实例 */
+    private final MainCanvas canvas;
+
+    /**
+     * @param canvas 主画布实例
+     */
+    FClosure(MainCanvas canvas) {
+        this.canvas = canvas;
+    }
+
+    public void run() {
+        MainCanvas.setProgress(0);
+        this.canvas.setState(MainCanvas.currentState);
+        MainCanvas.setProgress(100);
+    }
+}

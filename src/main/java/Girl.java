@@ -1,0 +1,1958 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Girl extends Actor implements GameConstants {
+    public int getMaxHealth() {
+        return HP_TABLE[centerX] + (longFlag ? 9 : ifCount) * 20;
+    }
+
+    public int getRetreatTicks() {
+        return COST_TABLE[centerX] + (longFlag ? 9 : ifCount) * 3;
+    }
+
+    public int getMaxIdleTicks() {
+        return TIME_TABLE[centerX] - (longFlag ? 9 : ifCount);
+    }
+
+    public int getAttackChance() {
+        return ATTACK_TABLE[centerX] + (longFlag ? 9 : ifCount) * 2;
+    }
+
+    public int getPounceChance() {
+        return DAMAGE_TABLE[centerX] + (longFlag ? 9 : ifCount) * 2;
+    }
+
+    public int getChaseChance() {
+        return RANGE_TABLE[centerX] + (longFlag ? 9 : ifCount) * 2;
+    }
+
+    public void setHealth(int health) {
+        this.edgeY2 = health;
+    }
+
+    public void initFromPlayer() {
+        setPosition(hero.tryCount, hero.newCount);
+        setState((byte) 0);
+        setSubState((byte) 0);
+        setDirection((byte) 3);
+        tileType = hero.tileType;
+        indexValue = hero.indexValue;
+        jumpY2 = hero.jumpY2;
+        intCount = hero.intCount;
+        height = hero.height;
+        doCount = hero.doCount;
+        partner = null;
+    }
+
+    public void tickIfFlag() {
+        if (active) {
+        }
+    }
+
+    public void startRetreat() {
+        setState((byte) 22);
+    }
+
+    public void reset() {
+        if (TileMap.tileValueAt(newCount / TileMap.gridCellHeight + 1, tryCount / TileMap.gridCellWidth) == 99) {
+            newCount++;
+        }
+        setState((byte) 0);
+        findTargetAndFace();
+        setDirection((byte) 0);
+        elseFlag = false;
+        tileType = -1;
+        if (!active) {
+            if (edgeMode == 0) {
+                if (grounded) {
+                    setState((byte) 0);
+                } else if (MainCanvas.absoluteValue(tryCount - jumpY2) < 48) {
+                    tryCount = jumpY2 - byteCount;
+                    forCount = tryCount;
+                    edgeMode = 2;
+                    setDirection((byte) 3);
+                    setState((byte) 1);
+                } else if (MainCanvas.absoluteValue(tryCount - intCount) < 48) {
+                    tryCount = intCount + byteCount;
+                    forCount = tryCount;
+                    edgeMode = 3;
+                    setDirection((byte) 2);
+                    setState((byte) 1);
+                } else {
+                    setState((byte) 0);
+                }
+                findTargetAndFace();
+            } else if (edgeMode == 1) {
+                setState((byte) 5);
+                gridY2 = newCount - TileMap.yOffset;
+                updateTile(0, 0);
+                setDirection((byte) 1);
+                if (tryCount < partner.tryCount) {
+                    faceRight(false);
+                } else {
+                    faceRight(true);
+                }
+            }
+        }
+        stillIndex = 0;
+    }
+
+    public void applyDamage(byte type, int extra) {
+        if (edgeY2 == 0) {
+            return;
+        }
+        BattleScene game = this.game;
+        speed = 20;
+        if (active) {
+            extra = 0;
+            this.game.markSelected(this);
+        } else {
+            if (partner != hero) {
+                extra = 0;
+            }
+            this.game.highlight(this);
+        }
+        switch (type) {
+            case 8:
+                edgeY2 -= (2 + extra);
+                break;
+            case 9:
+                edgeY2 -= (3 + extra);
+                break;
+            case 20:
+                edgeY2 -= (3 + extra);
+                break;
+            case 49:
+                edgeY2 = -20;
+                break;
+            case 98:
+                edgeY2 -= (5 + extra);
+                break;
+            case 99:
+                edgeY2 -= (10 + extra);
+                break;
+            case 100:
+                edgeY2 -= (8 + extra);
+                break;
+            default:
+                break;
+        }
+        if (edgeY2 <= 0) {
+            edgeY2 = 0;
+            switch (type) {
+                case 8:
+                    setState((byte) 98);
+                    break;
+                case 9:
+                    setState((byte) 98);
+                    break;
+                case 20:
+                    setState((byte) 98);
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (hero.getState() == 48) {
+            MainCanvas.startShake(2);
+        }
+    }
+
+    byte[] idleStates = {17, 18, 19};
+    int[] attackSkills = {1, 2, 3, 4, 5};
+    byte[] attackActions = {8, 9, 20, 98, 99};
+    boolean finished;
+    int highlightFlag;
+    int pendingValue;
+    byte subState;
+    int retreatTicks;
+    int maxIdleTicks;
+    int attackChance;
+    int pounceChance;
+    int chaseChance;
+    int idleCounter;
+    int distX;
+    int distY;
+    int targetX;
+    int targetY;
+    byte[] stillAction = {24};
+    int stillIndex;
+    int edgeMode;
+    int jumpOffset;
+    int sideOffset;
+    int[] hitBox = new int[4];
+    int skillId;
+    int chosenSkill;
+    int reachRange;
+    int proximityTicks = 0;
+    static ResourceLoader dataLoader;
+    static Image[] images;
+
+    static String[] highFrameNames = {
+            "f-1.png",
+            "f-2.png",
+            "f-3.png",
+            "f-4.png",
+            "f-5.png",
+            "f-6.png",
+            "f-7.png",
+            "f-139.png",
+            "f-140.png",
+            "f-141.png",
+            "f-142.png",
+            "f-143.png"
+    };
+    static int[] highFrameIndexes;
+    static Image[] highImages;
+
+    public void startIdle() {
+        setState((byte) 0);
+    }
+
+    public void startAttack() {
+        if (isFacingRight()) {
+            setDirection((byte) 2);
+        } else {
+            setDirection((byte) 3);
+        }
+        setState((byte) 21);
+    }
+
+    public void setTarget(Actor target) {
+        this.partner = target;
+    }
+
+    public void tickCooldown() {
+        voidCount++;
+        if (voidCount >= 15) {
+            elseFlag = true;
+            game.addScore(retreatTicks);
+            if (charFlag && (game.countdownValue > 0)) {
+                game.findSpecialMember().removeActor(this);
+            }
+        }
+    }
+
+    public void startRandomIdle() {
+        if (MainCanvas.chance(25)) {
+            setState((byte) 0);
+        } else {
+            setAnimPhase(idleStates[MainCanvas.randomInt(0, idleStates.length - 1)]);
+        }
+    }
+
+    public void startStill() {
+        setAnimPhase(stillAction[stillIndex]);
+    }
+
+    public void setDirection(byte direction) {
+        if (moveDir != direction) {
+            moveDir = direction;
+        }
+    }
+
+    public void updateDistances() {
+        if (partner == null) {
+            return;
+        }
+        distX = MainCanvas.absoluteValue(partner.tryCount - tryCount);
+        distY = MainCanvas.absoluteValue(partner.gridY2 - gridY2);
+    }
+
+    public void updateChase() {
+        updateDistancesToTarget();
+        if (partner.state == 16) {
+            if (distX <= 36) {
+                setState((byte) 0);
+                return;
+            }
+            targetX = partner.tryCount;
+            targetY = newCount;
+            if (tryCount < targetX) {
+                setDirection((byte) 3);
+            } else {
+                setDirection((byte) 2);
+            }
+            setState((byte) 1);
+            return;
+        }
+        if (distX > 36) {
+            pickFlankTarget();
+        } else if (distY > 7) {
+            pickFallbackTarget();
+        }
+    }
+
+    public void pickFlankTarget() {
+        jumpOffset = MainCanvas.randomInt(-36, 36);
+        targetX = partner.tryCount + jumpOffset;
+        targetX = targetX < jumpY2 ? jumpY2 : targetX;
+        targetX = targetX > intCount ? intCount : targetX;
+        targetY = newCount;
+        if (tryCount < targetX) {
+            setDirection((byte) 3);
+        } else {
+            setDirection((byte) 2);
+        }
+        if ((TileMap.tileValueAt(targetY / TileMap.gridCellHeight, targetX / TileMap.gridCellWidth) == -1
+                || TileMap.tileValueAt(targetY / TileMap.gridCellHeight, (targetX + byteCount) / TileMap.gridCellWidth) == -1)
+                && TileMap.tileValueAt(newCount / TileMap.gridCellHeight, tryCount / TileMap.gridCellWidth) != 99
+                && TileMap.tileValueAt(newCount / TileMap.gridCellHeight, (tryCount + byteCount) / TileMap.gridCellWidth) != 99) {
+            sideOffset = MainCanvas.randomInt(-7, 7);
+            targetX = tryCount;
+            targetY = partner.newCount + sideOffset;
+            targetY = targetY < height ? height : targetY;
+            targetY = targetY > doCount ? doCount : targetY;
+            if (newCount < targetY) {
+                setDirection((byte) 1);
+            } else {
+                setDirection((byte) 0);
+            }
+        }
+        setState((byte) 1);
+    }
+
+    public void pickFallbackTarget() {
+        if (TileMap.tileValueAt(newCount / TileMap.gridCellHeight, tryCount / TileMap.gridCellWidth) != 99
+                && TileMap.tileValueAt(newCount / TileMap.gridCellHeight, (tryCount + byteCount) / TileMap.gridCellWidth) != 99) {
+            sideOffset = MainCanvas.randomInt(-7, 7);
+            targetX = tryCount;
+            targetY = partner.newCount + sideOffset;
+            targetY = targetY < height ? height : targetY;
+            targetY = targetY > doCount ? doCount : targetY;
+            if (newCount < targetY) {
+                setDirection((byte) 1);
+            } else {
+                setDirection((byte) 0);
+            }
+            if (TileMap.tileValueAt(targetY / TileMap.gridCellHeight, targetX / TileMap.gridCellWidth) == -1) {
+                jumpOffset = MainCanvas.randomInt(-36, 36);
+                targetX = partner.tryCount + jumpOffset;
+                targetX = targetX < jumpY2 ? jumpY2 : targetX;
+                targetX = targetX > intCount ? intCount : targetX;
+                targetY = newCount;
+                if (tryCount < targetX) {
+                    setDirection((byte) 3);
+                } else {
+                    setDirection((byte) 2);
+                }
+            }
+            setState((byte) 1);
+            return;
+        }
+        setState((byte) 0);
+    }
+
+    public boolean isCloseToTarget() {
+        if (finished) {
+            return true;
+        }
+        if (MainCanvas.absoluteValue(tryCount - targetX) <= 5 && MainCanvas.absoluteValue(newCount - targetY) <= 4) {
+            return true;
+        }
+        return false;
+    }
+
+    public void setState(byte state) {
+        if (this.state != state) {
+            prevState = this.state;
+            this.state = state;
+            if (state != 47 && (this.state != 5 || actionFlag <= 0) && this.state < 98) {
+                sprite.setSequence(this.state);
+            }
+            switch (this.state) {
+                case 0:
+                    finished = true;
+                    actionFlag = 0;
+                    findTargetAndFace();
+                    return;
+                case 1:
+                    finished = false;
+                    return;
+                case 2:
+                    setSubState((byte) 0);
+                    return;
+                case 4:
+                    break;
+                case 5:
+                    setAnimPhase((byte) 7);
+                    currentTile = JUMP_TABLE.length - 1;
+                    return;
+                case 6:
+                    game.spawnEffect(0, tryCount + byteCount / 2, newCount);
+                    return;
+                case 8:
+                    applyDamage((byte) 8, hero.computeDamage());
+                    healthPoints = 0;
+                    if (isAirborneState(prevState)) {
+                        nextState = 1;
+                        setState((byte) 12);
+                    }
+                    return;
+                case 9:
+                    applyDamage((byte) 9, hero.computeDamage());
+                    healthPoints = 0;
+                    if (isAirborneState(prevState)) {
+                        nextState = 1;
+                        setState((byte) 12);
+                    }
+                    return;
+                case 11:
+                    if (nextState == 1) {
+                        currentTile = 2;
+                        return;
+                    }
+                    currentTile = 0;
+                    return;
+                case 12:
+                    actionFlag = 0;
+                    currentTile = ANIM_TABLE[nextState].length - 1;
+                    return;
+                case 13:
+                    game.spawnEffect(0, tryCount + byteCount / 2, newCount);
+                    return;
+                case 14:
+                    score = 0;
+                    return;
+                case 16:
+                    blocked = false;
+                    return;
+                case 20:
+                    applyDamage((byte) 20, hero.computeDamage());
+                    healthPoints = 0;
+                    if (isAirborneState(prevState)) {
+                        nextState = 1;
+                        setState((byte) 12);
+                    }
+                    return;
+                case 21:
+                    if (partner.isFacingRight()) {
+                        setDirection((byte) 3);
+                        setFacing(3);
+                    } else {
+                        setDirection((byte) 2);
+                        setFacing(2);
+                    }
+                    placeBesideTarget();
+                    setSubState((byte) 0);
+                    return;
+                case 22:
+                    updateTile(0, 0);
+                    currentTile = 0;
+                    nextState = 3;
+                    setSubState((byte) 0);
+                    return;
+                case 23:
+                    applyDamage((byte) 98, hero.computeDamage());
+                    break;
+                case 47:
+                    startRandomIdle();
+                    return;
+                case 48:
+                    startStill();
+                    return;
+                case 49:
+                    blinkTimer = 0;
+                    applyDamage((byte) 49, 0);
+                    return;
+                case 50:
+                    edgeMode = 0;
+                    voidCount = 0;
+                    sprite.setSequence(14);
+                    return;
+                case 98:
+                    updateTile(0, 0);
+                    applyDamage((byte) 98, hero.computeDamage());
+                    setSubState((byte) 0);
+                    nextState = 1;
+                    setState((byte) 10);
+                    return;
+                case 99:
+                    updateTile(0, 0);
+                    applyDamage((byte) 99, hero.computeDamage());
+                    setSubState((byte) 0);
+                    nextState = 0;
+                    setState((byte) 10);
+                    return;
+                case 100:
+                    updateTile(0, 0);
+                    applyDamage((byte) 100, hero.computeDamage());
+                    setSubState((byte) 0);
+                    nextState = 2;
+                    setState((byte) 10);
+                    return;
+                default:
+                    return;
+            }
+            updateTile(0, 0);
+            currentTile = 0;
+        }
+    }
+
+    public void draw(Graphics graphics) {
+        if (TileMap.layerIndex != indexValue) {
+            return;
+        }
+        if (active && TileMap.hideAllies) {
+            return;
+        }
+        if (game.cameraMoving && (edgeMode == 2 || edgeMode == 3)) {
+            return;
+        }
+        drawShadow(graphics);
+        drawSprite(graphics);
+    }
+
+    public void drawShadow(Graphics graphics) {
+        MainCanvas.setupGraphics(graphics);
+        graphics.setColor(0);
+        if (active) {
+            graphics.fillRect(tryCount - TileMap.viewX, newCount - 1 - TileMap.viewY, byteCount, 3);
+            graphics.drawLine(tryCount - 1 - TileMap.viewX, newCount - TileMap.viewY, tryCount + byteCount - TileMap.viewX, newCount - TileMap.viewY);
+        } else {
+            graphics.fillRect(tryCount - TileMap.viewX, newCount - 1 - TileMap.viewY, byteCount, 3);
+            graphics.drawLine(tryCount - 1 - TileMap.viewX, newCount - TileMap.viewY, tryCount + byteCount - TileMap.viewX, newCount - TileMap.viewY);
+        }
+    }
+
+    public void startCharge() {
+        setState((byte) 21);
+    }
+
+    public void placeBesideTarget() {
+        int i = 0;
+        int newCount = partner.newCount;
+        int i1;
+        if (sprite.flipX) {
+            i1 = partner.tryCount + 12;
+        } else {
+            i1 = partner.tryCount - 12;
+        }
+        setPosition(i1, newCount);
+    }
+
+    public void placeBeside(Actor other) {
+        int i = 0;
+        int newCount = other.newCount;
+        int i1;
+        if (sprite.flipX) {
+            i1 = other.tryCount + 12;
+        } else {
+            i1 = other.tryCount - 12;
+        }
+        setPosition(i1, newCount);
+    }
+
+    public void setFacing(int facing) {
+        sprite.setFlipX(facing == 2);
+    }
+
+    public boolean isFacingRight() {
+        return sprite.flipX;
+    }
+
+    public void setAnimPhase(byte animPhase) {
+        if (this.actionFlag != animPhase) {
+            this.actionFlag = animPhase;
+            sprite.setSequence(this.actionFlag);
+        }
+    }
+
+    public boolean isDownState() {
+        return sprite.sequence == 7;
+    }
+
+    public boolean isAttacking() {
+        if (state == 47 || state == 48 || sprite.sequence == 7) {
+            return true;
+        }
+        return false;
+    }
+
+    public void updateDistancesToPlayer() {
+        distX = MainCanvas.absoluteValue(hero.tryCount - tryCount);
+        if (!hero.isKnockedDown() && !isKnockedDown()) {
+            distY = MainCanvas.absoluteValue((hero.isJumping() ? hero.probeY : hero.newCount) - (isJumping() ? probeY : newCount));
+            return;
+        }
+        distY = 0;
+    }
+
+    public void updateDistancesToTarget() {
+        if (partner == null) {
+            return;
+        }
+        distX = MainCanvas.absoluteValue(partner.tryCount - tryCount);
+        if (!partner.isKnockedDown() && !isKnockedDown()) {
+            distY = MainCanvas.absoluteValue((partner.isJumping() ? partner.probeY : partner.newCount) - (isJumping() ? probeY : newCount));
+            return;
+        }
+        distY = 0;
+    }
+
+    public boolean isFarFromTarget() {
+        return distX > 36;
+    }
+
+    public boolean isTargetToRight() {
+        return partner.tryCount > tryCount;
+    }
+
+    public boolean isFarVertically() {
+        return distY > 7;
+    }
+
+    public boolean isTargetBelow() {
+        return partner.newCount > newCount;
+    }
+
+    public boolean isVeryFarVertically() {
+        return distY > 10;
+    }
+
+    public boolean isInMeleeRange() {
+        if (distX <= 36 && distY <= 7) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean canPounce() {
+        reachRange = 72;
+        if (distX >= reachRange - 5 && distX < reachRange && distY <= 7 && MainCanvas.chance(pounceChance)) {
+            return true;
+        }
+        return false;
+    }
+
+    public void setMoveDirection(byte direction) {
+        if (moveDir != direction) {
+            moveDir = direction;
+        }
+    }
+
+    public void moveBy(int dx, int dy) {
+        tryCount += dx;
+        newCount += dy;
+        // Entering from outside the level edge: skip tile collision until fully inside
+        if (edgeMode == 2 || edgeMode == 3) {
+            commitBounds();
+            if (MainCanvas.isRectInside(forCount, gridY2, baseX, caseIndex, jumpY2, height, intCount - jumpY2 + baseX, doCount - height)) {
+                edgeMode = 0;
+                setState((byte) 0);
+            }
+            return;
+        }
+        if (tryCount < jumpY2) {
+            tryCount = jumpY2;
+            finished = true;
+            return;
+        }
+        if (tryCount > intCount) {
+            tryCount = intCount;
+            finished = true;
+            return;
+        }
+        newCount = newCount < height ? height : newCount;
+        newCount = newCount > doCount ? doCount : newCount;
+        if (Collider.checkSideCollision(this)) {
+            finished = true;
+            return;
+        }
+        updateDistances();
+        switch (moveDir) {
+            case 0:
+                collideUpward();
+                break;
+            case 1:
+                collideDownward();
+                break;
+            case 2:
+                climbWallUp(dx);
+                break;
+            case 3:
+                climbWallDown(dx);
+                break;
+            default:
+                break;
+        }
+        if (state != 5 && state != 16) {
+            commitBounds();
+        }
+    }
+
+    public void startEscape() {
+        if (tryCount > partner.tryCount) {
+            jumpOffset = MainCanvas.randomInt(36, 72);
+            setDirection((byte) 3);
+        } else {
+            jumpOffset = MainCanvas.randomInt(-72, -36);
+            setDirection((byte) 2);
+        }
+        targetY = newCount;
+        targetX = tryCount + jumpOffset;
+        targetX = targetX < jumpY2 ? jumpY2 : targetX;
+        setState((byte) 1);
+    }
+
+    public void drawHighlight(Graphics graphics) {
+        MainCanvas.setupGraphics(graphics);
+        highlightFlag = sprite.getHitBoxCount(1);
+        if (highlightFlag != 0) {
+            sprite.loadHitBox(1, 0);
+            graphics.setColor(65535);
+            graphics.drawRect(sprite.hitBox[0] - TileMap.viewX, sprite.hitBox[1] - TileMap.viewY, sprite.hitBox[2], sprite.hitBox[3]);
+        }
+    }
+
+    public void drawSprite(Graphics graphics) {
+        if (state == 49) {
+            return;
+        }
+        if (state == 50 && prevState == 49) {
+            return;
+        }
+        if (blinkTimer > 0) {
+            blinkTimer--;
+            if (blinkTimer % 4 == 0) {
+                return;
+            }
+        }
+        if (voidCount > 0 && voidCount % 4 == 0) {
+            return;
+        }
+        sprite.setPosX(forCount + tileStartX);
+        sprite.setPosY(gridY2 + caseIndex);
+        sprite.drawAt(graphics, TileMap.viewX, TileMap.viewY);
+        switch (state) {
+            case 2:
+                if (sprite.frameIndex == 8) {
+                    takeSpecialDamage();
+                }
+                if (sprite.isLastFrame()) {
+                    if (isFacingRight()) {
+                        tryCount -= 60;
+                    } else {
+                        tryCount += 60;
+                    }
+                    commitBounds();
+                    setState((byte) 14);
+                }
+                moveDir = 0;
+                Collider.checkSideCollision(this);
+                break;
+            case 3:
+                if (sprite.isLastFrame()) {
+                    setState((byte) 4);
+                }
+                break;
+            case 6:
+                if (sprite.isLastFrame()) {
+                    setState((byte) 0);
+                }
+                break;
+            case 8:
+            case 9:
+                if (sprite.isLastFrame()) {
+                    setState((byte) 0);
+                }
+                break;
+            case 10:
+                if (sprite.isLastFrame()) {
+                    setState((byte) 11);
+                }
+                break;
+            case 13:
+                if (sprite.isLastFrame()) {
+                    setState((byte) 14);
+                }
+                break;
+            case 15:
+                if (sprite.isLastFrame()) {
+                    setState((byte) 0);
+                }
+                break;
+            case 22:
+                if (sprite.isLastFrame()) {
+                    if (moveDir == 2) {
+                        forCount -= 60;
+                    } else {
+                        forCount += 60;
+                    }
+                    gridY2 -= 50;
+                    tryCount = forCount;
+                    setState((byte) 23);
+                }
+                break;
+            case 23:
+                if (sprite.isLastFrame()) {
+                    setState((byte) 12);
+                }
+                break;
+            case 47:
+                if (sprite.isLastFrame()) {
+                    setState((byte) 0);
+                }
+                break;
+            default:
+                break;
+        }
+        if (!blocked && !dirty) {
+            if (state == 16 && moveDir == 1) {
+                sprite.retreatFrame(MainCanvas.resumePending);
+            } else {
+                sprite.advanceFrame(MainCanvas.resumePending);
+            }
+        }
+        if (actionFlag > 0 && sprite.isLastFrame()) {
+            if (actionFlag == 7) {
+                sprite.setSequence(5);
+            }
+            actionFlag = 0;
+        }
+    }
+
+    public void takeSpecialDamage() {
+        BattleScene game = this.game;
+        speed = 20;
+        if (active) {
+            this.game.markSelected(this);
+        } else {
+            if (partner != hero) {
+            }
+            this.game.highlight(this);
+        }
+        edgeY2 -= 15;
+        if (edgeY2 <= 0) {
+            edgeY2 = 0;
+        }
+        MainCanvas.startShake(3);
+    }
+
+    public Girl(int x, int y, int edgeMode, boolean active, boolean longFlag) {
+        this.longFlag = longFlag;
+        gotoCount = 64;
+        centerX = 2;
+        hero = this.game.player;
+        this.active = active;
+        if (!this.active) {
+            partner = hero;
+        }
+        this.edgeMode = edgeMode;
+        byteCount = 24;
+        deltaX = MainCanvas.randomOffset();
+        baseX = byteCount;
+        caseIndex = 65;
+        tileStartX = baseX >> 1;
+        stunTimer = 20;
+        ammo = 5;
+        fallVelocity = 6;
+        if (this.active) {
+            x = hero.tryCount;
+            y = hero.newCount;
+        }
+        setPosition(x, y);
+        if (this.active) {
+            ifCount = 3;
+        } else {
+            BattleScene game = this.game;
+            ifCount = BattleScene.sceneIndex;
+            if (MainCanvas.chance(30)) {
+                ifCount++;
+            } else if (MainCanvas.chance(30)) {
+                ifCount--;
+            }
+            ifCount = ifCount < 0 ? 0 : ifCount;
+            ifCount = ifCount > 4 ? 4 : ifCount;
+        }
+        maxIdleTicks = getMaxIdleTicks();
+        attackChance = getAttackChance();
+        chaseChance = getChaseChance();
+        pounceChance = getPounceChance();
+        frameY2 = getMaxHealth();
+        retreatTicks = getRetreatTicks();
+        edgeY2 = frameY2;
+        if (longFlag) {
+            ifCount = 4;
+        }
+        if (dataLoader == null) {
+            dataLoader = ResourceLoader.loadResource("/girl_high.ct");
+        }
+        if (images == null) {
+            images = ResourceLoader.loadImages(dataLoader, "/girl_high.pkg");
+        }
+        if (this.active && highFrameIndexes == null) {
+            highFrameIndexes = ResourceLoader.loadIndexes(dataLoader, highFrameNames);
+            highImages = new Image[images.length];
+            System.arraycopy(images, 0, highImages, 0, images.length);
+            for (int index = 0; index < highFrameIndexes.length; index++) {
+                highImages[highFrameIndexes[index]] = ImageLoader.loadImageFromPackage("/girl_high_HZ.pkg", highFrameNames[index]);
+            }
+        }
+        if (sprite == null) {
+            if (this.active) {
+                sprite = new AnimatedSprite(dataLoader, highImages);
+            } else {
+                sprite = new AnimatedSprite(dataLoader, images);
+            }
+        }
+        this.indexValue = Collider.registerActor((Entity) this);
+    }
+
+    public void tickPlayerApproach() {
+        if (dirty) {
+            return;
+        }
+        if (sprite.sequence != stillAction[stillIndex]) {
+            return;
+        }
+        if (proximityTicks < 10) {
+            proximityTicks++;
+        }
+        if (proximityTicks >= 10) {
+            if (moveDir == 2) {
+                moveBy(-10, 0);
+            } else {
+                moveBy(10, 0);
+            }
+        }
+        if (isCloseToTarget()) {
+            setSubState((byte) 1);
+        }
+    }
+
+    public boolean isFarHorizontally() {
+        if (!isFarVertically() && isFarFromTarget()) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean tryAttackPlan() {
+        if (partner.state == 16) {
+            return false;
+        }
+        updateDistancesToTarget();
+        if (isFarHorizontally() && MainCanvas.chance(chaseChance)) {
+            targetY = newCount;
+            if (sprite.flipX) {
+                targetX = partner.tryCount - MainCanvas.randomInt(24, 48);
+                setDirection((byte) 2);
+            } else {
+                targetX = partner.tryCount + MainCanvas.randomInt(48, 72);
+                setDirection((byte) 3);
+            }
+            proximityTicks = 0;
+            setState((byte) 48);
+            setSubState((byte) 4);
+            return true;
+        }
+        if (canPounce()) {
+            if (sprite.flipX) {
+                setDirection((byte) 2);
+            } else {
+                setDirection((byte) 3);
+            }
+            setState((byte) 3);
+            setSubState((byte) 4);
+            return true;
+        }
+        if (isInMeleeRange()) {
+            setState((byte) 47);
+            setSubState((byte) 4);
+            return true;
+        }
+        return false;
+    }
+
+    public void interactWithPlayer() {
+        if (game.tryPush(this) || game.tryGrab(this)) {
+            return;
+        }
+        if (active) {
+            return;
+        }
+        if (hero.throwPhase == 2) {
+            linkPartner(hero);
+            faceTarget(hero);
+            markDone();
+            hero.markDone();
+            setState((byte) 98);
+            setSubState((byte) 0);
+            return;
+        }
+        if (dirty) {
+            return;
+        }
+        if (state == 21) {
+            return;
+        }
+        updateDistancesToPlayer();
+        if (isVeryFarVertically()) {
+            return;
+        }
+        if (!isFarFromTarget() && hero.isStanding() && isInHitState()) {
+            linkPartner(hero);
+            hero.attachTo(this);
+            startCharge();
+            return;
+        }
+        if (!hero.isActing()) {
+            return;
+        }
+        skillId = hero.findPressedKey();
+        if (skillId == -1) {
+            return;
+        }
+        hero.loadHitBoxes(skillId, 0, hitBox);
+        if (sprite.collides(0, hitBox[0], hitBox[1], hitBox[2], hitBox[3])) {
+            linkPartner(hero);
+            faceTarget(hero);
+            setState(ITEM_IDS[skillId - 1]);
+            markDone();
+            hero.markDone();
+            setSubState((byte) 0);
+            game.spawnSprite(ITEM_IDS[skillId - 1], sprite.getCenterX(), sprite.getCenterY());
+        }
+    }
+
+    public int findUsableSkill() {
+        for (int i = 0; i < attackSkills.length; i++) {
+            if (sprite.getHitBoxCount(attackSkills[i]) > 0) {
+                return attackSkills[i];
+            }
+        }
+        return -1;
+    }
+
+    public void tryUseSkill() {
+        if (dirty) {
+            return;
+        }
+        if (!isAttacking()) {
+            return;
+        }
+        if (partner == hero && (hero.throwPhase > 0 || hero.hitFlashTimer > 0)) {
+            return;
+        }
+        if (partner.getHitBoxCount(0) == 0) {
+            return;
+        }
+        updateDistancesToTarget();
+        if (isFarVertically()) {
+            return;
+        }
+        chosenSkill = findUsableSkill();
+        if (chosenSkill == -1) {
+            return;
+        }
+        partner.loadHitBoxes(0, 0, hitBox);
+        if (sprite.collides(chosenSkill, hitBox[0], hitBox[1], hitBox[2], hitBox[3])) {
+            linkPartner(partner);
+            faceEachOther(partner);
+            markDone();
+            partner.markDone();
+            partner.setState(attackActions[chosenSkill - 1]);
+            game.spawnSprite(attackActions[chosenSkill - 1], sprite.getCenterX(), sprite.getCenterY());
+        }
+    }
+
+    public boolean isInHitState() {
+        return state == 20;
+    }
+
+    public void markDone() {
+        hitPauseTicks = 0;
+        dirty = true;
+    }
+
+    public void updateLogic() {
+        if (dirty) {
+            if (hitPauseTicks == 2) {
+                endHitPause();
+            }
+            hitPauseTicks++;
+            return;
+        }
+        updateTargeting();
+        findTargetAndFace();
+        tickPlayerApproach();
+        updateSubState();
+    }
+
+    public void updateTargeting() {
+        if (partner == null) {
+            return;
+        }
+        interactWithPlayer();
+        tryUseSkill();
+    }
+
+    public void update() {
+        updateLogic();
+        if (game.cameraMoving) {
+            return;
+        }
+        if (dirty) {
+            return;
+        }
+        if (state != 47 && state != 48) {
+            if (gravity < fallVelocity) {
+                gravity++;
+            } else {
+                hitTimer = 0;
+            }
+        }
+        if (speed > 0) {
+            speed--;
+            if (speed == 0) {
+                if (active) {
+                    game.unmarkSelected(this);
+                } else {
+                    game.unselect(this);
+                }
+            }
+        }
+        switch (state) {
+            case 0:
+                onStart();
+                break;
+            case 1:
+                updateWalk();
+                break;
+            case 3:
+                pounce();
+                break;
+            case 4:
+                updateWalkSequence();
+                break;
+            case 6:
+                onLand();
+                break;
+            case 11:
+                updateKnockback();
+                break;
+            case 14:
+                updateStun();
+                break;
+            case 16:
+                stepUp();
+                break;
+            case 20:
+                updateRecover();
+                break;
+            case 49:
+                updateDying();
+                break;
+            case 50:
+                tickCooldown();
+                break;
+            default:
+                break;
+        }
+        if (state == 5) {
+            updateAnimSequence();
+        }
+        if (state == 12) {
+            stepBack();
+        }
+    }
+
+    public void noop() {
+    }
+
+    public void updateSubState() {
+        if (state != 50 && edgeY2 > 0) {
+            switch (subState) {
+                case 0:
+                    trySeekPlayer();
+                    break;
+                case 1:
+                    updateFollowTarget();
+                    break;
+                case 2:
+                    updateSeekRoam();
+                    break;
+                case 3:
+                    updateWaitAttack();
+                    break;
+                case 4:
+                    updateDecide();
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+    }
+
+    public void setSubState(byte subState) {
+        switch (subState) {
+            case 1:
+                idleCounter = 0;
+                setState((byte) 0);
+                break;
+            case 2:
+                updateChase();
+                break;
+            case 3:
+                startEscape();
+                break;
+            default:
+                break;
+        }
+        this.subState = subState;
+    }
+
+    public void trySeekPlayer() {
+        if (!TileMap.isKey56 && !TileMap.hideAllies) {
+            return;
+        }
+        if (edgeMode == 2 || edgeMode == 3) {
+            return;
+        }
+        if (state != 0) {
+            return;
+        }
+        if (partner == null) {
+            partner = game.pickTarget(active);
+            if (partner == null) {
+                return;
+            }
+        }
+        setSubState((byte) 1);
+    }
+
+    public void updateFollowTarget() {
+        if (partner == null) {
+            return;
+        }
+        if (partner.state != 49 && partner.edgeY2 > 0) {
+            idleCounter++;
+            if (idleCounter >= maxIdleTicks) {
+                setSubState((byte) 2);
+            }
+            return;
+        }
+        partner = null;
+        setState((byte) 0);
+        setSubState((byte) 0);
+    }
+
+    public void updateSeekRoam() {
+        if (partner == null) {
+            return;
+        }
+        if (partner.state == 49 || partner.edgeY2 <= 0) {
+            if (!isJumping()) {
+                partner = null;
+                setState((byte) 0);
+                setSubState((byte) 0);
+            }
+            return;
+        }
+        if (state != 0 && state != 1) {
+            return;
+        }
+        if (!tryAttackPlan() && isCloseToTarget()) {
+            setSubState((byte) 1);
+        }
+    }
+
+    public void updateWaitAttack() {
+        if (partner == null) {
+            return;
+        }
+        if (partner.state == 49 || partner.edgeY2 <= 0) {
+            if (!isJumping()) {
+                partner = null;
+                setState((byte) 0);
+                setSubState((byte) 0);
+            }
+            return;
+        }
+        if (isCloseToTarget()) {
+            setSubState((byte) 1);
+        }
+    }
+
+    public void updateDecide() {
+        if (partner == null) {
+            return;
+        }
+        if (actionFlag != 0) {
+            return;
+        }
+        if (state != 0) {
+            return;
+        }
+        if (partner.state == 49 || partner.edgeY2 <= 0) {
+            partner = null;
+            setSubState((byte) 0);
+            return;
+        }
+        if (MainCanvas.chance(attackChance)) {
+            tryAttackPlan();
+        } else if (MainCanvas.chance(50)) {
+            setSubState((byte) 1);
+        } else {
+            setSubState((byte) 3);
+        }
+    }
+
+    public void startHurt() {
+        setState((byte) 2);
+    }
+
+    public void updateStun() {
+        score++;
+        if (score >= ammo) {
+            if (edgeY2 == 0) {
+                setState((byte) 50);
+            } else {
+                setState((byte) 15);
+            }
+        }
+    }
+
+    public void updateRecover() {
+        healthPoints++;
+        if (healthPoints == stunTimer) {
+            if (edgeY2 <= 0) {
+                setState((byte) 50);
+            } else {
+                setState((byte) 0);
+            }
+        }
+    }
+
+    public void updateDying() {
+        blinkTimer++;
+        if (blinkTimer == 15) {
+            if (edgeY2 <= 0) {
+                setState((byte) 50);
+            } else {
+                tryCount = probeX;
+                newCount = probeY;
+                commitBounds();
+                setState((byte) 0);
+            }
+        }
+    }
+
+    public void onLanded() {
+    }
+
+    public void onStart() {
+    }
+
+    public void stepUp() {
+        if (blocked) {
+            return;
+        }
+        switch (moveDir) {
+            case 0:
+                moveVertical(-4);
+                break;
+            case 1:
+                moveVertical(4);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void moveVertical(int dy) {
+        gridY2 += dy;
+        if (gridY2 < height) {
+            gridY2 = height;
+            setDirection((byte) 1);
+        }
+        if (gridY2 > doCount - caseIndex) {
+            gridY2 = doCount - caseIndex;
+            setDirection((byte) 0);
+        }
+        switch (moveDir) {
+            case 0:
+                snapRight();
+                break;
+            case 1:
+                snapLeft();
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void updateWalk() {
+        switch (moveDir) {
+            case 0:
+                moveBy(0, -4);
+                break;
+            case 1:
+                moveBy(0, 4);
+                break;
+            case 2:
+                moveBy(-5, 0);
+                break;
+            case 3:
+                moveBy(5, 0);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void updateKnockback() {
+        switch (moveDir) {
+            case 2:
+                moveWithCollision(-ANIM_SPEEDS[nextState], -ANIM_TABLE[nextState][currentTile]);
+                break;
+            case 3:
+                moveWithCollision(ANIM_SPEEDS[nextState], -ANIM_TABLE[nextState][currentTile]);
+                break;
+            default:
+                break;
+        }
+        currentTile++;
+        if (currentTile >= ANIM_TABLE[nextState].length) {
+            setState((byte) 12);
+        }
+    }
+
+    public void moveWithCollision(int dx, int dy) {
+        gridY2 += dy;
+        tryCount += dx;
+        tryCount = tryCount < jumpY2 ? jumpY2 : tryCount;
+        tryCount = tryCount > intCount ? intCount : tryCount;
+        forCount += dx;
+        forCount = forCount < jumpY2 ? jumpY2 : forCount;
+        forCount = forCount > intCount ? intCount : forCount;
+        switch (moveDir) {
+            case 1:
+                alignToGrid();
+                break;
+            case 2:
+                climbWallUp(dx);
+                checkLedgeBelow();
+                break;
+            case 3:
+                climbWallDown(dx);
+                checkLedgeAbove();
+                break;
+            default:
+                break;
+        }
+        if (gridY2 + caseIndex > doCount) {
+            setState((byte) 49);
+        }
+        if (Collider.checkSideCollisionDown(this)) {
+            forCount = tryCount;
+        }
+    }
+
+    public void updateWalkSequence() {
+        switch (moveDir) {
+            case 2:
+                moveWithCollision(-5, -JUMP_TABLE[currentTile]);
+                break;
+            case 3:
+                moveWithCollision(5, -JUMP_TABLE[currentTile]);
+                break;
+            default:
+                break;
+        }
+        if (state == 0) {
+            return;
+        }
+        currentTile++;
+        if (currentTile == JUMP_TABLE.length) {
+            setState((byte) 5);
+        }
+    }
+
+    public void stepBack() {
+        switch (moveDir) {
+            case 2:
+                moveWithCollision(-ANIM_SPEEDS[nextState], ANIM_TABLE[nextState][currentTile]);
+                break;
+            case 3:
+                moveWithCollision(ANIM_SPEEDS[nextState], ANIM_TABLE[nextState][currentTile]);
+                break;
+            default:
+                break;
+        }
+        if (state == 14) {
+            return;
+        }
+        if (currentTile > 0) {
+            currentTile--;
+        }
+    }
+
+    public void updateAnimSequence() {
+        switch (moveDir) {
+            case 1:
+                moveWithCollision(0, JUMP_TABLE[currentTile]);
+                break;
+            case 2:
+                moveWithCollision(-5, JUMP_TABLE[currentTile]);
+                break;
+            case 3:
+                moveWithCollision(5, JUMP_TABLE[currentTile]);
+                break;
+            default:
+                break;
+        }
+        if (state == 0) {
+            return;
+        }
+        if (currentTile > 0) {
+            currentTile--;
+        }
+    }
+
+    public void collideDownward() {
+        int row = newCount / TileMap.gridCellHeight;
+        int col = tryCount / TileMap.gridCellWidth;
+        int col2 = (tryCount + byteCount) / TileMap.gridCellWidth;
+        int tile = TileMap.tileValueAt(row, col);
+        int tile2 = TileMap.tileValueAt(row, col2);
+        if (TileMap.getAltTileValue(row, col) == 70 || TileMap.getAltTileValue(row, col) == 92) {
+            if (tryCount % TileMap.gridCellWidth <= 6) {
+                tryCount = col * TileMap.gridCellWidth;
+                newCount = row * TileMap.gridCellHeight;
+                commitBounds();
+                int alt = findTileBelow(0, -4);
+                if (alt != 99) {
+                    tileType = alt;
+                }
+                setState((byte) 16);
+                return;
+            }
+        } else if ((TileMap.getAltTileValue(row, col2) == 70 || TileMap.getAltTileValue(row, col2) == 92)
+                && (tryCount + byteCount) % TileMap.gridCellWidth >= TileMap.gridCellWidth - 6) {
+            tryCount = col2 * TileMap.gridCellWidth;
+            newCount = row * TileMap.gridCellHeight;
+            int alt = findTileBelow(0, -4);
+            if (alt != 99) {
+                tileType = alt;
+            }
+            setState((byte) 16);
+            return;
+        }
+        if (tile == 99 || tile2 == 99) {
+            newCount -= 4;
+            return;
+        }
+        if (tile == -1 && tile2 == -1) {
+            setState((byte) 5);
+            updateTile(0, -4);
+            tileType--;
+            adjustToTarget(0, -4);
+            newCount -= TileMap.gridCellHeight;
+            return;
+        }
+        if (isSlopeTile(tile) || tile == -1) {
+            int tile3 = TileMap.tileValueAt(row, col + 1);
+            if ((tile3 == -1 || isHazardTile(tile3)) && !canMoveLeft(col * TileMap.gridCellWidth, row * TileMap.gridCellHeight)) {
+                setState((byte) 5);
+                updateTile(0, -4);
+                adjustToTarget(0, 0);
+            }
+        }
+        if (isSlopeTile(tile2) || tile2 == -1) {
+            int tile3 = TileMap.tileValueAt(row, col2 - 1);
+            if ((tile3 == -1 || isHazardTile(tile3)) && !canMoveRight(col2 * TileMap.gridCellWidth, row * TileMap.gridCellHeight)) {
+                setState((byte) 5);
+                updateTile(byteCount, -4);
+                adjustToTarget(byteCount, 0);
+            }
+        }
+    }
+
+    public void alignToGrid() {
+        int i = (gridY2 + caseIndex) / TileMap.gridCellHeight;
+        int i1 = forCount / TileMap.gridCellWidth;
+        int i2 = (forCount + baseX) / TileMap.gridCellWidth;
+        int i3 = newCount / TileMap.gridCellHeight;
+        int i4 = tryCount / TileMap.gridCellWidth;
+        int tile = TileMap.tileValueAt(i, i1);
+        int tile2 = TileMap.tileValueAt(i, i2);
+        if (tile == 99 || tile2 == 99) {
+            gridY2 = i * TileMap.gridCellHeight - caseIndex;
+            rollbackBounds();
+            setState((byte) 6);
+            return;
+        }
+        if (tileType == -1) {
+            return;
+        }
+        if (i1 == i4 && i == i3) {
+            commitBounds();
+            setState((byte) 6);
+        }
+    }
+
+    public void checkLedgeBelow() {
+        if (state != 5 && state != 12) {
+            return;
+        }
+        int i = state == 12 ? 13 : 6;
+        int i1 = (gridY2 + caseIndex) / TileMap.gridCellHeight;
+        int i2 = forCount / TileMap.gridCellWidth;
+        int i3 = (forCount + baseX) / TileMap.gridCellWidth;
+        int i4 = newCount / TileMap.gridCellHeight;
+        int i5 = tryCount / TileMap.gridCellWidth;
+        int tile = TileMap.tileValueAt(i1, i2);
+        int tile2 = TileMap.tileValueAt(i1, i3);
+        if (tile == 99 || tile2 == 99) {
+            gridY2 = i1 * TileMap.gridCellHeight - caseIndex;
+            rollbackBounds();
+            setState((byte) i);
+        }
+        if (tileType == -1) {
+            return;
+        }
+        if (i2 == i5 && i1 == i4) {
+            commitBounds();
+            setState((byte) i);
+        } else if (tile == tileType) {
+            gridY2 = i1 * TileMap.gridCellHeight + bgOffsetY - caseIndex;
+            rollbackBounds();
+            setState((byte) i);
+        } else if (isSlopeTile(tile)) {
+            tile -= 20;
+            if (tile == tileType && canLandLeft(i2 * TileMap.gridCellWidth, i1 * TileMap.gridCellHeight)) {
+                gridY2 = i1 * TileMap.gridCellHeight + bgOffsetY - caseIndex;
+                rollbackBounds();
+                setState((byte) i);
+            }
+        }
+    }
+
+    public void checkLedgeAbove() {
+        if (state != 5 && state != 12) {
+            return;
+        }
+        int i = state == 12 ? 13 : 6;
+        int i1 = (gridY2 + caseIndex) / TileMap.gridCellHeight;
+        int i2 = (forCount + baseX) / TileMap.gridCellWidth;
+        int i3 = forCount / TileMap.gridCellWidth;
+        int i4 = newCount / TileMap.gridCellHeight;
+        int i5 = (tryCount + byteCount) / TileMap.gridCellWidth;
+        int tile = TileMap.tileValueAt(i1, i2);
+        int tile2 = TileMap.tileValueAt(i1, i3);
+        if (tile == 99 || tile2 == 99) {
+            gridY2 = i1 * TileMap.gridCellHeight - caseIndex;
+            rollbackBounds();
+            setState((byte) i);
+            return;
+        }
+        if (tileType == -1) {
+            return;
+        }
+        if (i2 == i5 && i1 == i4) {
+            commitBounds();
+            setState((byte) i);
+        } else if (tile == tileType) {
+            gridY2 = i1 * TileMap.gridCellHeight + bgOffsetY - caseIndex;
+            rollbackBounds();
+            setState((byte) i);
+        } else if (isSlopeTile(tile)) {
+            tile -= 20;
+            if (tile == tileType && canLandRight(i2 * TileMap.gridCellWidth, i1 * TileMap.gridCellHeight)) {
+                gridY2 = i1 * TileMap.gridCellHeight + bgOffsetY - caseIndex;
+                rollbackBounds();
+                setState((byte) i);
+            }
+        }
+    }
+
+    public void collideUpward() {
+        int row = newCount / TileMap.gridCellHeight;
+        int col = tryCount / TileMap.gridCellWidth;
+        int col2 = (tryCount + byteCount) / TileMap.gridCellWidth;
+        int tile = TileMap.tileValueAt(row, col);
+        int tile2 = TileMap.tileValueAt(row, col2);
+        if (TileMap.getAltTileValue(row, col) == 70 || TileMap.getAltTileValue(row, col) == 92) {
+            if (tryCount % TileMap.gridCellWidth <= 6) {
+                tryCount = col * TileMap.gridCellWidth;
+                if (tile == 99) {
+                    newCount = (row + 1) * TileMap.gridCellHeight + 1;
+                } else {
+                    newCount = (row + 1) * TileMap.gridCellHeight;
+                }
+                commitBounds();
+                setState((byte) 16);
+                return;
+            }
+        } else if ((TileMap.getAltTileValue(row, col2) == 70 || TileMap.getAltTileValue(row, col2) == 92)
+                && (tryCount + byteCount) % TileMap.gridCellWidth >= TileMap.gridCellWidth - 6) {
+            tryCount = col2 * TileMap.gridCellWidth;
+            if (tile == 99) {
+                newCount = (row + 1) * TileMap.gridCellHeight + 1;
+            } else {
+                newCount = (row + 1) * TileMap.gridCellHeight;
+            }
+            commitBounds();
+            setState((byte) 16);
+            return;
+        }
+        if (tile == -1 && tile2 == -1) {
+            newCount = (row + 1) * TileMap.gridCellHeight;
+            finished = true;
+            return;
+        }
+        if (tile == -1) {
+            if (isHazardTile(tile2)) {
+                newCount += 4;
+                finished = true;
+                return;
+            }
+        } else if (isHazardTile(tile) && TileMap.tileValueAt(row, col + 1) != -1 && canMoveLeft(col * TileMap.gridCellWidth, row * TileMap.gridCellHeight)) {
+            newCount += 4;
+            finished = true;
+            return;
+        }
+        if (tile2 == -1) {
+            if (isHazardTile(tile)) {
+                newCount += 4;
+                finished = true;
+                return;
+            }
+        } else if (isHazardTile(tile2) && TileMap.tileValueAt(row, col - 1) != -1 && canMoveRight(col2 * TileMap.gridCellWidth, row * TileMap.gridCellHeight)) {
+            newCount += 4;
+            finished = true;
+        }
+    }
+
+    public boolean isMoving() {
+        return state == 1 || state == 46 || state == 48;
+    }
+
+    public void climbWallUp(int dx) {
+        int i1 = -dx;
+        int row = newCount / TileMap.gridCellHeight;
+        int col = tryCount / TileMap.gridCellWidth;
+        int col2 = (tryCount + byteCount) / TileMap.gridCellWidth;
+        int tile = TileMap.tileValueAt(row, col);
+        int tile2 = TileMap.tileValueAt(row, col2);
+        if (tile == 99 || tile2 == 99) {
+            return;
+        }
+        boolean climbing = state == 11 || state == 12;
+        boolean moved = false;
+
+        if (tile == -1) {
+            if (isHazardTile(tile2)) {
+                moved = true;
+                if (climbing) {
+                    tryCount = col2 * TileMap.gridCellWidth + TileMap.gridCellWidth - newCount % TileMap.gridCellHeight;
+                    forCount = tryCount;
+                    moveDir = 3;
+                    sprite.toggleFlipX();
+                    game.spawnEffect(1, tryCount + byteCount / 2, sprite.posY);
+                    return;
+                }
+                if (isMoving()) {
+                    if (TileMap.tileValueAt(row - 2, col) != -1) {
+                        tryCount += i1;
+                        forCount = tryCount;
+                        setState((byte) 4);
+                    } else {
+                        tryCount += i1;
+                        forCount = tryCount;
+                        finished = true;
+                    }
+                    return;
+                }
+            }
+        } else {
+            if (isHazardTile(tile) && canMoveLeft(col * TileMap.gridCellWidth, row * TileMap.gridCellHeight)) {
+                if (climbing) {
+                    tryCount = col * TileMap.gridCellWidth + TileMap.gridCellWidth - newCount % TileMap.gridCellHeight;
+                    forCount = tryCount;
+                    moveDir = 3;
+                    sprite.toggleFlipX();
+                    game.spawnEffect(1, tryCount + byteCount / 2, sprite.posY);
+                    return;
+                }
+                moved = true;
+                if (isMoving()) {
+                    if (TileMap.tileValueAt(row - 2, col) != -1) {
+                        tryCount += i1;
+                        forCount = tryCount;
+                        setState((byte) 4);
+                    } else {
+                        tryCount += i1;
+                        forCount = tryCount;
+                        finished = true;
+                    }
+                    return;
+                }
+            }
+        }
+        if (moved) {
+            row = newCount / TileMap.gridCellHeight;
+            tile = TileMap.tileValueAt(row, col);
+            tile2 = TileMap.tileValueAt(row, col2);
+        }
+        if (tile == -1 || isHazardTile(tile)) {
+            if (tile2 == -1) {
+                if (isMoving()) {
+                    if (moved) {
+                        updateTile(byteCount + i1, -i1);
+                        tileType--;
+                        adjustToTarget(byteCount, -i1);
+                        newCount -= TileMap.gridCellHeight;
+                    }
+                    tryCount += i1;
+                    forCount = tryCount;
+                    setState((byte) 4);
+                } else if (moved) {
+                    snapTo(byteCount, -i1, tileAt(byteCount, -i1) - 1);
+                    newCount -= TileMap.gridCellHeight;
+                } else {
+                    adjustToTarget(byteCount, 0);
+                }
+            } else if (isSlopeTile(tile2) && !canMoveRight(col2 * TileMap.gridCellWidth, row * TileMap.gridCellHeight)) {
+                if (isMoving()) {
+                    tryCount += i1;
+                    forCount = tryCount;
+                    setState((byte) 4);
+                } else {
+                    adjustToTarget(byteCount, 0);
+                }
+            }
+        }
+    }
+
+    public void climbWallDown(int dx) {
+        int row = newCount / TileMap.gridCellHeight;
+        int col = tryCount / TileMap.gridCellWidth;
+        int col2 = (tryCount + byteCount) / TileMap.gridCellWidth;
+        int tile = TileMap.tileValueAt(row, col);
+        int tile2 = TileMap.tileValueAt(row, col2);
+        if (tile == 99 || tile2 == 99) {
+            return;
+        }
+        boolean climbing = state == 11 || state == 12;
+        boolean moved = false;
+
+        if (tile2 == -1) {
+            if (isHazardTile(tile)) {
+                moved = true;
+                if (climbing) {
+                    tryCount = col * TileMap.gridCellWidth + newCount % TileMap.gridCellHeight - byteCount;
+                    forCount = tryCount;
+                    moveDir = 2;
+                    sprite.toggleFlipX();
+                    game.spawnEffect(1, tryCount + byteCount / 2, sprite.posY);
+                    return;
+                }
+                if (isMoving()) {
+                    if (TileMap.tileValueAt(row - 2, col2) != -1) {
+                        tryCount -= dx;
+                        forCount = tryCount;
+                        setState((byte) 4);
+                    } else {
+                        tryCount -= dx;
+                        forCount = tryCount;
+                        finished = true;
+                    }
+                    return;
+                }
+            }
+        } else {
+            if (isHazardTile(tile2) && canMoveRight(col2 * TileMap.gridCellWidth, row * TileMap.gridCellHeight)) {
+                if (climbing) {
+                    tryCount = col2 * TileMap.gridCellWidth + newCount % TileMap.gridCellHeight - byteCount;
+                    forCount = tryCount;
+                    moveDir = 2;
+                    sprite.toggleFlipX();
+                    game.spawnEffect(1, tryCount + byteCount / 2, sprite.posY);
+                    return;
+                }
+                moved = true;
+                if (isMoving()) {
+                    if (TileMap.tileValueAt(row - 2, col2) != -1) {
+                        tryCount -= dx;
+                        forCount = tryCount;
+                        setState((byte) 4);
+                    } else {
+                        tryCount -= dx;
+                        forCount = tryCount;
+                        finished = true;
+                    }
+                    return;
+                }
+            }
+        }
+        if (moved) {
+            row = newCount / TileMap.gridCellHeight;
+            tile = TileMap.tileValueAt(row, col);
+            tile2 = TileMap.tileValueAt(row, col2);
+        }
+        if (tile2 == -1 || isHazardTile(tile2)) {
+            if (tile == -1) {
+                if (isMoving()) {
+                    if (moved) {
+                        updateTile(-dx, -dx);
+                        tileType--;
+                        adjustToTarget(0, -dx);
+                        newCount -= TileMap.gridCellHeight;
+                    }
+                    tryCount -= dx;
+                    forCount = tryCount;
+                    setState((byte) 4);
+                } else if (moved) {
+                    snapTo(0, -dx, tileAt(0, -dx) - 1);
+                    newCount -= TileMap.gridCellHeight;
+                } else {
+                    adjustToTarget(0, 0);
+                }
+            } else if (isSlopeTile(tile) && !canMoveLeft(col * TileMap.gridCellWidth, row * TileMap.gridCellHeight)) {
+                if (isMoving()) {
+                    tryCount -= dx;
+                    forCount = tryCount;
+                    setState((byte) 4);
+                } else {
+                    adjustToTarget(0, 0);
+                }
+            }
+        }
+    }
+
+    public void findTargetAndFace() {
+        if (partner == null) {
+            partner = game.pickTarget(active);
+            if (partner == null) {
+                faceRight(hero.isFlipped());
+                return;
+            }
+        }
+        if (state != 0 && state != 1) {
+            return;
+        }
+        if (tryCount < partner.tryCount) {
+            faceRight(false);
+        } else {
+            faceRight(true);
+        }
+    }
+
+    public void faceTarget(Entity target) {
+        sprite.setFlipX(tryCount > target.tryCount);
+        setDirection(sprite.flipX ? (byte) 3 : (byte) 2);
+    }
+
+    public void faceEachOther(Actor other) {
+        other.sprite.setFlipX(other.tryCount > tryCount);
+        if (other == hero) {
+            other.setMoveDirection(other.sprite.flipX ? (byte) 3 : (byte) 2);
+        } else {
+            other.setDirection(other.sprite.flipX ? (byte) 3 : (byte) 2);
+        }
+    }
+}

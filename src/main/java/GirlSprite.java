@@ -1,0 +1,2237 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class GirlSprite extends Actor implements GameConstants {
+    int targetX;
+    int targetY;
+    public static final byte FULL_HEIGHT = 24;
+    public static final byte CROUCH_HEIGHT = 25;
+
+    static ResourceLoader girlSheet;
+    static Image[] frames;
+    static String[] IMAGE_FILES = new String[] {
+            "f-1.png",
+            "f-2.png",
+            "f-3.png",
+            "f-4.png",
+            "f-5.png",
+            "f-106.png",
+            "f-107.png",
+            "f-108.png",
+            "f-109.png",
+            "f-110.png",
+            "f-128.png",
+            "f-131.png"
+    };
+    static int[] hzIndices;
+    static Image[] hzFrames;
+
+
+    byte subState;
+    int baseY;
+    int idleLimit;
+    int animSpeed;
+    int reachDistance;
+    int aggression;
+    byte[] wanderStates = {17, 18};
+    int stepCounter;
+    int distanceToTarget;
+    int verticalGap;
+    int[] grabKeys = {1, 2, 3};
+    byte[] attackKeys = {8, 9, 98};
+    byte[] triggerCodes = {24, 25};
+    int fallbackIndex;
+    int entryMode;
+    int jitterX;
+    int jitterY;
+    boolean stuck;
+    int hitFlag;
+    int idleCounter;
+    int[] hitbox = new int[4];
+    int choiceIndex;
+    int comboIndex;
+    int engageDistance;
+    int blinkCounter;
+
+
+    public int computeStandY() {
+        return HP_TABLE[centerX] + ifCount * 20;
+    }
+
+    public int computeJumpY() {
+        return PRICE_TABLE[centerX] + ifCount * 3;
+    }
+
+    public int computeIdleLimit() {
+        return COST_TABLE[centerX] - ifCount;
+    }
+
+    public int computeAnimSpeed() {
+        return TIME_TABLE[centerX] + ifCount * 2;
+    }
+
+    public int computeReach() {
+        return DAMAGE_TABLE[centerX] + ifCount * 2;
+    }
+
+    public int computeAggression() {
+        return RANGE_TABLE[centerX] + ifCount * 2;
+    }
+
+
+    public void setTimer(int timer) {
+        edgeY2 = timer;
+    }
+
+    public void restorePosition() {
+        edgeY2 = frameY2;
+    }
+
+    public void resetToHero() {
+        setPosition(hero.tryCount, hero.newCount);
+        setState((byte) 0);
+        setBehavior((byte) 0);
+        setDirection((byte) 3);
+        tileType = hero.tileType;
+        indexValue = hero.indexValue;
+        jumpY2 = hero.jumpY2;
+        intCount = hero.intCount;
+        height = hero.height;
+        doCount = hero.doCount;
+        partner = null;
+    }
+
+
+    public void onTick() {
+
+        if (active) {
+        }
+    }
+
+    public void beginRetreat() {
+        setState((byte) 22);
+    }
+
+    public void beginIdle() {
+        setState((byte) 0);
+    }
+
+    public void beginAttackStance() {
+
+        if (isFacingRight()) {
+            setDirection((byte) 2);
+        } else {
+            setDirection((byte) 3);
+        }
+        setState((byte) 21);
+    }
+
+    public void setTarget(Actor partner) {
+        this.partner = partner;
+    }
+
+    public void updateRecover() {
+        voidCount++;
+        if (voidCount >= 15) {
+            elseFlag = true;
+            game.addScore(baseY);
+            if (charFlag && game.countdownValue > 0) {
+                game.findSpecialMember().takeHit(this);
+            }
+        }
+    }
+
+    public boolean isCharging() {
+        return sprite.sequence == 7;
+    }
+
+    public boolean isBusy() {
+        if (state != 47 && state != 48 && sprite.sequence != 7) {
+            return false;
+        }
+        return true;
+    }
+
+    public int findItemIndex() {
+        for (int index = 0; index < grabKeys.length; index++) {
+            if (sprite.getHitBoxCount(grabKeys[index]) > 0) {
+                return grabKeys[index];
+            }
+        }
+        return -1;
+    }
+
+    public void drawSelection(Graphics graphics) {
+        MainCanvas.resetClip(graphics);
+        hitFlag = sprite.getHitBoxCount(1);
+        if (hitFlag != 0) {
+            sprite.loadHitBox(1, 0);
+            graphics.setColor(0xffff);
+            graphics.drawRect(
+                    sprite.hitBox[0] - TileMap.viewX,
+                    sprite.hitBox[1] - TileMap.viewY,
+                    sprite.hitBox[2],
+                    sprite.hitBox[3]
+            );
+        }
+    }
+
+    public void applyDamage(byte phase, int damage) {
+        if (edgeY2 == 0) {
+            return;
+        }
+
+        BattleScene scene = game;
+        speed = 20;
+        if (active) {
+            damage = 0;
+            game.markSelected(this);
+        } else {
+            if (partner != hero) {
+                damage = 0;
+            }
+            game.highlight(this);
+        }
+
+        switch (phase) {
+            case 8:
+                edgeY2 -= 2 + damage;
+                break;
+            case 9:
+                edgeY2 -= 3 + damage;
+                break;
+            case 20:
+                edgeY2 -= 3 + damage;
+                break;
+            case 49:
+                edgeY2 = -20;
+                break;
+            case 98:
+                edgeY2 -= 5 + damage;
+                break;
+            case 99:
+                edgeY2 -= 10 + damage;
+                break;
+            case 100:
+                edgeY2 -= 8 + damage;
+                break;
+            default:
+                break;
+        }
+
+        if (edgeY2 <= 0) {
+            edgeY2 = 0;
+
+            switch (phase) {
+                case 8:
+                    setState((byte) 98);
+                    break;
+                case 9:
+                    setState((byte) 98);
+                    break;
+                case 20:
+                    setState((byte) 98);
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        if (hero.getState() == 48) {
+            MainCanvas.playSound(2);
+        }
+    }
+
+    public void chooseWander() {
+        if (MainCanvas.rollPercent(25)) {
+            setState((byte) 0);
+        } else {
+            setMotion(wanderStates[MainCanvas.randomInRange(0, wanderStates.length - 1)]);
+        }
+    }
+
+    public void startHop() {
+        setMotion(triggerCodes[fallbackIndex]);
+    }
+
+    public void setDirection(byte dir) {
+
+        if (moveDir != dir) {
+            moveDir = dir;
+        }
+
+
+    }
+
+    public void decideChase() {
+        updateDistancesToTarget();
+        if (partner.state == 16) {
+            if (distanceToTarget <= 36) {
+                setState((byte) 0);
+                return;
+            }
+            targetX = partner.tryCount;
+            targetY = newCount;
+            if (tryCount < targetX) {
+                setDirection((byte) 3);
+            } else {
+                setDirection((byte) 2);
+            }
+            setState((byte) 1);
+            return;
+        }
+        if (distanceToTarget > 36) {
+            pickChaseTarget();
+        } else if (verticalGap > 7) {
+            chaseTarget();
+        }
+    }
+
+    public void pickChaseTarget() {
+        jitterX = MainCanvas.randomInRange(-36, 36);
+        targetX = partner.tryCount + jitterX;
+        targetX = targetX < jumpY2 ? jumpY2 : targetX;
+        targetX = targetX > intCount ? intCount : targetX;
+        targetY = newCount;
+        if (tryCount < targetX) {
+            setDirection((byte) 3);
+        } else {
+            setDirection((byte) 2);
+        }
+        if ((TileMap.tileValueAt(targetY / TileMap.tileSizeY, targetX / TileMap.tileSizeX) == -1)
+            || (TileMap.tileValueAt(targetY / TileMap.tileSizeY, (targetX + byteCount) / TileMap.tileSizeX) == -1)) {
+            if ((TileMap.tileValueAt(newCount / TileMap.tileSizeY, tryCount / TileMap.tileSizeX) != 99)
+                    && (TileMap.tileValueAt(newCount / TileMap.tileSizeY, (tryCount + byteCount) / TileMap.tileSizeX) != 99)
+            ) {
+                jitterY = MainCanvas.randomInRange(-7, 7);
+                targetX = tryCount;
+                targetY = partner.newCount + jitterY;
+                targetY = targetY < height ? height : targetY;
+                targetY = targetY > doCount ? doCount : targetY;
+                if (newCount < targetY) {
+                    setDirection((byte) 1);
+                } else {
+                    setDirection((byte) 0);
+                }
+            }
+        }
+        setState((byte) 1);
+    }
+
+    public void chaseTarget() {
+
+        if ((TileMap.tileValueAt(newCount / TileMap.tileSizeY, tryCount / TileMap.tileSizeX) == 99)
+            || (TileMap.tileValueAt(newCount / TileMap.tileSizeY, (tryCount + byteCount) / TileMap.tileSizeX) == 99)) {
+            setState((byte) 0);
+            return;
+        }
+
+        jitterY = MainCanvas.randomInRange(-7, 7);
+        targetX = tryCount;
+        targetY = partner.newCount + jitterY;
+        targetY = targetY < height ? height : targetY;
+        targetY = targetY > doCount ? doCount : targetY;
+        if (newCount < targetY) {
+            setDirection((byte) 1);
+        } else {
+            setDirection((byte) 0);
+        }
+        if (TileMap.tileValueAt(targetY / TileMap.tileSizeY, targetX / TileMap.tileSizeX) == -1) {
+            jitterX = MainCanvas.randomInRange(-36, 36);
+            targetX = partner.tryCount + jitterX;
+            targetX = targetX < jumpY2 ? jumpY2 : targetX;
+            targetX = targetX > intCount ? intCount : targetX;
+            targetY = newCount;
+            if (tryCount < targetX) {
+                setDirection((byte) 3);
+            } else {
+                setDirection((byte) 2);
+            }
+        }
+
+        setState((byte) 1);
+    }
+
+    public boolean isNearTarget() {
+        if (stuck) {
+            return true;
+        }
+        if ((MainCanvas.absoluteValue(tryCount - targetX) <= 5) && (MainCanvas.absoluteValue(newCount - targetY) <= 4)) {
+            return true;
+        }
+        return false;
+    }
+
+    public void setState(byte newState) {
+        if (this.state != newState) {
+            this.prevState = this.state;
+            this.state = newState;
+            if (newState != 47 && (this.state != 5 || actionFlag <= 0) && this.state < 98) {
+                sprite.setSequence(this.state);
+            }
+            switch (this.state) {
+                case 0:
+                    stuck = true;
+                    actionFlag = 0;
+                    acquireTarget();
+                    return;
+                case 1:
+                    stuck = false;
+                    return;
+                case 2:
+                    setBehavior((byte) 0);
+                    return;
+                case 4:
+                    break;
+                case 5:
+                    setMotion((byte) 7);
+                    currentTile = Actor.JUMP_TABLE.length - 1;
+                    return;
+                case 6:
+                    game.spawnEffect(0, tryCount + byteCount / 2, newCount);
+                    return;
+                case 8:
+                    applyDamage((byte) 8, hero.computeDamage());
+                    healthPoints = 0;
+                    if (isAirborneState(prevState)) {
+                        nextState = 1;
+                        setState((byte) 12);
+                    }
+                    return;
+                case 9:
+                    applyDamage((byte) 9, hero.computeDamage());
+                    healthPoints = 0;
+                    if (isAirborneState(prevState)) {
+                        nextState = 1;
+                        setState((byte) 12);
+                    }
+                    return;
+                case 11:
+                    if (nextState == 1) {
+                        currentTile = 2;
+                        return;
+                    }
+                    currentTile = 0;
+                    return;
+                case 12:
+                    actionFlag = 0;
+                    currentTile = ANIM_TABLE[nextState].length - 1;
+                    return;
+                case 13:
+                    game.spawnEffect(0, tryCount + byteCount / 2, newCount);
+                    return;
+                case 14:
+                    score = 0;
+                    return;
+                case 16:
+                    blocked = false;
+                    return;
+                case 20:
+                    applyDamage((byte) 20, hero.computeDamage());
+                    healthPoints = 0;
+                    if (isAirborneState(prevState)) {
+                        nextState = 1;
+                        setState((byte) 12);
+                    }
+                    return;
+                case 21:
+                    if (partner.isFacingRight()) {
+                        setDirection((byte) 3);
+                        setLookDirection(3);
+                    } else {
+                        setDirection((byte) 2);
+                        setLookDirection(2);
+                    }
+                    approachTarget();
+                    setBehavior((byte) 0);
+                    return;
+                case 22:
+                    updateTile(0, 0);
+                    currentTile = 0;
+                    nextState = 3;
+                    setBehavior((byte) 0);
+                    return;
+                case 23:
+                    applyDamage((byte) 98, hero.computeDamage());
+                    break;
+                case 47:
+                    chooseWander();
+                    return;
+                case 48:
+                    startHop();
+                    return;
+                case 49:
+                    jumpVelocity = 0;
+                    applyDamage((byte) 49, 0);
+                    return;
+                case 50:
+                    entryMode = 0;
+                    voidCount = 0;
+                    sprite.setSequence(14);
+                    return;
+                case 98:
+                    updateTile(0, 0);
+                    applyDamage((byte) 98, hero.computeDamage());
+                    setBehavior((byte) 0);
+                    nextState = 1;
+                    setState((byte) 10);
+                    return;
+                case 99:
+                    updateTile(0, 0);
+                    applyDamage((byte) 99, hero.computeDamage());
+                    setBehavior((byte) 0);
+                    nextState = 0;
+                    setState((byte) 10);
+                    return;
+                case 100:
+                    updateTile(0, 0);
+                    applyDamage((byte) 100, hero.computeDamage());
+                    setBehavior((byte) 0);
+                    nextState = 2;
+                    setState((byte) 10);
+                    return;
+                default:
+                    return;
+            }
+            updateTile(0, 0);
+            currentTile = 0;
+        }
+    }
+
+    public void draw(Graphics graphics) {
+        if (TileMap.currentLayer != indexValue) {
+            return;
+        }
+        if (active && TileMap.paused) {
+            return;
+        }
+        if (game.cameraMoving && (entryMode == 2 || entryMode == 3)) {
+            return;
+        }
+        drawShadow(graphics);
+        drawStateFx(graphics);
+    }
+
+    public void drawShadow(Graphics graphics) {
+        MainCanvas.resetClip(graphics);
+        graphics.setColor(0);
+        if (active) {
+            graphics.fillRect(tryCount - TileMap.viewX, newCount - 1 - TileMap.viewY, byteCount, 3);
+            graphics.drawLine(tryCount - 1 - TileMap.viewX, newCount - TileMap.viewY, tryCount + byteCount - TileMap.viewX, newCount - TileMap.viewY);
+        } else {
+            graphics.fillRect(tryCount - TileMap.viewX, newCount - 1 - TileMap.viewY, byteCount, 3);
+            graphics.drawLine(tryCount - 1 - TileMap.viewX, newCount - TileMap.viewY, tryCount + byteCount - TileMap.viewX, newCount - TileMap.viewY);
+        }
+    }
+
+    public void setLookDirection(int look) {
+        sprite.setFlipX(look == 2);
+    }
+
+    public boolean isFacingRight() {
+        return sprite.flipX;
+    }
+
+    public void setMotion(byte motion) {
+        if (this.actionFlag != motion) {
+            this.actionFlag = motion;
+            sprite.setSequence(this.actionFlag);
+        }
+    }
+
+    public void approachTarget() {
+        int zero = 0;
+        int targetY = partner.newCount;
+        int targetX;
+        if (sprite.flipX) {
+            targetX = partner.tryCount + 12;
+        } else {
+            targetX = partner.tryCount - 12;
+        }
+        setPosition(targetX, targetY);
+    }
+
+    public void approachOther(Actor other) {
+        int zero = 0;
+        int otherY = other.newCount;
+        int otherX;
+        if (sprite.flipX) {
+            otherX = other.tryCount + 12;
+        } else {
+            otherX = other.tryCount - 12;
+        }
+        setPosition(otherX, otherY);
+    }
+
+    public void drawStateFx(Graphics graphics) {
+
+        if (state == 49) {
+            return;
+        }
+        if ((state == 50) && (prevState == 49)) {
+            return;
+        }
+
+        if (jumpVelocity > 0) {
+            jumpVelocity--;
+            if (jumpVelocity % 4 == 0) {
+                return;
+            }
+        }
+
+        if (voidCount > 0) {
+            if (voidCount % 4 == 0) {
+                return;
+            }
+        }
+
+        sprite.setPosX(forCount + deltaX);
+        sprite.setPosY(gridY2 + caseIndex);
+        sprite.drawAt(graphics, TileMap.viewX, TileMap.viewY);
+
+        switch (state) {
+            case 2:
+                if (sprite.frame == 8) {
+                    strikeBlow();
+                }
+                if (sprite.isLastFrame()) {
+                    if (isFacingRight()) {
+                        tryCount -= 60;
+                    } else {
+                        tryCount += 60;
+                    }
+                    alignToGrid();
+                    setState((byte) 14);
+                }
+                moveDir = 0;
+                stage.isBlockedSide(this);
+                break;
+            case 3:
+                if (sprite.isLastFrame()) {
+                    setState((byte) 4);
+                }
+                break;
+            case 6:
+                if (sprite.isLastFrame()) {
+                    setState((byte) 0);
+                }
+                break;
+            case 8:
+            case 9:
+                if (sprite.isLastFrame()) {
+                    setState((byte) 0);
+                }
+                break;
+            case 10:
+                if (sprite.isLastFrame()) {
+                    setState((byte) 11);
+                }
+                break;
+            case 13:
+                if (sprite.isLastFrame()) {
+                    setState((byte) 14);
+                }
+                break;
+            case 15:
+                if (sprite.isLastFrame()) {
+                    setState((byte) 0);
+                }
+                break;
+            case 22:
+                if (sprite.isLastFrame()) {
+                    if (moveDir == 2) {
+                        forCount -= 60;
+                    } else {
+                        forCount += 60;
+                    }
+                    gridY2 -= 50;
+                    tryCount = forCount;
+                    setState((byte) 23);
+                }
+                break;
+            case 23:
+                if (sprite.isLastFrame()) {
+                    setState((byte) 12);
+                }
+                break;
+            case 47:
+                if (sprite.isLastFrame()) {
+                    setState((byte) 0);
+                }
+                break;
+            default:
+                break;
+        }
+
+
+        if (!blocked && !dirty) {
+            if ((state == 16) && (moveDir == 1)) {
+                sprite.retreatFrame(MainCanvas.resumePending);
+            } else {
+                sprite.advanceFrame(MainCanvas.resumePending);
+            }
+        }
+
+        if (actionFlag > 0 && sprite.isLastFrame()) {
+            if (actionFlag == 7) {
+                sprite.setSequence(5);
+            }
+            actionFlag = 0;
+        }
+    }
+
+    public void strikeBlow() {
+        BattleScene scene = game;
+        speed = 20;
+        if (active) {
+            game.markSelected(this);
+        } else {
+            if (partner != hero) {
+            }
+            game.highlight(this);
+        }
+        edgeY2 -= 15;
+        if (edgeY2 <= 0) {
+            edgeY2 = 0;
+        }
+        MainCanvas.playSound(3);
+    }
+
+    public void climbBy(int dy) {
+        gridY2 += dy;
+        if (gridY2 < height) {
+            gridY2 = height;
+            setDirection((byte) 1);
+        }
+        if (gridY2 > doCount - caseIndex) {
+            gridY2 = doCount - caseIndex;
+            setDirection((byte) 0);
+        }
+        switch (moveDir) {
+            case 0:
+                walkWallUp();
+                break;
+            case 1:
+                walkWallDown();
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void followWallUp() {
+
+        int tileY = newCount / TileMap.tileSizeY;
+        int leftX = tryCount / TileMap.tileSizeX;
+        int rightX = (tryCount + byteCount) / TileMap.tileSizeX;
+
+        int wallLeft = TileMap.tileValueAt(tileY, leftX);
+        int wallRight = TileMap.tileValueAt(tileY, rightX);
+
+        if (TileMap.getAltTileValue(tileY, leftX) == 70 || TileMap.getAltTileValue(tileY, leftX) == 92) {
+
+            if (tryCount % TileMap.tileSizeX <= 6) {
+                tryCount = leftX * TileMap.tileSizeX;
+                if (wallLeft == 99) {
+                    newCount = (tileY + 1) * TileMap.tileSizeY + 1;
+                } else {
+                    newCount = (tileY + 1) * TileMap.tileSizeY;
+                }
+                alignToGrid();
+                setState((byte) 16);
+                return;
+            }
+
+        } else if (TileMap.getAltTileValue(tileY, rightX) == 70 || TileMap.getAltTileValue(tileY, rightX) == 92) {
+
+            if ((tryCount + byteCount) % TileMap.tileSizeX >= (TileMap.tileSizeX - 6)) {
+                tryCount = rightX * TileMap.tileSizeX;
+                if (wallLeft == 99) {
+                    newCount = (tileY + 1) * TileMap.tileSizeY + 1;
+                } else {
+                    newCount = (tileY + 1) * TileMap.tileSizeY;
+                }
+                alignToGrid();
+                setState((byte) 16);
+                return;
+            }
+
+        }
+
+        if (wallLeft == -1 && wallRight == -1) {
+            newCount = (tileY + 1) * TileMap.tileSizeY;
+            stuck = true;
+            return;
+        }
+
+        if (wallLeft == -1) {
+            if (isHazardTile(wallRight)) {
+                newCount = newCount + 4;
+                stuck = true;
+                return;
+            }
+        } else if (isHazardTile(wallLeft)) {
+            if (TileMap.tileValueAt(tileY, leftX + 1) != -1) {
+                if (canMoveLeft(leftX * TileMap.tileSizeX, tileY * TileMap.tileSizeY)) {
+                    newCount = newCount + 4;
+                    stuck = true;
+                    return;
+                }
+            }
+        }
+
+        if (wallRight == -1) {
+            if (isHazardTile(wallLeft)) {
+                newCount = newCount + 4;
+                stuck = true;
+                return;
+            }
+        } else if (isHazardTile(wallRight)) {
+            if (TileMap.tileValueAt(tileY, leftX - 1) != -1) {
+                if (canMoveRight(rightX * TileMap.tileSizeX, tileY * TileMap.tileSizeY)) {
+                    newCount = newCount + 4;
+                    stuck = true;
+                    return;
+                }
+            }
+        }
+    }
+
+    public boolean isGrounded() {
+        return state == 1 || state == 25 || state == 48;
+    }
+
+
+    public void walkLeftEdge(int move) {
+
+        int dx = -move;
+        int tileY = newCount / TileMap.tileSizeY;
+        int leftX = tryCount / TileMap.tileSizeX;
+        int rightX = (tryCount + byteCount) / TileMap.tileSizeX;
+
+        int wallLeft = TileMap.tileValueAt(tileY, leftX);
+        int wallRight = TileMap.tileValueAt(tileY, rightX);
+
+        if (wallLeft == 99 || wallRight == 99) {
+            return;
+        }
+
+        boolean jumpToWall = (state == 11 || state == 12);
+
+        boolean ceilTile = false;
+
+        if (wallLeft == -1) {
+            if (isHazardTile(wallRight)) {
+                ceilTile = true;
+                if (jumpToWall) {
+                    tryCount = (rightX * TileMap.tileSizeX) + TileMap.tileSizeX - (newCount % TileMap.tileSizeY);
+                    forCount = tryCount;
+                    moveDir = 3;
+                    sprite.toggleFlipX();
+                    game.spawnEffect(1, tryCount + byteCount / 2, sprite.posY);
+                    return;
+                }
+
+                if (isGrounded()) {
+                    if (TileMap.tileValueAt(tileY - 2, leftX) != -1) {
+                        tryCount += dx;
+                        forCount = tryCount;
+                        setState((byte) 4);
+                        return;
+                    }
+                    tryCount += dx;
+                    forCount = tryCount;
+                    stuck = true;
+                    return;
+                }
+            }
+
+        } else if (isHazardTile(wallLeft) && canMoveLeft(leftX * TileMap.tileSizeX, tileY * TileMap.tileSizeY)) {
+            if (jumpToWall) {
+                tryCount = (leftX * TileMap.tileSizeX) + TileMap.tileSizeX - (newCount % TileMap.tileSizeY);
+                forCount = tryCount;
+                moveDir = 3;
+                sprite.toggleFlipX();
+                game.spawnEffect(1, tryCount + byteCount / 2, sprite.posY);
+                return;
+            }
+
+            ceilTile = true;
+
+            if (isGrounded()) {
+                if (TileMap.tileValueAt(tileY - 2, leftX) != -1) {
+                    tryCount += dx;
+                    forCount = tryCount;
+                    setState((byte) 4);
+                    return;
+                }
+                tryCount += dx;
+                forCount = tryCount;
+                stuck = true;
+                return;
+            }
+        }
+
+        // The position may have moved a row, so look at the tiles again
+        if (ceilTile) {
+            tileY = newCount / TileMap.tileSizeY;
+            wallLeft = TileMap.tileValueAt(tileY, leftX);
+            wallRight = TileMap.tileValueAt(tileY, rightX);
+        }
+
+        if (wallLeft == -1 || isHazardTile(wallLeft)) {
+
+            if (wallRight == -1) {
+                if (isGrounded()) {
+                    if (ceilTile) {
+                        updateTile(byteCount + dx, -dx);
+                        tileType -= 1;
+                        adjustToTarget(byteCount, -dx);
+                        newCount -= TileMap.tileSizeY;
+                    }
+                    tryCount += dx;
+                    forCount = tryCount;
+                    setState((byte) 4);
+                } else {
+                    if (ceilTile) {
+                        snapAlong(byteCount, -dx, tileAt(byteCount, -dx) - 1);
+                        newCount -= TileMap.tileSizeY;
+                    } else {
+                        adjustToTarget(byteCount, 0);
+                    }
+                }
+                return;
+            }
+
+            if (isSlopeTile(wallRight)) {
+                if (canMoveRight(rightX * TileMap.tileSizeX, tileY * TileMap.tileSizeY)) {
+                    return;
+                }
+                if (isGrounded()) {
+                    tryCount += dx;
+                    forCount = tryCount;
+                    setState((byte) 4);
+                } else {
+                    adjustToTarget(byteCount, 0);
+                }
+                return;
+            }
+        }
+    }
+
+    public void walkRightEdge(int move) {
+        int tileY = newCount / TileMap.tileSizeY;
+        int leftX = tryCount / TileMap.tileSizeX;
+        int rightX = (tryCount + byteCount) / TileMap.tileSizeX;
+
+        int wallLeft = TileMap.tileValueAt(tileY, leftX);
+        int wallRight = TileMap.tileValueAt(tileY, rightX);
+
+        if (wallLeft == 99 || wallRight == 99) {
+            return;
+        }
+
+        boolean jumpToWall = (state == 11 || state == 12);
+
+        boolean ceilTile = false;
+
+        if (wallRight == -1) {
+            if (isHazardTile(wallLeft)) {
+                ceilTile = true;
+
+                if (jumpToWall) {
+                    tryCount = (leftX * TileMap.tileSizeX) + (newCount % TileMap.tileSizeY) - byteCount;
+                    forCount = tryCount;
+                    moveDir = 2;
+                    sprite.toggleFlipX();
+                    game.spawnEffect(1, tryCount + byteCount / 2, sprite.posY);
+                    return;
+                }
+
+                if (isGrounded()) {
+                    if (TileMap.tileValueAt(tileY - 2, rightX) != -1) {
+                        tryCount -= move;
+                        forCount = tryCount;
+                        setState((byte) 4);
+                        return;
+                    }
+                    tryCount -= move;
+                    forCount = tryCount;
+                    stuck = true;
+                    return;
+                }
+            }
+
+        } else if (isHazardTile(wallRight) && canMoveRight(rightX * TileMap.tileSizeX, tileY * TileMap.tileSizeY)) {
+            if (jumpToWall) {
+                tryCount = (rightX * TileMap.tileSizeX) + (newCount % TileMap.tileSizeY) - byteCount;
+                forCount = tryCount;
+                moveDir = 2;
+                sprite.toggleFlipX();
+                game.spawnEffect(1, tryCount + byteCount / 2, sprite.posY);
+                return;
+            }
+
+            ceilTile = true;
+
+            if (isGrounded()) {
+                if (TileMap.tileValueAt(tileY - 2, rightX) != -1) {
+                    tryCount -= move;
+                    forCount = tryCount;
+                    setState((byte) 4);
+                    return;
+                }
+                tryCount -= move;
+                forCount = tryCount;
+                stuck = true;
+                return;
+            }
+        }
+
+        // The position may have moved a row, so look at the tiles again
+        if (ceilTile) {
+            tileY = newCount / TileMap.tileSizeY;
+            wallLeft = TileMap.tileValueAt(tileY, leftX);
+            wallRight = TileMap.tileValueAt(tileY, rightX);
+        }
+
+        if (wallRight == -1 || isHazardTile(wallRight)) {
+
+            if (wallLeft == -1) {
+                if (isGrounded()) {
+                    if (ceilTile) {
+                        updateTile(-move, -move);
+                        tileType -= 1;
+                        adjustToTarget(0, -move);
+                        newCount -= TileMap.tileSizeY;
+                    }
+                    tryCount -= move;
+                    forCount = tryCount;
+                    setState((byte) 4);
+                } else {
+                    if (ceilTile) {
+                        snapAlong(0, -move, tileAt(0, -move) - 1);
+                        newCount -= TileMap.tileSizeY;
+                    } else {
+                        adjustToTarget(0, 0);
+                    }
+                }
+                return;
+            }
+
+            if (isSlopeTile(wallLeft)) {
+                if (canMoveLeft(leftX * TileMap.tileSizeX, tileY * TileMap.tileSizeY)) {
+                    return;
+                }
+                if (isGrounded()) {
+                    tryCount -= move;
+                    forCount = tryCount;
+                    setState((byte) 4);
+                } else {
+                    adjustToTarget(0, 0);
+                }
+            }
+        }
+    }
+
+    public void acquireTarget() {
+        if (partner == null) {
+            partner = game.pickTarget(active);
+            if (partner == null) {
+                applyFacing(hero.isReady());
+                return;
+            }
+        }
+        if (state == 0 || state == 1) {
+            if (tryCount < partner.tryCount) {
+                applyFacing(false);
+            } else {
+                applyFacing(true);
+            }
+        }
+    }
+
+    public void updateDistances() {
+        if (partner == null) {
+            return;
+        }
+        distanceToTarget = MainCanvas.absoluteValue(partner.tryCount - tryCount);
+        verticalGap = MainCanvas.absoluteValue(partner.gridY2 - gridY2);
+    }
+
+
+    public void updateDistancesToTarget() {
+        if (partner == null) {
+            return;
+        }
+        distanceToTarget = MainCanvas.absoluteValue(partner.tryCount - tryCount);
+        if (partner.touchesHazard() || touchesHazard()) {
+            verticalGap = 0;
+        } else {
+            verticalGap = MainCanvas.absoluteValue(
+                    (partner.isAirborne() ? partner.probeY : partner.newCount)
+                            - (isAirborne() ? probeY : newCount)
+            );
+        }
+    }
+
+    public void updateDistancesToPlayer() {
+        distanceToTarget = MainCanvas.absoluteValue(hero.tryCount - tryCount);
+        if (hero.touchesHazard() || touchesHazard()) {
+            verticalGap = 0;
+        } else {
+            verticalGap = MainCanvas.absoluteValue(
+                    (hero.isAirborne() ? hero.probeY : hero.newCount)
+                            - (isAirborne() ? probeY : newCount)
+            );
+        }
+    }
+
+    public boolean isInStrikeRange() {
+        engageDistance = 72;
+        if (distanceToTarget >= engageDistance - 5
+                && distanceToTarget < engageDistance
+                && verticalGap <= 7) {
+            if (MainCanvas.rollPercent(reachDistance)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void leapAway() {
+        if (tryCount > partner.tryCount) {
+            jitterX = MainCanvas.randomInRange(36, 72);
+            setDirection((byte) 3);
+        } else {
+            jitterX = MainCanvas.randomInRange(-72, -36);
+            setDirection((byte) 2);
+        }
+        targetY = newCount;
+        targetX = tryCount + jitterX;
+        targetX = targetX < jumpY2 ? jumpY2 : targetX;
+        setState((byte) 1);
+    }
+
+    public boolean isClose() {
+        if (distanceToTarget <= 36 && verticalGap <= 7) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean isFar() {
+        return distanceToTarget > 36;
+    }
+
+
+    public boolean targetIsRight() {
+        return partner.tryCount > tryCount;
+    }
+
+    public boolean isOutOfEngage() {
+        return verticalGap > 7;
+    }
+
+    public boolean targetIsBelow() {
+        return partner.newCount > newCount;
+    }
+
+    public void moveBy(int dx, int dy) {
+        tryCount += dx;
+        newCount += dy;
+
+        // Entering from outside the arena: stop once fully inside its bounds
+        if (entryMode == 2 || entryMode == 3) {
+            alignToGrid();
+            if (MainCanvas.isRectInside(
+                    forCount,
+                    gridY2,
+                    baseX,
+                    caseIndex,
+                    jumpY2,
+                    height,
+                    intCount - jumpY2 + baseX,
+                    doCount - height
+            )) {
+                entryMode = 0;
+                setState((byte) 0);
+            }
+            return;
+        }
+
+        if (tryCount < jumpY2) {
+            tryCount = jumpY2;
+            stuck = true;
+            return;
+        } else if (tryCount > intCount) {
+            tryCount = intCount;
+            stuck = true;
+            return;
+        }
+
+        newCount = newCount < height ? height : newCount;
+        newCount = newCount > doCount ? doCount : newCount;
+
+        if (stage.isBlockedSide(this)) {
+            stuck = true;
+            return;
+        }
+
+        updateDistances();
+
+        switch (moveDir) {
+            case 0:
+                followWallUp();
+                break;
+            case 1:
+                checkWallCollision();
+                break;
+            case 2:
+                walkLeftEdge(dx);
+                break;
+            case 3:
+                walkRightEdge(dx);
+                break;
+            default:
+                break;
+        }
+
+        if (state != 5 && state != 16) {
+            alignToGrid();
+        }
+    }
+
+    public GirlSprite(int x, int y, int position, boolean selected, boolean isFirstSub) {
+        longFlag = isFirstSub;
+        gotoCount = 66;
+        centerX = 1;
+        hero = game.player;
+        active = selected;
+        if (!active) {
+            partner = hero;
+        }
+
+        entryMode = position;
+
+        byteCount = 24;
+        offsetSeed = MainCanvas.randomOffset();
+
+        baseX = byteCount;
+        caseIndex = 65;
+
+        deltaX = baseX >> 1;
+
+        stunTimer = 20;
+        ammo = 5;
+
+        fallVelocity = 6;
+
+        if (active) {
+            x = hero.tryCount;
+            y = hero.newCount;
+        }
+
+        setPosition(x, y);
+
+        if (active) {
+            ifCount = 3;
+        } else {
+            ifCount = BattleScene.sceneIndex;
+            if (MainCanvas.rollPercent(30)) {
+                ifCount++;
+            } else if (MainCanvas.rollPercent(30)) {
+                ifCount--;
+            }
+            ifCount = ifCount < 0 ? 0 : ifCount;
+            ifCount = ifCount > 4 ? 4 : ifCount;
+        }
+
+        idleLimit = computeIdleLimit();
+        animSpeed = computeAnimSpeed();
+        aggression = computeAggression();
+        reachDistance = computeReach();
+
+        frameY2 = computeStandY();
+        baseY = computeJumpY();
+        edgeY2 = frameY2;
+        if (isFirstSub) {
+            ifCount = 4;
+        }
+
+        if (girlSheet == null) {
+            girlSheet = ResourceLoader.loadSheet("/girl_low.ct");
+        }
+        if (frames == null) {
+            frames = ResourceLoader.loadFrames(girlSheet, "/girl_low.pkg");
+        }
+
+        if (active && hzIndices == null) {
+            hzIndices = ResourceLoader.findFrameIndices(girlSheet, IMAGE_FILES);
+            hzFrames = new Image[frames.length];
+            System.arraycopy(frames, 0, hzFrames, 0, frames.length);
+
+            for (int i2 = 0; i2 < hzIndices.length; i2++) {
+                hzFrames[hzIndices[i2]] = ImageLoader.loadImageFromPackage(
+                        "/girl_low_HZ.pkg",
+                        IMAGE_FILES[i2]
+                );
+            }
+        }
+
+        if (sprite == null) {
+            if (active) {
+                sprite = new AnimatedSprite(girlSheet, hzFrames);
+            } else {
+                sprite = new AnimatedSprite(girlSheet, frames);
+            }
+        }
+
+        indexValue = stage.registerEntity((Entity) this);
+    }
+
+    public void reset() {
+
+        if (TileMap.tileValueAt(newCount / TileMap.tileSizeY + 1, tryCount / TileMap.tileSizeX) == 99) {
+            newCount++;
+        }
+        setState((byte) 0);
+        acquireTarget();
+        setDirection((byte) 0);
+        elseFlag = false;
+        tileType = -1;
+        if (!active) {
+            if (entryMode == 0) {
+                if (grounded) {
+                    setState((byte) 0);
+                } else {
+                    if (MainCanvas.absoluteValue(tryCount - jumpY2) < 48) {
+                        tryCount = jumpY2 - byteCount;
+                        forCount = tryCount;
+                        entryMode = 2;
+                        setDirection((byte) 3);
+                        setState((byte) 1);
+                    } else if (MainCanvas.absoluteValue(tryCount - intCount) < 48) {
+                        tryCount = intCount + byteCount;
+                        forCount = tryCount;
+                        entryMode = 3;
+                        setDirection((byte) 2);
+                        setState((byte) 1);
+                    } else {
+                        setState((byte) 0);
+                    }
+                }
+                acquireTarget();
+            } else if (entryMode == 1) {
+                setState((byte) 5);
+                gridY2 = newCount - TileMap.groundOffset;
+                updateTile(0, 0);
+                setDirection((byte) 1);
+                if (tryCount < partner.tryCount) {
+                    applyFacing(false);
+                } else {
+                    applyFacing(true);
+                }
+            }
+        }
+        fallbackIndex = 0;
+    }
+
+    public void tickFollow() {
+
+        if (dirty) {
+            return;
+        }
+
+        if (sprite.sequence == triggerCodes[0]) {
+            if (isFacingRight()) {
+                moveBy(-6, 0);
+            } else {
+                moveBy(6, 0);
+            }
+            if (sprite.isLastFrame() || isNearTarget()) {
+                setBehavior((byte) 1);
+            }
+
+
+        } else if (sprite.sequence == triggerCodes[1]) {
+
+            if (isFacingRight()) {
+                moveBy(5, 0);
+            } else {
+                moveBy(-5, 0);
+            }
+            if (blinkCounter == 5) {
+                if (MainCanvas.rollPercent(50)) {
+                    setState((byte) 47);
+                    setBehavior((byte) 4);
+                } else if (MainCanvas.rollPercent(30)) {
+                    if (sprite.flipX) {
+                        setDirection((byte) 2);
+                    } else {
+                        setDirection((byte) 3);
+                    }
+                    setState((byte) 3);
+                    setBehavior((byte) 4);
+                } else {
+                    setState((byte) 0);
+                }
+                return;
+            }
+            blinkCounter++;
+        }
+    }
+
+    public boolean tryEngage() {
+        if (partner.state == 16) {
+            return false;
+        }
+        updateDistancesToTarget();
+        if (isInStrikeRange()) {
+            if (sprite.flipX) {
+                setDirection((byte) 2);
+            } else {
+                setDirection((byte) 3);
+            }
+            setState((byte) 3);
+            setBehavior((byte) 4);
+            return true;
+        }
+        if (isClose()) {
+            if (MainCanvas.rollPercent(aggression)) {
+                fallbackIndex = 0;
+                setState((byte) 48);
+            } else {
+                setState((byte) 47);
+            }
+            setBehavior((byte) 4);
+            return true;
+        }
+        return false;
+    }
+
+    public boolean isAttacking() {
+        return state == 20;
+    }
+
+    public void markUsed() {
+        speedIndex = 0;
+        dirty = true;
+    }
+
+    public boolean beginDeathCheck() {
+        return verticalGap > 10;
+    }
+
+    public void tryPounce() {
+        if (!game.isSlotBusy(this)) {
+            if (!game.tryGrab(this)) {
+                if (active) {
+                    return;
+                }
+
+                if (hero.throwPhase == 2) {
+                    linkPartner(hero);
+                    faceOpponent(hero);
+                    markUsed();
+                    hero.markUsed();
+                    setState((byte) 98);
+                    setBehavior((byte) 0);
+                    return;
+                }
+
+                if (dirty) {
+                    return;
+                }
+
+                if (state == 21) {
+                    return;
+                }
+
+                updateDistancesToPlayer();
+                if (beginDeathCheck()) {
+                    return;
+                }
+
+                if (!isFar() && hero.isStanding() && isAttacking()) {
+                    linkPartner(hero);
+                    hero.attachTo(this);
+                    beginWalk();
+                    return;
+                }
+
+                if (!hero.isActing()) {
+                    return;
+                }
+
+                choiceIndex = hero.findPressedKey();
+                if (choiceIndex == -1) {
+                    return;
+                }
+
+                hero.fillHitBox(choiceIndex, 0, hitbox);
+                if (sprite.collides(0, hitbox[0], hitbox[1], hitbox[2], hitbox[3])) {
+                    linkPartner(hero);
+                    faceOpponent(hero);
+                    if (MainCanvas.rollPercent(aggression) && !isAirborneState(state)) {
+                        blinkCounter = 0;
+                        fallbackIndex = 1;
+                        setState((byte) 48);
+                    } else {
+                        setState(ITEM_IDS[choiceIndex - 1]);
+                    }
+                    markUsed();
+                    hero.markUsed();
+                    setBehavior((byte) 0);
+                    game.spawnSprite(ITEM_IDS[choiceIndex - 1], sprite.getCenterX(), sprite.getCenterY());
+                    return;
+                }
+                return;
+            }
+        }
+    }
+
+    public void trySpecial() {
+        if (dirty) {
+            return;
+        }
+        if (!isBusy()) {
+            return;
+        }
+
+        if (partner == hero && (hero.throwPhase > 0 || hero.hitFlashTimer > 0)) {
+            return;
+        }
+
+        if (partner.countHitBoxes(0) == 0) {
+            return;
+        }
+
+        updateDistancesToTarget();
+        if (isOutOfEngage()) {
+            return;
+        }
+
+        comboIndex = findItemIndex();
+        if (comboIndex == -1) {
+            return;
+        }
+        partner.fillHitBox(0, 0, hitbox);
+        if (sprite.collides(comboIndex, hitbox[0], hitbox[1], hitbox[2], hitbox[3])) {
+            linkPartner(partner);
+            faceOther(partner);
+            markUsed();
+            partner.markUsed();
+            partner.setState(attackKeys[comboIndex - 1]);
+            game.spawnSprite(attackKeys[comboIndex - 1], sprite.getCenterX(), sprite.getCenterY());
+            return;
+        }
+    }
+
+    public void tickAll() {
+        if (dirty) {
+            if (speedIndex == 2) {
+                finishAction();
+            }
+            speedIndex++;
+            return;
+        }
+
+        checkInteractions();
+
+        acquireTarget();
+        tickFollow();
+
+        tickBehavior();
+    }
+
+    public void checkInteractions() {
+        if (partner == null) {
+            return;
+        }
+
+        tryPounce();
+
+        trySpecial();
+    }
+
+    public void update() {
+        tickAll();
+
+        if (game.cameraMoving) {
+            return;
+        }
+
+        if (dirty) {
+            return;
+        }
+
+        if (state != 47 && state != 48) {
+            if (gravity < fallVelocity) {
+                gravity++;
+            } else {
+                hitTimer = 0;
+            }
+        }
+
+        if (speed > 0) {
+            speed--;
+            if (speed == 0) {
+                if (active) {
+                    game.unselect(this);
+                } else {
+                    game.unhighlight(this);
+                }
+            }
+        }
+
+        switch (state) {
+            case 0:
+                onStart();
+                break;
+            case 1:
+                tickStrafe();
+                break;
+            case 3:
+                tickAttack();
+                break;
+            case 4:
+                tickSlide();
+                break;
+            case 6:
+                tickLanding();
+                break;
+            case 11:
+                tickArc();
+                break;
+            case 14:
+                tickRecovery();
+                break;
+            case 16:
+                strafeUp();
+                break;
+            case 20:
+                tickSwing();
+                break;
+            case 49:
+                tickBlink();
+                break;
+            case 50:
+                updateRecover();
+                break;
+            default:
+                break;
+        }
+
+        if (state == 5) {
+            tickSlideBack();
+        }
+
+        if (state == 12) {
+            tickArcBack();
+        }
+    }
+
+    public void tickBehavior() {
+        if (state == 50) {
+            return;
+        }
+        if (edgeY2 <= 0) {
+            return;
+        }
+
+        switch (subState) {
+            case 0:
+                idleWatch();
+                break;
+            case 1:
+                followTarget();
+                break;
+            case 2:
+                chaseOrWander();
+                break;
+            case 3:
+                stalkTarget();
+                break;
+            case 4:
+                idleDecide();
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void setBehavior(byte behavior) {
+        switch (behavior) {
+            case 1:
+                stepCounter = 0;
+                setState((byte) 0);
+                break;
+            case 2:
+                decideChase();
+                break;
+            case 3:
+                leapAway();
+                break;
+            default:
+                break;
+        }
+        subState = behavior;
+    }
+
+    public void idleWatch() {
+
+        if (!TileMap.started && !TileMap.paused) {
+            return;
+        }
+
+        if (entryMode == 2 || entryMode == 3) {
+            return;
+        }
+
+        if (state != 0) {
+            return;
+        }
+
+        if (partner == null) {
+            partner = game.pickTarget(active);
+            if (partner == null) {
+                return;
+            }
+        }
+
+        setBehavior((byte) 1);
+    }
+
+    public void followTarget() {
+
+        if (partner == null) {
+            return;
+        }
+
+        if (partner.state == 49 || partner.edgeY2 <= 0) {
+            partner = null;
+            setState((byte) 0);
+            setBehavior((byte) 0);
+            return;
+        }
+
+        stepCounter++;
+        if (stepCounter >= idleLimit) {
+            setBehavior((byte) 2);
+        }
+    }
+
+    public void chaseOrWander() {
+        if (partner == null) {
+            return;
+        }
+
+        if (partner.state == 49 || partner.edgeY2 <= 0) {
+            if (isAirborne()) {
+                return;
+            }
+            partner = null;
+            setState((byte) 0);
+            setBehavior((byte) 0);
+            return;
+        }
+
+        if (state != 0 && state != 1) {
+            return;
+        }
+
+        if (tryEngage()) {
+            return;
+        }
+
+        if (isNearTarget()) {
+            setBehavior((byte) 1);
+        }
+    }
+
+    public void stalkTarget() {
+
+        if (partner == null) {
+            return;
+        }
+
+        if (partner.state == 49 || partner.edgeY2 <= 0) {
+            if (isAirborne()) {
+                return;
+            }
+            partner = null;
+            setState((byte) 0);
+            setBehavior((byte) 0);
+            return;
+        }
+
+        if (isNearTarget()) {
+            setBehavior((byte) 1);
+        }
+    }
+
+    public void idleDecide() {
+
+        if (partner == null) {
+            return;
+        }
+
+        if (actionFlag != 0 || state != 0) {
+            return;
+        }
+
+        if (partner.state == 49 || partner.edgeY2 <= 0) {
+            partner = null;
+            setBehavior((byte) 0);
+            return;
+        }
+
+        if (MainCanvas.rollPercent(animSpeed)) {
+            tryEngage();
+        } else {
+            if (MainCanvas.rollPercent(50)) {
+                setBehavior((byte) 1);
+            } else {
+                setBehavior((byte) 3);
+            }
+        }
+    }
+
+    public void beginWalk() {
+        setState((byte) 21);
+    }
+
+    public void startStrike() {
+        setState((byte) 2);
+    }
+
+    public void tickRecovery() {
+        score++;
+        if (score >= ammo) {
+            if (edgeY2 == 0) {
+                setState((byte) 50);
+            } else {
+                setState((byte) 15);
+            }
+        }
+    }
+
+    public void tickSwing() {
+
+        healthPoints++;
+        if (healthPoints == stunTimer) {
+            if (edgeY2 <= 0) {
+                setState((byte) 50);
+            } else {
+                setState((byte) 0);
+            }
+        }
+    }
+
+    public void tickBlink() {
+
+        jumpVelocity++;
+        if (jumpVelocity == 15) {
+            if (edgeY2 <= 0) {
+                setState((byte) 50);
+            } else {
+                tryCount = probeX;
+                newCount = probeY;
+                alignToGrid();
+                setState((byte) 0);
+            }
+        }
+    }
+
+    public void onStart() {
+    }
+
+    public void onIdle(){}
+
+    public void strafeUp() {
+        if (blocked) {
+            return;
+        }
+        switch (moveDir) {
+            case 0:
+                climbBy(-4);
+                break;
+            case 1:
+                climbBy(4);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void tickStrafe() {
+        switch (moveDir) {
+            case 0:
+                moveBy(0, -4);
+                break;
+            case 1:
+                moveBy(0, 4);
+                break;
+            case 2:
+                moveBy(-5, 0);
+                break;
+            case 3:
+                moveBy(5, 0);
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    public void tickArc() {
+
+
+        switch (moveDir) {
+            case 2:
+                moveTo(-Actor.ANIM_SPEEDS[nextState], -Actor.ANIM_TABLE[nextState][currentTile]);
+                break;
+            case 3:
+                moveTo(Actor.ANIM_SPEEDS[nextState], -Actor.ANIM_TABLE[nextState][currentTile]);
+                break;
+            default:
+                break;
+        }
+
+
+        currentTile ++;
+        if (currentTile >= ANIM_TABLE[nextState].length) {
+            setState((byte) 12);
+        }
+    }
+
+    public void tickArcBack() {
+
+        switch (moveDir) {
+            case 2:
+                moveTo(-Actor.ANIM_SPEEDS[nextState], Actor.ANIM_TABLE[nextState][currentTile]);
+                break;
+            case 3:
+                moveTo(Actor.ANIM_SPEEDS[nextState], Actor.ANIM_TABLE[nextState][currentTile]);
+                break;
+            default:
+                break;
+        }
+
+        if (state == 14) {
+            return;
+        }
+
+        if (currentTile > 0) {
+            currentTile--;
+        }
+    }
+
+    public void checkWallCollision() {
+        int tileY = newCount / TileMap.tileSizeY;
+        int leftX = tryCount / TileMap.tileSizeX;
+        int rightX = (tryCount + byteCount) / TileMap.tileSizeX;
+
+        int wallLeft = TileMap.tileValueAt(tileY, leftX);
+        int wallRight = TileMap.tileValueAt(tileY, rightX);
+
+        if (TileMap.getAltTileValue(tileY, leftX) == 70 || TileMap.getAltTileValue(tileY, leftX) == 92) {
+
+            if (tryCount % TileMap.tileSizeX <= 6) {
+                tryCount = leftX * TileMap.tileSizeX;
+                newCount = tileY * TileMap.tileSizeY;
+                alignToGrid();
+
+                int realTile = findTileBelow(0, -4);
+                if (realTile != 99) {
+                    tileType = realTile;
+                }
+                setState((byte) 16);
+                return;
+            }
+
+        } else if (TileMap.getAltTileValue(tileY, rightX) == 70 || TileMap.getAltTileValue(tileY, rightX) == 92) {
+
+            if ((tryCount + byteCount) % TileMap.tileSizeX >= (TileMap.tileSizeX - 6)) {
+                tryCount = rightX * TileMap.tileSizeX;
+                newCount = tileY * TileMap.tileSizeY;
+                alignToGrid();
+
+                int realTile = findTileBelow(0, -4);
+                if (realTile != 99) {
+                    tileType = realTile;
+                }
+                setState((byte) 16);
+                return;
+            }
+        }
+
+        if (wallLeft == 99 || wallRight == 99) {
+            newCount -= 4;
+            return;
+        }
+
+        if (wallLeft == -1 && wallRight == -1) {
+            setState((byte) 5);
+            updateTile(0, -4);
+            tileType -= 1;
+            adjustToTarget(0, -4);
+            newCount -= TileMap.tileSizeY;
+            return;
+        }
+
+        if (isSlopeTile(wallLeft) || wallLeft == -1) {
+            int rightTile = TileMap.tileValueAt(tileY, leftX + 1);
+            if ((rightTile == -1 || isHazardTile(rightTile))
+                    && !canMoveLeft(leftX * TileMap.tileSizeX, tileY * TileMap.tileSizeY)) {
+                setState((byte) 5);
+                updateTile(0, -4);
+                adjustToTarget(0, 0);
+            }
+        }
+
+        if (isSlopeTile(wallRight) || wallRight == -1) {
+            int leftTile = TileMap.tileValueAt(tileY, rightX - 1);
+            if ((leftTile == -1 || isHazardTile(leftTile))
+                    && !canMoveRight(rightX * TileMap.tileSizeX, tileY * TileMap.tileSizeY)) {
+                setState((byte) 5);
+                updateTile(byteCount, -4);
+                adjustToTarget(byteCount, 0);
+            }
+        }
+    }
+
+    public void alignToGridX() {
+
+        int tileTargetY = (gridY2 + caseIndex) / TileMap.tileSizeY;
+        int tileTargetX1 = forCount / TileMap.tileSizeX;
+        int tileTargetX2 = (forCount + baseX) / TileMap.tileSizeX;
+
+        int tileNewY = newCount / TileMap.tileSizeY;
+        int tileNewX = tryCount / TileMap.tileSizeX;
+
+        int wallLeft = TileMap.tileValueAt(tileTargetY, tileTargetX1);
+        int wallRight = TileMap.tileValueAt(tileTargetY, tileTargetX2);
+
+        if (wallLeft == 99 || wallRight == 99) {
+            gridY2 = tileTargetY * TileMap.tileSizeY - caseIndex;
+            stepBackward();
+            setState((byte) 6);
+            return;
+        }
+
+        if (tileType == -1) {
+            return;
+        }
+
+        if (tileTargetX1 == tileNewX && tileTargetY == tileNewY) {
+            alignToGrid();
+            setState((byte) 6);
+            return;
+        }
+    }
+
+    public void alignToGridY() {
+
+        if (state != 5 && state != 12) {
+            return;
+        }
+
+        int tile = state == 12 ? 13 : 6;
+
+        int tileTargetY = (gridY2 + caseIndex) / TileMap.tileSizeY;
+        int tileTargetX1 = forCount / TileMap.tileSizeX;
+        int tileTargetX2 = (forCount + baseX) / TileMap.tileSizeX;
+
+        int tileNewY = newCount / TileMap.tileSizeY;
+        int tileNewX = tryCount / TileMap.tileSizeX;
+
+        int wallLeft = TileMap.tileValueAt(tileTargetY, tileTargetX1);
+        int wallRight = TileMap.tileValueAt(tileTargetY, tileTargetX2);
+
+        if (wallLeft == 99 || wallRight == 99) {
+            gridY2 = tileTargetY * TileMap.tileSizeY - caseIndex;
+            stepBackward();
+            setState((byte) tile);
+        }
+
+        if (tileType == -1) {
+            return;
+        }
+
+        if (tileTargetX1 == tileNewX && tileTargetY == tileNewY) {
+            alignToGrid();
+            setState((byte) tile);
+            return;
+        }
+
+        if (wallLeft == tileType) {
+            gridY2 = tileTargetY * TileMap.tileSizeY + footOffset - caseIndex;
+            stepBackward();
+            setState((byte) tile);
+            return;
+        } else if (isSlopeTile(wallLeft)) {
+            int slopeId = wallLeft - 20;
+            if (slopeId == tileType && canMoveUp(tileTargetX1 * TileMap.tileSizeX, tileTargetY * TileMap.tileSizeY)) {
+                gridY2 = tileTargetY * TileMap.tileSizeY + footOffset - caseIndex;
+                stepBackward();
+                setState((byte) tile);
+            }
+        }
+    }
+
+    public void checkEdgeBehind() {
+
+        if (state != 5 && state != 12) {
+            return;
+        }
+
+        int tile = state == 12 ? 13 : 6;
+
+        int tileTargetY = (gridY2 + caseIndex) / TileMap.tileSizeY;
+        int tileTargetX1 = (forCount + baseX) / TileMap.tileSizeX;
+        int tileTargetX2 = forCount / TileMap.tileSizeX;
+
+        int tileNewY = newCount / TileMap.tileSizeY;
+        int tileNewX = (tryCount + byteCount) / TileMap.tileSizeX;
+
+        int wallLeft = TileMap.tileValueAt(tileTargetY, tileTargetX1);
+        int wallRight = TileMap.tileValueAt(tileTargetY, tileTargetX2);
+
+        if (wallLeft == 99 || wallRight == 99) {
+            gridY2 = tileTargetY * TileMap.tileSizeY - caseIndex;
+            stepBackward();
+            setState((byte) tile);
+            return;
+        }
+
+        if (tileType == -1) {
+            return;
+        }
+
+        if (tileTargetX1 == tileNewX && tileTargetY == tileNewY) {
+            alignToGrid();
+            setState((byte) tile);
+            return;
+        }
+
+        if (wallLeft == tileType) {
+            gridY2 = tileTargetY * TileMap.tileSizeY + footOffset - caseIndex;
+            stepBackward();
+            setState((byte) tile);
+            return;
+        } else if (isSlopeTile(wallLeft)) {
+            int slopeId = wallLeft - 20;
+            if (slopeId == tileType && canMoveDown(tileTargetX1 * TileMap.tileSizeX, tileTargetY * TileMap.tileSizeY)) {
+                gridY2 = tileTargetY * TileMap.tileSizeY + footOffset - caseIndex;
+                stepBackward();
+                setState((byte) tile);
+            }
+        }
+    }
+
+    public void moveTo(int dx, int dy) {
+        gridY2 += dy;
+        tryCount += dx;
+        tryCount = tryCount < jumpY2 ? jumpY2 : tryCount;
+        tryCount = tryCount > intCount ? intCount : tryCount;
+        forCount += dx;
+        forCount = forCount < jumpY2 ? jumpY2 : forCount;
+        forCount = forCount > intCount ? intCount : forCount;
+
+        switch (moveDir) {
+            case 1:
+                alignToGridX();
+                break;
+            case 2:
+                walkLeftEdge(dx);
+                alignToGridY();
+                break;
+            case 3:
+                walkRightEdge(dx);
+                checkEdgeBehind();
+                break;
+            default:
+                break;
+        }
+
+        if (gridY2 + caseIndex > doCount) {
+            setState((byte) 49);
+        }
+        if (stage.isBlockedDown(this)) {
+            forCount = tryCount;
+        }
+    }
+
+    public void tickSlide() {
+
+        switch (moveDir) {
+            case 2:
+                moveTo(-5, -Actor.JUMP_TABLE[currentTile]);
+                break;
+            case 3:
+                moveTo(5, -Actor.JUMP_TABLE[currentTile]);
+                break;
+            default:
+                break;
+        }
+
+        if (state == 0) {
+            return;
+        }
+
+        currentTile++;
+        if (currentTile == Actor.JUMP_TABLE.length) {
+            setState((byte) 5);
+        }
+    }
+
+    public void tickSlideBack() {
+
+        switch (moveDir) {
+            case 1:
+                moveTo(0, Actor.JUMP_TABLE[currentTile]);
+                break;
+            case 2:
+                moveTo(-5, Actor.JUMP_TABLE[currentTile]);
+                break;
+            case 3:
+                moveTo(5, Actor.JUMP_TABLE[currentTile]);
+                break;
+            default:
+                break;
+        }
+
+        if (state == 0) {
+            return;
+        }
+
+        if (currentTile > 0) {
+            currentTile--;
+        }
+    }
+
+
+    public void faceOpponent(Entity target) {
+
+        sprite.setFlipX(tryCount > target.tryCount);
+        setDirection(sprite.flipX ? (byte) 3 : (byte) 2);
+
+    }
+
+    public void faceOther(Actor other) {
+        other.sprite.setFlipX(other.tryCount > tryCount);
+        if (other == hero) {
+            other.setDirectionRaw(other.sprite.flipX ? (byte) 3 : (byte) 2);
+        } else {
+            other.setDirection(other.sprite.flipX ? (byte) 3 : (byte) 2);
+        }
+    }
+
+    public void setDirectionRaw(byte dir) {
+        if (moveDir != dir) {
+            moveDir = dir;
+        }
+    }
+}

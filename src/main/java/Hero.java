@@ -1,0 +1,1633 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Player-controlled hero actor.
+ */
+public class Hero extends Actor {
+    /** Hitbox slots checked in order by findPressedKey(). */
+    int[] probeSlots = {1, 2, 3, 4, 5, 6};
+
+    /* ── Sequences cycled by attackStep() ──────────────────── */
+    public static final byte ANIM_STAND_0 = 17;
+    public static final byte ANIM_STAND_1 = 18;
+    public static final byte ANIM_STAND_2 = 19;
+    public static final byte ANIM_STAND_3 = 21;
+    public static final byte ANIM_STAND_4 = 22;
+    byte[] standAnims = {17, 18, 19, 21, 22};
+
+    /* ── Sequences cycled by cycleIdle() ───────────────────── */
+    public static final byte ANIM_ATTACK_0 = 23;
+    public static final byte ANIM_ATTACK_1 = 24;
+    public static final byte ANIM_ATTACK_2 = 25;
+    public static final byte ANIM_ATTACK_3 = 26;
+    public static final byte ANIM_ATTACK_4 = 27;
+    byte[] attackAnims = {23, 24, 25, 26, 27};
+
+    /* ── State ids 28–33 ───────────────────────────────────── */
+    public static final byte ANIM_SPECIAL_0 = 28;
+    public static final byte ANIM_SPECIAL_1 = 29;
+    public static final byte ANIM_SPECIAL_2 = 30;
+    public static final byte ANIM_SPECIAL_3 = 31;
+    public static final byte ANIM_SPECIAL_4 = 32;
+    public static final byte ANIM_SPECIAL_5 = 33;
+
+    /** Actor this hero is attached to (see attachTo). */
+    Actor attachedActor;
+
+    /** True for player 1 (hero_0 assets); false for player 2 (hero_1 assets). */
+    public static boolean isPlayerOne = true;
+
+    /** Countdown decremented on each draw; set to 5 after state 15 ends. */
+    int hitFlashTimer;
+
+    /**
+     * 0 = normal; 1 = set by fireShot, setState then only accepts state 6;
+     * 2 = state 6 entered from phase 1. Input is ignored while non-zero.
+     */
+    byte throwPhase;
+
+    /** Set on entering state 49; makes fireShot move the hero back to probeX/probeY. */
+    boolean pendingFire;
+
+    int collisionFlag;
+
+    public Hero() {
+        gotoCount = 60;
+        byteCount = 24;
+        deltaX = MainCanvas.getFrameDuration();
+        baseX = byteCount;
+        caseIndex = 70;
+        tileStartX = baseX >> 1;
+        stunTimer = 20;
+        ammo = 5;
+        fallVelocity = 10;
+        edgeY2 = BattleScene.energyMax;
+        active = true;
+    }
+
+    public void resetEnergy() {
+        edgeY2 = BattleScene.energyMax;
+    }
+
+    /**
+     * Loads the sprite asset for player 1 or player 2, resets the state
+     * and registers with the collision system.
+     */
+    public void reset() {
+        if (isPlayerOne) {
+            sprite = new AnimatedSprite("/hero_0.ct", "/hero_0.pkg");
+        } else {
+            sprite = new AnimatedSprite("/hero_1.ct", "/hero_1.pkg");
+        }
+        setState((byte) 0);
+        setMoveDirection((byte) 0);
+        indexValue = Collider.register((Entity) this);
+        tileType = -1;
+        gravity = fallVelocity;
+        throwPhase = 0;
+        elseFlag = false;
+        pendingFire = false;
+        blocked = false;
+        hitFlashTimer = 0;
+        voidCount = 0;
+        jumpVelocity = 0;
+        if (Collider.teamState[TileMap.activeIndex] == 2) {
+            setFacing(2);
+        } else {
+            setFacing(3);
+        }
+    }
+
+    /** Sets the movement bounds from the current map's dimensions. */
+    public void setBounds() {
+        jumpY2 = TileMap.mapLeft;
+        height = TileMap.mapTop;
+        intCount = TileMap.mapWidth - byteCount - 1;
+        doCount = TileMap.mapHeight - 1;
+    }
+
+    /**
+     * Returns the damage of the current combo step; non-zero only in state 48.
+     * Player 1 deals twice the base; step 4 multiplies by 4 (player 1) or 2 (player 2).
+     */
+    public int computeDamage() {
+        if (state != 48) {
+            return 0;
+        }
+        if (isPlayerOne) {
+            return hitTimer * 2 * (hitTimer == 4 ? 4 : 1);
+        }
+        return hitTimer * (hitTimer == 4 ? 2 : 1);
+    }
+
+    /**
+     * Sets the facing direction (0=up, 1=down, 2=left, 3=right).
+     * Flips the sprite horizontally when facing left or right.
+     */
+    public void setMoveDirection(byte direction) {
+        this.moveDir = direction;
+        if (this.moveDir == 2) {
+            setFlip(true);
+        } else if (this.moveDir == 3) {
+            setFlip(false);
+        }
+    }
+
+    /**
+     * Ticks the state-50 countdown; after 15 ticks consumes one
+     * BattleScene.energyCount and restarts the hero, or sets elseFlag when none is left.
+     */
+    public void fireShot() {
+        voidCount++;
+        if (voidCount >= 15) {
+            voidCount = 0;
+            if (BattleScene.energyCount > 0) {
+                if (pendingFire) {
+                    pendingFire = false;
+                    tryCount = probeX;
+                    newCount = probeY;
+                    Collider.setShotOrigin(probeX - TileMap.spriteWidth / 2,
+                            probeY - TileMap.spriteHeight / 2);
+                }
+                BattleScene.energyCount--;
+                forCount = tryCount;
+                gridY2 = newCount - TileMap.spriteHeight;
+                setState((byte) 5);
+                updateTile(0, 0);
+                setMoveDirection((byte) 1);
+                throwPhase = 1;
+                resetEnergy();
+            } else {
+                elseFlag = true;
+            }
+        }
+    }
+
+    /**
+     * Switches to a new state and runs its entry actions.
+     *
+     * @param newState the state id to switch to
+     */
+    public void setState(byte newState) {
+        if (throwPhase == 1 && newState != 6) {
+            return;
+        }
+        if (this.state != newState) {
+            prevState = this.state;
+            this.state = newState;
+            if (newState != 47
+                    && newState != 48
+                    && newState != 50
+                    && (this.state != 5 || actionFlag <= 0
+                    || this.state >= 98)) {
+                sprite.setSequence(this.state);
+            }
+            switch (this.state) {
+                case 0:
+                    if (Collider.resetPending) {
+                        game.updateWaitingActors();
+                        Collider.resetPending = false;
+                    }
+                    actionFlag = 0;
+                    break;
+                case 4:
+                    updateTile(0, 0);
+                    currentTile = 0;
+                    break;
+                case 5:
+                    currentTile = Actor.JUMP_TABLE.length - 1;
+                    break;
+                case 6:
+                    if (throwPhase == 1) {
+                        throwPhase = 2;
+                        MainCanvas.playSound(5);
+                        jumpVelocity = 15;
+                        game.spawnEffect(2, tryCount + byteCount / 2, newCount);
+                        break;
+                    }
+                    game.spawnEffect(0, tryCount + byteCount / 2, newCount);
+                    break;
+                case 8:
+                    spendEnergy((byte) 8, 0);
+                    healthPoints = 0;
+                    if (isAirborneState(prevState)) {
+                        nextState = 1;
+                        if (sprite.flipX) {
+                            moveDir = 3;
+                        } else {
+                            moveDir = 2;
+                        }
+                        setState((byte) 12);
+                    }
+                    break;
+                case 9:
+                    spendEnergy((byte) 9, 0);
+                    healthPoints = 0;
+                    if (isAirborneState(prevState)) {
+                        nextState = 1;
+                        if (sprite.flipX) {
+                            moveDir = 3;
+                        } else {
+                            moveDir = 2;
+                        }
+                        setState((byte) 12);
+                    }
+                    break;
+                case 10:
+                    if (sprite.flipX) {
+                        moveDir = 3;
+                        break;
+                    }
+                    moveDir = 2;
+                    break;
+                case 11:
+                    if (nextState == 1) {
+                        currentTile = 2;
+                        break;
+                    }
+                    currentTile = 0;
+                    break;
+                case 12:
+                    actionFlag = 0;
+                    currentTile = Actor.ANIM_TABLE[nextState].length - 1;
+                    break;
+                case 13:
+                    game.spawnEffect(0, tryCount + byteCount / 2, newCount);
+                    break;
+                case 14:
+                    score = 0;
+                    break;
+                case 16:
+                    blocked = false;
+                    break;
+                case 20:
+                    spendEnergy((byte) 20, 0);
+                    healthPoints = 0;
+                    if (isAirborneState(prevState)) {
+                        nextState = 1;
+                        if (sprite.flipX) {
+                            moveDir = 3;
+                        } else {
+                            moveDir = 2;
+                        }
+                        setState((byte) 12);
+                    }
+                    break;
+                case 29:
+                    attachedActor.startLeap();
+                    break;
+                case 31:
+                    updateTile(0, 0);
+                    currentTile = 0;
+                    nextState = 3;
+                    break;
+                case 32:
+                    spendEnergy((byte) 98, 0);
+                    break;
+                case 33:
+                    attachedActor.startBlock();
+                    break;
+                case 47:
+                    attackStep();
+                    break;
+                case 48:
+                    cycleIdle();
+                    break;
+                case 49:
+                    pendingFire = true;
+                    jumpVelocity = 0;
+                    spendEnergy((byte) 49, 0);
+                    break;
+                case 50:
+                    voidCount = 0;
+                    sprite.setSequence(14);
+                    break;
+                case 98:
+                    updateTile(0, 0);
+                    spendEnergy((byte) 98, 0);
+                    nextState = 1;
+                    setState((byte) 10);
+                    break;
+                case 99:
+                    updateTile(0, 0);
+                    spendEnergy((byte) 99, 0);
+                    nextState = 0;
+                    setState((byte) 10);
+                    break;
+                case 100:
+                    updateTile(0, 0);
+                    spendEnergy((byte) 100, 0);
+                    nextState = 2;
+                    setState((byte) 10);
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Moves the hero next to the given actor, 12 pixels to one side
+     * depending on the sprite's flip.
+     */
+    public void placeBehind(Actor other) {
+        int unused = 0;
+        int newY = other.newCount;
+        int newX;
+        if (sprite.flipX) {
+            newX = other.tryCount + 12;
+        } else {
+            newX = other.tryCount - 12;
+        }
+        setPosition(newX, newY);
+    }
+
+    public void setFacing(int facing) {
+        sprite.setFlipX(facing == 2);
+    }
+
+    public boolean isStanding() {
+        return state == 1;
+    }
+
+    public void attachTo(Actor attached) {
+        this.attachedActor = attached;
+        setState((byte) 28);
+    }
+
+    public void startAttack() {
+        if (isFacingRight()) {
+            applyMoveMode((byte) 2);
+        } else {
+            applyMoveMode((byte) 3);
+        }
+        setState((byte) 30);
+    }
+
+    public void startLeap() {
+        setState((byte) 31);
+    }
+
+    public void attackStep() {
+        if (gravity < fallVelocity) {
+            hitTimer++;
+            if (hitTimer >= 5) {
+                hitTimer = 0;
+            }
+        }
+        gravity = 0;
+        setAnim(standAnims[hitTimer]);
+    }
+
+    public void cycleIdle() {
+        if (gravity < fallVelocity) {
+            hitTimer++;
+            if (hitTimer >= 5) {
+                hitTimer = 0;
+            }
+        }
+        gravity = fallVelocity;
+        setAnim(attackAnims[hitTimer]);
+    }
+
+    public void setAnim(byte anim) {
+        if (this.actionFlag != anim) {
+            this.actionFlag = anim;
+            sprite.setSequence(this.actionFlag);
+        }
+    }
+
+    public boolean isBusy() {
+        return sprite.sequence == 7;
+    }
+
+    public boolean isActing() {
+        if (state != 47 && state != 33 && state != 48 && sprite.sequence != 7) {
+            return false;
+        }
+        return true;
+    }
+
+    public boolean isDefending() {
+        if (state != 8
+                && state != 9
+                && state != 20
+                && state < 98) {
+            return false;
+        }
+        return true;
+    }
+
+    public int findPressedKey() {
+        for (int i = 0; i < probeSlots.length; i++) {
+            if (sprite.getHitBoxCount(probeSlots[i]) > 0) {
+                return probeSlots[i];
+            }
+        }
+        return -1;
+    }
+
+    public void paintHitboxes(Graphics graphics) {
+        MainCanvas.resetClip(graphics);
+        collisionFlag = sprite.getHitBoxCount(0);
+        if (collisionFlag != 0) {
+            sprite.loadHitBox(0, 0);
+            graphics.setColor(16711680);
+            graphics.drawRect(sprite.hitBox[0] - TileMap.viewX,
+                    sprite.hitBox[1] - TileMap.viewY,
+                    sprite.hitBox[2], sprite.hitBox[3]);
+        }
+        if (sprite.getHitBoxCount(1) != 0) {
+            sprite.loadHitBox(1, 0);
+            graphics.setColor(65280);
+            graphics.drawRect(sprite.hitBox[0] - TileMap.viewX,
+                    sprite.hitBox[1] - TileMap.viewY,
+                    sprite.hitBox[2], sprite.hitBox[3]);
+        }
+        if (sprite.getHitBoxCount(2) != 0) {
+            sprite.loadHitBox(2, 0);
+            graphics.setColor(16711680);
+            graphics.drawRect(sprite.hitBox[0] - TileMap.viewX,
+                    sprite.hitBox[1] - TileMap.viewY,
+                    sprite.hitBox[2], sprite.hitBox[3]);
+        }
+        if (sprite.getHitBoxCount(3) != 0) {
+            sprite.loadHitBox(3, 0);
+            graphics.setColor(16711680);
+            graphics.drawRect(sprite.hitBox[0] - TileMap.viewX,
+                    sprite.hitBox[1] - TileMap.viewY,
+                    sprite.hitBox[2], sprite.hitBox[3]);
+        }
+        if (sprite.getHitBoxCount(4) != 0) {
+            sprite.loadHitBox(4, 0);
+            graphics.setColor(16711680);
+            graphics.drawRect(sprite.hitBox[0] - TileMap.viewX,
+                    sprite.hitBox[1] - TileMap.viewY,
+                    sprite.hitBox[2], sprite.hitBox[3]);
+        }
+        if (sprite.getHitBoxCount(5) != 0) {
+            sprite.loadHitBox(5, 0);
+            graphics.setColor(16711680);
+            graphics.drawRect(sprite.hitBox[0] - TileMap.viewX,
+                    sprite.hitBox[1] - TileMap.viewY,
+                    sprite.hitBox[2], sprite.hitBox[3]);
+        }
+    }
+
+    public void paintShadow(Graphics graphics) {
+        MainCanvas.resetClip(graphics);
+        graphics.setColor(0);
+        graphics.fillRect(tryCount - TileMap.viewX, newCount - 1 - TileMap.viewY,
+                byteCount, 3);
+        graphics.drawLine(tryCount - 1 - TileMap.viewX, newCount - TileMap.viewY,
+                tryCount + byteCount - TileMap.viewX, newCount - TileMap.viewY);
+    }
+
+    public void draw(Graphics graphics) {
+        paintShadow(graphics);
+        updateAndDraw(graphics);
+    }
+
+    public void paintLadder(Graphics graphics) {
+        MainCanvas.resetClip(graphics);
+        graphics.setColor(65280);
+        for (int y = this.height; y < doCount; y += 4) {
+            graphics.drawLine(jumpY2 - TileMap.viewX, y - TileMap.viewY,
+                    intCount - TileMap.viewX, y - TileMap.viewY);
+        }
+    }
+
+    public void updateAndDraw(Graphics graphics) {
+        if (dirty) {
+            if (speedIndex == 2) {
+                resetState();
+            } else {
+                speedIndex++;
+            }
+        }
+        if (state == 49) {
+            return;
+        }
+        if (state == 50 && prevState == 49) {
+            return;
+        }
+        if (jumpVelocity > 0) {
+            jumpVelocity--;
+            if (jumpVelocity % 5 == 0) {
+                return;
+            }
+        }
+        if (voidCount > 0 && voidCount % 4 == 0) {
+            return;
+        }
+        if (hitFlashTimer > 0) {
+            hitFlashTimer--;
+        }
+        sprite.setPosX(forCount + tileStartX);
+        sprite.setPosY(gridY2 + caseIndex);
+        sprite.drawAt(graphics, TileMap.viewX, TileMap.viewY);
+        switch (state) {
+            case 2:
+                if (sprite.frameIndex == 8) {
+                    drainEnergy();
+                }
+                if (sprite.isLastFrame()) {
+                    if (isFacingRight()) {
+                        tryCount -= 60;
+                        setMoveDirection((byte) 3);
+                    } else {
+                        tryCount += 60;
+                        setMoveDirection((byte) 2);
+                    }
+                    commitBounds();
+                    setState((byte) 14);
+                }
+                moveDir = 0;
+                Collider.checkSideCollision(this);
+                break;
+            case 3:
+                if (sprite.isLastFrame()) {
+                    setState((byte) 4);
+                }
+                break;
+            case 6:
+                if (sprite.isLastFrame()) {
+                    setState((byte) 0);
+                }
+                break;
+            case 8:
+            case 9:
+                if (sprite.isLastFrame()) {
+                    setState((byte) 0);
+                }
+                break;
+            case 10:
+                if (sprite.isLastFrame()) {
+                    setState((byte) 11);
+                }
+                break;
+            case 13:
+                if (sprite.isLastFrame()) {
+                    setState((byte) 14);
+                }
+                break;
+            case 15:
+                if (sprite.isLastFrame()) {
+                    hitFlashTimer = 5;
+                    setState((byte) 0);
+                }
+                break;
+            case 29:
+                if (sprite.isLastFrame()) {
+                    game.addFighter(attachedActor);
+                    attachedActor = null;
+                    if (isFacingRight()) {
+                        setMoveDirection((byte) 3);
+                    } else {
+                        setMoveDirection((byte) 2);
+                    }
+                    setState((byte) 0);
+                }
+                break;
+            case 31:
+                if (sprite.isLastFrame()) {
+                    if (moveDir == 2) {
+                        forCount -= 60;
+                    } else {
+                        forCount += 60;
+                    }
+                    gridY2 -= 50;
+                    tryCount = forCount;
+                    setState((byte) 32);
+                }
+                break;
+            case 32:
+                if (sprite.isLastFrame()) {
+                    setState((byte) 12);
+                }
+                break;
+            case 33:
+                if (sprite.isLastFrame()) {
+                    if (isFacingRight()) {
+                        setMoveDirection((byte) 3);
+                    } else {
+                        setMoveDirection((byte) 2);
+                    }
+                    setState((byte) 0);
+                }
+                break;
+            case 47:
+                if (sprite.isLastFrame()) {
+                    setState((byte) 0);
+                }
+                break;
+            case 48:
+                if (sprite.isLastFrame()) {
+                    hitTimer = 0;
+                    setState((byte) 0);
+                }
+                break;
+        }
+        if (!blocked && !dirty) {
+            if (state == 16 && moveDir == 1) {
+                sprite.retreatFrame(MainCanvas.resumePending);
+            } else {
+                sprite.advanceFrame(MainCanvas.resumePending);
+            }
+        }
+        if (actionFlag > 0 && sprite.isLastFrame()) {
+            if (actionFlag == 7) {
+                sprite.setSequence(5);
+            }
+            actionFlag = 0;
+        }
+    }
+
+    public void drainEnergy() {
+        speed = 20;
+        edgeY2 -= 15;
+        if (edgeY2 <= 0) {
+            edgeY2 = 0;
+        }
+        MainCanvas.playSound(3);
+    }
+
+    public void paintEnergyBar(Graphics graphics) {
+        MainCanvas.resetClip(graphics);
+        int barHeight = 4;
+        int barWidth = baseX;
+        int barX = this.forCount;
+        int barY = gridY2 - barHeight - 1;
+        graphics.setColor(0);
+        graphics.fillRect(barX - TileMap.viewX, barY - TileMap.viewY, barWidth, barHeight);
+        graphics.setColor(16711680);
+        graphics.fillRect(barX + 1 - TileMap.viewX, barY + 1 - TileMap.viewY,
+                (barWidth - 2) * BattleScene.percent(edgeY2, frameFlag) / 1000,
+                barHeight - 2);
+    }
+
+    public void resetToIdle() {
+        setState((byte) 0);
+    }
+
+    public void spendEnergy(byte kind, int amount) {
+        if (edgeY2 == 0) {
+            return;
+        }
+        if (attachedActor != null) {
+            attachedActor.resetToIdle();
+            attachedActor = null;
+        }
+        switch (kind) {
+            case 8:
+                edgeY2 -= 2;
+                break;
+            case 9:
+                edgeY2 -= 3;
+                break;
+            case 20:
+                edgeY2 -= 3;
+                break;
+            case 49:
+                edgeY2 -= 15;
+                break;
+            case 98:
+                edgeY2 -= 5;
+                break;
+            case 99:
+                edgeY2 -= 10;
+                break;
+            case 100:
+                edgeY2 -= 8;
+                break;
+        }
+        if (edgeY2 <= 0) {
+            edgeY2 = 0;
+            switch (kind) {
+                case 8:
+                    setState((byte) 98);
+                    break;
+                case 9:
+                    setState((byte) 98);
+                    break;
+                case 20:
+                    setState((byte) 98);
+                    break;
+            }
+        }
+        BattleScene.enableTiles();
+    }
+
+    public void update() {
+        if (game.removeActor(this)) {
+            return;
+        }
+        if (TileMap.activeIndex == indexValue && !game.cameraMoving) {
+            if (dirty) {
+                return;
+            }
+            if (state != 47 && state != 48) {
+                if (gravity < fallVelocity) {
+                    gravity++;
+                } else {
+                    hitTimer = 0;
+                }
+            }
+            if (speed > 0) {
+                speed--;
+                if (speed == 0) {
+                    if (active) {
+                        game.unselect(this);
+                    } else {
+                        game.unhighlight(this);
+                    }
+                }
+            }
+            switch (state) {
+                case 0:
+                    onIdleEnter();
+                    break;
+                case 1:
+                    stepDirection();
+                    break;
+                case 3:
+                    onExitWater();
+                    break;
+                case 4:
+                    walkAlongPath();
+                    break;
+                case 6:
+                    onLand();
+                    break;
+                case 11:
+                    stepSlide();
+                    break;
+                case 14:
+                    tickCharge();
+                    break;
+                case 16:
+                    stepUp();
+                    break;
+                case 20:
+                    tickWaitTimer();
+                    break;
+                case 49:
+                    tickRespawn();
+                    break;
+                case 50:
+                    fireShot();
+                    break;
+            }
+            if (state == 5) {
+                walkBack();
+            }
+            if (state == 12) {
+                stepBack();
+            }
+        }
+    }
+
+    public void handleInput() {
+        if (throwPhase > 0) {
+            return;
+        }
+        switch (state) {
+            case 0:
+                pollIdleInput();
+                break;
+            case 1:
+                pollMoveInput();
+                break;
+            case 4:
+                pollGuardKey();
+                break;
+            case 5:
+                pollGuardReleaseKey();
+                break;
+            case 16:
+                pollTurnInput();
+                break;
+            case 28:
+                handleCommit();
+                break;
+        }
+    }
+
+    public void moveBy(int dx, int dy) {
+        tryCount += dx;
+        newCount += dy;
+        tryCount = tryCount < jumpY2 ? jumpY2 : tryCount;
+        newCount = newCount < height ? height : newCount;
+        tryCount = tryCount > intCount ? intCount : tryCount;
+        newCount = newCount > doCount ? doCount : newCount;
+        if (Collider.isBlockedByWall(this)) {
+            return;
+        }
+        if (Collider.checkSideCollision(this)) {
+            return;
+        }
+        switch (moveDir) {
+            case 0:
+                collideUpward();
+                break;
+            case 1:
+                collideDownward();
+                break;
+            case 2:
+                collideLeft(dx);
+                break;
+            case 3:
+                collideRight(dx);
+                break;
+        }
+        if (state == 5 || state == 16) {
+            return;
+        }
+        commitBounds();
+    }
+
+    public void moveVertical(int dy) {
+        gridY2 += dy;
+        gridY2 = gridY2 < height ? height : gridY2;
+        gridY2 = gridY2 > doCount - caseIndex ? doCount - caseIndex : gridY2;
+        switch (moveDir) {
+            case 0:
+                snapRight();
+                break;
+            case 1:
+                snapLeft();
+                break;
+        }
+    }
+
+    public void collideUpward() {
+        int row = newCount / TileMap.cellHeight;
+        int col = tryCount / TileMap.cellWidth;
+        int col2 = (tryCount + byteCount) / TileMap.cellWidth;
+        int tileA = TileMap.tileValueAt(row, col);
+        int tileB = TileMap.tileValueAt(row, col2);
+        if (TileMap.getAltTileValue(row, col) != 70 && TileMap.getAltTileValue(row, col) != 92) {
+            if ((TileMap.getAltTileValue(row, col2) == 70 || TileMap.getAltTileValue(row, col2) == 92)
+                    && (tryCount + byteCount) % TileMap.cellWidth >= TileMap.cellWidth - 6) {
+                tryCount = col2 * TileMap.cellWidth;
+                if (tileA == 99) {
+                    newCount = (row + 1) * TileMap.cellHeight + 1;
+                } else {
+                    newCount = (row + 1) * TileMap.cellHeight;
+                }
+                commitBounds();
+                setState((byte) 16);
+                return;
+            }
+        } else if (tryCount % TileMap.cellWidth <= 6) {
+            tryCount = col * TileMap.cellWidth;
+            if (tileA == 99) {
+                newCount = (row + 1) * TileMap.cellHeight + 1;
+            } else {
+                newCount = (row + 1) * TileMap.cellHeight;
+            }
+            commitBounds();
+            setState((byte) 16);
+            return;
+        }
+        if (tileA == -1 && tileB == -1) {
+            newCount = (row + 1) * TileMap.cellHeight;
+            return;
+        }
+        if (tileA == -1) {
+            if (isHazardTile(tileB)) {
+                tryCount += 4;
+                if (TileMap.tileValueAt(row, tryCount / TileMap.cellWidth) == -1) {
+                    int shift = TileMap.cellHeight - newCount % TileMap.cellHeight;
+                    newCount += shift;
+                    tryCount -= shift;
+                }
+                return;
+            }
+        } else if (isHazardTile(tileA) && TileMap.tileValueAt(row, col + 1) != -1
+                && canMoveLeft(col * TileMap.cellWidth, row * TileMap.cellHeight)) {
+            tryCount += blockDist;
+            return;
+        }
+        if (tileB == -1) {
+            if (isHazardTile(tileA)) {
+                tryCount -= 4;
+                if (TileMap.tileValueAt(row, (tryCount + byteCount) / TileMap.cellWidth) == -1) {
+                    int shift = TileMap.cellHeight - newCount % TileMap.cellHeight;
+                    newCount += shift;
+                    tryCount += shift;
+                }
+            }
+        } else if (isHazardTile(tileB) && TileMap.tileValueAt(row, col2 - 1) != -1
+                && canMoveRight(col2 * TileMap.cellWidth, row * TileMap.cellHeight)) {
+            tryCount -= blockDist;
+        }
+    }
+
+    public void collideLeft(int dx) {
+        int back = -dx;
+        int row = newCount / TileMap.cellHeight;
+        int col = tryCount / TileMap.cellWidth;
+        int col2 = (tryCount + byteCount) / TileMap.cellWidth;
+        int tileA = TileMap.tileValueAt(row, col);
+        int tileB = TileMap.tileValueAt(row, col2);
+        if (tileA != 99 && tileB != 99) {
+            int climbing = state != 11 && state != 12 ? 0 : 1;
+            int moved = 0;
+            if (tileA == -1) {
+                if (isHazardTile(tileB)) {
+                    moved = 1;
+                    if (climbing != 0) {
+                        tryCount = col2 * TileMap.cellWidth + TileMap.cellWidth
+                                - newCount % TileMap.cellHeight;
+                        forCount = tryCount;
+                        moveDir = 3;
+                        sprite.toggleFlipX();
+                        game.spawnEffect(1, tryCount + byteCount / 2, sprite.posY);
+                        return;
+                    }
+                    newCount += back;
+                }
+            } else if (isHazardTile(tileA) && canMoveLeft(col * TileMap.cellWidth, row * TileMap.cellHeight)) {
+                if (climbing != 0) {
+                    tryCount = col * TileMap.cellWidth + TileMap.cellWidth
+                            - newCount % TileMap.cellHeight;
+                    forCount = tryCount;
+                    moveDir = 3;
+                    sprite.toggleFlipX();
+                    game.spawnEffect(1, tryCount + byteCount / 2, sprite.posY);
+                    return;
+                }
+                moved = 1;
+                newCount += blockDist;
+            }
+            if (moved != 0) {
+                row = newCount / TileMap.cellHeight;
+                tileA = TileMap.tileValueAt(row, col);
+                tileB = TileMap.tileValueAt(row, col2);
+            }
+            if (tileA == -1 || isHazardTile(tileA)) {
+                if (tileB == -1) {
+                    if (state == 1) {
+                        setState((byte) 5);
+                        if (moved != 0) {
+                            updateTile(byteCount + back, -back);
+                            tileType--;
+                            adjustToTarget(byteCount, -back);
+                            newCount -= TileMap.cellHeight;
+                        } else {
+                            updateTile(byteCount + back, 0);
+                            adjustToTarget(byteCount, 0);
+                        }
+                        forCount = tryCount;
+                    } else if (moved != 0) {
+                        snapTo(byteCount, -back, tileAt(byteCount, -back) - 1);
+                        newCount -= TileMap.cellHeight;
+                    } else {
+                        adjustToTarget(byteCount, 0);
+                    }
+                } else if (isSlopeTile(tileB) && !canMoveRight(col2 * TileMap.cellWidth, row * TileMap.cellHeight)) {
+                    if (state == 1) {
+                        setState((byte) 5);
+                        updateTile(byteCount + back, 0);
+                        adjustToTarget(byteCount, 0);
+                        forCount = tryCount;
+                    } else {
+                        adjustToTarget(byteCount, 0);
+                    }
+                }
+            }
+            return;
+        }
+    }
+
+    public void collideRight(int dx) {
+        int row = newCount / TileMap.cellHeight;
+        int col = tryCount / TileMap.cellWidth;
+        int col2 = (tryCount + byteCount) / TileMap.cellWidth;
+        int tileA = TileMap.tileValueAt(row, col);
+        int tileB = TileMap.tileValueAt(row, col2);
+        if (tileA != 99 && tileB != 99) {
+            int climbing = state != 11 && state != 12 ? 0 : 1;
+            int moved = 0;
+            if (tileB == -1) {
+                if (isHazardTile(tileA)) {
+                    moved = 1;
+                    if (climbing != 0) {
+                        tryCount = col * TileMap.cellWidth + newCount % TileMap.cellHeight - byteCount;
+                        forCount = tryCount;
+                        moveDir = 2;
+                        sprite.toggleFlipX();
+                        game.spawnEffect(1, tryCount + byteCount / 2, sprite.posY);
+                        return;
+                    }
+                    newCount += 5;
+                }
+            } else if (isHazardTile(tileB) && canMoveRight(col2 * TileMap.cellWidth, row * TileMap.cellHeight)) {
+                if (climbing != 0) {
+                    tryCount = col2 * TileMap.cellWidth + newCount % TileMap.cellHeight - byteCount;
+                    forCount = tryCount;
+                    moveDir = 2;
+                    sprite.toggleFlipX();
+                    game.spawnEffect(1, tryCount + byteCount / 2, sprite.posY);
+                    return;
+                }
+                moved = 1;
+                newCount += blockDist;
+            }
+            if (moved != 0) {
+                row = newCount / TileMap.cellHeight;
+                tileA = TileMap.tileValueAt(row, col);
+                tileB = TileMap.tileValueAt(row, col2);
+            }
+            if (tileB == -1 || isHazardTile(tileB)) {
+                if (tileA == -1) {
+                    if (state == 1) {
+                        setState((byte) 5);
+                        if (moved != 0) {
+                            updateTile(-dx, -dx);
+                            tileType--;
+                            adjustToTarget(0, -dx);
+                            newCount -= TileMap.cellHeight;
+                        } else {
+                            updateTile(-dx, 0);
+                            adjustToTarget(0, 0);
+                        }
+                        forCount = tryCount;
+                    } else if (moved != 0) {
+                        snapTo(0, -dx, tileAt(0, -dx) - 1);
+                        newCount -= TileMap.cellHeight;
+                    } else {
+                        adjustToTarget(0, 0);
+                    }
+                } else if (isSlopeTile(tileA) && !canMoveLeft(col * TileMap.cellWidth, row * TileMap.cellHeight)) {
+                    if (state == 1) {
+                        setState((byte) 5);
+                        updateTile(-dx, 0);
+                        adjustToTarget(0, 0);
+                        forCount = tryCount;
+                    } else {
+                        adjustToTarget(0, 0);
+                    }
+                }
+            }
+            return;
+        }
+    }
+
+    public void pollAttackKey() {
+        if (MainCanvas.isFirePressed()) {
+            attackStep();
+        }
+    }
+
+    public void pollIdleInput() {
+        if (MainCanvas.isUpHeld()) {
+            setMoveDirection((byte) 0);
+            setState((byte) 1);
+        } else if (MainCanvas.isDownHeld()) {
+            setMoveDirection((byte) 1);
+            setState((byte) 1);
+        } else if (MainCanvas.hasLeftInput()) {
+            setMoveDirection((byte) 2);
+            setState((byte) 1);
+        } else if (MainCanvas.isRightHeld()) {
+            setMoveDirection((byte) 3);
+            setState((byte) 1);
+        } else if (MainCanvas.isUpPressed()) {
+            setMoveDirection((byte) 0);
+            setState((byte) 1);
+        } else if (MainCanvas.isDownPressed()) {
+            setMoveDirection((byte) 1);
+            setState((byte) 1);
+        } else if (MainCanvas.isLeftPressed()) {
+            setMoveDirection((byte) 2);
+            setState((byte) 1);
+        } else if (MainCanvas.isRightPressed()) {
+            setMoveDirection((byte) 3);
+            setState((byte) 1);
+        } else if (MainCanvas.isFirePressed()) {
+            setState((byte) 47);
+        } else if (MainCanvas.isGuardPressed()) {
+            setMoveDirection((byte) 2);
+            setState((byte) 3);
+        } else if (MainCanvas.isJumpPressed()) {
+            setMoveDirection((byte) 3);
+            setState((byte) 3);
+        } else if (MainCanvas.isSpecialPressed()) {
+            setState((byte) 48);
+        } else if (MainCanvas.isOkPressed() || MainCanvas.isCancelPressed()) {
+        }
+    }
+
+    public void handleCommit() {
+        if (MainCanvas.isFirePressed()) {
+            if (isPlayerOne) {
+                if (isFacingRight()) {
+                    setMoveDirection((byte) 2);
+                } else {
+                    setMoveDirection((byte) 3);
+                }
+                setState((byte) 29);
+            } else {
+                if (partner.isFacingRight()) {
+                    if (isGroundClear(-60)) {
+                        if (isFacingRight()) {
+                            setMoveDirection((byte) 2);
+                        } else {
+                            setMoveDirection((byte) 3);
+                        }
+                    } else {
+                        if (isFacingRight()) {
+                            setMoveDirection((byte) 3);
+                        } else {
+                            setMoveDirection((byte) 2);
+                        }
+                        if (isFacingRight()) {
+                            partner.setMoveDirection((byte) 3);
+                            partner.setFacing(3);
+                        } else {
+                            partner.setMoveDirection((byte) 2);
+                            partner.setFacing(2);
+                        }
+                        partner.onReset();
+                    }
+                } else if (isGroundClear(60)) {
+                    if (isFacingRight()) {
+                        setMoveDirection((byte) 2);
+                    } else {
+                        setMoveDirection((byte) 3);
+                    }
+                } else {
+                    if (isFacingRight()) {
+                        setMoveDirection((byte) 3);
+                    } else {
+                        setMoveDirection((byte) 2);
+                    }
+                    if (isFacingRight()) {
+                        partner.setMoveDirection((byte) 3);
+                        partner.setFacing(3);
+                    } else {
+                        partner.setMoveDirection((byte) 2);
+                        partner.setFacing(2);
+                    }
+                    partner.onReset();
+                }
+                setState((byte) 33);
+            }
+        }
+    }
+
+    public boolean isGroundClear(int dx) {
+        int row = partner.newCount / TileMap.cellHeight;
+        int col = (partner.tryCount + dx) / TileMap.cellWidth;
+        int col2 = (partner.tryCount + dx + partner.byteCount) / TileMap.cellWidth;
+        int tileA = TileMap.tileValueAt(row, col);
+        int tileB = TileMap.tileValueAt(row, col2);
+        if (tileA != -1 && tileB != -1 && !isHazardTile(tileA) && !isHazardTile(tileB)
+                && !isSlopeTile(tileA) && !isSlopeTile(tileB)) {
+            return true;
+        }
+        return false;
+    }
+
+    public void pollMoveInput() {
+        if (MainCanvas.isUpPressed()) {
+            setMoveDirection((byte) 0);
+            setState((byte) 1);
+        } else if (MainCanvas.isDownPressed()) {
+            setMoveDirection((byte) 1);
+            setState((byte) 1);
+        } else if (MainCanvas.isLeftPressed()) {
+            setMoveDirection((byte) 2);
+            setState((byte) 1);
+        } else if (MainCanvas.isRightPressed()) {
+            setMoveDirection((byte) 3);
+            setState((byte) 1);
+        } else {
+            setState((byte) 0);
+        }
+    }
+
+    public void pollTurnInput() {
+        if (MainCanvas.isUpPressed()) {
+            setMoveDirection((byte) 0);
+            setState((byte) 16);
+            blocked = false;
+        } else if (MainCanvas.isDownPressed()) {
+            setMoveDirection((byte) 1);
+            setState((byte) 16);
+            blocked = false;
+        } else {
+            blocked = true;
+        }
+    }
+
+    public void pollGuardKey() {
+        if (MainCanvas.isFirePressed()) {
+            setAnim((byte) 7);
+        }
+    }
+
+    public void pollGuardReleaseKey() {
+        if (MainCanvas.isFirePressed()) {
+            setAnim((byte) 7);
+        }
+    }
+
+    public void beginDeath() {
+        if (dirty) {
+            return;
+        }
+        speedIndex = 0;
+        dirty = true;
+    }
+
+    public void onTransition(byte nextState) { }
+
+    public void onFrameEnd() { }
+
+    public void startBlock() {
+        setState((byte) 2);
+    }
+
+    public void onReset() { }
+
+    public void tickCharge() {
+        score++;
+        if (score >= ammo) {
+            if (edgeY2 == 0) {
+                setState((byte) 50);
+            } else {
+                setState((byte) 15);
+            }
+        }
+    }
+
+    public void tickWaitTimer() {
+        healthPoints++;
+        if (healthPoints == stunTimer) {
+            if (edgeY2 <= 0) {
+                setState((byte) 50);
+            } else {
+                setState((byte) 0);
+            }
+        }
+    }
+
+    public void tickRespawn() {
+        jumpVelocity++;
+        if (jumpVelocity == 15) {
+            if (edgeY2 <= 0) {
+                setState((byte) 50);
+            } else {
+                tryCount = probeX;
+                newCount = probeY;
+                commitBounds();
+                setState((byte) 0);
+            }
+        }
+    }
+
+    public void onPause() { }
+
+    public void onIdleEnter() { }
+
+    public void stepUp() {
+        if (blocked) {
+            return;
+        }
+        switch (moveDir) {
+            case 0:
+                moveVertical(-4);
+                break;
+            case 1:
+                moveVertical(4);
+                break;
+        }
+    }
+
+    public void stepDirection() {
+        switch (moveDir) {
+            case 0:
+                moveBy(0, -4);
+                break;
+            case 1:
+                moveBy(0, 4);
+                break;
+            case 2:
+                moveBy(-5, 0);
+                break;
+            case 3:
+                moveBy(5, 0);
+                break;
+        }
+    }
+
+    public void stepSlide() {
+        switch (moveDir) {
+            case 2:
+                moveAndClamp(-Actor.ANIM_SPEEDS[nextState],
+                        -Actor.ANIM_TABLE[nextState][currentTile]);
+                break;
+            case 3:
+                moveAndClamp(Actor.ANIM_SPEEDS[nextState],
+                        -Actor.ANIM_TABLE[nextState][currentTile]);
+                break;
+        }
+        currentTile++;
+        if (currentTile >= Actor.ANIM_TABLE[nextState].length) {
+            setState((byte) 12);
+        }
+    }
+
+    public void stepBack() {
+        switch (moveDir) {
+            case 2:
+                moveAndClamp(-Actor.ANIM_SPEEDS[nextState],
+                        Actor.ANIM_TABLE[nextState][currentTile]);
+                break;
+            case 3:
+                moveAndClamp(Actor.ANIM_SPEEDS[nextState],
+                        Actor.ANIM_TABLE[nextState][currentTile]);
+                break;
+        }
+        if (state == 14) {
+            return;
+        }
+        if (currentTile > 0) {
+            currentTile--;
+        }
+    }
+
+    public void collideDownward() {
+        int row = newCount / TileMap.cellHeight;
+        int col = tryCount / TileMap.cellWidth;
+        int col2 = (tryCount + byteCount) / TileMap.cellWidth;
+        int tileA = TileMap.tileValueAt(row, col);
+        int tileB = TileMap.tileValueAt(row, col2);
+        if (TileMap.getAltTileValue(row, col) != 70 && TileMap.getAltTileValue(row, col) != 92) {
+            if ((TileMap.getAltTileValue(row, col2) == 70 || TileMap.getAltTileValue(row, col2) == 92)
+                    && (tryCount + byteCount) % TileMap.cellWidth >= TileMap.cellWidth - 6) {
+                tryCount = col2 * TileMap.cellWidth;
+                newCount = row * TileMap.cellHeight;
+                commitBounds();
+                int probed = probeTile(0, -4);
+                if (probed != 99) {
+                    tileType = probed;
+                }
+                setState((byte) 16);
+                return;
+            }
+        } else if (tryCount % TileMap.cellWidth <= 6) {
+            tryCount = col * TileMap.cellWidth;
+            newCount = row * TileMap.cellHeight;
+            commitBounds();
+            int probed = probeTile(0, -4);
+            if (probed != 99) {
+                tileType = probed;
+            }
+            setState((byte) 16);
+            return;
+        }
+        if (tileA == 99 || tileB == 99) {
+            newCount -= 4;
+            return;
+        }
+        if (tileA == -1 && tileB == -1) {
+            setState((byte) 5);
+            updateTile(0, -4);
+            tileType--;
+            adjustToTarget(0, -4);
+            newCount -= TileMap.cellHeight;
+            return;
+        }
+        if (isSlopeTile(tileA) || tileA == -1) {
+            int tileC = TileMap.tileValueAt(row, col + 1);
+            if ((tileC == -1 || isHazardTile(tileC))
+                    && !canMoveLeft(col * TileMap.cellWidth, row * TileMap.cellHeight)) {
+                setState((byte) 5);
+                updateTile(0, -4);
+                adjustToTarget(0, 0);
+            }
+        }
+        if (isSlopeTile(tileB) || tileB == -1) {
+            int tileC = TileMap.tileValueAt(row, col2 - 1);
+            if ((tileC == -1 || isHazardTile(tileC))
+                    && !canMoveRight(col2 * TileMap.cellWidth, row * TileMap.cellHeight)) {
+                setState((byte) 5);
+                updateTile(byteCount, -4);
+                adjustToTarget(byteCount, 0);
+            }
+        }
+    }
+
+    /**
+     * Checks the tiles under the falling hero and lands on them,
+     * switching to state 6.
+     */
+    public void alignToGrid() {
+        int row = (gridY2 + caseIndex) / TileMap.cellHeight;
+        int col = forCount / TileMap.cellWidth;
+        int col2 = (forCount + baseX) / TileMap.cellWidth;
+        int curRow = newCount / TileMap.cellHeight;
+        int curCol = tryCount / TileMap.cellWidth;
+        int tileA = TileMap.tileValueAt(row, col);
+        int tileB = TileMap.tileValueAt(row, col2);
+        if (throwPhase > 0) {
+            if (tileType == 99) {
+                if (col == curCol && row == curRow) {
+                    gridY2 = row * TileMap.cellHeight - caseIndex;
+                    rollbackBounds();
+                    setState((byte) 6);
+                }
+            } else if (col == curCol && row == curRow) {
+                commitBounds();
+                setState((byte) 6);
+            }
+            return;
+        }
+        if (tileA != 99 && tileB != 99) {
+            if (tileType == -1) {
+                return;
+            }
+            if (col == curCol && row == curRow) {
+                commitBounds();
+                setState((byte) 6);
+            }
+            return;
+        }
+        gridY2 = row * TileMap.cellHeight - caseIndex;
+        rollbackBounds();
+        setState((byte) 6);
+    }
+
+    /**
+     * Lands on the tile below the left edge while moving left in state 5 or 12,
+     * switching to state 13 (from 12) or 6.
+     */
+    public void alignToGridX() {
+        if (state != 5 && state != 12) {
+            return;
+        }
+        int target = state == 12 ? 13 : 6;
+        int footRow = (gridY2 + caseIndex) / TileMap.cellHeight;
+        int leftCol = forCount / TileMap.cellWidth;
+        int rightCol = (forCount + baseX) / TileMap.cellWidth;
+        int curRow = newCount / TileMap.cellHeight;
+        int curCol = tryCount / TileMap.cellWidth;
+        int tileA = TileMap.tileValueAt(footRow, leftCol);
+        int tileB = TileMap.tileValueAt(footRow, rightCol);
+        if (tileA == 99 || tileB == 99) {
+            gridY2 = footRow * TileMap.cellHeight - caseIndex;
+            rollbackBounds();
+            setState((byte) target);
+        }
+        if (tileType == -1) {
+            return;
+        }
+        if (leftCol == curCol && footRow == curRow) {
+            commitBounds();
+            setState((byte) target);
+        } else if (tileA == tileType) {
+            gridY2 = footRow * TileMap.cellHeight + pixelOffsetY - caseIndex;
+            rollbackBounds();
+            setState((byte) target);
+        } else if (isSlopeTile(tileA)) {
+            tileA -= 20;
+            if (tileA == tileType && canMoveDown(leftCol * TileMap.cellWidth,
+                    footRow * TileMap.cellHeight)) {
+                gridY2 = footRow * TileMap.cellHeight + pixelOffsetY - caseIndex;
+                rollbackBounds();
+                setState((byte) target);
+            }
+        }
+    }
+
+    /**
+     * Mirror of alignToGridX for moving right, checking the right edge first.
+     */
+    public void alignToGridY() {
+        if (state != 5 && state != 12) {
+            return;
+        }
+        int target = state == 12 ? 13 : 6;
+        int footRow = (gridY2 + caseIndex) / TileMap.cellHeight;
+        int rightCol = (forCount + baseX) / TileMap.cellWidth;
+        int leftCol = forCount / TileMap.cellWidth;
+        int curRow = newCount / TileMap.cellHeight;
+        int curCol = (tryCount + byteCount) / TileMap.cellWidth;
+        int tileA = TileMap.tileValueAt(footRow, rightCol);
+        int tileB = TileMap.tileValueAt(footRow, leftCol);
+        if (tileA != 99 && tileB != 99) {
+            if (tileType == -1) {
+                return;
+            }
+            if (rightCol == curCol && footRow == curRow) {
+                commitBounds();
+                setState((byte) target);
+            } else if (tileA == tileType) {
+                gridY2 = footRow * TileMap.cellHeight + pixelOffsetY - caseIndex;
+                rollbackBounds();
+                setState((byte) target);
+            } else if (isSlopeTile(tileA)) {
+                tileA -= 20;
+                if (tileA == tileType && canMoveUp(rightCol * TileMap.cellWidth,
+                        footRow * TileMap.cellHeight)) {
+                    gridY2 = footRow * TileMap.cellHeight + pixelOffsetY - caseIndex;
+                    rollbackBounds();
+                    setState((byte) target);
+                }
+            }
+            return;
+        }
+        gridY2 = footRow * TileMap.cellHeight - caseIndex;
+        rollbackBounds();
+        setState((byte) target);
+    }
+
+    public void moveAndClamp(int dx, int dy) {
+        gridY2 += dy;
+        tryCount += dx;
+        tryCount = tryCount < jumpY2 ? jumpY2 : tryCount;
+        tryCount = tryCount > intCount ? intCount : tryCount;
+        forCount += dx;
+        forCount = forCount < jumpY2 ? jumpY2 : forCount;
+        forCount = forCount > intCount ? intCount : forCount;
+        switch (moveDir) {
+            case 1:
+                alignToGrid();
+                break;
+            case 2:
+                collideLeft(dx);
+                alignToGridX();
+                break;
+            case 3:
+                collideRight(dx);
+                alignToGridY();
+                break;
+        }
+        if (gridY2 + caseIndex > doCount) {
+            setState((byte) 49);
+        }
+        if (Collider.checkSideCollisionDown(this)) {
+            forCount = tryCount;
+        }
+    }
+
+    public void walkAlongPath() {
+        switch (moveDir) {
+            case 2:
+                moveAndClamp(-5, -Actor.JUMP_TABLE[currentTile]);
+                break;
+            case 3:
+                moveAndClamp(5, -Actor.JUMP_TABLE[currentTile]);
+                break;
+        }
+        if (state == 0) {
+            return;
+        }
+        currentTile++;
+        if (currentTile == Actor.JUMP_TABLE.length) {
+            setState((byte) 5);
+        }
+    }
+
+    public void walkBack() {
+        switch (moveDir) {
+            case 1:
+                moveAndClamp(0, Actor.JUMP_TABLE[currentTile]);
+                break;
+            case 2:
+                moveAndClamp(-5, Actor.JUMP_TABLE[currentTile]);
+                break;
+            case 3:
+                moveAndClamp(5, Actor.JUMP_TABLE[currentTile]);
+                break;
+        }
+        if (state == 0) {
+            return;
+        }
+        if (currentTile > 0) {
+            currentTile--;
+        }
+    }
+
+    public void faceTowards(Entity entity) {
+        sprite.setFlipX(tryCount > entity.tryCount);
+        setMoveDirection(sprite.flipX ? (byte) 3 : (byte) 2);
+    }
+
+    public void faceOther(Actor other) {
+        other.sprite.setFlipX(other.tryCount > tryCount);
+        if (other == hero) {
+            other.applyMoveMode(other.sprite.flipX ? (byte) 3 : (byte) 2);
+        } else {
+            other.setMoveDirection(other.sprite.flipX ? (byte) 3 : (byte) 2);
+        }
+    }
+
+    public void applyMoveMode(byte mode) {
+        if (this.moveDir != mode) {
+            this.moveDir = mode;
+        }
+    }
+}

@@ -1,0 +1,2213 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Random;
+import java.util.Stack;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
+
+public class MainCanvas extends Canvas implements
+		Runnable, PlayerListener {
+
+	public static final int SCREEN_WIDTH = 240;
+	public static final int SCREEN_HEIGHT = 320;
+	private static final boolean DEBUG_MODE = false;
+	private static final long FRAME_INTERVAL_MS = 60L;
+	public static final int MAX_MENU_ITEMS = 6;
+	public static final int MAX_SUB_MENU_ITEMS = 7;
+	public static final int MAX_TEAM_SLOTS = 6;
+	public static final int MAX_SHOP_SLOTS = 7;
+	public static Font FONT_SMALL = Font.getFont(0, 0, 8);
+	public static final byte STATE_LOADING = 0;
+	public static final byte STATE_MAIN_MENU = 1;
+	public static final byte STATE_COVER = 2;
+	public static final byte STATE_OPTIONS = 3;
+	public static final byte STATE_SELECT_STAGE = 4;
+	public static final byte STATE_HELP_PAGE = 5;
+	public static final byte STATE_ABOUT = 6;
+	public static final byte STATE_SHOP = 7;
+	public static final byte STATE_CHAR_SELECT = 8;
+	public static final byte STATE_BATTLE = 9;
+	public static final byte STATE_PAUSE = 10;
+	public static final byte STATE_ITEM_USE = 11;
+	public static final byte STATE_SAVE_DIALOG = 12;
+	public static final byte STATE_STAGE_CLEAR = 13;
+	public static final String TEXT_CONFIRM = "确定";
+	public static final String TEXT_BACK = "返回";
+	public static final short KEY_UP_FLAG = 1;
+	public static final short KEY_DOWN_FLAG = 2;
+	public static final short KEY_LEFT_FLAG = 4;
+	public static final short KEY_RIGHT_FLAG = 8;
+	public static final short KEY_FIRE_FLAG = 16;
+	public static short keyState;
+	public static byte currentState = 0;
+	public static boolean quitRequested = false;
+	public static boolean loadingScreen = false;
+	public static boolean soundOn = false;
+	public static boolean resumePending = false;
+	public static final int DEFAULT_VOLUME_MAX = 25;
+	public static int volumeLevel = 25;
+	public static int lastKeyCode;
+	public static int keyActionFlags;
+	public static int gameAction;
+	int lastAction = 0;
+	long lastKeyTime = 0L;
+	static boolean doubleTapped = false;
+	long DOUBLE_TAP_WINDOW_MS = 300L;
+	public static int animTick;
+	public static Player titleMusic;
+	public static Player battleMusic;
+	public static boolean playingMusic = true;
+	public static Stack stateStack = new Stack();
+	public static boolean hasSaveData;
+	static MainCanvas instance;
+	static boolean menuMusicOn;
+	static boolean shaking;
+	static int shakeDuration;
+	static int shakeStep;
+	static int shakeOffsetX;
+	static int shakeOffsetY;
+	Image loadingImage;
+	Image loadLineImage;
+	Image breakImage;
+	Image soundTitleImage;
+	Image coverFadeAlias;
+	Image noImage;
+	Image upButtonImage;
+	Image downButtonImage;
+	Image midButtonImage;
+	Image selectImage;
+	Image canselImage;
+	Image xzImage;
+	Image menuImage;
+	Image setImage;
+	Image labaImage;
+	Image fangkuaiImage;
+	Image helpImage;
+	Image helpDialogImage;
+	Image helpXImage;
+	Image cleanImage;
+	Image chooseImage;
+	Image zhongjieImage;
+	Image zhongjieBImage;
+	Image attributeImage;
+	Image shangdianImage;
+	Image liliangImage;
+	Image xuebaoImage;
+	Image homeImage;
+	Image menu1Image;
+	Image allMoneyImage;
+	Image gy0Image;
+	Image gy1Image;
+	Image lockImage;
+	Image unusedImageB;
+	Image unusedImageA;
+	Image longButtonImage;
+	Image anyKeyImage;
+	Image coverTextAlias;
+	Image coverTop;
+	Image coverHeightImage;
+	Image yesNoHintAlias;
+	Image askImage2;
+	Image askImage3;
+	static BattleScene engine2;
+	static TileMap tileMap;
+	static Hero audioController;
+	AnimatedSprite coverSprites;
+	int[] coverPixels;
+	Vector effectList = new Vector();
+	static long lastFrameStart;
+	static long frameDurationAlias;
+	static long unusedTimer;
+	static int loadProgress;
+	int screenWidthBase = 240;
+	int scrollSpeed = 5;
+	int scrollOffset = 0;
+	int panelY = 290;
+	static final int MAX_HP_DISPLAY = 100;
+	int panelWidth = 160;
+	int panelHeight = 196;
+	int panelX = (240 - panelWidth) >> 1;
+	int panelTop = (320 - panelHeight) >> 1;
+	int listRowHeight = 45;
+	int listWidth = 142;
+	int listY = panelTop + 142;
+	int listX = (240 - listWidth) >> 1;
+	private static String[] MAIN_MENU_ITEMS = { "开始游戏", "声音设置",
+			"更多游戏", "帮        助", "关        于", "退出游戏" };
+	static int menuIndex = 0;
+	String[] TOWN_MENU_ITEMS = { "选取关卡", "中介雇佣", "血包商店" };
+	String[] MEDICINE_ITEMS = { "力量药剂", "再生药剂" };
+	int[] MEDICINE_PRICES = { 1000, 1500 };
+	String[] ROLE_NAMES = { "杂兵", "小女", "大女", "门徒", "花帽男", "西装男" };
+	int[][] ROLE_STATS = { { 2, 2, 2 }, { 1, 1, 5 }, { 3, 3, 3 }, { 5, 4, 3 },
+			{ 5, 5, 1 }, { 4, 3, 4 } };
+	int[] ROLE_PRICES = { 300, 300, 500, 800, 1000, 600 };
+	String[] STAGE_NAMES = { "第一关", "第二关", "第三关", "第四关", "第五关", "第六关" };
+	static int blinkPhase;
+	int dialogChoice = -1;
+	String dialogText;
+	String[] DIALOG_TEXTS = { "请确定是否清空记录开始新游戏", "是否退出游戏", "是否放弃当前游戏",
+			"访问网络可能会退出游戏，是否继续？" };
+	private static final String[] PAUSE_MENU_ITEMS = { "继续游戏", "声音设置",
+			"游戏帮助", "主菜单" };
+	boolean inBattleMenu;
+	int[] statSlots = new int[7];
+	int[] rankSlots = new int[2];
+	Vector poolA = new Vector();
+	Vector poolB = new Vector();
+	private static String COVER_CREDITS_TEXT = "坏蛋是怎样炼成的\n（授权正版）\n1.0.0\n星火游戏版权所有。\n中国地区独家发行。\n星火游戏是星火传媒旗下知名手机游戏品牌。\n星火传媒(Nasdaq:XXXX)是中国手机娱乐先锋门户和中国领先的2.5G无线增值服务提供商。\nwww.publisher.example\n客服电话：010-00000000\nservice@publisher.example";
+	static int TEXT_WRAP_WIDTH = 144;
+	private String[] creditLines;
+	String[] HELP_TABS = { "游戏简介", "游戏规则", "操作方法" };
+	int helpTab;
+	private static String STORY_TEXT = "    本作根据著名网络小说《坏蛋是怎样炼成的》打造的一款动作打斗游戏，刻画了主人公“谢文东”及其保镖“影”，武力征服“南洪门”帮派的经历。游戏以打斗为主要，玩家行走于不同构造的地形、情景，感受立体空间的动作游戏感觉，爽快的打击感、空中追打、摔投技等攻防系统，根据需要在不同时候打出不同效果的“终结技”，使战斗丰富多彩。";
+	private String[] storyLines;
+	private static String GAME_RULES_TEXT = "主人公将在立体空间区域和剖面空间区域结合的场景中进行战斗，两种区域各自对应四方向移动和左右移动。\n只有斜方向跳跃，跳跃中可以攻击。\n可以连续使出“普通攻击”，最多连续５个招式动作，伤害较小，在这５个连续普通攻击动作中，每个阶段可以用“终结技”来结束连击，不同阶段使用终结技，效果各有不同，招式的链式结构会以图形形式显示在画面右下角。\n攻击效果在目标身上反应为“轻伤害”、“重伤害”、“麻痹”、“击倒”、“向上击飞”、“击飞”等六种，目标被打为“麻痹”状态时，主人公接近可以抓住目标，将其摔出。\n获得金钱后，可以通过“商店”、“中介”，购买“体力上限”、“复活”和雇佣“手下”共同参加战斗。";
+	private String[] rulesLines;
+	private static String CONTROLS_TEXT = "菜单界面：\n方向键上（或数字键2）：向上移动\n方向键下（或数字键8）：向下移动\n方向键左（或数字键4）：向左移动\n方向键右（或数字键6）：向右移动\n左软键（或数字键5或五向操纵杆键的确认键）：确定\n右软键：返回\n\n游戏界面：\n移动：\n数字键２或方向键上：角色向上移动\n数字键４或方向键左：角色向左移动\n数字键６或方向键右：角色向右移动\n数字键８或方向键下：角色向下移动\n数字键１：角色向左跳跃\n数字键３：角色向右跳跃\n\n攻击：\n数字键５或五向操纵杆键的确认键：普通攻击（可连续５次）\n数字键７：终结技\n依次输入数字键５、７：向上击飞终结技\n依次输入数字键５、５、７：横向击飞终结技\n依次输入数字键５、５、５、７：强力终结技\n依次输入数字键５、５、５、５、７：必杀终结技\n主人公接触麻痹状态的目标时，发生抓取，数字键５或五向操纵杆键的确认键将目标摔出。\n\n调出中断菜单：\n左软键";
+	private String[] controlsLines;
+	int coverFade = 255;
+	private static int coverPhase = 0;
+	public static final String SKIP_HINT_TEXT = "按任意键跳过";
+	static Player currentPlayer;
+	static VolumeControl volumeControl;
+	static int musicVolumeStep = 3;
+	static Random random = new Random();
+	static int scrollMax;
+	static int scrollPos;
+	public static final String SAVE_RECORD_NAME = "BadMan_VBeta07";
+
+	public MainCanvas() {
+		this.creditLines = wrapText(COVER_CREDITS_TEXT, TEXT_WRAP_WIDTH);
+		this.storyLines = wrapText(STORY_TEXT, TEXT_WRAP_WIDTH);
+		this.rulesLines = wrapText(GAME_RULES_TEXT, TEXT_WRAP_WIDTH);
+		this.controlsLines = wrapText(CONTROLS_TEXT, TEXT_WRAP_WIDTH);
+		setFullScreenMode(true);
+		instance = this;
+		initResources();
+		new Thread(this).start();
+	}
+
+	public void initResources() {
+		tileMap = new TileMap();
+		engine2 = new BattleScene(this, tileMap);
+		audioController = new Hero();
+		engine2.player = audioController;
+		tileMap.player = audioController;
+		tileMap.gameEngine = engine2;
+		hasSaveData = loadGame();
+		titleMusic = loadMusicFile("/juqing.mid");
+		this.breakImage = loadImage("/break.io");
+		this.soundTitleImage = loadImage("/soundTB.io");
+		this.coverFadeAlias = loadImage("/yes.io");
+		this.noImage = loadImage("/no.io");
+		this.loadingImage = loadImage("/loading.io");
+		this.loadLineImage = loadImage("/loadLine.io");
+		this.coverHeightImage = loadImage("/coverHei.io");
+		this.yesNoHintAlias = loadImage("/ask_1.io");
+		this.askImage2 = loadImage("/ask_2.io");
+		this.askImage3 = loadImage("/ask_3.io");
+		this.coverPixels = new int[this.coverHeightImage.getWidth()
+				* this.coverHeightImage.getHeight()];
+		this.coverHeightImage.getRGB(this.coverPixels, 0,
+				this.coverHeightImage.getWidth(), 0, 0,
+				this.coverHeightImage.getWidth(),
+				this.coverHeightImage.getHeight());
+		setState((byte) 51);
+	}
+
+	public static void resetVolume() {
+		volumeLevel = 0;
+	}
+
+	public void updateFrame() {
+	}
+
+	public void changeState(byte toState, boolean showLoading) {
+		if (showLoading) {
+			loadProgress = 0;
+			loadingScreen = true;
+			currentState = toState;
+			stopMusic();
+			new FClosure(this).start();
+		} else {
+			setState(toState);
+		}
+	}
+
+	public void paint(Graphics g) {
+		g.setFont(FONT_SMALL);
+		updateFrame();
+		updateScreen();
+		tickTimers();
+		drawScreen(g);
+		clearKeyState();
+	}
+
+	public void setState(byte state) {
+		switch (state) {
+		case 0:
+			animTick = 0;
+			break;
+		case 1:
+			System.gc();
+			break;
+		case 2:
+			this.soundTitleImage = null;
+			this.coverFadeAlias = null;
+			this.noImage = null;
+			this.coverSprites = new AnimatedSprite("/cover.ct", "/cover.pkg");
+			this.anyKeyImage = loadImage("/anyKey.io");
+			this.coverTextAlias = loadImage("/2011.png");
+			this.coverTop = loadImage("/cover.io");
+			this.upButtonImage = loadImage("/upB.io");
+			this.downButtonImage = loadImage("/downB.io");
+			setLoadProgress(5);
+			this.midButtonImage = loadImage("/midB.io");
+			this.selectImage = loadImage("/select.io");
+			setLoadProgress(8);
+			this.canselImage = loadImage("/cansel.io");
+			this.xzImage = loadImage("/xz.io");
+			setLoadProgress(12);
+			this.menuImage = loadImage("/menu.io");
+			this.setImage = loadImage("/set.io");
+			setLoadProgress(25);
+			this.labaImage = loadImage("/laba.io");
+			this.fangkuaiImage = loadImage("/fangkuai.io");
+			this.helpImage = loadImage("/help.io");
+			this.helpDialogImage = loadImage("/helpDB.io");
+			setLoadProgress(28);
+			this.helpXImage = loadImage("/helpXB.io");
+			this.cleanImage = loadImage("/clean.io");
+			this.chooseImage = loadImage("/choose.io");
+			setLoadProgress(45);
+			this.zhongjieImage = loadImage("/zhongjie.io");
+			this.zhongjieBImage = loadImage("/zhongjieB.io");
+			this.attributeImage = loadImage("/shuxing.io");
+			setLoadProgress(55);
+			this.shangdianImage = loadImage("/shangdian.io");
+			this.liliangImage = loadImage("/liliang.io");
+			this.xuebaoImage = loadImage("/xuebao.io");
+			setLoadProgress(58);
+			this.homeImage = loadImage("/home.io");
+			this.menu1Image = loadImage("/menu1.io");
+			this.allMoneyImage = loadImage("/allMoney.io");
+			setLoadProgress(65);
+			this.gy0Image = loadImage("/gy0.io");
+			this.gy1Image = loadImage("/gy1.io");
+			this.lockImage = loadImage("/lock.io");
+			setLoadProgress(75);
+			this.unusedImageB = loadImage("/noNote.io");
+			this.unusedImageA = loadImage("/notClean.io");
+			setLoadProgress(77);
+			this.longButtonImage = loadImage("/longB.io");
+			setLoadProgress(78);
+			System.gc();
+			break;
+		case 3:
+			menuMusicOn = true;
+			if (soundOn) {
+				stopMusic();
+			}
+			break;
+		case 4:
+			menuIndex = 0;
+			break;
+		case 5:
+			scrollPos = 0;
+			helpTab = 0;
+			animTick = 0;
+			break;
+		case 6:
+			scrollPos = 0;
+			break;
+		case 7:
+			quitGame();
+			break;
+		case 8:
+			if (soundOn) {
+				playFromPlayer(titleMusic);
+			}
+			engine2.enterSlideOut();
+			menuIndex = 0;
+			break;
+		case 9:
+			menuMusicOn = false;
+			if (soundOn) {
+				stopMusic();
+			}
+			break;
+		case 10:
+			if (soundOn) {
+				stopMusic();
+			}
+			break;
+		case 11:
+			menuIndex = 0;
+			break;
+		case 12:
+			menuIndex = 0;
+			break;
+		case 13:
+			menuIndex = BattleScene.speedLevel - 1;
+			break;
+		}
+		if (!loadingScreen) {
+			currentState = state;
+		}
+		clearKeyState();
+		keyState = 0;
+	}
+
+	public void goToCharSelect() {
+		currentState = 8;
+		clearKeyState();
+		keyState = 0;
+	}
+
+	public static void setLoadProgress(int percent) {
+		loadProgress = percent;
+	}
+
+	public static void startLoading() {
+		loadProgress = 0;
+		loadingScreen = true;
+		stopMusic();
+	}
+
+	public void drawLoading(Graphics g) {
+		clearScreen(g);
+		g.drawImage(this.loadingImage, 120, this.panelY, 24);
+		g.setClip(this.scrollOffset, this.panelY + 13, 240, 13);
+		g.drawImage(this.loadLineImage,
+				this.scrollOffset, this.panelY + 13 - 13, 0);
+		g.setClip(this.scrollOffset, this.panelY + 13,
+				loadProgress, 13);
+		g.drawImage(this.loadLineImage, this.scrollOffset, this.panelY + 13, 0);
+		if (loadProgress >= 100) {
+			loadProgress += 2;
+		}
+		if (loadProgress >= 240) {
+			loadProgress = 240;
+			loadingScreen = false;
+		}
+		BattleScene.drawPercent(g, 125, this.panelY + 2,
+				String.valueOf(loadProgress * 100 / 240) + "%");
+		if (currentState == 8) {
+			engine2.drawStageTitle(g);
+		}
+	}
+
+	public void drawScreen(Graphics g) {
+		fillScreen(g, 16777215);
+		g.setFont(FONT_SMALL);
+		if (loadingScreen) {
+			drawLoading(g);
+			return;
+		}
+		applyShake(g);
+		switch (currentState) {
+		case 0:
+			drawLoadingIntro(g);
+			break;
+		case 1:
+			drawTitle(g);
+			break;
+		case 2:
+			drawCover(g);
+			break;
+		case 3:
+			drawMainMenu(g);
+			break;
+		case 4:
+			drawOptionsMenu(g);
+			break;
+		case 5:
+			drawHelpPage(g);
+			break;
+		case 6:
+			drawStory(g);
+			break;
+		case 8:
+			drawBattle(g);
+			break;
+		case 9:
+			drawHelpScreen(g);
+			break;
+		case 10:
+			drawTownMenu(g);
+			break;
+		case 11:
+			drawShopMenu(g);
+			break;
+		case 12:
+			drawRoleSelect(g);
+			break;
+		case 13:
+			drawStageSelect(g);
+			break;
+		case 50:
+			SplashScreen.getInstance().paintSplash(g);
+			break;
+		case 51:
+			SplashScreen.getInstance().paintLogo(g);
+			break;
+		case 52:
+			SplashScreen.getInstance().paintExit(g);
+			break;
+		case 53:
+			SplashScreen.getInstance().paintExitSelected(g);
+			break;
+		}
+		if (this.dialogChoice != -1) {
+			drawDialog(g);
+		}
+	}
+
+	public void updateScreen() {
+		if (this.dialogChoice != -1) {
+			updateDialog();
+			return;
+		}
+		switch (currentState) {
+		case 1:
+			updateMusicPrompt();
+			break;
+		case 2:
+			updateCover();
+			break;
+		case 3:
+			updateMainMenu();
+			break;
+		case 4:
+			updateOptions();
+			break;
+		case 5:
+			updateHelpPage();
+			break;
+		case 6:
+			updateStoryPage();
+			break;
+		case 8:
+			updateBattleInput();
+			break;
+		case 9:
+			updatePauseMenu();
+			break;
+		case 10:
+			updateTownMenu();
+			break;
+		case 11:
+			updateShopMenu();
+			break;
+		case 12:
+			updateRoleSelect();
+			break;
+		case 13:
+			updateStageSelect();
+			break;
+		}
+	}
+
+	public void tickTimers() {
+		if (loadingScreen) {
+			return;
+		}
+		animTick++;
+		if (animTick >= 100) {
+			animTick = 0;
+		}
+		blinkPhase++;
+		if (blinkPhase == 10) {
+			blinkPhase = 0;
+		}
+		switch (currentState) {
+		case 2:
+			updateCoverFade();
+			break;
+		case 8:
+			updateBattle();
+			break;
+		}
+	}
+
+	protected void keyPressed(int keyCode) {
+		if (loadingScreen) {
+			return;
+		}
+		if (keyCode == -10) {
+			return;
+		}
+		lastKeyCode = absoluteValue(keyCode);
+		try {
+			gameAction = getGameAction(keyCode);
+			switch (gameAction) {
+			case 1:
+				keyState |= 1;
+				break;
+			case 2:
+				keyState |= 4;
+				break;
+			case 5:
+				keyState |= 8;
+				break;
+			case 6:
+				keyState |= 2;
+				break;
+			case 8:
+				keyState |= 16;
+				break;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		long now = System.currentTimeMillis();
+		if ((now - this.lastKeyTime < this.DOUBLE_TAP_WINDOW_MS)
+				&& (this.lastAction == gameAction)) {
+			doubleTapped = true;
+		} else {
+			doubleTapped = false;
+		}
+		this.lastAction = gameAction;
+		this.lastKeyTime = now;
+	}
+
+	public void clearScreen(Graphics g) {
+		fillScreen(g, 0);
+	}
+
+	public void drawButtons(Graphics g) {
+		g.drawImage(this.upButtonImage, 0, 0, 0);
+		g.drawImage(this.downButtonImage, 0, 320, 36);
+		g.drawImage(this.midButtonImage, 120, 160, 3);
+	}
+
+	public void drawSelectionBox(Graphics g) {
+		g.setColor(13415578);
+		g.fillRect(this.listX, this.listY, this.listWidth, this.listRowHeight);
+		g.setColor(4932410);
+		g.drawRect(this.listX, this.listY, this.listWidth - 1, this.listRowHeight - 1);
+	}
+
+	public void drawMainMenu(Graphics g) {
+		clearScreen(g);
+		drawButtons(g);
+		int y = 19;
+		int count = MAIN_MENU_ITEMS.length;
+		int yStart = this.panelTop + 38;
+		int xStart = 55;
+		for (int i = 0; i <= count; i++) {
+			g.setColor(5063502);
+			g.drawLine(xStart, yStart + i * y, xStart + 130 - 1, yStart
+					+ i * y);
+			g.setColor(2103587);
+			g.drawLine(xStart, yStart + 1 + i * y, xStart + 130 - 1, yStart
+					+ 1 + i * y);
+		}
+		g.drawImage(this.xzImage, xStart, yStart + menuIndex * y, 0);
+		int width = 49;
+		int height = 13;
+		yStart += 3;
+		xStart = 240 - width >> 1;
+		for (int i = 0; i < count; i++) {
+			g.setClip(xStart, yStart + i * y, width,
+					height);
+			if (i == menuIndex) {
+				g.drawImage(this.menuImage, xStart, yStart + i * y
+						- (i * height), 0);
+			} else {
+				g.drawImage(this.menuImage, xStart - width, yStart + i * y
+						- (i * height), 0);
+			}
+		}
+		drawBackHint(g);
+	}
+
+	public void updateMainMenu() {
+		if (this.dialogChoice != -1) {
+			return;
+		}
+		if (hasUpInput()) {
+			menuIndex -= 1;
+			if (menuIndex < 0) {
+				menuIndex = MAIN_MENU_ITEMS.length - 1;
+			}
+		} else if (hasDownInput()) {
+			menuIndex += 1;
+			if (menuIndex > MAIN_MENU_ITEMS.length - 1) {
+				menuIndex = 0;
+			}
+		}
+		if ((isKey6()) || (hasFireInput())) {
+			switch (menuIndex) {
+			case 0:
+				setState((byte) 10);
+				break;
+			case 1:
+				setDialog(3);
+				break;
+			case 2:
+				stateStack.push(new Integer(3));
+				setState((byte) 4);
+				break;
+			case 3:
+				stateStack.push(new Integer(3));
+				setState((byte) 5);
+				break;
+			case 4:
+				setState((byte) 6);
+				break;
+			case 5:
+				setState((byte) 52);
+			}
+		}
+	}
+
+	public void drawTownMenu(Graphics g) {
+		clearScreen(g);
+		drawButtons(g);
+		int hX = this.panelX + 26;
+		int hY = this.panelTop + 26;
+		g.setClip(hX, hY, 46, 48);
+		g.drawImage(this.zhongjieBImage, hX
+				- (Hero.isPlayerOne ? 46 : 0), hY, 0);
+		hX += 6;
+		hY += 3;
+		g.setClip(hX, hY, 33, 41);
+		g.drawImage(BattleScene.heroHead0, hX
+				- (!Hero.isPlayerOne ? 33 : 0), hY, 0);
+		hX = this.panelX + 87;
+		hY = this.panelTop + 26;
+		g.setClip(hX, hY, 46, 48);
+		g.drawImage(this.zhongjieBImage, hX
+				- (!Hero.isPlayerOne ? 46 : 0), hY, 0);
+		hX += 6;
+		hY += 3;
+		g.setClip(hX, hY, 33, 41);
+		g.drawImage(BattleScene.heroHead1, hX
+				- (Hero.isPlayerOne ? 33 : 0), hY, 0);
+		resetClip(g);
+		int y = 19;
+		int count = this.TOWN_MENU_ITEMS.length;
+		int yStart = this.panelTop + 88;
+		int xStart = 55;
+		for (int i = 0; i <= count; i++) {
+			g.setColor(5063502);
+			g.drawLine(xStart, yStart + i * y, xStart + 130 - 1, yStart
+					+ i * y);
+			g.setColor(2103587);
+			g.drawLine(xStart, yStart + 1 + i * y, xStart + 130 - 1, yStart
+					+ 1 + i * y);
+		}
+		g.drawImage(this.xzImage, xStart, yStart + menuIndex * y, 0);
+		int width = 49;
+		int height = 13;
+		yStart += 3;
+		xStart = 240 - width >> 1;
+		for (int i = 0; i < count; i++) {
+			g.setClip(xStart, yStart + i * y, width,
+					height);
+			if (i == menuIndex) {
+				g.drawImage(this.homeImage, xStart, yStart + i * y
+						- (i * height), 0);
+			} else {
+				g.drawImage(this.homeImage, xStart - width, yStart + i * y
+						- (i * height), 0);
+			}
+		}
+		drawBackHint(g);
+		drawCancelHint(g);
+	}
+
+	public void updateTownMenu() {
+		if (hasUpInput()) {
+			menuIndex -= 1;
+			if (menuIndex < 0) {
+				menuIndex = this.TOWN_MENU_ITEMS.length - 1;
+			}
+		} else if (hasDownInput()) {
+			menuIndex += 1;
+			if (menuIndex > this.TOWN_MENU_ITEMS.length - 1) {
+				menuIndex = 0;
+			}
+		} else if (hasLeftInput()) {
+			if (!Hero.isPlayerOne) {
+				Hero.isPlayerOne = true;
+			}
+		} else if (hasRightInput()) {
+			if (Hero.isPlayerOne) {
+				Hero.isPlayerOne = false;
+			}
+		}
+		if ((isKey6()) || (hasFireInput())) {
+			switch (menuIndex) {
+			case 0:
+				setState((byte) 13);
+				break;
+			case 1:
+				setState((byte) 12);
+				break;
+			case 2:
+				setState((byte) 11);
+			}
+		} else if (isKey7()) {
+			menuIndex = 0;
+			setState((byte) 3);
+		}
+	}
+
+	public void drawShopMenu(Graphics g) {
+		clearScreen(g);
+		drawButtons(g);
+		drawSelectionBox(g);
+		g.drawImage(menuIndex == 0 ? this.liliangImage : this.xuebaoImage,
+				this.listX + 5, this.listY + 9, 0);
+		int value = menuIndex == 0 ? BattleScene.energyMax
+				: BattleScene.energyCount;
+		BattleScene.drawMoneyRow(g, this.listX + 91, this.listY + 25,
+				String.valueOf(value));
+		resetClip(g);
+		g.drawImage(this.helpDialogImage, this.panelX + 2, this.panelTop + 2, 0);
+		g.drawImage(this.allMoneyImage, this.panelX + 8, this.panelTop + 5, 0);
+		BattleScene.drawMoneyNumber(g, 120, this.panelTop + 12, String
+				.valueOf(BattleScene.score));
+		int count = this.MEDICINE_ITEMS.length;
+		int width = 46;
+		int height = 48;
+		for (int i = 0; i < count; i++) {
+			int hX = this.panelX + 58;
+			int hY = this.panelTop + 30 + i * 54;
+			g.setClip(hX, hY, width, height);
+			g.drawImage(this.zhongjieBImage, hX
+					- (i == menuIndex ? width : 0), hY, 0);
+			g.drawImage(this.shangdianImage, hX - i * width, hY, 0);
+		}
+		boolean enough = BattleScene.score >= this.MEDICINE_PRICES[menuIndex];
+		BattleScene.drawMoneyWithBg(g, this.panelX + 58 + 46 - 2,
+				this.panelTop + 30 + menuIndex * 54 + 48 - 8, String
+						.valueOf(this.MEDICINE_PRICES[menuIndex]), enough);
+		if (enough) {
+			drawBackHint(g);
+		}
+		drawCancelHint(g);
+	}
+
+	public void updateShopMenu() {
+		if (hasUpInput()) {
+			menuIndex -= 1;
+			if (menuIndex < 0) {
+				menuIndex = this.MEDICINE_ITEMS.length - 1;
+			}
+		} else if (hasDownInput()) {
+			menuIndex += 1;
+			if (menuIndex > this.MEDICINE_ITEMS.length - 1) {
+				menuIndex = 0;
+			}
+		}
+		if ((isKey6()) || (hasFireInput())) {
+			if (BattleScene.score >= this.MEDICINE_PRICES[menuIndex]) {
+				BattleScene.score -= this.MEDICINE_PRICES[menuIndex];
+				switch (menuIndex) {
+				case 0:
+					BattleScene.energyMax += 100;
+					engine2.player.edgeY2 = BattleScene.energyMax;
+					break;
+				case 1:
+					BattleScene.energyCount += 1;
+				}
+				saveGame();
+			}
+		} else if (isKey7()) {
+			menuIndex = 2;
+			setState((byte) 10);
+		}
+	}
+
+	public void drawStatStars(Graphics g, int x, int y, int count) {
+		for (int i = 0; i < 5; i++) {
+			g.setClip(x + 16 * i, y, 12, 7);
+			g.drawImage(this.fangkuaiImage, x + 16 * i
+					- (count > i ? 0 : 12), y, 0);
+		}
+	}
+
+	public void drawRoleSelect(Graphics g) {
+		clearScreen(g);
+		drawButtons(g);
+		drawSelectionBox(g);
+		for (int i = 0; i < 6; i++) {
+			g.drawImage(this.gy1Image, 219 - i * 19, 22, 0);
+			if (i >= BattleScene.lives) {
+				g.drawImage(this.gy0Image, 219 - i * 19, 22, 0);
+			}
+		}
+		int heroCount = engine2.hiredActors.size();
+		for (int i = 0; i < heroCount; i++) {
+			BattleScene.drawHead(g, 219 - i * 19 + 2, 24,
+					((Actor) engine2.hiredActors.elementAt(i)).centerX, true);
+		}
+		if (heroCount < BattleScene.lives) {
+			BattleScene.drawHead(g, 219 - heroCount * 19 + 2,
+					24, menuIndex, false);
+		}
+		resetClip(g);
+		g.drawImage(this.attributeImage, this.listX + 8, this.listY + 2,
+				0);
+		g.drawImage(this.helpDialogImage, this.panelX + 2, this.panelTop + 2, 0);
+		g.drawImage(this.allMoneyImage, this.panelX + 8, this.panelTop + 5, 0);
+		BattleScene.drawMoneyNumber(g, 120, this.panelTop + 12, String
+				.valueOf(BattleScene.score));
+		drawStatStars(g, this.listX + 40, this.listY + 5,
+				this.ROLE_STATS[menuIndex][0]);
+		drawStatStars(g, this.listX + 40, this.listY + 20,
+				this.ROLE_STATS[menuIndex][1]);
+		drawStatStars(g, this.listX + 40, this.listY + 35,
+				this.ROLE_STATS[menuIndex][2]);
+		int count = this.ROLE_NAMES.length;
+		int width = 46;
+		int height = 48;
+		for (int i = 0; i < count; i++) {
+			int hX = this.panelX + 9 + 48 * (i % 3);
+			int hY = this.panelTop + 30 + i / 3 * 54;
+			g.setClip(hX, hY, width, height);
+			g.drawImage(this.zhongjieBImage, hX
+					- (i == menuIndex ? width : 0), hY, 0);
+			g.drawImage(this.zhongjieImage, hX - i * width, hY, 0);
+		}
+		boolean enough = (BattleScene.score >= this.ROLE_PRICES[menuIndex])
+				&& (engine2.hiredActors.size() < BattleScene.lives);
+		BattleScene.drawMoneyWithBg(g, this.panelX + 9 + 48
+				* (menuIndex % 3) + 46 - 2, this.panelTop
+				+ 30 + menuIndex / 3 * 54 + 48 - 8, String
+				.valueOf(this.ROLE_PRICES[menuIndex]), enough);
+		if (enough) {
+			drawBackHint(g);
+		}
+		drawCancelHint(g);
+	}
+
+	public void updateRoleSelect() {
+		if (hasLeftInput()) {
+			if (menuIndex > 0) {
+				menuIndex -= 1;
+			}
+		} else if (hasRightInput()) {
+			if (menuIndex < this.ROLE_NAMES.length - 1) {
+				menuIndex += 1;
+			}
+		} else if (hasUpInput()) {
+			if (menuIndex > 2) {
+				menuIndex -= 3;
+			}
+		} else if ((hasDownInput()) && (menuIndex < 3)) {
+			menuIndex += 3;
+		}
+		if ((isKey6()) || (hasFireInput())) {
+			if ((BattleScene.score >= this.ROLE_PRICES[menuIndex])
+					&& (engine2.hiredActors.size() < BattleScene.lives)) {
+				BattleScene.score -= this.ROLE_PRICES[menuIndex];
+				engine2.hireActor(menuIndex);
+			}
+			saveGame();
+		} else if (isKey7()) {
+			menuIndex = 1;
+			setState((byte) 10);
+		}
+	}
+
+	public void drawPanelSlot(Graphics g, int slotIdx) {
+		g.setClip(this.panelX + 10, this.panelTop + 6, 49, 13);
+		g.drawImage(this.homeImage, this.panelX + 10, this.panelTop + 6 - slotIdx
+				* 13, 0);
+		resetClip(g);
+	}
+
+	public void drawStageSelect(Graphics g) {
+		clearScreen(g);
+		drawButtons(g);
+		g.drawImage(this.helpDialogImage, this.panelX + 2, this.panelTop + 2,
+				0);
+		drawPanelSlot(g, 0);
+		int y = 19;
+		int count = this.STAGE_NAMES.length;
+		int yStart = 320 - count * y >> 1;
+		int xStart = 55;
+		for (int i = 0; i <= count; i++) {
+			g.setColor(5063502);
+			g.drawLine(xStart, yStart + i * y, xStart + 130 - 1, yStart
+					+ i * y);
+			g.setColor(2103587);
+			g.drawLine(xStart, yStart + 1 + i * y, xStart + 130 - 1, yStart
+					+ 1 + i * y);
+		}
+		g.drawImage(this.xzImage, xStart, yStart + menuIndex * y, 0);
+		int width = 37;
+		int height = 13;
+		yStart += 3;
+		xStart = 240 - width >> 1;
+		for (int i = 0; i < count; i++) {
+			g.setClip(xStart, yStart + i * y, width,
+					height);
+			if (i == menuIndex) {
+				g.drawImage(this.chooseImage, xStart, yStart + i * y
+						- (i * height), 0);
+			} else {
+				g.drawImage(this.chooseImage, xStart - width, yStart + i * y
+						- (i * height), 0);
+			}
+			// Stages not yet unlocked get a lock icon
+			if (i >= BattleScene.speedLevel) {
+				resetClip(g);
+				g.drawImage(this.lockImage, xStart - 15, yStart + i * y, 0);
+			}
+		}
+		drawBackHint(g);
+		drawCancelHint(g);
+	}
+
+	public void updateStageSelect() {
+		if (hasUpInput()) {
+			menuIndex -= 1;
+			if (menuIndex < 0) {
+				menuIndex = BattleScene.speedLevel - 1;
+			}
+		} else if (hasDownInput()) {
+			menuIndex += 1;
+			if (menuIndex == BattleScene.speedLevel) {
+				menuIndex = 0;
+			}
+		}
+		if ((isKey6()) || (hasFireInput())) {
+			BattleScene.nextStage = menuIndex;
+			BattleScene.sceneIndex = menuIndex;
+			setState((byte) 8);
+		} else if (isKey7()) {
+			menuIndex = 0;
+			setState((byte) 10);
+		}
+	}
+
+	public void drawBattle(Graphics g) {
+		fillScreen(g, 16777215);
+		engine2.drawState(g);
+		if (engine2.state != 5) {
+			drawTransitionIcon(g);
+		}
+	}
+
+	public void updateBattle() {
+		engine2.updateState();
+	}
+
+	public void updateBattleInput() {
+		engine2.updateStateInput();
+		if (isKey6()) {
+			setState((byte) 9);
+		}
+	}
+
+	public void drawTransitionIcon(Graphics g) {
+		g.drawImage(this.breakImage, 3, 319 - blinkPhase / 5, 36);
+	}
+
+	public void setDialog(int idx) {
+		this.dialogChoice = idx;
+		if (this.dialogChoice != -1) {
+			this.dialogText = this.DIALOG_TEXTS[idx];
+		}
+		clearKeyState();
+	}
+
+	public void drawDialog(Graphics g) {
+		drawSelectionBox(g);
+		if ((this.dialogChoice == 1) || (this.dialogChoice == 2)) {
+			g.drawImage(this.dialogChoice == 1 ? this.yesNoHintAlias
+					: this.askImage2, this.listX + this.listWidth / 2,
+					this.listY + this.listRowHeight / 2, 3);
+		} else if (this.dialogChoice == 3) {
+			g.drawImage(this.askImage3, this.listX + this.listWidth / 2,
+					this.listY + this.listRowHeight / 2, 3);
+		}
+		drawBackHint(g);
+		drawCancelHint(g);
+		updateDialog();
+	}
+
+	public void updateDialog() {
+		switch (this.dialogChoice) {
+		case 1:
+			if ((hasFireInput()) || (isKey6())) {
+				setDialog(-1);
+				setState((byte) 7);
+			} else if (isKey7()) {
+				setDialog(-1);
+			}
+			break;
+		case 2:
+			if ((hasFireInput()) || (isKey6())) {
+				resumePending = false;
+				engine2.stage.reset();
+				engine2.resetBattle();
+				setDialog(-1);
+				menuIndex = 0;
+				loadGame();
+				setState((byte) 3);
+			} else if (isKey7()) {
+				setDialog(-1);
+			}
+			break;
+		case 3:
+			if ((hasFireInput()) || (isKey6())) {
+				SplashScreen.getInstance().openMoreGames();
+				quitGame();
+			} else if (isKey7()) {
+				setDialog(-1);
+			}
+			break;
+		}
+	}
+
+	public static void returnToBattle() {
+		instance.setState((byte) 9);
+	}
+
+	public void drawHelpScreen(Graphics g) {
+		clearScreen(g);
+		drawButtons(g);
+		int y = 19;
+		int count = this.PAUSE_MENU_ITEMS.length;
+		int yStart = 320 - count * y >> 1;
+		int xStart = 55;
+		for (int i = 0; i <= count; i++) {
+			g.setColor(5063502);
+			g.drawLine(xStart, yStart + i * y, xStart + 130 - 1, yStart
+					+ i * y);
+			g.setColor(2103587);
+			g.drawLine(xStart, yStart + 1 + i * y, xStart + 130 - 1, yStart
+					+ 1 + i * y);
+		}
+		g.drawImage(this.xzImage, xStart, yStart + menuIndex * y, 0);
+		int width = 49;
+		int height = 13;
+		yStart += 3;
+		xStart = 240 - width >> 1;
+		for (int i = 0; i < count; i++) {
+			g.setClip(xStart, yStart + i * y, width,
+					height);
+			if (i == menuIndex) {
+				g.drawImage(this.menu1Image, xStart, yStart + i * y
+						- (i * height), 0);
+			} else {
+				g.drawImage(this.menu1Image, xStart - width, yStart + i * y
+						- (i * height), 0);
+			}
+		}
+		drawBackHint(g);
+		drawCancelHint(g);
+	}
+
+	public void updatePauseMenu() {
+		this.inBattleMenu = true;
+		if (this.dialogChoice != -1) {
+			return;
+		}
+		switch (gameAction) {
+		case 1:
+		case 2:
+			menuIndex -= 1;
+			if (menuIndex < 0) {
+				menuIndex = this.PAUSE_MENU_ITEMS.length - 1;
+			}
+			break;
+		case 5:
+		case 6:
+			menuIndex += 1;
+			if (menuIndex > this.PAUSE_MENU_ITEMS.length - 1) {
+				menuIndex = 0;
+			}
+			break;
+		}
+		if ((isKey6()) || (hasFireInput())) {
+			switch (menuIndex) {
+			case 0:
+				if (soundOn) {
+					if (engine2.state == 1) {
+						playFromPlayer(battleMusic);
+					} else {
+						playFromPlayer(titleMusic);
+					}
+				}
+				currentState = 8;
+				this.inBattleMenu = false;
+				break;
+			case 1:
+				stateStack.push(new Integer(9));
+				setState((byte) 4);
+				break;
+			case 2:
+				stateStack.push(new Integer(9));
+				setState((byte) 5);
+				break;
+			case 3:
+				setDialog(2);
+				this.inBattleMenu = false;
+				break;
+			}
+		} else if (isKey7()) {
+			if (soundOn) {
+				if (engine2.state == 1) {
+					playFromPlayer(battleMusic);
+				} else {
+					playFromPlayer(titleMusic);
+				}
+			}
+			this.inBattleMenu = false;
+			menuIndex = 0;
+			currentState = 8;
+		}
+	}
+
+	public void drawTitle(Graphics g) {
+		fillScreen(g, 0);
+		g.drawImage(this.soundTitleImage, 120, 160, 3);
+		g.drawImage(this.coverFadeAlias, 0, 320, 36);
+		g.drawImage(this.noImage, 240, 320, 40);
+	}
+
+	public void updateMusicPrompt() {
+		if ((isKey6()) || (hasFireInput())) {
+			setSoundOn(true);
+			changeState((byte) 2, true);
+		}
+		if (isKey7()) {
+			musicVolumeStep = 0;
+			setSoundOn(false);
+			changeState((byte) 2, true);
+		}
+	}
+
+	public void resetPools() {
+		this.poolA.removeAllElements();
+		this.poolB.removeAllElements();
+		for (int i = 1; i < 34; i++) {
+			this.poolA.addElement(new Integer(i));
+		}
+		for (int i = 1; i < 17; i++) {
+			this.poolB.addElement(new Integer(i));
+		}
+	}
+
+	public void shuffleSlots() {
+		resetPools();
+		for (int i = 0; i < this.statSlots.length; i++) {
+			int idx = randomRange(0, this.poolA.size() - 1 - i);
+			Integer val = (Integer) this.poolA.elementAt(idx);
+			this.statSlots[i] = val.intValue();
+			this.poolA.removeElementAt(idx);
+		}
+		for (int i = 0; i < this.rankSlots.length; i++) {
+			int idx = randomRange(0, this.poolB.size() - 1 - i);
+			Integer val = (Integer) this.poolB.elementAt(idx);
+			this.rankSlots[i] = val.intValue();
+			this.poolB.removeElementAt(idx);
+		}
+	}
+
+	public void drawSlotNumbers(Graphics g) {
+		g.setColor(16711680);
+		for (int i = 0; i < this.statSlots.length; i++) {
+			g.drawString(String.valueOf(this.statSlots[i]), 10 + 20 * i, 10, 0);
+		}
+		g.setColor(255);
+		for (int i = 0; i < this.rankSlots.length; i++) {
+			g.drawString(String.valueOf(this.rankSlots[i]),
+					10 + 20 * (this.statSlots.length + i), 10, 0);
+		}
+	}
+
+	public void drawOptionsMenu(Graphics g) {
+		clearScreen(g);
+		drawButtons(g);
+		drawSelectionBox(g);
+		if (menuIndex == 0) {
+			g.drawImage(this.labaImage, 120, this.listY + 12, 17);
+			for (int i = 0; i < 5; i++) {
+				g.setClip(this.listX + 38 + i * 13, this.listY
+						+ 25, 12, 7);
+				g.drawImage(this.fangkuaiImage, this.listX + 38 + i * 13
+						- (musicVolumeStep > i ? 0 : 12), this.listY + 25, 0);
+			}
+			resetClip(g);
+		} else if (hasSaveData) {
+			if (menuMusicOn) {
+				g.drawImage(this.cleanImage, this.listX
+						+ (this.listWidth - 79) / 2,
+						this.listY + (this.listRowHeight - 29) / 2, 0);
+			} else {
+				g.drawImage(this.unusedImageA, this.listX
+						+ (this.listWidth - 109) / 2,
+						this.listY + (this.listRowHeight - 13) / 2, 0);
+			}
+		} else {
+			g.drawImage(this.unusedImageB, this.listX
+					+ (this.listWidth - 47) / 2,
+					this.listY + (this.listRowHeight - 11) / 2, 0);
+		}
+		int y = 19;
+		int count = 2;
+		int yStart = 320 - count * y >> 1;
+		int xStart = 55;
+		for (int i = 0; i <= count; i++) {
+			g.setColor(5063502);
+			g.drawLine(xStart, yStart + i * y, xStart + 130 - 1, yStart
+					+ i * y);
+			g.setColor(2103587);
+			g.drawLine(xStart, yStart + 1 + i * y, xStart + 130 - 1, yStart
+					+ 1 + i * y);
+		}
+		g.drawImage(this.xzImage, xStart, yStart + menuIndex * y, 0);
+		int width = 49;
+		int height = 13;
+		yStart += 3;
+		xStart = 240 - width >> 1;
+		for (int i = 0; i < count; i++) {
+			g.setClip(xStart, yStart + i * y, width, height);
+			if (i == menuIndex) {
+				g.drawImage(this.setImage, xStart - width, yStart + i * y
+						- (i * height), 0);
+			} else {
+				g.drawImage(this.setImage, xStart, yStart + i * y
+						- (i * height), 0);
+			}
+		}
+		drawCancelHint(g);
+	}
+
+	public void updateOptions() {
+		if (hasUpInput()) {
+			if (menuIndex > 0) {
+				menuIndex -= 1;
+			}
+		} else if ((hasDownInput()) && (menuIndex < 1)) {
+			menuIndex += 1;
+		}
+		if (menuIndex == 0) {
+			if (hasLeftInput()) {
+				decreaseVolume();
+			} else if (hasRightInput()) {
+				increaseVolume();
+			}
+		} else if ((menuIndex == 1) && (isKey35()) && (menuMusicOn)
+				&& (hasSaveData)) {
+			resetSave();
+		}
+		if (isKey7()) {
+			if (!inBattleMenu) {
+				menuIndex = 2;
+			}
+			if (inBattleMenu) {
+				menuIndex = 1;
+			}
+			setState(((Integer) stateStack.pop()).byteValue());
+		}
+	}
+
+	public void drawStory(Graphics g) {
+		clearScreen(g);
+		drawButtons(g);
+		g.setColor(0);
+		drawTextList(g, this.creditLines, 46, 48 + 24, 168);
+		drawCancelHint(g);
+	}
+
+	public void updateStoryPage() {
+		if (hasUpInput()) {
+			scrollUp();
+		} else if (hasDownInput()) {
+			scrollDown();
+		} else if (isKey7()) {
+			setState((byte) 3);
+		}
+	}
+
+	public void drawHelpPage(Graphics g) {
+		clearScreen(g);
+		drawButtons(g);
+		g.drawImage(this.helpDialogImage, this.panelX + 2, this.panelTop + 2, 0);
+		g.drawImage(this.helpXImage, this.panelX + 2 + 52
+				* this.helpTab + (this.helpTab == 2 ? 1 : 0), this.panelTop + 2,
+				0);
+		for (int i = 0; i < this.HELP_TABS.length; i++) {
+			g.setClip(this.panelX + 16 + 52 * i,
+					this.panelTop + 6, 25, 13);
+			g.drawImage(this.helpImage, this.panelX + 16 + 52 * i
+					- (this.helpTab == i ? 25 : 0), this.panelTop + 6 - i * 13, 0);
+		}
+		resetClip(g);
+		switch (this.helpTab) {
+		case 0:
+			drawCreditsText(g);
+			break;
+		case 1:
+			drawRulesText(g);
+			break;
+		case 2:
+			drawControlsText(g);
+		}
+		drawCancelHint(g);
+	}
+
+	public void updateHelpPage() {
+		if (hasLeftInput()) {
+			scrollPos = 0;
+			this.helpTab -= 1;
+			if (this.helpTab < 0) {
+				this.helpTab = this.HELP_TABS.length - 1;
+			}
+		} else if (hasRightInput()) {
+			scrollPos = 0;
+			this.helpTab += 1;
+			if (this.helpTab == this.HELP_TABS.length) {
+				this.helpTab = 0;
+			}
+		} else if (hasUpInput()) {
+			scrollUp();
+		} else if (hasDownInput()) {
+			scrollDown();
+		}
+		if (isKey7()) {
+			setState(((Integer) stateStack.pop()).byteValue());
+		}
+	}
+
+	public void drawCreditsText(Graphics g) {
+		drawScrollList(g, this.storyLines, 46, 48 + 45, 147);
+	}
+
+	public void drawRulesText(Graphics g) {
+		drawScrollList(g, this.rulesLines, 46, 48 + 45, 147);
+	}
+
+	public void drawControlsText(Graphics g) {
+		drawScrollList(g, this.controlsLines, 46, 48 + 45, 147);
+	}
+
+	public void drawCover(Graphics g) {
+		fillScreen(g, 0);
+		this.coverSprites.draw(g, 120, 150, 0, false);
+		resetClip(g);
+		g.drawImage(this.coverTop, 120, 90, 17);
+		g.drawRGB(this.coverPixels, 0, this.coverHeightImage.getWidth(), 24, 40,
+				this.coverHeightImage.getWidth(), this.coverHeightImage.getHeight(),
+				true);
+		if (this.coverFade > 0) {
+			this.coverFade -= 2;
+			if (this.coverFade < 0) {
+				this.coverFade = 0;
+			}
+			fadeCoverPixels(this.coverPixels, this.coverFade);
+		}
+		g.drawImage(this.anyKeyImage, 120, 320 - 12, 33);
+		g.drawImage(this.coverTextAlias, 120, 320, 33);
+	}
+
+	// Replaces the alpha channel of every pixel with the given value
+	public void fadeCoverPixels(int[] pix, int alpha) {
+		int adata = alpha << 24;
+		for (int i = 0; i < pix.length; i++) {
+			pix[i] &= 16777215;
+			pix[i] |= adata;
+		}
+	}
+
+	public void updateCoverFade() {
+	}
+
+	public void updateCover() {
+		if (lastKeyCode != 0) {
+			this.coverSprites = null;
+			this.coverTop = null;
+			this.anyKeyImage = null;
+			this.coverTextAlias = null;
+			this.coverHeightImage = null;
+			this.coverPixels = null;
+			System.gc();
+			setState((byte) 3);
+		}
+	}
+
+	public void drawLoadingIntro(Graphics g) {
+		animTick++;
+		if (coverPhase == 0) {
+			if (animTick > 20L) {
+				animTick = 0;
+				coverPhase = 1;
+			}
+		} else if (animTick > 53L) {
+			animTick = 0;
+			setState((byte) 1);
+		}
+	}
+
+	public static void setLastKeyCode(int key) {
+		lastKeyCode = key;
+	}
+
+	public static void setKeyState(short s) {
+		keyState = s;
+	}
+
+	public static boolean isKey6() {
+		return lastKeyCode == 6;
+	}
+
+	public static boolean isKey7() {
+		return lastKeyCode == 7;
+	}
+
+	public static boolean isKey48() {
+		return lastKeyCode == 48;
+	}
+
+	public static boolean isKey49() {
+		return lastKeyCode == 49;
+	}
+
+	public static boolean isKey50() {
+		return lastKeyCode == 50;
+	}
+
+	public static boolean isKey51() {
+		return lastKeyCode == 51;
+	}
+
+	public static boolean isKey52() {
+		return lastKeyCode == 52;
+	}
+
+	public static boolean isKey53() {
+		return lastKeyCode == 53;
+	}
+
+	public static boolean isKey54() {
+		return lastKeyCode == 54;
+	}
+
+	public static boolean isKey55() {
+		return lastKeyCode == 55;
+	}
+
+	public static boolean isKey56() {
+		return lastKeyCode == 56;
+	}
+
+	public static boolean isKey57() {
+		return lastKeyCode == 57;
+	}
+
+	public static boolean isKey42() {
+		return lastKeyCode == 42;
+	}
+
+	public static boolean isKey35() {
+		return lastKeyCode == 35;
+	}
+
+	public static boolean hasUpInput() {
+		return (gameAction == 1) || (isKey50());
+	}
+
+	public static boolean hasDownInput() {
+		return (gameAction == 6) || (isKey56());
+	}
+
+	public static boolean hasLeftInput() {
+		return (gameAction == 2) || (isKey52());
+	}
+
+	public static boolean hasRightInput() {
+		return (gameAction == 5) || (isKey54());
+	}
+
+	public static boolean hasFireInput() {
+		return (gameAction == 8) || (isKey53());
+	}
+
+	public static boolean isUpHeld() {
+		return (keyState & KEY_UP_FLAG) != 0;
+	}
+
+	public static boolean isDownHeld() {
+		return (keyState & KEY_DOWN_FLAG) != 0;
+	}
+
+	public static boolean isLeftHeld() {
+		return (keyState & KEY_LEFT_FLAG) != 0;
+	}
+
+	public static boolean isRightHeld() {
+		return (keyState & KEY_RIGHT_FLAG) != 0;
+	}
+
+	public static boolean isFireHeld() {
+		return (keyState & KEY_FIRE_FLAG) != 0;
+	}
+
+	public static boolean isStateFourInput() {
+		return keyActionFlags == 4;
+	}
+
+	public static boolean isActionEight() {
+		return keyActionFlags == 8;
+	}
+
+	public static boolean isActionOne() {
+		return keyActionFlags == 1;
+	}
+
+	public static boolean isActionTwo() {
+		return keyActionFlags == 2;
+	}
+
+	public static boolean isActionSixteen() {
+		return keyActionFlags == 16;
+	}
+
+	public static boolean isUpDoubleTap() {
+		return doubleTapped && hasUpInput();
+	}
+
+	public static boolean isDownDoubleTap() {
+		return doubleTapped && hasDownInput();
+	}
+
+	public static boolean isLeftDoubleTap() {
+		return doubleTapped && hasLeftInput();
+	}
+
+	public static boolean isRightDoubleTap() {
+		return doubleTapped && hasRightInput();
+	}
+
+	public static void clearKeyState() {
+		keyActionFlags = 0;
+		gameAction = 0;
+		lastKeyCode = 0;
+	}
+
+	public static boolean hasKeyPressed() {
+		return lastKeyCode != 0;
+	}
+
+	protected void keyReleased(int keyCode) {
+		if (keyState == 0) {
+			return;
+		}
+		int code = getGameAction(keyCode);
+		switch (code) {
+		case 1:
+			keyState = (short) (keyState ^ 0x1);
+			break;
+		case 2:
+			keyState = (short) (keyState ^ 0x4);
+			break;
+		case 5:
+			keyState = (short) (keyState ^ 0x8);
+			break;
+		case 6:
+			keyState = (short) (keyState ^ 0x2);
+			break;
+		case 8:
+			keyState = (short) (keyState ^ 0x10);
+			keyActionFlags = 16;
+		}
+	}
+
+	public void run() {
+		while (!quitRequested) {
+			long now = System.currentTimeMillis();
+			repaint();
+			frameDurationAlias = System.currentTimeMillis() - now;
+			try {
+				Thread.sleep(
+						frameDurationAlias < 60L ? 60L - frameDurationAlias
+								: 60L);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	public void drawBackHint(Graphics g) {
+		resetClip(g);
+		g.drawImage(this.selectImage, 2, 318, 36);
+	}
+
+	public void drawCancelHint(Graphics g) {
+		resetClip(g);
+		g.drawImage(this.canselImage, 238, 318, 40);
+	}
+
+	public static void quitGame() {
+		quitRequested = true;
+		MainMidlet.quitApp();
+	}
+
+	public void drawSkipBar(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 320 - fontHeight(), 240, fontHeight());
+		g.setColor(16777215);
+		g.drawLine(0, 320 - fontHeight(), 240, 320 - fontHeight());
+		g.drawLine(0, 319, 239, 319);
+		g.drawString("按任意键跳过", 120, 320, 33);
+	}
+
+	public void drawPausedOverlay(Graphics g) {
+		g.setColor(65535);
+		g.drawString("暂停中", 120, 320 - fontHeight() >> 1, 17);
+		drawSkipBar(g);
+	}
+
+	public static void loadBattleMusic(int level) {
+		battleMusic = null;
+		switch (level) {
+		case 0:
+		case 3:
+			battleMusic = loadMusicFile("/0_3.mid");
+			break;
+		case 1:
+		case 4:
+			battleMusic = loadMusicFile("/1_4.mid");
+			break;
+		case 2:
+			battleMusic = loadMusicFile("/2.mid");
+			break;
+		case 5:
+			battleMusic = loadMusicFile("/5.mid");
+		}
+	}
+
+	public static void setCurrentPlayer(Player player) {
+		if (currentPlayer != null) {
+			stopMusic();
+		}
+		currentPlayer = player;
+		currentPlayer.addPlayerListener(instance);
+		volumeControl = (VolumeControl) ((Controllable) currentPlayer)
+				.getControl("VolumeControl");
+		volumeControl.setLevel(musicVolumeStep * 20);
+	}
+
+	public static void playFromPlayer(Player player) {
+		setCurrentPlayer(player);
+		playCurrent();
+	}
+
+	public static void stopMusic() {
+		stopPlayer();
+	}
+
+	public static Player loadMusicFile(String filePath) {
+		Player p = null;
+		try {
+			p = Manager.createPlayer(new DataInputStream("".getClass()
+					.getResourceAsStream(filePath)), "audio/midi");
+			p.realize();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return p;
+	}
+
+	public void increaseVolume() {
+		if (musicVolumeStep < 5) {
+			musicVolumeStep += 1;
+			if (musicVolumeStep > 0) {
+				setSoundOn(true);
+			}
+			if (volumeControl != null) {
+				volumeControl.setLevel(musicVolumeStep * 20);
+			}
+		}
+	}
+
+	public void decreaseVolume() {
+		if (musicVolumeStep > 0) {
+			musicVolumeStep -= 1;
+			if (musicVolumeStep == 0) {
+				setSoundOn(false);
+			}
+			if (volumeControl != null) {
+				volumeControl.setLevel(musicVolumeStep * 20);
+			}
+		}
+	}
+
+	public static void playCurrent() {
+		if (currentPlayer == null) {
+			return;
+		}
+		try {
+			currentPlayer.setLoopCount(-1);
+			currentPlayer.start();
+		} catch (Exception e) {
+		}
+	}
+
+	public VolumeControl getVolumeControl(Player p) {
+		return (VolumeControl) ((Controllable) p).getControl("VolumeControl");
+	}
+
+	public static void stopPlayer() {
+		if (currentPlayer == null) {
+			return;
+		}
+		try {
+			currentPlayer.stop();
+		} catch (Exception e) {
+		}
+	}
+
+	public static void setSoundOn(boolean on) {
+		if (on) {
+			if (!soundOn) {
+				soundOn = true;
+			}
+		} else if (soundOn) {
+			soundOn = false;
+		}
+	}
+
+	protected void hideNotify() {
+		if (soundOn) {
+			stopMusic();
+		}
+		if (currentState == 8) {
+			setState((byte) 9);
+		}
+	}
+
+	protected void showNotify() {
+		if (soundOn) {
+		}
+		clearKeyState();
+	}
+
+	public static boolean collides(int ax, int ay, int aw, int ah, int bx,
+			int by, int bw, int bh) {
+		if ((ax + aw < bx) || (ay + ah < by) || (bx + bw < ax)
+				|| (by + bh < ay)) {
+			return false;
+		}
+		return true;
+	}
+
+	public static boolean isRectInside(int ax, int ay, int aw, int ah, int bx,
+			int by, int bw, int bh) {
+		if ((ax < bx) || (ay < by)
+				|| (ax + aw > bx + bw)
+				|| (ay + ah > by + bh)) {
+			return false;
+		}
+		return true;
+	}
+
+	public static boolean isOnScreen(int x, int y, int w, int h) {
+		if (collides(x, y, w, h, 0, 0, 240, 320)) {
+			return true;
+		}
+		return false;
+	}
+
+	static void startShake(int duration) {
+		shaking = true;
+		shakeStep = 0;
+		shakeDuration = duration;
+		shakeOffsetX = randomRange(-shakeDuration, shakeDuration);
+		shakeOffsetY = randomRange(-shakeDuration, shakeDuration);
+	}
+
+	void applyShake(Graphics g) {
+		if (!shaking) {
+			return;
+		}
+		g.setColor(0);
+		g.fillRect(-5, -5, 250, 330);
+		if (shakeStep % 2 == 0) {
+			g.translate(shakeOffsetX, shakeOffsetY);
+		} else {
+			g.translate(-shakeOffsetX, -shakeOffsetY);
+		}
+		shakeStep += 1;
+		if (shakeStep == shakeDuration) {
+			shaking = false;
+		}
+	}
+
+	public static final void fillScreen(Graphics g, int color) {
+		g.setColor(color);
+		resetClip(g);
+		g.fillRect(0, 0, 240, 320);
+	}
+
+	public static final void resetClip(Graphics g) {
+		g.setClip(0, 0, 240, 320);
+	}
+
+	public static final Image loadImage(String path) {
+		Image image = null;
+		try {
+			image = Image.createImage(path);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return image;
+	}
+
+	public static final void releaseImage(Image img) {
+		img = null;
+	}
+
+	public static final int imageWidth(Image img) {
+		return img.getWidth();
+	}
+
+	public static final int imageHeight(Image img) {
+		return img.getHeight();
+	}
+
+	public static final int textWidth(String str) {
+		return FONT_SMALL.stringWidth(str);
+	}
+
+	public static final int fontHeight() {
+		return FONT_SMALL.getHeight();
+	}
+
+	public static int absoluteValue(int n) {
+		return n < 0 ? -n : n;
+	}
+
+	public static int randomRange(int min, int max) {
+		return min + absoluteValue(random.nextInt() % (max - min + 1));
+	}
+
+	public static final boolean chance(int percentage) {
+		if (randomRange(0, 100) > percentage) {
+			return false;
+		}
+		return true;
+	}
+
+	public static void drawWrappedText(Graphics g, String text, int x, int y,
+			int maxWidth) {
+		int currentX = 0;
+		int currentY = 0;
+		for (int i = 0; i < text.length(); i++) {
+			g.drawChar(text.charAt(i), x + currentX, y + currentY * fontHeight(),
+					0);
+			currentX += FONT_SMALL.charWidth(text.charAt(i));
+			if (currentX > maxWidth - FONT_SMALL.charWidth(text.charAt(i))) {
+				currentX = 0;
+				currentY++;
+			}
+		}
+	}
+
+	public static String[] wrapText(String text, int maxWidth) {
+		int lineStart = 0;
+		int lineWidth = 0;
+		int pos = 0;
+		int len = text.length();
+		Vector lines = new Vector(
+				FONT_SMALL.stringWidth(text) / maxWidth, 4);
+		while (pos < len) {
+			int wrapFlag = 0;
+			while (pos < len) {
+				char c = text.charAt(pos);
+				if (c == '\n') {
+					break;
+				}
+				int charWidth = 0;
+				charWidth = FONT_SMALL.charWidth(c);
+				if (lineWidth + charWidth > maxWidth) {
+					break;
+				}
+				lineWidth += charWidth;
+				pos++;
+			}
+			// A line cut inside a word restarts at the cut character
+			if (pos < len) {
+				switch (text.charAt(pos)) {
+				case '\n':
+				case ' ':
+					break;
+				default:
+					wrapFlag = 1;
+				}
+			}
+			String line = null;
+			if (pos > lineStart) {
+				line = text.substring(lineStart, pos);
+			} else {
+				line = "";
+			}
+			lines.addElement(line);
+			pos++;
+			lineStart = pos;
+			if (wrapFlag != 0) {
+				lineStart--;
+				pos--;
+				lineWidth = 0;
+			} else {
+				lineWidth = 0;
+			}
+		}
+		String[] result = new String[lines.size()];
+		for (int i = 0; i < lines.size(); i++) {
+			result[i] = lines.elementAt(i).toString();
+		}
+		Vector cleanup = null;
+		return result;
+	}
+
+	public static void drawTextList(Graphics g, String[] lines, int x, int y,
+			int height) {
+		int visibleRows = height / fontHeight();
+		int displayCount = visibleRows > lines.length ? lines.length
+				: visibleRows;
+		scrollMax = lines.length > visibleRows ? lines.length - visibleRows : 0;
+		g.setColor(10658722);
+		for (int i = 0; i < displayCount; i++) {
+			int idx = i + scrollPos;
+			// The first three lines are drawn centered
+			if ((idx == 0) || (idx == 1) || (idx == 2)) {
+				g.drawString(lines[idx], 120, y + i * fontHeight(), 17);
+			} else {
+				g.drawString(lines[idx], x, y + i * fontHeight(), 0);
+			}
+		}
+		int barWidth = 5;
+		int barHeight = height;
+		int barX = x + TEXT_WRAP_WIDTH + 1;
+		int barY = y;
+		int barInnerX = barX;
+		int barInnerY = barY;
+		int barInnerW = barWidth;
+		int barInnerH = barHeight;
+		int step = barInnerH / (scrollMax + 1);
+		int blockH = step * (scrollMax + 1);
+		int thumbY = barInnerY + scrollPos * step;
+		if (scrollMax == 0) {
+			return;
+		}
+		g.setColor(9803157);
+		g.fillRect(barX, barY, barWidth - 1, blockH - 1);
+		g.setColor(4815243);
+		g.fillRect(barInnerX, thumbY, barInnerW - 1, step - 1);
+		g.setColor(0);
+		g.drawRect(barX, barY, barWidth - 1, blockH - 1);
+	}
+
+	public static void drawScrollList(Graphics g, String[] lines, int x, int y,
+			int height) {
+		int visibleRows = height / fontHeight();
+		int displayCount = visibleRows > lines.length ? lines.length
+				: visibleRows;
+		scrollMax = lines.length > visibleRows ? lines.length - visibleRows : 0;
+		g.setColor(10658722);
+		for (int i = 0; i < displayCount; i++) {
+			g.drawString(lines[i + scrollPos], x, y + i * fontHeight(), 0);
+		}
+		int barWidth = 5;
+		int barHeight = height;
+		int barX = x + TEXT_WRAP_WIDTH + 1;
+		int barY = y;
+		int barInnerX = barX;
+		int barInnerY = barY;
+		int barInnerW = barWidth;
+		int barInnerH = barHeight;
+		int step = barInnerH / (scrollMax + 1);
+		int blockH = step * (scrollMax + 1);
+		int thumbY = barInnerY + scrollPos * step;
+		if (scrollMax == 0) {
+			return;
+		}
+		g.setColor(9803157);
+		g.fillRect(barX, barY, barWidth - 1, blockH - 1);
+		g.setColor(4815243);
+		g.fillRect(barInnerX, thumbY, barInnerW - 1, step - 1);
+		g.setColor(0);
+		g.drawRect(barX, barY, barWidth - 1, blockH - 1);
+	}
+
+	public static void scrollDown() {
+		if (scrollPos < scrollMax) {
+			scrollPos += 1;
+		}
+	}
+
+	public static void scrollUp() {
+		if (scrollPos > 0) {
+			scrollPos -= 1;
+		}
+	}
+
+	public static void drawGradientBox(Graphics g, int x, int y, int w, int h,
+			int color1, int color2) {
+		int r1 = color1 >> 16 & 0xFF;
+		int latestG = color1 >> 8 & 0xFF;
+		int b1 = color1 & 0xFF;
+		int r2 = color2 >> 16 & 0xFF;
+		int g2 = color2 >> 8 & 0xFF;
+		int b2 = color2 & 0xFF;
+		int r = r1 - r2;
+		int gg = latestG - g2;
+		int b = b1 - b2;
+		g.setClip(x, y, w, h);
+		for (int i = y; i < y + h; i++) {
+			int currentR = r1 - r * (i - y) / h;
+			int currentG = latestG - gg * (i - y) / h;
+			int currentB = b1 - b * (i - y) / h;
+			g.setColor(currentR < 0 ? 0 : currentR, currentG < 0 ? 0
+					: currentG, currentB < 0 ? 0 : currentB);
+			g.drawLine(x, i, x + w, i);
+		}
+		resetClip(g);
+		g.setColor(0);
+		g.drawRect(x, y, w - 1, h - 1);
+	}
+
+	// Sine of an angle in degrees, scaled by 1000
+	public static int sin1000(int angle) {
+		int[] sinTable = { 0, 17, 35, 52, 70, 87, 105, 122, 139, 156, 174, 191,
+				208, 225, 242, 259, 276, 292, 309, 326, 342, 358, 375, 391,
+				407, 423, 438, 454, 469, 485, 500, 515, 530, 545, 559, 574,
+				588, 602, 616, 629, 643, 656, 669, 682, 695, 707, 719, 731,
+				743, 755, 766, 777, 788, 799, 809, 819, 829, 839, 848, 857,
+				866, 875, 883, 891, 899, 906, 914, 921, 927, 934, 940, 946,
+				951, 956, 961, 966, 970, 974, 978, 982, 985, 988, 990, 993,
+				995, 996, 997, 998, 999, 999, 1000 };
+		if (angle > 360) {
+			angle %= 360;
+		}
+		if ((angle >= 0) && (angle <= 90)) {
+			return sinTable[angle];
+		}
+		if ((angle > 90) && (angle <= 180)) {
+			return sinTable[(180 - angle)];
+		}
+		if ((angle > 180) && (angle <= 270)) {
+			return -sinTable[(angle - 180)];
+		}
+		return -sinTable[(360 - angle)];
+	}
+
+	public static int cos1000(int angle) {
+		angle += 90;
+		if (angle > 360) {
+			angle %= 360;
+		}
+		return sin1000(angle);
+	}
+
+	public void resetSave() {
+		try {
+			RecordStore.deleteRecordStore("BadMan_VBeta07");
+			BattleScene.score = BattleScene.defaultScore;
+			BattleScene.lives = BattleScene.defaultLives;
+			BattleScene.speedLevel = BattleScene.defaultSpeed;
+			BattleScene.energyMax = BattleScene.maxEnergy;
+			BattleScene.energyCount = BattleScene.defaultCount;
+			engine2.player.edgeY2 = BattleScene.energyMax;
+			engine2.hiredActors.removeAllElements();
+			hasSaveData = false;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public boolean saveGame() {
+		try {
+			ByteArrayOutputStream bout = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(bout);
+			byte[] data = null;
+			RecordStore recordStore = RecordStore.openRecordStore(
+					"BadMan_VBeta07", true);
+			dos.writeInt(BattleScene.score);
+			dos.writeInt(BattleScene.lives);
+			dos.writeInt(BattleScene.speedLevel);
+			dos.writeInt(BattleScene.energyMax);
+			dos.writeInt(BattleScene.energyCount);
+			dos.writeInt(engine2.player.edgeY2);
+			dos.writeInt(engine2.hiredActors.size());
+			for (int i = 0; i < engine2.hiredActors.size(); i++) {
+				dos.writeInt(((Actor) engine2.hiredActors.elementAt(i)).centerX);
+				dos.writeInt(((Actor) engine2.hiredActors.elementAt(i)).edgeY2);
+			}
+			hasSaveData = true;
+			data = bout.toByteArray();
+			if (recordStore.getNumRecords() == 0) {
+				recordStore.addRecord(data, 0, data.length);
+			} else {
+				recordStore.setRecord(1, data, 0, data.length);
+			}
+			recordStore.closeRecordStore();
+			return true;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return false;
+	}
+
+	public boolean loadGame() {
+		engine2.hiredActors.removeAllElements();
+		try {
+			RecordStore recordStore = RecordStore.openRecordStore(
+					"BadMan_VBeta07", true);
+			if (recordStore.getNumRecords() == 0) {
+				BattleScene.score = BattleScene.defaultScore;
+				BattleScene.lives = BattleScene.defaultLives;
+				BattleScene.speedLevel = BattleScene.defaultSpeed;
+				BattleScene.energyMax = BattleScene.maxEnergy;
+				BattleScene.energyCount = BattleScene.defaultCount;
+				engine2.player.edgeY2 = BattleScene.energyMax;
+				return false;
+			}
+			ByteArrayInputStream bais = new ByteArrayInputStream(
+					recordStore.getRecord(1));
+			DataInputStream dis = new DataInputStream(bais);
+			BattleScene.score = dis.readInt();
+			BattleScene.lives = dis.readInt();
+			BattleScene.speedLevel = dis.readInt();
+			BattleScene.energyMax = dis.readInt();
+			BattleScene.energyCount = dis.readInt();
+			engine2.player.edgeY2 = dis.readInt();
+			int heroCount = dis.readInt();
+			for (int i = 0; i < heroCount; i++) {
+				engine2.restoreActor(dis.readInt(), dis.readInt());
+			}
+			recordStore.closeRecordStore();
+			return true;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return false;
+	}
+
+	public void playerUpdate(Player player, String status, Object extra) {
+	}
+}

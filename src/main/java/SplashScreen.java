@@ -1,0 +1,227 @@
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+
+public class SplashScreen {
+   public static final byte CMD_START = 50;
+   public static final byte CMD_OPTIONS = 51;
+   public static final byte CMD_HELP = 52;
+   public static final byte CMD_EXIT = 53;
+   Image[] splashImages = new Image[5];
+   byte timerSlot = 0;
+   private Image exitImageNormal;
+   private Image exitImageSelected;
+   private Image logoImage;
+   private int stage = 0;
+   public static Player soundPlayer;
+   private long[] timestamps = new long[1];
+   static byte frameCounter = 0;
+   public static boolean soundEnabled = true;
+   private static SplashScreen instance = null;
+
+   // 启动画面按阶段逐帧推进，每个阶段停留指定的毫秒数
+   public void paintSplash(Graphics G) {
+      for(int i = 0; i < 5; ++i) {
+         if(this.splashImages[i] == null) {
+            this.splashImages[i] = MainCanvas.loadImage("/splashImage" + i + ".png");
+         }
+      }
+
+      G.setColor(16777215);
+      G.fillRect(0, 0, 240, 320);
+      switch(this.stage) {
+      case 0:
+         if(soundEnabled) {
+            if(soundPlayer == null) {
+               soundPlayer = MainCanvas.loadMusicFile("/sound1.mid");
+            }
+
+            try {
+               if(soundPlayer.getState() != '\u0190') {
+                  soundPlayer.setLoopCount(1);
+                  soundPlayer.start();
+               }
+            } catch (MediaException e) {
+               e.printStackTrace();
+            }
+         }
+
+         if(this.hasElapsed(3000, this.timerSlot)) {
+            this.startTimer(this.timerSlot);
+            ++this.stage;
+         }
+         break;
+      case 1:
+         G.drawImage(this.splashImages[0], 0, 0, 0);
+         if(this.hasElapsed(1000, this.timerSlot)) {
+            this.startTimer(this.timerSlot);
+            ++this.stage;
+         }
+         break;
+      case 2:
+         G.drawImage(this.splashImages[0], 0, 0, 0);
+         G.drawImage(this.splashImages[1], 119, 154, 3);
+         if(this.hasElapsed(80, this.timerSlot)) {
+            this.startTimer(this.timerSlot);
+            ++this.stage;
+         }
+         break;
+      case 3:
+         G.drawImage(this.splashImages[0], 0, 0, 0);
+         G.drawImage(this.splashImages[2], 119, 154, 3);
+         if(this.hasElapsed(80, this.timerSlot)) {
+            this.startTimer(this.timerSlot);
+            ++this.stage;
+         }
+         break;
+      case 4:
+         G.drawImage(this.splashImages[0], 0, 0, 0);
+         G.drawImage(this.splashImages[3], 119, 154, 3);
+         if(this.hasElapsed(80, this.timerSlot)) {
+            this.startTimer(this.timerSlot);
+            ++this.stage;
+         }
+         break;
+      case 5:
+         G.drawImage(this.splashImages[0], 0, 0, 0);
+         G.drawImage(this.splashImages[1], 119, 154, 3);
+         if(this.hasElapsed(80, this.timerSlot)) {
+            this.startTimer(this.timerSlot);
+            ++this.stage;
+         }
+         break;
+      case 6:
+         G.drawImage(this.splashImages[0], 0, 0, 0);
+         G.drawImage(this.splashImages[2], 119, 154, 3);
+         if(this.hasElapsed(80, this.timerSlot)) {
+            this.startTimer(this.timerSlot);
+            ++this.stage;
+         }
+         break;
+      case 7:
+         G.drawImage(this.splashImages[0], 0, 0, 0);
+         G.drawImage(this.splashImages[3], 119, 154, 3);
+         if(this.hasElapsed(80, this.timerSlot)) {
+            this.startTimer(this.timerSlot);
+            ++this.stage;
+         }
+         break;
+      case 8:
+         G.drawImage(this.splashImages[0], 0, 0, 0);
+         G.drawImage(this.splashImages[4], 119, 154, 3);
+         G.setClip(0, 0, 240, 320);
+         if(this.hasElapsed(2000, this.timerSlot)) {
+            this.startTimer(this.timerSlot);
+            ++this.stage;
+         }
+         break;
+      case 9:
+         G.drawImage(this.splashImages[0], 0, 0, 0);
+         G.drawImage(this.splashImages[4], 119, 154, 3);
+         G.setClip(0, 0, 240, 320);
+         MainCanvas.instance.setState((byte)2);
+         this.splashImages = null;
+         this.logoImage = null;
+         soundPlayer = null;
+      }
+
+   }
+
+   // 自计时开始起已过去ms毫秒则清零该计时并返回true
+   public final boolean hasElapsed(int ms, byte slot) {
+      if(this.timestamps[slot] + (long)ms > System.currentTimeMillis()) {
+         return false;
+      } else {
+         this.timestamps[slot] = 0L;
+         return true;
+      }
+   }
+
+   private final void startTimer(byte slot) {
+      this.timestamps[slot] = System.currentTimeMillis();
+   }
+
+   public void paintLogo(Graphics G) {
+      if(this.logoImage == null) {
+         this.logoImage = MainCanvas.loadImage("/mainlogo.png");
+      }
+
+      ++frameCounter;
+      G.fillRect(0, 0, 240, 320);
+      G.drawImage(this.logoImage, 0, -2, 20);
+      G.setColor(0);
+      if(frameCounter < 20) {
+         G.fillRect(0, 240, 240, 320);
+      } else {
+         frameCounter = 30;
+         this.handleInput();
+      }
+
+      if(frameCounter > 100) {
+         frameCounter = 0;
+      }
+
+   }
+
+   private void handleInput() {
+      if(MainCanvas.isInputLeft() || MainCanvas.isSoftkey2Up()) {
+         soundEnabled = true;
+         MainCanvas.setMusicEnabled(true);
+         MainCanvas.instance.setState((byte)50);
+      }
+
+      if(MainCanvas.isInputRight()) {
+         soundEnabled = false;
+         MainCanvas.musicVolumeStep = 0;
+         MainCanvas.setMusicEnabled(false);
+         MainCanvas.instance.setState((byte)50);
+      }
+
+   }
+
+   public static SplashScreen getInstance() {
+      if(instance == null) {
+         instance = new SplashScreen();
+      }
+
+      return instance;
+   }
+
+   public void paintExit(Graphics G) {
+      if(this.exitImageNormal == null) {
+         this.exitImageNormal = MainCanvas.loadImage("/exit1.png");
+         this.exitImageSelected = MainCanvas.loadImage("/exit2.png");
+      }
+
+      G.drawImage(this.exitImageNormal, 0, 0, 20);
+      if(MainCanvas.isInputRight() || MainCanvas.isInputRight()) {
+         this.exitImageSelected = null;
+         this.exitImageNormal = null;
+         MainCanvas.instance.setState((byte)3);
+      } else if(MainCanvas.isInputLeft()) {
+         MainCanvas.instance.setState((byte)53);
+      }
+
+   }
+
+   public void paintExitSelected(Graphics G) {
+      G.drawImage(this.exitImageSelected, 0, 0, 20);
+      if(MainCanvas.isInputRight() || MainCanvas.isInputRight()) {
+         this.openPortalUrl();
+         MainCanvas.exitGame();
+      } else if(MainCanvas.isInputLeft()) {
+         MainCanvas.exitGame();
+      }
+
+   }
+
+   void openPortalUrl() {
+      try {
+         MainMidlet.instance.platformRequest("http://portal.example/gcomm1/portal/spchannel.do?url=http://games.example/wap/s.do?j=3channel");
+      } catch (ConnectionNotFoundException e) {
+      }
+
+   }
+}
