@@ -29,7 +29,7 @@ public class BattleScene {
     int slideTimer;
 
     static int charWidth = MainCanvas.textWidth("国");
-    static int lineHeight = MainCanvas.frameDuration();
+    static int lineHeight = MainCanvas.fontHeight();
     static int textCount;
     static int pageIndex;
     static int rowsPerPage;
@@ -330,7 +330,7 @@ public class BattleScene {
     Hero player;
     static BattleScene instance;
 
-    SpriteSlot[] sprites = new SpriteSlot[10];
+    HitTestSprite[] sprites = new HitTestSprite[10];
     HitTestSprite[] effects = new HitTestSprite[10];
     Marker stage;
     int[] slotBuffer = new int[4];
@@ -483,24 +483,24 @@ public class BattleScene {
     }
 
     public void initSprites(int count) {
-        for (int i = 0; i < count; i++) sprites[i] = new SpriteSlot();
+        for (int i = 0; i < count; i++) sprites[i] = new HitTestSprite();
     }
 
     public void drawSprites(Graphics g) {
-        for (int i = 0; i < sprites.length; i++) sprites[i].draw(g);
+        for (int i = 0; i < sprites.length; i++) sprites[i].paint(g);
     }
 
     public void spawnSprite(int slotId, int centerX, int centerY) {
         for (int i = 0; i < sprites.length; i++) {
-            if (sprites[i].slotId == -1) {
-                sprites[i].spawn(slotId, centerX, centerY);
+            if (sprites[i].sequence == -1) {
+                sprites[i].setAnimation(slotId, centerX, centerY);
                 return;
             }
         }
     }
 
     public void clearSprites() {
-        for (int i = 0; i < sprites.length; i++) sprites[i].slotId = -1;
+        for (int i = 0; i < sprites.length; i++) sprites[i].sequence = -1;
     }
 
     public void initEffects(int count) {
@@ -554,7 +554,7 @@ public class BattleScene {
         if (stage.sprite.collides(0, actor.tryCount, actor.newCount, 24, 1)) {
             actor.sprite.setFlipX(false);
             if (actor == player) {
-                actor.onStateChange((byte) 2);
+                actor.applyMoveMode((byte) 2);
             } else {
                 actor.setDirection((byte) 2);
             }
@@ -623,7 +623,7 @@ public class BattleScene {
                 slideTimer = 0;
                 slideY = SLIDE_FULL;
                 MainCanvas.loadBattleMusic(sceneIndex);
-                MainCanvas.startMusic();
+                MainCanvas.startLoading();
                 new EClosure(this).start();
                 break;
             case 1:
@@ -631,7 +631,7 @@ public class BattleScene {
                     gameCanvas.advanceZone();
                 }
                 if (MainCanvas.soundOn) {
-                    MainCanvas.drawCountdown(MainCanvas.battleMusic);
+                    MainCanvas.playFromPlayer(MainCanvas.battleMusic);
                 }
                 break;
             case 2:
@@ -643,13 +643,13 @@ public class BattleScene {
                 levelIndex = 0;
                 loadStage(sceneIndex);
                 if (MainCanvas.soundOn) {
-                    MainCanvas.drawCountdown(MainCanvas.titleMusic);
+                    MainCanvas.playFromPlayer(MainCanvas.titleMusic);
                 }
                 break;
             case 4:
                 loadScene(nextStage);
                 if (MainCanvas.soundOn) {
-                    MainCanvas.drawCountdown(MainCanvas.titleMusic);
+                    MainCanvas.playFromPlayer(MainCanvas.titleMusic);
                 }
                 break;
         }
@@ -661,23 +661,23 @@ public class BattleScene {
 
     public void loadLevel() {
         resetLevel();
-        MainCanvas.setProgress(40);
+        MainCanvas.setLoadProgress(40);
         gameCanvas.releaseImages();
-        MainCanvas.setProgress(45);
+        MainCanvas.setLoadProgress(45);
         loadMap();
-        MainCanvas.setProgress(50);
+        MainCanvas.setLoadProgress(50);
         addLiveActor(player);
-        MainCanvas.setProgress(55);
+        MainCanvas.setLoadProgress(55);
         addAllActors();
-        MainCanvas.setProgress(65);
+        MainCanvas.setLoadProgress(65);
         updateActors();
-        MainCanvas.setProgress(70);
+        MainCanvas.setLoadProgress(70);
         updateWaitingActors();
-        MainCanvas.setProgress(75);
+        MainCanvas.setLoadProgress(75);
         sortEffectsByX();
-        MainCanvas.setProgress(80);
+        MainCanvas.setLoadProgress(80);
         sortActorsByY();
-        MainCanvas.setProgress(90);
+        MainCanvas.setLoadProgress(90);
         drawCursor();
     }
 
@@ -783,7 +783,7 @@ public class BattleScene {
                 addActor(actor);
                 break;
         }
-        actor.setSavedX(saveX);
+        actor.setHealth(saveX);
     }
 
     public void loadMap() {
@@ -1176,13 +1176,13 @@ public class BattleScene {
     }
 
     public void handleDirectionInput() {
-        if (MainCanvas.isUp()) {
+        if (MainCanvas.isUpHeld()) {
             gameCanvas.scrollBy(0, -10);
-        } else if (MainCanvas.isDown()) {
+        } else if (MainCanvas.isDownHeld()) {
             gameCanvas.scrollBy(0, 10);
-        } else if (MainCanvas.isLeft()) {
+        } else if (MainCanvas.isLeftHeld()) {
             gameCanvas.scrollBy(-10, 0);
-        } else if (MainCanvas.isRight()) {
+        } else if (MainCanvas.isRightHeld()) {
             gameCanvas.scrollBy(10, 0);
         }
     }
@@ -1264,7 +1264,7 @@ public class BattleScene {
                 MainCanvas.resumePending = false;
                 if (player.elseFlag) {
                     MainCanvas.menuIndex = 0;
-                    mainMidlet.resetMenu();
+                    mainMidlet.loadGame();
                     mainMidlet.setState((byte) 3);
                     resetLevel();
                 } else {
@@ -1275,7 +1275,7 @@ public class BattleScene {
                         if (levelIndex == levelNames[sceneIndex].length) {
                             player.edgeY2 = energyMax;
                             for (int i = 0; i < actors.size(); i++) {
-                                ((Actor) actors.elementAt(i)).restorePosition();
+                                ((Actor) actors.elementAt(i)).restoreHealth();
                             }
                             sceneIndex++;
                             if (sceneIndex == speedLevel && speedLevel < 6) {
@@ -1283,7 +1283,7 @@ public class BattleScene {
                             }
                             levelIndex = 0;
                             setState(STATE_STAGE_CLEAR);
-                            mainMidlet.onStageDone();
+                            mainMidlet.saveGame();
                             resetLevel();
                             return;
                         }
@@ -1354,7 +1354,7 @@ public class BattleScene {
         }
         MainCanvas.resetClip(g);
         g.setColor(3355443);
-        g.fillRect(0, tipY, 240, MainCanvas.frameDuration());
+        g.fillRect(0, tipY, 240, MainCanvas.fontHeight());
         g.setColor(16770168);
         for (int i = 0; i < tipLines[tipIndex].length(); i++) {
             if (i < 4) {
@@ -1400,7 +1400,7 @@ public class BattleScene {
 
     public static void removeCells(int count, int number) {
         for (int i = 0; i < number; i++) {
-            cellVectors[count].removeElementAt(MainCanvas.randomInRange(0, cellVectors[count].size() - 1));
+            cellVectors[count].removeElementAt(MainCanvas.randomInt(0, cellVectors[count].size() - 1));
             if (cellVectors[count].size() == 0) {
                 return;
             }
@@ -1447,7 +1447,7 @@ public class BattleScene {
                 break;
         }
         if (images == null) {
-            mainMidlet.showLoadError();
+            mainMidlet.goToCharSelect();
             texts = null;
             layout = (int[][]) null;
             System.gc();
@@ -1641,7 +1641,7 @@ public class BattleScene {
     }
 
     public void checkWinStage() {
-        if (MainCanvas.isAnyKeyPressed()) {
+        if (MainCanvas.hasKeyPressed()) {
             MainCanvas.menuIndex = 0;
             MainCanvas.instance.setState((byte) 3);
         }
@@ -1664,7 +1664,7 @@ public class BattleScene {
     }
 
     public void updateSceneA() {
-        if (MainCanvas.isActionPressed()) {
+        if (MainCanvas.hasFireInput()) {
             if (!advanceText()) {
                 images = null;
                 texts = null;
@@ -1672,7 +1672,7 @@ public class BattleScene {
                 System.gc();
                 setState(STATE_START);
             }
-        } else if (MainCanvas.isCancelPressed()) {
+        } else if (MainCanvas.isKey35()) {
             images = null;
             texts = null;
             layout = (int[][]) null;
@@ -1682,7 +1682,7 @@ public class BattleScene {
     }
 
     public void updateSceneB() {
-        if (MainCanvas.isActionPressed()) {
+        if (MainCanvas.hasFireInput()) {
             if (!advanceText()) {
                 images = null;
                 texts = null;
@@ -1695,7 +1695,7 @@ public class BattleScene {
                     MainCanvas.instance.setState((byte) 10);
                 }
             }
-        } else if (MainCanvas.isCancelPressed()) {
+        } else if (MainCanvas.isKey35()) {
             images = null;
             texts = null;
             layout = (int[][]) null;
@@ -1789,7 +1789,7 @@ public class BattleScene {
             return null;
         }
         if (random) {
-            return (Actor) teams[TileMap.currentTeam].elementAt(MainCanvas.randomInRange(0, teams[TileMap.currentTeam].size() - 1));
+            return (Actor) teams[TileMap.currentTeam].elementAt(MainCanvas.randomInt(0, teams[TileMap.currentTeam].size() - 1));
         }
         return player;
     }
@@ -2061,7 +2061,7 @@ public class BattleScene {
         if (player.getState() != 47) {
             return;
         }
-        for (int i = 0; i <= player.comboIndex; i++) {
+        for (int i = 0; i <= player.hitTimer; i++) {
             g.drawImage(attackImage, x + i * 15, y, 0);
         }
     }
@@ -2070,12 +2070,12 @@ public class BattleScene {
         if (player.getState() != 48) {
             return;
         }
-        g.drawImage(fanelAttackImage, x + player.comboIndex * 15, y, 0);
+        g.drawImage(fanelAttackImage, x + player.hitTimer * 15, y, 0);
     }
 
     public void drawSkillExtra(Graphics g, int x, int y) {
-        if (player.getState() == 47 && player.comboIndex != 4) {
-            g.drawImage(jtImage, x + player.comboIndex * 15, y, 0);
+        if (player.getState() == 47 && player.hitTimer != 4) {
+            g.drawImage(jtImage, x + player.hitTimer * 15, y, 0);
             return;
         }
     }

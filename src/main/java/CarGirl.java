@@ -8,8 +8,8 @@ public class CarGirl extends Entity {
 
     int baseAnim;
 
-    public int getPixelX() { return GameData.healthTable[centerX] + ifCount * 20; }
-    public int getPixelY() { return GameData.powerTable[centerX] + ifCount * 3; }
+    public int getPixelX() { return GameConstants.HP_TABLE[centerX] + ifCount * 20; }
+    public int getPixelY() { return GameConstants.PRICE_TABLE[centerX] + ifCount * 3; }
 
     int[] setA = new int[2];
     int[] setB = new int[2];
@@ -68,11 +68,11 @@ public class CarGirl extends Entity {
     public CarGirl(int velX, int currentEdgeStatus, boolean baseY) {
         this.longFlag = baseY;
         this.game  = MainCanvas.engine2;
-        this.stage = MainCanvas.DEFAULT_ITEM_LIMIT;
+        this.stage = MainCanvas.tileMap;
         this.heroRef  = game.player;
         this.target  = game.player;
         this.byteCount = 70;
-        this.deltaX = MainCanvas.randomSpeed();
+        this.deltaX = MainCanvas.fontHeight();
         this.baseX = byteCount;
         this.caseIndex = 54;
         this.forCount = velX - baseX / 2;
@@ -80,9 +80,9 @@ public class CarGirl extends Entity {
         this.gotoCount  = 66;
         this.centerX = 1;
         this.ifCount = game.sceneIndex;
-        if ( MainCanvas.rollChance(30) )
+        if ( MainCanvas.chance(30) )
             this.ifCount ++;
-        else if ( MainCanvas.rollChance(30) )
+        else if ( MainCanvas.chance(30) )
             this.ifCount --;
         this.ifCount = this.ifCount < 0 ? 0 : this.ifCount;
         this.ifCount = this.ifCount > 4 ? 4 : this.ifCount;
@@ -95,7 +95,7 @@ public class CarGirl extends Entity {
             sharedImages = ResourceLoader.loadImages(sharedTypes, "/cargirl_low.pkg");
         this.sprite = new AnimatedSprite(sharedTypes, sharedImages);
         this.setPositionXY(velX, currentEdgeStatus);
-        this.indexValue = stage.areaIndexOf(this);
+        this.indexValue = stage.register(this);
         this.setA[0] = jumpY2 - this.byteCount / 2;
         this.setA[1] = this.newCount;
         this.setB[0] = intCount + this.byteCount / 2;
@@ -229,7 +229,7 @@ public class CarGirl extends Entity {
     }
 
     public void draw(Graphics g) {
-        if (TileMap.activeIndex != indexValue)
+        if (TileMap.currentTeam != indexValue)
             return;
 
         // blink while fading out
@@ -252,7 +252,7 @@ public class CarGirl extends Entity {
                     else
                         setFacing(DIR_LEFT);
 
-                    if ( MainCanvas.rollChance(50) ) {
+                    if ( MainCanvas.chance(50) ) {
                         setState(CAR_BRAKE);
                     } else {
                         setAction(STATE_STUN);
@@ -568,8 +568,8 @@ public class CarGirl extends Entity {
 
     public void idleAction()
     {
-        if ( indexValue != TileMap.activeIndex ) return;
-        if ( !TileMap.triggered ) return;
+        if ( indexValue != TileMap.currentTeam ) return;
+        if ( !TileMap.fightEnabled ) return;
         if ( animState != CAR_IDLE ) return;
         setAction(STATE_GUARD);
     }
@@ -586,7 +586,7 @@ public class CarGirl extends Entity {
         }
         
         if ( MainCanvas.isRectInside(this.tryCount, this.newCount, 
-                        1, 1, TileMap.viewX, TileMap.viewY, TileMap.viewWidth, 
+                        1, 1, TileMap.viewX, TileMap.viewY, TileMap.cameraWidth, 
                         doCount - height) ){
             setAction(STATE_ATTACK);
         }
@@ -628,7 +628,7 @@ public class CarGirl extends Entity {
                 break;
         }
         
-        if ( !MainCanvas.isOverlapping(this.forCount, this.gridY2, 
+        if ( !MainCanvas.rectsOverlap(this.forCount, this.gridY2, 
             this.baseX, this.caseIndex,
             this.jumpY2, this.height,
             this.intCount - this.jumpY2,
@@ -668,7 +668,7 @@ public class CarGirl extends Entity {
                 break;
         }
         
-        if ( !MainCanvas.isOverlapping(this.forCount, this.gridY2, 
+        if ( !MainCanvas.rectsOverlap(this.forCount, this.gridY2, 
             this.baseX, this.caseIndex,
             this.jumpY2, this.height,
             this.intCount - this.jumpY2,

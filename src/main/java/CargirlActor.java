@@ -94,16 +94,16 @@ public class CargirlActor extends Entity {
 		// initialize stuff
 		longFlag = isDummy;
 		battleField = MainCanvas.engine2;
-		screen = MainCanvas.DEFAULT_ITEM_LIMIT;
+		screen = MainCanvas.tileMap;
 		enemyBody = battleField.player;
 		opponent = battleField.player;
-		frameWidth = 70;
-		deltaX = MainCanvas.frameDuration();
-		baseX = frameWidth;
+		byteCount = 70;
+		deltaX = MainCanvas.fontHeight();
+		baseX = byteCount;
 		caseIndex = 54;
 		forCount = posX - baseX / 2;
 		gridY2 = posY - caseIndex;
-		depthLimit = 64;
+		gotoCount = 64;
 		centerX = 2;
 		ifCount = BattleScene.sceneIndex;
 		if (MainCanvas.chance(30))
@@ -114,26 +114,26 @@ public class CargirlActor extends Entity {
 			this.ifCount = 0;
 		if (this.ifCount > 4)
 			this.ifCount = 4;
-		maxHealth = computeHitHeight();
+		frameY2 = computeHitHeight();
 		hitWidth = computeHitWidth();
-		edgeY2 = maxHealth;
+		edgeY2 = frameY2;
 		if (longFlag)
 			ifCount = 4;
 
 		// load sprite
 		if (assetLoader == null)
-			assetLoader = ResourceLoader.open("/cargirl_high.ct");
+			assetLoader = ResourceLoader.load("/cargirl_high.ct");
 		if (frames == null)
-			frames = ResourceLoader.loadPackage(assetLoader,
+			frames = ResourceLoader.loadImages(assetLoader,
 					"/cargirl_high.pkg");
 		sprite = new AnimatedSprite(assetLoader, frames);
 
 		// init stuff
 		setPosition(posX, posY);
-		indexValue = screen.findZoneHitSimple(this);
-		homePos[0] = jumpY2 - frameWidth / 2;
+		indexValue = screen.register(this);
+		homePos[0] = jumpY2 - byteCount / 2;
 		homePos[1] = newCount;
-		awayPos[0] = intCount + frameWidth + frameWidth / 2;
+		awayPos[0] = intCount + byteCount + byteCount / 2;
 		awayPos[1] = newCount;
 		// add this sprite to the team
 		battleField.markTeamUsed(this);
@@ -304,7 +304,7 @@ public class CargirlActor extends Entity {
 	 *            graphics content on which the sprite will be drawn
 	 */
 	public void draw(Graphics g) {
-		if (TileMap.activeZone != indexValue)// skip sprites outside the active zone
+		if (TileMap.currentTeam != indexValue)// skip sprites outside the active zone
 			return;
 		if (voidCount > 0) {// if the player is stunned
 			if (voidCount % 4 == 0)
@@ -542,7 +542,7 @@ public class CargirlActor extends Entity {
 			sprite.setFlipX(tryCount > enemyBody.tryCount);
 			// after provide ult make sprite invincible for a moment
 			startPause();
-			enemyBody.markHit();
+			enemyBody.beginDeath();
 			// change sprite action
 			setAction(ACTION_DODGE);
 			// make me and enemy deal damage from ult
@@ -568,7 +568,7 @@ public class CargirlActor extends Entity {
 		if (sprite.collides(0, hitBox[0], hitBox[1], hitBox[2], hitBox[3])) {
 			// after provide ult make sprite invincible for a moment
 			startPause();
-			enemyBody.markHit();
+			enemyBody.beginDeath();
 			// change my animation
 			setAction(followUpActions[attackIndex - 1]);
 			// make me and enemy deal damage from hit
@@ -603,7 +603,7 @@ public class CargirlActor extends Entity {
 		if (sprite.collides(guardIndex, hitBox[0], hitBox[1], hitBox[2],
 				hitBox[3])) {
 			startPause();
-			opponent.markHit();
+			opponent.beginDeath();
 			opponent.sprite.setFlipX(tryCount < opponent.tryCount);
 			opponent.setState((guardIndex == 1) ? (byte) 98
 					: (byte) 20);
@@ -678,7 +678,7 @@ public class CargirlActor extends Entity {
 	 * Method check the sprite if it is ready to produce attack power
 	 */
 	public void checkReadyToCharge() {
-		if (!TileMap.chargeReady)
+		if (!TileMap.fightEnabled)
 			return;
 		if (action != ACTION_STAND)
 			return;
@@ -697,7 +697,7 @@ public class CargirlActor extends Entity {
 			translate(14, 0);
 			break;
 		}
-		if (MainCanvas.rectsIntersect(tryCount, newCount, 1, 1, TileMap.viewX, TileMap.viewY, TileMap.boundWidth, doCount - height))
+		if (MainCanvas.isRectInside(tryCount, newCount, 1, 1, TileMap.viewX, TileMap.viewY, TileMap.cameraWidth, doCount - height))
 			queueAction(DEF_ACT_DODGE);
 	}
 

@@ -16,8 +16,8 @@ final class EClosure extends Thread {
 
     public void run() {
         // 加载前后更新进度
-        MainCanvas.setProgress(0);
+        MainCanvas.setLoadProgress(0);
         BattleScene.instance.loadLevel();
-        MainCanvas.setProgress(100);
+        MainCanvas.setLoadProgress(100);
     }
 }

@@ -14,8 +14,8 @@ final class FClosure extends Thread {
     }
 
     public void run() {
-        MainCanvas.setProgress(0);
+        MainCanvas.setLoadProgress(0);
         this.canvas.setState(MainCanvas.currentState);
-        MainCanvas.setProgress(100);
+        MainCanvas.setLoadProgress(100);
     }
 }

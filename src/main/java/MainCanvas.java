@@ -854,10 +854,10 @@ public class MainCanvas extends Canvas implements
 				g.drawImage(this.gy0Image, 219 - i * 19, 22, 0);
 			}
 		}
-		int heroCount = engine2.hiredActors.size();
+		int heroCount = engine2.actors.size();
 		for (int i = 0; i < heroCount; i++) {
 			BattleScene.drawHead(g, 219 - i * 19 + 2, 24,
-					((Actor) engine2.hiredActors.elementAt(i)).centerX, true);
+					((Actor) engine2.actors.elementAt(i)).centerX, true);
 		}
 		if (heroCount < BattleScene.lives) {
 			BattleScene.drawHead(g, 219 - heroCount * 19 + 2,
@@ -888,7 +888,7 @@ public class MainCanvas extends Canvas implements
 			g.drawImage(this.zhongjieImage, hX - i * width, hY, 0);
 		}
 		boolean enough = (BattleScene.score >= this.ROLE_PRICES[menuIndex])
-				&& (engine2.hiredActors.size() < BattleScene.lives);
+				&& (engine2.actors.size() < BattleScene.lives);
 		BattleScene.drawMoneyWithBg(g, this.panelX + 9 + 48
 				* (menuIndex % 3) + 46 - 2, this.panelTop
 				+ 30 + menuIndex / 3 * 54 + 48 - 8, String
@@ -917,9 +917,9 @@ public class MainCanvas extends Canvas implements
 		}
 		if ((isKey6()) || (hasFireInput())) {
 			if ((BattleScene.score >= this.ROLE_PRICES[menuIndex])
-					&& (engine2.hiredActors.size() < BattleScene.lives)) {
+					&& (engine2.actors.size() < BattleScene.lives)) {
 				BattleScene.score -= this.ROLE_PRICES[menuIndex];
-				engine2.hireActor(menuIndex);
+				engine2.spawnHero(menuIndex);
 			}
 			saveGame();
 		} else if (isKey7()) {
@@ -1059,8 +1059,8 @@ public class MainCanvas extends Canvas implements
 		case 2:
 			if ((hasFireInput()) || (isKey6())) {
 				resumePending = false;
-				engine2.stage.reset();
-				engine2.resetBattle();
+				engine2.gameCanvas.releaseImages();
+				engine2.resetLevel();
 				setDialog(-1);
 				menuIndex = 0;
 				loadGame();
@@ -1071,7 +1071,7 @@ public class MainCanvas extends Canvas implements
 			break;
 		case 3:
 			if ((hasFireInput()) || (isKey6())) {
-				SplashScreen.getInstance().openMoreGames();
+				SplashScreen.getInstance().openPortalUrl();
 				quitGame();
 			} else if (isKey7()) {
 				setDialog(-1);
@@ -1213,13 +1213,13 @@ public class MainCanvas extends Canvas implements
 	public void shuffleSlots() {
 		resetPools();
 		for (int i = 0; i < this.statSlots.length; i++) {
-			int idx = randomRange(0, this.poolA.size() - 1 - i);
+			int idx = randomInt(0, this.poolA.size() - 1 - i);
 			Integer val = (Integer) this.poolA.elementAt(idx);
 			this.statSlots[i] = val.intValue();
 			this.poolA.removeElementAt(idx);
 		}
 		for (int i = 0; i < this.rankSlots.length; i++) {
-			int idx = randomRange(0, this.poolB.size() - 1 - i);
+			int idx = randomInt(0, this.poolB.size() - 1 - i);
 			Integer val = (Integer) this.poolB.elementAt(idx);
 			this.rankSlots[i] = val.intValue();
 			this.poolB.removeElementAt(idx);
@@ -1806,7 +1806,7 @@ public class MainCanvas extends Canvas implements
 		clearKeyState();
 	}
 
-	public static boolean collides(int ax, int ay, int aw, int ah, int bx,
+	public static boolean rectsOverlap(int ax, int ay, int aw, int ah, int bx,
 			int by, int bw, int bh) {
 		if ((ax + aw < bx) || (ay + ah < by) || (bx + bw < ax)
 				|| (by + bh < ay)) {
@@ -1826,7 +1826,7 @@ public class MainCanvas extends Canvas implements
 	}
 
 	public static boolean isOnScreen(int x, int y, int w, int h) {
-		if (collides(x, y, w, h, 0, 0, 240, 320)) {
+		if (rectsOverlap(x, y, w, h, 0, 0, 240, 320)) {
 			return true;
 		}
 		return false;
@@ -1836,8 +1836,8 @@ public class MainCanvas extends Canvas implements
 		shaking = true;
 		shakeStep = 0;
 		shakeDuration = duration;
-		shakeOffsetX = randomRange(-shakeDuration, shakeDuration);
-		shakeOffsetY = randomRange(-shakeDuration, shakeDuration);
+		shakeOffsetX = randomInt(-shakeDuration, shakeDuration);
+		shakeOffsetY = randomInt(-shakeDuration, shakeDuration);
 	}
 
 	void applyShake(Graphics g) {
@@ -1901,12 +1901,12 @@ public class MainCanvas extends Canvas implements
 		return n < 0 ? -n : n;
 	}
 
-	public static int randomRange(int min, int max) {
+	public static int randomInt(int min, int max) {
 		return min + absoluteValue(random.nextInt() % (max - min + 1));
 	}
 
 	public static final boolean chance(int percentage) {
-		if (randomRange(0, 100) > percentage) {
+		if (randomInt(0, 100) > percentage) {
 			return false;
 		}
 		return true;
@@ -2133,7 +2133,7 @@ public class MainCanvas extends Canvas implements
 			BattleScene.energyMax = BattleScene.maxEnergy;
 			BattleScene.energyCount = BattleScene.defaultCount;
 			engine2.player.edgeY2 = BattleScene.energyMax;
-			engine2.hiredActors.removeAllElements();
+			engine2.actors.removeAllElements();
 			hasSaveData = false;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2153,10 +2153,10 @@ public class MainCanvas extends Canvas implements
 			dos.writeInt(BattleScene.energyMax);
 			dos.writeInt(BattleScene.energyCount);
 			dos.writeInt(engine2.player.edgeY2);
-			dos.writeInt(engine2.hiredActors.size());
-			for (int i = 0; i < engine2.hiredActors.size(); i++) {
-				dos.writeInt(((Actor) engine2.hiredActors.elementAt(i)).centerX);
-				dos.writeInt(((Actor) engine2.hiredActors.elementAt(i)).edgeY2);
+			dos.writeInt(engine2.actors.size());
+			for (int i = 0; i < engine2.actors.size(); i++) {
+				dos.writeInt(((Actor) engine2.actors.elementAt(i)).centerX);
+				dos.writeInt(((Actor) engine2.actors.elementAt(i)).edgeY2);
 			}
 			hasSaveData = true;
 			data = bout.toByteArray();
@@ -2174,7 +2174,7 @@ public class MainCanvas extends Canvas implements
 	}
 
 	public boolean loadGame() {
-		engine2.hiredActors.removeAllElements();
+		engine2.actors.removeAllElements();
 		try {
 			RecordStore recordStore = RecordStore.openRecordStore(
 					"BadMan_VBeta07", true);
@@ -2198,7 +2198,7 @@ public class MainCanvas extends Canvas implements
 			engine2.player.edgeY2 = dis.readInt();
 			int heroCount = dis.readInt();
 			for (int i = 0; i < heroCount; i++) {
-				engine2.restoreActor(dis.readInt(), dis.readInt());
+				engine2.spawnHeroAt(dis.readInt(), dis.readInt());
 			}
 			recordStore.closeRecordStore();
 			return true;

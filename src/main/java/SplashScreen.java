@@ -166,16 +166,16 @@ public class SplashScreen {
    }
 
    private void handleInput() {
-      if(MainCanvas.isInputLeft() || MainCanvas.isSoftkey2Up()) {
+      if(MainCanvas.isKey6() || MainCanvas.hasFireInput()) {
          soundEnabled = true;
-         MainCanvas.setMusicEnabled(true);
+         MainCanvas.setSoundOn(true);
          MainCanvas.instance.setState((byte)50);
       }
 
-      if(MainCanvas.isInputRight()) {
+      if(MainCanvas.isKey7()) {
          soundEnabled = false;
          MainCanvas.musicVolumeStep = 0;
-         MainCanvas.setMusicEnabled(false);
+         MainCanvas.setSoundOn(false);
          MainCanvas.instance.setState((byte)50);
       }
 
@@ -196,11 +196,11 @@ public class SplashScreen {
       }
 
       G.drawImage(this.exitImageNormal, 0, 0, 20);
-      if(MainCanvas.isInputRight() || MainCanvas.isInputRight()) {
+      if(MainCanvas.isKey7() || MainCanvas.isKey7()) {
          this.exitImageSelected = null;
          this.exitImageNormal = null;
          MainCanvas.instance.setState((byte)3);
-      } else if(MainCanvas.isInputLeft()) {
+      } else if(MainCanvas.isKey6()) {
          MainCanvas.instance.setState((byte)53);
       }
 
@@ -208,11 +208,11 @@ public class SplashScreen {
 
    public void paintExitSelected(Graphics G) {
       G.drawImage(this.exitImageSelected, 0, 0, 20);
-      if(MainCanvas.isInputRight() || MainCanvas.isInputRight()) {
+      if(MainCanvas.isKey7() || MainCanvas.isKey7()) {
          this.openPortalUrl();
-         MainCanvas.exitGame();
-      } else if(MainCanvas.isInputLeft()) {
-         MainCanvas.exitGame();
+         MainCanvas.quitGame();
+      } else if(MainCanvas.isKey6()) {
+         MainCanvas.quitGame();
       }
 
    }
