@@ -44,38 +44,38 @@ public abstract class Actor extends Entity {
     public static final byte CONTROL_AI = 1;
     public static final byte CONTROL_PARTNER = 2;
     public static final byte CONTROL_NONE = 3;
-    public static final int[][] MOVE_SPEED_TABLES = {{9, 8, 7, 6, 5}, {23, 15, 10, 7, 4}, {23, 23, 18, 18, 13, 10}, {9, 8, 7, 6, 5}};
-    public static final int[] MOVE_TIMES = {15, 5, 2, 12};
-    public static final int[] JUMP_SPEEDS = {23, 15, 10, 7, 4, 1};
+    public static final int[][] ANIM_TABLE = {{9, 8, 7, 6, 5}, {23, 15, 10, 7, 4}, {23, 23, 18, 18, 13, 10}, {9, 8, 7, 6, 5}};
+    public static final int[] ANIM_SPEEDS = {15, 5, 2, 12};
+    public static final int[] JUMP_TABLE = {23, 15, 10, 7, 4, 1};
     public static final int COMBO_LIMIT = 4;
     public static final int HIT_STUN_FRAMES = 5;
     public static final int SPRITE_PAD = 6;
-    int comboCount;
+    int hitTimer;
     byte prevState;
     byte state;
     byte nextState;
-    byte animFrame;
-    byte inputDir;
+    byte actionFlag;
+    byte moveDir;
     int overlap;
-    int rowOffset;
+    int pixelOffsetY;
     int stepX;
-    int groundTile;
+    int tileType;
     int probeX;
     int probeY;
     int stepY;
     int velocityX;
     int velocityY;
     int jumpHeight;
-    int jumpTimer;
-    int hurtTimer;
-    int flashTimer;
-    int actionTimer;
+    int currentTile;
+    int healthPoints;
+    int jumpVelocity;
+    int gravity;
     public static final int FLASH_TIME = 15;
     public static final int INVINCIBLE_TIME = 15;
     byte pendingInput;
     boolean active = true;
     boolean grounded;
-    boolean holding;
+    boolean dirty;
     boolean hidden = false;
     int score;
     Hero hero;
@@ -83,16 +83,22 @@ public abstract class Actor extends Entity {
     Actor partner;
     boolean aiControlled;
     TileMap tileMap;
-    BattleScene scene = MainCanvas.engine2;
+    BattleScene game = MainCanvas.engine2;
+    int fallVelocity;
+    int stunTimer;
+    int ammo;
+    int speedIndex;
+    int tileStartX;
+    boolean blocked;
 
     public Actor() {
-        tileMap = MainCanvas.DEFAULT_ITEM_LIMIT;
+        tileMap = MainCanvas.tileMap;
     }
 
-    public void placeAt(int x, int y) {
+    public void setPosition(int x, int y) {
         this.tryCount = x;
         this.newCount = y;
-        syncBounds();
+        commitBounds();
     }
 
     public void setPositionXY(int x, int y) {
@@ -112,19 +118,43 @@ public abstract class Actor extends Entity {
         return sprite.getHitBoxCount(box);
     }
 
-    public boolean isKnockedDown() {
+    public boolean touchesHazard() {
         return state == 20;
     }
 
-    public abstract void onContact(Entity other);
+    public void onContact(Entity other) {}
 
-    public abstract void onCollide(Actor other);
+    public abstract void faceOther(Actor other);
 
-    public void setFlipX(boolean flip) {
+    public abstract void setDirection(byte dir);
+
+    public abstract void applyMoveMode(byte dir);
+
+    public abstract void setFacing(int dir);
+
+    public abstract void moveBesideTarget();
+
+    public abstract void moveBesideActor(Actor other);
+
+    public abstract void startLeap();
+
+    public abstract void startBlock();
+
+    public abstract void resetToIdle();
+
+    public abstract void prepareStrike();
+
+    public abstract boolean isJumping();
+
+    public void setMode(byte mode) {}
+
+    public void resetFromPlayer() {}
+
+    public void setFlip(boolean flip) {
         sprite.setFlipX(flip);
     }
 
-    public boolean isFlipped() {
+    public boolean isReady() {
         return sprite.flipX;
     }
 
@@ -133,52 +163,50 @@ public abstract class Actor extends Entity {
         partner.partner = this;
     }
 
-    public boolean isAttackState(byte value) {
+    public boolean isAirborneState(byte value) {
         if (value != 4 && value != 5 && value != 12 && value != 11) {
             return false;
         }
         return true;
     }
 
-    public boolean isAttacking() {
+    public boolean isAirborne() {
         if (state != 4 && state != 5 && state != 12 && state != 11 && state != 49) {
             return false;
         }
         return true;
     }
 
-    public abstract void setInput(byte input);
+    public void setInput(byte input) {}
 
-    public abstract void setCommand(byte command);
+    public void setCommand(byte command) {}
 
-    public abstract void setTarget(Actor target);
+    public void setTarget(Actor target) {}
 
-    public abstract void updateInput();
+    public void updateInput() {}
 
-    public abstract void updateAi();
+    public void updateAi() {}
 
-    public abstract void updateAnimation();
+    public void updateAnimation() {}
 
-    public abstract void applyDamage(int amount);
-
-    public abstract void resetState();
+    public void applyDamage(int amount) {}
 
     public abstract void setState(byte newState);
 
-    public abstract void queueState(byte newState);
+    public void queueState(byte newState) {}
 
-    public abstract void setStateTimed(byte newState, int time);
+    public void setStateTimed(byte newState, int time) {}
 
-    public abstract void endState();
+    public void endState() {}
 
     public abstract void setAnimation(byte anim);
 
     public abstract void beginDeath();
 
-    public abstract void recover();
+    public void recover() {}
 
-    public void releaseHold() {
-        holding = false;
+    public void resetState() {
+        dirty = false;
     }
 
     public void restoreHealth() {
@@ -193,37 +221,37 @@ public abstract class Actor extends Entity {
         return state;
     }
 
-    public abstract void setMoveX(int dx);
+    public void setMoveX(int dx) {}
 
-    public abstract void addVelocity(int dx, int dy);
+    public void addVelocity(int dx, int dy) {}
 
-    public abstract void setMoveY(int dy);
+    public void setMoveY(int dy) {}
 
-    public abstract void startJump(int power);
+    public void startJump(int power) {}
 
     public abstract void drawShadow(Graphics g);
 
-    public abstract void updatePhysics();
+    public void updatePhysics() {}
 
-    public abstract void drawEffects(Graphics g);
+    public void drawEffects(Graphics g) {}
 
-    public abstract void handleLanding();
+    public void onLand() {}
 
-    public abstract void updateJump();
+    public void onExitWater() {}
 
     public abstract void updateFall();
 
     public abstract void updateWalk();
 
-    public abstract void updateRun();
+    public void updateRun() {}
 
-    public abstract void updateAttack();
+    public void updateAttack() {}
 
-    public abstract void updateHurt();
+    public void updateHurt() {}
 
-    public abstract void updateKnockdown();
+    public void updateKnockdown() {}
 
-    public abstract void updateGetUp();
+    public void updateGetUp() {}
 
     public void onStageStart() {}
 
@@ -233,46 +261,46 @@ public abstract class Actor extends Entity {
 
     public abstract void updateDeath();
 
-    public abstract void updateWin();
+    public void updateWin() {}
 
-    public void syncBounds() {
+    public void commitBounds() {
         forCount = tryCount;
         gridY2 = newCount - caseIndex;
     }
 
-    public void syncPosition() {
+    public void rollbackBounds() {
         tryCount = forCount;
         newCount = gridY2 + caseIndex;
     }
 
-    public abstract void pushBack(int dx, int dy);
+    public void pushBack(int dx, int dy) {}
 
-    public void snapDown() {
+    public void snapRight() {
         int row = (gridY2 + caseIndex) / TileMap.tileHeight;
         int col = forCount / TileMap.tileWidth;
-        if (TileMap.getAttribute(row, col) != 70 && TileMap.getAttribute(row, col) != 92) {
-            if (TileMap.getTile(row + 1, col) == 99) {
+        if (TileMap.getAltTileValue(row, col) != 70 && TileMap.getAltTileValue(row, col) != 92) {
+            if (TileMap.tileValueAt(row + 1, col) == 99) {
                 newCount = (row + 1) * TileMap.tileHeight;
             } else {
-                groundTile = TileMap.getTile(row, col);
+                tileType = TileMap.tileValueAt(row, col);
                 newCount = (row + 1) * TileMap.tileHeight - 1;
             }
-            syncBounds();
+            commitBounds();
             setState((byte) 0);
         }
     }
 
-    public void snapUp() {
+    public void snapLeft() {
         int row = (gridY2 + caseIndex) / TileMap.tileHeight;
         int col = forCount / TileMap.tileWidth;
-        if (TileMap.getAttribute(row, col) != 70 && TileMap.getAttribute(row, col) != 92) {
-            if (TileMap.getTile(row, col) == 99) {
+        if (TileMap.getAltTileValue(row, col) != 70 && TileMap.getAltTileValue(row, col) != 92) {
+            if (TileMap.tileValueAt(row, col) == 99) {
                 newCount = row * TileMap.tileHeight;
             } else {
-                groundTile = TileMap.getTile(row, col);
+                tileType = TileMap.tileValueAt(row, col);
                 newCount = row * TileMap.tileHeight;
             }
-            syncBounds();
+            commitBounds();
             setState((byte) 0);
         }
     }
@@ -281,20 +309,20 @@ public abstract class Actor extends Entity {
         int row = newCount / TileMap.tileHeight;
         int leftCol = tryCount / TileMap.tileWidth;
         int rightCol = (tryCount + byteCount) / TileMap.tileWidth;
-        return TileMap.getTile(row, leftCol) == 99 || TileMap.getTile(row, rightCol) == 99;
+        return TileMap.tileValueAt(row, leftCol) == 99 || TileMap.tileValueAt(row, rightCol) == 99;
     }
 
-    public abstract void updateGrab();
+    public void updateGrab() {}
 
-    public abstract void updateThrow();
+    public void updateThrow() {}
 
-    public abstract void updateSpecial();
+    public void updateSpecial() {}
 
-    public abstract void updateLaunched();
+    public void updateLaunched() {}
 
     public abstract void updateStun();
 
-    public boolean overlapsLeft(int x, int y) {
+    public boolean canMoveLeft(int x, int y) {
         int gap = tryCount - x + (newCount - y);
         if (gap < TileMap.tileWidth) {
             overlap = TileMap.tileWidth - gap;
@@ -303,7 +331,7 @@ public abstract class Actor extends Entity {
         return false;
     }
 
-    public boolean overlapsRight(int x, int y) {
+    public boolean canMoveRight(int x, int y) {
         int gap = x + TileMap.tileWidth - (tryCount + byteCount) + (newCount - y);
         if (gap < TileMap.tileWidth) {
             overlap = TileMap.tileWidth - gap;
@@ -312,14 +340,14 @@ public abstract class Actor extends Entity {
         return false;
     }
 
-    public boolean nearLeft(int x, int y) {
+    public boolean canMoveDown(int x, int y) {
         if (forCount - x + (gridY2 + caseIndex - y) < TileMap.tileWidth) {
             return true;
         }
         return false;
     }
 
-    public boolean nearRight(int x, int y) {
+    public boolean canMoveUp(int x, int y) {
         if (x + TileMap.tileWidth - (forCount + baseX) + (gridY2 + caseIndex - y) < TileMap.tileWidth) {
             return true;
         }
@@ -327,60 +355,60 @@ public abstract class Actor extends Entity {
     }
 
     // Records the ground tile under the probe point; tile codes are offset by 20 (mid layer) or 40 (high layer), 99 marks an edge
-    public void probeGround(int dx, int dy) {
-        if (isAttackState(nextState)) {
+    public void updateTile(int dx, int dy) {
+        if (isAirborneState(nextState)) {
             return;
         }
         probeX = tryCount + dx;
         probeY = newCount + dy;
         int row = probeY / TileMap.tileHeight;
         int col = probeX / TileMap.tileWidth;
-        int tile = TileMap.getTile(row, col);
-        rowOffset = newCount % TileMap.tileHeight;
+        int tile = TileMap.tileValueAt(row, col);
+        pixelOffsetY = newCount % TileMap.tileHeight;
         if (tile == -1) {
-            tile = TileMap.getTile(row, col + 1);
+            tile = TileMap.tileValueAt(row, col + 1);
         }
         if (tile == -1) {
-            tile = TileMap.getTile(row, col - 1);
+            tile = TileMap.tileValueAt(row, col - 1);
         }
-        if (isMidLayer(tile)) {
+        if (isSlopeTile(tile)) {
             tile -= 20;
         }
-        if (isHighLayer(tile)) {
+        if (isHazardTile(tile)) {
             tile -= 40;
         }
         if (tile == 99) {
             return;
         }
-        groundTile = tile;
+        tileType = tile;
     }
 
     public int tileAt(int dx, int dy) {
-        int tile = TileMap.getTile((newCount + dy) / TileMap.tileHeight, (tryCount + dx) / TileMap.tileWidth);
-        if (isMidLayer(tile)) {
+        int tile = TileMap.tileValueAt((newCount + dy) / TileMap.tileHeight, (tryCount + dx) / TileMap.tileWidth);
+        if (isSlopeTile(tile)) {
             tile -= 20;
-        } else if (isHighLayer(tile)) {
+        } else if (isHazardTile(tile)) {
             tile -= 40;
         }
         return tile;
     }
 
-    public void followTile(int dx, int dy) {
-        if (groundTile == -1) {
+    public void adjustToTarget(int dx, int dy) {
+        if (tileType == -1) {
             newCount = TileMap.bottomY + TileMap.tileHeight + caseIndex;
             return;
         }
         int row = (newCount + dy) / TileMap.tileHeight;
         int col = (tryCount + dx) / TileMap.tileWidth;
         int steps = 0;
-        for (int r = row + 1; r < TileMap.rowCount; r++) {
-            int tile = TileMap.getTile(r, col);
-            if (isHighLayer(tile)) {
+        for (int r = row + 1; r < TileMap.mapRows; r++) {
+            int tile = TileMap.tileValueAt(r, col);
+            if (isHazardTile(tile)) {
                 tile -= 40;
-            } else if (isMidLayer(tile)) {
+            } else if (isSlopeTile(tile)) {
                 tile -= 20;
             }
-            if (tile == groundTile) {
+            if (tile == tileType) {
                 newCount += (r - row) * TileMap.tileHeight;
                 if (newCount % TileMap.tileHeight == 0) {
                     newCount++;
@@ -397,8 +425,8 @@ public abstract class Actor extends Entity {
         int row = probeY / TileMap.tileHeight;
         int col = probeX / TileMap.tileWidth;
         int steps = 0;
-        for (int r = row + 2; r < TileMap.rowCount; r++) {
-            int tile = TileMap.getTile(r, col);
+        for (int r = row + 2; r < TileMap.mapRows; r++) {
+            int tile = TileMap.tileValueAt(r, col);
             if (tile != -1) {
                 newCount += (r - row) * TileMap.tileHeight - TileMap.tileHeight;
                 return tile;
@@ -407,7 +435,7 @@ public abstract class Actor extends Entity {
         return -1;
     }
 
-    public void dropToTile(int dx, int dy, int target) {
+    public void snapTo(int dx, int dy, int target) {
         if (target == -1) {
             newCount = TileMap.bottomY + TileMap.tileHeight + caseIndex;
             return;
@@ -416,11 +444,11 @@ public abstract class Actor extends Entity {
         int col = (tryCount + dx) / TileMap.tileWidth;
         int steps = 0;
         int r = row + 1;
-        while (r < TileMap.rowCount) {
-            int tile = TileMap.getTile(r, col);
-            if (isHighLayer(tile)) {
+        while (r < TileMap.mapRows) {
+            int tile = TileMap.tileValueAt(r, col);
+            if (isHazardTile(tile)) {
                 tile -= 40;
-            } else if (isMidLayer(tile)) {
+            } else if (isSlopeTile(tile)) {
                 tile -= 20;
             }
             if (tile != target && tile != 99) {
@@ -438,13 +466,13 @@ public abstract class Actor extends Entity {
     }
 
     public boolean isHighTile(int row, int col) {
-        if (TileMap.getTile(row, col) >= 40) {
+        if (TileMap.tileValueAt(row, col) >= 40) {
             return true;
         }
         return false;
     }
 
-    public boolean isHighLayer(int tile) {
+    public boolean isHazardTile(int tile) {
         if (tile >= 40 && tile < 99) {
             return true;
         }
@@ -452,14 +480,14 @@ public abstract class Actor extends Entity {
     }
 
     public boolean isMidTile(int row, int col) {
-        int tile = TileMap.getTile(row, col);
+        int tile = TileMap.tileValueAt(row, col);
         if (tile >= 20 && tile < 40) {
             return true;
         }
         return false;
     }
 
-    public boolean isMidLayer(int tile) {
+    public boolean isSlopeTile(int tile) {
         if (tile >= 20 && tile < 40) {
             return true;
         }

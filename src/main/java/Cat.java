@@ -37,27 +37,27 @@ public class Cat extends Actor implements GameConstants {
    int chaseRange;
 
    public int computeStartEnergy() {
-      return HP_TABLE[this.typeIndex] + (this.charFlag ? 9 : this.ifCount) * 20;
+      return HP_TABLE[this.centerX] + (this.longFlag ? 9 : this.ifCount) * 20;
    }
 
    public int computeStepSize() {
-      return PRICE_TABLE[this.typeIndex] + (this.charFlag ? 9 : this.ifCount) * 3;
+      return PRICE_TABLE[this.centerX] + (this.longFlag ? 9 : this.ifCount) * 3;
    }
 
    public int computePatience() {
-      return COST_TABLE[this.typeIndex] - (this.charFlag ? 9 : this.ifCount);
+      return COST_TABLE[this.centerX] - (this.longFlag ? 9 : this.ifCount);
    }
 
    public int computeChaseChance() {
-      return TIME_TABLE[this.typeIndex] + (this.charFlag ? 9 : this.ifCount) * 2;
+      return TIME_TABLE[this.centerX] + (this.longFlag ? 9 : this.ifCount) * 2;
    }
 
    public int computeSpotRange() {
-      return DAMAGE_TABLE[this.typeIndex] + (this.charFlag ? 9 : this.ifCount) * 2;
+      return DAMAGE_TABLE[this.centerX] + (this.longFlag ? 9 : this.ifCount) * 2;
    }
 
    public int computeAttackRange() {
-      return RANGE_TABLE[this.typeIndex] + (this.charFlag ? 9 : this.ifCount) * 2;
+      return RANGE_TABLE[this.centerX] + (this.longFlag ? 9 : this.ifCount) * 2;
    }
 
    public void setEnergy(int energy) {
@@ -68,14 +68,14 @@ public class Cat extends Actor implements GameConstants {
       this.edgeY2 = this.frameY2;
    }
 
-   public void resetToHero() {
+   public void resetFromPlayer() {
       this.setPosition(this.hero.tryCount, this.hero.newCount);
       this.setState((byte)0);
-      this.setMoveMode((byte)0);
+      this.setMode((byte)0);
       this.setDirection((byte)3);
       this.tileType = this.hero.tileType;
       this.indexValue = this.hero.indexValue;
-      this.minX = this.hero.minX;
+      this.jumpY2 = this.hero.jumpY2;
       this.intCount = this.hero.intCount;
       this.height = this.hero.height;
       this.doCount = this.hero.doCount;
@@ -91,11 +91,11 @@ public class Cat extends Actor implements GameConstants {
       this.setState((byte)22);
    }
 
-   public void setIdle() {
+   public void resetToIdle() {
       this.setState((byte)0);
    }
 
-   public void faceTarget() {
+   public void prepareStrike() {
       if (this.isFacingRight()) {
          this.setDirection((byte)2);
       } else {
@@ -114,7 +114,7 @@ public class Cat extends Actor implements GameConstants {
       if (this.voidCount >= 15) {
          this.elseFlag = true;
          this.game.addScore(this.stepSize);
-         if (this.bonusFlag && this.game.countdownValue > 0) {
+         if (this.charFlag && this.game.countdownValue > 0) {
             this.game.findSpecialMember().removeActor(this);
          }
       }
@@ -174,11 +174,11 @@ public class Cat extends Actor implements GameConstants {
                this.setState((byte)98);
             }
 
-            this.setMoveMode((byte)0);
+            this.setMode((byte)0);
          }
 
          if (this.hero.getState() == 48) {
-            MainCanvas.playSfx(2);
+            MainCanvas.startShake(2);
          }
 
       }
@@ -235,7 +235,7 @@ public class Cat extends Actor implements GameConstants {
    public void moveTowardRandomPoint() {
       this.jitter = MainCanvas.randomInt(-36, 36);
       this.targetX = this.partner.tryCount + this.jitter;
-      this.targetX = this.targetX < this.minX ? this.minX : this.targetX;
+      this.targetX = this.targetX < this.jumpY2 ? this.jumpY2 : this.targetX;
       this.targetX = this.targetX > this.intCount ? this.intCount : this.targetX;
       this.targetY = this.newCount;
       if (this.tryCount < this.targetX) {
@@ -244,7 +244,7 @@ public class Cat extends Actor implements GameConstants {
          this.setDirection((byte)2);
       }
 
-      if ((TileMap.tileValueAt(this.targetY / TileMap.cellHeight, this.targetX / TileMap.cellWidth) == -1 || TileMap.tileValueAt(this.targetY / TileMap.cellHeight, (this.targetX + this.byteCount) / TileMap.cellWidth) == -1) && TileMap.tileValueAt(this.newCount / TileMap.cellHeight, this.tryCount / TileMap.cellWidth) != 99 && TileMap.tileValueAt(this.newCount / TileMap.cellHeight, (this.tryCount + this.byteCount) / TileMap.cellWidth) != 99) {
+      if ((TileMap.tileValueAt(this.targetY / TileMap.tileHeight, this.targetX / TileMap.tileWidth) == -1 || TileMap.tileValueAt(this.targetY / TileMap.tileHeight, (this.targetX + this.byteCount) / TileMap.tileWidth) == -1) && TileMap.tileValueAt(this.newCount / TileMap.tileHeight, this.tryCount / TileMap.tileWidth) != 99 && TileMap.tileValueAt(this.newCount / TileMap.tileHeight, (this.tryCount + this.byteCount) / TileMap.tileWidth) != 99) {
          this.randomOffset = MainCanvas.randomInt(-7, 7);
          this.targetX = this.tryCount;
          this.targetY = this.partner.newCount + this.randomOffset;
@@ -261,7 +261,7 @@ public class Cat extends Actor implements GameConstants {
    }
 
    public void moveAroundObstacle() {
-      if (TileMap.tileValueAt(this.newCount / TileMap.cellHeight, this.tryCount / TileMap.cellWidth) != 99 && TileMap.tileValueAt(this.newCount / TileMap.cellHeight, (this.tryCount + this.byteCount) / TileMap.cellWidth) != 99) {
+      if (TileMap.tileValueAt(this.newCount / TileMap.tileHeight, this.tryCount / TileMap.tileWidth) != 99 && TileMap.tileValueAt(this.newCount / TileMap.tileHeight, (this.tryCount + this.byteCount) / TileMap.tileWidth) != 99) {
          this.randomOffset = MainCanvas.randomInt(-7, 7);
          this.targetX = this.tryCount;
          this.targetY = this.partner.newCount + this.randomOffset;
@@ -273,10 +273,10 @@ public class Cat extends Actor implements GameConstants {
             this.setDirection((byte)0);
          }
 
-         if (TileMap.tileValueAt(this.targetY / TileMap.cellHeight, this.targetX / TileMap.cellWidth) == -1) {
+         if (TileMap.tileValueAt(this.targetY / TileMap.tileHeight, this.targetX / TileMap.tileWidth) == -1) {
             this.jitter = MainCanvas.randomInt(-36, 36);
             this.targetX = this.partner.tryCount + this.jitter;
-            this.targetX = this.targetX < this.minX ? this.minX : this.targetX;
+            this.targetX = this.targetX < this.jumpY2 ? this.jumpY2 : this.targetX;
             this.targetX = this.targetX > this.intCount ? this.intCount : this.targetX;
             this.targetY = this.newCount;
             if (this.tryCount < this.targetX) {
@@ -315,7 +315,7 @@ public class Cat extends Actor implements GameConstants {
             this.finished = false;
             return;
          case 2:
-            this.setMoveMode((byte)0);
+            this.setMode((byte)0);
             return;
          case 4:
             break;
@@ -329,7 +329,7 @@ public class Cat extends Actor implements GameConstants {
          case 8:
             this.applyDamage((byte)8, this.hero.computeDamage());
             this.healthPoints = 0;
-            if (longFlag(this.prevState)) {
+            if (isAirborneState(this.prevState)) {
                this.nextState = 1;
                this.setState((byte)12);
             }
@@ -337,7 +337,7 @@ public class Cat extends Actor implements GameConstants {
          case 9:
             this.applyDamage((byte)9, this.hero.computeDamage());
             this.healthPoints = 0;
-            if (longFlag(this.prevState)) {
+            if (isAirborneState(this.prevState)) {
                this.nextState = 1;
                this.setState((byte)12);
             }
@@ -365,7 +365,7 @@ public class Cat extends Actor implements GameConstants {
          case 20:
             this.applyDamage((byte)20, this.hero.computeDamage());
             this.healthPoints = 0;
-            if (longFlag(this.prevState)) {
+            if (isAirborneState(this.prevState)) {
                this.nextState = 1;
                this.setState((byte)12);
             }
@@ -373,26 +373,26 @@ public class Cat extends Actor implements GameConstants {
          case 21:
             if (this.partner.isFacingRight()) {
                this.setDirection((byte)3);
-               this.faceDirection(3);
+               this.setFacing(3);
             } else {
                this.setDirection((byte)2);
-               this.faceDirection(2);
+               this.setFacing(2);
             }
 
             this.moveBesideTarget();
-            this.setMoveMode((byte)0);
+            this.setMode((byte)0);
             return;
          case 22:
             this.updateTile(0, 0);
             this.currentTile = 0;
             this.nextState = 3;
-            this.setMoveMode((byte)0);
+            this.setMode((byte)0);
             return;
          case 23:
             this.applyDamage((byte)98, this.hero.computeDamage());
             break;
          case 26:
-            this.partner.onHurt();
+            this.partner.startBlock();
             return;
          case 47:
             this.chooseIdleAction();
@@ -412,21 +412,21 @@ public class Cat extends Actor implements GameConstants {
          case 98:
             this.updateTile(0, 0);
             this.applyDamage((byte)98, this.hero.computeDamage());
-            this.setMoveMode((byte)0);
+            this.setMode((byte)0);
             this.nextState = 1;
             this.setState((byte)10);
             return;
          case 99:
             this.updateTile(0, 0);
             this.applyDamage((byte)99, this.hero.computeDamage());
-            this.setMoveMode((byte)0);
+            this.setMode((byte)0);
             this.nextState = 0;
             this.setState((byte)10);
             return;
          case 100:
             this.updateTile(0, 0);
             this.applyDamage((byte)100, this.hero.computeDamage());
-            this.setMoveMode((byte)0);
+            this.setMode((byte)0);
             this.nextState = 2;
             this.setState((byte)10);
             return;
@@ -441,10 +441,10 @@ public class Cat extends Actor implements GameConstants {
    }
 
    public void draw(Graphics graphics) {
-      if (TileMap.focusTarget != this.indexValue) {
+      if (TileMap.currentTeam != this.indexValue) {
          return;
       } else {
-         if (this.active && TileMap.paused) {
+         if (this.active && TileMap.allyHidden) {
             return;
          }
 
@@ -452,12 +452,12 @@ public class Cat extends Actor implements GameConstants {
             return;
          }
 
-         this.drawBody(graphics);
+         this.drawShadow(graphics);
          this.drawSprite(graphics);
       }
    }
 
-   public void drawBody(Graphics g) {
+   public void drawShadow(Graphics g) {
       MainCanvas.resetClip(g);
       g.setColor(0);
       if (this.active) {
@@ -487,7 +487,7 @@ public class Cat extends Actor implements GameConstants {
       this.setPosition(posX, posY);
    }
 
-   public void moveBesideOther(Actor actor) {
+   public void moveBesideActor(Actor actor) {
       int offset = 0;
       int posY = actor.newCount;
       int posX;
@@ -500,7 +500,7 @@ public class Cat extends Actor implements GameConstants {
       this.setPosition(posX, posY);
    }
 
-   public void faceDirection(int dir) {
+   public void setFacing(int dir) {
       this.sprite.setFlipX(dir == 2);
    }
 
@@ -516,7 +516,7 @@ public class Cat extends Actor implements GameConstants {
 
    }
 
-   public boolean isFallingState() {
+   public boolean isJumping() {
       return this.sprite.sequence == 7;
    }
 
@@ -581,7 +581,7 @@ public class Cat extends Actor implements GameConstants {
                }
 
                this.moveDir = 0;
-               collider.isBlockedSide(this);
+               tileMap.checkSideCollision(this);
                break;
             case 3:
                if (this.sprite.isLastFrame()) {
@@ -677,7 +677,7 @@ public class Cat extends Actor implements GameConstants {
          this.edgeY2 = 0;
       }
 
-      MainCanvas.playSfx(3);
+      MainCanvas.startShake(3);
    }
 
    public void moveVertically(int dy) {
@@ -694,39 +694,39 @@ public class Cat extends Actor implements GameConstants {
 
       switch(this.moveDir) {
       case 0:
-         this.checkClimbTop();
+         this.snapRight();
          break;
       case 1:
-         this.checkClimbBottom();
+         this.snapLeft();
       }
 
    }
 
    public void climbWallUp() {
-      int row = this.newCount / TileMap.cellHeight;
-      int leftCol = this.tryCount / TileMap.cellWidth;
-      int rightCol = (this.tryCount + this.byteCount) / TileMap.cellWidth;
+      int row = this.newCount / TileMap.tileHeight;
+      int leftCol = this.tryCount / TileMap.tileWidth;
+      int rightCol = (this.tryCount + this.byteCount) / TileMap.tileWidth;
       int leftTile = TileMap.tileValueAt(row, leftCol);
       int rightTile = TileMap.tileValueAt(row, rightCol);
       if (TileMap.getAltTileValue(row, leftCol) == 70 || TileMap.getAltTileValue(row, leftCol) == 92) {
-         if (this.tryCount % TileMap.cellWidth <= 6) {
-            this.tryCount = leftCol * TileMap.cellWidth;
+         if (this.tryCount % TileMap.tileWidth <= 6) {
+            this.tryCount = leftCol * TileMap.tileWidth;
             if (leftTile == 99) {
-               this.newCount = (row + 1) * TileMap.cellHeight + 1;
+               this.newCount = (row + 1) * TileMap.tileHeight + 1;
             } else {
-               this.newCount = (row + 1) * TileMap.cellHeight;
+               this.newCount = (row + 1) * TileMap.tileHeight;
             }
 
             this.commitBounds();
             this.setState((byte)16);
             return;
          }
-      } else if ((TileMap.getAltTileValue(row, rightCol) == 70 || TileMap.getAltTileValue(row, rightCol) == 92) && (this.tryCount + this.byteCount) % TileMap.cellWidth >= TileMap.cellWidth - 6) {
-         this.tryCount = rightCol * TileMap.cellWidth;
+      } else if ((TileMap.getAltTileValue(row, rightCol) == 70 || TileMap.getAltTileValue(row, rightCol) == 92) && (this.tryCount + this.byteCount) % TileMap.tileWidth >= TileMap.tileWidth - 6) {
+         this.tryCount = rightCol * TileMap.tileWidth;
          if (leftTile == 99) {
-            this.newCount = (row + 1) * TileMap.cellHeight + 1;
+            this.newCount = (row + 1) * TileMap.tileHeight + 1;
          } else {
-            this.newCount = (row + 1) * TileMap.cellHeight;
+            this.newCount = (row + 1) * TileMap.tileHeight;
          }
 
          this.commitBounds();
@@ -735,7 +735,7 @@ public class Cat extends Actor implements GameConstants {
       }
 
       if (leftTile == -1 && rightTile == -1) {
-         this.newCount = (row + 1) * TileMap.cellHeight;
+         this.newCount = (row + 1) * TileMap.tileHeight;
          this.finished = true;
       } else {
          if (leftTile == -1) {
@@ -744,7 +744,7 @@ public class Cat extends Actor implements GameConstants {
                this.finished = true;
                return;
             }
-         } else if (isHazardTile(leftTile) && TileMap.tileValueAt(row, leftCol + 1) != -1 && this.canMoveLeft(leftCol * TileMap.cellWidth, row * TileMap.cellHeight)) {
+         } else if (isHazardTile(leftTile) && TileMap.tileValueAt(row, leftCol + 1) != -1 && this.canMoveLeft(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
             this.newCount += 4;
             this.finished = true;
             return;
@@ -756,7 +756,7 @@ public class Cat extends Actor implements GameConstants {
                this.finished = true;
                return;
             }
-         } else if (isHazardTile(rightTile) && TileMap.tileValueAt(row, leftCol - 1) != -1 && this.canMoveRight(rightCol * TileMap.cellWidth, row * TileMap.cellHeight)) {
+         } else if (isHazardTile(rightTile) && TileMap.tileValueAt(row, leftCol - 1) != -1 && this.canMoveRight(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
             this.newCount += 4;
             this.finished = true;
          }
@@ -770,9 +770,9 @@ public class Cat extends Actor implements GameConstants {
 
    public void moveAlongWall(int dx) {
       int step = -dx;
-      int row = this.newCount / TileMap.cellHeight;
-      int leftCol = this.tryCount / TileMap.cellWidth;
-      int rightCol = (this.tryCount + this.byteCount) / TileMap.cellWidth;
+      int row = this.newCount / TileMap.tileHeight;
+      int leftCol = this.tryCount / TileMap.tileWidth;
+      int rightCol = (this.tryCount + this.byteCount) / TileMap.tileWidth;
       int leftTile = TileMap.tileValueAt(row, leftCol);
       int rightTile = TileMap.tileValueAt(row, rightCol);
       if (leftTile != 99 && rightTile != 99) {
@@ -782,11 +782,11 @@ public class Cat extends Actor implements GameConstants {
             if (isHazardTile(rightTile)) {
                climbed = 1;
                if (bouncing != 0) {
-                  this.tryCount = rightCol * TileMap.cellWidth + TileMap.cellWidth - this.newCount % TileMap.cellHeight;
+                  this.tryCount = rightCol * TileMap.tileWidth + TileMap.tileWidth - this.newCount % TileMap.tileHeight;
                   this.forCount = this.tryCount;
                   this.moveDir = 3;
-                  this.sprite.resetFrame();
-                  this.game.spawnEffect(1, this.tryCount + this.byteCount / 2, this.sprite.anchorY);
+                  this.sprite.toggleFlipX();
+                  this.game.spawnEffect(1, this.tryCount + this.byteCount / 2, this.sprite.posY);
                   return;
                }
 
@@ -804,13 +804,13 @@ public class Cat extends Actor implements GameConstants {
                   return;
                }
             }
-         } else if (isHazardTile(leftTile) && this.canMoveLeft(leftCol * TileMap.cellWidth, row * TileMap.cellHeight)) {
+         } else if (isHazardTile(leftTile) && this.canMoveLeft(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
             if (bouncing != 0) {
-               this.tryCount = leftCol * TileMap.cellWidth + TileMap.cellWidth - this.newCount % TileMap.cellHeight;
+               this.tryCount = leftCol * TileMap.tileWidth + TileMap.tileWidth - this.newCount % TileMap.tileHeight;
                this.forCount = this.tryCount;
                this.moveDir = 3;
-               this.sprite.resetFrame();
-               this.game.spawnEffect(1, this.tryCount + this.byteCount / 2, this.sprite.anchorY);
+               this.sprite.toggleFlipX();
+               this.game.spawnEffect(1, this.tryCount + this.byteCount / 2, this.sprite.posY);
                return;
             }
 
@@ -831,7 +831,7 @@ public class Cat extends Actor implements GameConstants {
          }
 
          if (climbed != 0) {
-            row = this.newCount / TileMap.cellHeight;
+            row = this.newCount / TileMap.tileHeight;
             leftTile = TileMap.tileValueAt(row, leftCol);
             rightTile = TileMap.tileValueAt(row, rightCol);
          }
@@ -843,20 +843,20 @@ public class Cat extends Actor implements GameConstants {
                      this.updateTile(this.byteCount + step, -step);
                      --this.tileType;
                      this.adjustToTarget(this.byteCount, -step);
-                     this.newCount -= TileMap.cellHeight;
+                     this.newCount -= TileMap.tileHeight;
                   }
 
                   this.tryCount += step;
                   this.forCount = this.tryCount;
                   this.setState((byte)4);
                } else if (climbed != 0) {
-                  this.placeOnTile(this.byteCount, -step, this.tileAt(this.byteCount, -step) - 1);
-                  this.newCount -= TileMap.cellHeight;
+                  this.snapTo(this.byteCount, -step, this.tileAt(this.byteCount, -step) - 1);
+                  this.newCount -= TileMap.tileHeight;
                } else {
                   this.adjustToTarget(this.byteCount, 0);
                }
             } else if (isSlopeTile(rightTile)) {
-               if (!this.canMoveRight(rightCol * TileMap.cellWidth, row * TileMap.cellHeight)) {
+               if (!this.canMoveRight(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
                   if (this.isWalkingState()) {
                      this.tryCount += step;
                      this.forCount = this.tryCount;
@@ -872,9 +872,9 @@ public class Cat extends Actor implements GameConstants {
    }
 
    public void moveAlongWallOther(int dx) {
-      int row = this.newCount / TileMap.cellHeight;
-      int leftCol = this.tryCount / TileMap.cellWidth;
-      int rightCol = (this.tryCount + this.byteCount) / TileMap.cellWidth;
+      int row = this.newCount / TileMap.tileHeight;
+      int leftCol = this.tryCount / TileMap.tileWidth;
+      int rightCol = (this.tryCount + this.byteCount) / TileMap.tileWidth;
       int leftTile = TileMap.tileValueAt(row, leftCol);
       int rightTile = TileMap.tileValueAt(row, rightCol);
       if (leftTile != 99 && rightTile != 99) {
@@ -884,11 +884,11 @@ public class Cat extends Actor implements GameConstants {
             if (isHazardTile(leftTile)) {
                climbed = 1;
                if (bouncing != 0) {
-                  this.tryCount = leftCol * TileMap.cellWidth + this.newCount % TileMap.cellHeight - this.byteCount;
+                  this.tryCount = leftCol * TileMap.tileWidth + this.newCount % TileMap.tileHeight - this.byteCount;
                   this.forCount = this.tryCount;
                   this.moveDir = 2;
-                  this.sprite.resetFrame();
-                  this.game.spawnEffect(1, this.tryCount + this.byteCount / 2, this.sprite.anchorY);
+                  this.sprite.toggleFlipX();
+                  this.game.spawnEffect(1, this.tryCount + this.byteCount / 2, this.sprite.posY);
                   return;
                }
 
@@ -906,13 +906,13 @@ public class Cat extends Actor implements GameConstants {
                   return;
                }
             }
-         } else if (isHazardTile(rightTile) && this.canMoveRight(rightCol * TileMap.cellWidth, row * TileMap.cellHeight)) {
+         } else if (isHazardTile(rightTile) && this.canMoveRight(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
             if (bouncing != 0) {
-               this.tryCount = rightCol * TileMap.cellWidth + this.newCount % TileMap.cellHeight - this.byteCount;
+               this.tryCount = rightCol * TileMap.tileWidth + this.newCount % TileMap.tileHeight - this.byteCount;
                this.forCount = this.tryCount;
                this.moveDir = 2;
-               this.sprite.resetFrame();
-               this.game.spawnEffect(1, this.tryCount + this.byteCount / 2, this.sprite.anchorY);
+               this.sprite.toggleFlipX();
+               this.game.spawnEffect(1, this.tryCount + this.byteCount / 2, this.sprite.posY);
                return;
             }
 
@@ -933,7 +933,7 @@ public class Cat extends Actor implements GameConstants {
          }
 
          if (climbed != 0) {
-            row = this.newCount / TileMap.cellHeight;
+            row = this.newCount / TileMap.tileHeight;
             leftTile = TileMap.tileValueAt(row, leftCol);
             rightTile = TileMap.tileValueAt(row, rightCol);
          }
@@ -945,20 +945,20 @@ public class Cat extends Actor implements GameConstants {
                      this.updateTile(-dx, -dx);
                      --this.tileType;
                      this.adjustToTarget(0, -dx);
-                     this.newCount -= TileMap.cellHeight;
+                     this.newCount -= TileMap.tileHeight;
                   }
 
                   this.tryCount -= dx;
                   this.forCount = this.tryCount;
                   this.setState((byte)4);
                } else if (climbed != 0) {
-                  this.placeOnTile(0, -dx, this.tileAt(0, -dx) - 1);
-                  this.newCount -= TileMap.cellHeight;
+                  this.snapTo(0, -dx, this.tileAt(0, -dx) - 1);
+                  this.newCount -= TileMap.tileHeight;
                } else {
                   this.adjustToTarget(0, 0);
                }
             } else if (isSlopeTile(leftTile)) {
-               if (!this.canMoveLeft(leftCol * TileMap.cellWidth, row * TileMap.cellHeight)) {
+               if (!this.canMoveLeft(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
                   if (this.isWalkingState()) {
                      this.tryCount -= dx;
                      this.forCount = this.tryCount;
@@ -977,16 +977,16 @@ public class Cat extends Actor implements GameConstants {
       if (this.partner == null) {
          this.partner = this.game.pickTarget(this.active);
          if (this.partner == null) {
-            this.setFacing(this.hero.isReady());
+            this.setFlip(this.hero.isReady());
             return;
          }
       }
 
       if (this.state == 0 || this.state == 1) {
          if (this.tryCount < this.partner.tryCount) {
-            this.setFacing(false);
+            this.setFlip(false);
          } else {
-            this.setFacing(true);
+            this.setFlip(true);
          }
 
       }
@@ -1005,7 +1005,7 @@ public class Cat extends Actor implements GameConstants {
       } else {
          this.distanceX = MainCanvas.absoluteValue(this.partner.tryCount - this.tryCount);
          if (!this.partner.touchesHazard() && !this.touchesHazard()) {
-            this.distanceY = MainCanvas.absoluteValue((!this.partner.isGrounded() ? this.partner.newCount : this.partner.probeY) - (!this.isGrounded() ? this.newCount : this.probeY));
+            this.distanceY = MainCanvas.absoluteValue((!this.partner.isAirborne() ? this.partner.newCount : this.partner.probeY) - (!this.isAirborne() ? this.newCount : this.probeY));
          } else {
             this.distanceY = 0;
          }
@@ -1016,7 +1016,7 @@ public class Cat extends Actor implements GameConstants {
    public void updateDistanceToPlayer() {
       this.distanceX = MainCanvas.absoluteValue(this.hero.tryCount - this.tryCount);
       if (!this.hero.touchesHazard() && !this.touchesHazard()) {
-         this.distanceY = MainCanvas.absoluteValue((!this.hero.isGrounded() ? this.hero.newCount : this.hero.probeY) - (!this.isGrounded() ? this.newCount : this.probeY));
+         this.distanceY = MainCanvas.absoluteValue((!this.hero.isAirborne() ? this.hero.newCount : this.hero.probeY) - (!this.isAirborne() ? this.newCount : this.probeY));
       } else {
          this.distanceY = 0;
       }
@@ -1043,7 +1043,7 @@ public class Cat extends Actor implements GameConstants {
 
       this.targetY = this.newCount;
       this.targetX = this.tryCount + this.jitter;
-      this.targetX = this.targetX < this.minX ? this.minX : this.targetX;
+      this.targetX = this.targetX < this.jumpY2 ? this.jumpY2 : this.targetX;
       this.setState((byte)1);
    }
 
@@ -1071,8 +1071,8 @@ public class Cat extends Actor implements GameConstants {
       this.tryCount += dx;
       this.newCount += dy;
       if (this.bounceMode != 2 && this.bounceMode != 3) {
-         if (this.tryCount < this.minX) {
-            this.tryCount = this.minX;
+         if (this.tryCount < this.jumpY2) {
+            this.tryCount = this.jumpY2;
             this.finished = true;
             return;
          }
@@ -1085,7 +1085,7 @@ public class Cat extends Actor implements GameConstants {
 
          this.newCount = this.newCount < this.height ? this.height : this.newCount;
          this.newCount = this.newCount > this.doCount ? this.doCount : this.newCount;
-         if (collider.isBlockedSide(this)) {
+         if (tileMap.checkSideCollision(this)) {
             this.finished = true;
             return;
          }
@@ -1114,7 +1114,7 @@ public class Cat extends Actor implements GameConstants {
       }
 
       this.commitBounds();
-      if (MainCanvas.isRectInside(this.forCount, this.gridY2, this.boxWidth, this.caseIndex, this.minX, this.height, this.intCount - this.minX + this.boxWidth, this.doCount - this.height)) {
+      if (MainCanvas.isRectInside(this.forCount, this.gridY2, this.baseX, this.caseIndex, this.jumpY2, this.height, this.intCount - this.jumpY2 + this.baseX, this.doCount - this.height)) {
          this.bounceMode = 0;
          this.setState((byte)0);
       }
@@ -1122,9 +1122,9 @@ public class Cat extends Actor implements GameConstants {
    }
 
    public Cat(int x, int y, int mode, boolean isActive, boolean isElite) {
-      this.charFlag = isElite;
+      this.longFlag = isElite;
       this.gotoCount = 62;
-      this.typeIndex = 4;
+      this.centerX = 4;
       this.hero = this.game.player;
       this.active = isActive;
       if (!this.active) {
@@ -1133,10 +1133,10 @@ public class Cat extends Actor implements GameConstants {
 
       this.bounceMode = mode;
       this.byteCount = 24;
-      this.delta = MainCanvas.randomDelta();
-      this.boxWidth = this.byteCount;
+      this.deltaX = MainCanvas.fontHeight();
+      this.baseX = this.byteCount;
       this.caseIndex = 65;
-      this.tileStartX = this.boxWidth >> 1;
+      this.tileStartX = this.baseX >> 1;
       this.stunTimer = 20;
       this.ammo = 5;
       this.fallVelocity = 6;
@@ -1172,11 +1172,11 @@ public class Cat extends Actor implements GameConstants {
       }
       
       if (ctResource == null) {
-         ctResource = ResourceLoader.openResource("/huamao.ct");
+         ctResource = ResourceLoader.load("/huamao.ct");
       }
 
       if (frames == null) {
-         frames = ResourceLoader.loadFrames(ctResource, "/huamao.pkg");
+         frames = ResourceLoader.loadImages(ctResource, "/huamao.pkg");
       }
 
       if (this.active && hzFrameIndices == null) {
@@ -1195,11 +1195,11 @@ public class Cat extends Actor implements GameConstants {
             this.sprite = new AnimatedSprite(ctResource, frames);
          }
       }
-      this.indexValue = collider.register((Entity) this);
+      this.indexValue = tileMap.register((Entity) this);
    }
 
    public void reset() {
-      if (TileMap.tileValueAt(this.newCount / TileMap.cellHeight + 1, this.tryCount / TileMap.cellWidth) == 99) {
+      if (TileMap.tileValueAt(this.newCount / TileMap.tileHeight + 1, this.tryCount / TileMap.tileWidth) == 99) {
          ++this.newCount;
       }
 
@@ -1212,8 +1212,8 @@ public class Cat extends Actor implements GameConstants {
          if (this.bounceMode == 0) {
             if (this.grounded) {
                this.setState((byte)0);
-            } else if (MainCanvas.absoluteValue(this.tryCount - this.minX) < 48) {
-               this.tryCount = this.minX - this.byteCount;
+            } else if (MainCanvas.absoluteValue(this.tryCount - this.jumpY2) < 48) {
+               this.tryCount = this.jumpY2 - this.byteCount;
                this.forCount = this.tryCount;
                this.bounceMode = 2;
                this.setDirection((byte)3);
@@ -1231,13 +1231,13 @@ public class Cat extends Actor implements GameConstants {
             this.updateTargetAndFacing();
          } else if (this.bounceMode == 1) {
             this.setState((byte)5);
-            this.gridY2 = this.newCount - TileMap.rowOffset;
+            this.gridY2 = this.newCount - TileMap.cameraHeight;
             this.updateTile(0, 0);
             this.setDirection((byte)1);
             if (this.tryCount < this.partner.tryCount) {
-               this.setFacing(false);
+               this.setFlip(false);
             } else {
-               this.setFacing(true);
+               this.setFlip(true);
             }
          }
       }
@@ -1249,9 +1249,9 @@ public class Cat extends Actor implements GameConstants {
    }
 
    public boolean isBlockedBeside(int offsetX) {
-      int row = this.partner.newCount / TileMap.cellHeight;
-      int leftCol = (this.partner.tryCount + offsetX) / TileMap.cellWidth;
-      int rightCol = (this.partner.tryCount + offsetX + this.partner.byteCount) / TileMap.cellWidth;
+      int row = this.partner.newCount / TileMap.tileHeight;
+      int leftCol = (this.partner.tryCount + offsetX) / TileMap.tileWidth;
+      int rightCol = (this.partner.tryCount + offsetX + this.partner.byteCount) / TileMap.tileWidth;
       int leftTile = TileMap.tileValueAt(row, leftCol);
       int rightTile = TileMap.tileValueAt(row, rightCol);
       return leftTile != -1 && rightTile != -1 && !isHazardTile(leftTile) && !isHazardTile(rightTile) && !isSlopeTile(leftTile) && !isSlopeTile(rightTile);
@@ -1265,34 +1265,34 @@ public class Cat extends Actor implements GameConstants {
                if (this.partner.isFacingRight()) {
                   if (!this.isBlockedBeside(-60)) {
                      if (this.isFacingRight()) {
-                        this.faceDirection(3);
+                        this.setFacing(3);
                      } else {
-                        this.faceDirection(2);
+                        this.setFacing(2);
                      }
 
                      if (this.isFacingRight()) {
                         this.partner.setDirection((byte)3);
-                        this.partner.faceDirection(3);
+                        this.partner.setFacing(3);
                      } else {
                         this.partner.setDirection((byte)2);
-                        this.partner.faceDirection(2);
+                        this.partner.setFacing(2);
                      }
 
                      this.partner.moveBesideTarget();
                   }
                } else if (!this.isBlockedBeside(60)) {
                   if (this.isFacingRight()) {
-                     this.faceDirection(3);
+                     this.setFacing(3);
                   } else {
-                     this.faceDirection(2);
+                     this.setFacing(2);
                   }
 
                   if (this.isFacingRight()) {
                      this.partner.setDirection((byte)3);
-                     this.partner.faceDirection(3);
+                     this.partner.setFacing(3);
                   } else {
                      this.partner.setDirection((byte)2);
-                     this.partner.faceDirection(2);
+                     this.partner.setFacing(2);
                   }
 
                   this.partner.moveBesideTarget();
@@ -1323,16 +1323,16 @@ public class Cat extends Actor implements GameConstants {
          this.updateDistanceToTarget();
          if (this.isCloseToTarget()) {
             if (this.partner.isJumping()) {
-               this.lockTarget(this.partner);
+               this.linkPartner(this.partner);
                this.faceOther(this.partner);
-               this.partner.faceTarget();
-               this.partner.moveBesideOther(this);
+               this.partner.prepareStrike();
+               this.partner.moveBesideActor(this);
                this.setState((byte)25);
             } else {
                this.setState((byte)47);
             }
 
-            this.setMoveMode((byte)4);
+            this.setMode((byte)4);
             return true;
          } else {
             return false;
@@ -1340,7 +1340,7 @@ public class Cat extends Actor implements GameConstants {
       }
    }
 
-   public void markInteracting() {
+   public void beginDeath() {
       this.speedIndex = 0;
       this.dirty = true;
    }
@@ -1350,16 +1350,16 @@ public class Cat extends Actor implements GameConstants {
    }
 
    public void checkInteraction() {
-      if (this.game.checkCollision(this)) {
-      } else if (this.game.removeActor(this)) {
+      if (this.game.tryPush(this)) {
+      } else if (this.game.tryGrab(this)) {
       } else if (this.active) {
       } else if (this.hero.throwPhase == 2) {
-         this.lockTarget(this.hero);
+         this.linkPartner(this.hero);
          this.faceTowards(this.hero);
-         this.markInteracting();
-         this.hero.markInteracting();
+         this.beginDeath();
+         this.hero.beginDeath();
          this.setState((byte)98);
-         this.setMoveMode((byte)0);
+         this.setMode((byte)0);
       } else if (!this.dirty) {
          if (this.state != 21) {
             this.updateDistanceToPlayer();
@@ -1368,23 +1368,23 @@ public class Cat extends Actor implements GameConstants {
             }
 
             if (!this.isFarFromTarget() && this.hero.isStanding() && this.isInStrikeState()) {
-               this.lockTarget(this.hero);
+               this.linkPartner(this.hero);
                this.hero.attachTo(this);
                this.startFaceAction();
             } else if (this.hero.isActing()) {
                this.pickedIndex = this.hero.findPressedKey();
                if (this.pickedIndex != -1) {
-                  this.hero.fillHitBox(this.pickedIndex, 0, this.hitBox);
+                  this.hero.loadHitBoxes(this.pickedIndex, 0, this.hitBox);
                   if (this.sprite.collides(0, this.hitBox[0], this.hitBox[1], this.hitBox[2], this.hitBox[3])) {
-                     this.lockTarget(this.hero);
+                     this.linkPartner(this.hero);
                      this.faceTowards(this.hero);
-                     this.markInteracting();
-                     this.hero.markInteracting();
+                     this.beginDeath();
+                     this.hero.beginDeath();
                      if (MainCanvas.chance(this.attackRange)) {
                         this.applyDamage(ITEM_IDS[this.pickedIndex - 1], this.hero.computeDamage());
                      } else {
                         this.setState(ITEM_IDS[this.pickedIndex - 1]);
-                        this.setMoveMode((byte)0);
+                        this.setMode((byte)0);
                      }
 
                      this.game.spawnSprite(ITEM_IDS[this.pickedIndex - 1], this.sprite.getCenterX(), this.sprite.getCenterY());
@@ -1400,19 +1400,19 @@ public class Cat extends Actor implements GameConstants {
       if (this.dirty) {
       } else if (!this.isInAttackState()) {
       } else if (this.partner == this.hero && (this.hero.throwPhase > 0 || this.hero.hitFlashTimer > 0)) {
-      } else if (this.partner.applyAnim(0) == 0) {
+      } else if (this.partner.getHitBoxCount(0) == 0) {
       } else {
          this.updateDistanceToTarget();
          if (this.isFarY()) {
          } else {
             this.attackIndex = this.findAvailableAttack();
             if (this.attackIndex != -1) {
-               this.partner.fillHitBox(0, 0, this.hitBox);
+               this.partner.loadHitBoxes(0, 0, this.hitBox);
                if (this.sprite.collides(this.attackIndex, this.hitBox[0], this.hitBox[1], this.hitBox[2], this.hitBox[3])) {
-                  this.lockTarget(this.partner);
+                  this.linkPartner(this.partner);
                   this.faceOther(this.partner);
-                  this.markInteracting();
-                  this.partner.markInteracting();
+                  this.beginDeath();
+                  this.partner.beginDeath();
                   this.partner.setState(this.attackAnimations[this.attackIndex - 1]);
                   this.game.spawnSprite(this.attackAnimations[this.attackIndex - 1], this.sprite.getCenterX(), this.sprite.getCenterY());
                }
@@ -1461,9 +1461,9 @@ public class Cat extends Actor implements GameConstants {
                --this.speed;
                if (this.speed == 0) {
                   if (this.active) {
-                     this.game.addLiveActor(this);
-                  } else {
                      this.game.unselect(this);
+                  } else {
+                     this.game.unhighlight(this);
                   }
                }
             }
@@ -1473,22 +1473,22 @@ public class Cat extends Actor implements GameConstants {
                this.onIdleNoop();
                break;
             case 1:
-               this.stepMove();
+               this.updateWalk();
                break;
             case 3:
-               this.tickJumpStart();
+               this.onExitWater();
                break;
             case 4:
                this.stepBackward();
                break;
             case 6:
-               this.tickLanding();
+               this.onLand();
                break;
             case 11:
                this.stepLeftJump();
                break;
             case 14:
-               this.onLeftMove();
+               this.updateStun();
                break;
             case 16:
                this.stepUp();
@@ -1497,7 +1497,7 @@ public class Cat extends Actor implements GameConstants {
                this.waitForAction();
                break;
             case 49:
-               this.waitBeforeLeave();
+               this.updateDeath();
                break;
             case 50:
                this.fireShot();
@@ -1508,7 +1508,7 @@ public class Cat extends Actor implements GameConstants {
             }
 
             if (this.state == 12) {
-               this.stepRightJump();
+               this.updateFall();
             }
 
          }
@@ -1539,7 +1539,7 @@ public class Cat extends Actor implements GameConstants {
       }
    }
 
-   public void setMoveMode(byte mode) {
+   public void setMode(byte mode) {
       switch(mode) {
       case 1:
          this.waitCounter = 0;
@@ -1556,7 +1556,7 @@ public class Cat extends Actor implements GameConstants {
    }
 
    public void seekTarget() {
-      if (TileMap.battleRunning || TileMap.paused) {
+      if (TileMap.fightEnabled || TileMap.allyHidden) {
          if (this.bounceMode != 2 && this.bounceMode != 3) {
             if (this.state == 0) {
                if (this.partner == null) {
@@ -1566,7 +1566,7 @@ public class Cat extends Actor implements GameConstants {
                   }
                }
 
-               this.setMoveMode((byte)1);
+               this.setMode((byte)1);
             }
          }
       }
@@ -1577,13 +1577,13 @@ public class Cat extends Actor implements GameConstants {
       } else if (this.partner.state != 49 && this.partner.edgeY2 > 0) {
          ++this.waitCounter;
          if (this.waitCounter >= this.patience) {
-            this.setMoveMode((byte)2);
+            this.setMode((byte)2);
          }
 
       } else {
          this.partner = null;
          this.setState((byte)0);
-         this.setMoveMode((byte)0);
+         this.setMode((byte)0);
       }
    }
 
@@ -1592,13 +1592,13 @@ public class Cat extends Actor implements GameConstants {
       } else if (this.partner.state != 49 && this.partner.edgeY2 > 0) {
          if (this.state == 0 || this.state == 1) {
             if (!this.tryGrab() && this.isAtTarget()) {
-               this.setMoveMode((byte)1);
+               this.setMode((byte)1);
             }
          }
-      } else if (!this.isGrounded()) {
+      } else if (!this.isAirborne()) {
          this.partner = null;
          this.setState((byte)0);
-         this.setMoveMode((byte)0);
+         this.setMode((byte)0);
       }
    }
 
@@ -1606,14 +1606,14 @@ public class Cat extends Actor implements GameConstants {
       if (this.partner == null) {
       } else if (this.partner.state != 49 && this.partner.edgeY2 > 0) {
          if (this.isAtTarget()) {
-            this.setMoveMode((byte)1);
+            this.setMode((byte)1);
          }
 
       } else {
-         if (!this.isGrounded()) {
+         if (!this.isAirborne()) {
             this.partner = null;
             this.setState((byte)0);
-            this.setMoveMode((byte)0);
+            this.setMode((byte)0);
          }
 
       }
@@ -1625,27 +1625,27 @@ public class Cat extends Actor implements GameConstants {
          if (this.actionFlag == 0 && this.state == 0) {
             if (this.partner.state == 49 || this.partner.edgeY2 <= 0) {
                this.partner = null;
-               this.setMoveMode((byte)0);
+               this.setMode((byte)0);
                return;
             }
 
             if (MainCanvas.chance(this.chaseChance)) {
                this.tryGrab();
             } else if (MainCanvas.chance(50)) {
-               this.setMoveMode((byte)1);
+               this.setMode((byte)1);
             } else {
-               this.setMoveMode((byte)3);
+               this.setMode((byte)3);
             }
          }
 
       }
    }
 
-   public void onHurt() {
+   public void startBlock() {
       this.setState((byte)2);
    }
 
-   public void onLeftMove() {
+   public void updateStun() {
       ++this.score;
       if (this.score >= this.ammo) {
          if (this.edgeY2 == 0) {
@@ -1669,7 +1669,7 @@ public class Cat extends Actor implements GameConstants {
 
    }
 
-   public void waitBeforeLeave() {
+   public void updateDeath() {
       ++this.jumpVelocity;
       if (this.jumpVelocity == 15) {
          if (this.edgeY2 <= 0) {
@@ -1703,7 +1703,7 @@ public class Cat extends Actor implements GameConstants {
       }
    }
 
-   public void stepMove() {
+   public void updateWalk() {
       switch(this.moveDir) {
       case 0:
          this.move(0, -4);
@@ -1736,7 +1736,7 @@ public class Cat extends Actor implements GameConstants {
 
    }
 
-   public void stepRightJump() {
+   public void updateFall() {
       switch(this.moveDir) {
       case 2:
          this.moveBy(-ANIM_SPEEDS[this.nextState], ANIM_TABLE[this.nextState][this.currentTile]);
@@ -1755,15 +1755,15 @@ public class Cat extends Actor implements GameConstants {
    }
 
    public void walkOnRoad() {
-      int row = this.newCount / TileMap.cellHeight;
-      int leftCol = this.tryCount / TileMap.cellWidth;
-      int rightCol = (this.tryCount + this.byteCount) / TileMap.cellWidth;
+      int row = this.newCount / TileMap.tileHeight;
+      int leftCol = this.tryCount / TileMap.tileWidth;
+      int rightCol = (this.tryCount + this.byteCount) / TileMap.tileWidth;
       int leftTile = TileMap.tileValueAt(row, leftCol);
       int rightTile = TileMap.tileValueAt(row, rightCol);
       if (TileMap.getAltTileValue(row, leftCol) == 70 || TileMap.getAltTileValue(row, leftCol) == 92) {
-         if (this.tryCount % TileMap.cellWidth <= 6) {
-            this.tryCount = leftCol * TileMap.cellWidth;
-            this.newCount = row * TileMap.cellHeight;
+         if (this.tryCount % TileMap.tileWidth <= 6) {
+            this.tryCount = leftCol * TileMap.tileWidth;
+            this.newCount = row * TileMap.tileHeight;
             this.commitBounds();
             int tileBelow = this.findTileBelow(0, -4);
             if (tileBelow != 99) {
@@ -1773,9 +1773,9 @@ public class Cat extends Actor implements GameConstants {
             this.setState((byte)16);
             return;
          }
-      } else if ((TileMap.getAltTileValue(row, rightCol) == 70 || TileMap.getAltTileValue(row, rightCol) == 92) && (this.tryCount + this.byteCount) % TileMap.cellWidth >= TileMap.cellWidth - 6) {
-         this.tryCount = rightCol * TileMap.cellWidth;
-         this.newCount = row * TileMap.cellHeight;
+      } else if ((TileMap.getAltTileValue(row, rightCol) == 70 || TileMap.getAltTileValue(row, rightCol) == 92) && (this.tryCount + this.byteCount) % TileMap.tileWidth >= TileMap.tileWidth - 6) {
+         this.tryCount = rightCol * TileMap.tileWidth;
+         this.newCount = row * TileMap.tileHeight;
          this.commitBounds();
          int tileBelow = this.findTileBelow(0, -4);
          if (tileBelow != 99) {
@@ -1792,14 +1792,14 @@ public class Cat extends Actor implements GameConstants {
             this.updateTile(0, -4);
             --this.tileType;
             this.adjustToTarget(0, -4);
-            this.newCount -= TileMap.cellHeight;
+            this.newCount -= TileMap.tileHeight;
             return;
          }
 
          int neighbour;
          if (isSlopeTile(leftTile) || leftTile == -1) {
             neighbour = TileMap.tileValueAt(row, leftCol + 1);
-            if ((neighbour == -1 || isHazardTile(neighbour)) && !this.canMoveLeft(leftCol * TileMap.cellWidth, row * TileMap.cellHeight)) {
+            if ((neighbour == -1 || isHazardTile(neighbour)) && !this.canMoveLeft(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
                this.setState((byte)5);
                this.updateTile(0, -4);
                this.adjustToTarget(0, 0);
@@ -1808,7 +1808,7 @@ public class Cat extends Actor implements GameConstants {
 
          if (isSlopeTile(rightTile) || rightTile == -1) {
             neighbour = TileMap.tileValueAt(row, rightCol - 1);
-            if ((neighbour == -1 || isHazardTile(neighbour)) && !this.canMoveRight(rightCol * TileMap.cellWidth, row * TileMap.cellHeight)) {
+            if ((neighbour == -1 || isHazardTile(neighbour)) && !this.canMoveRight(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
                this.setState((byte)5);
                this.updateTile(this.byteCount, -4);
                this.adjustToTarget(this.byteCount, 0);
@@ -1821,11 +1821,11 @@ public class Cat extends Actor implements GameConstants {
    }
 
    public void stepSlide() {
-      int footRow = (this.gridY2 + this.caseIndex) / TileMap.cellHeight;
-      int leftCol = this.forCount / TileMap.cellWidth;
-      int rightCol = (this.forCount + this.boxWidth) / TileMap.cellWidth;
-      int baseRow = this.newCount / TileMap.cellHeight;
-      int baseCol = this.tryCount / TileMap.cellWidth;
+      int footRow = (this.gridY2 + this.caseIndex) / TileMap.tileHeight;
+      int leftCol = this.forCount / TileMap.tileWidth;
+      int rightCol = (this.forCount + this.baseX) / TileMap.tileWidth;
+      int baseRow = this.newCount / TileMap.tileHeight;
+      int baseCol = this.tryCount / TileMap.tileWidth;
       int leftTile = TileMap.tileValueAt(footRow, leftCol);
       int rightTile = TileMap.tileValueAt(footRow, rightCol);
       if (leftTile != 99 && rightTile != 99) {
@@ -1838,7 +1838,7 @@ public class Cat extends Actor implements GameConstants {
 
          }
       } else {
-         this.gridY2 = footRow * TileMap.cellHeight - this.caseIndex;
+         this.gridY2 = footRow * TileMap.tileHeight - this.caseIndex;
          this.rollbackBounds();
          this.setState((byte)6);
       }
@@ -1850,15 +1850,15 @@ public class Cat extends Actor implements GameConstants {
       }
 
       int landingState = this.state == 12 ? 13 : 6;
-      int footRow = (this.gridY2 + this.caseIndex) / TileMap.cellHeight;
-      int leftCol = this.forCount / TileMap.cellWidth;
-      int rightCol = (this.forCount + this.boxWidth) / TileMap.cellWidth;
-      int baseRow = this.newCount / TileMap.cellHeight;
-      int baseCol = this.tryCount / TileMap.cellWidth;
+      int footRow = (this.gridY2 + this.caseIndex) / TileMap.tileHeight;
+      int leftCol = this.forCount / TileMap.tileWidth;
+      int rightCol = (this.forCount + this.baseX) / TileMap.tileWidth;
+      int baseRow = this.newCount / TileMap.tileHeight;
+      int baseCol = this.tryCount / TileMap.tileWidth;
       int leftTile = TileMap.tileValueAt(footRow, leftCol);
       int rightTile = TileMap.tileValueAt(footRow, rightCol);
       if (leftTile == 99 || rightTile == 99) {
-         this.gridY2 = footRow * TileMap.cellHeight - this.caseIndex;
+         this.gridY2 = footRow * TileMap.tileHeight - this.caseIndex;
          this.rollbackBounds();
          this.setState((byte)landingState);
       }
@@ -1869,14 +1869,14 @@ public class Cat extends Actor implements GameConstants {
             this.commitBounds();
             this.setState((byte)landingState);
          } else if (leftTile == this.tileType) {
-            this.gridY2 = footRow * TileMap.cellHeight + this.bigDigitHeight - this.caseIndex;
+            this.gridY2 = footRow * TileMap.tileHeight + this.pixelOffsetY - this.caseIndex;
             this.rollbackBounds();
             this.setState((byte)landingState);
          } else {
             if (isSlopeTile(leftTile)) {
                leftTile -= 20;
-               if (leftTile == this.tileType && this.canMoveDown(leftCol * TileMap.cellWidth, footRow * TileMap.cellHeight)) {
-                  this.gridY2 = footRow * TileMap.cellHeight + this.bigDigitHeight - this.caseIndex;
+               if (leftTile == this.tileType && this.canMoveDown(leftCol * TileMap.tileWidth, footRow * TileMap.tileHeight)) {
+                  this.gridY2 = footRow * TileMap.tileHeight + this.pixelOffsetY - this.caseIndex;
                   this.rollbackBounds();
                   this.setState((byte)landingState);
                }
@@ -1892,15 +1892,15 @@ public class Cat extends Actor implements GameConstants {
       }
 
       int landingState = this.state == 12 ? 13 : 6;
-      int footRow = (this.gridY2 + this.caseIndex) / TileMap.cellHeight;
-      int rightCol = (this.forCount + this.boxWidth) / TileMap.cellWidth;
-      int leftCol = this.forCount / TileMap.cellWidth;
-      int baseRow = this.newCount / TileMap.cellHeight;
-      int baseCol = (this.tryCount + this.byteCount) / TileMap.cellWidth;
+      int footRow = (this.gridY2 + this.caseIndex) / TileMap.tileHeight;
+      int rightCol = (this.forCount + this.baseX) / TileMap.tileWidth;
+      int leftCol = this.forCount / TileMap.tileWidth;
+      int baseRow = this.newCount / TileMap.tileHeight;
+      int baseCol = (this.tryCount + this.byteCount) / TileMap.tileWidth;
       int rightTile = TileMap.tileValueAt(footRow, rightCol);
       int leftTile = TileMap.tileValueAt(footRow, leftCol);
       if (rightTile == 99 || leftTile == 99) {
-         this.gridY2 = footRow * TileMap.cellHeight - this.caseIndex;
+         this.gridY2 = footRow * TileMap.tileHeight - this.caseIndex;
          this.rollbackBounds();
          this.setState((byte)landingState);
       }
@@ -1911,14 +1911,14 @@ public class Cat extends Actor implements GameConstants {
             this.commitBounds();
             this.setState((byte)landingState);
          } else if (rightTile == this.tileType) {
-            this.gridY2 = footRow * TileMap.cellHeight + this.bigDigitHeight - this.caseIndex;
+            this.gridY2 = footRow * TileMap.tileHeight + this.pixelOffsetY - this.caseIndex;
             this.rollbackBounds();
             this.setState((byte)landingState);
          } else {
             if (isSlopeTile(rightTile)) {
                rightTile -= 20;
-               if (rightTile == this.tileType && this.canMoveUp(rightCol * TileMap.cellWidth, footRow * TileMap.cellHeight)) {
-                  this.gridY2 = footRow * TileMap.cellHeight + this.bigDigitHeight - this.caseIndex;
+               if (rightTile == this.tileType && this.canMoveUp(rightCol * TileMap.tileWidth, footRow * TileMap.tileHeight)) {
+                  this.gridY2 = footRow * TileMap.tileHeight + this.pixelOffsetY - this.caseIndex;
                   this.rollbackBounds();
                   this.setState((byte)landingState);
                }
@@ -1931,10 +1931,10 @@ public class Cat extends Actor implements GameConstants {
    public void moveBy(int dx, int dy) {
       this.gridY2 += dy;
       this.tryCount += dx;
-      this.tryCount = this.tryCount < this.minX ? this.minX : this.tryCount;
+      this.tryCount = this.tryCount < this.jumpY2 ? this.jumpY2 : this.tryCount;
       this.tryCount = this.tryCount > this.intCount ? this.intCount : this.tryCount;
       this.forCount += dx;
-      this.forCount = this.forCount < this.minX ? this.minX : this.forCount;
+      this.forCount = this.forCount < this.jumpY2 ? this.jumpY2 : this.forCount;
       this.forCount = this.forCount > this.intCount ? this.intCount : this.forCount;
       switch(this.moveDir) {
          case 1:
@@ -1953,7 +1953,7 @@ public class Cat extends Actor implements GameConstants {
          this.setState((byte)49);
       }
 
-      if (collider.isBlockedBelow(this)) {
+      if (tileMap.checkSideCollisionDown(this)) {
          this.forCount = this.tryCount;
       }
 
@@ -2008,14 +2008,14 @@ public class Cat extends Actor implements GameConstants {
    public void faceOther(Actor actor) {
       actor.sprite.setFlipX(actor.tryCount > this.tryCount);
       if (actor == this.hero) {
-         actor.setDirectionAlt((byte)(actor.sprite.flipX ? 3 : 2));
+         actor.applyMoveMode((byte)(actor.sprite.flipX ? 3 : 2));
       } else {
          actor.setDirection((byte)(actor.sprite.flipX ? 3 : 2));
       }
 
    }
 
-   public void setDirectionAlt(byte dir) {
+   public void applyMoveMode(byte dir) {
       if (this.moveDir != dir) {
          this.moveDir = dir;
       }

@@ -79,7 +79,7 @@ public class Chaser
     setPosition(hero.tryCount, hero.newCount);
     setState((byte)0);
     setMode((byte)0);
-    setMoveDirection((byte)3);
+    setDirection((byte)3);
     tileType = hero.tileType;
     indexValue = hero.indexValue;
     jumpY2 = hero.jumpY2;
@@ -103,7 +103,7 @@ public class Chaser
     }
   }
   
-  public void startRetreat()
+  public void startLeap()
   {
     setState((byte)22);
   }
@@ -116,9 +116,9 @@ public class Chaser
   public void prepareStrike()
   {
     if (isFacingRight()) {
-      setMoveDirection((byte)2);
+      setDirection((byte)2);
     } else {
-      setMoveDirection((byte)3);
+      setDirection((byte)3);
     }
     setState((byte)21);
   }
@@ -136,7 +136,7 @@ public class Chaser
       elseFlag = true;
       game.addScore(attackRange);
       if ((charFlag) && (game.countdownValue > 0)) {
-        game.findSpecialMember().addDefeated(this);
+        game.findSpecialMember().removeActor(this);
       }
     }
   }
@@ -199,7 +199,7 @@ public class Chaser
       }
     }
     if (hero.getState() == 48) {
-      MainCanvas.shake(2);
+      MainCanvas.startShake(2);
     }
   }
   
@@ -217,7 +217,7 @@ public class Chaser
     setAnimation(pendingAnimIds[pendingAnimIndex]);
   }
   
-  public void setMoveDirection(byte direction)
+  public void setDirection(byte direction)
   {
     if (moveDir != direction) {
       moveDir = direction;
@@ -237,9 +237,9 @@ public class Chaser
       goalX = partner.tryCount;
       goalY = newCount;
       if (tryCount < goalX) {
-        setMoveDirection((byte)3);
+        setDirection((byte)3);
       } else {
-        setMoveDirection((byte)2);
+        setDirection((byte)2);
       }
       setState((byte)1);
       return;
@@ -259,9 +259,9 @@ public class Chaser
     goalX = (goalX > intCount ? intCount : goalX);
     goalY = newCount;
     if (tryCount < goalX) {
-      setMoveDirection((byte)3);
+      setDirection((byte)3);
     } else {
-      setMoveDirection((byte)2);
+      setDirection((byte)2);
     }
     // Horizontal goal lies off the walkable area: approach vertically instead
     if (((TileMap.tileValueAt(goalY / TileMap.tileHeight, goalX / TileMap.tileWidth) == -1) || (TileMap.tileValueAt(goalY / TileMap.tileHeight, (goalX + byteCount) / TileMap.tileWidth) == -1)) && (TileMap.tileValueAt(newCount / TileMap.tileHeight, tryCount / TileMap.tileWidth) != 99) && (TileMap.tileValueAt(newCount / TileMap.tileHeight, (tryCount + byteCount) / TileMap.tileWidth) != 99))
@@ -272,9 +272,9 @@ public class Chaser
       goalY = (goalY < height ? height : goalY);
       goalY = (goalY > doCount ? doCount : goalY);
       if (newCount < goalY) {
-        setMoveDirection((byte)1);
+        setDirection((byte)1);
       } else {
-        setMoveDirection((byte)0);
+        setDirection((byte)0);
       }
     }
     setState((byte)1);
@@ -294,9 +294,9 @@ public class Chaser
       goalY = (goalY < height ? height : goalY);
       goalY = (goalY > doCount ? doCount : goalY);
       if (newCount < goalY) {
-        setMoveDirection((byte)1);
+        setDirection((byte)1);
       } else {
-        setMoveDirection((byte)0);
+        setDirection((byte)0);
       }
       if (TileMap.tileValueAt(goalY / TileMap.tileHeight, goalX / TileMap.tileWidth) == -1)
       {
@@ -306,9 +306,9 @@ public class Chaser
         goalX = (goalX > intCount ? intCount : goalX);
         goalY = newCount;
         if (tryCount < goalX) {
-          setMoveDirection((byte)3);
+          setDirection((byte)3);
         } else {
-          setMoveDirection((byte)2);
+          setDirection((byte)2);
         }
       }
       setState((byte)1);
@@ -362,13 +362,13 @@ public class Chaser
       case 21: 
         if (partner.isFacingRight())
         {
-          setMoveDirection((byte)3);
-          setFastMode(3);
+          setDirection((byte)3);
+          setFacing(3);
         }
         else
         {
-          setMoveDirection((byte)2);
-          setFastMode(2);
+          setDirection((byte)2);
+          setFacing(2);
         }
         moveBesideTarget();
         setMode((byte)0);
@@ -475,17 +475,17 @@ public class Chaser
   
   public void draw(Graphics graphics)
   {
-    if ((TileMap.activeIndex != indexValue) || ((active) && (TileMap.allyHidden))) {
+    if ((TileMap.currentTeam != indexValue) || ((active) && (TileMap.allyHidden))) {
       return;
     }
     if ((game.cameraMoving) && ((edgeState == 2) || (edgeState == 3))) {
       return;
     }
-    paintShadow(graphics);
+    drawShadow(graphics);
     updateAnimation(graphics);
   }
   
-  public void paintShadow(Graphics graphics)
+  public void drawShadow(Graphics graphics)
   {
     MainCanvas.resetClip(graphics);
     graphics.setColor(0);
@@ -532,7 +532,7 @@ public class Chaser
     setPosition(newX, newY);
   }
   
-  public void setFastMode(int mode)
+  public void setFacing(int mode)
   {
     sprite.setFlipX(mode == 2);
   }
@@ -551,7 +551,7 @@ public class Chaser
     }
   }
   
-  public boolean isAttacking()
+  public boolean isJumping()
   {
     return sprite.sequence == 7;
   }
@@ -671,7 +671,7 @@ public class Chaser
         setState((byte)14);
       }
       moveDir = 0;
-      stage.checkBlocked(this);
+      tileMap.checkSideCollision(this);
       break;
     case 47: 
       if (sprite.isLastFrame()) {
@@ -681,9 +681,9 @@ public class Chaser
     }
     if ((!blocked) && (!dirty)) {
       if ((state == 16) && (moveDir == 1)) {
-        sprite.retreatFrame(MainCanvas.frameStep);
+        sprite.retreatFrame(MainCanvas.resumePending);
       } else {
-        sprite.advanceFrame(MainCanvas.frameStep);
+        sprite.advanceFrame(MainCanvas.resumePending);
       }
     }
     if ((actionFlag > 0) && (sprite.isLastFrame()))
@@ -707,7 +707,7 @@ public class Chaser
     if (edgeY2 <= 0) {
       edgeY2 = 0;
     }
-    MainCanvas.shake(3);
+    MainCanvas.startShake(3);
   }
   
   public void moveVertical(int dy)
@@ -716,12 +716,12 @@ public class Chaser
     if (gridY2 < height)
     {
       gridY2 = height;
-      setMoveDirection((byte)1);
+      setDirection((byte)1);
     }
     if (gridY2 > doCount - caseIndex)
     {
       gridY2 = (doCount - caseIndex);
-      setMoveDirection((byte)0);
+      setDirection((byte)0);
     }
     switch (moveDir)
     {
@@ -917,7 +917,7 @@ public class Chaser
         }
         else if (someCode)
         {
-          applyAnim(byteCount, -dx, tileAt(byteCount, -dx) - 1);
+          snapTo(byteCount, -dx, tileAt(byteCount, -dx) - 1);
           newCount -= TileMap.tileHeight;
         }
         else
@@ -1039,7 +1039,7 @@ public class Chaser
         }
         else if (someCode)
         {
-          applyAnim(0, -dx, tileAt(0, -dx) - 1);
+          snapTo(0, -dx, tileAt(0, -dx) - 1);
           newCount -= TileMap.tileHeight;
         }
         else
@@ -1069,16 +1069,16 @@ public class Chaser
       partner = game.pickTarget(active);
       if (partner == null)
       {
-        setFlipped(hero.isReady());
+        setFlip(hero.isReady());
         return;
       }
     }
     if ((state == 0) || (state == 1))
     {
       if (tryCount < partner.tryCount) {
-        setFlipped(false);
+        setFlip(false);
       } else {
-        setFlipped(true);
+        setFlip(true);
       }
     }
   }
@@ -1106,8 +1106,8 @@ public class Chaser
     {
       int yp = 0;
       int yh = 0;
-      yp = partner.isGrounded() ? partner.probeY : partner.newCount;
-      yh = isGrounded() ? probeY : newCount;
+      yp = partner.isAirborne() ? partner.probeY : partner.newCount;
+      yh = isAirborne() ? probeY : newCount;
       targetDistanceY = MainCanvas.absoluteValue(yp - yh);
     }
   }
@@ -1123,8 +1123,8 @@ public class Chaser
     {
       int yp = 0;
       int yh = 0;
-      yp = hero.isGrounded() ? hero.probeY : hero.newCount;
-      yh = isGrounded() ? probeY : newCount;
+      yp = hero.isAirborne() ? hero.probeY : hero.newCount;
+      yh = isAirborne() ? probeY : newCount;
       targetDistanceY = MainCanvas.absoluteValue(yp - yh);
     }
   }
@@ -1143,12 +1143,12 @@ public class Chaser
     if (tryCount > partner.tryCount)
     {
       randomOffsetX = MainCanvas.randomInt(36, 72);
-      setMoveDirection((byte)3);
+      setDirection((byte)3);
     }
     else
     {
       randomOffsetX = MainCanvas.randomInt(-72, -36);
-      setMoveDirection((byte)2);
+      setDirection((byte)2);
     }
     goalY = newCount;
     goalX = (tryCount + randomOffsetX);
@@ -1212,7 +1212,7 @@ public class Chaser
     }
     newCount = (newCount < height ? height : newCount);
     newCount = (newCount > doCount ? doCount : newCount);
-    if (stage.checkBlocked(this))
+    if (tileMap.checkSideCollision(this))
     {
       blocked2 = true;
       return;
@@ -1249,7 +1249,7 @@ public class Chaser
     }
     this.edgeState = edgeState;
     byteCount = 24;
-    deltaX = MainCanvas.nextSerial();
+    deltaX = MainCanvas.fontHeight();
     baseX = byteCount;
     caseIndex = 65;
     tileStartX = (baseX >> 1);
@@ -1296,7 +1296,7 @@ public class Chaser
     // Allies use a copy of the frames with some images replaced
     if ((this.active) && (patchIndexes == null))
     {
-      patchIndexes = ResourceLoader.findFrameIndexes(assetLoader, frameFileNames);
+      patchIndexes = ResourceLoader.loadIndices(assetLoader, frameFileNames);
       patchedFrames = new Image[spriteFrames.length];
       System.arraycopy(spriteFrames, 0, patchedFrames, 0, spriteFrames.length);
       for (int index = 0; index < patchIndexes.length; index++) {
@@ -1310,7 +1310,7 @@ public class Chaser
         sprite = new AnimatedSprite(assetLoader, spriteFrames);
       }
     }
-    indexValue = stage.register((Entity) this);
+    indexValue = tileMap.register((Entity) this);
   }
   
   public void reset()
@@ -1320,7 +1320,7 @@ public class Chaser
     }
     setState((byte)0);
     updateTargetFacing();
-    setMoveDirection((byte)0);
+    setDirection((byte)0);
     elseFlag = false;
     tileType = -1;
     if (!active)
@@ -1336,7 +1336,7 @@ public class Chaser
           tryCount = (jumpY2 - byteCount);
           forCount = tryCount;
           edgeState = 2;
-          setMoveDirection((byte)3);
+          setDirection((byte)3);
           setState((byte)1);
         }
         else if (MainCanvas.absoluteValue(tryCount - intCount) < 48)
@@ -1344,7 +1344,7 @@ public class Chaser
           tryCount = (intCount + byteCount);
           forCount = tryCount;
           edgeState = 3;
-          setMoveDirection((byte)2);
+          setDirection((byte)2);
           setState((byte)1);
         }
         else
@@ -1356,13 +1356,13 @@ public class Chaser
       else if (edgeState == 1)
       {
         setState((byte)5);
-        gridY2 = (newCount - TileMap.dropHeight);
+        gridY2 = (newCount - TileMap.cameraHeight);
         updateTile(0, 0);
-        setMoveDirection((byte)1);
+        setDirection((byte)1);
         if (tryCount < partner.tryCount) {
-          setFlipped(false);
+          setFlip(false);
         } else {
-          setFlipped(true);
+          setFlip(true);
         }
       }
     }
@@ -1392,7 +1392,7 @@ public class Chaser
       case 24: 
         if (sprite.isLastFrame())
         {
-          partner.startRetreat();
+          partner.startLeap();
           setState((byte)25);
         }
         break;
@@ -1400,9 +1400,9 @@ public class Chaser
         if (sprite.isLastFrame())
         {
           if (isFacingRight()) {
-            setMoveDirection((byte)3);
+            setDirection((byte)3);
           } else {
-            setMoveDirection((byte)2);
+            setDirection((byte)2);
           }
           setState((byte)0);
         }
@@ -1420,9 +1420,9 @@ public class Chaser
     if (shouldStartChase())
     {
       if (sprite.flipX) {
-        setMoveDirection((byte)2);
+        setDirection((byte)2);
       } else {
-        setMoveDirection((byte)3);
+        setDirection((byte)3);
       }
       setState((byte)3);
       setMode((byte)4);
@@ -1453,7 +1453,7 @@ public class Chaser
     return false;
   }
   
-  public void lockAction()
+  public void beginDeath()
   {
     speedIndex = 0;
     dirty = true;
@@ -1476,8 +1476,8 @@ public class Chaser
     {
       linkPartner(hero);
       faceTarget(hero);
-      lockAction();
-      hero.lockAction();
+      beginDeath();
+      hero.beginDeath();
       setState((byte)98);
       setMode((byte)0);
       return;
@@ -1499,20 +1499,20 @@ public class Chaser
       startStrike();
       return;
     }
-    if (!hero.isStriking()) {
+    if (!hero.isActing()) {
       return;
     }
     pickupIndex = hero.findPressedKey();
     if (pickupIndex == -1) {
       return;
     }
-    hero.fillHitBox(pickupIndex, 0, attackBox);
+    hero.loadHitBoxes(pickupIndex, 0, attackBox);
     if (sprite.collides(0, attackBox[0], attackBox[1], attackBox[2], attackBox[3]))
     {
       linkPartner(hero);
       faceTarget(hero);
-      lockAction();
-      hero.lockAction();
+      beginDeath();
+      hero.beginDeath();
       setState(ITEM_IDS[(pickupIndex - 1)]);
       setMode((byte)0);
       game.spawnSprite(ITEM_IDS[(pickupIndex - 1)], sprite.getCenterX(), sprite.getCenterY());
@@ -1530,7 +1530,7 @@ public class Chaser
     if ((partner == hero) && ((hero.throwPhase > 0) || (hero.hitFlashTimer > 0))) {
       return;
     }
-    if (partner.countHitBoxes(0) == 0) {
+    if (partner.getHitBoxCount(0) == 0) {
       return;
     }
     measureTarget();
@@ -1541,19 +1541,19 @@ public class Chaser
     if (attackSlot == -1) {
       return;
     }
-    partner.fillHitBox(0, 0, attackBox);
+    partner.loadHitBoxes(0, 0, attackBox);
     if (sprite.collides(attackSlot, attackBox[0], attackBox[1], attackBox[2], attackBox[3]))
     {
       linkPartner(partner);
       faceOther(partner);
-      lockAction();
-      partner.lockAction();
+      beginDeath();
+      partner.beginDeath();
       partner.setState(hitAnimIds[(attackSlot - 1)]);
       game.spawnSprite(hitAnimIds[(attackSlot - 1)], sprite.getCenterX(), sprite.getCenterY());
     }
   }
   
-  public void updateBehavior()
+  public void updateAi()
   {
     if (dirty)
     {
@@ -1580,7 +1580,7 @@ public class Chaser
   
   public void update()
   {
-    updateBehavior();
+    updateAi();
     if (game.cameraMoving) {
       return;
     }
@@ -1610,19 +1610,19 @@ public class Chaser
     switch (state)
     {
     case 14: 
-      updateStunCounter();
+      updateStun();
       break;
     case 20: 
       updateWaitTimer();
       break;
     case 6: 
-      updateLanding();
+      onLand();
       break;
     case 3: 
-      updateJumpStart();
+      onExitWater();
       break;
     case 49: 
-      updateDelayTimer();
+      updateDeath();
       break;
     case 4: 
       updateSlide();
@@ -1634,7 +1634,7 @@ public class Chaser
       updateHitOffset();
       break;
     case 1: 
-      stepMove();
+      updateWalk();
       break;
     case 16: 
       stepVertical();
@@ -1649,7 +1649,7 @@ public class Chaser
       updateSlideBack();
     }
     if (state == 12) {
-      updateHitReturn();
+      updateFall();
     }
   }
   
@@ -1740,7 +1740,7 @@ public class Chaser
     }
     if ((partner.state == 49) || (partner.edgeY2 <= 0))
     {
-      if (!isGrounded())
+      if (!isAirborne())
       {
         partner = null;
         setState((byte)0);
@@ -1762,7 +1762,7 @@ public class Chaser
     }
     if ((partner.state == 49) || (partner.edgeY2 <= 0))
     {
-      if (!isGrounded())
+      if (!isAirborne())
       {
         partner = null;
         setState((byte)0);
@@ -1800,12 +1800,12 @@ public class Chaser
     }
   }
   
-  public void startCharge()
+  public void startBlock()
   {
     setState((byte)2);
   }
   
-  public void updateStunCounter()
+  public void updateStun()
   {
     score += 1;
     if (score >= ammo) {
@@ -1829,7 +1829,7 @@ public class Chaser
     }
   }
   
-  public void updateDelayTimer()
+  public void updateDeath()
   {
     jumpVelocity += 1;
     if (jumpVelocity == 15) {
@@ -1866,7 +1866,7 @@ public class Chaser
     }
   }
   
-  public void stepMove()
+  public void updateWalk()
   {
     switch (moveDir)
     {
@@ -1900,7 +1900,7 @@ public class Chaser
     }
   }
   
-  public void updateHitReturn()
+  public void updateFall()
   {
     switch (moveDir)
     {
@@ -2137,7 +2137,7 @@ public class Chaser
     if (gridY2 + caseIndex > doCount) {
       setState((byte)49);
     }
-    if (stage.checkOverlap(this)) {
+    if (tileMap.checkSideCollisionDown(this)) {
       forCount = tryCount;
     }
   }
@@ -2185,20 +2185,20 @@ public class Chaser
   public void faceTarget(Entity entity)
   {
     sprite.setFlipX(tryCount > entity.tryCount);
-    setMoveDirection(sprite.flipX ? (byte)3 : (byte)2);
+    setDirection(sprite.flipX ? (byte)3 : (byte)2);
   }
   
   public void faceOther(Actor actor)
   {
     actor.sprite.setFlipX(actor.tryCount > tryCount);
     if (actor == hero) {
-      actor.setFacingDirection(actor.sprite.flipX ? (byte)3 : (byte)2);
+      actor.applyMoveMode(actor.sprite.flipX ? (byte)3 : (byte)2);
     } else {
-      actor.setMoveDirection(actor.sprite.flipX ? (byte)3 : (byte)2);
+      actor.setDirection(actor.sprite.flipX ? (byte)3 : (byte)2);
     }
   }
   
-  public void setFacingDirection(byte direction)
+  public void applyMoveMode(byte direction)
   {
     if (moveDir != direction) {
       moveDir = direction;

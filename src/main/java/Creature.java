@@ -69,8 +69,8 @@ public class Creature extends Actor implements GameConstants {
     public void resetFromPlayer() {
         this.setPosition(this.hero.tryCount, this.hero.newCount);
         this.setState((byte)0);
-        this.setSubState((byte)0);
-        this.setMoveMode((byte)3);
+        this.setMode((byte)0);
+        this.setDirection((byte)3);
         this.tileType = this.hero.tileType;
         this.indexValue = this.hero.indexValue;
         this.jumpY2 = this.hero.jumpY2;
@@ -86,20 +86,20 @@ public class Creature extends Actor implements GameConstants {
         }
     }
 
-    public void startDash() {
+    public void startLeap() {
         this.setState((byte)22);
     }
 
-    public void startIdle() {
+    public void resetToIdle() {
         this.setState((byte)0);
     }
 
-    public void startRetreat() {
+    public void prepareStrike() {
         if (this.isFacingRight()) {
-            this.setMoveMode((byte)2);
+            this.setDirection((byte)2);
         }
         else {
-            this.setMoveMode((byte)3);
+            this.setDirection((byte)3);
         }
         this.setState((byte)21);
     }
@@ -114,7 +114,7 @@ public class Creature extends Actor implements GameConstants {
             this.elseFlag = true;
             this.game.addScore(this.alertRange);
             if (this.charFlag && this.game.countdownValue > 0) {
-                this.game.findSpecialMember().onDefeated(this);
+                this.game.findSpecialMember().removeActor(this);
             }
         }
     }
@@ -188,19 +188,19 @@ public class Creature extends Actor implements GameConstants {
     }
 
     public void pickRandomState() {
-        if (MainCanvas.randomChance(25)) {
+        if (MainCanvas.chance(25)) {
             this.setState((byte)0);
         }
         else {
-            this.setSubAction(this.randomStates[MainCanvas.randomRange(0, this.randomStates.length - 1)]);
+            this.setAnimation(this.randomStates[MainCanvas.randomInt(0, this.randomStates.length - 1)]);
         }
     }
 
     public void nextIdleSequence() {
-        this.setSubAction(this.idleSequence[this.sequenceIndex]);
+        this.setAnimation(this.idleSequence[this.sequenceIndex]);
     }
 
-    public void setMoveMode(final byte moveDir) {
+    public void setDirection(final byte moveDir) {
         if (this.moveDir != moveDir) {
             this.moveDir = moveDir;
         }
@@ -216,10 +216,10 @@ public class Creature extends Actor implements GameConstants {
             this.targetX = this.partner.tryCount;
             this.targetY = this.newCount;
             if (this.tryCount < this.targetX) {
-                this.setMoveMode((byte)3);
+                this.setDirection((byte)3);
             }
             else {
-                this.setMoveMode((byte)2);
+                this.setDirection((byte)2);
             }
             this.setState((byte)1);
             return;
@@ -233,28 +233,28 @@ public class Creature extends Actor implements GameConstants {
     }
 
     public void chooseRandomTarget() {
-        this.offsetX = MainCanvas.randomRange(-36, 36);
+        this.offsetX = MainCanvas.randomInt(-36, 36);
         this.targetX = this.partner.tryCount + this.offsetX;
         this.targetX = ((this.targetX < this.jumpY2) ? this.jumpY2 : this.targetX);
         this.targetX = ((this.targetX > this.intCount) ? this.intCount : this.targetX);
         this.targetY = this.newCount;
         if (this.tryCount < this.targetX) {
-            this.setMoveMode((byte)3);
+            this.setDirection((byte)3);
         }
         else {
-            this.setMoveMode((byte)2);
+            this.setDirection((byte)2);
         }
         if ((TileMap.tileValueAt(this.targetY / TileMap.tileHeight, this.targetX / TileMap.tileWidth) == -1 || TileMap.tileValueAt(this.targetY / TileMap.tileHeight, (this.targetX + this.byteCount) / TileMap.tileWidth) == -1) && TileMap.tileValueAt(this.newCount / TileMap.tileHeight, this.tryCount / TileMap.tileWidth) != 99 && TileMap.tileValueAt(this.newCount / TileMap.tileHeight, (this.tryCount + this.byteCount) / TileMap.tileWidth) != 99) {
-            this.offsetY = MainCanvas.randomRange(-7, 7);
+            this.offsetY = MainCanvas.randomInt(-7, 7);
             this.targetX = this.tryCount;
             this.targetY = this.partner.newCount + this.offsetY;
             this.targetY = ((this.targetY < this.height) ? this.height : this.targetY);
             this.targetY = ((this.targetY > this.doCount) ? this.doCount : this.targetY);
             if (this.newCount < this.targetY) {
-                this.setMoveMode((byte)1);
+                this.setDirection((byte)1);
             }
             else {
-                this.setMoveMode((byte)0);
+                this.setDirection((byte)0);
             }
         }
         this.setState((byte)1);
@@ -262,28 +262,28 @@ public class Creature extends Actor implements GameConstants {
 
     public void chooseAlternateTarget() {
         if (TileMap.tileValueAt(this.newCount / TileMap.tileHeight, this.tryCount / TileMap.tileWidth) != 99 && TileMap.tileValueAt(this.newCount / TileMap.tileHeight, (this.tryCount + this.byteCount) / TileMap.tileWidth) != 99) {
-            this.offsetY = MainCanvas.randomRange(-7, 7);
+            this.offsetY = MainCanvas.randomInt(-7, 7);
             this.targetX = this.tryCount;
             this.targetY = this.partner.newCount + this.offsetY;
             this.targetY = ((this.targetY < this.height) ? this.height : this.targetY);
             this.targetY = ((this.targetY > this.doCount) ? this.doCount : this.targetY);
             if (this.newCount < this.targetY) {
-                this.setMoveMode((byte)1);
+                this.setDirection((byte)1);
             }
             else {
-                this.setMoveMode((byte)0);
+                this.setDirection((byte)0);
             }
             if (TileMap.tileValueAt(this.targetY / TileMap.tileHeight, this.targetX / TileMap.tileWidth) == -1) {
-                this.offsetX = MainCanvas.randomRange(-36, 36);
+                this.offsetX = MainCanvas.randomInt(-36, 36);
                 this.targetX = this.partner.tryCount + this.offsetX;
                 this.targetX = ((this.targetX < this.jumpY2) ? this.jumpY2 : this.targetX);
                 this.targetX = ((this.targetX > this.intCount) ? this.intCount : this.targetX);
                 this.targetY = this.newCount;
                 if (this.tryCount < this.targetX) {
-                    this.setMoveMode((byte)3);
+                    this.setDirection((byte)3);
                 }
                 else {
-                    this.setMoveMode((byte)2);
+                    this.setDirection((byte)2);
                 }
             }
             this.setState((byte)1);
@@ -315,14 +315,14 @@ public class Creature extends Actor implements GameConstants {
                     return;
                 }
                 case 2: {
-                    this.setSubState((byte)0);
+                    this.setMode((byte)0);
                     return;
                 }
                 case 4: {
                     break;
                 }
                 case 5: {
-                    this.setSubAction((byte)7);
+                    this.setAnimation((byte)7);
                     this.currentTile = Actor.JUMP_TABLE.length - 1;
                     return;
                 }
@@ -331,7 +331,7 @@ public class Creature extends Actor implements GameConstants {
                     return;
                 }
                 case 8: {
-                    this.applyHit((byte)8, this.hero.getAttackBonus());
+                    this.applyHit((byte)8, this.hero.computeDamage());
                     this.healthPoints = 0;
                     if (isAirborneState(this.prevState)) {
                         this.nextState = 1;
@@ -340,7 +340,7 @@ public class Creature extends Actor implements GameConstants {
                     return;
                 }
                 case 9: {
-                    this.applyHit((byte)9, this.hero.getAttackBonus());
+                    this.applyHit((byte)9, this.hero.computeDamage());
                     this.healthPoints = 0;
                     if (isAirborneState(this.prevState)) {
                         this.nextState = 1;
@@ -374,7 +374,7 @@ public class Creature extends Actor implements GameConstants {
                     return;
                 }
                 case 20: {
-                    this.applyHit((byte)20, this.hero.getAttackBonus());
+                    this.applyHit((byte)20, this.hero.computeDamage());
                     this.healthPoints = 0;
                     if (isAirborneState(this.prevState)) {
                         this.nextState = 1;
@@ -384,26 +384,26 @@ public class Creature extends Actor implements GameConstants {
                 }
                 case 21: {
                     if (this.partner.isFacingRight()) {
-                        this.setMoveMode((byte)3);
+                        this.setDirection((byte)3);
                         this.setFacing(3);
                     }
                     else {
-                        this.setMoveMode((byte)2);
+                        this.setDirection((byte)2);
                         this.setFacing(2);
                     }
-                    this.placeBesideTarget();
-                    this.setSubState((byte)0);
+                    this.moveBesideTarget();
+                    this.setMode((byte)0);
                     return;
                 }
                 case 22: {
                     this.updateTile(0, 0);
                     this.currentTile = 0;
                     this.nextState = 3;
-                    this.setSubState((byte)0);
+                    this.setMode((byte)0);
                     return;
                 }
                 case 23: {
-                    this.applyHit((byte)98, this.hero.getAttackBonus());
+                    this.applyHit((byte)98, this.hero.computeDamage());
                     break;
                 }
                 case 47: {
@@ -427,24 +427,24 @@ public class Creature extends Actor implements GameConstants {
                 }
                 case 98: {
                     this.updateTile(0, 0);
-                    this.applyHit((byte)98, this.hero.getAttackBonus());
-                    this.setSubState((byte)0);
+                    this.applyHit((byte)98, this.hero.computeDamage());
+                    this.setMode((byte)0);
                     this.nextState = 1;
                     this.setState((byte)10);
                     return;
                 }
                 case 99: {
                     this.updateTile(0, 0);
-                    this.applyHit((byte)99, this.hero.getAttackBonus());
-                    this.setSubState((byte)0);
+                    this.applyHit((byte)99, this.hero.computeDamage());
+                    this.setMode((byte)0);
                     this.nextState = 0;
                     this.setState((byte)10);
                     return;
                 }
                 case 100: {
                     this.updateTile(0, 0);
-                    this.applyHit((byte)100, this.hero.getAttackBonus());
-                    this.setSubState((byte)0);
+                    this.applyHit((byte)100, this.hero.computeDamage());
+                    this.setMode((byte)0);
                     this.nextState = 2;
                     this.setState((byte)10);
                     return;
@@ -461,20 +461,20 @@ public class Creature extends Actor implements GameConstants {
 
     @Override
     public void draw(final Graphics graphics) {
-        if (TileMap.currentLayer != this.indexValue) {
+        if (TileMap.currentTeam != this.indexValue) {
             return;
         }
-        if (this.active && TileMap.specialMode) {
+        if (this.active && TileMap.allyHidden) {
             return;
         }
         if (this.game.cameraMoving && (this.edgeMode == 2 || this.edgeMode == 3)) {
             return;
         }
-        this.paintShadow(graphics);
+        this.drawShadow(graphics);
         this.paintOverlay(graphics);
     }
 
-    public void paintShadow(final Graphics graphics) {
+    public void drawShadow(final Graphics graphics) {
         MainCanvas.resetClip(graphics);
         graphics.setColor(0);
         if (this.active) {
@@ -491,7 +491,7 @@ public class Creature extends Actor implements GameConstants {
         this.setState((byte)21);
     }
 
-    public void placeBesideTarget() {
+    public void moveBesideTarget() {
         final int pad = 0;
         int y = this.partner.newCount;
         final int x;
@@ -504,7 +504,7 @@ public class Creature extends Actor implements GameConstants {
         this.setPosition(x, y);
     }
 
-    public void placeBesideActor(final Actor other) {
+    public void moveBesideActor(final Actor other) {
         final int pad = 0;
         int y = other.newCount;
         final int x;
@@ -525,14 +525,14 @@ public class Creature extends Actor implements GameConstants {
         return this.sprite.flipX;
     }
 
-    public void setSubAction(final byte action) {
+    public void setAnimation(final byte action) {
         if (this.actionFlag != action) {
             this.actionFlag = action;
             this.sprite.setSequence(this.actionFlag);
         }
     }
 
-    public boolean isInSwing() {
+    public boolean isJumping() {
         return this.sprite.sequence == 7;
     }
 
@@ -598,11 +598,11 @@ public class Creature extends Actor implements GameConstants {
                     else {
                         this.tryCount += 60;
                     }
-                    this.syncPosition();
+                    this.commitBounds();
                     this.setState((byte)14);
                 }
                 this.moveDir = 0;
-                Collider.checkCollision(this);
+                tileMap.checkSideCollision(this);
                 break;
             }
             case 15: {
@@ -707,11 +707,11 @@ public class Creature extends Actor implements GameConstants {
         this.gridY2 += delta;
         if (this.gridY2 < this.height) {
             this.gridY2 = this.height;
-            this.setMoveMode((byte)1);
+            this.setDirection((byte)1);
         }
         if (this.gridY2 > this.doCount - this.caseIndex) {
             this.gridY2 = this.doCount - this.caseIndex;
-            this.setMoveMode((byte)0);
+            this.setDirection((byte)0);
         }
         switch (this.moveDir) {
             case 0: {
@@ -740,7 +740,7 @@ public class Creature extends Actor implements GameConstants {
                 else {
                     this.newCount = (row + 1) * TileMap.tileHeight;
                 }
-                this.syncPosition();
+                this.commitBounds();
                 this.setState((byte)16);
                 return;
             }
@@ -753,7 +753,7 @@ public class Creature extends Actor implements GameConstants {
             else {
                 this.newCount = (row + 1) * TileMap.tileHeight;
             }
-            this.syncPosition();
+            this.commitBounds();
             this.setState((byte)16);
             return;
         }
@@ -872,7 +872,7 @@ public class Creature extends Actor implements GameConstants {
                     return;
                 }
                 if (moved) {
-                    this.applyAnim(this.byteCount, -back, this.tileAt(this.byteCount, -back) - 1);
+                    this.snapTo(this.byteCount, -back, this.tileAt(this.byteCount, -back) - 1);
                     this.newCount -= TileMap.tileHeight;
                     return;
                 }
@@ -974,7 +974,7 @@ public class Creature extends Actor implements GameConstants {
                     return;
                 }
                 if (moved) {
-                    this.applyAnim(0, -dx, this.tileAt(0, -dx) - 1);
+                    this.snapTo(0, -dx, this.tileAt(0, -dx) - 1);
                     this.newCount -= TileMap.tileHeight;
                     return;
                 }
@@ -1025,7 +1025,7 @@ public class Creature extends Actor implements GameConstants {
         }
         this.distX = MainCanvas.absoluteValue(this.partner.tryCount - this.tryCount);
         if (!this.partner.touchesHazard() && !this.touchesHazard()) {
-            this.distY = MainCanvas.absoluteValue((this.partner.isGrounded() ? this.partner.probeY : this.partner.newCount) - (this.isGrounded() ? this.probeY : this.newCount));
+            this.distY = MainCanvas.absoluteValue((this.partner.isAirborne() ? this.partner.probeY : this.partner.newCount) - (this.isAirborne() ? this.probeY : this.newCount));
         }
         else {
             this.distY = 0;
@@ -1035,7 +1035,7 @@ public class Creature extends Actor implements GameConstants {
     public void updateDistancesToPlayer() {
         this.distX = MainCanvas.absoluteValue(this.hero.tryCount - this.tryCount);
         if (!this.hero.touchesHazard() && !this.touchesHazard()) {
-            this.distY = MainCanvas.absoluteValue((this.hero.isGrounded() ? this.hero.probeY : this.hero.newCount) - (this.isGrounded() ? this.probeY : this.newCount));
+            this.distY = MainCanvas.absoluteValue((this.hero.isAirborne() ? this.hero.probeY : this.hero.newCount) - (this.isAirborne() ? this.probeY : this.newCount));
         }
         else {
             this.distY = 0;
@@ -1044,17 +1044,17 @@ public class Creature extends Actor implements GameConstants {
 
     public boolean canStartAttack() {
         this.chaseRange = 72;
-        return this.distX >= this.chaseRange - 5 && this.distX < this.chaseRange && this.distY <= 7 && MainCanvas.randomChance(this.attackChance);
+        return this.distX >= this.chaseRange - 5 && this.distX < this.chaseRange && this.distY <= 7 && MainCanvas.chance(this.attackChance);
     }
 
     public void startRetreatMove() {
         if (this.tryCount > this.partner.tryCount) {
-            this.offsetX = MainCanvas.randomRange(36, 72);
-            this.setMoveMode((byte)3);
+            this.offsetX = MainCanvas.randomInt(36, 72);
+            this.setDirection((byte)3);
         }
         else {
-            this.offsetX = MainCanvas.randomRange(-72, -36);
-            this.setMoveMode((byte)2);
+            this.offsetX = MainCanvas.randomInt(-72, -36);
+            this.setDirection((byte)2);
         }
         this.targetY = this.newCount;
         this.targetX = this.tryCount + this.offsetX;
@@ -1087,7 +1087,7 @@ public class Creature extends Actor implements GameConstants {
         this.newCount += dy;
         // entering from off-screen: walk in until fully inside the play area
         if (this.edgeMode == 2 || this.edgeMode == 3) {
-            this.syncPosition();
+            this.commitBounds();
             if (MainCanvas.isRectInside(this.forCount, this.gridY2, this.baseX, this.caseIndex, this.jumpY2, this.height, this.intCount - this.jumpY2 + this.baseX, this.doCount - this.height)) {
                 this.edgeMode = 0;
                 this.setState((byte)0);
@@ -1106,7 +1106,7 @@ public class Creature extends Actor implements GameConstants {
         }
         this.newCount = ((this.newCount < this.height) ? this.height : this.newCount);
         this.newCount = ((this.newCount > this.doCount) ? this.doCount : this.newCount);
-        if (Collider.checkCollision(this)) {
+        if (tileMap.checkSideCollision(this)) {
             this.reachedTarget = true;
             return;
         }
@@ -1130,7 +1130,7 @@ public class Creature extends Actor implements GameConstants {
             }
         }
         if (this.state != 5 && this.state != 16) {
-            this.syncPosition();
+            this.commitBounds();
         }
     }
 
@@ -1139,7 +1139,7 @@ public class Creature extends Actor implements GameConstants {
         this.keyCodes = new int[] { 1, 2, 3, 4 };
         this.attackStates = new byte[] { 8, 9, 20, 98 };
         this.hitRect = new int[4];
-        this.isBoss = boss;
+        this.longFlag = boss;
         this.gotoCount = 61;
         this.centerX = 0;
         this.hero = this.game.player;
@@ -1149,7 +1149,7 @@ public class Creature extends Actor implements GameConstants {
         }
         this.edgeMode = edgeMode;
         this.byteCount = 24;
-        this.deltaX = MainCanvas.nextDelta();
+        this.deltaX = MainCanvas.fontHeight();
         this.baseX = this.byteCount;
         this.caseIndex = 65;
         this.tileStartX = this.baseX >> 1;
@@ -1168,10 +1168,10 @@ public class Creature extends Actor implements GameConstants {
         }
         else {
             this.ifCount = this.game.sceneIndex;
-            if (MainCanvas.randomChance(30)) {
+            if (MainCanvas.chance(30)) {
                 ++this.ifCount;
             }
-            else if (MainCanvas.randomChance(30)) {
+            else if (MainCanvas.chance(30)) {
                 --this.ifCount;
             }
             this.ifCount = ((this.ifCount < 0) ? 0 : this.ifCount);
@@ -1184,7 +1184,7 @@ public class Creature extends Actor implements GameConstants {
         this.frameY2 = this.calcMaxEnergy();
         this.alertRange = this.calcAlertRange();
         this.edgeY2 = this.frameY2;
-        if (this.isBoss) {
+        if (this.longFlag) {
             this.ifCount = 4;
         }
         if (Creature.sheetData == null) {
@@ -1209,7 +1209,7 @@ public class Creature extends Actor implements GameConstants {
                 this.sprite = new AnimatedSprite(Creature.sheetData, Creature.baseImages);
             }
         }
-        this.indexValue = Collider.register((Entity)this);
+        this.indexValue = tileMap.register((Entity)this);
     }
 
     @Override
@@ -1217,7 +1217,7 @@ public class Creature extends Actor implements GameConstants {
         if (TileMap.tileValueAt(this.newCount / TileMap.tileHeight + 1, this.tryCount / TileMap.tileWidth) == 99) {
             ++this.newCount;
         }
-        this.setMoveMode((byte)0);
+        this.setDirection((byte)0);
         this.elseFlag = false;
         this.tileType = -1;
         if (!this.active) {
@@ -1229,14 +1229,14 @@ public class Creature extends Actor implements GameConstants {
                     this.tryCount = this.jumpY2 - this.byteCount;
                     this.forCount = this.tryCount;
                     this.edgeMode = 2;
-                    this.setMoveMode((byte)3);
+                    this.setDirection((byte)3);
                     this.setState((byte)1);
                 }
                 else if (MainCanvas.absoluteValue(this.tryCount - this.intCount) < 48) {
                     this.tryCount = this.intCount + this.byteCount;
                     this.forCount = this.tryCount;
                     this.edgeMode = 3;
-                    this.setMoveMode((byte)2);
+                    this.setDirection((byte)2);
                     this.setState((byte)1);
                 }
                 else {
@@ -1246,9 +1246,9 @@ public class Creature extends Actor implements GameConstants {
             }
             else if (this.edgeMode == 1) {
                 this.setState((byte)5);
-                this.gridY2 = this.newCount - TileMap.dropHeight;
+                this.gridY2 = this.newCount - TileMap.cameraHeight;
                 this.updateTile(0, 0);
-                this.setMoveMode((byte)1);
+                this.setDirection((byte)1);
                 if (this.tryCount < this.partner.tryCount) {
                     this.setFlip(false);
                 }
@@ -1273,24 +1273,24 @@ public class Creature extends Actor implements GameConstants {
         this.updateDistancesToTarget();
         if (this.canStartAttack()) {
             if (this.sprite.flipX) {
-                this.setMoveMode((byte)2);
+                this.setDirection((byte)2);
             }
             else {
-                this.setMoveMode((byte)3);
+                this.setDirection((byte)3);
             }
             this.setState((byte)3);
-            this.setSubState((byte)4);
+            this.setMode((byte)4);
             return true;
         }
         if (this.isNear()) {
             this.setState((byte)47);
-            this.setSubState((byte)4);
+            this.setMode((byte)4);
             return true;
         }
         return false;
     }
 
-    public void markTurnDone() {
+    public void beginDeath() {
         this.speedIndex = 0;
         this.dirty = true;
     }
@@ -1306,13 +1306,13 @@ public class Creature extends Actor implements GameConstants {
         if (this.active) {
             return;
         }
-        if (this.hero.grabState == 2) {
+        if (this.hero.throwPhase == 2) {
             this.linkPartner(this.hero);
             this.faceCombatant(this.hero);
-            this.markTurnDone();
-            this.hero.markTurnDone();
+            this.beginDeath();
+            this.hero.beginDeath();
             this.setState((byte)98);
-            this.setSubState((byte)0);
+            this.setMode((byte)0);
             return;
         }
         if (this.dirty) {
@@ -1325,28 +1325,28 @@ public class Creature extends Actor implements GameConstants {
         if (this.isFarFromPlayer()) {
             return;
         }
-        if (!this.isFar() && this.hero.canCounter() && this.isAttacking()) {
+        if (!this.isFar() && this.hero.isStanding() && this.isAttacking()) {
             this.linkPartner(this.hero);
-            this.hero.counterGrab(this);
+            this.hero.attachTo(this);
             this.startRecover();
             return;
         }
-        if (!this.hero.isStriking()) {
+        if (!this.hero.isActing()) {
             return;
         }
-        this.pickedIndex = this.hero.getStrikeIndex();
+        this.pickedIndex = this.hero.findPressedKey();
         if (this.pickedIndex == -1) {
             return;
         }
-        this.hero.getHitRect(this.pickedIndex, 0, this.hitRect);
+        this.hero.loadHitBoxes(this.pickedIndex, 0, this.hitRect);
         if (this.sprite.collides(0, this.hitRect[0], this.hitRect[1], this.hitRect[2], this.hitRect[3])) {
             this.linkPartner(this.hero);
             this.faceCombatant(this.hero);
-            this.markTurnDone();
-            this.hero.markTurnDone();
+            this.beginDeath();
+            this.hero.beginDeath();
             this.setState(GameConstants.ITEM_IDS[this.pickedIndex - 1]);
             this.game.spawnSprite(GameConstants.ITEM_IDS[this.pickedIndex - 1], this.sprite.getCenterX(), this.sprite.getCenterY());
-            this.setSubState((byte)0);
+            this.setMode((byte)0);
         }
     }
 
@@ -1357,10 +1357,10 @@ public class Creature extends Actor implements GameConstants {
         if (!this.canAct()) {
             return;
         }
-        if (this.partner == this.hero && (this.hero.grabState > 0 || this.hero.grabTimer > 0)) {
+        if (this.partner == this.hero && (this.hero.throwPhase > 0 || this.hero.hitFlashTimer > 0)) {
             return;
         }
-        if (this.partner.countHitBoxes(0) == 0) {
+        if (this.partner.getHitBoxCount(0) == 0) {
             return;
         }
         this.updateDistancesToTarget();
@@ -1370,12 +1370,12 @@ public class Creature extends Actor implements GameConstants {
         if ((this.attackIndex = this.findAvailableKey()) == -1) {
             return;
         }
-        this.partner.getHitRect(0, 0, this.hitRect);
+        this.partner.loadHitBoxes(0, 0, this.hitRect);
         if (this.sprite.collides(this.attackIndex, this.hitRect[0], this.hitRect[1], this.hitRect[2], this.hitRect[3])) {
             this.linkPartner(this.partner);
-            this.faceActor(this.partner);
-            this.markTurnDone();
-            this.partner.markTurnDone();
+            this.faceOther(this.partner);
+            this.beginDeath();
+            this.partner.beginDeath();
             this.partner.setState(this.attackStates[this.attackIndex - 1]);
             this.game.spawnSprite(this.attackStates[this.attackIndex - 1], this.sprite.getCenterX(), this.sprite.getCenterY());
         }
@@ -1438,7 +1438,7 @@ public class Creature extends Actor implements GameConstants {
                 break;
             }
             case 1: {
-                this.moveAlongPath();
+                this.updateWalk();
                 break;
             }
             case 11: {
@@ -1454,11 +1454,11 @@ public class Creature extends Actor implements GameConstants {
                 break;
             }
             case 14: {
-                this.tickWait();
+                this.updateStun();
                 break;
             }
             case 49: {
-                this.tickDying();
+                this.updateDeath();
                 break;
             }
             case 0: {
@@ -1478,7 +1478,7 @@ public class Creature extends Actor implements GameConstants {
             this.stepSlide();
         }
         if (this.state == 12) {
-            this.stepSwingRight();
+            this.updateFall();
         }
     }
 
@@ -1510,7 +1510,7 @@ public class Creature extends Actor implements GameConstants {
         }
     }
 
-    public void setSubState(final byte subState) {
+    public void setMode(final byte subState) {
         switch (subState) {
             case 1: {
                 this.waitTicks = 0;
@@ -1530,7 +1530,7 @@ public class Creature extends Actor implements GameConstants {
     }
 
     public void updateIdle() {
-        if (!TileMap.battleMode && !TileMap.specialMode) {
+        if (!TileMap.fightEnabled && !TileMap.allyHidden) {
             return;
         }
         if (this.edgeMode == 2 || this.edgeMode == 3) {
@@ -1545,7 +1545,7 @@ public class Creature extends Actor implements GameConstants {
                 return;
             }
         }
-        this.setSubState((byte)1);
+        this.setMode((byte)1);
     }
 
     public void updateChasing() {
@@ -1555,12 +1555,12 @@ public class Creature extends Actor implements GameConstants {
         if (this.partner.state == 49 || this.partner.edgeY2 <= 0) {
             this.partner = null;
             this.setState((byte)0);
-            this.setSubState((byte)0);
+            this.setMode((byte)0);
             return;
         }
         ++this.waitTicks;
         if (this.waitTicks >= this.patience) {
-            this.setSubState((byte)2);
+            this.setMode((byte)2);
         }
     }
 
@@ -1569,12 +1569,12 @@ public class Creature extends Actor implements GameConstants {
             return;
         }
         if (this.partner.state == 49 || this.partner.edgeY2 <= 0) {
-            if (this.isGrounded()) {
+            if (this.isAirborne()) {
                 return;
             }
             this.partner = null;
             this.setState((byte)0);
-            this.setSubState((byte)0);
+            this.setMode((byte)0);
             return;
         }
         else {
@@ -1582,7 +1582,7 @@ public class Creature extends Actor implements GameConstants {
                 return;
             }
             if (!this.tryAttackOrDefend() && this.isAtTarget()) {
-                this.setSubState((byte)1);
+                this.setMode((byte)1);
             }
             return;
         }
@@ -1593,17 +1593,17 @@ public class Creature extends Actor implements GameConstants {
             return;
         }
         if (this.partner.state == 49 || this.partner.edgeY2 <= 0) {
-            if (this.isGrounded()) {
+            if (this.isAirborne()) {
                 return;
             }
             this.partner = null;
             this.setState((byte)0);
-            this.setSubState((byte)0);
+            this.setMode((byte)0);
             return;
         }
         else {
             if (this.isAtTarget()) {
-                this.setSubState((byte)1);
+                this.setMode((byte)1);
             }
             return;
         }
@@ -1618,25 +1618,25 @@ public class Creature extends Actor implements GameConstants {
         }
         if (this.partner.state == 49 || this.partner.edgeY2 <= 0) {
             this.partner = null;
-            this.setSubState((byte)0);
+            this.setMode((byte)0);
             return;
         }
-        if (MainCanvas.randomChance(this.idleChance)) {
+        if (MainCanvas.chance(this.idleChance)) {
             this.tryAttackOrDefend();
         }
-        else if (MainCanvas.randomChance(50)) {
-            this.setSubState((byte)1);
+        else if (MainCanvas.chance(50)) {
+            this.setMode((byte)1);
         }
         else {
-            this.setSubState((byte)3);
+            this.setMode((byte)3);
         }
     }
 
-    public void startAttack() {
+    public void startBlock() {
         this.setState((byte)2);
     }
 
-    public void tickWait() {
+    public void updateStun() {
         ++this.score;
         if (this.score >= this.ammo) {
             if (this.edgeY2 == 0) {
@@ -1660,7 +1660,7 @@ public class Creature extends Actor implements GameConstants {
         }
     }
 
-    public void tickDying() {
+    public void updateDeath() {
         ++this.jumpVelocity;
         if (this.jumpVelocity == 15) {
             if (this.edgeY2 <= 0) {
@@ -1669,7 +1669,7 @@ public class Creature extends Actor implements GameConstants {
             else {
                 this.tryCount = this.probeX;
                 this.newCount = this.probeY;
-                this.syncPosition();
+                this.commitBounds();
                 this.setState((byte)0);
             }
         }
@@ -1697,7 +1697,7 @@ public class Creature extends Actor implements GameConstants {
         }
     }
 
-    public void moveAlongPath() {
+    public void updateWalk() {
         switch (this.moveDir) {
             case 0: {
                 this.moveBy(0, -4);
@@ -1735,7 +1735,7 @@ public class Creature extends Actor implements GameConstants {
         }
     }
 
-    public void stepSwingRight() {
+    public void updateFall() {
         switch (this.moveDir) {
             case 2: {
                 this.moveStep(-Actor.ANIM_SPEEDS[this.nextState], Actor.ANIM_TABLE[this.nextState][this.currentTile]);
@@ -1764,7 +1764,7 @@ public class Creature extends Actor implements GameConstants {
             if (this.tryCount % TileMap.tileWidth <= 6) {
                 this.tryCount = col * TileMap.tileWidth;
                 this.newCount = row * TileMap.tileHeight;
-                this.syncPosition();
+                this.commitBounds();
                 final int below = this.findTileBelow(0, -4);
                 if (below != 99) {
                     this.tileType = below;
@@ -1776,7 +1776,7 @@ public class Creature extends Actor implements GameConstants {
         else if ((TileMap.getAltTileValue(row, col2) == 70 || TileMap.getAltTileValue(row, col2) == 92) && (this.tryCount + this.byteCount) % TileMap.tileWidth >= TileMap.tileWidth - 6) {
             this.tryCount = col2 * TileMap.tileWidth;
             this.newCount = row * TileMap.tileHeight;
-            this.syncPosition();
+            this.commitBounds();
             final int below = this.findTileBelow(0, -4);
             if (below != 99) {
                 this.tileType = below;
@@ -1832,7 +1832,7 @@ public class Creature extends Actor implements GameConstants {
                 return;
             }
             if (col == col3 && row == row2) {
-                this.syncPosition();
+                this.commitBounds();
                 this.setState((byte)6);
             }
         }
@@ -1859,7 +1859,7 @@ public class Creature extends Actor implements GameConstants {
             return;
         }
         if (col == col3 && row == row2) {
-            this.syncPosition();
+            this.commitBounds();
             this.setState((byte)target);
         }
         else if (tileA == this.tileType) {
@@ -1896,7 +1896,7 @@ public class Creature extends Actor implements GameConstants {
                 return;
             }
             if (col2 == col3 && row == row2) {
-                this.syncPosition();
+                this.commitBounds();
                 this.setState((byte)target);
             }
             else if (tileA == this.tileType) {
@@ -1939,7 +1939,7 @@ public class Creature extends Actor implements GameConstants {
         if (this.gridY2 + this.caseIndex > this.doCount) {
             this.setState((byte)49);
         }
-        if (Collider.checkBlocked(this)) {
+        if (tileMap.checkSideCollisionDown(this)) {
             this.forCount = this.tryCount;
         }
     }
@@ -1989,20 +1989,20 @@ public class Creature extends Actor implements GameConstants {
 
     public void faceCombatant(final Entity combatant) {
         this.sprite.setFlipX(this.tryCount > combatant.tryCount);
-        this.setMoveMode(this.sprite.flipX ? ((byte)3) : ((byte)2));
+        this.setDirection(this.sprite.flipX ? ((byte)3) : ((byte)2));
     }
 
-    public void faceActor(final Actor other) {
+    public void faceOther(final Actor other) {
         other.sprite.setFlipX(other.tryCount > this.tryCount);
         if (other == this.hero) {
-            other.setMoveModeOther(other.sprite.flipX ? ((byte)3) : ((byte)2));
+            other.applyMoveMode(other.sprite.flipX ? ((byte)3) : ((byte)2));
         }
         else {
-            other.setMoveMode(other.sprite.flipX ? ((byte)3) : ((byte)2));
+            other.setDirection(other.sprite.flipX ? ((byte)3) : ((byte)2));
         }
     }
 
-    public void setMoveModeOther(final byte moveDir) {
+    public void applyMoveMode(final byte moveDir) {
         if (this.moveDir != moveDir) {
             this.moveDir = moveDir;
         }

@@ -69,7 +69,7 @@ public class Enemy extends Actor implements GameConstants {
         edgeY2 = frameY2;
     }
 
-    public void syncWithPlayer() {
+    public void resetFromPlayer() {
         setPosition(hero.tryCount, hero.newCount);
         setState((byte) 0);
         setMode((byte) 0);
@@ -88,15 +88,15 @@ public class Enemy extends Actor implements GameConstants {
         }
     }
 
-    public void startLunge() {
+    public void startLeap() {
         setState((byte) 22);
     }
 
-    public void setIdle() {
+    public void resetToIdle() {
         setState((byte) 0);
     }
 
-    public void startTurn() {
+    public void prepareStrike() {
         if (isFacingRight()) {
             setDirection((byte) 2);
         } else {
@@ -115,7 +115,7 @@ public class Enemy extends Actor implements GameConstants {
             elseFlag = true;
             this.game.addScore(this.viewRange);
             if (charFlag && this.game.countdownValue > 0) {
-                this.game.findSpecialMember().onEnemyDefeated(this);
+                this.game.findSpecialMember().removeActor(this);
             }
         }
     }
@@ -173,7 +173,7 @@ public class Enemy extends Actor implements GameConstants {
             }
         }
         if (hero.getState() == 48) {
-            MainCanvas.vibrate(2);
+            MainCanvas.startShake(2);
         }
     }
 
@@ -181,12 +181,12 @@ public class Enemy extends Actor implements GameConstants {
         if (MainCanvas.chance(25)) {
             setState((byte) 0);
         } else {
-            setAnimState(this.idleStates[MainCanvas.randomInt(0, this.idleStates.length - 1)]);
+            setAnimation(this.idleStates[MainCanvas.randomInt(0, this.idleStates.length - 1)]);
         }
     }
 
     public void applyAnimState() {
-        setAnimState(this.animStates[this.animIndex]);
+        setAnimation(this.animStates[this.animIndex]);
     }
 
     public void setDirection(byte dir) {
@@ -230,10 +230,10 @@ public class Enemy extends Actor implements GameConstants {
         } else {
             setDirection((byte) 2);
         }
-        if ((TileMap.tileValueAt(this.targetY / TileMap.tileH, this.targetX / TileMap.tileW) == -1
-                || TileMap.tileValueAt(this.targetY / TileMap.tileH, (this.targetX + this.byteCount) / TileMap.tileW) == -1)
-                && TileMap.tileValueAt(this.newCount / TileMap.tileH, this.tryCount / TileMap.tileW) != 99
-                && TileMap.tileValueAt(this.newCount / TileMap.tileH, (this.tryCount + this.byteCount) / TileMap.tileW) != 99) {
+        if ((TileMap.tileValueAt(this.targetY / TileMap.tileHeight, this.targetX / TileMap.tileWidth) == -1
+                || TileMap.tileValueAt(this.targetY / TileMap.tileHeight, (this.targetX + this.byteCount) / TileMap.tileWidth) == -1)
+                && TileMap.tileValueAt(this.newCount / TileMap.tileHeight, this.tryCount / TileMap.tileWidth) != 99
+                && TileMap.tileValueAt(this.newCount / TileMap.tileHeight, (this.tryCount + this.byteCount) / TileMap.tileWidth) != 99) {
             this.wanderOffsetY = MainCanvas.randomInt(-7, 7);
             this.targetX = this.tryCount;
             this.targetY = this.partner.newCount + this.wanderOffsetY;
@@ -249,8 +249,8 @@ public class Enemy extends Actor implements GameConstants {
     }
 
     public void pickFallbackTarget() {
-        if (TileMap.tileValueAt(this.newCount / TileMap.tileH, this.tryCount / TileMap.tileW) != 99
-                && TileMap.tileValueAt(this.newCount / TileMap.tileH, (this.tryCount + this.byteCount) / TileMap.tileW) != 99) {
+        if (TileMap.tileValueAt(this.newCount / TileMap.tileHeight, this.tryCount / TileMap.tileWidth) != 99
+                && TileMap.tileValueAt(this.newCount / TileMap.tileHeight, (this.tryCount + this.byteCount) / TileMap.tileWidth) != 99) {
             this.wanderOffsetY = MainCanvas.randomInt(-7, 7);
             this.targetX = this.tryCount;
             this.targetY = this.partner.newCount + this.wanderOffsetY;
@@ -261,7 +261,7 @@ public class Enemy extends Actor implements GameConstants {
             } else {
                 setDirection((byte) 0);
             }
-            if (TileMap.tileValueAt(this.targetY / TileMap.tileH, this.targetX / TileMap.tileW) == -1) {
+            if (TileMap.tileValueAt(this.targetY / TileMap.tileHeight, this.targetX / TileMap.tileWidth) == -1) {
                 this.wanderOffsetX = MainCanvas.randomInt(-36, 36);
                 this.targetX = this.partner.tryCount + this.wanderOffsetX;
                 this.targetX = this.targetX < this.jumpY2 ? this.jumpY2 : this.targetX;
@@ -311,7 +311,7 @@ public class Enemy extends Actor implements GameConstants {
                 case 4:
                     break;
                 case 5:
-                    setAnimState((byte) 7);
+                    setAnimation((byte) 7);
                     this.currentTile = JUMP_TABLE.length - 1;
                     return;
                 case 6:
@@ -373,7 +373,7 @@ public class Enemy extends Actor implements GameConstants {
                         setDirection((byte) 2);
                         setFacing(2);
                     }
-                    moveBesidePlayer();
+                    moveBesideTarget();
                     setMode((byte) 0);
                     return;
                 case 22:
@@ -431,20 +431,20 @@ public class Enemy extends Actor implements GameConstants {
 
     @Override
     public void draw(Graphics g) {
-        if (TileMap.layer != this.indexValue) {
+        if (TileMap.currentTeam != this.indexValue) {
             return;
         }
-        if (this.active && TileMap.paused) {
+        if (this.active && TileMap.allyHidden) {
             return;
         }
         if (this.game.cameraMoving && (this.exitSide == 2 || this.exitSide == 3)) {
             return;
         }
-        drawBody(g);
+        drawShadow(g);
         drawSprite(g);
     }
 
-    public void drawBody(Graphics g) {
+    public void drawShadow(Graphics g) {
         MainCanvas.resetClip(g);
         g.setColor(0);
         if (this.active) {
@@ -460,7 +460,7 @@ public class Enemy extends Actor implements GameConstants {
         setState((byte) 21);
     }
 
-    public void moveBesidePlayer() {
+    public void moveBesideTarget() {
         int y = this.partner.newCount;
         int x;
         if (this.sprite.flipX) {
@@ -471,7 +471,7 @@ public class Enemy extends Actor implements GameConstants {
         setPosition(x, y);
     }
 
-    public void moveBesideTarget(Actor target) {
+    public void moveBesideActor(Actor target) {
         int y = target.newCount;
         int x;
         if (this.sprite.flipX) {
@@ -490,14 +490,14 @@ public class Enemy extends Actor implements GameConstants {
         return this.sprite.flipX;
     }
 
-    public void setAnimState(byte animState) {
+    public void setAnimation(byte animState) {
         if (this.actionFlag != animState) {
             this.actionFlag = animState;
             this.sprite.setSequence(this.actionFlag);
         }
     }
 
-    public boolean isDowned() {
+    public boolean isJumping() {
         return this.sprite.sequence == 7;
     }
 
@@ -556,7 +556,7 @@ public class Enemy extends Actor implements GameConstants {
                     setState((byte) 14);
                 }
                 this.moveDir = (byte) 0;
-                this.stage.checkSideCollision(this);
+                this.tileMap.checkSideCollision(this);
                 break;
             case 3:
                 if (this.sprite.isLastFrame()) {
@@ -649,7 +649,7 @@ public class Enemy extends Actor implements GameConstants {
         if (this.edgeY2 <= 0) {
             this.edgeY2 = 0;
         }
-        MainCanvas.vibrate(3);
+        MainCanvas.startShake(3);
     }
 
     public void moveVertical(int dy) {
@@ -675,37 +675,37 @@ public class Enemy extends Actor implements GameConstants {
     }
 
     public void walkOnTiles() {
-        int row = this.newCount / TileMap.tileH;
-        int col = this.tryCount / TileMap.tileW;
-        int col2 = (this.tryCount + this.byteCount) / TileMap.tileW;
+        int row = this.newCount / TileMap.tileHeight;
+        int col = this.tryCount / TileMap.tileWidth;
+        int col2 = (this.tryCount + this.byteCount) / TileMap.tileWidth;
         int tileA = TileMap.tileValueAt(row, col);
         int tileB = TileMap.tileValueAt(row, col2);
         if (TileMap.getAltTileValue(row, col) != 70 && TileMap.getAltTileValue(row, col) != 92) {
             if ((TileMap.getAltTileValue(row, col2) == 70 || TileMap.getAltTileValue(row, col2) == 92)
-                    && (this.tryCount + this.byteCount) % TileMap.tileW >= TileMap.tileW - 6) {
-                this.tryCount = col2 * TileMap.tileW;
+                    && (this.tryCount + this.byteCount) % TileMap.tileWidth >= TileMap.tileWidth - 6) {
+                this.tryCount = col2 * TileMap.tileWidth;
                 if (tileA == 99) {
-                    this.newCount = ((row + 1) * TileMap.tileH) + 1;
+                    this.newCount = ((row + 1) * TileMap.tileHeight) + 1;
                 } else {
-                    this.newCount = (row + 1) * TileMap.tileH;
+                    this.newCount = (row + 1) * TileMap.tileHeight;
                 }
                 commitBounds();
                 setState((byte) 16);
                 return;
             }
-        } else if (this.tryCount % TileMap.tileW <= 6) {
-            this.tryCount = col * TileMap.tileW;
+        } else if (this.tryCount % TileMap.tileWidth <= 6) {
+            this.tryCount = col * TileMap.tileWidth;
             if (tileA == 99) {
-                this.newCount = ((row + 1) * TileMap.tileH) + 1;
+                this.newCount = ((row + 1) * TileMap.tileHeight) + 1;
             } else {
-                this.newCount = (row + 1) * TileMap.tileH;
+                this.newCount = (row + 1) * TileMap.tileHeight;
             }
             commitBounds();
             setState((byte) 16);
             return;
         }
         if (tileA == -1 && tileB == -1) {
-            this.newCount = (row + 1) * TileMap.tileH;
+            this.newCount = (row + 1) * TileMap.tileHeight;
             this.stopped = true;
             return;
         }
@@ -717,7 +717,7 @@ public class Enemy extends Actor implements GameConstants {
             }
         } else if (isHazardTile(tileA)) {
             int tileC = TileMap.tileValueAt(row, col + 1);
-            if (tileC != -1 && canMoveLeft(col * TileMap.tileW, row * TileMap.tileH)) {
+            if (tileC != -1 && canMoveLeft(col * TileMap.tileWidth, row * TileMap.tileHeight)) {
                 this.newCount += 4;
                 this.stopped = true;
                 return;
@@ -731,7 +731,7 @@ public class Enemy extends Actor implements GameConstants {
             }
         } else if (isHazardTile(tileB)) {
             int tileC2 = TileMap.tileValueAt(row, col2 - 1);
-            if (tileC2 != -1 && canMoveRight(col2 * TileMap.tileW, row * TileMap.tileH)) {
+            if (tileC2 != -1 && canMoveRight(col2 * TileMap.tileWidth, row * TileMap.tileHeight)) {
                 this.newCount += 4;
                 this.stopped = true;
             }
@@ -744,9 +744,9 @@ public class Enemy extends Actor implements GameConstants {
 
     public void moveAlongEdgeLeft(int dist) {
         int negDist = -dist;
-        int row = this.newCount / TileMap.tileH;
-        int col = this.tryCount / TileMap.tileW;
-        int col2 = (this.tryCount + this.byteCount) / TileMap.tileW;
+        int row = this.newCount / TileMap.tileHeight;
+        int col = this.tryCount / TileMap.tileWidth;
+        int col2 = (this.tryCount + this.byteCount) / TileMap.tileWidth;
         int tileA = TileMap.tileValueAt(row, col);
         int tileB = TileMap.tileValueAt(row, col2);
         if (tileA == 99 || tileB == 99) {
@@ -758,7 +758,7 @@ public class Enemy extends Actor implements GameConstants {
             if (isHazardTile(tileB)) {
                 turned = true;
                 if (isJumpState) {
-                    this.tryCount = ((col2 * TileMap.tileW) + TileMap.tileW) - (this.newCount % TileMap.tileH);
+                    this.tryCount = ((col2 * TileMap.tileWidth) + TileMap.tileWidth) - (this.newCount % TileMap.tileHeight);
                     this.forCount = this.tryCount;
                     this.moveDir = (byte) 3;
                     this.sprite.toggleFlipX();
@@ -777,9 +777,9 @@ public class Enemy extends Actor implements GameConstants {
                     return;
                 }
             }
-        } else if (isHazardTile(tileA) && canMoveLeft(col * TileMap.tileW, row * TileMap.tileH)) {
+        } else if (isHazardTile(tileA) && canMoveLeft(col * TileMap.tileWidth, row * TileMap.tileHeight)) {
             if (isJumpState) {
-                this.tryCount = ((col * TileMap.tileW) + TileMap.tileW) - (this.newCount % TileMap.tileH);
+                this.tryCount = ((col * TileMap.tileWidth) + TileMap.tileWidth) - (this.newCount % TileMap.tileHeight);
                 this.forCount = this.tryCount;
                 this.moveDir = (byte) 3;
                 this.sprite.toggleFlipX();
@@ -801,7 +801,7 @@ public class Enemy extends Actor implements GameConstants {
             }
         }
         if (turned) {
-            row = this.newCount / TileMap.tileH;
+            row = this.newCount / TileMap.tileHeight;
             tileA = TileMap.tileValueAt(row, col);
             tileB = TileMap.tileValueAt(row, col2);
         }
@@ -810,7 +810,7 @@ public class Enemy extends Actor implements GameConstants {
         }
         if (tileB != -1) {
             if (isSlopeTile(tileB)) {
-                if (canMoveRight(col2 * TileMap.tileW, row * TileMap.tileH)) {
+                if (canMoveRight(col2 * TileMap.tileWidth, row * TileMap.tileHeight)) {
                     return;
                 }
                 if (isIdleLike()) {
@@ -826,23 +826,23 @@ public class Enemy extends Actor implements GameConstants {
                 updateTile(this.byteCount + negDist, -negDist);
                 this.tileType--;
                 adjustToTarget(this.byteCount, -negDist);
-                this.newCount -= TileMap.tileH;
+                this.newCount -= TileMap.tileHeight;
             }
             this.tryCount += negDist;
             this.forCount = this.tryCount;
             setState((byte) 4);
         } else if (turned) {
-            setTileAt(this.byteCount, -negDist, tileAt(this.byteCount, -negDist) - 1);
-            this.newCount -= TileMap.tileH;
+            snapTo(this.byteCount, -negDist, tileAt(this.byteCount, -negDist) - 1);
+            this.newCount -= TileMap.tileHeight;
         } else {
             adjustToTarget(this.byteCount, 0);
         }
     }
 
     public void moveAlongEdgeRight(int dist) {
-        int row = this.newCount / TileMap.tileH;
-        int col = this.tryCount / TileMap.tileW;
-        int col2 = (this.tryCount + this.byteCount) / TileMap.tileW;
+        int row = this.newCount / TileMap.tileHeight;
+        int col = this.tryCount / TileMap.tileWidth;
+        int col2 = (this.tryCount + this.byteCount) / TileMap.tileWidth;
         int tileA = TileMap.tileValueAt(row, col);
         int tileB = TileMap.tileValueAt(row, col2);
         if (tileA == 99 || tileB == 99) {
@@ -854,7 +854,7 @@ public class Enemy extends Actor implements GameConstants {
             if (isHazardTile(tileA)) {
                 turned = true;
                 if (isJumpState) {
-                    this.tryCount = ((col * TileMap.tileW) + (this.newCount % TileMap.tileH)) - this.byteCount;
+                    this.tryCount = ((col * TileMap.tileWidth) + (this.newCount % TileMap.tileHeight)) - this.byteCount;
                     this.forCount = this.tryCount;
                     this.moveDir = (byte) 2;
                     this.sprite.toggleFlipX();
@@ -873,9 +873,9 @@ public class Enemy extends Actor implements GameConstants {
                     return;
                 }
             }
-        } else if (isHazardTile(tileB) && canMoveRight(col2 * TileMap.tileW, row * TileMap.tileH)) {
+        } else if (isHazardTile(tileB) && canMoveRight(col2 * TileMap.tileWidth, row * TileMap.tileHeight)) {
             if (isJumpState) {
-                this.tryCount = ((col2 * TileMap.tileW) + (this.newCount % TileMap.tileH)) - this.byteCount;
+                this.tryCount = ((col2 * TileMap.tileWidth) + (this.newCount % TileMap.tileHeight)) - this.byteCount;
                 this.forCount = this.tryCount;
                 this.moveDir = (byte) 2;
                 this.sprite.toggleFlipX();
@@ -897,7 +897,7 @@ public class Enemy extends Actor implements GameConstants {
             }
         }
         if (turned) {
-            row = this.newCount / TileMap.tileH;
+            row = this.newCount / TileMap.tileHeight;
             tileA = TileMap.tileValueAt(row, col);
             tileB = TileMap.tileValueAt(row, col2);
         }
@@ -906,7 +906,7 @@ public class Enemy extends Actor implements GameConstants {
         }
         if (tileA != -1) {
             if (isSlopeTile(tileA)) {
-                if (canMoveLeft(col * TileMap.tileW, row * TileMap.tileH)) {
+                if (canMoveLeft(col * TileMap.tileWidth, row * TileMap.tileHeight)) {
                     return;
                 }
                 if (isIdleLike()) {
@@ -922,14 +922,14 @@ public class Enemy extends Actor implements GameConstants {
                 updateTile(-dist, -dist);
                 this.tileType--;
                 adjustToTarget(0, -dist);
-                this.newCount -= TileMap.tileH;
+                this.newCount -= TileMap.tileHeight;
             }
             this.tryCount -= dist;
             this.forCount = this.tryCount;
             setState((byte) 4);
         } else if (turned) {
-            setTileAt(0, -dist, tileAt(0, -dist) - 1);
-            this.newCount -= TileMap.tileH;
+            snapTo(0, -dist, tileAt(0, -dist) - 1);
+            this.newCount -= TileMap.tileHeight;
         } else {
             adjustToTarget(0, 0);
         }
@@ -939,7 +939,7 @@ public class Enemy extends Actor implements GameConstants {
         if (this.partner == null) {
             this.partner = this.game.pickTarget(this.active);
             if (this.partner == null) {
-                applyAnim(hero.getFacing());
+                setFlip(hero.isReady());
                 return;
             }
         }
@@ -947,9 +947,9 @@ public class Enemy extends Actor implements GameConstants {
             return;
         }
         if (this.tryCount < this.partner.tryCount) {
-            applyAnim(false);
+            setFlip(false);
         } else {
-            applyAnim(true);
+            setFlip(true);
         }
     }
 
@@ -969,7 +969,7 @@ public class Enemy extends Actor implements GameConstants {
         if (this.partner.touchesHazard() || touchesHazard()) {
             this.distY = 0;
         } else {
-            this.distY = MainCanvas.absoluteValue((this.partner.isGrounded() ? this.partner.probeY : this.partner.newCount) - (isGrounded() ? this.probeY : this.newCount));
+            this.distY = MainCanvas.absoluteValue((this.partner.isAirborne() ? this.partner.probeY : this.partner.newCount) - (isAirborne() ? this.probeY : this.newCount));
         }
     }
 
@@ -978,7 +978,7 @@ public class Enemy extends Actor implements GameConstants {
         if (hero.touchesHazard() || touchesHazard()) {
             this.distY = 0;
         } else {
-            this.distY = MainCanvas.absoluteValue((hero.isGrounded() ? hero.probeY : hero.newCount) - (isGrounded() ? this.probeY : this.newCount));
+            this.distY = MainCanvas.absoluteValue((hero.isAirborne() ? hero.probeY : hero.newCount) - (isAirborne() ? this.probeY : this.newCount));
         }
     }
 
@@ -1045,7 +1045,7 @@ public class Enemy extends Actor implements GameConstants {
         } else {
             this.newCount = this.newCount < this.height ? this.height : this.newCount;
             this.newCount = this.newCount > this.doCount ? this.doCount : this.newCount;
-            if (this.stage.checkSideCollision(this)) {
+            if (this.tileMap.checkSideCollision(this)) {
                 this.stopped = true;
                 return;
             }
@@ -1074,7 +1074,7 @@ public class Enemy extends Actor implements GameConstants {
 
     public Enemy(int x, int y, int exitSide, boolean active, boolean longFlag) {
         this.longFlag = longFlag;
-        this.entityType = 67;
+        this.gotoCount = 67;
         this.centerX = 5;
         hero = this.game.player;
         this.active = active;
@@ -1083,7 +1083,7 @@ public class Enemy extends Actor implements GameConstants {
         }
         this.exitSide = exitSide;
         this.byteCount = 24;
-        this.serial = MainCanvas.nextSerial();
+        this.deltaX = MainCanvas.fontHeight();
         this.baseX = this.byteCount;
         this.caseIndex = 65;
         this.tileStartX = this.baseX >> 1;
@@ -1099,7 +1099,7 @@ public class Enemy extends Actor implements GameConstants {
             this.ifCount = 3;
         } else {
             // level varies randomly by one around the game's difficulty
-            this.ifCount = Game.difficulty;
+            this.ifCount = BattleScene.sceneIndex;
             if (MainCanvas.chance(30)) {
                 this.ifCount++;
             } else if (MainCanvas.chance(30)) {
@@ -1126,11 +1126,11 @@ public class Enemy extends Actor implements GameConstants {
         }
         if (this.active && highResIndices == null) {
             // the active variant replaces some frames with images from a second package
-            highResIndices = ResourceLoader.findIndices(archive, frameNames);
+            highResIndices = ResourceLoader.loadIndices(archive, frameNames);
             highResImages = new Image[pageImages.length];
             System.arraycopy(pageImages, 0, highResImages, 0, pageImages.length);
             for (int idx = 0; idx < highResIndices.length; idx++) {
-                highResImages[highResIndices[idx]] = PackageImages.load("/xizhuang_HZ.pkg", frameNames[idx]);
+                highResImages[highResIndices[idx]] = ImageLoader.loadImageFromPackage("/xizhuang_HZ.pkg", frameNames[idx]);
             }
         }
         if (this.sprite == null) {
@@ -1140,7 +1140,7 @@ public class Enemy extends Actor implements GameConstants {
                 this.sprite = new AnimatedSprite(archive, pageImages);
             }
         }
-        this.indexValue = this.stage.register((Entity) this);
+        this.indexValue = this.tileMap.register((Entity) this);
     }
 
     public boolean isAttacking() {
@@ -1148,7 +1148,7 @@ public class Enemy extends Actor implements GameConstants {
     }
 
     public void reset() {
-        if (TileMap.tileValueAt((this.newCount / TileMap.tileH) + 1, this.tryCount / TileMap.tileW) == 99) {
+        if (TileMap.tileValueAt((this.newCount / TileMap.tileHeight) + 1, this.tryCount / TileMap.tileWidth) == 99) {
             this.newCount++;
         }
         setState((byte) 0);
@@ -1178,13 +1178,13 @@ public class Enemy extends Actor implements GameConstants {
                 decideFacing();
             } else if (this.exitSide == 1) {
                 setState((byte) 5);
-                this.gridY2 = this.newCount - TileMap.groundOffset;
+                this.gridY2 = this.newCount - TileMap.cameraHeight;
                 updateTile(0, 0);
                 setDirection((byte) 1);
                 if (this.tryCount < this.partner.tryCount) {
-                    applyAnim(false);
+                    setFlip(false);
                 } else {
-                    applyAnim(true);
+                    setFlip(true);
                 }
             }
         }
@@ -1255,7 +1255,7 @@ public class Enemy extends Actor implements GameConstants {
         return false;
     }
 
-    public void setFinished() {
+    public void beginDeath() {
         this.speedIndex = 0;
         this.dirty = true;
     }
@@ -1272,8 +1272,8 @@ public class Enemy extends Actor implements GameConstants {
             if (hero.throwPhase == 2) {
                 linkPartner(hero);
                 faceActor((Entity) hero);
-                setFinished();
-                hero.setFinished();
+                beginDeath();
+                hero.beginDeath();
                 setState((byte) 98);
                 setMode((byte) 0);
             } else if (this.dirty) {
@@ -1306,8 +1306,8 @@ public class Enemy extends Actor implements GameConstants {
                             this.animIndex = 1;
                             setState((byte) 48);
                         }
-                        setFinished();
-                        hero.setFinished();
+                        beginDeath();
+                        hero.beginDeath();
                         setMode((byte) 0);
                         this.game.spawnSprite(ITEM_IDS[this.foundIndex - 1], this.sprite.getCenterX(), this.sprite.getCenterY());
                     }
@@ -1335,16 +1335,16 @@ public class Enemy extends Actor implements GameConstants {
             this.partner.loadHitBoxes(0, 0, this.scanResult);
             if (this.sprite.collides(this.attackIndex, this.scanResult[0], this.scanResult[1], this.scanResult[2], this.scanResult[3])) {
                 linkPartner(this.partner);
-                faceOpponent(this.partner);
-                setFinished();
-                this.partner.setFinished();
+                faceOther(this.partner);
+                beginDeath();
+                this.partner.beginDeath();
                 this.partner.setState(this.attackStates[this.attackIndex - 1]);
                 this.game.spawnSprite(this.attackStates[this.attackIndex - 1], this.sprite.getCenterX(), this.sprite.getCenterY());
             }
         }
     }
 
-    public void tick() {
+    public void updateAi() {
         if (this.dirty) {
             if (this.speedIndex == 2) {
                 resetState();
@@ -1360,7 +1360,7 @@ public class Enemy extends Actor implements GameConstants {
 
     @Override
     public void update() {
-        tick();
+        updateAi();
         if (this.game.cameraMoving || this.dirty) {
             return;
         }
@@ -1473,7 +1473,7 @@ public class Enemy extends Actor implements GameConstants {
     }
 
     public void updateWaitForPlayer() {
-        if ((!TileMap.dialogOpen && !TileMap.paused) || this.exitSide == 2 || this.exitSide == 3 || this.state != 0) {
+        if ((!TileMap.fightEnabled && !TileMap.allyHidden) || this.exitSide == 2 || this.exitSide == 3 || this.state != 0) {
             return;
         }
         if (this.partner == null && (this.partner = this.game.pickTarget(this.active)) == null) {
@@ -1503,7 +1503,7 @@ public class Enemy extends Actor implements GameConstants {
             return;
         }
         if (this.partner.state == 49 || this.partner.edgeY2 <= 0) {
-            if (!isGrounded()) {
+            if (!isAirborne()) {
                 this.partner = null;
                 setState((byte) 0);
                 setMode((byte) 0);
@@ -1524,7 +1524,7 @@ public class Enemy extends Actor implements GameConstants {
             return;
         }
         if (this.partner.state == 49 || this.partner.edgeY2 <= 0) {
-            if (!isGrounded()) {
+            if (!isAirborne()) {
                 this.partner = null;
                 setState((byte) 0);
                 setMode((byte) 0);
@@ -1555,7 +1555,7 @@ public class Enemy extends Actor implements GameConstants {
         }
     }
 
-    public void startHit() {
+    public void startBlock() {
         setState((byte) 2);
     }
 
@@ -1669,16 +1669,16 @@ public class Enemy extends Actor implements GameConstants {
     }
 
     public void walkDownTiles() {
-        int row = this.newCount / TileMap.tileH;
-        int col = this.tryCount / TileMap.tileW;
-        int col2 = (this.tryCount + this.byteCount) / TileMap.tileW;
+        int row = this.newCount / TileMap.tileHeight;
+        int col = this.tryCount / TileMap.tileWidth;
+        int col2 = (this.tryCount + this.byteCount) / TileMap.tileWidth;
         int tileA = TileMap.tileValueAt(row, col);
         int tileB = TileMap.tileValueAt(row, col2);
         if (TileMap.getAltTileValue(row, col) != 70 && TileMap.getAltTileValue(row, col) != 92) {
             if ((TileMap.getAltTileValue(row, col2) == 70 || TileMap.getAltTileValue(row, col2) == 92)
-                    && (this.tryCount + this.byteCount) % TileMap.tileW >= TileMap.tileW - 6) {
-                this.tryCount = col2 * TileMap.tileW;
-                this.newCount = row * TileMap.tileH;
+                    && (this.tryCount + this.byteCount) % TileMap.tileWidth >= TileMap.tileWidth - 6) {
+                this.tryCount = col2 * TileMap.tileWidth;
+                this.newCount = row * TileMap.tileHeight;
                 commitBounds();
                 int belowTile = findTileBelow(0, -4);
                 if (belowTile != 99) {
@@ -1687,9 +1687,9 @@ public class Enemy extends Actor implements GameConstants {
                 setState((byte) 16);
                 return;
             }
-        } else if (this.tryCount % TileMap.tileW <= 6) {
-            this.tryCount = col * TileMap.tileW;
-            this.newCount = row * TileMap.tileH;
+        } else if (this.tryCount % TileMap.tileWidth <= 6) {
+            this.tryCount = col * TileMap.tileWidth;
+            this.newCount = row * TileMap.tileHeight;
             commitBounds();
             int belowTile = findTileBelow(0, -4);
             if (belowTile != 99) {
@@ -1707,12 +1707,12 @@ public class Enemy extends Actor implements GameConstants {
             updateTile(0, -4);
             this.tileType--;
             adjustToTarget(0, -4);
-            this.newCount -= TileMap.tileH;
+            this.newCount -= TileMap.tileHeight;
             return;
         }
         if (isSlopeTile(tileA) || tileA == -1) {
             int tileC = TileMap.tileValueAt(row, col + 1);
-            if ((tileC == -1 || isHazardTile(tileC)) && !canMoveLeft(col * TileMap.tileW, row * TileMap.tileH)) {
+            if ((tileC == -1 || isHazardTile(tileC)) && !canMoveLeft(col * TileMap.tileWidth, row * TileMap.tileHeight)) {
                 setState((byte) 5);
                 updateTile(0, -4);
                 adjustToTarget(0, 0);
@@ -1720,7 +1720,7 @@ public class Enemy extends Actor implements GameConstants {
         }
         if (isSlopeTile(tileB) || tileB == -1) {
             int tileC2 = TileMap.tileValueAt(row, col2 - 1);
-            if ((tileC2 == -1 || isHazardTile(tileC2)) && !canMoveRight(col2 * TileMap.tileW, row * TileMap.tileH)) {
+            if ((tileC2 == -1 || isHazardTile(tileC2)) && !canMoveRight(col2 * TileMap.tileWidth, row * TileMap.tileHeight)) {
                 setState((byte) 5);
                 updateTile(this.byteCount, -4);
                 adjustToTarget(this.byteCount, 0);
@@ -1729,15 +1729,15 @@ public class Enemy extends Actor implements GameConstants {
     }
 
     public void alignToTile() {
-        int row = (this.gridY2 + this.caseIndex) / TileMap.tileH;
-        int col = this.forCount / TileMap.tileW;
-        int col2 = (this.forCount + this.baseX) / TileMap.tileW;
-        int row2 = this.newCount / TileMap.tileH;
-        int col3 = this.tryCount / TileMap.tileW;
+        int row = (this.gridY2 + this.caseIndex) / TileMap.tileHeight;
+        int col = this.forCount / TileMap.tileWidth;
+        int col2 = (this.forCount + this.baseX) / TileMap.tileWidth;
+        int row2 = this.newCount / TileMap.tileHeight;
+        int col3 = this.tryCount / TileMap.tileWidth;
         int tileA = TileMap.tileValueAt(row, col);
         int tileB = TileMap.tileValueAt(row, col2);
         if (tileA == 99 || tileB == 99) {
-            this.gridY2 = (row * TileMap.tileH) - this.caseIndex;
+            this.gridY2 = (row * TileMap.tileHeight) - this.caseIndex;
             rollbackBounds();
             setState((byte) 6);
         } else if (this.tileType == -1) {
@@ -1754,15 +1754,15 @@ public class Enemy extends Actor implements GameConstants {
             return;
         }
         int target = this.state == 12 ? 13 : 6;
-        int row = (this.gridY2 + this.caseIndex) / TileMap.tileH;
-        int col1 = this.forCount / TileMap.tileW;
-        int col2 = (this.forCount + this.baseX) / TileMap.tileW;
-        int row2 = this.newCount / TileMap.tileH;
-        int col3 = this.tryCount / TileMap.tileW;
+        int row = (this.gridY2 + this.caseIndex) / TileMap.tileHeight;
+        int col1 = this.forCount / TileMap.tileWidth;
+        int col2 = (this.forCount + this.baseX) / TileMap.tileWidth;
+        int row2 = this.newCount / TileMap.tileHeight;
+        int col3 = this.tryCount / TileMap.tileWidth;
         int tileA = TileMap.tileValueAt(row, col1);
         int tileB = TileMap.tileValueAt(row, col2);
         if (tileA == 99 || tileB == 99) {
-            this.gridY2 = (row * TileMap.tileH) - this.caseIndex;
+            this.gridY2 = (row * TileMap.tileHeight) - this.caseIndex;
             rollbackBounds();
             setState((byte) target);
         }
@@ -1773,13 +1773,13 @@ public class Enemy extends Actor implements GameConstants {
             commitBounds();
             setState((byte) target);
         } else if (tileA == this.tileType) {
-            this.gridY2 = ((row * TileMap.tileH) + this.pixelOffsetY) - this.caseIndex;
+            this.gridY2 = ((row * TileMap.tileHeight) + this.pixelOffsetY) - this.caseIndex;
             rollbackBounds();
             setState((byte) target);
         } else if (isSlopeTile(tileA)) {
             int tileA2 = tileA - 20;
-            if (tileA2 == this.tileType && canMoveDown(col1 * TileMap.tileW, row * TileMap.tileH)) {
-                this.gridY2 = ((row * TileMap.tileH) + this.pixelOffsetY) - this.caseIndex;
+            if (tileA2 == this.tileType && canMoveDown(col1 * TileMap.tileWidth, row * TileMap.tileHeight)) {
+                this.gridY2 = ((row * TileMap.tileHeight) + this.pixelOffsetY) - this.caseIndex;
                 rollbackBounds();
                 setState((byte) target);
             }
@@ -1791,15 +1791,15 @@ public class Enemy extends Actor implements GameConstants {
             return;
         }
         int target = this.state == 12 ? 13 : 6;
-        int row = (this.gridY2 + this.caseIndex) / TileMap.tileH;
-        int col2 = (this.forCount + this.baseX) / TileMap.tileW;
-        int col1 = this.forCount / TileMap.tileW;
-        int row2 = this.newCount / TileMap.tileH;
-        int col3 = (this.tryCount + this.byteCount) / TileMap.tileW;
+        int row = (this.gridY2 + this.caseIndex) / TileMap.tileHeight;
+        int col2 = (this.forCount + this.baseX) / TileMap.tileWidth;
+        int col1 = this.forCount / TileMap.tileWidth;
+        int row2 = this.newCount / TileMap.tileHeight;
+        int col3 = (this.tryCount + this.byteCount) / TileMap.tileWidth;
         int tileA = TileMap.tileValueAt(row, col2);
         int tileB = TileMap.tileValueAt(row, col1);
         if (tileA == 99 || tileB == 99) {
-            this.gridY2 = (row * TileMap.tileH) - this.caseIndex;
+            this.gridY2 = (row * TileMap.tileHeight) - this.caseIndex;
             rollbackBounds();
             setState((byte) target);
         } else if (this.tileType == -1) {
@@ -1808,13 +1808,13 @@ public class Enemy extends Actor implements GameConstants {
                 commitBounds();
                 setState((byte) target);
             } else if (tileA == this.tileType) {
-                this.gridY2 = ((row * TileMap.tileH) + this.pixelOffsetY) - this.caseIndex;
+                this.gridY2 = ((row * TileMap.tileHeight) + this.pixelOffsetY) - this.caseIndex;
                 rollbackBounds();
                 setState((byte) target);
             } else if (isSlopeTile(tileA)) {
                 int tileA2 = tileA - 20;
-                if (tileA2 == this.tileType && canMoveUp(col2 * TileMap.tileW, row * TileMap.tileH)) {
-                    this.gridY2 = ((row * TileMap.tileH) + this.pixelOffsetY) - this.caseIndex;
+                if (tileA2 == this.tileType && canMoveUp(col2 * TileMap.tileWidth, row * TileMap.tileHeight)) {
+                    this.gridY2 = ((row * TileMap.tileHeight) + this.pixelOffsetY) - this.caseIndex;
                     rollbackBounds();
                     setState((byte) target);
                 }
@@ -1846,7 +1846,7 @@ public class Enemy extends Actor implements GameConstants {
         if (this.gridY2 + this.caseIndex > this.doCount) {
             setState((byte) 49);
         }
-        if (this.stage.checkSideCollisionDown(this)) {
+        if (this.tileMap.checkSideCollisionDown(this)) {
             this.forCount = this.tryCount;
         }
     }
@@ -1894,16 +1894,16 @@ public class Enemy extends Actor implements GameConstants {
         setDirection(this.sprite.flipX ? (byte) 3 : (byte) 2);
     }
 
-    public void faceOpponent(Actor other) {
+    public void faceOther(Actor other) {
         other.sprite.setFlipX(other.tryCount > this.tryCount);
         if (other == hero) {
-            other.setDirectionOf(other.sprite.flipX ? (byte) 3 : (byte) 2);
+            other.applyMoveMode(other.sprite.flipX ? (byte) 3 : (byte) 2);
         } else {
             other.setDirection(other.sprite.flipX ? (byte) 3 : (byte) 2);
         }
     }
 
-    public void setDirectionOf(byte dir) {
+    public void applyMoveMode(byte dir) {
         if (this.moveDir != dir) {
             this.moveDir = dir;
         }

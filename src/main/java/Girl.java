@@ -7,15 +7,15 @@ public class Girl extends Actor implements GameConstants {
     }
 
     public int getRetreatTicks() {
-        return COST_TABLE[centerX] + (longFlag ? 9 : ifCount) * 3;
+        return PRICE_TABLE[centerX] + (longFlag ? 9 : ifCount) * 3;
     }
 
     public int getMaxIdleTicks() {
-        return TIME_TABLE[centerX] - (longFlag ? 9 : ifCount);
+        return COST_TABLE[centerX] - (longFlag ? 9 : ifCount);
     }
 
     public int getAttackChance() {
-        return ATTACK_TABLE[centerX] + (longFlag ? 9 : ifCount) * 2;
+        return TIME_TABLE[centerX] + (longFlag ? 9 : ifCount) * 2;
     }
 
     public int getPounceChance() {
@@ -30,10 +30,10 @@ public class Girl extends Actor implements GameConstants {
         this.edgeY2 = health;
     }
 
-    public void initFromPlayer() {
+    public void resetFromPlayer() {
         setPosition(hero.tryCount, hero.newCount);
         setState((byte) 0);
-        setSubState((byte) 0);
+        setMode((byte) 0);
         setDirection((byte) 3);
         tileType = hero.tileType;
         indexValue = hero.indexValue;
@@ -49,12 +49,12 @@ public class Girl extends Actor implements GameConstants {
         }
     }
 
-    public void startRetreat() {
+    public void startLeap() {
         setState((byte) 22);
     }
 
     public void reset() {
-        if (TileMap.tileValueAt(newCount / TileMap.gridCellHeight + 1, tryCount / TileMap.gridCellWidth) == 99) {
+        if (TileMap.tileValueAt(newCount / TileMap.tileHeight + 1, tryCount / TileMap.tileWidth) == 99) {
             newCount++;
         }
         setState((byte) 0);
@@ -84,13 +84,13 @@ public class Girl extends Actor implements GameConstants {
                 findTargetAndFace();
             } else if (edgeMode == 1) {
                 setState((byte) 5);
-                gridY2 = newCount - TileMap.yOffset;
+                gridY2 = newCount - TileMap.cameraHeight;
                 updateTile(0, 0);
                 setDirection((byte) 1);
                 if (tryCount < partner.tryCount) {
-                    faceRight(false);
+                    setFlip(false);
                 } else {
-                    faceRight(true);
+                    setFlip(true);
                 }
             }
         }
@@ -205,11 +205,11 @@ public class Girl extends Actor implements GameConstants {
     static int[] highFrameIndexes;
     static Image[] highImages;
 
-    public void startIdle() {
+    public void resetToIdle() {
         setState((byte) 0);
     }
 
-    public void startAttack() {
+    public void prepareStrike() {
         if (isFacingRight()) {
             setDirection((byte) 2);
         } else {
@@ -237,12 +237,12 @@ public class Girl extends Actor implements GameConstants {
         if (MainCanvas.chance(25)) {
             setState((byte) 0);
         } else {
-            setAnimPhase(idleStates[MainCanvas.randomInt(0, idleStates.length - 1)]);
+            setAnimation(idleStates[MainCanvas.randomInt(0, idleStates.length - 1)]);
         }
     }
 
     public void startStill() {
-        setAnimPhase(stillAction[stillIndex]);
+        setAnimation(stillAction[stillIndex]);
     }
 
     public void setDirection(byte direction) {
@@ -294,10 +294,10 @@ public class Girl extends Actor implements GameConstants {
         } else {
             setDirection((byte) 2);
         }
-        if ((TileMap.tileValueAt(targetY / TileMap.gridCellHeight, targetX / TileMap.gridCellWidth) == -1
-                || TileMap.tileValueAt(targetY / TileMap.gridCellHeight, (targetX + byteCount) / TileMap.gridCellWidth) == -1)
-                && TileMap.tileValueAt(newCount / TileMap.gridCellHeight, tryCount / TileMap.gridCellWidth) != 99
-                && TileMap.tileValueAt(newCount / TileMap.gridCellHeight, (tryCount + byteCount) / TileMap.gridCellWidth) != 99) {
+        if ((TileMap.tileValueAt(targetY / TileMap.tileHeight, targetX / TileMap.tileWidth) == -1
+                || TileMap.tileValueAt(targetY / TileMap.tileHeight, (targetX + byteCount) / TileMap.tileWidth) == -1)
+                && TileMap.tileValueAt(newCount / TileMap.tileHeight, tryCount / TileMap.tileWidth) != 99
+                && TileMap.tileValueAt(newCount / TileMap.tileHeight, (tryCount + byteCount) / TileMap.tileWidth) != 99) {
             sideOffset = MainCanvas.randomInt(-7, 7);
             targetX = tryCount;
             targetY = partner.newCount + sideOffset;
@@ -313,8 +313,8 @@ public class Girl extends Actor implements GameConstants {
     }
 
     public void pickFallbackTarget() {
-        if (TileMap.tileValueAt(newCount / TileMap.gridCellHeight, tryCount / TileMap.gridCellWidth) != 99
-                && TileMap.tileValueAt(newCount / TileMap.gridCellHeight, (tryCount + byteCount) / TileMap.gridCellWidth) != 99) {
+        if (TileMap.tileValueAt(newCount / TileMap.tileHeight, tryCount / TileMap.tileWidth) != 99
+                && TileMap.tileValueAt(newCount / TileMap.tileHeight, (tryCount + byteCount) / TileMap.tileWidth) != 99) {
             sideOffset = MainCanvas.randomInt(-7, 7);
             targetX = tryCount;
             targetY = partner.newCount + sideOffset;
@@ -325,7 +325,7 @@ public class Girl extends Actor implements GameConstants {
             } else {
                 setDirection((byte) 0);
             }
-            if (TileMap.tileValueAt(targetY / TileMap.gridCellHeight, targetX / TileMap.gridCellWidth) == -1) {
+            if (TileMap.tileValueAt(targetY / TileMap.tileHeight, targetX / TileMap.tileWidth) == -1) {
                 jumpOffset = MainCanvas.randomInt(-36, 36);
                 targetX = partner.tryCount + jumpOffset;
                 targetX = targetX < jumpY2 ? jumpY2 : targetX;
@@ -370,12 +370,12 @@ public class Girl extends Actor implements GameConstants {
                     finished = false;
                     return;
                 case 2:
-                    setSubState((byte) 0);
+                    setMode((byte) 0);
                     return;
                 case 4:
                     break;
                 case 5:
-                    setAnimPhase((byte) 7);
+                    setAnimation((byte) 7);
                     currentTile = JUMP_TABLE.length - 1;
                     return;
                 case 6:
@@ -433,14 +433,14 @@ public class Girl extends Actor implements GameConstants {
                         setDirection((byte) 2);
                         setFacing(2);
                     }
-                    placeBesideTarget();
-                    setSubState((byte) 0);
+                    moveBesideTarget();
+                    setMode((byte) 0);
                     return;
                 case 22:
                     updateTile(0, 0);
                     currentTile = 0;
                     nextState = 3;
-                    setSubState((byte) 0);
+                    setMode((byte) 0);
                     return;
                 case 23:
                     applyDamage((byte) 98, hero.computeDamage());
@@ -452,7 +452,7 @@ public class Girl extends Actor implements GameConstants {
                     startStill();
                     return;
                 case 49:
-                    blinkTimer = 0;
+                    jumpVelocity = 0;
                     applyDamage((byte) 49, 0);
                     return;
                 case 50:
@@ -463,21 +463,21 @@ public class Girl extends Actor implements GameConstants {
                 case 98:
                     updateTile(0, 0);
                     applyDamage((byte) 98, hero.computeDamage());
-                    setSubState((byte) 0);
+                    setMode((byte) 0);
                     nextState = 1;
                     setState((byte) 10);
                     return;
                 case 99:
                     updateTile(0, 0);
                     applyDamage((byte) 99, hero.computeDamage());
-                    setSubState((byte) 0);
+                    setMode((byte) 0);
                     nextState = 0;
                     setState((byte) 10);
                     return;
                 case 100:
                     updateTile(0, 0);
                     applyDamage((byte) 100, hero.computeDamage());
-                    setSubState((byte) 0);
+                    setMode((byte) 0);
                     nextState = 2;
                     setState((byte) 10);
                     return;
@@ -490,10 +490,10 @@ public class Girl extends Actor implements GameConstants {
     }
 
     public void draw(Graphics graphics) {
-        if (TileMap.layerIndex != indexValue) {
+        if (TileMap.currentTeam != indexValue) {
             return;
         }
-        if (active && TileMap.hideAllies) {
+        if (active && TileMap.allyHidden) {
             return;
         }
         if (game.cameraMoving && (edgeMode == 2 || edgeMode == 3)) {
@@ -504,7 +504,7 @@ public class Girl extends Actor implements GameConstants {
     }
 
     public void drawShadow(Graphics graphics) {
-        MainCanvas.setupGraphics(graphics);
+        MainCanvas.resetClip(graphics);
         graphics.setColor(0);
         if (active) {
             graphics.fillRect(tryCount - TileMap.viewX, newCount - 1 - TileMap.viewY, byteCount, 3);
@@ -519,7 +519,7 @@ public class Girl extends Actor implements GameConstants {
         setState((byte) 21);
     }
 
-    public void placeBesideTarget() {
+    public void moveBesideTarget() {
         int i = 0;
         int newCount = partner.newCount;
         int i1;
@@ -531,7 +531,7 @@ public class Girl extends Actor implements GameConstants {
         setPosition(i1, newCount);
     }
 
-    public void placeBeside(Actor other) {
+    public void moveBesideActor(Actor other) {
         int i = 0;
         int newCount = other.newCount;
         int i1;
@@ -551,14 +551,14 @@ public class Girl extends Actor implements GameConstants {
         return sprite.flipX;
     }
 
-    public void setAnimPhase(byte animPhase) {
+    public void setAnimation(byte animPhase) {
         if (this.actionFlag != animPhase) {
             this.actionFlag = animPhase;
             sprite.setSequence(this.actionFlag);
         }
     }
 
-    public boolean isDownState() {
+    public boolean isJumping() {
         return sprite.sequence == 7;
     }
 
@@ -571,8 +571,8 @@ public class Girl extends Actor implements GameConstants {
 
     public void updateDistancesToPlayer() {
         distX = MainCanvas.absoluteValue(hero.tryCount - tryCount);
-        if (!hero.isKnockedDown() && !isKnockedDown()) {
-            distY = MainCanvas.absoluteValue((hero.isJumping() ? hero.probeY : hero.newCount) - (isJumping() ? probeY : newCount));
+        if (!hero.touchesHazard() && !touchesHazard()) {
+            distY = MainCanvas.absoluteValue((hero.isAirborne() ? hero.probeY : hero.newCount) - (isAirborne() ? probeY : newCount));
             return;
         }
         distY = 0;
@@ -583,8 +583,8 @@ public class Girl extends Actor implements GameConstants {
             return;
         }
         distX = MainCanvas.absoluteValue(partner.tryCount - tryCount);
-        if (!partner.isKnockedDown() && !isKnockedDown()) {
-            distY = MainCanvas.absoluteValue((partner.isJumping() ? partner.probeY : partner.newCount) - (isJumping() ? probeY : newCount));
+        if (!partner.touchesHazard() && !touchesHazard()) {
+            distY = MainCanvas.absoluteValue((partner.isAirborne() ? partner.probeY : partner.newCount) - (isAirborne() ? probeY : newCount));
             return;
         }
         distY = 0;
@@ -625,7 +625,7 @@ public class Girl extends Actor implements GameConstants {
         return false;
     }
 
-    public void setMoveDirection(byte direction) {
+    public void applyMoveMode(byte direction) {
         if (moveDir != direction) {
             moveDir = direction;
         }
@@ -655,7 +655,7 @@ public class Girl extends Actor implements GameConstants {
         }
         newCount = newCount < height ? height : newCount;
         newCount = newCount > doCount ? doCount : newCount;
-        if (Collider.checkSideCollision(this)) {
+        if (tileMap.checkSideCollision(this)) {
             finished = true;
             return;
         }
@@ -696,7 +696,7 @@ public class Girl extends Actor implements GameConstants {
     }
 
     public void drawHighlight(Graphics graphics) {
-        MainCanvas.setupGraphics(graphics);
+        MainCanvas.resetClip(graphics);
         highlightFlag = sprite.getHitBoxCount(1);
         if (highlightFlag != 0) {
             sprite.loadHitBox(1, 0);
@@ -712,9 +712,9 @@ public class Girl extends Actor implements GameConstants {
         if (state == 50 && prevState == 49) {
             return;
         }
-        if (blinkTimer > 0) {
-            blinkTimer--;
-            if (blinkTimer % 4 == 0) {
+        if (jumpVelocity > 0) {
+            jumpVelocity--;
+            if (jumpVelocity % 4 == 0) {
                 return;
             }
         }
@@ -739,7 +739,7 @@ public class Girl extends Actor implements GameConstants {
                     setState((byte) 14);
                 }
                 moveDir = 0;
-                Collider.checkSideCollision(this);
+                tileMap.checkSideCollision(this);
                 break;
             case 3:
                 if (sprite.isLastFrame()) {
@@ -840,7 +840,7 @@ public class Girl extends Actor implements GameConstants {
         }
         this.edgeMode = edgeMode;
         byteCount = 24;
-        deltaX = MainCanvas.randomOffset();
+        deltaX = MainCanvas.fontHeight();
         baseX = byteCount;
         caseIndex = 65;
         tileStartX = baseX >> 1;
@@ -876,13 +876,13 @@ public class Girl extends Actor implements GameConstants {
             ifCount = 4;
         }
         if (dataLoader == null) {
-            dataLoader = ResourceLoader.loadResource("/girl_high.ct");
+            dataLoader = ResourceLoader.load("/girl_high.ct");
         }
         if (images == null) {
             images = ResourceLoader.loadImages(dataLoader, "/girl_high.pkg");
         }
         if (this.active && highFrameIndexes == null) {
-            highFrameIndexes = ResourceLoader.loadIndexes(dataLoader, highFrameNames);
+            highFrameIndexes = ResourceLoader.loadIndices(dataLoader, highFrameNames);
             highImages = new Image[images.length];
             System.arraycopy(images, 0, highImages, 0, images.length);
             for (int index = 0; index < highFrameIndexes.length; index++) {
@@ -896,7 +896,7 @@ public class Girl extends Actor implements GameConstants {
                 sprite = new AnimatedSprite(dataLoader, images);
             }
         }
-        this.indexValue = Collider.registerActor((Entity) this);
+        this.indexValue = tileMap.register((Entity) this);
     }
 
     public void tickPlayerApproach() {
@@ -917,7 +917,7 @@ public class Girl extends Actor implements GameConstants {
             }
         }
         if (isCloseToTarget()) {
-            setSubState((byte) 1);
+            setMode((byte) 1);
         }
     }
 
@@ -944,7 +944,7 @@ public class Girl extends Actor implements GameConstants {
             }
             proximityTicks = 0;
             setState((byte) 48);
-            setSubState((byte) 4);
+            setMode((byte) 4);
             return true;
         }
         if (canPounce()) {
@@ -954,12 +954,12 @@ public class Girl extends Actor implements GameConstants {
                 setDirection((byte) 3);
             }
             setState((byte) 3);
-            setSubState((byte) 4);
+            setMode((byte) 4);
             return true;
         }
         if (isInMeleeRange()) {
             setState((byte) 47);
-            setSubState((byte) 4);
+            setMode((byte) 4);
             return true;
         }
         return false;
@@ -975,10 +975,10 @@ public class Girl extends Actor implements GameConstants {
         if (hero.throwPhase == 2) {
             linkPartner(hero);
             faceTarget(hero);
-            markDone();
-            hero.markDone();
+            beginDeath();
+            hero.beginDeath();
             setState((byte) 98);
-            setSubState((byte) 0);
+            setMode((byte) 0);
             return;
         }
         if (dirty) {
@@ -1009,9 +1009,9 @@ public class Girl extends Actor implements GameConstants {
             linkPartner(hero);
             faceTarget(hero);
             setState(ITEM_IDS[skillId - 1]);
-            markDone();
-            hero.markDone();
-            setSubState((byte) 0);
+            beginDeath();
+            hero.beginDeath();
+            setMode((byte) 0);
             game.spawnSprite(ITEM_IDS[skillId - 1], sprite.getCenterX(), sprite.getCenterY());
         }
     }
@@ -1049,9 +1049,9 @@ public class Girl extends Actor implements GameConstants {
         partner.loadHitBoxes(0, 0, hitBox);
         if (sprite.collides(chosenSkill, hitBox[0], hitBox[1], hitBox[2], hitBox[3])) {
             linkPartner(partner);
-            faceEachOther(partner);
-            markDone();
-            partner.markDone();
+            faceOther(partner);
+            beginDeath();
+            partner.beginDeath();
             partner.setState(attackActions[chosenSkill - 1]);
             game.spawnSprite(attackActions[chosenSkill - 1], sprite.getCenterX(), sprite.getCenterY());
         }
@@ -1061,17 +1061,17 @@ public class Girl extends Actor implements GameConstants {
         return state == 20;
     }
 
-    public void markDone() {
-        hitPauseTicks = 0;
+    public void beginDeath() {
+        speedIndex = 0;
         dirty = true;
     }
 
-    public void updateLogic() {
+    public void updateAi() {
         if (dirty) {
-            if (hitPauseTicks == 2) {
-                endHitPause();
+            if (speedIndex == 2) {
+                resetState();
             }
-            hitPauseTicks++;
+            speedIndex++;
             return;
         }
         updateTargeting();
@@ -1089,7 +1089,7 @@ public class Girl extends Actor implements GameConstants {
     }
 
     public void update() {
-        updateLogic();
+        updateAi();
         if (game.cameraMoving) {
             return;
         }
@@ -1107,9 +1107,9 @@ public class Girl extends Actor implements GameConstants {
             speed--;
             if (speed == 0) {
                 if (active) {
-                    game.unmarkSelected(this);
-                } else {
                     game.unselect(this);
+                } else {
+                    game.unhighlight(this);
                 }
             }
         }
@@ -1121,7 +1121,7 @@ public class Girl extends Actor implements GameConstants {
                 updateWalk();
                 break;
             case 3:
-                pounce();
+                onExitWater();
                 break;
             case 4:
                 updateWalkSequence();
@@ -1142,7 +1142,7 @@ public class Girl extends Actor implements GameConstants {
                 updateRecover();
                 break;
             case 49:
-                updateDying();
+                updateDeath();
                 break;
             case 50:
                 tickCooldown();
@@ -1154,7 +1154,7 @@ public class Girl extends Actor implements GameConstants {
             updateAnimSequence();
         }
         if (state == 12) {
-            stepBack();
+            updateFall();
         }
     }
 
@@ -1186,7 +1186,7 @@ public class Girl extends Actor implements GameConstants {
         }
     }
 
-    public void setSubState(byte subState) {
+    public void setMode(byte subState) {
         switch (subState) {
             case 1:
                 idleCounter = 0;
@@ -1205,7 +1205,7 @@ public class Girl extends Actor implements GameConstants {
     }
 
     public void trySeekPlayer() {
-        if (!TileMap.isKey56 && !TileMap.hideAllies) {
+        if (!TileMap.fightEnabled && !TileMap.allyHidden) {
             return;
         }
         if (edgeMode == 2 || edgeMode == 3) {
@@ -1220,7 +1220,7 @@ public class Girl extends Actor implements GameConstants {
                 return;
             }
         }
-        setSubState((byte) 1);
+        setMode((byte) 1);
     }
 
     public void updateFollowTarget() {
@@ -1230,13 +1230,13 @@ public class Girl extends Actor implements GameConstants {
         if (partner.state != 49 && partner.edgeY2 > 0) {
             idleCounter++;
             if (idleCounter >= maxIdleTicks) {
-                setSubState((byte) 2);
+                setMode((byte) 2);
             }
             return;
         }
         partner = null;
         setState((byte) 0);
-        setSubState((byte) 0);
+        setMode((byte) 0);
     }
 
     public void updateSeekRoam() {
@@ -1244,10 +1244,10 @@ public class Girl extends Actor implements GameConstants {
             return;
         }
         if (partner.state == 49 || partner.edgeY2 <= 0) {
-            if (!isJumping()) {
+            if (!isAirborne()) {
                 partner = null;
                 setState((byte) 0);
-                setSubState((byte) 0);
+                setMode((byte) 0);
             }
             return;
         }
@@ -1255,7 +1255,7 @@ public class Girl extends Actor implements GameConstants {
             return;
         }
         if (!tryAttackPlan() && isCloseToTarget()) {
-            setSubState((byte) 1);
+            setMode((byte) 1);
         }
     }
 
@@ -1264,15 +1264,15 @@ public class Girl extends Actor implements GameConstants {
             return;
         }
         if (partner.state == 49 || partner.edgeY2 <= 0) {
-            if (!isJumping()) {
+            if (!isAirborne()) {
                 partner = null;
                 setState((byte) 0);
-                setSubState((byte) 0);
+                setMode((byte) 0);
             }
             return;
         }
         if (isCloseToTarget()) {
-            setSubState((byte) 1);
+            setMode((byte) 1);
         }
     }
 
@@ -1288,19 +1288,19 @@ public class Girl extends Actor implements GameConstants {
         }
         if (partner.state == 49 || partner.edgeY2 <= 0) {
             partner = null;
-            setSubState((byte) 0);
+            setMode((byte) 0);
             return;
         }
         if (MainCanvas.chance(attackChance)) {
             tryAttackPlan();
         } else if (MainCanvas.chance(50)) {
-            setSubState((byte) 1);
+            setMode((byte) 1);
         } else {
-            setSubState((byte) 3);
+            setMode((byte) 3);
         }
     }
 
-    public void startHurt() {
+    public void startBlock() {
         setState((byte) 2);
     }
 
@@ -1326,9 +1326,9 @@ public class Girl extends Actor implements GameConstants {
         }
     }
 
-    public void updateDying() {
-        blinkTimer++;
-        if (blinkTimer == 15) {
+    public void updateDeath() {
+        jumpVelocity++;
+        if (jumpVelocity == 15) {
             if (edgeY2 <= 0) {
                 setState((byte) 50);
             } else {
@@ -1446,7 +1446,7 @@ public class Girl extends Actor implements GameConstants {
         if (gridY2 + caseIndex > doCount) {
             setState((byte) 49);
         }
-        if (Collider.checkSideCollisionDown(this)) {
+        if (tileMap.checkSideCollisionDown(this)) {
             forCount = tryCount;
         }
     }
@@ -1471,7 +1471,7 @@ public class Girl extends Actor implements GameConstants {
         }
     }
 
-    public void stepBack() {
+    public void updateFall() {
         switch (moveDir) {
             case 2:
                 moveWithCollision(-ANIM_SPEEDS[nextState], ANIM_TABLE[nextState][currentTile]);
@@ -1513,15 +1513,15 @@ public class Girl extends Actor implements GameConstants {
     }
 
     public void collideDownward() {
-        int row = newCount / TileMap.gridCellHeight;
-        int col = tryCount / TileMap.gridCellWidth;
-        int col2 = (tryCount + byteCount) / TileMap.gridCellWidth;
+        int row = newCount / TileMap.tileHeight;
+        int col = tryCount / TileMap.tileWidth;
+        int col2 = (tryCount + byteCount) / TileMap.tileWidth;
         int tile = TileMap.tileValueAt(row, col);
         int tile2 = TileMap.tileValueAt(row, col2);
         if (TileMap.getAltTileValue(row, col) == 70 || TileMap.getAltTileValue(row, col) == 92) {
-            if (tryCount % TileMap.gridCellWidth <= 6) {
-                tryCount = col * TileMap.gridCellWidth;
-                newCount = row * TileMap.gridCellHeight;
+            if (tryCount % TileMap.tileWidth <= 6) {
+                tryCount = col * TileMap.tileWidth;
+                newCount = row * TileMap.tileHeight;
                 commitBounds();
                 int alt = findTileBelow(0, -4);
                 if (alt != 99) {
@@ -1531,9 +1531,9 @@ public class Girl extends Actor implements GameConstants {
                 return;
             }
         } else if ((TileMap.getAltTileValue(row, col2) == 70 || TileMap.getAltTileValue(row, col2) == 92)
-                && (tryCount + byteCount) % TileMap.gridCellWidth >= TileMap.gridCellWidth - 6) {
-            tryCount = col2 * TileMap.gridCellWidth;
-            newCount = row * TileMap.gridCellHeight;
+                && (tryCount + byteCount) % TileMap.tileWidth >= TileMap.tileWidth - 6) {
+            tryCount = col2 * TileMap.tileWidth;
+            newCount = row * TileMap.tileHeight;
             int alt = findTileBelow(0, -4);
             if (alt != 99) {
                 tileType = alt;
@@ -1550,12 +1550,12 @@ public class Girl extends Actor implements GameConstants {
             updateTile(0, -4);
             tileType--;
             adjustToTarget(0, -4);
-            newCount -= TileMap.gridCellHeight;
+            newCount -= TileMap.tileHeight;
             return;
         }
         if (isSlopeTile(tile) || tile == -1) {
             int tile3 = TileMap.tileValueAt(row, col + 1);
-            if ((tile3 == -1 || isHazardTile(tile3)) && !canMoveLeft(col * TileMap.gridCellWidth, row * TileMap.gridCellHeight)) {
+            if ((tile3 == -1 || isHazardTile(tile3)) && !canMoveLeft(col * TileMap.tileWidth, row * TileMap.tileHeight)) {
                 setState((byte) 5);
                 updateTile(0, -4);
                 adjustToTarget(0, 0);
@@ -1563,7 +1563,7 @@ public class Girl extends Actor implements GameConstants {
         }
         if (isSlopeTile(tile2) || tile2 == -1) {
             int tile3 = TileMap.tileValueAt(row, col2 - 1);
-            if ((tile3 == -1 || isHazardTile(tile3)) && !canMoveRight(col2 * TileMap.gridCellWidth, row * TileMap.gridCellHeight)) {
+            if ((tile3 == -1 || isHazardTile(tile3)) && !canMoveRight(col2 * TileMap.tileWidth, row * TileMap.tileHeight)) {
                 setState((byte) 5);
                 updateTile(byteCount, -4);
                 adjustToTarget(byteCount, 0);
@@ -1572,15 +1572,15 @@ public class Girl extends Actor implements GameConstants {
     }
 
     public void alignToGrid() {
-        int i = (gridY2 + caseIndex) / TileMap.gridCellHeight;
-        int i1 = forCount / TileMap.gridCellWidth;
-        int i2 = (forCount + baseX) / TileMap.gridCellWidth;
-        int i3 = newCount / TileMap.gridCellHeight;
-        int i4 = tryCount / TileMap.gridCellWidth;
+        int i = (gridY2 + caseIndex) / TileMap.tileHeight;
+        int i1 = forCount / TileMap.tileWidth;
+        int i2 = (forCount + baseX) / TileMap.tileWidth;
+        int i3 = newCount / TileMap.tileHeight;
+        int i4 = tryCount / TileMap.tileWidth;
         int tile = TileMap.tileValueAt(i, i1);
         int tile2 = TileMap.tileValueAt(i, i2);
         if (tile == 99 || tile2 == 99) {
-            gridY2 = i * TileMap.gridCellHeight - caseIndex;
+            gridY2 = i * TileMap.tileHeight - caseIndex;
             rollbackBounds();
             setState((byte) 6);
             return;
@@ -1599,15 +1599,15 @@ public class Girl extends Actor implements GameConstants {
             return;
         }
         int i = state == 12 ? 13 : 6;
-        int i1 = (gridY2 + caseIndex) / TileMap.gridCellHeight;
-        int i2 = forCount / TileMap.gridCellWidth;
-        int i3 = (forCount + baseX) / TileMap.gridCellWidth;
-        int i4 = newCount / TileMap.gridCellHeight;
-        int i5 = tryCount / TileMap.gridCellWidth;
+        int i1 = (gridY2 + caseIndex) / TileMap.tileHeight;
+        int i2 = forCount / TileMap.tileWidth;
+        int i3 = (forCount + baseX) / TileMap.tileWidth;
+        int i4 = newCount / TileMap.tileHeight;
+        int i5 = tryCount / TileMap.tileWidth;
         int tile = TileMap.tileValueAt(i1, i2);
         int tile2 = TileMap.tileValueAt(i1, i3);
         if (tile == 99 || tile2 == 99) {
-            gridY2 = i1 * TileMap.gridCellHeight - caseIndex;
+            gridY2 = i1 * TileMap.tileHeight - caseIndex;
             rollbackBounds();
             setState((byte) i);
         }
@@ -1618,13 +1618,13 @@ public class Girl extends Actor implements GameConstants {
             commitBounds();
             setState((byte) i);
         } else if (tile == tileType) {
-            gridY2 = i1 * TileMap.gridCellHeight + bgOffsetY - caseIndex;
+            gridY2 = i1 * TileMap.tileHeight + pixelOffsetY - caseIndex;
             rollbackBounds();
             setState((byte) i);
         } else if (isSlopeTile(tile)) {
             tile -= 20;
-            if (tile == tileType && canLandLeft(i2 * TileMap.gridCellWidth, i1 * TileMap.gridCellHeight)) {
-                gridY2 = i1 * TileMap.gridCellHeight + bgOffsetY - caseIndex;
+            if (tile == tileType && canMoveDown(i2 * TileMap.tileWidth, i1 * TileMap.tileHeight)) {
+                gridY2 = i1 * TileMap.tileHeight + pixelOffsetY - caseIndex;
                 rollbackBounds();
                 setState((byte) i);
             }
@@ -1636,15 +1636,15 @@ public class Girl extends Actor implements GameConstants {
             return;
         }
         int i = state == 12 ? 13 : 6;
-        int i1 = (gridY2 + caseIndex) / TileMap.gridCellHeight;
-        int i2 = (forCount + baseX) / TileMap.gridCellWidth;
-        int i3 = forCount / TileMap.gridCellWidth;
-        int i4 = newCount / TileMap.gridCellHeight;
-        int i5 = (tryCount + byteCount) / TileMap.gridCellWidth;
+        int i1 = (gridY2 + caseIndex) / TileMap.tileHeight;
+        int i2 = (forCount + baseX) / TileMap.tileWidth;
+        int i3 = forCount / TileMap.tileWidth;
+        int i4 = newCount / TileMap.tileHeight;
+        int i5 = (tryCount + byteCount) / TileMap.tileWidth;
         int tile = TileMap.tileValueAt(i1, i2);
         int tile2 = TileMap.tileValueAt(i1, i3);
         if (tile == 99 || tile2 == 99) {
-            gridY2 = i1 * TileMap.gridCellHeight - caseIndex;
+            gridY2 = i1 * TileMap.tileHeight - caseIndex;
             rollbackBounds();
             setState((byte) i);
             return;
@@ -1656,13 +1656,13 @@ public class Girl extends Actor implements GameConstants {
             commitBounds();
             setState((byte) i);
         } else if (tile == tileType) {
-            gridY2 = i1 * TileMap.gridCellHeight + bgOffsetY - caseIndex;
+            gridY2 = i1 * TileMap.tileHeight + pixelOffsetY - caseIndex;
             rollbackBounds();
             setState((byte) i);
         } else if (isSlopeTile(tile)) {
             tile -= 20;
-            if (tile == tileType && canLandRight(i2 * TileMap.gridCellWidth, i1 * TileMap.gridCellHeight)) {
-                gridY2 = i1 * TileMap.gridCellHeight + bgOffsetY - caseIndex;
+            if (tile == tileType && canMoveUp(i2 * TileMap.tileWidth, i1 * TileMap.tileHeight)) {
+                gridY2 = i1 * TileMap.tileHeight + pixelOffsetY - caseIndex;
                 rollbackBounds();
                 setState((byte) i);
             }
@@ -1670,37 +1670,37 @@ public class Girl extends Actor implements GameConstants {
     }
 
     public void collideUpward() {
-        int row = newCount / TileMap.gridCellHeight;
-        int col = tryCount / TileMap.gridCellWidth;
-        int col2 = (tryCount + byteCount) / TileMap.gridCellWidth;
+        int row = newCount / TileMap.tileHeight;
+        int col = tryCount / TileMap.tileWidth;
+        int col2 = (tryCount + byteCount) / TileMap.tileWidth;
         int tile = TileMap.tileValueAt(row, col);
         int tile2 = TileMap.tileValueAt(row, col2);
         if (TileMap.getAltTileValue(row, col) == 70 || TileMap.getAltTileValue(row, col) == 92) {
-            if (tryCount % TileMap.gridCellWidth <= 6) {
-                tryCount = col * TileMap.gridCellWidth;
+            if (tryCount % TileMap.tileWidth <= 6) {
+                tryCount = col * TileMap.tileWidth;
                 if (tile == 99) {
-                    newCount = (row + 1) * TileMap.gridCellHeight + 1;
+                    newCount = (row + 1) * TileMap.tileHeight + 1;
                 } else {
-                    newCount = (row + 1) * TileMap.gridCellHeight;
+                    newCount = (row + 1) * TileMap.tileHeight;
                 }
                 commitBounds();
                 setState((byte) 16);
                 return;
             }
         } else if ((TileMap.getAltTileValue(row, col2) == 70 || TileMap.getAltTileValue(row, col2) == 92)
-                && (tryCount + byteCount) % TileMap.gridCellWidth >= TileMap.gridCellWidth - 6) {
-            tryCount = col2 * TileMap.gridCellWidth;
+                && (tryCount + byteCount) % TileMap.tileWidth >= TileMap.tileWidth - 6) {
+            tryCount = col2 * TileMap.tileWidth;
             if (tile == 99) {
-                newCount = (row + 1) * TileMap.gridCellHeight + 1;
+                newCount = (row + 1) * TileMap.tileHeight + 1;
             } else {
-                newCount = (row + 1) * TileMap.gridCellHeight;
+                newCount = (row + 1) * TileMap.tileHeight;
             }
             commitBounds();
             setState((byte) 16);
             return;
         }
         if (tile == -1 && tile2 == -1) {
-            newCount = (row + 1) * TileMap.gridCellHeight;
+            newCount = (row + 1) * TileMap.tileHeight;
             finished = true;
             return;
         }
@@ -1710,7 +1710,7 @@ public class Girl extends Actor implements GameConstants {
                 finished = true;
                 return;
             }
-        } else if (isHazardTile(tile) && TileMap.tileValueAt(row, col + 1) != -1 && canMoveLeft(col * TileMap.gridCellWidth, row * TileMap.gridCellHeight)) {
+        } else if (isHazardTile(tile) && TileMap.tileValueAt(row, col + 1) != -1 && canMoveLeft(col * TileMap.tileWidth, row * TileMap.tileHeight)) {
             newCount += 4;
             finished = true;
             return;
@@ -1721,7 +1721,7 @@ public class Girl extends Actor implements GameConstants {
                 finished = true;
                 return;
             }
-        } else if (isHazardTile(tile2) && TileMap.tileValueAt(row, col - 1) != -1 && canMoveRight(col2 * TileMap.gridCellWidth, row * TileMap.gridCellHeight)) {
+        } else if (isHazardTile(tile2) && TileMap.tileValueAt(row, col - 1) != -1 && canMoveRight(col2 * TileMap.tileWidth, row * TileMap.tileHeight)) {
             newCount += 4;
             finished = true;
         }
@@ -1733,9 +1733,9 @@ public class Girl extends Actor implements GameConstants {
 
     public void climbWallUp(int dx) {
         int i1 = -dx;
-        int row = newCount / TileMap.gridCellHeight;
-        int col = tryCount / TileMap.gridCellWidth;
-        int col2 = (tryCount + byteCount) / TileMap.gridCellWidth;
+        int row = newCount / TileMap.tileHeight;
+        int col = tryCount / TileMap.tileWidth;
+        int col2 = (tryCount + byteCount) / TileMap.tileWidth;
         int tile = TileMap.tileValueAt(row, col);
         int tile2 = TileMap.tileValueAt(row, col2);
         if (tile == 99 || tile2 == 99) {
@@ -1748,7 +1748,7 @@ public class Girl extends Actor implements GameConstants {
             if (isHazardTile(tile2)) {
                 moved = true;
                 if (climbing) {
-                    tryCount = col2 * TileMap.gridCellWidth + TileMap.gridCellWidth - newCount % TileMap.gridCellHeight;
+                    tryCount = col2 * TileMap.tileWidth + TileMap.tileWidth - newCount % TileMap.tileHeight;
                     forCount = tryCount;
                     moveDir = 3;
                     sprite.toggleFlipX();
@@ -1769,9 +1769,9 @@ public class Girl extends Actor implements GameConstants {
                 }
             }
         } else {
-            if (isHazardTile(tile) && canMoveLeft(col * TileMap.gridCellWidth, row * TileMap.gridCellHeight)) {
+            if (isHazardTile(tile) && canMoveLeft(col * TileMap.tileWidth, row * TileMap.tileHeight)) {
                 if (climbing) {
-                    tryCount = col * TileMap.gridCellWidth + TileMap.gridCellWidth - newCount % TileMap.gridCellHeight;
+                    tryCount = col * TileMap.tileWidth + TileMap.tileWidth - newCount % TileMap.tileHeight;
                     forCount = tryCount;
                     moveDir = 3;
                     sprite.toggleFlipX();
@@ -1794,7 +1794,7 @@ public class Girl extends Actor implements GameConstants {
             }
         }
         if (moved) {
-            row = newCount / TileMap.gridCellHeight;
+            row = newCount / TileMap.tileHeight;
             tile = TileMap.tileValueAt(row, col);
             tile2 = TileMap.tileValueAt(row, col2);
         }
@@ -1805,18 +1805,18 @@ public class Girl extends Actor implements GameConstants {
                         updateTile(byteCount + i1, -i1);
                         tileType--;
                         adjustToTarget(byteCount, -i1);
-                        newCount -= TileMap.gridCellHeight;
+                        newCount -= TileMap.tileHeight;
                     }
                     tryCount += i1;
                     forCount = tryCount;
                     setState((byte) 4);
                 } else if (moved) {
                     snapTo(byteCount, -i1, tileAt(byteCount, -i1) - 1);
-                    newCount -= TileMap.gridCellHeight;
+                    newCount -= TileMap.tileHeight;
                 } else {
                     adjustToTarget(byteCount, 0);
                 }
-            } else if (isSlopeTile(tile2) && !canMoveRight(col2 * TileMap.gridCellWidth, row * TileMap.gridCellHeight)) {
+            } else if (isSlopeTile(tile2) && !canMoveRight(col2 * TileMap.tileWidth, row * TileMap.tileHeight)) {
                 if (isMoving()) {
                     tryCount += i1;
                     forCount = tryCount;
@@ -1829,9 +1829,9 @@ public class Girl extends Actor implements GameConstants {
     }
 
     public void climbWallDown(int dx) {
-        int row = newCount / TileMap.gridCellHeight;
-        int col = tryCount / TileMap.gridCellWidth;
-        int col2 = (tryCount + byteCount) / TileMap.gridCellWidth;
+        int row = newCount / TileMap.tileHeight;
+        int col = tryCount / TileMap.tileWidth;
+        int col2 = (tryCount + byteCount) / TileMap.tileWidth;
         int tile = TileMap.tileValueAt(row, col);
         int tile2 = TileMap.tileValueAt(row, col2);
         if (tile == 99 || tile2 == 99) {
@@ -1844,7 +1844,7 @@ public class Girl extends Actor implements GameConstants {
             if (isHazardTile(tile)) {
                 moved = true;
                 if (climbing) {
-                    tryCount = col * TileMap.gridCellWidth + newCount % TileMap.gridCellHeight - byteCount;
+                    tryCount = col * TileMap.tileWidth + newCount % TileMap.tileHeight - byteCount;
                     forCount = tryCount;
                     moveDir = 2;
                     sprite.toggleFlipX();
@@ -1865,9 +1865,9 @@ public class Girl extends Actor implements GameConstants {
                 }
             }
         } else {
-            if (isHazardTile(tile2) && canMoveRight(col2 * TileMap.gridCellWidth, row * TileMap.gridCellHeight)) {
+            if (isHazardTile(tile2) && canMoveRight(col2 * TileMap.tileWidth, row * TileMap.tileHeight)) {
                 if (climbing) {
-                    tryCount = col2 * TileMap.gridCellWidth + newCount % TileMap.gridCellHeight - byteCount;
+                    tryCount = col2 * TileMap.tileWidth + newCount % TileMap.tileHeight - byteCount;
                     forCount = tryCount;
                     moveDir = 2;
                     sprite.toggleFlipX();
@@ -1890,7 +1890,7 @@ public class Girl extends Actor implements GameConstants {
             }
         }
         if (moved) {
-            row = newCount / TileMap.gridCellHeight;
+            row = newCount / TileMap.tileHeight;
             tile = TileMap.tileValueAt(row, col);
             tile2 = TileMap.tileValueAt(row, col2);
         }
@@ -1901,18 +1901,18 @@ public class Girl extends Actor implements GameConstants {
                         updateTile(-dx, -dx);
                         tileType--;
                         adjustToTarget(0, -dx);
-                        newCount -= TileMap.gridCellHeight;
+                        newCount -= TileMap.tileHeight;
                     }
                     tryCount -= dx;
                     forCount = tryCount;
                     setState((byte) 4);
                 } else if (moved) {
                     snapTo(0, -dx, tileAt(0, -dx) - 1);
-                    newCount -= TileMap.gridCellHeight;
+                    newCount -= TileMap.tileHeight;
                 } else {
                     adjustToTarget(0, 0);
                 }
-            } else if (isSlopeTile(tile) && !canMoveLeft(col * TileMap.gridCellWidth, row * TileMap.gridCellHeight)) {
+            } else if (isSlopeTile(tile) && !canMoveLeft(col * TileMap.tileWidth, row * TileMap.tileHeight)) {
                 if (isMoving()) {
                     tryCount -= dx;
                     forCount = tryCount;
@@ -1928,7 +1928,7 @@ public class Girl extends Actor implements GameConstants {
         if (partner == null) {
             partner = game.pickTarget(active);
             if (partner == null) {
-                faceRight(hero.isFlipped());
+                setFlip(hero.isReady());
                 return;
             }
         }
@@ -1936,9 +1936,9 @@ public class Girl extends Actor implements GameConstants {
             return;
         }
         if (tryCount < partner.tryCount) {
-            faceRight(false);
+            setFlip(false);
         } else {
-            faceRight(true);
+            setFlip(true);
         }
     }
 
@@ -1947,10 +1947,10 @@ public class Girl extends Actor implements GameConstants {
         setDirection(sprite.flipX ? (byte) 3 : (byte) 2);
     }
 
-    public void faceEachOther(Actor other) {
+    public void faceOther(Actor other) {
         other.sprite.setFlipX(other.tryCount > tryCount);
         if (other == hero) {
-            other.setMoveDirection(other.sprite.flipX ? (byte) 3 : (byte) 2);
+            other.applyMoveMode(other.sprite.flipX ? (byte) 3 : (byte) 2);
         } else {
             other.setDirection(other.sprite.flipX ? (byte) 3 : (byte) 2);
         }

@@ -87,10 +87,10 @@ public class GirlSprite extends Actor implements GameConstants {
         edgeY2 = frameY2;
     }
 
-    public void resetToHero() {
+    public void resetFromPlayer() {
         setPosition(hero.tryCount, hero.newCount);
         setState((byte) 0);
-        setBehavior((byte) 0);
+        setMode((byte) 0);
         setDirection((byte) 3);
         tileType = hero.tileType;
         indexValue = hero.indexValue;
@@ -108,15 +108,15 @@ public class GirlSprite extends Actor implements GameConstants {
         }
     }
 
-    public void beginRetreat() {
+    public void startLeap() {
         setState((byte) 22);
     }
 
-    public void beginIdle() {
+    public void resetToIdle() {
         setState((byte) 0);
     }
 
-    public void beginAttackStance() {
+    public void prepareStrike() {
 
         if (isFacingRight()) {
             setDirection((byte) 2);
@@ -136,12 +136,12 @@ public class GirlSprite extends Actor implements GameConstants {
             elseFlag = true;
             game.addScore(baseY);
             if (charFlag && game.countdownValue > 0) {
-                game.findSpecialMember().takeHit(this);
+                game.findSpecialMember().removeActor(this);
             }
         }
     }
 
-    public boolean isCharging() {
+    public boolean isJumping() {
         return sprite.sequence == 7;
     }
 
@@ -238,20 +238,20 @@ public class GirlSprite extends Actor implements GameConstants {
         }
 
         if (hero.getState() == 48) {
-            MainCanvas.playSound(2);
+            MainCanvas.startShake(2);
         }
     }
 
     public void chooseWander() {
-        if (MainCanvas.rollPercent(25)) {
+        if (MainCanvas.chance(25)) {
             setState((byte) 0);
         } else {
-            setMotion(wanderStates[MainCanvas.randomInRange(0, wanderStates.length - 1)]);
+            setAnimation(wanderStates[MainCanvas.randomInt(0, wanderStates.length - 1)]);
         }
     }
 
     public void startHop() {
-        setMotion(triggerCodes[fallbackIndex]);
+        setAnimation(triggerCodes[fallbackIndex]);
     }
 
     public void setDirection(byte dir) {
@@ -288,7 +288,7 @@ public class GirlSprite extends Actor implements GameConstants {
     }
 
     public void pickChaseTarget() {
-        jitterX = MainCanvas.randomInRange(-36, 36);
+        jitterX = MainCanvas.randomInt(-36, 36);
         targetX = partner.tryCount + jitterX;
         targetX = targetX < jumpY2 ? jumpY2 : targetX;
         targetX = targetX > intCount ? intCount : targetX;
@@ -298,12 +298,12 @@ public class GirlSprite extends Actor implements GameConstants {
         } else {
             setDirection((byte) 2);
         }
-        if ((TileMap.tileValueAt(targetY / TileMap.tileSizeY, targetX / TileMap.tileSizeX) == -1)
-            || (TileMap.tileValueAt(targetY / TileMap.tileSizeY, (targetX + byteCount) / TileMap.tileSizeX) == -1)) {
-            if ((TileMap.tileValueAt(newCount / TileMap.tileSizeY, tryCount / TileMap.tileSizeX) != 99)
-                    && (TileMap.tileValueAt(newCount / TileMap.tileSizeY, (tryCount + byteCount) / TileMap.tileSizeX) != 99)
+        if ((TileMap.tileValueAt(targetY / TileMap.tileHeight, targetX / TileMap.tileWidth) == -1)
+            || (TileMap.tileValueAt(targetY / TileMap.tileHeight, (targetX + byteCount) / TileMap.tileWidth) == -1)) {
+            if ((TileMap.tileValueAt(newCount / TileMap.tileHeight, tryCount / TileMap.tileWidth) != 99)
+                    && (TileMap.tileValueAt(newCount / TileMap.tileHeight, (tryCount + byteCount) / TileMap.tileWidth) != 99)
             ) {
-                jitterY = MainCanvas.randomInRange(-7, 7);
+                jitterY = MainCanvas.randomInt(-7, 7);
                 targetX = tryCount;
                 targetY = partner.newCount + jitterY;
                 targetY = targetY < height ? height : targetY;
@@ -320,13 +320,13 @@ public class GirlSprite extends Actor implements GameConstants {
 
     public void chaseTarget() {
 
-        if ((TileMap.tileValueAt(newCount / TileMap.tileSizeY, tryCount / TileMap.tileSizeX) == 99)
-            || (TileMap.tileValueAt(newCount / TileMap.tileSizeY, (tryCount + byteCount) / TileMap.tileSizeX) == 99)) {
+        if ((TileMap.tileValueAt(newCount / TileMap.tileHeight, tryCount / TileMap.tileWidth) == 99)
+            || (TileMap.tileValueAt(newCount / TileMap.tileHeight, (tryCount + byteCount) / TileMap.tileWidth) == 99)) {
             setState((byte) 0);
             return;
         }
 
-        jitterY = MainCanvas.randomInRange(-7, 7);
+        jitterY = MainCanvas.randomInt(-7, 7);
         targetX = tryCount;
         targetY = partner.newCount + jitterY;
         targetY = targetY < height ? height : targetY;
@@ -336,8 +336,8 @@ public class GirlSprite extends Actor implements GameConstants {
         } else {
             setDirection((byte) 0);
         }
-        if (TileMap.tileValueAt(targetY / TileMap.tileSizeY, targetX / TileMap.tileSizeX) == -1) {
-            jitterX = MainCanvas.randomInRange(-36, 36);
+        if (TileMap.tileValueAt(targetY / TileMap.tileHeight, targetX / TileMap.tileWidth) == -1) {
+            jitterX = MainCanvas.randomInt(-36, 36);
             targetX = partner.tryCount + jitterX;
             targetX = targetX < jumpY2 ? jumpY2 : targetX;
             targetX = targetX > intCount ? intCount : targetX;
@@ -379,12 +379,12 @@ public class GirlSprite extends Actor implements GameConstants {
                     stuck = false;
                     return;
                 case 2:
-                    setBehavior((byte) 0);
+                    setMode((byte) 0);
                     return;
                 case 4:
                     break;
                 case 5:
-                    setMotion((byte) 7);
+                    setAnimation((byte) 7);
                     currentTile = Actor.JUMP_TABLE.length - 1;
                     return;
                 case 6:
@@ -437,19 +437,19 @@ public class GirlSprite extends Actor implements GameConstants {
                 case 21:
                     if (partner.isFacingRight()) {
                         setDirection((byte) 3);
-                        setLookDirection(3);
+                        setFacing(3);
                     } else {
                         setDirection((byte) 2);
-                        setLookDirection(2);
+                        setFacing(2);
                     }
-                    approachTarget();
-                    setBehavior((byte) 0);
+                    moveBesideTarget();
+                    setMode((byte) 0);
                     return;
                 case 22:
                     updateTile(0, 0);
                     currentTile = 0;
                     nextState = 3;
-                    setBehavior((byte) 0);
+                    setMode((byte) 0);
                     return;
                 case 23:
                     applyDamage((byte) 98, hero.computeDamage());
@@ -472,21 +472,21 @@ public class GirlSprite extends Actor implements GameConstants {
                 case 98:
                     updateTile(0, 0);
                     applyDamage((byte) 98, hero.computeDamage());
-                    setBehavior((byte) 0);
+                    setMode((byte) 0);
                     nextState = 1;
                     setState((byte) 10);
                     return;
                 case 99:
                     updateTile(0, 0);
                     applyDamage((byte) 99, hero.computeDamage());
-                    setBehavior((byte) 0);
+                    setMode((byte) 0);
                     nextState = 0;
                     setState((byte) 10);
                     return;
                 case 100:
                     updateTile(0, 0);
                     applyDamage((byte) 100, hero.computeDamage());
-                    setBehavior((byte) 0);
+                    setMode((byte) 0);
                     nextState = 2;
                     setState((byte) 10);
                     return;
@@ -499,10 +499,10 @@ public class GirlSprite extends Actor implements GameConstants {
     }
 
     public void draw(Graphics graphics) {
-        if (TileMap.currentLayer != indexValue) {
+        if (TileMap.currentTeam != indexValue) {
             return;
         }
-        if (active && TileMap.paused) {
+        if (active && TileMap.allyHidden) {
             return;
         }
         if (game.cameraMoving && (entryMode == 2 || entryMode == 3)) {
@@ -524,7 +524,7 @@ public class GirlSprite extends Actor implements GameConstants {
         }
     }
 
-    public void setLookDirection(int look) {
+    public void setFacing(int look) {
         sprite.setFlipX(look == 2);
     }
 
@@ -532,14 +532,14 @@ public class GirlSprite extends Actor implements GameConstants {
         return sprite.flipX;
     }
 
-    public void setMotion(byte motion) {
+    public void setAnimation(byte motion) {
         if (this.actionFlag != motion) {
             this.actionFlag = motion;
             sprite.setSequence(this.actionFlag);
         }
     }
 
-    public void approachTarget() {
+    public void moveBesideTarget() {
         int zero = 0;
         int targetY = partner.newCount;
         int targetX;
@@ -551,7 +551,7 @@ public class GirlSprite extends Actor implements GameConstants {
         setPosition(targetX, targetY);
     }
 
-    public void approachOther(Actor other) {
+    public void moveBesideActor(Actor other) {
         int zero = 0;
         int otherY = other.newCount;
         int otherX;
@@ -585,13 +585,13 @@ public class GirlSprite extends Actor implements GameConstants {
             }
         }
 
-        sprite.setPosX(forCount + deltaX);
+        sprite.setPosX(forCount + tileStartX);
         sprite.setPosY(gridY2 + caseIndex);
         sprite.drawAt(graphics, TileMap.viewX, TileMap.viewY);
 
         switch (state) {
             case 2:
-                if (sprite.frame == 8) {
+                if (sprite.frameIndex == 8) {
                     strikeBlow();
                 }
                 if (sprite.isLastFrame()) {
@@ -600,11 +600,11 @@ public class GirlSprite extends Actor implements GameConstants {
                     } else {
                         tryCount += 60;
                     }
-                    alignToGrid();
+                    commitBounds();
                     setState((byte) 14);
                 }
                 moveDir = 0;
-                stage.isBlockedSide(this);
+                tileMap.checkSideCollision(this);
                 break;
             case 3:
                 if (sprite.isLastFrame()) {
@@ -694,7 +694,7 @@ public class GirlSprite extends Actor implements GameConstants {
         if (edgeY2 <= 0) {
             edgeY2 = 0;
         }
-        MainCanvas.playSound(3);
+        MainCanvas.startShake(3);
     }
 
     public void climbBy(int dy) {
@@ -709,10 +709,10 @@ public class GirlSprite extends Actor implements GameConstants {
         }
         switch (moveDir) {
             case 0:
-                walkWallUp();
+                snapRight();
                 break;
             case 1:
-                walkWallDown();
+                snapLeft();
                 break;
             default:
                 break;
@@ -721,37 +721,37 @@ public class GirlSprite extends Actor implements GameConstants {
 
     public void followWallUp() {
 
-        int tileY = newCount / TileMap.tileSizeY;
-        int leftX = tryCount / TileMap.tileSizeX;
-        int rightX = (tryCount + byteCount) / TileMap.tileSizeX;
+        int tileY = newCount / TileMap.tileHeight;
+        int leftX = tryCount / TileMap.tileWidth;
+        int rightX = (tryCount + byteCount) / TileMap.tileWidth;
 
         int wallLeft = TileMap.tileValueAt(tileY, leftX);
         int wallRight = TileMap.tileValueAt(tileY, rightX);
 
         if (TileMap.getAltTileValue(tileY, leftX) == 70 || TileMap.getAltTileValue(tileY, leftX) == 92) {
 
-            if (tryCount % TileMap.tileSizeX <= 6) {
-                tryCount = leftX * TileMap.tileSizeX;
+            if (tryCount % TileMap.tileWidth <= 6) {
+                tryCount = leftX * TileMap.tileWidth;
                 if (wallLeft == 99) {
-                    newCount = (tileY + 1) * TileMap.tileSizeY + 1;
+                    newCount = (tileY + 1) * TileMap.tileHeight + 1;
                 } else {
-                    newCount = (tileY + 1) * TileMap.tileSizeY;
+                    newCount = (tileY + 1) * TileMap.tileHeight;
                 }
-                alignToGrid();
+                commitBounds();
                 setState((byte) 16);
                 return;
             }
 
         } else if (TileMap.getAltTileValue(tileY, rightX) == 70 || TileMap.getAltTileValue(tileY, rightX) == 92) {
 
-            if ((tryCount + byteCount) % TileMap.tileSizeX >= (TileMap.tileSizeX - 6)) {
-                tryCount = rightX * TileMap.tileSizeX;
+            if ((tryCount + byteCount) % TileMap.tileWidth >= (TileMap.tileWidth - 6)) {
+                tryCount = rightX * TileMap.tileWidth;
                 if (wallLeft == 99) {
-                    newCount = (tileY + 1) * TileMap.tileSizeY + 1;
+                    newCount = (tileY + 1) * TileMap.tileHeight + 1;
                 } else {
-                    newCount = (tileY + 1) * TileMap.tileSizeY;
+                    newCount = (tileY + 1) * TileMap.tileHeight;
                 }
-                alignToGrid();
+                commitBounds();
                 setState((byte) 16);
                 return;
             }
@@ -759,7 +759,7 @@ public class GirlSprite extends Actor implements GameConstants {
         }
 
         if (wallLeft == -1 && wallRight == -1) {
-            newCount = (tileY + 1) * TileMap.tileSizeY;
+            newCount = (tileY + 1) * TileMap.tileHeight;
             stuck = true;
             return;
         }
@@ -772,7 +772,7 @@ public class GirlSprite extends Actor implements GameConstants {
             }
         } else if (isHazardTile(wallLeft)) {
             if (TileMap.tileValueAt(tileY, leftX + 1) != -1) {
-                if (canMoveLeft(leftX * TileMap.tileSizeX, tileY * TileMap.tileSizeY)) {
+                if (canMoveLeft(leftX * TileMap.tileWidth, tileY * TileMap.tileHeight)) {
                     newCount = newCount + 4;
                     stuck = true;
                     return;
@@ -788,7 +788,7 @@ public class GirlSprite extends Actor implements GameConstants {
             }
         } else if (isHazardTile(wallRight)) {
             if (TileMap.tileValueAt(tileY, leftX - 1) != -1) {
-                if (canMoveRight(rightX * TileMap.tileSizeX, tileY * TileMap.tileSizeY)) {
+                if (canMoveRight(rightX * TileMap.tileWidth, tileY * TileMap.tileHeight)) {
                     newCount = newCount + 4;
                     stuck = true;
                     return;
@@ -805,9 +805,9 @@ public class GirlSprite extends Actor implements GameConstants {
     public void walkLeftEdge(int move) {
 
         int dx = -move;
-        int tileY = newCount / TileMap.tileSizeY;
-        int leftX = tryCount / TileMap.tileSizeX;
-        int rightX = (tryCount + byteCount) / TileMap.tileSizeX;
+        int tileY = newCount / TileMap.tileHeight;
+        int leftX = tryCount / TileMap.tileWidth;
+        int rightX = (tryCount + byteCount) / TileMap.tileWidth;
 
         int wallLeft = TileMap.tileValueAt(tileY, leftX);
         int wallRight = TileMap.tileValueAt(tileY, rightX);
@@ -824,7 +824,7 @@ public class GirlSprite extends Actor implements GameConstants {
             if (isHazardTile(wallRight)) {
                 ceilTile = true;
                 if (jumpToWall) {
-                    tryCount = (rightX * TileMap.tileSizeX) + TileMap.tileSizeX - (newCount % TileMap.tileSizeY);
+                    tryCount = (rightX * TileMap.tileWidth) + TileMap.tileWidth - (newCount % TileMap.tileHeight);
                     forCount = tryCount;
                     moveDir = 3;
                     sprite.toggleFlipX();
@@ -846,9 +846,9 @@ public class GirlSprite extends Actor implements GameConstants {
                 }
             }
 
-        } else if (isHazardTile(wallLeft) && canMoveLeft(leftX * TileMap.tileSizeX, tileY * TileMap.tileSizeY)) {
+        } else if (isHazardTile(wallLeft) && canMoveLeft(leftX * TileMap.tileWidth, tileY * TileMap.tileHeight)) {
             if (jumpToWall) {
-                tryCount = (leftX * TileMap.tileSizeX) + TileMap.tileSizeX - (newCount % TileMap.tileSizeY);
+                tryCount = (leftX * TileMap.tileWidth) + TileMap.tileWidth - (newCount % TileMap.tileHeight);
                 forCount = tryCount;
                 moveDir = 3;
                 sprite.toggleFlipX();
@@ -874,7 +874,7 @@ public class GirlSprite extends Actor implements GameConstants {
 
         // The position may have moved a row, so look at the tiles again
         if (ceilTile) {
-            tileY = newCount / TileMap.tileSizeY;
+            tileY = newCount / TileMap.tileHeight;
             wallLeft = TileMap.tileValueAt(tileY, leftX);
             wallRight = TileMap.tileValueAt(tileY, rightX);
         }
@@ -887,15 +887,15 @@ public class GirlSprite extends Actor implements GameConstants {
                         updateTile(byteCount + dx, -dx);
                         tileType -= 1;
                         adjustToTarget(byteCount, -dx);
-                        newCount -= TileMap.tileSizeY;
+                        newCount -= TileMap.tileHeight;
                     }
                     tryCount += dx;
                     forCount = tryCount;
                     setState((byte) 4);
                 } else {
                     if (ceilTile) {
-                        snapAlong(byteCount, -dx, tileAt(byteCount, -dx) - 1);
-                        newCount -= TileMap.tileSizeY;
+                        snapTo(byteCount, -dx, tileAt(byteCount, -dx) - 1);
+                        newCount -= TileMap.tileHeight;
                     } else {
                         adjustToTarget(byteCount, 0);
                     }
@@ -904,7 +904,7 @@ public class GirlSprite extends Actor implements GameConstants {
             }
 
             if (isSlopeTile(wallRight)) {
-                if (canMoveRight(rightX * TileMap.tileSizeX, tileY * TileMap.tileSizeY)) {
+                if (canMoveRight(rightX * TileMap.tileWidth, tileY * TileMap.tileHeight)) {
                     return;
                 }
                 if (isGrounded()) {
@@ -920,9 +920,9 @@ public class GirlSprite extends Actor implements GameConstants {
     }
 
     public void walkRightEdge(int move) {
-        int tileY = newCount / TileMap.tileSizeY;
-        int leftX = tryCount / TileMap.tileSizeX;
-        int rightX = (tryCount + byteCount) / TileMap.tileSizeX;
+        int tileY = newCount / TileMap.tileHeight;
+        int leftX = tryCount / TileMap.tileWidth;
+        int rightX = (tryCount + byteCount) / TileMap.tileWidth;
 
         int wallLeft = TileMap.tileValueAt(tileY, leftX);
         int wallRight = TileMap.tileValueAt(tileY, rightX);
@@ -940,7 +940,7 @@ public class GirlSprite extends Actor implements GameConstants {
                 ceilTile = true;
 
                 if (jumpToWall) {
-                    tryCount = (leftX * TileMap.tileSizeX) + (newCount % TileMap.tileSizeY) - byteCount;
+                    tryCount = (leftX * TileMap.tileWidth) + (newCount % TileMap.tileHeight) - byteCount;
                     forCount = tryCount;
                     moveDir = 2;
                     sprite.toggleFlipX();
@@ -962,9 +962,9 @@ public class GirlSprite extends Actor implements GameConstants {
                 }
             }
 
-        } else if (isHazardTile(wallRight) && canMoveRight(rightX * TileMap.tileSizeX, tileY * TileMap.tileSizeY)) {
+        } else if (isHazardTile(wallRight) && canMoveRight(rightX * TileMap.tileWidth, tileY * TileMap.tileHeight)) {
             if (jumpToWall) {
-                tryCount = (rightX * TileMap.tileSizeX) + (newCount % TileMap.tileSizeY) - byteCount;
+                tryCount = (rightX * TileMap.tileWidth) + (newCount % TileMap.tileHeight) - byteCount;
                 forCount = tryCount;
                 moveDir = 2;
                 sprite.toggleFlipX();
@@ -990,7 +990,7 @@ public class GirlSprite extends Actor implements GameConstants {
 
         // The position may have moved a row, so look at the tiles again
         if (ceilTile) {
-            tileY = newCount / TileMap.tileSizeY;
+            tileY = newCount / TileMap.tileHeight;
             wallLeft = TileMap.tileValueAt(tileY, leftX);
             wallRight = TileMap.tileValueAt(tileY, rightX);
         }
@@ -1003,15 +1003,15 @@ public class GirlSprite extends Actor implements GameConstants {
                         updateTile(-move, -move);
                         tileType -= 1;
                         adjustToTarget(0, -move);
-                        newCount -= TileMap.tileSizeY;
+                        newCount -= TileMap.tileHeight;
                     }
                     tryCount -= move;
                     forCount = tryCount;
                     setState((byte) 4);
                 } else {
                     if (ceilTile) {
-                        snapAlong(0, -move, tileAt(0, -move) - 1);
-                        newCount -= TileMap.tileSizeY;
+                        snapTo(0, -move, tileAt(0, -move) - 1);
+                        newCount -= TileMap.tileHeight;
                     } else {
                         adjustToTarget(0, 0);
                     }
@@ -1020,7 +1020,7 @@ public class GirlSprite extends Actor implements GameConstants {
             }
 
             if (isSlopeTile(wallLeft)) {
-                if (canMoveLeft(leftX * TileMap.tileSizeX, tileY * TileMap.tileSizeY)) {
+                if (canMoveLeft(leftX * TileMap.tileWidth, tileY * TileMap.tileHeight)) {
                     return;
                 }
                 if (isGrounded()) {
@@ -1038,15 +1038,15 @@ public class GirlSprite extends Actor implements GameConstants {
         if (partner == null) {
             partner = game.pickTarget(active);
             if (partner == null) {
-                applyFacing(hero.isReady());
+                setFlip(hero.isReady());
                 return;
             }
         }
         if (state == 0 || state == 1) {
             if (tryCount < partner.tryCount) {
-                applyFacing(false);
+                setFlip(false);
             } else {
-                applyFacing(true);
+                setFlip(true);
             }
         }
     }
@@ -1092,7 +1092,7 @@ public class GirlSprite extends Actor implements GameConstants {
         if (distanceToTarget >= engageDistance - 5
                 && distanceToTarget < engageDistance
                 && verticalGap <= 7) {
-            if (MainCanvas.rollPercent(reachDistance)) {
+            if (MainCanvas.chance(reachDistance)) {
                 return true;
             }
         }
@@ -1101,10 +1101,10 @@ public class GirlSprite extends Actor implements GameConstants {
 
     public void leapAway() {
         if (tryCount > partner.tryCount) {
-            jitterX = MainCanvas.randomInRange(36, 72);
+            jitterX = MainCanvas.randomInt(36, 72);
             setDirection((byte) 3);
         } else {
-            jitterX = MainCanvas.randomInRange(-72, -36);
+            jitterX = MainCanvas.randomInt(-72, -36);
             setDirection((byte) 2);
         }
         targetY = newCount;
@@ -1143,7 +1143,7 @@ public class GirlSprite extends Actor implements GameConstants {
 
         // Entering from outside the arena: stop once fully inside its bounds
         if (entryMode == 2 || entryMode == 3) {
-            alignToGrid();
+            commitBounds();
             if (MainCanvas.isRectInside(
                     forCount,
                     gridY2,
@@ -1173,7 +1173,7 @@ public class GirlSprite extends Actor implements GameConstants {
         newCount = newCount < height ? height : newCount;
         newCount = newCount > doCount ? doCount : newCount;
 
-        if (stage.isBlockedSide(this)) {
+        if (tileMap.checkSideCollision(this)) {
             stuck = true;
             return;
         }
@@ -1198,7 +1198,7 @@ public class GirlSprite extends Actor implements GameConstants {
         }
 
         if (state != 5 && state != 16) {
-            alignToGrid();
+            commitBounds();
         }
     }
 
@@ -1215,12 +1215,12 @@ public class GirlSprite extends Actor implements GameConstants {
         entryMode = position;
 
         byteCount = 24;
-        offsetSeed = MainCanvas.randomOffset();
+        deltaX = MainCanvas.fontHeight();
 
         baseX = byteCount;
         caseIndex = 65;
 
-        deltaX = baseX >> 1;
+        tileStartX = baseX >> 1;
 
         stunTimer = 20;
         ammo = 5;
@@ -1238,9 +1238,9 @@ public class GirlSprite extends Actor implements GameConstants {
             ifCount = 3;
         } else {
             ifCount = BattleScene.sceneIndex;
-            if (MainCanvas.rollPercent(30)) {
+            if (MainCanvas.chance(30)) {
                 ifCount++;
-            } else if (MainCanvas.rollPercent(30)) {
+            } else if (MainCanvas.chance(30)) {
                 ifCount--;
             }
             ifCount = ifCount < 0 ? 0 : ifCount;
@@ -1260,14 +1260,14 @@ public class GirlSprite extends Actor implements GameConstants {
         }
 
         if (girlSheet == null) {
-            girlSheet = ResourceLoader.loadSheet("/girl_low.ct");
+            girlSheet = ResourceLoader.load("/girl_low.ct");
         }
         if (frames == null) {
-            frames = ResourceLoader.loadFrames(girlSheet, "/girl_low.pkg");
+            frames = ResourceLoader.loadImages(girlSheet, "/girl_low.pkg");
         }
 
         if (active && hzIndices == null) {
-            hzIndices = ResourceLoader.findFrameIndices(girlSheet, IMAGE_FILES);
+            hzIndices = ResourceLoader.loadIndices(girlSheet, IMAGE_FILES);
             hzFrames = new Image[frames.length];
             System.arraycopy(frames, 0, hzFrames, 0, frames.length);
 
@@ -1287,12 +1287,12 @@ public class GirlSprite extends Actor implements GameConstants {
             }
         }
 
-        indexValue = stage.registerEntity((Entity) this);
+        indexValue = tileMap.register((Entity) this);
     }
 
     public void reset() {
 
-        if (TileMap.tileValueAt(newCount / TileMap.tileSizeY + 1, tryCount / TileMap.tileSizeX) == 99) {
+        if (TileMap.tileValueAt(newCount / TileMap.tileHeight + 1, tryCount / TileMap.tileWidth) == 99) {
             newCount++;
         }
         setState((byte) 0);
@@ -1324,13 +1324,13 @@ public class GirlSprite extends Actor implements GameConstants {
                 acquireTarget();
             } else if (entryMode == 1) {
                 setState((byte) 5);
-                gridY2 = newCount - TileMap.groundOffset;
+                gridY2 = newCount - TileMap.cameraHeight;
                 updateTile(0, 0);
                 setDirection((byte) 1);
                 if (tryCount < partner.tryCount) {
-                    applyFacing(false);
+                    setFlip(false);
                 } else {
-                    applyFacing(true);
+                    setFlip(true);
                 }
             }
         }
@@ -1350,7 +1350,7 @@ public class GirlSprite extends Actor implements GameConstants {
                 moveBy(6, 0);
             }
             if (sprite.isLastFrame() || isNearTarget()) {
-                setBehavior((byte) 1);
+                setMode((byte) 1);
             }
 
 
@@ -1362,17 +1362,17 @@ public class GirlSprite extends Actor implements GameConstants {
                 moveBy(-5, 0);
             }
             if (blinkCounter == 5) {
-                if (MainCanvas.rollPercent(50)) {
+                if (MainCanvas.chance(50)) {
                     setState((byte) 47);
-                    setBehavior((byte) 4);
-                } else if (MainCanvas.rollPercent(30)) {
+                    setMode((byte) 4);
+                } else if (MainCanvas.chance(30)) {
                     if (sprite.flipX) {
                         setDirection((byte) 2);
                     } else {
                         setDirection((byte) 3);
                     }
                     setState((byte) 3);
-                    setBehavior((byte) 4);
+                    setMode((byte) 4);
                 } else {
                     setState((byte) 0);
                 }
@@ -1394,17 +1394,17 @@ public class GirlSprite extends Actor implements GameConstants {
                 setDirection((byte) 3);
             }
             setState((byte) 3);
-            setBehavior((byte) 4);
+            setMode((byte) 4);
             return true;
         }
         if (isClose()) {
-            if (MainCanvas.rollPercent(aggression)) {
+            if (MainCanvas.chance(aggression)) {
                 fallbackIndex = 0;
                 setState((byte) 48);
             } else {
                 setState((byte) 47);
             }
-            setBehavior((byte) 4);
+            setMode((byte) 4);
             return true;
         }
         return false;
@@ -1414,7 +1414,7 @@ public class GirlSprite extends Actor implements GameConstants {
         return state == 20;
     }
 
-    public void markUsed() {
+    public void beginDeath() {
         speedIndex = 0;
         dirty = true;
     }
@@ -1424,7 +1424,7 @@ public class GirlSprite extends Actor implements GameConstants {
     }
 
     public void tryPounce() {
-        if (!game.isSlotBusy(this)) {
+        if (!game.tryPush(this)) {
             if (!game.tryGrab(this)) {
                 if (active) {
                     return;
@@ -1433,10 +1433,10 @@ public class GirlSprite extends Actor implements GameConstants {
                 if (hero.throwPhase == 2) {
                     linkPartner(hero);
                     faceOpponent(hero);
-                    markUsed();
-                    hero.markUsed();
+                    beginDeath();
+                    hero.beginDeath();
                     setState((byte) 98);
-                    setBehavior((byte) 0);
+                    setMode((byte) 0);
                     return;
                 }
 
@@ -1469,20 +1469,20 @@ public class GirlSprite extends Actor implements GameConstants {
                     return;
                 }
 
-                hero.fillHitBox(choiceIndex, 0, hitbox);
+                hero.loadHitBoxes(choiceIndex, 0, hitbox);
                 if (sprite.collides(0, hitbox[0], hitbox[1], hitbox[2], hitbox[3])) {
                     linkPartner(hero);
                     faceOpponent(hero);
-                    if (MainCanvas.rollPercent(aggression) && !isAirborneState(state)) {
+                    if (MainCanvas.chance(aggression) && !isAirborneState(state)) {
                         blinkCounter = 0;
                         fallbackIndex = 1;
                         setState((byte) 48);
                     } else {
                         setState(ITEM_IDS[choiceIndex - 1]);
                     }
-                    markUsed();
-                    hero.markUsed();
-                    setBehavior((byte) 0);
+                    beginDeath();
+                    hero.beginDeath();
+                    setMode((byte) 0);
                     game.spawnSprite(ITEM_IDS[choiceIndex - 1], sprite.getCenterX(), sprite.getCenterY());
                     return;
                 }
@@ -1503,7 +1503,7 @@ public class GirlSprite extends Actor implements GameConstants {
             return;
         }
 
-        if (partner.countHitBoxes(0) == 0) {
+        if (partner.getHitBoxCount(0) == 0) {
             return;
         }
 
@@ -1516,22 +1516,22 @@ public class GirlSprite extends Actor implements GameConstants {
         if (comboIndex == -1) {
             return;
         }
-        partner.fillHitBox(0, 0, hitbox);
+        partner.loadHitBoxes(0, 0, hitbox);
         if (sprite.collides(comboIndex, hitbox[0], hitbox[1], hitbox[2], hitbox[3])) {
             linkPartner(partner);
             faceOther(partner);
-            markUsed();
-            partner.markUsed();
+            beginDeath();
+            partner.beginDeath();
             partner.setState(attackKeys[comboIndex - 1]);
             game.spawnSprite(attackKeys[comboIndex - 1], sprite.getCenterX(), sprite.getCenterY());
             return;
         }
     }
 
-    public void tickAll() {
+    public void updateAi() {
         if (dirty) {
             if (speedIndex == 2) {
-                finishAction();
+                resetState();
             }
             speedIndex++;
             return;
@@ -1556,7 +1556,7 @@ public class GirlSprite extends Actor implements GameConstants {
     }
 
     public void update() {
-        tickAll();
+        updateAi();
 
         if (game.cameraMoving) {
             return;
@@ -1590,22 +1590,22 @@ public class GirlSprite extends Actor implements GameConstants {
                 onStart();
                 break;
             case 1:
-                tickStrafe();
+                updateWalk();
                 break;
             case 3:
-                tickAttack();
+                onExitWater();
                 break;
             case 4:
                 tickSlide();
                 break;
             case 6:
-                tickLanding();
+                onLand();
                 break;
             case 11:
                 tickArc();
                 break;
             case 14:
-                tickRecovery();
+                updateStun();
                 break;
             case 16:
                 strafeUp();
@@ -1614,7 +1614,7 @@ public class GirlSprite extends Actor implements GameConstants {
                 tickSwing();
                 break;
             case 49:
-                tickBlink();
+                updateDeath();
                 break;
             case 50:
                 updateRecover();
@@ -1628,7 +1628,7 @@ public class GirlSprite extends Actor implements GameConstants {
         }
 
         if (state == 12) {
-            tickArcBack();
+            updateFall();
         }
     }
 
@@ -1661,7 +1661,7 @@ public class GirlSprite extends Actor implements GameConstants {
         }
     }
 
-    public void setBehavior(byte behavior) {
+    public void setMode(byte behavior) {
         switch (behavior) {
             case 1:
                 stepCounter = 0;
@@ -1681,7 +1681,7 @@ public class GirlSprite extends Actor implements GameConstants {
 
     public void idleWatch() {
 
-        if (!TileMap.started && !TileMap.paused) {
+        if (!TileMap.fightEnabled && !TileMap.allyHidden) {
             return;
         }
 
@@ -1700,7 +1700,7 @@ public class GirlSprite extends Actor implements GameConstants {
             }
         }
 
-        setBehavior((byte) 1);
+        setMode((byte) 1);
     }
 
     public void followTarget() {
@@ -1712,13 +1712,13 @@ public class GirlSprite extends Actor implements GameConstants {
         if (partner.state == 49 || partner.edgeY2 <= 0) {
             partner = null;
             setState((byte) 0);
-            setBehavior((byte) 0);
+            setMode((byte) 0);
             return;
         }
 
         stepCounter++;
         if (stepCounter >= idleLimit) {
-            setBehavior((byte) 2);
+            setMode((byte) 2);
         }
     }
 
@@ -1733,7 +1733,7 @@ public class GirlSprite extends Actor implements GameConstants {
             }
             partner = null;
             setState((byte) 0);
-            setBehavior((byte) 0);
+            setMode((byte) 0);
             return;
         }
 
@@ -1746,7 +1746,7 @@ public class GirlSprite extends Actor implements GameConstants {
         }
 
         if (isNearTarget()) {
-            setBehavior((byte) 1);
+            setMode((byte) 1);
         }
     }
 
@@ -1762,12 +1762,12 @@ public class GirlSprite extends Actor implements GameConstants {
             }
             partner = null;
             setState((byte) 0);
-            setBehavior((byte) 0);
+            setMode((byte) 0);
             return;
         }
 
         if (isNearTarget()) {
-            setBehavior((byte) 1);
+            setMode((byte) 1);
         }
     }
 
@@ -1783,17 +1783,17 @@ public class GirlSprite extends Actor implements GameConstants {
 
         if (partner.state == 49 || partner.edgeY2 <= 0) {
             partner = null;
-            setBehavior((byte) 0);
+            setMode((byte) 0);
             return;
         }
 
-        if (MainCanvas.rollPercent(animSpeed)) {
+        if (MainCanvas.chance(animSpeed)) {
             tryEngage();
         } else {
-            if (MainCanvas.rollPercent(50)) {
-                setBehavior((byte) 1);
+            if (MainCanvas.chance(50)) {
+                setMode((byte) 1);
             } else {
-                setBehavior((byte) 3);
+                setMode((byte) 3);
             }
         }
     }
@@ -1802,11 +1802,11 @@ public class GirlSprite extends Actor implements GameConstants {
         setState((byte) 21);
     }
 
-    public void startStrike() {
+    public void startBlock() {
         setState((byte) 2);
     }
 
-    public void tickRecovery() {
+    public void updateStun() {
         score++;
         if (score >= ammo) {
             if (edgeY2 == 0) {
@@ -1829,7 +1829,7 @@ public class GirlSprite extends Actor implements GameConstants {
         }
     }
 
-    public void tickBlink() {
+    public void updateDeath() {
 
         jumpVelocity++;
         if (jumpVelocity == 15) {
@@ -1838,7 +1838,7 @@ public class GirlSprite extends Actor implements GameConstants {
             } else {
                 tryCount = probeX;
                 newCount = probeY;
-                alignToGrid();
+                commitBounds();
                 setState((byte) 0);
             }
         }
@@ -1865,7 +1865,7 @@ public class GirlSprite extends Actor implements GameConstants {
         }
     }
 
-    public void tickStrafe() {
+    public void updateWalk() {
         switch (moveDir) {
             case 0:
                 moveBy(0, -4);
@@ -1906,7 +1906,7 @@ public class GirlSprite extends Actor implements GameConstants {
         }
     }
 
-    public void tickArcBack() {
+    public void updateFall() {
 
         switch (moveDir) {
             case 2:
@@ -1929,19 +1929,19 @@ public class GirlSprite extends Actor implements GameConstants {
     }
 
     public void checkWallCollision() {
-        int tileY = newCount / TileMap.tileSizeY;
-        int leftX = tryCount / TileMap.tileSizeX;
-        int rightX = (tryCount + byteCount) / TileMap.tileSizeX;
+        int tileY = newCount / TileMap.tileHeight;
+        int leftX = tryCount / TileMap.tileWidth;
+        int rightX = (tryCount + byteCount) / TileMap.tileWidth;
 
         int wallLeft = TileMap.tileValueAt(tileY, leftX);
         int wallRight = TileMap.tileValueAt(tileY, rightX);
 
         if (TileMap.getAltTileValue(tileY, leftX) == 70 || TileMap.getAltTileValue(tileY, leftX) == 92) {
 
-            if (tryCount % TileMap.tileSizeX <= 6) {
-                tryCount = leftX * TileMap.tileSizeX;
-                newCount = tileY * TileMap.tileSizeY;
-                alignToGrid();
+            if (tryCount % TileMap.tileWidth <= 6) {
+                tryCount = leftX * TileMap.tileWidth;
+                newCount = tileY * TileMap.tileHeight;
+                commitBounds();
 
                 int realTile = findTileBelow(0, -4);
                 if (realTile != 99) {
@@ -1953,10 +1953,10 @@ public class GirlSprite extends Actor implements GameConstants {
 
         } else if (TileMap.getAltTileValue(tileY, rightX) == 70 || TileMap.getAltTileValue(tileY, rightX) == 92) {
 
-            if ((tryCount + byteCount) % TileMap.tileSizeX >= (TileMap.tileSizeX - 6)) {
-                tryCount = rightX * TileMap.tileSizeX;
-                newCount = tileY * TileMap.tileSizeY;
-                alignToGrid();
+            if ((tryCount + byteCount) % TileMap.tileWidth >= (TileMap.tileWidth - 6)) {
+                tryCount = rightX * TileMap.tileWidth;
+                newCount = tileY * TileMap.tileHeight;
+                commitBounds();
 
                 int realTile = findTileBelow(0, -4);
                 if (realTile != 99) {
@@ -1977,14 +1977,14 @@ public class GirlSprite extends Actor implements GameConstants {
             updateTile(0, -4);
             tileType -= 1;
             adjustToTarget(0, -4);
-            newCount -= TileMap.tileSizeY;
+            newCount -= TileMap.tileHeight;
             return;
         }
 
         if (isSlopeTile(wallLeft) || wallLeft == -1) {
             int rightTile = TileMap.tileValueAt(tileY, leftX + 1);
             if ((rightTile == -1 || isHazardTile(rightTile))
-                    && !canMoveLeft(leftX * TileMap.tileSizeX, tileY * TileMap.tileSizeY)) {
+                    && !canMoveLeft(leftX * TileMap.tileWidth, tileY * TileMap.tileHeight)) {
                 setState((byte) 5);
                 updateTile(0, -4);
                 adjustToTarget(0, 0);
@@ -1994,7 +1994,7 @@ public class GirlSprite extends Actor implements GameConstants {
         if (isSlopeTile(wallRight) || wallRight == -1) {
             int leftTile = TileMap.tileValueAt(tileY, rightX - 1);
             if ((leftTile == -1 || isHazardTile(leftTile))
-                    && !canMoveRight(rightX * TileMap.tileSizeX, tileY * TileMap.tileSizeY)) {
+                    && !canMoveRight(rightX * TileMap.tileWidth, tileY * TileMap.tileHeight)) {
                 setState((byte) 5);
                 updateTile(byteCount, -4);
                 adjustToTarget(byteCount, 0);
@@ -2004,19 +2004,19 @@ public class GirlSprite extends Actor implements GameConstants {
 
     public void alignToGridX() {
 
-        int tileTargetY = (gridY2 + caseIndex) / TileMap.tileSizeY;
-        int tileTargetX1 = forCount / TileMap.tileSizeX;
-        int tileTargetX2 = (forCount + baseX) / TileMap.tileSizeX;
+        int tileTargetY = (gridY2 + caseIndex) / TileMap.tileHeight;
+        int tileTargetX1 = forCount / TileMap.tileWidth;
+        int tileTargetX2 = (forCount + baseX) / TileMap.tileWidth;
 
-        int tileNewY = newCount / TileMap.tileSizeY;
-        int tileNewX = tryCount / TileMap.tileSizeX;
+        int tileNewY = newCount / TileMap.tileHeight;
+        int tileNewX = tryCount / TileMap.tileWidth;
 
         int wallLeft = TileMap.tileValueAt(tileTargetY, tileTargetX1);
         int wallRight = TileMap.tileValueAt(tileTargetY, tileTargetX2);
 
         if (wallLeft == 99 || wallRight == 99) {
-            gridY2 = tileTargetY * TileMap.tileSizeY - caseIndex;
-            stepBackward();
+            gridY2 = tileTargetY * TileMap.tileHeight - caseIndex;
+            rollbackBounds();
             setState((byte) 6);
             return;
         }
@@ -2026,7 +2026,7 @@ public class GirlSprite extends Actor implements GameConstants {
         }
 
         if (tileTargetX1 == tileNewX && tileTargetY == tileNewY) {
-            alignToGrid();
+            commitBounds();
             setState((byte) 6);
             return;
         }
@@ -2040,19 +2040,19 @@ public class GirlSprite extends Actor implements GameConstants {
 
         int tile = state == 12 ? 13 : 6;
 
-        int tileTargetY = (gridY2 + caseIndex) / TileMap.tileSizeY;
-        int tileTargetX1 = forCount / TileMap.tileSizeX;
-        int tileTargetX2 = (forCount + baseX) / TileMap.tileSizeX;
+        int tileTargetY = (gridY2 + caseIndex) / TileMap.tileHeight;
+        int tileTargetX1 = forCount / TileMap.tileWidth;
+        int tileTargetX2 = (forCount + baseX) / TileMap.tileWidth;
 
-        int tileNewY = newCount / TileMap.tileSizeY;
-        int tileNewX = tryCount / TileMap.tileSizeX;
+        int tileNewY = newCount / TileMap.tileHeight;
+        int tileNewX = tryCount / TileMap.tileWidth;
 
         int wallLeft = TileMap.tileValueAt(tileTargetY, tileTargetX1);
         int wallRight = TileMap.tileValueAt(tileTargetY, tileTargetX2);
 
         if (wallLeft == 99 || wallRight == 99) {
-            gridY2 = tileTargetY * TileMap.tileSizeY - caseIndex;
-            stepBackward();
+            gridY2 = tileTargetY * TileMap.tileHeight - caseIndex;
+            rollbackBounds();
             setState((byte) tile);
         }
 
@@ -2061,21 +2061,21 @@ public class GirlSprite extends Actor implements GameConstants {
         }
 
         if (tileTargetX1 == tileNewX && tileTargetY == tileNewY) {
-            alignToGrid();
+            commitBounds();
             setState((byte) tile);
             return;
         }
 
         if (wallLeft == tileType) {
-            gridY2 = tileTargetY * TileMap.tileSizeY + footOffset - caseIndex;
-            stepBackward();
+            gridY2 = tileTargetY * TileMap.tileHeight + pixelOffsetY - caseIndex;
+            rollbackBounds();
             setState((byte) tile);
             return;
         } else if (isSlopeTile(wallLeft)) {
             int slopeId = wallLeft - 20;
-            if (slopeId == tileType && canMoveUp(tileTargetX1 * TileMap.tileSizeX, tileTargetY * TileMap.tileSizeY)) {
-                gridY2 = tileTargetY * TileMap.tileSizeY + footOffset - caseIndex;
-                stepBackward();
+            if (slopeId == tileType && canMoveDown(tileTargetX1 * TileMap.tileWidth, tileTargetY * TileMap.tileHeight)) {
+                gridY2 = tileTargetY * TileMap.tileHeight + pixelOffsetY - caseIndex;
+                rollbackBounds();
                 setState((byte) tile);
             }
         }
@@ -2089,19 +2089,19 @@ public class GirlSprite extends Actor implements GameConstants {
 
         int tile = state == 12 ? 13 : 6;
 
-        int tileTargetY = (gridY2 + caseIndex) / TileMap.tileSizeY;
-        int tileTargetX1 = (forCount + baseX) / TileMap.tileSizeX;
-        int tileTargetX2 = forCount / TileMap.tileSizeX;
+        int tileTargetY = (gridY2 + caseIndex) / TileMap.tileHeight;
+        int tileTargetX1 = (forCount + baseX) / TileMap.tileWidth;
+        int tileTargetX2 = forCount / TileMap.tileWidth;
 
-        int tileNewY = newCount / TileMap.tileSizeY;
-        int tileNewX = (tryCount + byteCount) / TileMap.tileSizeX;
+        int tileNewY = newCount / TileMap.tileHeight;
+        int tileNewX = (tryCount + byteCount) / TileMap.tileWidth;
 
         int wallLeft = TileMap.tileValueAt(tileTargetY, tileTargetX1);
         int wallRight = TileMap.tileValueAt(tileTargetY, tileTargetX2);
 
         if (wallLeft == 99 || wallRight == 99) {
-            gridY2 = tileTargetY * TileMap.tileSizeY - caseIndex;
-            stepBackward();
+            gridY2 = tileTargetY * TileMap.tileHeight - caseIndex;
+            rollbackBounds();
             setState((byte) tile);
             return;
         }
@@ -2111,21 +2111,21 @@ public class GirlSprite extends Actor implements GameConstants {
         }
 
         if (tileTargetX1 == tileNewX && tileTargetY == tileNewY) {
-            alignToGrid();
+            commitBounds();
             setState((byte) tile);
             return;
         }
 
         if (wallLeft == tileType) {
-            gridY2 = tileTargetY * TileMap.tileSizeY + footOffset - caseIndex;
-            stepBackward();
+            gridY2 = tileTargetY * TileMap.tileHeight + pixelOffsetY - caseIndex;
+            rollbackBounds();
             setState((byte) tile);
             return;
         } else if (isSlopeTile(wallLeft)) {
             int slopeId = wallLeft - 20;
-            if (slopeId == tileType && canMoveDown(tileTargetX1 * TileMap.tileSizeX, tileTargetY * TileMap.tileSizeY)) {
-                gridY2 = tileTargetY * TileMap.tileSizeY + footOffset - caseIndex;
-                stepBackward();
+            if (slopeId == tileType && canMoveUp(tileTargetX1 * TileMap.tileWidth, tileTargetY * TileMap.tileHeight)) {
+                gridY2 = tileTargetY * TileMap.tileHeight + pixelOffsetY - caseIndex;
+                rollbackBounds();
                 setState((byte) tile);
             }
         }
@@ -2159,7 +2159,7 @@ public class GirlSprite extends Actor implements GameConstants {
         if (gridY2 + caseIndex > doCount) {
             setState((byte) 49);
         }
-        if (stage.isBlockedDown(this)) {
+        if (tileMap.checkSideCollisionDown(this)) {
             forCount = tryCount;
         }
     }
@@ -2223,13 +2223,13 @@ public class GirlSprite extends Actor implements GameConstants {
     public void faceOther(Actor other) {
         other.sprite.setFlipX(other.tryCount > tryCount);
         if (other == hero) {
-            other.setDirectionRaw(other.sprite.flipX ? (byte) 3 : (byte) 2);
+            other.applyMoveMode(other.sprite.flipX ? (byte) 3 : (byte) 2);
         } else {
             other.setDirection(other.sprite.flipX ? (byte) 3 : (byte) 2);
         }
     }
 
-    public void setDirectionRaw(byte dir) {
+    public void applyMoveMode(byte dir) {
         if (moveDir != dir) {
             moveDir = dir;
         }

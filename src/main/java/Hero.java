@@ -54,7 +54,7 @@ public class Hero extends Actor {
     public Hero() {
         gotoCount = 60;
         byteCount = 24;
-        deltaX = MainCanvas.getFrameDuration();
+        deltaX = MainCanvas.fontHeight();
         baseX = byteCount;
         caseIndex = 70;
         tileStartX = baseX >> 1;
@@ -80,8 +80,8 @@ public class Hero extends Actor {
             sprite = new AnimatedSprite("/hero_1.ct", "/hero_1.pkg");
         }
         setState((byte) 0);
-        setMoveDirection((byte) 0);
-        indexValue = Collider.register((Entity) this);
+        setDirection((byte) 0);
+        indexValue = tileMap.register((Entity) this);
         tileType = -1;
         gravity = fallVelocity;
         throwPhase = 0;
@@ -91,7 +91,7 @@ public class Hero extends Actor {
         hitFlashTimer = 0;
         voidCount = 0;
         jumpVelocity = 0;
-        if (Collider.teamState[TileMap.activeIndex] == 2) {
+        if (tileMap.teamState[TileMap.currentTeam] == 2) {
             setFacing(2);
         } else {
             setFacing(3);
@@ -124,7 +124,7 @@ public class Hero extends Actor {
      * Sets the facing direction (0=up, 1=down, 2=left, 3=right).
      * Flips the sprite horizontally when facing left or right.
      */
-    public void setMoveDirection(byte direction) {
+    public void setDirection(byte direction) {
         this.moveDir = direction;
         if (this.moveDir == 2) {
             setFlip(true);
@@ -146,15 +146,15 @@ public class Hero extends Actor {
                     pendingFire = false;
                     tryCount = probeX;
                     newCount = probeY;
-                    Collider.setShotOrigin(probeX - TileMap.spriteWidth / 2,
-                            probeY - TileMap.spriteHeight / 2);
+                    tileMap.setViewPosition(probeX - TileMap.cameraWidth / 2,
+                            probeY - TileMap.cameraHeight / 2);
                 }
                 BattleScene.energyCount--;
                 forCount = tryCount;
-                gridY2 = newCount - TileMap.spriteHeight;
+                gridY2 = newCount - TileMap.cameraHeight;
                 setState((byte) 5);
                 updateTile(0, 0);
-                setMoveDirection((byte) 1);
+                setDirection((byte) 1);
                 throwPhase = 1;
                 resetEnergy();
             } else {
@@ -184,9 +184,9 @@ public class Hero extends Actor {
             }
             switch (this.state) {
                 case 0:
-                    if (Collider.resetPending) {
+                    if (tileMap.resetPending) {
                         game.updateWaitingActors();
-                        Collider.resetPending = false;
+                        tileMap.resetPending = false;
                     }
                     actionFlag = 0;
                     break;
@@ -200,7 +200,7 @@ public class Hero extends Actor {
                 case 6:
                     if (throwPhase == 1) {
                         throwPhase = 2;
-                        MainCanvas.playSound(5);
+                        MainCanvas.startShake(5);
                         jumpVelocity = 15;
                         game.spawnEffect(2, tryCount + byteCount / 2, newCount);
                         break;
@@ -328,7 +328,7 @@ public class Hero extends Actor {
      * Moves the hero next to the given actor, 12 pixels to one side
      * depending on the sprite's flip.
      */
-    public void placeBehind(Actor other) {
+    public void moveBesideActor(Actor other) {
         int unused = 0;
         int newY = other.newCount;
         int newX;
@@ -353,7 +353,7 @@ public class Hero extends Actor {
         setState((byte) 28);
     }
 
-    public void startAttack() {
+    public void prepareStrike() {
         if (isFacingRight()) {
             applyMoveMode((byte) 2);
         } else {
@@ -374,7 +374,7 @@ public class Hero extends Actor {
             }
         }
         gravity = 0;
-        setAnim(standAnims[hitTimer]);
+        setAnimation(standAnims[hitTimer]);
     }
 
     public void cycleIdle() {
@@ -385,17 +385,17 @@ public class Hero extends Actor {
             }
         }
         gravity = fallVelocity;
-        setAnim(attackAnims[hitTimer]);
+        setAnimation(attackAnims[hitTimer]);
     }
 
-    public void setAnim(byte anim) {
+    public void setAnimation(byte anim) {
         if (this.actionFlag != anim) {
             this.actionFlag = anim;
             sprite.setSequence(this.actionFlag);
         }
     }
 
-    public boolean isBusy() {
+    public boolean isJumping() {
         return sprite.sequence == 7;
     }
 
@@ -472,7 +472,7 @@ public class Hero extends Actor {
         }
     }
 
-    public void paintShadow(Graphics graphics) {
+    public void drawShadow(Graphics graphics) {
         MainCanvas.resetClip(graphics);
         graphics.setColor(0);
         graphics.fillRect(tryCount - TileMap.viewX, newCount - 1 - TileMap.viewY,
@@ -482,7 +482,7 @@ public class Hero extends Actor {
     }
 
     public void draw(Graphics graphics) {
-        paintShadow(graphics);
+        drawShadow(graphics);
         updateAndDraw(graphics);
     }
 
@@ -532,16 +532,16 @@ public class Hero extends Actor {
                 if (sprite.isLastFrame()) {
                     if (isFacingRight()) {
                         tryCount -= 60;
-                        setMoveDirection((byte) 3);
+                        setDirection((byte) 3);
                     } else {
                         tryCount += 60;
-                        setMoveDirection((byte) 2);
+                        setDirection((byte) 2);
                     }
                     commitBounds();
                     setState((byte) 14);
                 }
                 moveDir = 0;
-                Collider.checkSideCollision(this);
+                tileMap.checkSideCollision(this);
                 break;
             case 3:
                 if (sprite.isLastFrame()) {
@@ -580,9 +580,9 @@ public class Hero extends Actor {
                     game.addFighter(attachedActor);
                     attachedActor = null;
                     if (isFacingRight()) {
-                        setMoveDirection((byte) 3);
+                        setDirection((byte) 3);
                     } else {
-                        setMoveDirection((byte) 2);
+                        setDirection((byte) 2);
                     }
                     setState((byte) 0);
                 }
@@ -607,9 +607,9 @@ public class Hero extends Actor {
             case 33:
                 if (sprite.isLastFrame()) {
                     if (isFacingRight()) {
-                        setMoveDirection((byte) 3);
+                        setDirection((byte) 3);
                     } else {
-                        setMoveDirection((byte) 2);
+                        setDirection((byte) 2);
                     }
                     setState((byte) 0);
                 }
@@ -647,7 +647,7 @@ public class Hero extends Actor {
         if (edgeY2 <= 0) {
             edgeY2 = 0;
         }
-        MainCanvas.playSound(3);
+        MainCanvas.startShake(3);
     }
 
     public void paintEnergyBar(Graphics graphics) {
@@ -660,7 +660,7 @@ public class Hero extends Actor {
         graphics.fillRect(barX - TileMap.viewX, barY - TileMap.viewY, barWidth, barHeight);
         graphics.setColor(16711680);
         graphics.fillRect(barX + 1 - TileMap.viewX, barY + 1 - TileMap.viewY,
-                (barWidth - 2) * BattleScene.percent(edgeY2, frameFlag) / 1000,
+                (barWidth - 2) * BattleScene.percent(edgeY2, frameY2) / 1000,
                 barHeight - 2);
     }
 
@@ -717,10 +717,10 @@ public class Hero extends Actor {
     }
 
     public void update() {
-        if (game.removeActor(this)) {
+        if (game.tryGrab(this)) {
             return;
         }
-        if (TileMap.activeIndex == indexValue && !game.cameraMoving) {
+        if (TileMap.currentTeam == indexValue && !game.cameraMoving) {
             if (dirty) {
                 return;
             }
@@ -746,7 +746,7 @@ public class Hero extends Actor {
                     onIdleEnter();
                     break;
                 case 1:
-                    stepDirection();
+                    updateWalk();
                     break;
                 case 3:
                     onExitWater();
@@ -761,7 +761,7 @@ public class Hero extends Actor {
                     stepSlide();
                     break;
                 case 14:
-                    tickCharge();
+                    updateStun();
                     break;
                 case 16:
                     stepUp();
@@ -770,7 +770,7 @@ public class Hero extends Actor {
                     tickWaitTimer();
                     break;
                 case 49:
-                    tickRespawn();
+                    updateDeath();
                     break;
                 case 50:
                     fireShot();
@@ -780,7 +780,7 @@ public class Hero extends Actor {
                 walkBack();
             }
             if (state == 12) {
-                stepBack();
+                updateFall();
             }
         }
     }
@@ -818,10 +818,10 @@ public class Hero extends Actor {
         newCount = newCount < height ? height : newCount;
         tryCount = tryCount > intCount ? intCount : tryCount;
         newCount = newCount > doCount ? doCount : newCount;
-        if (Collider.isBlockedByWall(this)) {
+        if (tileMap.isBlockedByWall(this)) {
             return;
         }
-        if (Collider.checkSideCollision(this)) {
+        if (tileMap.checkSideCollision(this)) {
             return;
         }
         switch (moveDir) {
@@ -859,74 +859,74 @@ public class Hero extends Actor {
     }
 
     public void collideUpward() {
-        int row = newCount / TileMap.cellHeight;
-        int col = tryCount / TileMap.cellWidth;
-        int col2 = (tryCount + byteCount) / TileMap.cellWidth;
+        int row = newCount / TileMap.tileHeight;
+        int col = tryCount / TileMap.tileWidth;
+        int col2 = (tryCount + byteCount) / TileMap.tileWidth;
         int tileA = TileMap.tileValueAt(row, col);
         int tileB = TileMap.tileValueAt(row, col2);
         if (TileMap.getAltTileValue(row, col) != 70 && TileMap.getAltTileValue(row, col) != 92) {
             if ((TileMap.getAltTileValue(row, col2) == 70 || TileMap.getAltTileValue(row, col2) == 92)
-                    && (tryCount + byteCount) % TileMap.cellWidth >= TileMap.cellWidth - 6) {
-                tryCount = col2 * TileMap.cellWidth;
+                    && (tryCount + byteCount) % TileMap.tileWidth >= TileMap.tileWidth - 6) {
+                tryCount = col2 * TileMap.tileWidth;
                 if (tileA == 99) {
-                    newCount = (row + 1) * TileMap.cellHeight + 1;
+                    newCount = (row + 1) * TileMap.tileHeight + 1;
                 } else {
-                    newCount = (row + 1) * TileMap.cellHeight;
+                    newCount = (row + 1) * TileMap.tileHeight;
                 }
                 commitBounds();
                 setState((byte) 16);
                 return;
             }
-        } else if (tryCount % TileMap.cellWidth <= 6) {
-            tryCount = col * TileMap.cellWidth;
+        } else if (tryCount % TileMap.tileWidth <= 6) {
+            tryCount = col * TileMap.tileWidth;
             if (tileA == 99) {
-                newCount = (row + 1) * TileMap.cellHeight + 1;
+                newCount = (row + 1) * TileMap.tileHeight + 1;
             } else {
-                newCount = (row + 1) * TileMap.cellHeight;
+                newCount = (row + 1) * TileMap.tileHeight;
             }
             commitBounds();
             setState((byte) 16);
             return;
         }
         if (tileA == -1 && tileB == -1) {
-            newCount = (row + 1) * TileMap.cellHeight;
+            newCount = (row + 1) * TileMap.tileHeight;
             return;
         }
         if (tileA == -1) {
             if (isHazardTile(tileB)) {
                 tryCount += 4;
-                if (TileMap.tileValueAt(row, tryCount / TileMap.cellWidth) == -1) {
-                    int shift = TileMap.cellHeight - newCount % TileMap.cellHeight;
+                if (TileMap.tileValueAt(row, tryCount / TileMap.tileWidth) == -1) {
+                    int shift = TileMap.tileHeight - newCount % TileMap.tileHeight;
                     newCount += shift;
                     tryCount -= shift;
                 }
                 return;
             }
         } else if (isHazardTile(tileA) && TileMap.tileValueAt(row, col + 1) != -1
-                && canMoveLeft(col * TileMap.cellWidth, row * TileMap.cellHeight)) {
-            tryCount += blockDist;
+                && canMoveLeft(col * TileMap.tileWidth, row * TileMap.tileHeight)) {
+            tryCount += overlap;
             return;
         }
         if (tileB == -1) {
             if (isHazardTile(tileA)) {
                 tryCount -= 4;
-                if (TileMap.tileValueAt(row, (tryCount + byteCount) / TileMap.cellWidth) == -1) {
-                    int shift = TileMap.cellHeight - newCount % TileMap.cellHeight;
+                if (TileMap.tileValueAt(row, (tryCount + byteCount) / TileMap.tileWidth) == -1) {
+                    int shift = TileMap.tileHeight - newCount % TileMap.tileHeight;
                     newCount += shift;
                     tryCount += shift;
                 }
             }
         } else if (isHazardTile(tileB) && TileMap.tileValueAt(row, col2 - 1) != -1
-                && canMoveRight(col2 * TileMap.cellWidth, row * TileMap.cellHeight)) {
-            tryCount -= blockDist;
+                && canMoveRight(col2 * TileMap.tileWidth, row * TileMap.tileHeight)) {
+            tryCount -= overlap;
         }
     }
 
     public void collideLeft(int dx) {
         int back = -dx;
-        int row = newCount / TileMap.cellHeight;
-        int col = tryCount / TileMap.cellWidth;
-        int col2 = (tryCount + byteCount) / TileMap.cellWidth;
+        int row = newCount / TileMap.tileHeight;
+        int col = tryCount / TileMap.tileWidth;
+        int col2 = (tryCount + byteCount) / TileMap.tileWidth;
         int tileA = TileMap.tileValueAt(row, col);
         int tileB = TileMap.tileValueAt(row, col2);
         if (tileA != 99 && tileB != 99) {
@@ -936,8 +936,8 @@ public class Hero extends Actor {
                 if (isHazardTile(tileB)) {
                     moved = 1;
                     if (climbing != 0) {
-                        tryCount = col2 * TileMap.cellWidth + TileMap.cellWidth
-                                - newCount % TileMap.cellHeight;
+                        tryCount = col2 * TileMap.tileWidth + TileMap.tileWidth
+                                - newCount % TileMap.tileHeight;
                         forCount = tryCount;
                         moveDir = 3;
                         sprite.toggleFlipX();
@@ -946,10 +946,10 @@ public class Hero extends Actor {
                     }
                     newCount += back;
                 }
-            } else if (isHazardTile(tileA) && canMoveLeft(col * TileMap.cellWidth, row * TileMap.cellHeight)) {
+            } else if (isHazardTile(tileA) && canMoveLeft(col * TileMap.tileWidth, row * TileMap.tileHeight)) {
                 if (climbing != 0) {
-                    tryCount = col * TileMap.cellWidth + TileMap.cellWidth
-                            - newCount % TileMap.cellHeight;
+                    tryCount = col * TileMap.tileWidth + TileMap.tileWidth
+                            - newCount % TileMap.tileHeight;
                     forCount = tryCount;
                     moveDir = 3;
                     sprite.toggleFlipX();
@@ -957,10 +957,10 @@ public class Hero extends Actor {
                     return;
                 }
                 moved = 1;
-                newCount += blockDist;
+                newCount += overlap;
             }
             if (moved != 0) {
-                row = newCount / TileMap.cellHeight;
+                row = newCount / TileMap.tileHeight;
                 tileA = TileMap.tileValueAt(row, col);
                 tileB = TileMap.tileValueAt(row, col2);
             }
@@ -972,7 +972,7 @@ public class Hero extends Actor {
                             updateTile(byteCount + back, -back);
                             tileType--;
                             adjustToTarget(byteCount, -back);
-                            newCount -= TileMap.cellHeight;
+                            newCount -= TileMap.tileHeight;
                         } else {
                             updateTile(byteCount + back, 0);
                             adjustToTarget(byteCount, 0);
@@ -980,11 +980,11 @@ public class Hero extends Actor {
                         forCount = tryCount;
                     } else if (moved != 0) {
                         snapTo(byteCount, -back, tileAt(byteCount, -back) - 1);
-                        newCount -= TileMap.cellHeight;
+                        newCount -= TileMap.tileHeight;
                     } else {
                         adjustToTarget(byteCount, 0);
                     }
-                } else if (isSlopeTile(tileB) && !canMoveRight(col2 * TileMap.cellWidth, row * TileMap.cellHeight)) {
+                } else if (isSlopeTile(tileB) && !canMoveRight(col2 * TileMap.tileWidth, row * TileMap.tileHeight)) {
                     if (state == 1) {
                         setState((byte) 5);
                         updateTile(byteCount + back, 0);
@@ -1000,9 +1000,9 @@ public class Hero extends Actor {
     }
 
     public void collideRight(int dx) {
-        int row = newCount / TileMap.cellHeight;
-        int col = tryCount / TileMap.cellWidth;
-        int col2 = (tryCount + byteCount) / TileMap.cellWidth;
+        int row = newCount / TileMap.tileHeight;
+        int col = tryCount / TileMap.tileWidth;
+        int col2 = (tryCount + byteCount) / TileMap.tileWidth;
         int tileA = TileMap.tileValueAt(row, col);
         int tileB = TileMap.tileValueAt(row, col2);
         if (tileA != 99 && tileB != 99) {
@@ -1012,7 +1012,7 @@ public class Hero extends Actor {
                 if (isHazardTile(tileA)) {
                     moved = 1;
                     if (climbing != 0) {
-                        tryCount = col * TileMap.cellWidth + newCount % TileMap.cellHeight - byteCount;
+                        tryCount = col * TileMap.tileWidth + newCount % TileMap.tileHeight - byteCount;
                         forCount = tryCount;
                         moveDir = 2;
                         sprite.toggleFlipX();
@@ -1021,9 +1021,9 @@ public class Hero extends Actor {
                     }
                     newCount += 5;
                 }
-            } else if (isHazardTile(tileB) && canMoveRight(col2 * TileMap.cellWidth, row * TileMap.cellHeight)) {
+            } else if (isHazardTile(tileB) && canMoveRight(col2 * TileMap.tileWidth, row * TileMap.tileHeight)) {
                 if (climbing != 0) {
-                    tryCount = col2 * TileMap.cellWidth + newCount % TileMap.cellHeight - byteCount;
+                    tryCount = col2 * TileMap.tileWidth + newCount % TileMap.tileHeight - byteCount;
                     forCount = tryCount;
                     moveDir = 2;
                     sprite.toggleFlipX();
@@ -1031,10 +1031,10 @@ public class Hero extends Actor {
                     return;
                 }
                 moved = 1;
-                newCount += blockDist;
+                newCount += overlap;
             }
             if (moved != 0) {
-                row = newCount / TileMap.cellHeight;
+                row = newCount / TileMap.tileHeight;
                 tileA = TileMap.tileValueAt(row, col);
                 tileB = TileMap.tileValueAt(row, col2);
             }
@@ -1046,7 +1046,7 @@ public class Hero extends Actor {
                             updateTile(-dx, -dx);
                             tileType--;
                             adjustToTarget(0, -dx);
-                            newCount -= TileMap.cellHeight;
+                            newCount -= TileMap.tileHeight;
                         } else {
                             updateTile(-dx, 0);
                             adjustToTarget(0, 0);
@@ -1054,11 +1054,11 @@ public class Hero extends Actor {
                         forCount = tryCount;
                     } else if (moved != 0) {
                         snapTo(0, -dx, tileAt(0, -dx) - 1);
-                        newCount -= TileMap.cellHeight;
+                        newCount -= TileMap.tileHeight;
                     } else {
                         adjustToTarget(0, 0);
                     }
-                } else if (isSlopeTile(tileA) && !canMoveLeft(col * TileMap.cellWidth, row * TileMap.cellHeight)) {
+                } else if (isSlopeTile(tileA) && !canMoveLeft(col * TileMap.tileWidth, row * TileMap.tileHeight)) {
                     if (state == 1) {
                         setState((byte) 5);
                         updateTile(-dx, 0);
@@ -1074,102 +1074,102 @@ public class Hero extends Actor {
     }
 
     public void pollAttackKey() {
-        if (MainCanvas.isFirePressed()) {
+        if (MainCanvas.hasFireInput()) {
             attackStep();
         }
     }
 
     public void pollIdleInput() {
         if (MainCanvas.isUpHeld()) {
-            setMoveDirection((byte) 0);
+            setDirection((byte) 0);
             setState((byte) 1);
         } else if (MainCanvas.isDownHeld()) {
-            setMoveDirection((byte) 1);
+            setDirection((byte) 1);
             setState((byte) 1);
         } else if (MainCanvas.hasLeftInput()) {
-            setMoveDirection((byte) 2);
+            setDirection((byte) 2);
             setState((byte) 1);
         } else if (MainCanvas.isRightHeld()) {
-            setMoveDirection((byte) 3);
+            setDirection((byte) 3);
             setState((byte) 1);
-        } else if (MainCanvas.isUpPressed()) {
-            setMoveDirection((byte) 0);
+        } else if (MainCanvas.isUpHeld()) {
+            setDirection((byte) 0);
             setState((byte) 1);
-        } else if (MainCanvas.isDownPressed()) {
-            setMoveDirection((byte) 1);
+        } else if (MainCanvas.isDownHeld()) {
+            setDirection((byte) 1);
             setState((byte) 1);
-        } else if (MainCanvas.isLeftPressed()) {
-            setMoveDirection((byte) 2);
+        } else if (MainCanvas.isLeftHeld()) {
+            setDirection((byte) 2);
             setState((byte) 1);
-        } else if (MainCanvas.isRightPressed()) {
-            setMoveDirection((byte) 3);
+        } else if (MainCanvas.isRightHeld()) {
+            setDirection((byte) 3);
             setState((byte) 1);
-        } else if (MainCanvas.isFirePressed()) {
+        } else if (MainCanvas.hasFireInput()) {
             setState((byte) 47);
-        } else if (MainCanvas.isGuardPressed()) {
-            setMoveDirection((byte) 2);
+        } else if (MainCanvas.isKey49()) {
+            setDirection((byte) 2);
             setState((byte) 3);
-        } else if (MainCanvas.isJumpPressed()) {
-            setMoveDirection((byte) 3);
+        } else if (MainCanvas.isKey51()) {
+            setDirection((byte) 3);
             setState((byte) 3);
-        } else if (MainCanvas.isSpecialPressed()) {
+        } else if (MainCanvas.isKey55()) {
             setState((byte) 48);
-        } else if (MainCanvas.isOkPressed() || MainCanvas.isCancelPressed()) {
+        } else if (MainCanvas.isKey6() || MainCanvas.isKey35()) {
         }
     }
 
     public void handleCommit() {
-        if (MainCanvas.isFirePressed()) {
+        if (MainCanvas.hasFireInput()) {
             if (isPlayerOne) {
                 if (isFacingRight()) {
-                    setMoveDirection((byte) 2);
+                    setDirection((byte) 2);
                 } else {
-                    setMoveDirection((byte) 3);
+                    setDirection((byte) 3);
                 }
                 setState((byte) 29);
             } else {
                 if (partner.isFacingRight()) {
                     if (isGroundClear(-60)) {
                         if (isFacingRight()) {
-                            setMoveDirection((byte) 2);
+                            setDirection((byte) 2);
                         } else {
-                            setMoveDirection((byte) 3);
+                            setDirection((byte) 3);
                         }
                     } else {
                         if (isFacingRight()) {
-                            setMoveDirection((byte) 3);
+                            setDirection((byte) 3);
                         } else {
-                            setMoveDirection((byte) 2);
+                            setDirection((byte) 2);
                         }
                         if (isFacingRight()) {
-                            partner.setMoveDirection((byte) 3);
+                            partner.setDirection((byte) 3);
                             partner.setFacing(3);
                         } else {
-                            partner.setMoveDirection((byte) 2);
+                            partner.setDirection((byte) 2);
                             partner.setFacing(2);
                         }
-                        partner.onReset();
+                        partner.moveBesideTarget();
                     }
                 } else if (isGroundClear(60)) {
                     if (isFacingRight()) {
-                        setMoveDirection((byte) 2);
+                        setDirection((byte) 2);
                     } else {
-                        setMoveDirection((byte) 3);
+                        setDirection((byte) 3);
                     }
                 } else {
                     if (isFacingRight()) {
-                        setMoveDirection((byte) 3);
+                        setDirection((byte) 3);
                     } else {
-                        setMoveDirection((byte) 2);
+                        setDirection((byte) 2);
                     }
                     if (isFacingRight()) {
-                        partner.setMoveDirection((byte) 3);
+                        partner.setDirection((byte) 3);
                         partner.setFacing(3);
                     } else {
-                        partner.setMoveDirection((byte) 2);
+                        partner.setDirection((byte) 2);
                         partner.setFacing(2);
                     }
-                    partner.onReset();
+                    partner.moveBesideTarget();
                 }
                 setState((byte) 33);
             }
@@ -1177,9 +1177,9 @@ public class Hero extends Actor {
     }
 
     public boolean isGroundClear(int dx) {
-        int row = partner.newCount / TileMap.cellHeight;
-        int col = (partner.tryCount + dx) / TileMap.cellWidth;
-        int col2 = (partner.tryCount + dx + partner.byteCount) / TileMap.cellWidth;
+        int row = partner.newCount / TileMap.tileHeight;
+        int col = (partner.tryCount + dx) / TileMap.tileWidth;
+        int col2 = (partner.tryCount + dx + partner.byteCount) / TileMap.tileWidth;
         int tileA = TileMap.tileValueAt(row, col);
         int tileB = TileMap.tileValueAt(row, col2);
         if (tileA != -1 && tileB != -1 && !isHazardTile(tileA) && !isHazardTile(tileB)
@@ -1190,17 +1190,17 @@ public class Hero extends Actor {
     }
 
     public void pollMoveInput() {
-        if (MainCanvas.isUpPressed()) {
-            setMoveDirection((byte) 0);
+        if (MainCanvas.isUpHeld()) {
+            setDirection((byte) 0);
             setState((byte) 1);
-        } else if (MainCanvas.isDownPressed()) {
-            setMoveDirection((byte) 1);
+        } else if (MainCanvas.isDownHeld()) {
+            setDirection((byte) 1);
             setState((byte) 1);
-        } else if (MainCanvas.isLeftPressed()) {
-            setMoveDirection((byte) 2);
+        } else if (MainCanvas.isLeftHeld()) {
+            setDirection((byte) 2);
             setState((byte) 1);
-        } else if (MainCanvas.isRightPressed()) {
-            setMoveDirection((byte) 3);
+        } else if (MainCanvas.isRightHeld()) {
+            setDirection((byte) 3);
             setState((byte) 1);
         } else {
             setState((byte) 0);
@@ -1208,12 +1208,12 @@ public class Hero extends Actor {
     }
 
     public void pollTurnInput() {
-        if (MainCanvas.isUpPressed()) {
-            setMoveDirection((byte) 0);
+        if (MainCanvas.isUpHeld()) {
+            setDirection((byte) 0);
             setState((byte) 16);
             blocked = false;
-        } else if (MainCanvas.isDownPressed()) {
-            setMoveDirection((byte) 1);
+        } else if (MainCanvas.isDownHeld()) {
+            setDirection((byte) 1);
             setState((byte) 16);
             blocked = false;
         } else {
@@ -1222,14 +1222,14 @@ public class Hero extends Actor {
     }
 
     public void pollGuardKey() {
-        if (MainCanvas.isFirePressed()) {
-            setAnim((byte) 7);
+        if (MainCanvas.hasFireInput()) {
+            setAnimation((byte) 7);
         }
     }
 
     public void pollGuardReleaseKey() {
-        if (MainCanvas.isFirePressed()) {
-            setAnim((byte) 7);
+        if (MainCanvas.hasFireInput()) {
+            setAnimation((byte) 7);
         }
     }
 
@@ -1249,9 +1249,9 @@ public class Hero extends Actor {
         setState((byte) 2);
     }
 
-    public void onReset() { }
+    public void moveBesideTarget() { }
 
-    public void tickCharge() {
+    public void updateStun() {
         score++;
         if (score >= ammo) {
             if (edgeY2 == 0) {
@@ -1273,7 +1273,7 @@ public class Hero extends Actor {
         }
     }
 
-    public void tickRespawn() {
+    public void updateDeath() {
         jumpVelocity++;
         if (jumpVelocity == 15) {
             if (edgeY2 <= 0) {
@@ -1305,7 +1305,7 @@ public class Hero extends Actor {
         }
     }
 
-    public void stepDirection() {
+    public void updateWalk() {
         switch (moveDir) {
             case 0:
                 moveBy(0, -4);
@@ -1339,7 +1339,7 @@ public class Hero extends Actor {
         }
     }
 
-    public void stepBack() {
+    public void updateFall() {
         switch (moveDir) {
             case 2:
                 moveAndClamp(-Actor.ANIM_SPEEDS[nextState],
@@ -1359,29 +1359,29 @@ public class Hero extends Actor {
     }
 
     public void collideDownward() {
-        int row = newCount / TileMap.cellHeight;
-        int col = tryCount / TileMap.cellWidth;
-        int col2 = (tryCount + byteCount) / TileMap.cellWidth;
+        int row = newCount / TileMap.tileHeight;
+        int col = tryCount / TileMap.tileWidth;
+        int col2 = (tryCount + byteCount) / TileMap.tileWidth;
         int tileA = TileMap.tileValueAt(row, col);
         int tileB = TileMap.tileValueAt(row, col2);
         if (TileMap.getAltTileValue(row, col) != 70 && TileMap.getAltTileValue(row, col) != 92) {
             if ((TileMap.getAltTileValue(row, col2) == 70 || TileMap.getAltTileValue(row, col2) == 92)
-                    && (tryCount + byteCount) % TileMap.cellWidth >= TileMap.cellWidth - 6) {
-                tryCount = col2 * TileMap.cellWidth;
-                newCount = row * TileMap.cellHeight;
+                    && (tryCount + byteCount) % TileMap.tileWidth >= TileMap.tileWidth - 6) {
+                tryCount = col2 * TileMap.tileWidth;
+                newCount = row * TileMap.tileHeight;
                 commitBounds();
-                int probed = probeTile(0, -4);
+                int probed = findTileBelow(0, -4);
                 if (probed != 99) {
                     tileType = probed;
                 }
                 setState((byte) 16);
                 return;
             }
-        } else if (tryCount % TileMap.cellWidth <= 6) {
-            tryCount = col * TileMap.cellWidth;
-            newCount = row * TileMap.cellHeight;
+        } else if (tryCount % TileMap.tileWidth <= 6) {
+            tryCount = col * TileMap.tileWidth;
+            newCount = row * TileMap.tileHeight;
             commitBounds();
-            int probed = probeTile(0, -4);
+            int probed = findTileBelow(0, -4);
             if (probed != 99) {
                 tileType = probed;
             }
@@ -1397,13 +1397,13 @@ public class Hero extends Actor {
             updateTile(0, -4);
             tileType--;
             adjustToTarget(0, -4);
-            newCount -= TileMap.cellHeight;
+            newCount -= TileMap.tileHeight;
             return;
         }
         if (isSlopeTile(tileA) || tileA == -1) {
             int tileC = TileMap.tileValueAt(row, col + 1);
             if ((tileC == -1 || isHazardTile(tileC))
-                    && !canMoveLeft(col * TileMap.cellWidth, row * TileMap.cellHeight)) {
+                    && !canMoveLeft(col * TileMap.tileWidth, row * TileMap.tileHeight)) {
                 setState((byte) 5);
                 updateTile(0, -4);
                 adjustToTarget(0, 0);
@@ -1412,7 +1412,7 @@ public class Hero extends Actor {
         if (isSlopeTile(tileB) || tileB == -1) {
             int tileC = TileMap.tileValueAt(row, col2 - 1);
             if ((tileC == -1 || isHazardTile(tileC))
-                    && !canMoveRight(col2 * TileMap.cellWidth, row * TileMap.cellHeight)) {
+                    && !canMoveRight(col2 * TileMap.tileWidth, row * TileMap.tileHeight)) {
                 setState((byte) 5);
                 updateTile(byteCount, -4);
                 adjustToTarget(byteCount, 0);
@@ -1425,17 +1425,17 @@ public class Hero extends Actor {
      * switching to state 6.
      */
     public void alignToGrid() {
-        int row = (gridY2 + caseIndex) / TileMap.cellHeight;
-        int col = forCount / TileMap.cellWidth;
-        int col2 = (forCount + baseX) / TileMap.cellWidth;
-        int curRow = newCount / TileMap.cellHeight;
-        int curCol = tryCount / TileMap.cellWidth;
+        int row = (gridY2 + caseIndex) / TileMap.tileHeight;
+        int col = forCount / TileMap.tileWidth;
+        int col2 = (forCount + baseX) / TileMap.tileWidth;
+        int curRow = newCount / TileMap.tileHeight;
+        int curCol = tryCount / TileMap.tileWidth;
         int tileA = TileMap.tileValueAt(row, col);
         int tileB = TileMap.tileValueAt(row, col2);
         if (throwPhase > 0) {
             if (tileType == 99) {
                 if (col == curCol && row == curRow) {
-                    gridY2 = row * TileMap.cellHeight - caseIndex;
+                    gridY2 = row * TileMap.tileHeight - caseIndex;
                     rollbackBounds();
                     setState((byte) 6);
                 }
@@ -1455,7 +1455,7 @@ public class Hero extends Actor {
             }
             return;
         }
-        gridY2 = row * TileMap.cellHeight - caseIndex;
+        gridY2 = row * TileMap.tileHeight - caseIndex;
         rollbackBounds();
         setState((byte) 6);
     }
@@ -1469,15 +1469,15 @@ public class Hero extends Actor {
             return;
         }
         int target = state == 12 ? 13 : 6;
-        int footRow = (gridY2 + caseIndex) / TileMap.cellHeight;
-        int leftCol = forCount / TileMap.cellWidth;
-        int rightCol = (forCount + baseX) / TileMap.cellWidth;
-        int curRow = newCount / TileMap.cellHeight;
-        int curCol = tryCount / TileMap.cellWidth;
+        int footRow = (gridY2 + caseIndex) / TileMap.tileHeight;
+        int leftCol = forCount / TileMap.tileWidth;
+        int rightCol = (forCount + baseX) / TileMap.tileWidth;
+        int curRow = newCount / TileMap.tileHeight;
+        int curCol = tryCount / TileMap.tileWidth;
         int tileA = TileMap.tileValueAt(footRow, leftCol);
         int tileB = TileMap.tileValueAt(footRow, rightCol);
         if (tileA == 99 || tileB == 99) {
-            gridY2 = footRow * TileMap.cellHeight - caseIndex;
+            gridY2 = footRow * TileMap.tileHeight - caseIndex;
             rollbackBounds();
             setState((byte) target);
         }
@@ -1488,14 +1488,14 @@ public class Hero extends Actor {
             commitBounds();
             setState((byte) target);
         } else if (tileA == tileType) {
-            gridY2 = footRow * TileMap.cellHeight + pixelOffsetY - caseIndex;
+            gridY2 = footRow * TileMap.tileHeight + pixelOffsetY - caseIndex;
             rollbackBounds();
             setState((byte) target);
         } else if (isSlopeTile(tileA)) {
             tileA -= 20;
-            if (tileA == tileType && canMoveDown(leftCol * TileMap.cellWidth,
-                    footRow * TileMap.cellHeight)) {
-                gridY2 = footRow * TileMap.cellHeight + pixelOffsetY - caseIndex;
+            if (tileA == tileType && canMoveDown(leftCol * TileMap.tileWidth,
+                    footRow * TileMap.tileHeight)) {
+                gridY2 = footRow * TileMap.tileHeight + pixelOffsetY - caseIndex;
                 rollbackBounds();
                 setState((byte) target);
             }
@@ -1510,11 +1510,11 @@ public class Hero extends Actor {
             return;
         }
         int target = state == 12 ? 13 : 6;
-        int footRow = (gridY2 + caseIndex) / TileMap.cellHeight;
-        int rightCol = (forCount + baseX) / TileMap.cellWidth;
-        int leftCol = forCount / TileMap.cellWidth;
-        int curRow = newCount / TileMap.cellHeight;
-        int curCol = (tryCount + byteCount) / TileMap.cellWidth;
+        int footRow = (gridY2 + caseIndex) / TileMap.tileHeight;
+        int rightCol = (forCount + baseX) / TileMap.tileWidth;
+        int leftCol = forCount / TileMap.tileWidth;
+        int curRow = newCount / TileMap.tileHeight;
+        int curCol = (tryCount + byteCount) / TileMap.tileWidth;
         int tileA = TileMap.tileValueAt(footRow, rightCol);
         int tileB = TileMap.tileValueAt(footRow, leftCol);
         if (tileA != 99 && tileB != 99) {
@@ -1525,21 +1525,21 @@ public class Hero extends Actor {
                 commitBounds();
                 setState((byte) target);
             } else if (tileA == tileType) {
-                gridY2 = footRow * TileMap.cellHeight + pixelOffsetY - caseIndex;
+                gridY2 = footRow * TileMap.tileHeight + pixelOffsetY - caseIndex;
                 rollbackBounds();
                 setState((byte) target);
             } else if (isSlopeTile(tileA)) {
                 tileA -= 20;
-                if (tileA == tileType && canMoveUp(rightCol * TileMap.cellWidth,
-                        footRow * TileMap.cellHeight)) {
-                    gridY2 = footRow * TileMap.cellHeight + pixelOffsetY - caseIndex;
+                if (tileA == tileType && canMoveUp(rightCol * TileMap.tileWidth,
+                        footRow * TileMap.tileHeight)) {
+                    gridY2 = footRow * TileMap.tileHeight + pixelOffsetY - caseIndex;
                     rollbackBounds();
                     setState((byte) target);
                 }
             }
             return;
         }
-        gridY2 = footRow * TileMap.cellHeight - caseIndex;
+        gridY2 = footRow * TileMap.tileHeight - caseIndex;
         rollbackBounds();
         setState((byte) target);
     }
@@ -1568,7 +1568,7 @@ public class Hero extends Actor {
         if (gridY2 + caseIndex > doCount) {
             setState((byte) 49);
         }
-        if (Collider.checkSideCollisionDown(this)) {
+        if (tileMap.checkSideCollisionDown(this)) {
             forCount = tryCount;
         }
     }
@@ -1613,7 +1613,7 @@ public class Hero extends Actor {
 
     public void faceTowards(Entity entity) {
         sprite.setFlipX(tryCount > entity.tryCount);
-        setMoveDirection(sprite.flipX ? (byte) 3 : (byte) 2);
+        setDirection(sprite.flipX ? (byte) 3 : (byte) 2);
     }
 
     public void faceOther(Actor other) {
@@ -1621,7 +1621,7 @@ public class Hero extends Actor {
         if (other == hero) {
             other.applyMoveMode(other.sprite.flipX ? (byte) 3 : (byte) 2);
         } else {
-            other.setMoveDirection(other.sprite.flipX ? (byte) 3 : (byte) 2);
+            other.setDirection(other.sprite.flipX ? (byte) 3 : (byte) 2);
         }
     }
 
