@@ -1,0 +1,311 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ *  关卡地图 - 图块网格、地面编码、区域（队伍）、镜头
+ *  地面编码：-1 无地面（跌落），0..19 地面层，20+n / 40+n 斜边，99 台阶边缘
+ *  属性：70 / 92 梯子
+ */
+public class TileMap {
+
+    /** 图块尺寸（像素，方形） */
+    static int tileWidth;
+    static int tileHeight;
+    /** 网格尺寸（图块数） */
+    static int mapCols;
+    static int mapRows;
+    /** 地图底边（像素） */
+    static int bottomY;
+    /** 镜头左上角（地图像素） */
+    static int viewX;
+    static int viewY;
+    /** 可见区域，其下 40 像素为状态栏 */
+    static final int cameraWidth = 240;
+    static final int cameraHeight = 280;
+    /** 当前区域序号 */
+    static int currentTeam;
+    /** 当前区域：左、上、右、下（像素） */
+    static int mapLeft;
+    static int mapTop;
+    static int mapWidth;
+    static int mapHeight;
+    /** 当前区域不显示手下 */
+    static boolean allyHidden;
+    /** 区域内的敌人开始选择目标 */
+    static boolean fightEnabled;
+    /** 本关的机关已布置 */
+    static boolean grabEnabled;
+    /** 分支出口打开时下一关的序号 */
+    static int pendingLevelIndex = -1;
+
+    static byte[] groundCodes;
+    static byte[] attributes;
+    static short[][] layers;
+    static int[][] zones;
+    static byte[] zoneFlags;
+
+    Hero player;
+    BattleScene gameEngine;
+    /** 每个区域主角的初始朝向（2 左，3 右） */
+    byte[] teamState;
+    /** 进入新区域后手下在主角身边重新集合 */
+    boolean resetPending;
+    Image tiles;
+    boolean arrowShown;
+
+    /** 地面编码，行在前；地图外为 -1 */
+    static int tileValueAt(int row, int col) {
+        if (groundCodes == null || row < 0 || col < 0 || row >= mapRows || col >= mapCols) {
+            return -1;
+        }
+        return groundCodes[row * mapCols + col];
+    }
+
+    /** 属性编码；地图外为 0 */
+    static int getAltTileValue(int row, int col) {
+        if (attributes == null || row < 0 || col < 0 || row >= mapRows || col >= mapCols) {
+            return 0;
+        }
+        return attributes[row * mapCols + col];
+    }
+
+    /** 读取关卡：网格、区域、主角、敌人、地图物件、机关，最后是图块集 */
+    public void loadLevel(String map, String tileset) {
+        try {
+            DataInputStream in = new DataInputStream("".getClass().getResourceAsStream(map));
+            in.readUTF();
+            int cols = in.readShort();
+            int rows = in.readShort();
+            int tileW = in.readUnsignedByte();
+            int tileH = in.readUnsignedByte();
+            short[][] newLayers = new short[in.readUnsignedByte()][cols * rows];
+            for (int i = 0; i < newLayers.length; i++) {
+                for (int j = 0; j < cols * rows; j++) {
+                    newLayers[i][j] = in.readShort();
+                }
+            }
+            byte[] codes = new byte[cols * rows];
+            in.readFully(codes);
+            byte[] attrs = new byte[cols * rows];
+            in.readFully(attrs);
+            tileWidth = tileW;
+            tileHeight = tileH;
+            mapCols = cols;
+            mapRows = rows;
+            bottomY = rows * tileH;
+            groundCodes = codes;
+            attributes = attrs;
+            layers = newLayers;
+
+            int zoneCount = in.readUnsignedByte();
+            zones = new int[zoneCount][4];
+            zoneFlags = new byte[zoneCount];
+            teamState = new byte[zoneCount];
+            for (int i = 0; i < zoneCount; i++) {
+                for (int j = 0; j < 4; j++) {
+                    zones[i][j] = in.readShort();
+                }
+                teamState[i] = in.readByte();
+                zoneFlags[i] = in.readByte();
+            }
+            gameEngine.initTeams(zoneCount);
+
+            player.setPosition(in.readShort(), in.readShort());
+            enterZone(findZone(player.tryCount, player.newCount));
+            resetPending = false;
+            arrowShown = false;
+            pendingLevelIndex = in.readByte();
+
+            int enemyCount = in.readUnsignedByte();
+            for (int i = 0; i < enemyCount; i++) {
+                gameEngine.addToTeam(readEnemy(in));
+            }
+
+            grabEnabled = false;
+            int objectCount = in.readUnsignedByte();
+            for (int i = 0; i < objectCount; i++) {
+                int typeCode = in.readUnsignedByte();
+                int x = in.readShort();
+                int y = in.readShort();
+                int list = in.readByte();
+                boolean pending = in.readBoolean();
+                int image = in.readShort();
+                MapObject obj;
+                if (typeCode == Marker.TYPE_CODE) {
+                    obj = new Marker(findZone(x, y), image, x, y);
+                    gameEngine.setStage((Marker) obj);
+                    grabEnabled = true;
+                } else {
+                    obj = new MapObject(typeCode, findZone(x, y), x, y, image);
+                }
+                int heldCount = in.readUnsignedByte();
+                for (int j = 0; j < heldCount; j++) {
+                    obj.actors.addElement(readEnemy(in));
+                }
+                gameEngine.addEffectObj(obj);
+                if (list == 1) {
+                    gameEngine.addFrontEffect(obj);
+                } else {
+                    gameEngine.addBackEffect(obj);
+                }
+                if (pending) {
+                    gameEngine.addPendingMissile(obj);
+                }
+            }
+            in.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        tiles = MainCanvas.loadImage(tileset);
+    }
+
+    private Entity readEnemy(DataInputStream in) throws java.io.IOException {
+        int type = in.readByte();
+        int x = in.readShort();
+        int y = in.readShort();
+        int entryMode = in.readByte();
+        boolean elite = in.readBoolean();
+        switch (type) {
+            case 0:
+                return new Creature(x, y, entryMode, false, elite);
+            case 1:
+                return new GirlSprite(x, y, entryMode, false, elite);
+            case 2:
+                return new Girl(x, y, entryMode, false, elite);
+            case 3:
+                return new Chaser(x, y, entryMode, false, elite);
+            case 4:
+                return new Cat(x, y, entryMode, false, elite);
+            case 5:
+                return new Enemy(x, y, entryMode, false, elite);
+            case 6:
+                return new CarGirl(x, y, elite);
+            default:
+                return new CargirlActor(x, y, elite);
+        }
+    }
+
+    /** 包含该点的第一个区域 */
+    static int findZone(int x, int y) {
+        for (int i = 0; i < zones.length; i++) {
+            if (x >= zones[i][0] && y >= zones[i][1] && x < zones[i][0] + zones[i][2] && y < zones[i][1] + zones[i][3]) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    private void enterZone(int zone) {
+        currentTeam = zone;
+        mapLeft = zones[zone][0];
+        mapTop = zones[zone][1];
+        mapWidth = zones[zone][0] + zones[zone][2];
+        mapHeight = zones[zone][1] + zones[zone][3];
+        allyHidden = (zoneFlags[zone] & 1) != 0;
+        fightEnabled = false;
+    }
+
+    public void releaseImages() {
+        tiles = null;
+    }
+
+    /** 登记实体：返回其所在区域，并以该区域为活动范围；未载入地图时不做任何事 */
+    public int register(Entity e) {
+        if (zones == null) {
+            return 0;
+        }
+        int zone = findZone(e.tryCount, e.newCount);
+        e.jumpY2 = zones[zone][0];
+        e.height = zones[zone][1];
+        e.intCount = zones[zone][0] + zones[zone][2] - e.byteCount - 1;
+        e.doCount = zones[zone][1] + zones[zone][3] - 1;
+        return zone;
+    }
+
+    /** 进入下一个区域并开始镜头平移；没有下一个区域时返回 false */
+    public boolean advanceZone() {
+        if (currentTeam + 1 >= zones.length) {
+            return false;
+        }
+        enterZone(currentTeam + 1);
+        player.indexValue = currentTeam;
+        player.setBounds();
+        resetPending = true;
+        gameEngine.clampCamera(mapLeft, mapTop, mapWidth - mapLeft, mapHeight - mapTop);
+        return true;
+    }
+
+    /** 显示“前进”箭头 */
+    public void activateCurrentRegion() {
+        arrowShown = true;
+    }
+
+    /** 镜头静止时每帧调用 */
+    public void onResume() {
+        fightEnabled = true;
+        arrowShown = false;
+    }
+
+    /** 设置镜头，限制在地图和当前区域内 */
+    public void setViewPosition(int x, int y) {
+        int right = mapWidth < mapCols * tileWidth ? mapWidth : mapCols * tileWidth;
+        int bottom = mapHeight < mapRows * tileHeight ? mapHeight : mapRows * tileHeight;
+        viewX = x > right - cameraWidth ? right - cameraWidth : x;
+        viewX = viewX < mapLeft ? mapLeft : viewX;
+        viewY = y > bottom - cameraHeight ? bottom - cameraHeight : y;
+        viewY = viewY < mapTop ? mapTop : viewY;
+    }
+
+    public void scrollBy(int dx, int dy) {
+        setViewPosition(viewX + dx, viewY + dy);
+    }
+
+    /** 绘制可见的图块 */
+    public void drawLayers(Graphics g) {
+        if (layers == null || tiles == null) {
+            return;
+        }
+        int perRow = tiles.getWidth() / tileWidth;
+        int firstCol = viewX / tileWidth;
+        int lastCol = (viewX + cameraWidth) / tileWidth;
+        int firstRow = viewY / tileHeight;
+        int lastRow = (viewY + cameraHeight) / tileHeight;
+        g.setClip(0, 0, cameraWidth, cameraHeight);
+        for (int i = 0; i < layers.length; i++) {
+            for (int r = firstRow; r <= lastRow && r < mapRows; r++) {
+                for (int c = firstCol; c <= lastCol && c < mapCols; c++) {
+                    int cell = layers[i][r * mapCols + c];
+                    if (cell >= 0) {
+                        ImageLoader.drawRegionNoTransform(g, tiles, cell % perRow * tileWidth, cell / perRow * tileHeight,
+                                tileWidth, tileHeight, c * tileWidth - viewX, r * tileHeight - viewY, 20);
+                    }
+                }
+            }
+        }
+        MainCanvas.resetClip(g);
+    }
+
+    /** 区域清空后的前进箭头 */
+    public void drawArrow(Graphics g) {
+        if (!arrowShown || MainCanvas.blinkPhase > 5) {
+            return;
+        }
+        g.setColor(16776960);
+        g.fillTriangle(230, 140, 210, 125, 210, 155);
+    }
+
+    /** 障碍判定：地图没有障碍层 */
+    public boolean checkSideCollision(Actor actor) {
+        return false;
+    }
+
+    public boolean checkSideCollisionDown(Actor actor) {
+        return false;
+    }
+
+    public boolean isBlockedByWall(Actor actor) {
+        return false;
+    }
+}
