@@ -948,7 +948,9 @@ public class BattleScene {
     }
 
     public void drawStageTitle(Graphics g) {
-        drawSmallNumber(g, 120, slideY - smallDigitWidth, levelNames[sceneIndex][levelIndex]);
+        if (levelIndex < levelNames[sceneIndex].length) {
+            drawSmallNumber(g, 120, slideY - smallDigitWidth, levelNames[sceneIndex][levelIndex]);
+        }
     }
 
     public void drawScore(Graphics g, int x, int y, String str) {
@@ -1272,7 +1274,7 @@ public class BattleScene {
                         levelIndex = TileMap.pendingLevelIndex;
                     } else {
                         levelIndex++;
-                        if (levelIndex == levelNames[sceneIndex].length) {
+                        if (levelIndex >= levelNames[sceneIndex].length) {
                             player.edgeY2 = energyMax;
                             for (int i = 0; i < actors.size(); i++) {
                                 ((Actor) actors.elementAt(i)).restoreHealth();
