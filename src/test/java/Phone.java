@@ -101,6 +101,7 @@ public class Phone {
         loader = midlet.getClass().getClassLoader();
         canvas = (Canvas) get("MainCanvas", "instance");
         paint = method(canvas.getClass(), "paint", 1);
+        set("MainCanvas", "random", new java.util.Random(7));
         // the game's loop repaints whatever is shown: show it an empty screen
         Display.getDisplay(midlet).setCurrent(new Canvas() {
             protected void paint(Graphics g) {
@@ -127,20 +128,28 @@ public class Phone {
         frame();
     }
 
-    /** From the main menu into the town, then to the stage select and into the first stage's story. */
+    /** From the main menu into the town, then to the stage select and into the given stage's story. */
     void enterStage(int stage) throws Exception {
         press(FIRE);
         press(FIRE);
-        for (int i = 0; i < stage; i++) {
+        while (num("MainCanvas", "menuIndex") != stage) {
             press(DOWN);
         }
         press(FIRE);
     }
 
+    /** From the main menu straight into a level of a stage (the stage is unlocked first), loaded and slid in. */
+    void enterLevel(int stage, int level) throws Exception {
+        set("BattleScene", "speedLevel", 6);
+        enterStage(stage);
+        set("BattleScene", "levelIndex", level);
+        skipStoryAndLoad();
+    }
+
     /** Story skipped: waits until the level has loaded and slid in. */
     void skipStoryAndLoad() throws Exception {
         press(POUND);
-        frameUntil("BattleScene", "state", 1, 2000);
+        frameUntil(battle(), "state", 1, 2000);
     }
 
     void frame() throws Exception {
@@ -153,11 +162,11 @@ public class Phone {
         }
     }
 
-    /** Frames until the static field holds the value; fails after max frames. Frames are slept between
-     *  while a loader thread works. */
-    void frameUntil(String cls, String field, int value, int max) throws Exception {
+    /** Frames until the field (of a class named by a string, or of an object) holds the value; fails after
+     *  max frames. Frames are slept between while a loader thread works. */
+    void frameUntil(Object owner, String field, int value, int max) throws Exception {
         for (int i = 0; i < max; i++) {
-            if (num(cls, field) == value) {
+            if (value(owner, field) == value) {
                 return;
             }
             frame();
@@ -165,7 +174,81 @@ public class Phone {
                 Thread.sleep(5);
             }
         }
-        throw new AssertionError(cls + "." + field + " did not become " + value + " but is " + num(cls, field));
+        throw new AssertionError(field + " did not become " + value + " but is " + value(owner, field));
+    }
+
+    private int value(Object owner, String field) throws Exception {
+        Object v = owner instanceof String ? get((String) owner, field) : get(owner, field);
+        return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Number) v).intValue();
+    }
+
+    Object battle() throws Exception {
+        return get("MainCanvas", "engine2");
+    }
+
+    /** The enemies of the current zone that are still in play. */
+    java.util.List<Object> foes() throws Exception {
+        java.util.List<Object> foes = new ArrayList<Object>();
+        Object team = ((Object[]) get(battle(), "teams"))[num("TileMap", "currentTeam")];
+        for (Object o : ((java.util.Vector) team).toArray()) {
+            foes.add(o);
+        }
+        return foes;
+    }
+
+    /** Unflipped art faces right. */
+    boolean facesRight(Object actor) throws Exception {
+        return !((Boolean) get(get(actor, "sprite"), "flipX")).booleanValue();
+    }
+
+    /** One frame of a simple player: walk up to the nearest enemy of the zone and hit it with 5. */
+    void fightStep() throws Exception {
+        Object hero = hero();
+        Object target = null;
+        int best = Integer.MAX_VALUE;
+        for (Object foe : foes()) {
+            int d = Math.abs(num(foe, "tryCount") - num(hero, "tryCount")) + Math.abs(num(foe, "newCount") - num(hero, "newCount"));
+            if (d < best) {
+                best = d;
+                target = foe;
+            }
+        }
+        if (target == null || num(battle(), "state") != 1) {
+            frame();
+            return;
+        }
+        int dx = num(target, "tryCount") - num(hero, "tryCount");
+        int dy = num(target, "newCount") - num(hero, "newCount");
+        boolean bike = target.getClass().getName().startsWith("Car");
+        if (Math.abs(dy) > 5) {
+            hold(dy < 0 ? UP : DOWN, 1);
+        } else if ((dx < 0) == facesRight(hero) || Math.abs(dx) > 34 && !bike) {
+            hold(dx < 0 ? LEFT : RIGHT, 1);
+        } else {
+            press('5');
+        }
+    }
+
+    /** Weakens the enemies of the current zone to one hit and fights until the zone is clear; fails after max
+     *  frames. */
+    void clearZone(int max) throws Exception {
+        int zone = num("TileMap", "currentTeam");
+        for (int i = 0; i < max; i++) {
+            if (num("TileMap", "currentTeam") != zone || num(battle(), "state") != 1 || foes().isEmpty()) {
+                return;
+            }
+            for (Object foe : foes()) {
+                if (num(foe, "edgeY2") > 1) {
+                    set(foe, "edgeY2", 1);
+                }
+            }
+            fightStep();
+        }
+        throw new AssertionError("zone " + zone + " not cleared");
+    }
+
+    Object hero() throws Exception {
+        return get("MainCanvas", "audioController");
     }
 
     /** One key press: down, one frame, up. */
@@ -204,6 +287,10 @@ public class Phone {
 
     boolean flag(String cls, String field) throws Exception {
         return ((Boolean) get(cls, field)).booleanValue();
+    }
+
+    boolean flag(Object target, String field) throws Exception {
+        return ((Boolean) get(target, field)).booleanValue();
     }
 
     void set(String cls, String field, Object value) throws Exception {
