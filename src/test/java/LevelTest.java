@@ -153,4 +153,247 @@ public class LevelTest {
         p.frameUntil(foe, "state", 22, 10);
         p.frameUntil(other, "state", 10, 60);
     }
+
+    @Test
+    public void everyEnemyTypeFightsBackIsKnockedDownKilledAndPays() throws Exception {
+        java.util.Set<String> killed = new java.util.TreeSet<String>();
+        int[][] levels = {{0, 0}, {2, 0}, {3, 0}};
+        boolean hurt = false;
+        for (int[] level : levels) {
+            Phone p = Phone.atMainMenu();
+            p.enterLevel(level[0], level[1]);
+            for (int frame = 0; frame < 12000 && p.num(p.battle(), "state") == 1; frame++) {
+                java.util.List<Object> before = p.foes();
+                int score = p.num("BattleScene", "score");
+                p.fightStep();
+                for (Object foe : before) {
+                    if (!p.foes().contains(foe) && p.num("BattleScene", "score") > score) {
+                        killed.add(foe.getClass().getName());
+                    }
+                }
+                hurt |= p.num(p.hero(), "edgeY2") < 200;
+            }
+        }
+        assertTrue(hurt);
+        assertEquals("[Cat, Chaser, Creature, Enemy, Girl, GirlSprite]", killed.toString());
+    }
+
+    @Test
+    public void bikesRideThroughAndAreKnockedOffTheirBikes() throws Exception {
+        Phone p = Phone.atMainMenu();
+        p.enterLevel(1, 2);
+        String[] bikes = {"CarGirl", "CargirlActor"};
+        for (int zone = 0; zone < 2; zone++) {
+            Object bike = null;
+            for (Object foe : p.foes()) {
+                if (foe.getClass().getName().equals(bikes[zone])) {
+                    bike = foe;
+                }
+            }
+            assertNotNull(bike);
+            boolean rode = false;
+            for (int i = 0; i < 3000 && p.foes().contains(bike); i++) {
+                int x = p.num(bike, "tryCount");
+                p.fightStep();
+                rode |= Math.abs(p.num(bike, "tryCount") - x) == 14;
+            }
+            assertTrue(rode);
+            assertFalse(p.foes().contains(bike));
+            if (p.num("TileMap", "currentTeam") == zone) {
+                p.clearZone(3000);
+            }
+            p.frameUntil(p.battle(), "cameraMoving", 0, 200);
+        }
+    }
+
+    @Test
+    public void hiredHelpersFightBesideTheHeroAndRegroupInEachZone() throws Exception {
+        Phone p = MenuTest.inTown(1);
+        p.set("BattleScene", "score", 300);
+        p.press(Phone.FIRE);
+        p.press(Phone.RIGHT_SOFT);
+        p.press(Phone.RIGHT_SOFT);
+        p.enterLevel(0, 0);
+        Object helper = ((Vector) p.get(p.battle(), "actors")).get(0);
+        Object hero = p.hero();
+        assertEquals(p.num(hero, "tryCount"), p.num(helper, "tryCount"));
+        int health = 0;
+        for (Object foe : p.foes()) {
+            health += p.num(foe, "edgeY2");
+        }
+        p.frames(600);
+        int after = 0;
+        for (Object foe : p.foes()) {
+            after += p.num(foe, "edgeY2");
+        }
+        assertTrue(after < health);
+        p.clearZone(3000);
+        p.frameUntil(p.get("MainCanvas", "tileMap"), "resetPending", 0, 300);
+        assertEquals(1, p.num(helper, "indexValue"));
+        assertEquals(p.num(hero, "tryCount"), p.num(helper, "tryCount"));
+    }
+
+    @Test
+    public void aSpawnerSendsItsEnemiesAndTheBranchExitLeadsToTheBranchLevel() throws Exception {
+        Phone p = Phone.atMainMenu();
+        p.enterLevel(0, 2);
+        Vector objects = (Vector) p.get(p.battle(), "allEffects");
+        Vector held = (Vector) p.get(objects.get(0), "actors");
+        p.clearZone(3000);
+        p.frameUntil(p.battle(), "cameraMoving", 0, 200);
+        p.frame();
+        assertEquals(3, held.size() + p.foes().size());
+        p.clearZone(6000);
+        assertEquals(0, held.size());
+        assertEquals(1, ((Vector) p.get(p.battle(), "pendingMissiles")).size());
+        p.clearZone(3000);
+        p.frameUntil(p.battle(), "state", 1, 2000);
+        assertEquals(3, p.num("BattleScene", "levelIndex"));
+    }
+
+    @Test
+    public void theTimedSpecialStartsItsCountdownWhenItsZoneComes() throws Exception {
+        Phone p = Phone.atMainMenu();
+        p.enterLevel(2, 2);
+        assertFalse(p.flag("BattleScene", "countdownActive"));
+        p.clearZone(3000);
+        p.frameUntil(p.battle(), "cameraMoving", 0, 200);
+        p.frames(20);
+        assertTrue(p.flag("BattleScene", "countdownActive"));
+        assertTrue(p.num(p.battle(), "countdownValue") > 50);
+        boolean marked = false;
+        for (int i = 0; i < 6000 && p.num(p.battle(), "state") == 1 && !p.foes().isEmpty(); i++) {
+            for (Object foe : p.foes()) {
+                marked |= p.flag(foe, "charFlag");
+                p.set(foe, "edgeY2", Math.min(1, p.num(foe, "edgeY2")));
+            }
+            p.fightStep();
+        }
+        assertTrue(marked);
+        assertTrue(p.foes().isEmpty());
+    }
+
+    @Test
+    public void theCrusherFlattensWhoeverStandsUnderItWhenItComesDown() throws Exception {
+        Phone p = Phone.atMainMenu();
+        p.enterLevel(1, 1);
+        p.clearZone(3000);
+        p.frameUntil(p.battle(), "cameraMoving", 0, 200);
+        Object hero = p.hero();
+        p.invoke(hero, "setPosition", 690, 250);
+        Vector<Integer> states = new Vector<Integer>();
+        for (int i = 0; i < 30 && !states.contains(10); i++) {
+            p.frame();
+            states.add(p.num(hero, "state"));
+        }
+        assertTrue(states.toString(), states.contains(10));
+        assertEquals(192, p.num(hero, "edgeY2"));
+    }
+
+    @Test
+    public void theHudShowsHealthAndHitsSparkAndShake() throws Exception {
+        Phone p = Phone.atMainMenu();
+        Object foe = faceToFace(p);
+        int red = 0xC82828;
+        assertEquals(red, p.pixel(9 + 130, 301));
+        p.set(p.hero(), "edgeY2", 100);
+        p.frame();
+        assertEquals(red, p.pixel(9 + 60, 301));
+        assertFalse(red == p.pixel(9 + 70, 301));
+        p.press('7');
+        p.frameUntil(foe, "state", 20, 10);
+        boolean spark = false;
+        for (Object sprite : (Object[]) p.get(p.battle(), "sprites")) {
+            spark |= p.num(sprite, "sequence") == 20;
+        }
+        assertTrue(spark);
+        assertTrue(p.flag("MainCanvas", "shaking"));
+    }
+
+    @Test
+    public void thePauseMenuContinuesSetsTheSoundHelpsAndGivesUp() throws Exception {
+        Phone p = Phone.atMainMenu();
+        p.set("BattleScene", "score", 500);
+        p.invoke(p.canvas, "saveGame");
+        p.enterLevel(0, 0);
+        p.set("BattleScene", "score", 900);
+        p.press(Phone.LEFT_SOFT);
+        assertEquals(9, p.num("MainCanvas", "currentState"));
+        p.press(Phone.FIRE);
+        assertEquals(8, p.num("MainCanvas", "currentState"));
+        p.press(Phone.LEFT_SOFT);
+        p.press(Phone.DOWN);
+        p.press(Phone.FIRE);
+        assertEquals(4, p.num("MainCanvas", "currentState"));
+        p.press(Phone.RIGHT);
+        assertEquals(1, p.num("MainCanvas", "musicVolumeStep"));
+        p.press(Phone.DOWN);
+        p.press(Phone.POUND);
+        assertTrue(p.flag("MainCanvas", "hasSaveData"));
+        p.press(Phone.RIGHT_SOFT);
+        assertEquals(9, p.num("MainCanvas", "currentState"));
+        p.press(Phone.DOWN);
+        p.press(Phone.FIRE);
+        assertEquals(5, p.num("MainCanvas", "currentState"));
+        p.press(Phone.RIGHT_SOFT);
+        p.press(Phone.DOWN);
+        p.press(Phone.FIRE);
+        assertEquals(2, p.num(p.canvas, "dialogChoice"));
+        p.press(Phone.FIRE);
+        assertEquals(3, p.num("MainCanvas", "currentState"));
+        assertEquals(500, p.num("BattleScene", "score"));
+    }
+
+    @Test
+    public void gameOverReturnsToTheMainMenuWithTheLastSave() throws Exception {
+        Phone p = Phone.atMainMenu();
+        p.set("BattleScene", "score", 500);
+        p.invoke(p.canvas, "saveGame");
+        p.enterLevel(2, 2);
+        p.set("BattleScene", "score", 900);
+        p.set("BattleScene", "energyCount", 0);
+        Object hero = p.hero();
+        p.set(hero, "edgeY2", 10);
+        p.invoke(hero, "setPosition", 300, 230);
+        p.hold(Phone.RIGHT, 12);
+        p.frameUntil(hero, "state", 50, 60);
+        p.frameUntil("MainCanvas", "currentState", 3, 200);
+        assertEquals(500, p.num("BattleScene", "score"));
+        assertEquals(1, p.num("BattleScene", "speedLevel"));
+    }
+
+    @Test
+    public void clearingAStageHealsUnlocksSavesAndTellsTheStory() throws Exception {
+        Phone p = Phone.atMainMenu();
+        p.enterLevel(1, 2);
+        p.set("BattleScene", "speedLevel", 2);
+        p.set(p.hero(), "edgeY2", 50);
+        p.clearZone(3000);
+        p.frameUntil(p.battle(), "cameraMoving", 0, 200);
+        p.clearZone(3000);
+        p.frameUntil(p.battle(), "state", 4, 200);
+        assertEquals(3, p.num("BattleScene", "speedLevel"));
+        assertEquals(2, p.num("BattleScene", "sceneIndex"));
+        assertEquals(200, p.num(p.hero(), "edgeY2"));
+        for (int i = 0; i < 100 && p.num("MainCanvas", "currentState") == 8; i++) {
+            p.frames(60);
+            p.press('5');
+        }
+        assertEquals(10, p.num("MainCanvas", "currentState"));
+        Phone again = new Phone(p);
+        again.passStart(Phone.RIGHT_SOFT);
+        assertEquals(3, again.num("BattleScene", "speedLevel"));
+    }
+
+    @Test
+    public void theLastStageEndsTheGame() throws Exception {
+        Phone p = Phone.atMainMenu();
+        p.enterLevel(5, 9);
+        p.clearZone(6000);
+        p.frameUntil(p.battle(), "state", 4, 200);
+        p.press(Phone.POUND);
+        assertEquals(5, p.num(p.battle(), "state"));
+        p.press('5');
+        assertEquals(3, p.num("MainCanvas", "currentState"));
+    }
 }

@@ -40,6 +40,7 @@ public class Phone {
     final MIDlet midlet;
     final Canvas canvas;
     final Method paint;
+    final Image screen;
     final Graphics graphics;
 
     /** A new phone with an empty record store. */
@@ -96,7 +97,8 @@ public class Phone {
         common.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
                 J2SEDevice.class);
         common.initMIDlet(true);
-        graphics = Image.createImage(240, 320).getGraphics();
+        screen = Image.createImage(240, 320);
+        graphics = screen.getGraphics();
         midlet = MIDletBridge.getCurrentMIDlet();
         loader = midlet.getClass().getClassLoader();
         canvas = (Canvas) get("MainCanvas", "instance");
@@ -154,6 +156,13 @@ public class Phone {
 
     void frame() throws Exception {
         paint.invoke(canvas, graphics);
+    }
+
+    /** The colour of a pixel of the last frame, 0xRRGGBB. */
+    int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 
     void frames(int n) throws Exception {

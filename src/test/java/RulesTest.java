@@ -1,0 +1,121 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+/** The rules the stage jobs rest on: tile codes, zones and bounds, the camera, a level's build and hit boxes. */
+public class RulesTest {
+
+    static Phone inLevel(int stage, int level) throws Exception {
+        Phone p = Phone.atMainMenu();
+        p.enterLevel(stage, level);
+        return p;
+    }
+
+    static int tile(Phone p, int row, int col) throws Exception {
+        return ((Integer) p.call("TileMap", "tileValueAt", row, col)).intValue();
+    }
+
+    @Test
+    public void tileCodesAreReadRowFirstAndOutsideTheMapThereIsNoGround() throws Exception {
+        Phone p = inLevel(2, 1);
+        assertEquals(0, tile(p, 11, 0));
+        assertEquals(6, tile(p, 4, 30));
+        assertEquals(-1, tile(p, 30, 4));
+        assertEquals(-1, tile(p, 5, 30));
+        assertEquals(-1, tile(p, -1, 0));
+        assertEquals(-1, tile(p, 0, 50));
+        assertEquals(92, ((Integer) p.call("TileMap", "getAltTileValue", 5, 12)).intValue());
+        assertEquals(0, ((Integer) p.call("TileMap", "getAltTileValue", 12, 5)).intValue());
+        assertEquals(0, ((Integer) p.call("TileMap", "getAltTileValue", 99, -1)).intValue());
+    }
+
+    @Test
+    public void registerGivesTheZoneHoldingTheGroundPointAndBoundsInsideIt() throws Exception {
+        Phone p = Phone.atMainMenu();
+        Object map = p.get("MainCanvas", "tileMap");
+        Object hero = p.hero();
+        p.set(hero, "jumpY2", 5);
+        assertEquals(0, ((Integer) p.invoke(map, "register", hero)).intValue());
+        assertEquals(5, p.num(hero, "jumpY2"));
+        p.enterLevel(0, 0);
+        Object far = ((Vector) ((Object[]) p.get(p.battle(), "teams"))[1]).get(0);
+        assertEquals(1, ((Integer) p.invoke(map, "register", far)).intValue());
+        assertEquals(0, p.num(far, "jumpY2"));
+        assertEquals(960 - 24 - 1, p.num(far, "intCount"));
+        assertEquals(0, p.num(far, "height"));
+        assertEquals(287, p.num(far, "doCount"));
+        assertEquals(455, p.num(hero, "intCount"));
+    }
+
+    @Test
+    public void advancingTakesTheNextZoneAndItsBoundsUntilTheLast() throws Exception {
+        Phone p = inLevel(0, 1);
+        Object map = p.get("MainCanvas", "tileMap");
+        assertTrue((Boolean) p.invoke(map, "advanceZone"));
+        assertEquals(1, p.num("TileMap", "currentTeam"));
+        assertEquals(1, p.num(p.hero(), "indexValue"));
+        assertEquals(840, p.num("TileMap", "mapWidth"));
+        assertEquals(840 - 24 - 1, p.num(p.hero(), "intCount"));
+        assertTrue(p.flag(map, "resetPending"));
+        assertFalse(p.flag("TileMap", "fightEnabled"));
+        assertTrue((Boolean) p.invoke(map, "advanceZone"));
+        assertFalse((Boolean) p.invoke(map, "advanceZone"));
+        assertEquals(2, p.num("TileMap", "currentTeam"));
+    }
+
+    @Test
+    public void theCameraStaysInsideTheZoneAndTheMap() throws Exception {
+        Phone p = inLevel(0, 0);
+        Object map = p.get("MainCanvas", "tileMap");
+        p.invoke(map, "setViewPosition", -50, -50);
+        assertEquals(0, p.num("TileMap", "viewX"));
+        assertEquals(0, p.num("TileMap", "viewY"));
+        p.invoke(map, "setViewPosition", 2000, 2000);
+        assertEquals(480 - 240, p.num("TileMap", "viewX"));
+        assertEquals(288 - 280, p.num("TileMap", "viewY"));
+    }
+
+    @Test
+    public void aLevelIsBuiltWithItsTeamsObjectsAndCrusher() throws Exception {
+        Phone p = inLevel(0, 2);
+        Object[] teams = (Object[]) p.get(p.battle(), "teams");
+        assertEquals(2, teams.length);
+        assertEquals("GirlSprite", ((Vector) teams[0]).get(0).getClass().getName());
+        assertEquals("Creature", ((Vector) teams[1]).get(0).getClass().getName());
+        assertEquals(2, ((Vector) p.get(p.battle(), "backEffects")).size());
+        Object exit = ((Vector) p.get(p.battle(), "pendingMissiles")).get(0);
+        assertEquals(1, ((Vector) p.get(exit, "actors")).size());
+        assertEquals(3, p.num("TileMap", "pendingLevelIndex"));
+        assertFalse(p.flag("TileMap", "grabEnabled"));
+
+        Phone crusher = inLevel(1, 1);
+        Object stage = crusher.get(crusher.battle(), "stage");
+        assertNotNull(stage);
+        assertEquals(1, crusher.num(stage, "team"));
+        assertTrue(crusher.flag("TileMap", "grabEnabled"));
+        assertSame(stage, ((Vector) crusher.get(crusher.battle(), "backEffects")).get(0));
+    }
+
+    @Test
+    public void hitBoxesAreCountedByTypeAndMirrorWithTheSprite() throws Exception {
+        Phone p = Phone.atMainMenu();
+        Object data = p.call("ResourceLoader", "load", "/hero_0.ct");
+        assertEquals(0, ((Integer) p.call("ResourceLoader", "countHitBoxes", data, 17, 0, 1)).intValue());
+        assertEquals(1, ((Integer) p.call("ResourceLoader", "countHitBoxes", data, 17, 1, 1)).intValue());
+        assertEquals(1, ((Integer) p.call("ResourceLoader", "countHitBoxes", data, 17, 1, 0)).intValue());
+        assertEquals(0, ((Integer) p.call("ResourceLoader", "countHitBoxes", data, 14, 0, 0)).intValue());
+        int[] box = new int[4];
+        p.call("ResourceLoader", "fillHitBoxes", data, 17, 1, 1, 0, 100, 200, false, false, box);
+        assertEquals("[100, 147, 48, 20]", java.util.Arrays.toString(box));
+        p.call("ResourceLoader", "fillHitBoxes", data, 17, 1, 1, 0, 100, 200, true, false, box);
+        assertEquals("[52, 147, 48, 20]", java.util.Arrays.toString(box));
+        p.call("ResourceLoader", "fillHitBoxes", data, 17, 1, 0, 0, 100, 200, false, true, box);
+        assertEquals("[88, 200, 24, 70]", java.util.Arrays.toString(box));
+    }
+}
