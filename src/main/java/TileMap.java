@@ -71,7 +71,14 @@ public class TileMap {
         return attributes[row * mapCols + col];
     }
 
-    /** 读取关卡：网格、区域、主角、敌人、地图物件、机关，最后是图块集 */
+    /**
+     * 读取关卡：网格、区域、主角、敌人、地图物件、机关，最后是图块集
+     * .map 格式：UTF "MAP0"；short 列数, 行数；ubyte 图块宽, 高；ubyte 图层数，每层 short[行*列] 图块序号 (-1 空)；
+     * byte[行*列] 地面编码；byte[行*列] 属性；ubyte 区域数，每个 short x, y, w, h，byte 主角朝向，byte 标志 (bit0 不显示手下)；
+     * short 主角 x, y；byte 分支关卡序号 (-1 无)；ubyte 敌人数，每个 byte 类型 (0-7)，short x, y，byte 出场方式，bool 精英；
+     * ubyte 物件数，每个 ubyte 类型 (77 限时特殊，88 机关)，short x, y，byte 前景，bool 分支出口，short 图块 (机关为其种类)，
+     * ubyte 等待的敌人数及其记录
+     */
     public void loadLevel(String map, String tileset) {
         try {
             DataInputStream in = new DataInputStream("".getClass().getResourceAsStream(map));
