@@ -175,6 +175,8 @@ public class MenuTest {
         p.press(Phone.FIRE);
         assertEquals(1, hired(p));
         assertEquals(500, p.num("BattleScene", "score"));
+        p.frame();
+        assertEquals(0xE6821E, p.pixel(219 + 2 + 7, 24 + 7));
         p.press(Phone.FIRE);
         assertEquals(1, hired(p));
         p.press(Phone.UP);
