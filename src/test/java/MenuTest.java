@@ -161,8 +161,8 @@ public class MenuTest {
         assertEquals(0, p.num("BattleScene", "score"));
     }
 
-    static int hired(Phone p) throws Exception {
-        return ((java.util.Vector) p.get(p.get("MainCanvas", "engine2"), "actors")).size();
+    static java.util.Vector hired(Phone p) throws Exception {
+        return (java.util.Vector) p.get(p.battle(), "actors");
     }
 
     @Test
@@ -173,16 +173,16 @@ public class MenuTest {
         assertEquals(4, p.num("MainCanvas", "menuIndex"));
         p.set("BattleScene", "score", 1500);
         p.press(Phone.FIRE);
-        assertEquals(1, hired(p));
+        assertEquals(1, hired(p).size());
         assertEquals(500, p.num("BattleScene", "score"));
         p.frame();
         assertEquals(0xE6821E, p.pixel(219 + 2 + 7, 24 + 7));
         p.press(Phone.FIRE);
-        assertEquals(1, hired(p));
+        assertEquals(1, hired(p).size());
         p.press(Phone.UP);
         p.set("BattleScene", "lives", 1);
         p.press(Phone.FIRE);
-        assertEquals(1, hired(p));
+        assertEquals(1, hired(p).size());
         assertEquals(500, p.num("BattleScene", "score"));
     }
 
@@ -217,7 +217,7 @@ public class MenuTest {
         assertEquals(5, again.num("BattleScene", "energyCount"));
         assertEquals(300, again.num("BattleScene", "energyMax"));
         assertEquals(4, again.num("BattleScene", "lives"));
-        assertEquals(1, hired(again));
-        assertEquals(0, again.num(((java.util.Vector) again.get(again.get("MainCanvas", "engine2"), "actors")).get(0), "centerX"));
+        assertEquals(1, hired(again).size());
+        assertEquals(0, again.num(hired(again).get(0), "centerX"));
     }
 }
