@@ -60,7 +60,7 @@ public class MenuTest {
     }
 
     @Test
-    public void helpHasThreeScrollingTabsAndAboutScrolls() throws Exception {
+    public void helpHasThreeScrollingTabsAndAboutOpensAndGoesBack() throws Exception {
         Phone p = Phone.atMainMenu();
         p.press(Phone.UP);
         p.press(Phone.UP);
@@ -79,8 +79,9 @@ public class MenuTest {
         p.press(Phone.DOWN);
         p.press(Phone.FIRE);
         assertEquals(6, p.num("MainCanvas", "currentState"));
+        // how far the credits scroll depends on the installed font's glyph widths
         p.press(Phone.DOWN);
-        assertEquals(1, p.num("MainCanvas", "scrollPos"));
+        assertEquals(Math.min(1, p.num("MainCanvas", "scrollMax")), p.num("MainCanvas", "scrollPos"));
         p.press(Phone.RIGHT_SOFT);
         assertEquals(3, p.num("MainCanvas", "currentState"));
     }
@@ -93,6 +94,7 @@ public class MenuTest {
         assertEquals(3, p.num(p.canvas, "dialogChoice"));
         p.press(Phone.FIRE);
         assertTrue(p.requestedUrl.startsWith("http://portal.example/"));
+        assertEquals(1, p.requests);
         assertTrue(p.flag("MainCanvas", "quitRequested"));
     }
 
