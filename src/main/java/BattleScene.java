@@ -627,6 +627,7 @@ public class BattleScene {
                 new EClosure(this).start();
                 break;
             case 1:
+                showTip();
                 if (!autoPlaceNext()) {
                     gameCanvas.advanceZone();
                 }

@@ -246,23 +246,25 @@ public class TileMap {
 
     /** 显示“前进”箭头 */
     public void activateCurrentRegion() {
-        arrowShown = true;
+        arrowShown = !gameEngine.cameraMoving;
     }
 
     /** 镜头静止时每帧调用 */
     public void onResume() {
         fightEnabled = true;
-        arrowShown = false;
     }
 
-    /** 设置镜头，限制在地图和当前区域内 */
+    /** 设置镜头，限制在地图和当前区域内；镜头移动后不再显示箭头 */
     public void setViewPosition(int x, int y) {
+        int oldX = viewX;
+        int oldY = viewY;
         int right = mapWidth < mapCols * tileWidth ? mapWidth : mapCols * tileWidth;
         int bottom = mapHeight < mapRows * tileHeight ? mapHeight : mapRows * tileHeight;
         viewX = x > right - cameraWidth ? right - cameraWidth : x;
         viewX = viewX < mapLeft ? mapLeft : viewX;
         viewY = y > bottom - cameraHeight ? bottom - cameraHeight : y;
         viewY = viewY < mapTop ? mapTop : viewY;
+        arrowShown = arrowShown && viewX == oldX && viewY == oldY;
     }
 
     public void scrollBy(int dx, int dy) {

@@ -38,7 +38,11 @@ public class LevelTest {
         assertEquals(1, p.num("TileMap", "currentTeam"));
         assertEquals(1, p.num(p.hero(), "indexValue"));
         assertEquals(960 - 24 - 1, p.num(p.hero(), "intCount"));
-        assertTrue(p.flag(p.get("MainCanvas", "tileMap"), "arrowShown") || p.flag(p.battle(), "cameraMoving"));
+        Object map = p.get("MainCanvas", "tileMap");
+        p.frames(10);
+        assertTrue(p.flag(map, "arrowShown"));
+        p.hold(Phone.RIGHT, 20);
+        assertFalse(p.flag(map, "arrowShown"));
         p.frameUntil(p.battle(), "cameraMoving", 0, 200);
         p.frame();
         assertTrue(p.flag("TileMap", "fightEnabled"));
@@ -237,6 +241,7 @@ public class LevelTest {
     public void aSpawnerSendsItsEnemiesAndTheBranchExitLeadsToTheBranchLevel() throws Exception {
         Phone p = Phone.atMainMenu();
         p.enterLevel(0, 2);
+        assertTrue(p.flag(p.battle(), "tipShowing"));
         Vector objects = (Vector) p.get(p.battle(), "allEffects");
         Vector held = (Vector) p.get(objects.get(0), "actors");
         p.clearZone(3000);
@@ -249,6 +254,13 @@ public class LevelTest {
         p.clearZone(3000);
         p.frameUntil(p.battle(), "state", 1, 2000);
         assertEquals(3, p.num("BattleScene", "levelIndex"));
+        // the stage-1 tips: the next one in each level, none in stage 2
+        assertTrue(p.flag(p.battle(), "tipShowing"));
+        assertEquals(1, p.num(p.battle(), "tipIndex"));
+        Phone stage2 = Phone.atMainMenu();
+        stage2.enterLevel(1, 0);
+        stage2.frames(5);
+        assertFalse(stage2.flag(stage2.battle(), "tipShowing"));
     }
 
     @Test
