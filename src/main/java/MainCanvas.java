@@ -1071,6 +1071,7 @@ public class MainCanvas extends Canvas implements
 			break;
 		case 3:
 			if ((hasFireInput()) || (isKey6())) {
+				setDialog(-1);
 				SplashScreen.getInstance().openPortalUrl();
 				quitGame();
 			} else if (isKey7()) {

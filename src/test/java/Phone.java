@@ -36,6 +36,7 @@ public class Phone {
 
     final MemoryRecordStoreManager records;
     String requestedUrl;
+    int requests;
     final ClassLoader loader;
     final MIDlet midlet;
     final Canvas canvas;
@@ -83,6 +84,7 @@ public class Phone {
 
             public boolean platformRequest(String url) {
                 requestedUrl = url;
+                requests++;
                 return false;
             }
         };
