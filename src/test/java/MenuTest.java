@@ -79,6 +79,14 @@ public class MenuTest {
         p.press(Phone.DOWN);
         p.press(Phone.FIRE);
         assertEquals(6, p.num("MainCanvas", "currentState"));
+        // the credits are drawn light on the dark panel, whether as glyphs or as boxes
+        int creditPixels = 0;
+        for (int y = 72; y < 72 + 168; y++) {
+            for (int x = 46; x < 46 + 144; x++) {
+                creditPixels += (p.pixel(x, y) & 0xFF) > 0x80 ? 1 : 0;
+            }
+        }
+        assertTrue(creditPixels > 0);
         // how far the credits scroll depends on the installed font's glyph widths
         p.press(Phone.DOWN);
         assertEquals(Math.min(1, p.num("MainCanvas", "scrollMax")), p.num("MainCanvas", "scrollPos"));
