@@ -120,6 +120,7 @@ public class CarGirl extends Entity {
             this.sprite.setFlipX(false);
         else 
             this.sprite.setFlipX(true);
+        facing = sprite.flipX ? DIR_LEFT : DIR_RIGHT;
     }
 
     byte   state;
@@ -460,7 +461,7 @@ public class CarGirl extends Entity {
             return;
         }
 
-        if (paused) return;
+        if (paused || edgeY2 == 0) return;
         if ( MainCanvas.absoluteValue(this.newCount - heroRef.newCount) 
             > FRAME_MID ) 
             return;

@@ -156,6 +156,7 @@ public class CargirlActor extends Entity {
 			sprite.setFlipX(false);
 		else
 			sprite.setFlipX(true);
+		facing = sprite.flipX ? SIDE_LEFT : SIDE_RIGHT;
 	}
 
 	public boolean isInGuardState() {
@@ -549,8 +550,8 @@ public class CargirlActor extends Entity {
 			applyDamage(3, enemyBody.computeDamage());
 			return;
 		}
-		// stop all methods below when the sprite has just hit his opponent
-		if (paused)
+		// stop all methods below when the sprite has just hit his opponent or has no health left
+		if (paused || edgeY2 == 0)
 			return;
 		// attack only the enemy is close with error 7 px
 		if (MainCanvas.absoluteValue(newCount - enemyBody.newCount) > ATTACK_RANGE)

@@ -723,7 +723,7 @@ public class Cat extends Actor implements GameConstants {
          }
       } else if ((TileMap.getAltTileValue(row, rightCol) == 70 || TileMap.getAltTileValue(row, rightCol) == 92) && (this.tryCount + this.byteCount) % TileMap.tileWidth >= TileMap.tileWidth - 6) {
          this.tryCount = rightCol * TileMap.tileWidth;
-         if (leftTile == 99) {
+         if (rightTile == 99) {
             this.newCount = (row + 1) * TileMap.tileHeight + 1;
          } else {
             this.newCount = (row + 1) * TileMap.tileHeight;
@@ -756,7 +756,7 @@ public class Cat extends Actor implements GameConstants {
                this.finished = true;
                return;
             }
-         } else if (isHazardTile(rightTile) && TileMap.tileValueAt(row, leftCol - 1) != -1 && this.canMoveRight(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
+         } else if (isHazardTile(rightTile) && TileMap.tileValueAt(row, rightCol - 1) != -1 && this.canMoveRight(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
             this.newCount += 4;
             this.finished = true;
          }
@@ -1861,6 +1861,7 @@ public class Cat extends Actor implements GameConstants {
          this.gridY2 = footRow * TileMap.tileHeight - this.caseIndex;
          this.rollbackBounds();
          this.setState((byte)landingState);
+         return;
       }
 
       if (this.tileType == -1) {
@@ -1903,6 +1904,7 @@ public class Cat extends Actor implements GameConstants {
          this.gridY2 = footRow * TileMap.tileHeight - this.caseIndex;
          this.rollbackBounds();
          this.setState((byte)landingState);
+         return;
       }
 
       if (this.tileType == -1) {

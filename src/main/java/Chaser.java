@@ -759,7 +759,7 @@ public class Chaser
     else if (((TileMap.getAltTileValue(row, colBottom) == 70) || (TileMap.getAltTileValue(row, colBottom) == 92)) && ((tryCount + byteCount) % TileMap.tileWidth >= TileMap.tileWidth - 6))
     {
       tryCount = (colBottom * TileMap.tileWidth);
-      if (topTile == 99) {
+      if (bottomTile == 99) {
         newCount = ((row + 1) * TileMap.tileHeight + 1);
       } else {
         newCount = ((row + 1) * TileMap.tileHeight);
@@ -803,7 +803,7 @@ public class Chaser
     }
     else if (isHazardTile(bottomTile))
     {
-      if ((TileMap.tileValueAt(row, colTop - 1) != -1) && (canMoveRight(colBottom * TileMap.tileWidth, row * TileMap.tileHeight)))
+      if ((TileMap.tileValueAt(row, colBottom - 1) != -1) && (canMoveRight(colBottom * TileMap.tileWidth, row * TileMap.tileHeight)))
       {
         newCount += 4;
         blocked2 = true;
@@ -2035,6 +2035,7 @@ public class Chaser
       gridY2 = (cornerRow * TileMap.tileHeight - caseIndex);
       rollbackBounds();
       setState((byte)nextAction);
+      return;
     }
     if (tileType == -1) {
       return;

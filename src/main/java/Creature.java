@@ -747,7 +747,7 @@ public class Creature extends Actor implements GameConstants {
         }
         else if ((TileMap.getAltTileValue(row, col2) == 70 || TileMap.getAltTileValue(row, col2) == 92) && (this.tryCount + this.byteCount) % TileMap.tileWidth >= TileMap.tileWidth - 6) {
             this.tryCount = col2 * TileMap.tileWidth;
-            if (tileA == 99) {
+            if (tileB == 99) {
                 this.newCount = (row + 1) * TileMap.tileHeight + 1;
             }
             else {
@@ -780,7 +780,7 @@ public class Creature extends Actor implements GameConstants {
                 this.reachedTarget = true;
             }
         }
-        else if (isHazardTile(tileB) && TileMap.tileValueAt(row, col - 1) != -1 && this.canMoveRight(col2 * TileMap.tileWidth, row * TileMap.tileHeight)) {
+        else if (isHazardTile(tileB) && TileMap.tileValueAt(row, col2 - 1) != -1 && this.canMoveRight(col2 * TileMap.tileWidth, row * TileMap.tileHeight)) {
             this.newCount += 4;
             this.reachedTarget = true;
         }
@@ -1177,6 +1177,9 @@ public class Creature extends Actor implements GameConstants {
             this.ifCount = ((this.ifCount < 0) ? 0 : this.ifCount);
             this.ifCount = ((this.ifCount > 4) ? 4 : this.ifCount);
         }
+        if (this.longFlag) {
+            this.ifCount = 4;
+        }
         this.patience = this.calcPatience();
         this.idleChance = this.calcIdleChance();
         this.wanderChance = this.calcWanderChance();
@@ -1184,9 +1187,6 @@ public class Creature extends Actor implements GameConstants {
         this.frameY2 = this.calcMaxEnergy();
         this.alertRange = this.calcAlertRange();
         this.edgeY2 = this.frameY2;
-        if (this.longFlag) {
-            this.ifCount = 4;
-        }
         if (Creature.sheetData == null) {
             Creature.sheetData = ResourceLoader.load("/zabing.ct");
         }
@@ -1854,6 +1854,7 @@ public class Creature extends Actor implements GameConstants {
             this.gridY2 = row * TileMap.tileHeight - this.caseIndex;
             this.rollbackBounds();
             this.setState((byte)target);
+            return;
         }
         if (this.tileType == -1) {
             return;

@@ -684,7 +684,7 @@ public class Enemy extends Actor implements GameConstants {
             if ((TileMap.getAltTileValue(row, col2) == 70 || TileMap.getAltTileValue(row, col2) == 92)
                     && (this.tryCount + this.byteCount) % TileMap.tileWidth >= TileMap.tileWidth - 6) {
                 this.tryCount = col2 * TileMap.tileWidth;
-                if (tileA == 99) {
+                if (tileB == 99) {
                     this.newCount = ((row + 1) * TileMap.tileHeight) + 1;
                 } else {
                     this.newCount = (row + 1) * TileMap.tileHeight;
@@ -1765,6 +1765,7 @@ public class Enemy extends Actor implements GameConstants {
             this.gridY2 = (row * TileMap.tileHeight) - this.caseIndex;
             rollbackBounds();
             setState((byte) target);
+            return;
         }
         if (this.tileType == -1) {
             return;

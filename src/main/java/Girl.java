@@ -1534,6 +1534,7 @@ public class Girl extends Actor implements GameConstants {
                 && (tryCount + byteCount) % TileMap.tileWidth >= TileMap.tileWidth - 6) {
             tryCount = col2 * TileMap.tileWidth;
             newCount = row * TileMap.tileHeight;
+            commitBounds();
             int alt = findTileBelow(0, -4);
             if (alt != 99) {
                 tileType = alt;
@@ -1610,6 +1611,7 @@ public class Girl extends Actor implements GameConstants {
             gridY2 = i1 * TileMap.tileHeight - caseIndex;
             rollbackBounds();
             setState((byte) i);
+            return;
         }
         if (tileType == -1) {
             return;
@@ -1690,7 +1692,7 @@ public class Girl extends Actor implements GameConstants {
         } else if ((TileMap.getAltTileValue(row, col2) == 70 || TileMap.getAltTileValue(row, col2) == 92)
                 && (tryCount + byteCount) % TileMap.tileWidth >= TileMap.tileWidth - 6) {
             tryCount = col2 * TileMap.tileWidth;
-            if (tile == 99) {
+            if (tile2 == 99) {
                 newCount = (row + 1) * TileMap.tileHeight + 1;
             } else {
                 newCount = (row + 1) * TileMap.tileHeight;
@@ -1721,7 +1723,7 @@ public class Girl extends Actor implements GameConstants {
                 finished = true;
                 return;
             }
-        } else if (isHazardTile(tile2) && TileMap.tileValueAt(row, col - 1) != -1 && canMoveRight(col2 * TileMap.tileWidth, row * TileMap.tileHeight)) {
+        } else if (isHazardTile(tile2) && TileMap.tileValueAt(row, col2 - 1) != -1 && canMoveRight(col2 * TileMap.tileWidth, row * TileMap.tileHeight)) {
             newCount += 4;
             finished = true;
         }

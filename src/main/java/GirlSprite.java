@@ -746,7 +746,7 @@ public class GirlSprite extends Actor implements GameConstants {
 
             if ((tryCount + byteCount) % TileMap.tileWidth >= (TileMap.tileWidth - 6)) {
                 tryCount = rightX * TileMap.tileWidth;
-                if (wallLeft == 99) {
+                if (wallRight == 99) {
                     newCount = (tileY + 1) * TileMap.tileHeight + 1;
                 } else {
                     newCount = (tileY + 1) * TileMap.tileHeight;
@@ -787,7 +787,7 @@ public class GirlSprite extends Actor implements GameConstants {
                 return;
             }
         } else if (isHazardTile(wallRight)) {
-            if (TileMap.tileValueAt(tileY, leftX - 1) != -1) {
+            if (TileMap.tileValueAt(tileY, rightX - 1) != -1) {
                 if (canMoveRight(rightX * TileMap.tileWidth, tileY * TileMap.tileHeight)) {
                     newCount = newCount + 4;
                     stuck = true;
@@ -1246,6 +1246,9 @@ public class GirlSprite extends Actor implements GameConstants {
             ifCount = ifCount < 0 ? 0 : ifCount;
             ifCount = ifCount > 4 ? 4 : ifCount;
         }
+        if (isFirstSub) {
+            ifCount = 4;
+        }
 
         idleLimit = computeIdleLimit();
         animSpeed = computeAnimSpeed();
@@ -1255,9 +1258,6 @@ public class GirlSprite extends Actor implements GameConstants {
         frameY2 = computeStandY();
         baseY = computeJumpY();
         edgeY2 = frameY2;
-        if (isFirstSub) {
-            ifCount = 4;
-        }
 
         if (girlSheet == null) {
             girlSheet = ResourceLoader.load("/girl_low.ct");
@@ -2054,6 +2054,7 @@ public class GirlSprite extends Actor implements GameConstants {
             gridY2 = tileTargetY * TileMap.tileHeight - caseIndex;
             rollbackBounds();
             setState((byte) tile);
+            return;
         }
 
         if (tileType == -1) {

@@ -868,7 +868,7 @@ public class Hero extends Actor {
             if ((TileMap.getAltTileValue(row, col2) == 70 || TileMap.getAltTileValue(row, col2) == 92)
                     && (tryCount + byteCount) % TileMap.tileWidth >= TileMap.tileWidth - 6) {
                 tryCount = col2 * TileMap.tileWidth;
-                if (tileA == 99) {
+                if (tileB == 99) {
                     newCount = (row + 1) * TileMap.tileHeight + 1;
                 } else {
                     newCount = (row + 1) * TileMap.tileHeight;
@@ -1480,6 +1480,7 @@ public class Hero extends Actor {
             gridY2 = footRow * TileMap.tileHeight - caseIndex;
             rollbackBounds();
             setState((byte) target);
+            return;
         }
         if (tileType == -1) {
             return;

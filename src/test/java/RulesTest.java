@@ -100,6 +100,58 @@ public class RulesTest {
         assertEquals(1, crusher.num(stage, "team"));
         assertTrue(crusher.flag("TileMap", "grabEnabled"));
         assertSame(stage, ((Vector) crusher.get(crusher.battle(), "backEffects")).get(0));
+
+        // the boss of 2-3 fights at the top level, its energy reckoned at that level
+        Phone boss = inLevel(1, 2);
+        Object creature = null;
+        for (Object team : (Object[]) boss.get(boss.battle(), "teams")) {
+            for (Object foe : ((Vector) team).toArray()) {
+                if (foe.getClass().getName().equals("Creature") && boss.flag(foe, "longFlag")) {
+                    creature = foe;
+                }
+            }
+        }
+        assertEquals(4, boss.num(creature, "ifCount"));
+        int[] hp = (int[]) boss.get("GameConstants", "HP_TABLE");
+        assertEquals(hp[boss.num(creature, "centerX")] + 4 * 20, boss.num(creature, "frameY2"));
+    }
+
+    /** 2-2 with rows 8 and 9 of one level and a step edge in row 8: a jump to the left comes down on the edge. */
+    @Test
+    public void aJumpComingDownOnAStepEdgeLandsOnTheEdge() throws Exception {
+        Phone p = inLevel(2, 1);
+        byte[] ground = (byte[]) p.get("TileMap", "groundCodes");
+        ground[8 * 50 + 1] = 2;
+        ground[8 * 50 + 2] = 99;
+        Object hero = p.hero();
+        p.invoke(hero, "setPosition", 100, 220);
+        p.frames(3);
+        p.press('1');
+        p.frameUntil(hero, "state", 6, 20);
+        assertEquals(8 * 24, p.num(hero, "newCount"));
+        assertEquals(8 * 24, p.num(hero, "gridY2") + p.num(hero, "caseIndex"));
+    }
+
+    @Test
+    public void walkingUpOrDownTakesTheTilesUnderTheRightEdgeToo() throws Exception {
+        Phone p = inLevel(2, 1);
+        Class<?>[] fighter = {int.class, int.class, int.class, boolean.class, boolean.class};
+        // a cat walking up with a slope edge under its right edge is pushed back down, though the ground ends
+        // left of it
+        byte[] ground = (byte[]) p.get("TileMap", "groundCodes");
+        ground[9 * 50 + 4] = -1;
+        ground[9 * 50 + 6] = 42;
+        Object cat = p.type("Cat").getConstructor(fighter).newInstance(5 * 24 + 10, 9 * 24 + 5, 0, false, false);
+        p.set(cat, "moveDir", (byte) 0);
+        p.invoke(cat, "move", 0, -2);
+        assertEquals(9 * 24 + 3 + 4, p.num(cat, "newCount"));
+        // a girl walking down onto the ladder under her right edge takes it with her bounds
+        Object girl = p.type("Girl").getConstructor(fighter).newInstance(11 * 24 + 20, 6 * 24 + 6, 0, false, false);
+        p.set(girl, "moveDir", (byte) 1);
+        p.invoke(girl, "moveBy", 0, 2);
+        assertEquals(16, p.num(girl, "state"));
+        assertEquals(12 * 24, p.num(girl, "forCount"));
+        assertEquals(6 * 24, p.num(girl, "gridY2") + p.num(girl, "caseIndex"));
     }
 
     @Test
