@@ -589,7 +589,7 @@ public class BattleScene {
     }
 
     public void removeDeadFighters() {
-        for (int i = 0; i < fighters.size(); i++) {
+        for (int i = fighters.size() - 1; i >= 0; i--) {
             Actor actor = (Actor) fighters.elementAt(i);
             if (actor.state == 14 || actor.edgeY2 <= 0) {
                 removeFighter(actor);
@@ -1031,6 +1031,7 @@ public class BattleScene {
             g.setClip(startX + i * moneyDigitWidth, startY, moneyDigitWidth, moneyDigitHeight);
             g.drawImage(positive ? moneyImage : moneyRedImage, startX + i * moneyDigitWidth - glyphIndex * moneyDigitWidth, startY, 0);
         }
+        MainCanvas.resetClip(g);
     }
 
     public static void drawMoneyRow(Graphics g, int x, int y, String str) {

@@ -136,17 +136,18 @@ public abstract class ImageLoader {
             // 验证包头
             boolean isValidHeader = (0 == dataInputStream.readUTF().compareTo("PKG0"));
             if (!isValidHeader) {
+                dataInputStream.close();
                 return (byte[][]) null;
             }
 
             // 读取包头信息
             int entryCount = dataInputStream.readInt();
-            short[] entrySizes = new short[entryCount];
+            int[] entrySizes = new int[entryCount];
             String[] entryNamesInPackage = new String[entryCount];
 
             for (int i = 0; i < entryCount; ++i) {
                 entryNamesInPackage[i] = dataInputStream.readUTF();
-                entrySizes[i] = (short) dataInputStream.readInt();
+                entrySizes[i] = dataInputStream.readInt();
             }
 
             // 匹配并读取请求的条目
@@ -203,6 +204,7 @@ public abstract class ImageLoader {
             // 验证包头
             boolean isValidHeader = (0 == dataInputStream.readUTF().compareTo("PKG0"));
             if (!isValidHeader) {
+                dataInputStream.close();
                 return null;
             }
 
@@ -224,6 +226,7 @@ public abstract class ImageLoader {
             }
 
             if (entryDataSize == -1) {
+                dataInputStream.close();
                 return null;
             }
 

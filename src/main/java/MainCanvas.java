@@ -1214,13 +1214,13 @@ public class MainCanvas extends Canvas implements
 	public void shuffleSlots() {
 		resetPools();
 		for (int i = 0; i < this.statSlots.length; i++) {
-			int idx = randomInt(0, this.poolA.size() - 1 - i);
+			int idx = randomInt(0, this.poolA.size() - 1);
 			Integer val = (Integer) this.poolA.elementAt(idx);
 			this.statSlots[i] = val.intValue();
 			this.poolA.removeElementAt(idx);
 		}
 		for (int i = 0; i < this.rankSlots.length; i++) {
-			int idx = randomInt(0, this.poolB.size() - 1 - i);
+			int idx = randomInt(0, this.poolB.size() - 1);
 			Integer val = (Integer) this.poolB.elementAt(idx);
 			this.rankSlots[i] = val.intValue();
 			this.poolB.removeElementAt(idx);
@@ -2186,6 +2186,7 @@ public class MainCanvas extends Canvas implements
 				BattleScene.energyMax = BattleScene.maxEnergy;
 				BattleScene.energyCount = BattleScene.defaultCount;
 				engine2.player.edgeY2 = BattleScene.energyMax;
+				recordStore.closeRecordStore();
 				return false;
 			}
 			ByteArrayInputStream bais = new ByteArrayInputStream(

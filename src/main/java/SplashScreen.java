@@ -48,6 +48,10 @@ public class SplashScreen {
             }
          }
 
+         if(this.timestamps[this.timerSlot] == 0L) {
+            this.startTimer(this.timerSlot);
+         }
+
          if(this.hasElapsed(3000, this.timerSlot)) {
             this.startTimer(this.timerSlot);
             ++this.stage;

@@ -39,6 +39,9 @@ public class MenuTest {
     @Test
     public void optionsSetTheVolumeAndClearTheSaveFromTheMainMenu() throws Exception {
         Phone p = Phone.atMainMenu();
+        // the first start found no save: its record store is closed again and can be deleted
+        p.invoke(p.canvas, "resetSave");
+        assertNull(p.records.listRecordStores());
         p.invoke(p.canvas, "saveGame");
         p.press(Phone.DOWN);
         p.press(Phone.DOWN);

@@ -125,7 +125,7 @@ public class Phone {
         frames(25);
         press(soundKey);
         while (num("MainCanvas", "currentState") == 50) {
-            ((long[]) get(call("SplashScreen", "getInstance"), "timestamps"))[0] = 0;
+            ((long[]) get(call("SplashScreen", "getInstance"), "timestamps"))[0] = 1;
             frame();
         }
         press(FIRE);

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -152,6 +156,30 @@ public class RulesTest {
         assertEquals(16, p.num(girl, "state"));
         assertEquals(12 * 24, p.num(girl, "forCount"));
         assertEquals(6 * 24, p.num(girl, "gridY2") + p.num(girl, "caseIndex"));
+    }
+
+    @Test
+    public void aPackageGivesEachAskedEntryWhateverItsSize() throws Exception {
+        Phone p = Phone.atMainMenu();
+        // a large picture, then a small one, in a package beside the game's files, where the phone finds it
+        File file = new File(new File(p.loader.getResource("MainMidlet.class").toURI()).getParentFile(), "large.pkg");
+        try {
+            DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
+            out.writeUTF("PKG0");
+            out.writeInt(2);
+            out.writeUTF("big");
+            out.writeInt(40000);
+            out.writeUTF("small");
+            out.writeInt(3);
+            out.write(new byte[40000]);
+            out.write(new byte[] {1, 2, 3});
+            out.close();
+            byte[][] entries = (byte[][]) p.call("ImageLoader", "readPackageEntries", "/large.pkg", new String[] {"small", "big"});
+            assertEquals("[1, 2, 3]", Arrays.toString(entries[0]));
+            assertEquals(40000, entries[1].length);
+        } finally {
+            file.delete();
+        }
     }
 
     @Test
