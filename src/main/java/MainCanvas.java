@@ -2142,11 +2142,12 @@ public class MainCanvas extends Canvas implements
 	}
 
 	public boolean saveGame() {
+		RecordStore recordStore = null;
 		try {
 			ByteArrayOutputStream bout = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bout);
 			byte[] data = null;
-			RecordStore recordStore = RecordStore.openRecordStore(
+			recordStore = RecordStore.openRecordStore(
 					"BadMan_VBeta07", true);
 			dos.writeInt(BattleScene.score);
 			dos.writeInt(BattleScene.lives);
@@ -2159,25 +2160,27 @@ public class MainCanvas extends Canvas implements
 				dos.writeInt(((Actor) engine2.actors.elementAt(i)).centerX);
 				dos.writeInt(((Actor) engine2.actors.elementAt(i)).edgeY2);
 			}
-			hasSaveData = true;
 			data = bout.toByteArray();
 			if (recordStore.getNumRecords() == 0) {
 				recordStore.addRecord(data, 0, data.length);
 			} else {
 				recordStore.setRecord(1, data, 0, data.length);
 			}
+			hasSaveData = true;
 			recordStore.closeRecordStore();
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			closeRecordStore(recordStore);
 		}
 		return false;
 	}
 
 	public boolean loadGame() {
 		engine2.actors.removeAllElements();
+		RecordStore recordStore = null;
 		try {
-			RecordStore recordStore = RecordStore.openRecordStore(
+			recordStore = RecordStore.openRecordStore(
 					"BadMan_VBeta07", true);
 			if (recordStore.getNumRecords() == 0) {
 				BattleScene.score = BattleScene.defaultScore;
@@ -2206,8 +2209,19 @@ public class MainCanvas extends Canvas implements
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			closeRecordStore(recordStore);
 		}
 		return false;
+	}
+
+	private static void closeRecordStore(RecordStore recordStore) {
+		try {
+			if (recordStore != null) {
+				recordStore.closeRecordStore();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	public void playerUpdate(Player player, String status, Object extra) {
