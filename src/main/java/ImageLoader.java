@@ -176,6 +176,12 @@ public abstract class ImageLoader {
 
         } catch (Exception exception) {
             // 忽略异常，返回已读取的数据
+            if (dataInputStream != null) {
+                try {
+                    dataInputStream.close();
+                } catch (Exception e) {
+                }
+            }
         }
 
         return entryDataArray;
@@ -241,6 +247,12 @@ public abstract class ImageLoader {
 
         } catch (Exception exception) {
             // 忽略异常
+            if (dataInputStream != null) {
+                try {
+                    dataInputStream.close();
+                } catch (Exception e) {
+                }
+            }
         }
 
         return entryData;
