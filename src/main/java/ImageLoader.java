@@ -136,7 +136,6 @@ public abstract class ImageLoader {
             // 验证包头
             boolean isValidHeader = (0 == dataInputStream.readUTF().compareTo("PKG0"));
             if (!isValidHeader) {
-                dataInputStream.close();
                 return (byte[][]) null;
             }
 
@@ -176,6 +175,7 @@ public abstract class ImageLoader {
 
         } catch (Exception exception) {
             // 忽略异常，返回已读取的数据
+        } finally {
             if (dataInputStream != null) {
                 try {
                     dataInputStream.close();
@@ -210,7 +210,6 @@ public abstract class ImageLoader {
             // 验证包头
             boolean isValidHeader = (0 == dataInputStream.readUTF().compareTo("PKG0"));
             if (!isValidHeader) {
-                dataInputStream.close();
                 return null;
             }
 
@@ -232,7 +231,6 @@ public abstract class ImageLoader {
             }
 
             if (entryDataSize == -1) {
-                dataInputStream.close();
                 return null;
             }
 
@@ -247,6 +245,7 @@ public abstract class ImageLoader {
 
         } catch (Exception exception) {
             // 忽略异常
+        } finally {
             if (dataInputStream != null) {
                 try {
                     dataInputStream.close();
