@@ -21,7 +21,7 @@ public class LevelTest {
         p.press(Phone.POUND);
         assertEquals(0, p.num(p.battle(), "state"));
         assertTrue(p.flag("MainCanvas", "loadingScreen"));
-        p.frameUntil(p.battle(), "state", 1, 2000);
+        p.frameUntilLoaded(p.battle(), "state", 1);
         assertEquals(60, p.num(p.hero(), "tryCount"));
         assertEquals(4, p.foes().size() + ((Vector) ((Object[]) p.get(p.battle(), "teams"))[1]).size());
     }
@@ -252,7 +252,7 @@ public class LevelTest {
         assertEquals(0, held.size());
         assertEquals(1, ((Vector) p.get(p.battle(), "pendingMissiles")).size());
         p.clearZone(3000);
-        p.frameUntil(p.battle(), "state", 1, 2000);
+        p.frameUntilLoaded(p.battle(), "state", 1);
         assertEquals(3, p.num("BattleScene", "levelIndex"));
         // the stage-1 tips: the next one in each level, none in stage 2
         assertTrue(p.flag(p.battle(), "tipShowing"));

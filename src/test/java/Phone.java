@@ -33,6 +33,8 @@ import org.microemu.util.MemoryRecordStoreManager;
 public class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static final int POUND = '#';
+    /** How long a loader thread may take, in milliseconds of real time. */
+    static final long LOAD_MILLIS = 30000;
 
     final MemoryRecordStoreManager records;
     String requestedUrl;
@@ -153,7 +155,7 @@ public class Phone {
     /** Story skipped: waits until the level has loaded and slid in. */
     void skipStoryAndLoad() throws Exception {
         press(POUND);
-        frameUntil(battle(), "state", 1, 2000);
+        frameUntilLoaded(battle(), "state", 1);
     }
 
     void frame() throws Exception {
@@ -174,18 +176,31 @@ public class Phone {
     }
 
     /** Frames until the field (of a class named by a string, or of an object) holds the value; fails after
-     *  max frames. Frames are slept between while a loader thread works. */
+     *  max frames. */
     void frameUntil(Object owner, String field, int value, int max) throws Exception {
         for (int i = 0; i < max; i++) {
             if (value(owner, field) == value) {
                 return;
             }
             frame();
-            if (i % 10 == 0) {
+        }
+        throw new AssertionError(field + " did not become " + value + " but is " + value(owner, field));
+    }
+
+    /** Frames until the field holds the value across a load by a loader thread: while the loading screen shows
+     *  and the thread works, each frame sleeps to give it real time. Fails after LOAD_MILLIS of real time, so a
+     *  slow or just-started machine has as long as it needs. */
+    void frameUntilLoaded(Object owner, String field, int value) throws Exception {
+        long end = System.currentTimeMillis() + LOAD_MILLIS;
+        while (value(owner, field) != value) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(field + " did not become " + value + " but is " + value(owner, field));
+            }
+            frame();
+            if (flag("MainCanvas", "loadingScreen") && num("MainCanvas", "loadProgress") < 100) {
                 Thread.sleep(5);
             }
         }
-        throw new AssertionError(field + " did not become " + value + " but is " + value(owner, field));
     }
 
     private int value(Object owner, String field) throws Exception {
