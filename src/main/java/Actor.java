@@ -279,7 +279,7 @@ public abstract class Actor extends Entity {
         int row = (gridY2 + caseIndex) / TileMap.tileHeight;
         int col = forCount / TileMap.tileWidth;
         if (TileMap.getAltTileValue(row, col) != 70 && TileMap.getAltTileValue(row, col) != 92) {
-            if (TileMap.tileValueAt(row + 1, col) == 99) {
+            if (TileMap.tileValueAt(row + 1, col) == TILE_EDGE) {
                 newCount = (row + 1) * TileMap.tileHeight;
             } else {
                 tileType = TileMap.tileValueAt(row, col);
@@ -294,7 +294,7 @@ public abstract class Actor extends Entity {
         int row = (gridY2 + caseIndex) / TileMap.tileHeight;
         int col = forCount / TileMap.tileWidth;
         if (TileMap.getAltTileValue(row, col) != 70 && TileMap.getAltTileValue(row, col) != 92) {
-            if (TileMap.tileValueAt(row, col) == 99) {
+            if (TileMap.tileValueAt(row, col) == TILE_EDGE) {
                 newCount = row * TileMap.tileHeight;
             } else {
                 tileType = TileMap.tileValueAt(row, col);
@@ -309,7 +309,7 @@ public abstract class Actor extends Entity {
         int row = newCount / TileMap.tileHeight;
         int leftCol = tryCount / TileMap.tileWidth;
         int rightCol = (tryCount + byteCount) / TileMap.tileWidth;
-        return TileMap.tileValueAt(row, leftCol) == 99 || TileMap.tileValueAt(row, rightCol) == 99;
+        return TileMap.tileValueAt(row, leftCol) == TILE_EDGE || TileMap.tileValueAt(row, rightCol) == TILE_EDGE;
     }
 
     public void updateGrab() {}
@@ -377,7 +377,7 @@ public abstract class Actor extends Entity {
         if (isHazardTile(tile)) {
             tile -= 40;
         }
-        if (tile == 99) {
+        if (tile == TILE_EDGE) {
             return;
         }
         tileType = tile;
@@ -451,12 +451,12 @@ public abstract class Actor extends Entity {
             } else if (isSlopeTile(tile)) {
                 tile -= 20;
             }
-            if (tile != target && tile != 99) {
+            if (tile != target && tile != TILE_EDGE) {
                 r++;
                 continue;
             }
             newCount += (r - row) * TileMap.tileHeight;
-            if (tile == 99) {
+            if (tile == TILE_EDGE) {
                 int remainder = newCount % TileMap.tileHeight;
                 newCount -= remainder;
             }
@@ -473,7 +473,7 @@ public abstract class Actor extends Entity {
     }
 
     public boolean isHazardTile(int tile) {
-        if (tile >= 40 && tile < 99) {
+        if (tile >= 40 && tile < TILE_EDGE) {
             return true;
         }
         return false;

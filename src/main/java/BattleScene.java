@@ -38,10 +38,10 @@ public class BattleScene {
     static int charsPerPage;
     static boolean pageDone;
     static String[] texts;
-    static int boxWidth = 240;
+    static int boxWidth = MainCanvas.SCREEN_WIDTH;
     static int boxHeight = 50;
     static int boxX = 0;
-    static int boxY = 320 - boxHeight - 10;
+    static int boxY = MainCanvas.SCREEN_HEIGHT - boxHeight - 10;
     static int margin = 10;
     static Image[] images;
     static int[][] layout;
@@ -52,8 +52,8 @@ public class BattleScene {
         {margin, margin},
         {margin, boxY - margin},
         {120, boxY >> 1},
-        {240 - margin, margin},
-        {240 - margin, boxY - margin}
+        {MainCanvas.SCREEN_WIDTH - margin, margin},
+        {MainCanvas.SCREEN_WIDTH - margin, boxY - margin}
     };
 
     static String[] stage0Files = {"0.io", "1.io", "2.io", "3.io", "5.io", "6.io"};
@@ -399,7 +399,7 @@ public class BattleScene {
     int countdownX = 120;
     int countdownY = 30;
 
-    int tipStartX = 240;
+    int tipStartX = MainCanvas.SCREEN_WIDTH;
     int tipY = 20;
     boolean tipShowing;
     int tipIndex;
@@ -619,14 +619,14 @@ public class BattleScene {
     public void setState(byte state) {
         this.state = state;
         switch (this.state) {
-            case 0:
+            case STATE_START:
                 slideTimer = 0;
                 slideY = SLIDE_FULL;
                 MainCanvas.loadBattleMusic(sceneIndex);
                 MainCanvas.startLoading();
                 new EClosure(this).start();
                 break;
-            case 1:
+            case STATE_PLAYING:
                 showTip();
                 if (!autoPlaceNext()) {
                     gameCanvas.advanceZone();
@@ -635,7 +635,7 @@ public class BattleScene {
                     MainCanvas.playFromPlayer(MainCanvas.battleMusic);
                 }
                 break;
-            case 2:
+            case STATE_SLIDE_OUT:
                 MainCanvas.resumePending = true;
                 slideTimer = 0;
                 slideY = 0;
@@ -647,7 +647,7 @@ public class BattleScene {
                     MainCanvas.playFromPlayer(MainCanvas.titleMusic);
                 }
                 break;
-            case 4:
+            case STATE_STAGE_CLEAR:
                 loadScene(nextStage);
                 if (MainCanvas.soundOn) {
                     MainCanvas.playFromPlayer(MainCanvas.titleMusic);
@@ -966,7 +966,7 @@ public class BattleScene {
     }
 
     public static void drawBigNumber(Graphics g, int x, int y, String str) {
-        int startX = 240 - digitSlots * bigDigitWidth >> 1;
+        int startX = MainCanvas.SCREEN_WIDTH - digitSlots * bigDigitWidth >> 1;
         int startY = y - (bigDigitHeight >> 1);
         int padCount = digitSlots - str.length();
         for (int i = 0; i < padCount; i++) {
@@ -984,7 +984,7 @@ public class BattleScene {
     }
 
     public static void drawMediumNumber(Graphics g, int x, int y, String str) {
-        int startX = 240 - digitSlots * mediumDigitWidth >> 1;
+        int startX = MainCanvas.SCREEN_WIDTH - digitSlots * mediumDigitWidth >> 1;
         int startY = y - (mediumDigitHeight >> 1);
         int padCount = digitSlots - str.length();
         for (int i = 0; i < padCount; i++) {
@@ -1127,22 +1127,22 @@ public class BattleScene {
 
     public void drawState(Graphics g) {
         switch (state) {
-            case 0:
+            case STATE_START:
                 drawPlaying(g);
                 drawBlackBars(g);
                 break;
-            case 1:
+            case STATE_PLAYING:
                 drawPlaying(g);
                 break;
-            case 2:
+            case STATE_SLIDE_OUT:
                 drawPlaying(g);
                 drawGameOver(g);
                 break;
             case 3:
-            case 4:
+            case STATE_STAGE_CLEAR:
                 drawStageView(g);
                 break;
-            case 5:
+            case STATE_SCENE_END:
                 drawWin(g);
                 break;
         }
@@ -1150,13 +1150,13 @@ public class BattleScene {
 
     public void updateState() {
         switch (state) {
-            case 0:
+            case STATE_START:
                 updateSlideIn();
                 break;
-            case 1:
+            case STATE_PLAYING:
                 updateGame();
                 break;
-            case 2:
+            case STATE_SLIDE_OUT:
                 updateSlideOut();
                 break;
         }
@@ -1164,16 +1164,16 @@ public class BattleScene {
 
     public void updateStateInput() {
         switch (state) {
-            case 1:
+            case STATE_PLAYING:
                 pressAction();
                 break;
             case 3:
                 updateSceneA();
                 break;
-            case 4:
+            case STATE_STAGE_CLEAR:
                 updateSceneB();
                 break;
-            case 5:
+            case STATE_SCENE_END:
                 checkWinStage();
                 break;
         }
@@ -1223,7 +1223,7 @@ public class BattleScene {
                 player.throwPhase = 0;
             }
             if (player.elseFlag) {
-                setState((byte) 2);
+                setState(STATE_SLIDE_OUT);
             }
         }
     }
@@ -1300,8 +1300,8 @@ public class BattleScene {
 
     public void drawBlackBars(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, 240, slideY);
-        g.fillRect(0, 320 - slideY, 240, slideY);
+        g.fillRect(0, 0, MainCanvas.SCREEN_WIDTH, slideY);
+        g.fillRect(0, MainCanvas.SCREEN_HEIGHT - slideY, MainCanvas.SCREEN_WIDTH, slideY);
     }
 
     public void drawPlaying(Graphics g) {
@@ -1318,8 +1318,8 @@ public class BattleScene {
 
     public void drawGameOver(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, 240, slideY);
-        g.fillRect(0, 320 - slideY, 240, slideY);
+        g.fillRect(0, 0, MainCanvas.SCREEN_WIDTH, slideY);
+        g.fillRect(0, MainCanvas.SCREEN_HEIGHT - slideY, MainCanvas.SCREEN_WIDTH, slideY);
         if (player.elseFlag) {
             g.setColor(16711680);
             g.drawString("游戏结束", 120, slideY, 33);
@@ -1334,8 +1334,8 @@ public class BattleScene {
             return;
         }
         tipShowing = true;
-        tipStartX = 240;
-        tipWidth = MainCanvas.textWidth(tipLines[tipIndex]) + 240;
+        tipStartX = MainCanvas.SCREEN_WIDTH;
+        tipWidth = MainCanvas.textWidth(tipLines[tipIndex]) + MainCanvas.SCREEN_WIDTH;
         tipScroll = 0;
     }
 
@@ -1358,7 +1358,7 @@ public class BattleScene {
         }
         MainCanvas.resetClip(g);
         g.setColor(3355443);
-        g.fillRect(0, tipY, 240, MainCanvas.fontHeight());
+        g.fillRect(0, tipY, MainCanvas.SCREEN_WIDTH, MainCanvas.fontHeight());
         g.setColor(16770168);
         for (int i = 0; i < tipLines[tipIndex].length(); i++) {
             if (i < 4) {
@@ -1453,7 +1453,7 @@ public class BattleScene {
         if (images == null) {
             mainMidlet.goToCharSelect();
             texts = null;
-            layout = (int[][]) null;
+            layout = null;
             System.gc();
             setState(STATE_START);
             return;
@@ -1656,7 +1656,7 @@ public class BattleScene {
         g.setColor(16711680);
         g.drawString("恭喜通关！", 120, 160, 33);
         g.setColor(16777215);
-        g.drawString("按任意键跳过", 120, 320, 33);
+        g.drawString(MainCanvas.SKIP_HINT_TEXT, 120, MainCanvas.SCREEN_HEIGHT, 33);
     }
 
     public void drawStageView(Graphics g) {
@@ -1672,14 +1672,14 @@ public class BattleScene {
             if (!advanceText()) {
                 images = null;
                 texts = null;
-                layout = (int[][]) null;
+                layout = null;
                 System.gc();
                 setState(STATE_START);
             }
         } else if (MainCanvas.isKey35()) {
             images = null;
             texts = null;
-            layout = (int[][]) null;
+            layout = null;
             System.gc();
             setState(STATE_START);
         }
@@ -1690,7 +1690,7 @@ public class BattleScene {
             if (!advanceText()) {
                 images = null;
                 texts = null;
-                layout = (int[][]) null;
+                layout = null;
                 System.gc();
                 if (sceneIndex == levelNames.length) {
                     setState(STATE_SCENE_END);
@@ -1702,7 +1702,7 @@ public class BattleScene {
         } else if (MainCanvas.isKey35()) {
             images = null;
             texts = null;
-            layout = (int[][]) null;
+            layout = null;
             System.gc();
             if (sceneIndex == levelNames.length) {
                 setState(STATE_SCENE_END);
@@ -1752,7 +1752,7 @@ public class BattleScene {
     public MapObject findSpecialMember() {
         for (int i = 0; i < allEffects.size(); i++) {
             MapObject obj = (MapObject) allEffects.elementAt(i);
-            if (obj.touchState == TileMap.currentTeam && obj.typeCode == 77) {
+            if (obj.touchState == TileMap.currentTeam && obj.typeCode == MapObject.TYPE_SPECIAL) {
                 return obj;
             }
         }
@@ -2122,9 +2122,9 @@ public class BattleScene {
 
     public void drawStatusBar(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 280, 240, 40);
+        g.fillRect(0, TileMap.cameraHeight, MainCanvas.SCREEN_WIDTH, 40);
         g.setColor(16777215);
-        g.drawRect(0, 280, 239, 39);
+        g.drawRect(0, TileMap.cameraHeight, 239, 39);
         drawStatusPanel(g);
         drawScore(g, 120, 12, String.valueOf(score));
         drawAllies(g);

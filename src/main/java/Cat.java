@@ -20,9 +20,9 @@ public class Cat extends Actor implements GameConstants {
    int distanceY;
    int targetX;
    int targetY;
-   byte[] idleActions = new byte[]{(byte)17, (byte)18, (byte)19};
+   byte[] idleActions = new byte[]{17, 18, 19};
    int[] attackKinds = new int[]{1, 2, 3, 4, 5};
-   byte[] attackAnimations = new byte[]{(byte)8, (byte)9, (byte)20, (byte)98, (byte)99};
+   byte[] attackAnimations = new byte[]{8, 9, 20, 98, 99};
    byte[] pathSteps;
    int pathIndex;
    int bounceMode;
@@ -111,7 +111,7 @@ public class Cat extends Actor implements GameConstants {
 
    public void fireShot() {
       this.voidCount++;
-      if (this.voidCount >= 15) {
+      if (this.voidCount >= FLASH_TIME) {
          this.elseFlag = true;
          this.game.addScore(this.stepSize);
          if (this.charFlag && this.game.countdownValue > 0) {
@@ -244,7 +244,7 @@ public class Cat extends Actor implements GameConstants {
          this.setDirection((byte)2);
       }
 
-      if ((TileMap.tileValueAt(this.targetY / TileMap.tileHeight, this.targetX / TileMap.tileWidth) == -1 || TileMap.tileValueAt(this.targetY / TileMap.tileHeight, (this.targetX + this.byteCount) / TileMap.tileWidth) == -1) && TileMap.tileValueAt(this.newCount / TileMap.tileHeight, this.tryCount / TileMap.tileWidth) != 99 && TileMap.tileValueAt(this.newCount / TileMap.tileHeight, (this.tryCount + this.byteCount) / TileMap.tileWidth) != 99) {
+      if ((TileMap.tileValueAt(this.targetY / TileMap.tileHeight, this.targetX / TileMap.tileWidth) == -1 || TileMap.tileValueAt(this.targetY / TileMap.tileHeight, (this.targetX + this.byteCount) / TileMap.tileWidth) == -1) && TileMap.tileValueAt(this.newCount / TileMap.tileHeight, this.tryCount / TileMap.tileWidth) != TILE_EDGE && TileMap.tileValueAt(this.newCount / TileMap.tileHeight, (this.tryCount + this.byteCount) / TileMap.tileWidth) != TILE_EDGE) {
          this.randomOffset = MainCanvas.randomInt(-7, 7);
          this.targetX = this.tryCount;
          this.targetY = this.partner.newCount + this.randomOffset;
@@ -261,7 +261,7 @@ public class Cat extends Actor implements GameConstants {
    }
 
    public void moveAroundObstacle() {
-      if (TileMap.tileValueAt(this.newCount / TileMap.tileHeight, this.tryCount / TileMap.tileWidth) != 99 && TileMap.tileValueAt(this.newCount / TileMap.tileHeight, (this.tryCount + this.byteCount) / TileMap.tileWidth) != 99) {
+      if (TileMap.tileValueAt(this.newCount / TileMap.tileHeight, this.tryCount / TileMap.tileWidth) != TILE_EDGE && TileMap.tileValueAt(this.newCount / TileMap.tileHeight, (this.tryCount + this.byteCount) / TileMap.tileWidth) != TILE_EDGE) {
          this.randomOffset = MainCanvas.randomInt(-7, 7);
          this.targetX = this.tryCount;
          this.targetY = this.partner.newCount + this.randomOffset;
@@ -711,7 +711,7 @@ public class Cat extends Actor implements GameConstants {
       if (TileMap.getAltTileValue(row, leftCol) == 70 || TileMap.getAltTileValue(row, leftCol) == 92) {
          if (this.tryCount % TileMap.tileWidth <= 6) {
             this.tryCount = leftCol * TileMap.tileWidth;
-            if (leftTile == 99) {
+            if (leftTile == TILE_EDGE) {
                this.newCount = (row + 1) * TileMap.tileHeight + 1;
             } else {
                this.newCount = (row + 1) * TileMap.tileHeight;
@@ -723,7 +723,7 @@ public class Cat extends Actor implements GameConstants {
          }
       } else if ((TileMap.getAltTileValue(row, rightCol) == 70 || TileMap.getAltTileValue(row, rightCol) == 92) && (this.tryCount + this.byteCount) % TileMap.tileWidth >= TileMap.tileWidth - 6) {
          this.tryCount = rightCol * TileMap.tileWidth;
-         if (rightTile == 99) {
+         if (rightTile == TILE_EDGE) {
             this.newCount = (row + 1) * TileMap.tileHeight + 1;
          } else {
             this.newCount = (row + 1) * TileMap.tileHeight;
@@ -775,7 +775,7 @@ public class Cat extends Actor implements GameConstants {
       int rightCol = (this.tryCount + this.byteCount) / TileMap.tileWidth;
       int leftTile = TileMap.tileValueAt(row, leftCol);
       int rightTile = TileMap.tileValueAt(row, rightCol);
-      if (leftTile != 99 && rightTile != 99) {
+      if (leftTile != TILE_EDGE && rightTile != TILE_EDGE) {
          int bouncing = this.state == 11 ? 1 : (this.state == 12 ? 1 : 0);
          int climbed = 0;
          if (leftTile == -1) {
@@ -877,7 +877,7 @@ public class Cat extends Actor implements GameConstants {
       int rightCol = (this.tryCount + this.byteCount) / TileMap.tileWidth;
       int leftTile = TileMap.tileValueAt(row, leftCol);
       int rightTile = TileMap.tileValueAt(row, rightCol);
-      if (leftTile != 99 && rightTile != 99) {
+      if (leftTile != TILE_EDGE && rightTile != TILE_EDGE) {
          int bouncing = this.state == 11 ? 1 : (this.state == 12 ? 1 : 0);
          int climbed = 0;
          if (rightTile == -1) {
@@ -1195,11 +1195,11 @@ public class Cat extends Actor implements GameConstants {
             this.sprite = new AnimatedSprite(ctResource, frames);
          }
       }
-      this.indexValue = tileMap.register((Entity) this);
+      this.indexValue = tileMap.register(this);
    }
 
    public void reset() {
-      if (TileMap.tileValueAt(this.newCount / TileMap.tileHeight + 1, this.tryCount / TileMap.tileWidth) == 99) {
+      if (TileMap.tileValueAt(this.newCount / TileMap.tileHeight + 1, this.tryCount / TileMap.tileWidth) == TILE_EDGE) {
          ++this.newCount;
       }
 
@@ -1766,7 +1766,7 @@ public class Cat extends Actor implements GameConstants {
             this.newCount = row * TileMap.tileHeight;
             this.commitBounds();
             int tileBelow = this.findTileBelow(0, -4);
-            if (tileBelow != 99) {
+            if (tileBelow != TILE_EDGE) {
                this.tileType = tileBelow;
             }
 
@@ -1778,7 +1778,7 @@ public class Cat extends Actor implements GameConstants {
          this.newCount = row * TileMap.tileHeight;
          this.commitBounds();
          int tileBelow = this.findTileBelow(0, -4);
-         if (tileBelow != 99) {
+         if (tileBelow != TILE_EDGE) {
             this.tileType = tileBelow;
          }
 
@@ -1786,7 +1786,7 @@ public class Cat extends Actor implements GameConstants {
          return;
       }
 
-      if (leftTile != 99 && rightTile != 99) {
+      if (leftTile != TILE_EDGE && rightTile != TILE_EDGE) {
          if (leftTile == -1 && rightTile == -1) {
             this.setState((byte)5);
             this.updateTile(0, -4);
@@ -1828,7 +1828,7 @@ public class Cat extends Actor implements GameConstants {
       int baseCol = this.tryCount / TileMap.tileWidth;
       int leftTile = TileMap.tileValueAt(footRow, leftCol);
       int rightTile = TileMap.tileValueAt(footRow, rightCol);
-      if (leftTile != 99 && rightTile != 99) {
+      if (leftTile != TILE_EDGE && rightTile != TILE_EDGE) {
          if (this.tileType == -1) {
          } else {
             if (leftCol == baseCol && footRow == baseRow) {
@@ -1857,7 +1857,7 @@ public class Cat extends Actor implements GameConstants {
       int baseCol = this.tryCount / TileMap.tileWidth;
       int leftTile = TileMap.tileValueAt(footRow, leftCol);
       int rightTile = TileMap.tileValueAt(footRow, rightCol);
-      if (leftTile == 99 || rightTile == 99) {
+      if (leftTile == TILE_EDGE || rightTile == TILE_EDGE) {
          this.gridY2 = footRow * TileMap.tileHeight - this.caseIndex;
          this.rollbackBounds();
          this.setState((byte)landingState);
@@ -1900,7 +1900,7 @@ public class Cat extends Actor implements GameConstants {
       int baseCol = (this.tryCount + this.byteCount) / TileMap.tileWidth;
       int rightTile = TileMap.tileValueAt(footRow, rightCol);
       int leftTile = TileMap.tileValueAt(footRow, leftCol);
-      if (rightTile == 99 || leftTile == 99) {
+      if (rightTile == TILE_EDGE || leftTile == TILE_EDGE) {
          this.gridY2 = footRow * TileMap.tileHeight - this.caseIndex;
          this.rollbackBounds();
          this.setState((byte)landingState);

@@ -131,7 +131,7 @@ public class Chaser
   public void tickSpawnCooldown()
   {
     voidCount += 1;
-    if (voidCount >= 15)
+    if (voidCount >= FLASH_TIME)
     {
       elseFlag = true;
       game.addScore(attackRange);
@@ -264,7 +264,7 @@ public class Chaser
       setDirection((byte)2);
     }
     // Horizontal goal lies off the walkable area: approach vertically instead
-    if (((TileMap.tileValueAt(goalY / TileMap.tileHeight, goalX / TileMap.tileWidth) == -1) || (TileMap.tileValueAt(goalY / TileMap.tileHeight, (goalX + byteCount) / TileMap.tileWidth) == -1)) && (TileMap.tileValueAt(newCount / TileMap.tileHeight, tryCount / TileMap.tileWidth) != 99) && (TileMap.tileValueAt(newCount / TileMap.tileHeight, (tryCount + byteCount) / TileMap.tileWidth) != 99))
+    if (((TileMap.tileValueAt(goalY / TileMap.tileHeight, goalX / TileMap.tileWidth) == -1) || (TileMap.tileValueAt(goalY / TileMap.tileHeight, (goalX + byteCount) / TileMap.tileWidth) == -1)) && (TileMap.tileValueAt(newCount / TileMap.tileHeight, tryCount / TileMap.tileWidth) != TILE_EDGE) && (TileMap.tileValueAt(newCount / TileMap.tileHeight, (tryCount + byteCount) / TileMap.tileWidth) != TILE_EDGE))
     {
       randomOffsetY = MainCanvas.randomInt(-7, 7);
       goalX = tryCount;
@@ -282,7 +282,7 @@ public class Chaser
   
   public void pursueWithDetour()
   {
-    if ((TileMap.tileValueAt(newCount / TileMap.tileHeight, tryCount / TileMap.tileWidth) == 99) || (TileMap.tileValueAt(newCount / TileMap.tileHeight, (tryCount + byteCount) / TileMap.tileWidth) == 99))
+    if ((TileMap.tileValueAt(newCount / TileMap.tileHeight, tryCount / TileMap.tileWidth) == TILE_EDGE) || (TileMap.tileValueAt(newCount / TileMap.tileHeight, (tryCount + byteCount) / TileMap.tileWidth) == TILE_EDGE))
     {
       setState((byte)0);
     }
@@ -746,7 +746,7 @@ public class Chaser
       if (tryCount % TileMap.tileWidth <= 6)
       {
         tryCount = (colTop * TileMap.tileWidth);
-        if (topTile == 99) {
+        if (topTile == TILE_EDGE) {
           newCount = ((row + 1) * TileMap.tileHeight + 1);
         } else {
           newCount = ((row + 1) * TileMap.tileHeight);
@@ -759,7 +759,7 @@ public class Chaser
     else if (((TileMap.getAltTileValue(row, colBottom) == 70) || (TileMap.getAltTileValue(row, colBottom) == 92)) && ((tryCount + byteCount) % TileMap.tileWidth >= TileMap.tileWidth - 6))
     {
       tryCount = (colBottom * TileMap.tileWidth);
-      if (bottomTile == 99) {
+      if (bottomTile == TILE_EDGE) {
         newCount = ((row + 1) * TileMap.tileHeight + 1);
       } else {
         newCount = ((row + 1) * TileMap.tileHeight);
@@ -825,7 +825,7 @@ public class Chaser
     int colBottom = (tryCount + byteCount) / TileMap.tileWidth;
     int tileTop = TileMap.tileValueAt(row, colTop);
     int tileBottom = TileMap.tileValueAt(row, colBottom);
-    if ((tileTop == 99) || (tileBottom == 99)) {
+    if ((tileTop == TILE_EDGE) || (tileBottom == TILE_EDGE)) {
       return;
     }
     boolean hasPassed = (state == 11) || (state == 12);
@@ -947,7 +947,7 @@ public class Chaser
     int colBottom = (tryCount + byteCount) / TileMap.tileWidth;
     int tileTop = TileMap.tileValueAt(row, colTop);
     int tileBottom = TileMap.tileValueAt(row, colBottom);
-    if ((tileTop == 99) || (tileBottom == 99)) {
+    if ((tileTop == TILE_EDGE) || (tileBottom == TILE_EDGE)) {
       return;
     }
     boolean hasPassed = (state == 11) || (state == 12);
@@ -1310,12 +1310,12 @@ public class Chaser
         sprite = new AnimatedSprite(assetLoader, spriteFrames);
       }
     }
-    indexValue = tileMap.register((Entity) this);
+    indexValue = tileMap.register(this);
   }
   
   public void reset()
   {
-    if (TileMap.tileValueAt(newCount / TileMap.tileHeight + 1, tryCount / TileMap.tileWidth) == 99) {
+    if (TileMap.tileValueAt(newCount / TileMap.tileHeight + 1, tryCount / TileMap.tileWidth) == TILE_EDGE) {
       newCount += 1;
     }
     setState((byte)0);
@@ -1933,7 +1933,7 @@ public class Chaser
         newCount = (row * TileMap.tileHeight);
         commitBounds();
         int belowTile = findTileBelow(0, -4);
-        if (belowTile != 99) {
+        if (belowTile != TILE_EDGE) {
           tileType = belowTile;
         }
         setState((byte)16);
@@ -1946,13 +1946,13 @@ public class Chaser
       newCount = (row * TileMap.tileHeight);
       commitBounds();
       int belowTile = findTileBelow(0, -4);
-      if (belowTile != 99) {
+      if (belowTile != TILE_EDGE) {
         tileType = belowTile;
       }
       setState((byte)16);
       return;
     }
-    if ((tileTop == 99) || (tileBottom == 99))
+    if ((tileTop == TILE_EDGE) || (tileBottom == TILE_EDGE))
     {
       newCount -= 4;
       return;
@@ -1999,7 +1999,7 @@ public class Chaser
     int curCol = tryCount / TileMap.tileWidth;
     int tileA = TileMap.tileValueAt(cornerRow, colA);
     int tileB = TileMap.tileValueAt(cornerRow, colB);
-    if ((tileA == 99) || (tileB == 99))
+    if ((tileA == TILE_EDGE) || (tileB == TILE_EDGE))
     {
       gridY2 = (cornerRow * TileMap.tileHeight - caseIndex);
       rollbackBounds();
@@ -2030,7 +2030,7 @@ public class Chaser
     int curCol = tryCount / TileMap.tileWidth;
     int tileA = TileMap.tileValueAt(cornerRow, colA);
     int tileB = TileMap.tileValueAt(cornerRow, colB);
-    if ((tileA == 99) || (tileB == 99))
+    if ((tileA == TILE_EDGE) || (tileB == TILE_EDGE))
     {
       gridY2 = (cornerRow * TileMap.tileHeight - caseIndex);
       rollbackBounds();
@@ -2078,7 +2078,7 @@ public class Chaser
     int curCol = (tryCount + byteCount) / TileMap.tileWidth;
     int tileA = TileMap.tileValueAt(cornerRow, colB);
     int tileB = TileMap.tileValueAt(cornerRow, colA);
-    if ((tileA == 99) || (tileB == 99))
+    if ((tileA == TILE_EDGE) || (tileB == TILE_EDGE))
     {
       gridY2 = (cornerRow * TileMap.tileHeight - caseIndex);
       rollbackBounds();

@@ -110,7 +110,7 @@ public class Creature extends Actor implements GameConstants {
 
     public void tickAlert() {
         ++this.voidCount;
-        if (this.voidCount >= 15) {
+        if (this.voidCount >= FLASH_TIME) {
             this.elseFlag = true;
             this.game.addScore(this.alertRange);
             if (this.charFlag && this.game.countdownValue > 0) {
@@ -244,7 +244,7 @@ public class Creature extends Actor implements GameConstants {
         else {
             this.setDirection((byte)2);
         }
-        if ((TileMap.tileValueAt(this.targetY / TileMap.tileHeight, this.targetX / TileMap.tileWidth) == -1 || TileMap.tileValueAt(this.targetY / TileMap.tileHeight, (this.targetX + this.byteCount) / TileMap.tileWidth) == -1) && TileMap.tileValueAt(this.newCount / TileMap.tileHeight, this.tryCount / TileMap.tileWidth) != 99 && TileMap.tileValueAt(this.newCount / TileMap.tileHeight, (this.tryCount + this.byteCount) / TileMap.tileWidth) != 99) {
+        if ((TileMap.tileValueAt(this.targetY / TileMap.tileHeight, this.targetX / TileMap.tileWidth) == -1 || TileMap.tileValueAt(this.targetY / TileMap.tileHeight, (this.targetX + this.byteCount) / TileMap.tileWidth) == -1) && TileMap.tileValueAt(this.newCount / TileMap.tileHeight, this.tryCount / TileMap.tileWidth) != TILE_EDGE && TileMap.tileValueAt(this.newCount / TileMap.tileHeight, (this.tryCount + this.byteCount) / TileMap.tileWidth) != TILE_EDGE) {
             this.offsetY = MainCanvas.randomInt(-7, 7);
             this.targetX = this.tryCount;
             this.targetY = this.partner.newCount + this.offsetY;
@@ -261,7 +261,7 @@ public class Creature extends Actor implements GameConstants {
     }
 
     public void chooseAlternateTarget() {
-        if (TileMap.tileValueAt(this.newCount / TileMap.tileHeight, this.tryCount / TileMap.tileWidth) != 99 && TileMap.tileValueAt(this.newCount / TileMap.tileHeight, (this.tryCount + this.byteCount) / TileMap.tileWidth) != 99) {
+        if (TileMap.tileValueAt(this.newCount / TileMap.tileHeight, this.tryCount / TileMap.tileWidth) != TILE_EDGE && TileMap.tileValueAt(this.newCount / TileMap.tileHeight, (this.tryCount + this.byteCount) / TileMap.tileWidth) != TILE_EDGE) {
             this.offsetY = MainCanvas.randomInt(-7, 7);
             this.targetX = this.tryCount;
             this.targetY = this.partner.newCount + this.offsetY;
@@ -734,7 +734,7 @@ public class Creature extends Actor implements GameConstants {
         if (TileMap.getAltTileValue(row, col) == 70 || TileMap.getAltTileValue(row, col) == 92) {
             if (this.tryCount % TileMap.tileWidth <= 6) {
                 this.tryCount = col * TileMap.tileWidth;
-                if (tileA == 99) {
+                if (tileA == TILE_EDGE) {
                     this.newCount = (row + 1) * TileMap.tileHeight + 1;
                 }
                 else {
@@ -747,7 +747,7 @@ public class Creature extends Actor implements GameConstants {
         }
         else if ((TileMap.getAltTileValue(row, col2) == 70 || TileMap.getAltTileValue(row, col2) == 92) && (this.tryCount + this.byteCount) % TileMap.tileWidth >= TileMap.tileWidth - 6) {
             this.tryCount = col2 * TileMap.tileWidth;
-            if (tileB == 99) {
+            if (tileB == TILE_EDGE) {
                 this.newCount = (row + 1) * TileMap.tileHeight + 1;
             }
             else {
@@ -797,7 +797,7 @@ public class Creature extends Actor implements GameConstants {
         final int col2 = (this.tryCount + this.byteCount) / TileMap.tileWidth;
         int tileA = TileMap.tileValueAt(row, col);
         int tileB = TileMap.tileValueAt(row, col2);
-        if (tileA == 99 || tileB == 99) {
+        if (tileA == TILE_EDGE || tileB == TILE_EDGE) {
             return;
         }
         final boolean moving = this.state == 11 || this.state == 12;
@@ -899,7 +899,7 @@ public class Creature extends Actor implements GameConstants {
         final int col2 = (this.tryCount + this.byteCount) / TileMap.tileWidth;
         int tileA = TileMap.tileValueAt(row, col);
         int tileB = TileMap.tileValueAt(row, col2);
-        if (tileA == 99 || tileB == 99) {
+        if (tileA == TILE_EDGE || tileB == TILE_EDGE) {
             return;
         }
         final boolean moving = this.state == 11 || this.state == 12;
@@ -1209,12 +1209,12 @@ public class Creature extends Actor implements GameConstants {
                 this.sprite = new AnimatedSprite(Creature.sheetData, Creature.baseImages);
             }
         }
-        this.indexValue = tileMap.register((Entity)this);
+        this.indexValue = tileMap.register(this);
     }
 
     @Override
     public void reset() {
-        if (TileMap.tileValueAt(this.newCount / TileMap.tileHeight + 1, this.tryCount / TileMap.tileWidth) == 99) {
+        if (TileMap.tileValueAt(this.newCount / TileMap.tileHeight + 1, this.tryCount / TileMap.tileWidth) == TILE_EDGE) {
             ++this.newCount;
         }
         this.setDirection((byte)0);
@@ -1766,7 +1766,7 @@ public class Creature extends Actor implements GameConstants {
                 this.newCount = row * TileMap.tileHeight;
                 this.commitBounds();
                 final int below = this.findTileBelow(0, -4);
-                if (below != 99) {
+                if (below != TILE_EDGE) {
                     this.tileType = below;
                 }
                 this.setState((byte)16);
@@ -1778,13 +1778,13 @@ public class Creature extends Actor implements GameConstants {
             this.newCount = row * TileMap.tileHeight;
             this.commitBounds();
             final int below = this.findTileBelow(0, -4);
-            if (below != 99) {
+            if (below != TILE_EDGE) {
                 this.tileType = below;
             }
             this.setState((byte)16);
             return;
         }
-        if (tileA == 99 || tileB == 99) {
+        if (tileA == TILE_EDGE || tileB == TILE_EDGE) {
             this.newCount -= 4;
             return;
         }
@@ -1822,7 +1822,7 @@ public class Creature extends Actor implements GameConstants {
         final int col3 = this.tryCount / TileMap.tileWidth;
         final int tileA = TileMap.tileValueAt(row, col);
         final int tileB = TileMap.tileValueAt(row, col2);
-        if (tileA == 99 || tileB == 99) {
+        if (tileA == TILE_EDGE || tileB == TILE_EDGE) {
             this.gridY2 = row * TileMap.tileHeight - this.caseIndex;
             this.rollbackBounds();
             this.setState((byte)6);
@@ -1850,7 +1850,7 @@ public class Creature extends Actor implements GameConstants {
         final int col3 = this.tryCount / TileMap.tileWidth;
         final int tileA = TileMap.tileValueAt(row, col);
         final int tileB = TileMap.tileValueAt(row, col2);
-        if (tileA == 99 || tileB == 99) {
+        if (tileA == TILE_EDGE || tileB == TILE_EDGE) {
             this.gridY2 = row * TileMap.tileHeight - this.caseIndex;
             this.rollbackBounds();
             this.setState((byte)target);
@@ -1887,7 +1887,7 @@ public class Creature extends Actor implements GameConstants {
         final int col3 = (this.tryCount + this.byteCount) / TileMap.tileWidth;
         final int tileA = TileMap.tileValueAt(row, col2);
         final int tileB = TileMap.tileValueAt(row, col);
-        if (tileA == 99 || tileB == 99) {
+        if (tileA == TILE_EDGE || tileB == TILE_EDGE) {
             this.gridY2 = row * TileMap.tileHeight - this.caseIndex;
             this.rollbackBounds();
             this.setState((byte)target);

@@ -111,7 +111,7 @@ public class Enemy extends Actor implements GameConstants {
 
     public void tickAlert() {
         voidCount++;
-        if (voidCount >= 15) {
+        if (voidCount >= FLASH_TIME) {
             elseFlag = true;
             this.game.addScore(this.viewRange);
             if (charFlag && this.game.countdownValue > 0) {
@@ -232,8 +232,8 @@ public class Enemy extends Actor implements GameConstants {
         }
         if ((TileMap.tileValueAt(this.targetY / TileMap.tileHeight, this.targetX / TileMap.tileWidth) == -1
                 || TileMap.tileValueAt(this.targetY / TileMap.tileHeight, (this.targetX + this.byteCount) / TileMap.tileWidth) == -1)
-                && TileMap.tileValueAt(this.newCount / TileMap.tileHeight, this.tryCount / TileMap.tileWidth) != 99
-                && TileMap.tileValueAt(this.newCount / TileMap.tileHeight, (this.tryCount + this.byteCount) / TileMap.tileWidth) != 99) {
+                && TileMap.tileValueAt(this.newCount / TileMap.tileHeight, this.tryCount / TileMap.tileWidth) != TILE_EDGE
+                && TileMap.tileValueAt(this.newCount / TileMap.tileHeight, (this.tryCount + this.byteCount) / TileMap.tileWidth) != TILE_EDGE) {
             this.wanderOffsetY = MainCanvas.randomInt(-7, 7);
             this.targetX = this.tryCount;
             this.targetY = this.partner.newCount + this.wanderOffsetY;
@@ -249,8 +249,8 @@ public class Enemy extends Actor implements GameConstants {
     }
 
     public void pickFallbackTarget() {
-        if (TileMap.tileValueAt(this.newCount / TileMap.tileHeight, this.tryCount / TileMap.tileWidth) != 99
-                && TileMap.tileValueAt(this.newCount / TileMap.tileHeight, (this.tryCount + this.byteCount) / TileMap.tileWidth) != 99) {
+        if (TileMap.tileValueAt(this.newCount / TileMap.tileHeight, this.tryCount / TileMap.tileWidth) != TILE_EDGE
+                && TileMap.tileValueAt(this.newCount / TileMap.tileHeight, (this.tryCount + this.byteCount) / TileMap.tileWidth) != TILE_EDGE) {
             this.wanderOffsetY = MainCanvas.randomInt(-7, 7);
             this.targetX = this.tryCount;
             this.targetY = this.partner.newCount + this.wanderOffsetY;
@@ -321,7 +321,7 @@ public class Enemy extends Actor implements GameConstants {
                     applyDamage((byte) 8, hero.computeDamage());
                     this.healthPoints = 0;
                     if (isAirborneState(this.prevState)) {
-                        this.nextState = (byte) 1;
+                        this.nextState = 1;
                         setState((byte) 12);
                         return;
                     }
@@ -330,7 +330,7 @@ public class Enemy extends Actor implements GameConstants {
                     applyDamage((byte) 9, hero.computeDamage());
                     this.healthPoints = 0;
                     if (isAirborneState(this.prevState)) {
-                        this.nextState = (byte) 1;
+                        this.nextState = 1;
                         setState((byte) 12);
                         return;
                     }
@@ -360,7 +360,7 @@ public class Enemy extends Actor implements GameConstants {
                     applyDamage((byte) 20, hero.computeDamage());
                     this.healthPoints = 0;
                     if (isAirborneState(this.prevState)) {
-                        this.nextState = (byte) 1;
+                        this.nextState = 1;
                         setState((byte) 12);
                         return;
                     }
@@ -555,7 +555,7 @@ public class Enemy extends Actor implements GameConstants {
                     commitBounds();
                     setState((byte) 14);
                 }
-                this.moveDir = (byte) 0;
+                this.moveDir = 0;
                 this.tileMap.checkSideCollision(this);
                 break;
             case 3:
@@ -684,7 +684,7 @@ public class Enemy extends Actor implements GameConstants {
             if ((TileMap.getAltTileValue(row, col2) == 70 || TileMap.getAltTileValue(row, col2) == 92)
                     && (this.tryCount + this.byteCount) % TileMap.tileWidth >= TileMap.tileWidth - 6) {
                 this.tryCount = col2 * TileMap.tileWidth;
-                if (tileB == 99) {
+                if (tileB == TILE_EDGE) {
                     this.newCount = ((row + 1) * TileMap.tileHeight) + 1;
                 } else {
                     this.newCount = (row + 1) * TileMap.tileHeight;
@@ -695,7 +695,7 @@ public class Enemy extends Actor implements GameConstants {
             }
         } else if (this.tryCount % TileMap.tileWidth <= 6) {
             this.tryCount = col * TileMap.tileWidth;
-            if (tileA == 99) {
+            if (tileA == TILE_EDGE) {
                 this.newCount = ((row + 1) * TileMap.tileHeight) + 1;
             } else {
                 this.newCount = (row + 1) * TileMap.tileHeight;
@@ -749,7 +749,7 @@ public class Enemy extends Actor implements GameConstants {
         int col2 = (this.tryCount + this.byteCount) / TileMap.tileWidth;
         int tileA = TileMap.tileValueAt(row, col);
         int tileB = TileMap.tileValueAt(row, col2);
-        if (tileA == 99 || tileB == 99) {
+        if (tileA == TILE_EDGE || tileB == TILE_EDGE) {
             return;
         }
         boolean isJumpState = this.state == 11 || this.state == 12;
@@ -760,7 +760,7 @@ public class Enemy extends Actor implements GameConstants {
                 if (isJumpState) {
                     this.tryCount = ((col2 * TileMap.tileWidth) + TileMap.tileWidth) - (this.newCount % TileMap.tileHeight);
                     this.forCount = this.tryCount;
-                    this.moveDir = (byte) 3;
+                    this.moveDir = 3;
                     this.sprite.toggleFlipX();
                     this.game.spawnEffect(1, this.tryCount + (this.byteCount / 2), this.sprite.posY);
                     return;
@@ -781,7 +781,7 @@ public class Enemy extends Actor implements GameConstants {
             if (isJumpState) {
                 this.tryCount = ((col * TileMap.tileWidth) + TileMap.tileWidth) - (this.newCount % TileMap.tileHeight);
                 this.forCount = this.tryCount;
-                this.moveDir = (byte) 3;
+                this.moveDir = 3;
                 this.sprite.toggleFlipX();
                 this.game.spawnEffect(1, this.tryCount + (this.byteCount / 2), this.sprite.posY);
                 return;
@@ -845,7 +845,7 @@ public class Enemy extends Actor implements GameConstants {
         int col2 = (this.tryCount + this.byteCount) / TileMap.tileWidth;
         int tileA = TileMap.tileValueAt(row, col);
         int tileB = TileMap.tileValueAt(row, col2);
-        if (tileA == 99 || tileB == 99) {
+        if (tileA == TILE_EDGE || tileB == TILE_EDGE) {
             return;
         }
         boolean isJumpState = this.state == 11 || this.state == 12;
@@ -856,7 +856,7 @@ public class Enemy extends Actor implements GameConstants {
                 if (isJumpState) {
                     this.tryCount = ((col * TileMap.tileWidth) + (this.newCount % TileMap.tileHeight)) - this.byteCount;
                     this.forCount = this.tryCount;
-                    this.moveDir = (byte) 2;
+                    this.moveDir = 2;
                     this.sprite.toggleFlipX();
                     this.game.spawnEffect(1, this.tryCount + (this.byteCount / 2), this.sprite.posY);
                     return;
@@ -877,7 +877,7 @@ public class Enemy extends Actor implements GameConstants {
             if (isJumpState) {
                 this.tryCount = ((col2 * TileMap.tileWidth) + (this.newCount % TileMap.tileHeight)) - this.byteCount;
                 this.forCount = this.tryCount;
-                this.moveDir = (byte) 2;
+                this.moveDir = 2;
                 this.sprite.toggleFlipX();
                 this.game.spawnEffect(1, this.tryCount + (this.byteCount / 2), this.sprite.posY);
                 return;
@@ -1140,7 +1140,7 @@ public class Enemy extends Actor implements GameConstants {
                 this.sprite = new AnimatedSprite(archive, pageImages);
             }
         }
-        this.indexValue = this.tileMap.register((Entity) this);
+        this.indexValue = this.tileMap.register(this);
     }
 
     public boolean isAttacking() {
@@ -1148,7 +1148,7 @@ public class Enemy extends Actor implements GameConstants {
     }
 
     public void reset() {
-        if (TileMap.tileValueAt((this.newCount / TileMap.tileHeight) + 1, this.tryCount / TileMap.tileWidth) == 99) {
+        if (TileMap.tileValueAt((this.newCount / TileMap.tileHeight) + 1, this.tryCount / TileMap.tileWidth) == TILE_EDGE) {
             this.newCount++;
         }
         setState((byte) 0);
@@ -1271,7 +1271,7 @@ public class Enemy extends Actor implements GameConstants {
             }
             if (hero.throwPhase == 2) {
                 linkPartner(hero);
-                faceActor((Entity) hero);
+                faceActor(hero);
                 beginDeath();
                 hero.beginDeath();
                 setState((byte) 98);
@@ -1298,7 +1298,7 @@ public class Enemy extends Actor implements GameConstants {
                     hero.loadHitBoxes(this.foundIndex, 0, this.scanResult);
                     if (this.sprite.collides(0, this.scanResult[0], this.scanResult[1], this.scanResult[2], this.scanResult[3])) {
                         linkPartner(hero);
-                        faceActor((Entity) hero);
+                        faceActor(hero);
                         if (!MainCanvas.chance(this.chanceRoll) || isAirborneState(this.state)) {
                             setState(ITEM_IDS[this.foundIndex - 1]);
                         } else {
@@ -1681,7 +1681,7 @@ public class Enemy extends Actor implements GameConstants {
                 this.newCount = row * TileMap.tileHeight;
                 commitBounds();
                 int belowTile = findTileBelow(0, -4);
-                if (belowTile != 99) {
+                if (belowTile != TILE_EDGE) {
                     this.tileType = belowTile;
                 }
                 setState((byte) 16);
@@ -1692,13 +1692,13 @@ public class Enemy extends Actor implements GameConstants {
             this.newCount = row * TileMap.tileHeight;
             commitBounds();
             int belowTile = findTileBelow(0, -4);
-            if (belowTile != 99) {
+            if (belowTile != TILE_EDGE) {
                 this.tileType = belowTile;
             }
             setState((byte) 16);
             return;
         }
-        if (tileA == 99 || tileB == 99) {
+        if (tileA == TILE_EDGE || tileB == TILE_EDGE) {
             this.newCount -= 4;
             return;
         }
@@ -1736,7 +1736,7 @@ public class Enemy extends Actor implements GameConstants {
         int col3 = this.tryCount / TileMap.tileWidth;
         int tileA = TileMap.tileValueAt(row, col);
         int tileB = TileMap.tileValueAt(row, col2);
-        if (tileA == 99 || tileB == 99) {
+        if (tileA == TILE_EDGE || tileB == TILE_EDGE) {
             this.gridY2 = (row * TileMap.tileHeight) - this.caseIndex;
             rollbackBounds();
             setState((byte) 6);
@@ -1761,7 +1761,7 @@ public class Enemy extends Actor implements GameConstants {
         int col3 = this.tryCount / TileMap.tileWidth;
         int tileA = TileMap.tileValueAt(row, col1);
         int tileB = TileMap.tileValueAt(row, col2);
-        if (tileA == 99 || tileB == 99) {
+        if (tileA == TILE_EDGE || tileB == TILE_EDGE) {
             this.gridY2 = (row * TileMap.tileHeight) - this.caseIndex;
             rollbackBounds();
             setState((byte) target);
@@ -1799,7 +1799,7 @@ public class Enemy extends Actor implements GameConstants {
         int col3 = (this.tryCount + this.byteCount) / TileMap.tileWidth;
         int tileA = TileMap.tileValueAt(row, col2);
         int tileB = TileMap.tileValueAt(row, col1);
-        if (tileA == 99 || tileB == 99) {
+        if (tileA == TILE_EDGE || tileB == TILE_EDGE) {
             this.gridY2 = (row * TileMap.tileHeight) - this.caseIndex;
             rollbackBounds();
             setState((byte) target);

@@ -54,7 +54,7 @@ public class Girl extends Actor implements GameConstants {
     }
 
     public void reset() {
-        if (TileMap.tileValueAt(newCount / TileMap.tileHeight + 1, tryCount / TileMap.tileWidth) == 99) {
+        if (TileMap.tileValueAt(newCount / TileMap.tileHeight + 1, tryCount / TileMap.tileWidth) == TILE_EDGE) {
             newCount++;
         }
         setState((byte) 0);
@@ -224,7 +224,7 @@ public class Girl extends Actor implements GameConstants {
 
     public void tickCooldown() {
         voidCount++;
-        if (voidCount >= 15) {
+        if (voidCount >= FLASH_TIME) {
             elseFlag = true;
             game.addScore(retreatTicks);
             if (charFlag && (game.countdownValue > 0)) {
@@ -296,8 +296,8 @@ public class Girl extends Actor implements GameConstants {
         }
         if ((TileMap.tileValueAt(targetY / TileMap.tileHeight, targetX / TileMap.tileWidth) == -1
                 || TileMap.tileValueAt(targetY / TileMap.tileHeight, (targetX + byteCount) / TileMap.tileWidth) == -1)
-                && TileMap.tileValueAt(newCount / TileMap.tileHeight, tryCount / TileMap.tileWidth) != 99
-                && TileMap.tileValueAt(newCount / TileMap.tileHeight, (tryCount + byteCount) / TileMap.tileWidth) != 99) {
+                && TileMap.tileValueAt(newCount / TileMap.tileHeight, tryCount / TileMap.tileWidth) != TILE_EDGE
+                && TileMap.tileValueAt(newCount / TileMap.tileHeight, (tryCount + byteCount) / TileMap.tileWidth) != TILE_EDGE) {
             sideOffset = MainCanvas.randomInt(-7, 7);
             targetX = tryCount;
             targetY = partner.newCount + sideOffset;
@@ -313,8 +313,8 @@ public class Girl extends Actor implements GameConstants {
     }
 
     public void pickFallbackTarget() {
-        if (TileMap.tileValueAt(newCount / TileMap.tileHeight, tryCount / TileMap.tileWidth) != 99
-                && TileMap.tileValueAt(newCount / TileMap.tileHeight, (tryCount + byteCount) / TileMap.tileWidth) != 99) {
+        if (TileMap.tileValueAt(newCount / TileMap.tileHeight, tryCount / TileMap.tileWidth) != TILE_EDGE
+                && TileMap.tileValueAt(newCount / TileMap.tileHeight, (tryCount + byteCount) / TileMap.tileWidth) != TILE_EDGE) {
             sideOffset = MainCanvas.randomInt(-7, 7);
             targetX = tryCount;
             targetY = partner.newCount + sideOffset;
@@ -896,7 +896,7 @@ public class Girl extends Actor implements GameConstants {
                 sprite = new AnimatedSprite(dataLoader, images);
             }
         }
-        this.indexValue = tileMap.register((Entity) this);
+        this.indexValue = tileMap.register(this);
     }
 
     public void tickPlayerApproach() {
@@ -1524,7 +1524,7 @@ public class Girl extends Actor implements GameConstants {
                 newCount = row * TileMap.tileHeight;
                 commitBounds();
                 int alt = findTileBelow(0, -4);
-                if (alt != 99) {
+                if (alt != TILE_EDGE) {
                     tileType = alt;
                 }
                 setState((byte) 16);
@@ -1536,13 +1536,13 @@ public class Girl extends Actor implements GameConstants {
             newCount = row * TileMap.tileHeight;
             commitBounds();
             int alt = findTileBelow(0, -4);
-            if (alt != 99) {
+            if (alt != TILE_EDGE) {
                 tileType = alt;
             }
             setState((byte) 16);
             return;
         }
-        if (tile == 99 || tile2 == 99) {
+        if (tile == TILE_EDGE || tile2 == TILE_EDGE) {
             newCount -= 4;
             return;
         }
@@ -1580,7 +1580,7 @@ public class Girl extends Actor implements GameConstants {
         int i4 = tryCount / TileMap.tileWidth;
         int tile = TileMap.tileValueAt(i, i1);
         int tile2 = TileMap.tileValueAt(i, i2);
-        if (tile == 99 || tile2 == 99) {
+        if (tile == TILE_EDGE || tile2 == TILE_EDGE) {
             gridY2 = i * TileMap.tileHeight - caseIndex;
             rollbackBounds();
             setState((byte) 6);
@@ -1607,7 +1607,7 @@ public class Girl extends Actor implements GameConstants {
         int i5 = tryCount / TileMap.tileWidth;
         int tile = TileMap.tileValueAt(i1, i2);
         int tile2 = TileMap.tileValueAt(i1, i3);
-        if (tile == 99 || tile2 == 99) {
+        if (tile == TILE_EDGE || tile2 == TILE_EDGE) {
             gridY2 = i1 * TileMap.tileHeight - caseIndex;
             rollbackBounds();
             setState((byte) i);
@@ -1645,7 +1645,7 @@ public class Girl extends Actor implements GameConstants {
         int i5 = (tryCount + byteCount) / TileMap.tileWidth;
         int tile = TileMap.tileValueAt(i1, i2);
         int tile2 = TileMap.tileValueAt(i1, i3);
-        if (tile == 99 || tile2 == 99) {
+        if (tile == TILE_EDGE || tile2 == TILE_EDGE) {
             gridY2 = i1 * TileMap.tileHeight - caseIndex;
             rollbackBounds();
             setState((byte) i);
@@ -1680,7 +1680,7 @@ public class Girl extends Actor implements GameConstants {
         if (TileMap.getAltTileValue(row, col) == 70 || TileMap.getAltTileValue(row, col) == 92) {
             if (tryCount % TileMap.tileWidth <= 6) {
                 tryCount = col * TileMap.tileWidth;
-                if (tile == 99) {
+                if (tile == TILE_EDGE) {
                     newCount = (row + 1) * TileMap.tileHeight + 1;
                 } else {
                     newCount = (row + 1) * TileMap.tileHeight;
@@ -1692,7 +1692,7 @@ public class Girl extends Actor implements GameConstants {
         } else if ((TileMap.getAltTileValue(row, col2) == 70 || TileMap.getAltTileValue(row, col2) == 92)
                 && (tryCount + byteCount) % TileMap.tileWidth >= TileMap.tileWidth - 6) {
             tryCount = col2 * TileMap.tileWidth;
-            if (tile2 == 99) {
+            if (tile2 == TILE_EDGE) {
                 newCount = (row + 1) * TileMap.tileHeight + 1;
             } else {
                 newCount = (row + 1) * TileMap.tileHeight;
@@ -1740,7 +1740,7 @@ public class Girl extends Actor implements GameConstants {
         int col2 = (tryCount + byteCount) / TileMap.tileWidth;
         int tile = TileMap.tileValueAt(row, col);
         int tile2 = TileMap.tileValueAt(row, col2);
-        if (tile == 99 || tile2 == 99) {
+        if (tile == TILE_EDGE || tile2 == TILE_EDGE) {
             return;
         }
         boolean climbing = state == 11 || state == 12;
@@ -1836,7 +1836,7 @@ public class Girl extends Actor implements GameConstants {
         int col2 = (tryCount + byteCount) / TileMap.tileWidth;
         int tile = TileMap.tileValueAt(row, col);
         int tile2 = TileMap.tileValueAt(row, col2);
-        if (tile == 99 || tile2 == 99) {
+        if (tile == TILE_EDGE || tile2 == TILE_EDGE) {
             return;
         }
         boolean climbing = state == 11 || state == 12;

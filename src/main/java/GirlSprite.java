@@ -132,7 +132,7 @@ public class GirlSprite extends Actor implements GameConstants {
 
     public void updateRecover() {
         voidCount++;
-        if (voidCount >= 15) {
+        if (voidCount >= FLASH_TIME) {
             elseFlag = true;
             game.addScore(baseY);
             if (charFlag && game.countdownValue > 0) {
@@ -300,8 +300,8 @@ public class GirlSprite extends Actor implements GameConstants {
         }
         if ((TileMap.tileValueAt(targetY / TileMap.tileHeight, targetX / TileMap.tileWidth) == -1)
             || (TileMap.tileValueAt(targetY / TileMap.tileHeight, (targetX + byteCount) / TileMap.tileWidth) == -1)) {
-            if ((TileMap.tileValueAt(newCount / TileMap.tileHeight, tryCount / TileMap.tileWidth) != 99)
-                    && (TileMap.tileValueAt(newCount / TileMap.tileHeight, (tryCount + byteCount) / TileMap.tileWidth) != 99)
+            if ((TileMap.tileValueAt(newCount / TileMap.tileHeight, tryCount / TileMap.tileWidth) != TILE_EDGE)
+                    && (TileMap.tileValueAt(newCount / TileMap.tileHeight, (tryCount + byteCount) / TileMap.tileWidth) != TILE_EDGE)
             ) {
                 jitterY = MainCanvas.randomInt(-7, 7);
                 targetX = tryCount;
@@ -320,8 +320,8 @@ public class GirlSprite extends Actor implements GameConstants {
 
     public void chaseTarget() {
 
-        if ((TileMap.tileValueAt(newCount / TileMap.tileHeight, tryCount / TileMap.tileWidth) == 99)
-            || (TileMap.tileValueAt(newCount / TileMap.tileHeight, (tryCount + byteCount) / TileMap.tileWidth) == 99)) {
+        if ((TileMap.tileValueAt(newCount / TileMap.tileHeight, tryCount / TileMap.tileWidth) == TILE_EDGE)
+            || (TileMap.tileValueAt(newCount / TileMap.tileHeight, (tryCount + byteCount) / TileMap.tileWidth) == TILE_EDGE)) {
             setState((byte) 0);
             return;
         }
@@ -732,7 +732,7 @@ public class GirlSprite extends Actor implements GameConstants {
 
             if (tryCount % TileMap.tileWidth <= 6) {
                 tryCount = leftX * TileMap.tileWidth;
-                if (wallLeft == 99) {
+                if (wallLeft == TILE_EDGE) {
                     newCount = (tileY + 1) * TileMap.tileHeight + 1;
                 } else {
                     newCount = (tileY + 1) * TileMap.tileHeight;
@@ -746,7 +746,7 @@ public class GirlSprite extends Actor implements GameConstants {
 
             if ((tryCount + byteCount) % TileMap.tileWidth >= (TileMap.tileWidth - 6)) {
                 tryCount = rightX * TileMap.tileWidth;
-                if (wallRight == 99) {
+                if (wallRight == TILE_EDGE) {
                     newCount = (tileY + 1) * TileMap.tileHeight + 1;
                 } else {
                     newCount = (tileY + 1) * TileMap.tileHeight;
@@ -812,7 +812,7 @@ public class GirlSprite extends Actor implements GameConstants {
         int wallLeft = TileMap.tileValueAt(tileY, leftX);
         int wallRight = TileMap.tileValueAt(tileY, rightX);
 
-        if (wallLeft == 99 || wallRight == 99) {
+        if (wallLeft == TILE_EDGE || wallRight == TILE_EDGE) {
             return;
         }
 
@@ -927,7 +927,7 @@ public class GirlSprite extends Actor implements GameConstants {
         int wallLeft = TileMap.tileValueAt(tileY, leftX);
         int wallRight = TileMap.tileValueAt(tileY, rightX);
 
-        if (wallLeft == 99 || wallRight == 99) {
+        if (wallLeft == TILE_EDGE || wallRight == TILE_EDGE) {
             return;
         }
 
@@ -1287,12 +1287,12 @@ public class GirlSprite extends Actor implements GameConstants {
             }
         }
 
-        indexValue = tileMap.register((Entity) this);
+        indexValue = tileMap.register(this);
     }
 
     public void reset() {
 
-        if (TileMap.tileValueAt(newCount / TileMap.tileHeight + 1, tryCount / TileMap.tileWidth) == 99) {
+        if (TileMap.tileValueAt(newCount / TileMap.tileHeight + 1, tryCount / TileMap.tileWidth) == TILE_EDGE) {
             newCount++;
         }
         setState((byte) 0);
@@ -1944,7 +1944,7 @@ public class GirlSprite extends Actor implements GameConstants {
                 commitBounds();
 
                 int realTile = findTileBelow(0, -4);
-                if (realTile != 99) {
+                if (realTile != TILE_EDGE) {
                     tileType = realTile;
                 }
                 setState((byte) 16);
@@ -1959,7 +1959,7 @@ public class GirlSprite extends Actor implements GameConstants {
                 commitBounds();
 
                 int realTile = findTileBelow(0, -4);
-                if (realTile != 99) {
+                if (realTile != TILE_EDGE) {
                     tileType = realTile;
                 }
                 setState((byte) 16);
@@ -1967,7 +1967,7 @@ public class GirlSprite extends Actor implements GameConstants {
             }
         }
 
-        if (wallLeft == 99 || wallRight == 99) {
+        if (wallLeft == TILE_EDGE || wallRight == TILE_EDGE) {
             newCount -= 4;
             return;
         }
@@ -2014,7 +2014,7 @@ public class GirlSprite extends Actor implements GameConstants {
         int wallLeft = TileMap.tileValueAt(tileTargetY, tileTargetX1);
         int wallRight = TileMap.tileValueAt(tileTargetY, tileTargetX2);
 
-        if (wallLeft == 99 || wallRight == 99) {
+        if (wallLeft == TILE_EDGE || wallRight == TILE_EDGE) {
             gridY2 = tileTargetY * TileMap.tileHeight - caseIndex;
             rollbackBounds();
             setState((byte) 6);
@@ -2050,7 +2050,7 @@ public class GirlSprite extends Actor implements GameConstants {
         int wallLeft = TileMap.tileValueAt(tileTargetY, tileTargetX1);
         int wallRight = TileMap.tileValueAt(tileTargetY, tileTargetX2);
 
-        if (wallLeft == 99 || wallRight == 99) {
+        if (wallLeft == TILE_EDGE || wallRight == TILE_EDGE) {
             gridY2 = tileTargetY * TileMap.tileHeight - caseIndex;
             rollbackBounds();
             setState((byte) tile);
@@ -2100,7 +2100,7 @@ public class GirlSprite extends Actor implements GameConstants {
         int wallLeft = TileMap.tileValueAt(tileTargetY, tileTargetX1);
         int wallRight = TileMap.tileValueAt(tileTargetY, tileTargetX2);
 
-        if (wallLeft == 99 || wallRight == 99) {
+        if (wallLeft == TILE_EDGE || wallRight == TILE_EDGE) {
             gridY2 = tileTargetY * TileMap.tileHeight - caseIndex;
             rollbackBounds();
             setState((byte) tile);

@@ -81,7 +81,7 @@ public class Hero extends Actor {
         }
         setState((byte) 0);
         setDirection((byte) 0);
-        indexValue = tileMap.register((Entity) this);
+        indexValue = tileMap.register(this);
         tileType = -1;
         gravity = fallVelocity;
         throwPhase = 0;
@@ -139,7 +139,7 @@ public class Hero extends Actor {
      */
     public void fireShot() {
         voidCount++;
-        if (voidCount >= 15) {
+        if (voidCount >= FLASH_TIME) {
             voidCount = 0;
             if (BattleScene.energyCount > 0) {
                 if (pendingFire) {
@@ -201,7 +201,7 @@ public class Hero extends Actor {
                     if (throwPhase == 1) {
                         throwPhase = 2;
                         MainCanvas.startShake(5);
-                        jumpVelocity = 15;
+                        jumpVelocity = FLASH_TIME;
                         game.spawnEffect(2, tryCount + byteCount / 2, newCount);
                         break;
                     }
@@ -868,7 +868,7 @@ public class Hero extends Actor {
             if ((TileMap.getAltTileValue(row, col2) == 70 || TileMap.getAltTileValue(row, col2) == 92)
                     && (tryCount + byteCount) % TileMap.tileWidth >= TileMap.tileWidth - 6) {
                 tryCount = col2 * TileMap.tileWidth;
-                if (tileB == 99) {
+                if (tileB == TILE_EDGE) {
                     newCount = (row + 1) * TileMap.tileHeight + 1;
                 } else {
                     newCount = (row + 1) * TileMap.tileHeight;
@@ -879,7 +879,7 @@ public class Hero extends Actor {
             }
         } else if (tryCount % TileMap.tileWidth <= 6) {
             tryCount = col * TileMap.tileWidth;
-            if (tileA == 99) {
+            if (tileA == TILE_EDGE) {
                 newCount = (row + 1) * TileMap.tileHeight + 1;
             } else {
                 newCount = (row + 1) * TileMap.tileHeight;
@@ -929,7 +929,7 @@ public class Hero extends Actor {
         int col2 = (tryCount + byteCount) / TileMap.tileWidth;
         int tileA = TileMap.tileValueAt(row, col);
         int tileB = TileMap.tileValueAt(row, col2);
-        if (tileA != 99 && tileB != 99) {
+        if (tileA != TILE_EDGE && tileB != TILE_EDGE) {
             int climbing = state != 11 && state != 12 ? 0 : 1;
             int moved = 0;
             if (tileA == -1) {
@@ -1005,7 +1005,7 @@ public class Hero extends Actor {
         int col2 = (tryCount + byteCount) / TileMap.tileWidth;
         int tileA = TileMap.tileValueAt(row, col);
         int tileB = TileMap.tileValueAt(row, col2);
-        if (tileA != 99 && tileB != 99) {
+        if (tileA != TILE_EDGE && tileB != TILE_EDGE) {
             int climbing = state != 11 && state != 12 ? 0 : 1;
             int moved = 0;
             if (tileB == -1) {
@@ -1371,7 +1371,7 @@ public class Hero extends Actor {
                 newCount = row * TileMap.tileHeight;
                 commitBounds();
                 int probed = findTileBelow(0, -4);
-                if (probed != 99) {
+                if (probed != TILE_EDGE) {
                     tileType = probed;
                 }
                 setState((byte) 16);
@@ -1382,13 +1382,13 @@ public class Hero extends Actor {
             newCount = row * TileMap.tileHeight;
             commitBounds();
             int probed = findTileBelow(0, -4);
-            if (probed != 99) {
+            if (probed != TILE_EDGE) {
                 tileType = probed;
             }
             setState((byte) 16);
             return;
         }
-        if (tileA == 99 || tileB == 99) {
+        if (tileA == TILE_EDGE || tileB == TILE_EDGE) {
             newCount -= 4;
             return;
         }
@@ -1433,7 +1433,7 @@ public class Hero extends Actor {
         int tileA = TileMap.tileValueAt(row, col);
         int tileB = TileMap.tileValueAt(row, col2);
         if (throwPhase > 0) {
-            if (tileType == 99) {
+            if (tileType == TILE_EDGE) {
                 if (col == curCol && row == curRow) {
                     gridY2 = row * TileMap.tileHeight - caseIndex;
                     rollbackBounds();
@@ -1445,7 +1445,7 @@ public class Hero extends Actor {
             }
             return;
         }
-        if (tileA != 99 && tileB != 99) {
+        if (tileA != TILE_EDGE && tileB != TILE_EDGE) {
             if (tileType == -1) {
                 return;
             }
@@ -1476,7 +1476,7 @@ public class Hero extends Actor {
         int curCol = tryCount / TileMap.tileWidth;
         int tileA = TileMap.tileValueAt(footRow, leftCol);
         int tileB = TileMap.tileValueAt(footRow, rightCol);
-        if (tileA == 99 || tileB == 99) {
+        if (tileA == TILE_EDGE || tileB == TILE_EDGE) {
             gridY2 = footRow * TileMap.tileHeight - caseIndex;
             rollbackBounds();
             setState((byte) target);
@@ -1518,7 +1518,7 @@ public class Hero extends Actor {
         int curCol = (tryCount + byteCount) / TileMap.tileWidth;
         int tileA = TileMap.tileValueAt(footRow, rightCol);
         int tileB = TileMap.tileValueAt(footRow, leftCol);
-        if (tileA != 99 && tileB != 99) {
+        if (tileA != TILE_EDGE && tileB != TILE_EDGE) {
             if (tileType == -1) {
                 return;
             }

@@ -136,7 +136,7 @@ public abstract class ImageLoader {
             // 验证包头
             boolean isValidHeader = (0 == dataInputStream.readUTF().compareTo("PKG0"));
             if (!isValidHeader) {
-                return (byte[][]) null;
+                return null;
             }
 
             // 读取包头信息
@@ -295,7 +295,7 @@ public abstract class ImageLoader {
      * @param anchorPoint 锚点位置
      */
     public static void drawRegionNoTransform(Graphics targetGraphics, Image sourceImage, int srcX, int srcY, int srcWidth, int srcHeight, int destX, int destY, int anchorPoint) {
-        targetGraphics.drawRegion(sourceImage, srcX, srcY, srcWidth, srcHeight, 0, destX, destY, anchorPoint);
+        targetGraphics.drawRegion(sourceImage, srcX, srcY, srcWidth, srcHeight, TRANS_NONE, destX, destY, anchorPoint);
     }
 
     /**

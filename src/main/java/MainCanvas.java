@@ -132,19 +132,19 @@ public class MainCanvas extends Canvas implements
 	static long frameDurationAlias;
 	static long unusedTimer;
 	static int loadProgress;
-	int screenWidthBase = 240;
+	int screenWidthBase = SCREEN_WIDTH;
 	int scrollSpeed = 5;
 	int scrollOffset = 0;
 	int panelY = 290;
 	static final int MAX_HP_DISPLAY = 100;
 	int panelWidth = 160;
 	int panelHeight = 196;
-	int panelX = (240 - panelWidth) >> 1;
-	int panelTop = (320 - panelHeight) >> 1;
+	int panelX = (SCREEN_WIDTH - panelWidth) >> 1;
+	int panelTop = (SCREEN_HEIGHT - panelHeight) >> 1;
 	int listRowHeight = 45;
 	int listWidth = 142;
 	int listY = panelTop + 142;
-	int listX = (240 - listWidth) >> 1;
+	int listX = (SCREEN_WIDTH - listWidth) >> 1;
 	private static String[] MAIN_MENU_ITEMS = { "开始游戏", "声音设置",
 			"更多游戏", "帮        助", "关        于", "退出游戏" };
 	static int menuIndex = 0;
@@ -265,7 +265,7 @@ public class MainCanvas extends Canvas implements
 		case 1:
 			System.gc();
 			break;
-		case 2:
+		case STATE_COVER:
 			this.soundTitleImage = null;
 			this.coverFadeAlias = null;
 			this.noImage = null;
@@ -326,7 +326,7 @@ public class MainCanvas extends Canvas implements
 		case 4:
 			menuIndex = 0;
 			break;
-		case 5:
+		case STATE_HELP_PAGE:
 			scrollPos = 0;
 			helpTab = 0;
 			animTick = 0;
@@ -426,7 +426,7 @@ public class MainCanvas extends Canvas implements
 		case 1:
 			drawTitle(g);
 			break;
-		case 2:
+		case STATE_COVER:
 			drawCover(g);
 			break;
 		case 3:
@@ -435,7 +435,7 @@ public class MainCanvas extends Canvas implements
 		case 4:
 			drawOptionsMenu(g);
 			break;
-		case 5:
+		case STATE_HELP_PAGE:
 			drawHelpPage(g);
 			break;
 		case 6:
@@ -486,7 +486,7 @@ public class MainCanvas extends Canvas implements
 		case 1:
 			updateMusicPrompt();
 			break;
-		case 2:
+		case STATE_COVER:
 			updateCover();
 			break;
 		case 3:
@@ -495,7 +495,7 @@ public class MainCanvas extends Canvas implements
 		case 4:
 			updateOptions();
 			break;
-		case 5:
+		case STATE_HELP_PAGE:
 			updateHelpPage();
 			break;
 		case 6:
@@ -535,7 +535,7 @@ public class MainCanvas extends Canvas implements
 			blinkPhase = 0;
 		}
 		switch (currentState) {
-		case 2:
+		case STATE_COVER:
 			updateCoverFade();
 			break;
 		case 8:
@@ -555,20 +555,20 @@ public class MainCanvas extends Canvas implements
 		try {
 			gameAction = getGameAction(keyCode);
 			switch (gameAction) {
-			case 1:
-				keyState |= 1;
+			case UP:
+				keyState |= KEY_UP_FLAG;
 				break;
-			case 2:
-				keyState |= 4;
+			case LEFT:
+				keyState |= KEY_LEFT_FLAG;
 				break;
-			case 5:
-				keyState |= 8;
+			case RIGHT:
+				keyState |= KEY_RIGHT_FLAG;
 				break;
-			case 6:
-				keyState |= 2;
+			case DOWN:
+				keyState |= KEY_DOWN_FLAG;
 				break;
-			case 8:
-				keyState |= 16;
+			case FIRE:
+				keyState |= KEY_FIRE_FLAG;
 				break;
 			}
 		} catch (Exception e) {
@@ -591,7 +591,7 @@ public class MainCanvas extends Canvas implements
 
 	public void drawButtons(Graphics g) {
 		g.drawImage(this.upButtonImage, 0, 0, 0);
-		g.drawImage(this.downButtonImage, 0, 320, 36);
+		g.drawImage(this.downButtonImage, 0, SCREEN_HEIGHT, 36);
 		g.drawImage(this.midButtonImage, 120, 160, 3);
 	}
 
@@ -621,7 +621,7 @@ public class MainCanvas extends Canvas implements
 		int width = 49;
 		int height = 13;
 		yStart += 3;
-		xStart = 240 - width >> 1;
+		xStart = SCREEN_WIDTH - width >> 1;
 		for (int i = 0; i < count; i++) {
 			g.setClip(xStart, yStart + i * y, width,
 					height);
@@ -665,7 +665,7 @@ public class MainCanvas extends Canvas implements
 				break;
 			case 3:
 				stateStack.push(new Integer(3));
-				setState((byte) 5);
+				setState(STATE_HELP_PAGE);
 				break;
 			case 4:
 				setState((byte) 6);
@@ -716,7 +716,7 @@ public class MainCanvas extends Canvas implements
 		int width = 49;
 		int height = 13;
 		yStart += 3;
-		xStart = 240 - width >> 1;
+		xStart = SCREEN_WIDTH - width >> 1;
 		for (int i = 0; i < count; i++) {
 			g.setClip(xStart, yStart + i * y, width,
 					height);
@@ -848,7 +848,7 @@ public class MainCanvas extends Canvas implements
 		clearScreen(g);
 		drawButtons(g);
 		drawSelectionBox(g);
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < MAX_TEAM_SLOTS; i++) {
 			g.drawImage(this.gy1Image, 219 - i * 19, 22, 0);
 			if (i >= BattleScene.lives) {
 				g.drawImage(this.gy0Image, 219 - i * 19, 22, 0);
@@ -943,7 +943,7 @@ public class MainCanvas extends Canvas implements
 		drawPanelSlot(g, 0);
 		int y = 19;
 		int count = this.STAGE_NAMES.length;
-		int yStart = 320 - count * y >> 1;
+		int yStart = SCREEN_HEIGHT - count * y >> 1;
 		int xStart = 55;
 		for (int i = 0; i <= count; i++) {
 			g.setColor(5063502);
@@ -957,7 +957,7 @@ public class MainCanvas extends Canvas implements
 		int width = 37;
 		int height = 13;
 		yStart += 3;
-		xStart = 240 - width >> 1;
+		xStart = SCREEN_WIDTH - width >> 1;
 		for (int i = 0; i < count; i++) {
 			g.setClip(xStart, yStart + i * y, width,
 					height);
@@ -1090,7 +1090,7 @@ public class MainCanvas extends Canvas implements
 		drawButtons(g);
 		int y = 19;
 		int count = this.PAUSE_MENU_ITEMS.length;
-		int yStart = 320 - count * y >> 1;
+		int yStart = SCREEN_HEIGHT - count * y >> 1;
 		int xStart = 55;
 		for (int i = 0; i <= count; i++) {
 			g.setColor(5063502);
@@ -1104,7 +1104,7 @@ public class MainCanvas extends Canvas implements
 		int width = 49;
 		int height = 13;
 		yStart += 3;
-		xStart = 240 - width >> 1;
+		xStart = SCREEN_WIDTH - width >> 1;
 		for (int i = 0; i < count; i++) {
 			g.setClip(xStart, yStart + i * y, width,
 					height);
@@ -1126,15 +1126,15 @@ public class MainCanvas extends Canvas implements
 			return;
 		}
 		switch (gameAction) {
-		case 1:
-		case 2:
+		case UP:
+		case LEFT:
 			menuIndex -= 1;
 			if (menuIndex < 0) {
 				menuIndex = this.PAUSE_MENU_ITEMS.length - 1;
 			}
 			break;
-		case 5:
-		case 6:
+		case RIGHT:
+		case DOWN:
 			menuIndex += 1;
 			if (menuIndex > this.PAUSE_MENU_ITEMS.length - 1) {
 				menuIndex = 0;
@@ -1160,7 +1160,7 @@ public class MainCanvas extends Canvas implements
 				break;
 			case 2:
 				stateStack.push(new Integer(9));
-				setState((byte) 5);
+				setState(STATE_HELP_PAGE);
 				break;
 			case 3:
 				setDialog(2);
@@ -1184,8 +1184,8 @@ public class MainCanvas extends Canvas implements
 	public void drawTitle(Graphics g) {
 		fillScreen(g, 0);
 		g.drawImage(this.soundTitleImage, 120, 160, 3);
-		g.drawImage(this.coverFadeAlias, 0, 320, 36);
-		g.drawImage(this.noImage, 240, 320, 40);
+		g.drawImage(this.coverFadeAlias, 0, SCREEN_HEIGHT, 36);
+		g.drawImage(this.noImage, SCREEN_WIDTH, SCREEN_HEIGHT, 40);
 	}
 
 	public void updateMusicPrompt() {
@@ -1269,7 +1269,7 @@ public class MainCanvas extends Canvas implements
 		}
 		int y = 19;
 		int count = 2;
-		int yStart = 320 - count * y >> 1;
+		int yStart = SCREEN_HEIGHT - count * y >> 1;
 		int xStart = 55;
 		for (int i = 0; i <= count; i++) {
 			g.setColor(5063502);
@@ -1283,7 +1283,7 @@ public class MainCanvas extends Canvas implements
 		int width = 49;
 		int height = 13;
 		yStart += 3;
-		xStart = 240 - width >> 1;
+		xStart = SCREEN_WIDTH - width >> 1;
 		for (int i = 0; i < count; i++) {
 			g.setClip(xStart, yStart + i * y, width, height);
 			if (i == menuIndex) {
@@ -1421,8 +1421,8 @@ public class MainCanvas extends Canvas implements
 			}
 			fadeCoverPixels(this.coverPixels, this.coverFade);
 		}
-		g.drawImage(this.anyKeyImage, 120, 320 - 12, 33);
-		g.drawImage(this.coverTextAlias, 120, 320, 33);
+		g.drawImage(this.anyKeyImage, 120, SCREEN_HEIGHT - 12, 33);
+		g.drawImage(this.coverTextAlias, 120, SCREEN_HEIGHT, 33);
 	}
 
 	// Replaces the alpha channel of every pixel with the given value
@@ -1480,71 +1480,71 @@ public class MainCanvas extends Canvas implements
 	}
 
 	public static boolean isKey48() {
-		return lastKeyCode == 48;
+		return lastKeyCode == KEY_NUM0;
 	}
 
 	public static boolean isKey49() {
-		return lastKeyCode == 49;
+		return lastKeyCode == KEY_NUM1;
 	}
 
 	public static boolean isKey50() {
-		return lastKeyCode == 50;
+		return lastKeyCode == KEY_NUM2;
 	}
 
 	public static boolean isKey51() {
-		return lastKeyCode == 51;
+		return lastKeyCode == KEY_NUM3;
 	}
 
 	public static boolean isKey52() {
-		return lastKeyCode == 52;
+		return lastKeyCode == KEY_NUM4;
 	}
 
 	public static boolean isKey53() {
-		return lastKeyCode == 53;
+		return lastKeyCode == KEY_NUM5;
 	}
 
 	public static boolean isKey54() {
-		return lastKeyCode == 54;
+		return lastKeyCode == KEY_NUM6;
 	}
 
 	public static boolean isKey55() {
-		return lastKeyCode == 55;
+		return lastKeyCode == KEY_NUM7;
 	}
 
 	public static boolean isKey56() {
-		return lastKeyCode == 56;
+		return lastKeyCode == KEY_NUM8;
 	}
 
 	public static boolean isKey57() {
-		return lastKeyCode == 57;
+		return lastKeyCode == KEY_NUM9;
 	}
 
 	public static boolean isKey42() {
-		return lastKeyCode == 42;
+		return lastKeyCode == KEY_STAR;
 	}
 
 	public static boolean isKey35() {
-		return lastKeyCode == 35;
+		return lastKeyCode == KEY_POUND;
 	}
 
 	public static boolean hasUpInput() {
-		return (gameAction == 1) || (isKey50());
+		return (gameAction == UP) || (isKey50());
 	}
 
 	public static boolean hasDownInput() {
-		return (gameAction == 6) || (isKey56());
+		return (gameAction == DOWN) || (isKey56());
 	}
 
 	public static boolean hasLeftInput() {
-		return (gameAction == 2) || (isKey52());
+		return (gameAction == LEFT) || (isKey52());
 	}
 
 	public static boolean hasRightInput() {
-		return (gameAction == 5) || (isKey54());
+		return (gameAction == RIGHT) || (isKey54());
 	}
 
 	public static boolean hasFireInput() {
-		return (gameAction == 8) || (isKey53());
+		return (gameAction == FIRE) || (isKey53());
 	}
 
 	public static boolean isUpHeld() {
@@ -1568,23 +1568,23 @@ public class MainCanvas extends Canvas implements
 	}
 
 	public static boolean isStateFourInput() {
-		return keyActionFlags == 4;
+		return keyActionFlags == KEY_LEFT_FLAG;
 	}
 
 	public static boolean isActionEight() {
-		return keyActionFlags == 8;
+		return keyActionFlags == KEY_RIGHT_FLAG;
 	}
 
 	public static boolean isActionOne() {
-		return keyActionFlags == 1;
+		return keyActionFlags == KEY_UP_FLAG;
 	}
 
 	public static boolean isActionTwo() {
-		return keyActionFlags == 2;
+		return keyActionFlags == KEY_DOWN_FLAG;
 	}
 
 	public static boolean isActionSixteen() {
-		return keyActionFlags == 16;
+		return keyActionFlags == KEY_FIRE_FLAG;
 	}
 
 	public static boolean isUpDoubleTap() {
@@ -1619,21 +1619,21 @@ public class MainCanvas extends Canvas implements
 		}
 		int code = getGameAction(keyCode);
 		switch (code) {
-		case 1:
-			keyState = (short) (keyState ^ 0x1);
+		case UP:
+			keyState = (short) (keyState ^ KEY_UP_FLAG);
 			break;
-		case 2:
-			keyState = (short) (keyState ^ 0x4);
+		case LEFT:
+			keyState = (short) (keyState ^ KEY_LEFT_FLAG);
 			break;
-		case 5:
-			keyState = (short) (keyState ^ 0x8);
+		case RIGHT:
+			keyState = (short) (keyState ^ KEY_RIGHT_FLAG);
 			break;
-		case 6:
-			keyState = (short) (keyState ^ 0x2);
+		case DOWN:
+			keyState = (short) (keyState ^ KEY_DOWN_FLAG);
 			break;
-		case 8:
-			keyState = (short) (keyState ^ 0x10);
-			keyActionFlags = 16;
+		case FIRE:
+			keyState = (short) (keyState ^ KEY_FIRE_FLAG);
+			keyActionFlags = KEY_FIRE_FLAG;
 		}
 	}
 
@@ -1644,8 +1644,8 @@ public class MainCanvas extends Canvas implements
 			frameDurationAlias = System.currentTimeMillis() - now;
 			try {
 				Thread.sleep(
-						frameDurationAlias < 60L ? 60L - frameDurationAlias
-								: 60L);
+						frameDurationAlias < FRAME_INTERVAL_MS ? FRAME_INTERVAL_MS - frameDurationAlias
+								: FRAME_INTERVAL_MS);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1669,16 +1669,16 @@ public class MainCanvas extends Canvas implements
 
 	public void drawSkipBar(Graphics g) {
 		g.setColor(0);
-		g.fillRect(0, 320 - fontHeight(), 240, fontHeight());
+		g.fillRect(0, SCREEN_HEIGHT - fontHeight(), SCREEN_WIDTH, fontHeight());
 		g.setColor(16777215);
-		g.drawLine(0, 320 - fontHeight(), 240, 320 - fontHeight());
+		g.drawLine(0, SCREEN_HEIGHT - fontHeight(), SCREEN_WIDTH, SCREEN_HEIGHT - fontHeight());
 		g.drawLine(0, 319, 239, 319);
-		g.drawString("按任意键跳过", 120, 320, 33);
+		g.drawString(SKIP_HINT_TEXT, 120, SCREEN_HEIGHT, 33);
 	}
 
 	public void drawPausedOverlay(Graphics g) {
 		g.setColor(65535);
-		g.drawString("暂停中", 120, 320 - fontHeight() >> 1, 17);
+		g.drawString("暂停中", 120, SCREEN_HEIGHT - fontHeight() >> 1, 17);
 		drawSkipBar(g);
 	}
 
@@ -1827,7 +1827,7 @@ public class MainCanvas extends Canvas implements
 	}
 
 	public static boolean isOnScreen(int x, int y, int w, int h) {
-		if (rectsOverlap(x, y, w, h, 0, 0, 240, 320)) {
+		if (rectsOverlap(x, y, w, h, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT)) {
 			return true;
 		}
 		return false;
@@ -1861,11 +1861,11 @@ public class MainCanvas extends Canvas implements
 	public static final void fillScreen(Graphics g, int color) {
 		g.setColor(color);
 		resetClip(g);
-		g.fillRect(0, 0, 240, 320);
+		g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 	}
 
 	public static final void resetClip(Graphics g) {
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 	}
 
 	public static final Image loadImage(String path) {

@@ -30,7 +30,7 @@ public class SplashScreen {
       }
 
       G.setColor(16777215);
-      G.fillRect(0, 0, 240, 320);
+      G.fillRect(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
       switch(this.stage) {
       case 0:
          if(soundEnabled) {
@@ -115,7 +115,7 @@ public class SplashScreen {
       case 8:
          G.drawImage(this.splashImages[0], 0, 0, 0);
          G.drawImage(this.splashImages[4], 119, 154, 3);
-         G.setClip(0, 0, 240, 320);
+         G.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
          if(this.hasElapsed(2000, this.timerSlot)) {
             this.startTimer(this.timerSlot);
             ++this.stage;
@@ -124,8 +124,8 @@ public class SplashScreen {
       case 9:
          G.drawImage(this.splashImages[0], 0, 0, 0);
          G.drawImage(this.splashImages[4], 119, 154, 3);
-         G.setClip(0, 0, 240, 320);
-         MainCanvas.instance.setState((byte)2);
+         G.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
+         MainCanvas.instance.setState(MainCanvas.STATE_COVER);
          this.splashImages = null;
          this.logoImage = null;
          soundPlayer = null;
@@ -135,7 +135,7 @@ public class SplashScreen {
 
    // 自计时开始起已过去ms毫秒则清零该计时并返回true
    public final boolean hasElapsed(int ms, byte slot) {
-      if(this.timestamps[slot] + (long)ms > System.currentTimeMillis()) {
+      if(this.timestamps[slot] + ms > System.currentTimeMillis()) {
          return false;
       } else {
          this.timestamps[slot] = 0L;
@@ -153,7 +153,7 @@ public class SplashScreen {
       }
 
       ++frameCounter;
-      G.fillRect(0, 0, 240, 320);
+      G.fillRect(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
       G.drawImage(this.logoImage, 0, -2, 20);
       G.setColor(0);
       if(frameCounter < 20) {

@@ -22,7 +22,7 @@ public class TileMap {
     static int viewX;
     static int viewY;
     /** 可见区域，其下 40 像素为状态栏 */
-    static final int cameraWidth = 240;
+    static final int cameraWidth = MainCanvas.SCREEN_WIDTH;
     static final int cameraHeight = 280;
     /** 当前区域序号 */
     static int currentTeam;
