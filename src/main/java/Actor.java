@@ -400,7 +400,6 @@ public abstract class Actor extends Entity {
         }
         int row = (newCount + dy) / TileMap.tileHeight;
         int col = (tryCount + dx) / TileMap.tileWidth;
-        int steps = 0;
         for (int r = row + 1; r < TileMap.mapRows; r++) {
             int tile = TileMap.tileValueAt(r, col);
             if (isHazardTile(tile)) {
@@ -424,7 +423,6 @@ public abstract class Actor extends Entity {
         probeY = newCount + dy;
         int row = probeY / TileMap.tileHeight;
         int col = probeX / TileMap.tileWidth;
-        int steps = 0;
         for (int r = row + 2; r < TileMap.mapRows; r++) {
             int tile = TileMap.tileValueAt(r, col);
             if (tile != -1) {
@@ -442,7 +440,6 @@ public abstract class Actor extends Entity {
         }
         int row = (newCount + dy) / TileMap.tileHeight;
         int col = (tryCount + dx) / TileMap.tileWidth;
-        int steps = 0;
         int r = row + 1;
         while (r < TileMap.mapRows) {
             int tile = TileMap.tileValueAt(r, col);

@@ -113,8 +113,7 @@ public class AnimatedSprite {
 
     public void loadHitBox(int boxType, int boxIndex) {
         // Load hitbox coordinates into the internal buffer
-        int[] hitbox = hitBox;
-        ResourceLoader.fillHitBoxes(this.data, this.sequence, this.frameIndex, boxType, boxIndex, this.posX, this.posY, this.flipX, this.flipY, hitbox);
+        ResourceLoader.fillHitBoxes(this.data, this.sequence, this.frameIndex, boxType, boxIndex, this.posX, this.posY, this.flipX, this.flipY, hitBox);
 
     }
     public boolean collides(int boxType, int col, int row, int colW, int rowH) {

@@ -1393,7 +1393,6 @@ public class BattleScene {
         }
         int cellW = w / cellSize + 1;
         int cellH = h / cellSize + 1;
-        int counter = 0;
         g.setColor(0);
         for (int i = 0; i < cellVectors[count].size(); i++) {
             int intValue = ((Integer) cellVectors[count].elementAt(i)).intValue();
@@ -2218,8 +2217,6 @@ public class BattleScene {
         int limitedX = clampedX > TileMap.mapCols * TileMap.tileWidth - windowWidth ? TileMap.mapCols * TileMap.tileWidth - windowWidth : clampedX;
         int clampedY = targetY < 0 ? 0 : targetY;
         int limitedY = clampedY > TileMap.mapRows * TileMap.tileHeight - windowHeight ? TileMap.mapRows * TileMap.tileHeight - windowHeight : clampedY;
-        int offsetX = 0;
-        int offsetY = 0;
         byte inside = 0;
         int destX;
         if (limitedX < TileMap.viewX) {
@@ -2281,8 +2278,6 @@ public class BattleScene {
         int limitedX = clampedX > TileMap.mapCols * TileMap.tileWidth - windowWidth ? TileMap.mapCols * TileMap.tileWidth - windowWidth : clampedX;
         int clampedY = viewY < 0 ? 0 : viewY;
         int limitedY = clampedY > TileMap.mapRows * TileMap.tileHeight - windowHeight ? TileMap.mapRows * TileMap.tileHeight - windowHeight : clampedY;
-        int offsetX = 0;
-        int offsetY = 0;
         byte inside = 0;
         int destX;
         if (limitedX < areaX) {

@@ -475,7 +475,6 @@ public class Cat extends Actor implements GameConstants {
    }
 
    public void moveBesideTarget() {
-      int offset = 0;
       int posY = this.partner.newCount;
       int posX;
       if (this.sprite.flipX) {
@@ -488,7 +487,6 @@ public class Cat extends Actor implements GameConstants {
    }
 
    public void moveBesideActor(Actor actor) {
-      int offset = 0;
       int posY = actor.newCount;
       int posX;
       if (this.sprite.flipX) {

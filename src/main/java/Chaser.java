@@ -508,8 +508,7 @@ public class Chaser
   
   public void moveBesideTarget()
   {
-    int newY = 0;
-    newY = partner.newCount;
+    int newY = partner.newCount;
     int newX;
     if (sprite.flipX) {
       newX = partner.tryCount + 12;
@@ -521,8 +520,7 @@ public class Chaser
   
   public void moveBesideActor(Actor actor)
   {
-    int newY = 0;
-    newY = actor.newCount;
+    int newY = actor.newCount;
     int newX;
     if (sprite.flipX) {
       newX = actor.tryCount + 12;

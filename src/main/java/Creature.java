@@ -492,7 +492,6 @@ public class Creature extends Actor implements GameConstants {
     }
 
     public void moveBesideTarget() {
-        final int pad = 0;
         int y = this.partner.newCount;
         final int x;
         if (this.sprite.flipX) {
@@ -505,7 +504,6 @@ public class Creature extends Actor implements GameConstants {
     }
 
     public void moveBesideActor(final Actor other) {
-        final int pad = 0;
         int y = other.newCount;
         final int x;
         if (this.sprite.flipX) {

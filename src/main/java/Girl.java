@@ -101,7 +101,6 @@ public class Girl extends Actor implements GameConstants {
         if (edgeY2 == 0) {
             return;
         }
-        BattleScene game = this.game;
         speed = 20;
         if (active) {
             extra = 0;
@@ -520,7 +519,6 @@ public class Girl extends Actor implements GameConstants {
     }
 
     public void moveBesideTarget() {
-        int i = 0;
         int newCount = partner.newCount;
         int i1;
         if (sprite.flipX) {
@@ -532,7 +530,6 @@ public class Girl extends Actor implements GameConstants {
     }
 
     public void moveBesideActor(Actor other) {
-        int i = 0;
         int newCount = other.newCount;
         int i1;
         if (sprite.flipX) {
@@ -813,7 +810,6 @@ public class Girl extends Actor implements GameConstants {
     }
 
     public void takeSpecialDamage() {
-        BattleScene game = this.game;
         speed = 20;
         if (active) {
             this.game.markSelected(this);
@@ -855,7 +851,6 @@ public class Girl extends Actor implements GameConstants {
         if (this.active) {
             ifCount = 3;
         } else {
-            BattleScene game = this.game;
             ifCount = BattleScene.sceneIndex;
             if (MainCanvas.chance(30)) {
                 ifCount++;

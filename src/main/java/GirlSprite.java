@@ -181,7 +181,6 @@ public class GirlSprite extends Actor implements GameConstants {
             return;
         }
 
-        BattleScene scene = game;
         speed = 20;
         if (active) {
             damage = 0;
@@ -540,7 +539,6 @@ public class GirlSprite extends Actor implements GameConstants {
     }
 
     public void moveBesideTarget() {
-        int zero = 0;
         int targetY = partner.newCount;
         int targetX;
         if (sprite.flipX) {
@@ -552,7 +550,6 @@ public class GirlSprite extends Actor implements GameConstants {
     }
 
     public void moveBesideActor(Actor other) {
-        int zero = 0;
         int otherY = other.newCount;
         int otherX;
         if (sprite.flipX) {
@@ -681,7 +678,6 @@ public class GirlSprite extends Actor implements GameConstants {
     }
 
     public void strikeBlow() {
-        BattleScene scene = game;
         speed = 20;
         if (active) {
             game.markSelected(this);

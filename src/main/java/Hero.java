@@ -329,7 +329,6 @@ public class Hero extends Actor {
      * depending on the sprite's flip.
      */
     public void moveBesideActor(Actor other) {
-        int unused = 0;
         int newY = other.newCount;
         int newX;
         if (sprite.flipX) {

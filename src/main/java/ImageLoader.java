@@ -196,8 +196,6 @@ public abstract class ImageLoader {
      */
     public static byte[] readPackageEntry(String packagePath, String entryName) {
         byte[] entryData = null;
-        int entrySize = 0;
-        int offset = 0;
         int entryDataSize = -1;
 
         InputStream inputStream = null;

@@ -1215,14 +1215,12 @@ public class MainCanvas extends Canvas implements
 		resetPools();
 		for (int i = 0; i < this.statSlots.length; i++) {
 			int idx = randomInt(0, this.poolA.size() - 1);
-			Integer val = (Integer) this.poolA.elementAt(idx);
-			this.statSlots[i] = val.intValue();
+			this.statSlots[i] = ((Integer) this.poolA.elementAt(idx)).intValue();
 			this.poolA.removeElementAt(idx);
 		}
 		for (int i = 0; i < this.rankSlots.length; i++) {
 			int idx = randomInt(0, this.poolB.size() - 1);
-			Integer val = (Integer) this.poolB.elementAt(idx);
-			this.rankSlots[i] = val.intValue();
+			this.rankSlots[i] = ((Integer) this.poolB.elementAt(idx)).intValue();
 			this.poolB.removeElementAt(idx);
 		}
 	}
@@ -1617,8 +1615,7 @@ public class MainCanvas extends Canvas implements
 		if (keyState == 0) {
 			return;
 		}
-		int code = getGameAction(keyCode);
-		switch (code) {
+		switch (getGameAction(keyCode)) {
 		case UP:
 			keyState = (short) (keyState ^ KEY_UP_FLAG);
 			break;
@@ -1942,8 +1939,7 @@ public class MainCanvas extends Canvas implements
 				if (c == '\n') {
 					break;
 				}
-				int charWidth = 0;
-				charWidth = FONT_SMALL.charWidth(c);
+				int charWidth = FONT_SMALL.charWidth(c);
 				if (lineWidth + charWidth > maxWidth) {
 					break;
 				}
@@ -1960,7 +1956,7 @@ public class MainCanvas extends Canvas implements
 					wrapFlag = 1;
 				}
 			}
-			String line = null;
+			String line;
 			if (pos > lineStart) {
 				line = text.substring(lineStart, pos);
 			} else {
@@ -1981,7 +1977,6 @@ public class MainCanvas extends Canvas implements
 		for (int i = 0; i < lines.size(); i++) {
 			result[i] = lines.elementAt(i).toString();
 		}
-		Vector cleanup = null;
 		return result;
 	}
 
@@ -2002,23 +1997,18 @@ public class MainCanvas extends Canvas implements
 			}
 		}
 		int barWidth = 5;
-		int barHeight = height;
 		int barX = x + TEXT_WRAP_WIDTH + 1;
 		int barY = y;
-		int barInnerX = barX;
-		int barInnerY = barY;
-		int barInnerW = barWidth;
-		int barInnerH = barHeight;
-		int step = barInnerH / (scrollMax + 1);
+		int step = height / (scrollMax + 1);
 		int blockH = step * (scrollMax + 1);
-		int thumbY = barInnerY + scrollPos * step;
+		int thumbY = barY + scrollPos * step;
 		if (scrollMax == 0) {
 			return;
 		}
 		g.setColor(9803157);
 		g.fillRect(barX, barY, barWidth - 1, blockH - 1);
 		g.setColor(4815243);
-		g.fillRect(barInnerX, thumbY, barInnerW - 1, step - 1);
+		g.fillRect(barX, thumbY, barWidth - 1, step - 1);
 		g.setColor(0);
 		g.drawRect(barX, barY, barWidth - 1, blockH - 1);
 	}
@@ -2034,23 +2024,18 @@ public class MainCanvas extends Canvas implements
 			g.drawString(lines[i + scrollPos], x, y + i * fontHeight(), 0);
 		}
 		int barWidth = 5;
-		int barHeight = height;
 		int barX = x + TEXT_WRAP_WIDTH + 1;
 		int barY = y;
-		int barInnerX = barX;
-		int barInnerY = barY;
-		int barInnerW = barWidth;
-		int barInnerH = barHeight;
-		int step = barInnerH / (scrollMax + 1);
+		int step = height / (scrollMax + 1);
 		int blockH = step * (scrollMax + 1);
-		int thumbY = barInnerY + scrollPos * step;
+		int thumbY = barY + scrollPos * step;
 		if (scrollMax == 0) {
 			return;
 		}
 		g.setColor(9803157);
 		g.fillRect(barX, barY, barWidth - 1, blockH - 1);
 		g.setColor(4815243);
-		g.fillRect(barInnerX, thumbY, barInnerW - 1, step - 1);
+		g.fillRect(barX, thumbY, barWidth - 1, step - 1);
 		g.setColor(0);
 		g.drawRect(barX, barY, barWidth - 1, blockH - 1);
 	}
