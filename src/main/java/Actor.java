@@ -83,7 +83,7 @@ public abstract class Actor extends Entity {
     Actor partner;
     boolean aiControlled;
     TileMap tileMap;
-    BattleScene game = MainCanvas.engine2;
+    BattleScene game = MainCanvas.battleScene;
     int fallVelocity;
     int stunTimer;
     int ammo;

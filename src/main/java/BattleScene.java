@@ -624,7 +624,7 @@ public class BattleScene {
                 slideY = SLIDE_FULL;
                 MainCanvas.loadBattleMusic(sceneIndex);
                 MainCanvas.startLoading();
-                new EClosure(this).start();
+                new LevelLoader(this).start();
                 break;
             case STATE_PLAYING:
                 showTip();
@@ -636,7 +636,7 @@ public class BattleScene {
                 }
                 break;
             case STATE_SLIDE_OUT:
-                MainCanvas.resumePending = true;
+                MainCanvas.animationsPaused = true;
                 slideTimer = 0;
                 slideY = 0;
                 break;
@@ -1265,7 +1265,7 @@ public class BattleScene {
             slideTimer++;
             if (slideTimer == 10) {
                 gameCanvas.releaseImages();
-                MainCanvas.resumePending = false;
+                MainCanvas.animationsPaused = false;
                 if (player.elseFlag) {
                     MainCanvas.menuIndex = 0;
                     mainMidlet.loadGame();
@@ -1450,7 +1450,7 @@ public class BattleScene {
                 break;
         }
         if (images == null) {
-            mainMidlet.goToCharSelect();
+            mainMidlet.enterBattleState();
             texts = null;
             layout = null;
             System.gc();
@@ -2264,7 +2264,7 @@ public class BattleScene {
         if (dx == 0 && dy == 0) {
             return;
         }
-        MainCanvas.resumePending = true;
+        MainCanvas.animationsPaused = true;
         cameraMoving = true;
         cameraMoveX = dx > dy;
     }
@@ -2309,7 +2309,7 @@ public class BattleScene {
         if (dx == 0 && dy == 0) {
             return;
         }
-        MainCanvas.resumePending = true;
+        MainCanvas.animationsPaused = true;
         cameraMoving = true;
         cameraMoveX = dx > dy;
     }
@@ -2324,7 +2324,7 @@ public class BattleScene {
                     TileMap.viewX = cameraBounds[2];
                     TileMap.viewY = cameraBounds[3];
                     cameraMoving = false;
-                    MainCanvas.resumePending = false;
+                    MainCanvas.animationsPaused = false;
                 }
             } else if (cameraBounds[0] < cameraBounds[2]) {
                 TileMap.viewX += 5;
@@ -2333,7 +2333,7 @@ public class BattleScene {
                     TileMap.viewX = cameraBounds[2];
                     TileMap.viewY = cameraBounds[3];
                     cameraMoving = false;
-                    MainCanvas.resumePending = false;
+                    MainCanvas.animationsPaused = false;
                 }
             }
         } else if (cameraBounds[1] > cameraBounds[3]) {
@@ -2343,7 +2343,7 @@ public class BattleScene {
                 TileMap.viewX = cameraBounds[2];
                 TileMap.viewY = cameraBounds[3];
                 cameraMoving = false;
-                MainCanvas.resumePending = false;
+                MainCanvas.animationsPaused = false;
             }
         } else if (cameraBounds[1] < cameraBounds[3]) {
             TileMap.viewY += 5;
@@ -2352,7 +2352,7 @@ public class BattleScene {
                 TileMap.viewX = cameraBounds[2];
                 TileMap.viewY = cameraBounds[3];
                 cameraMoving = false;
-                MainCanvas.resumePending = false;
+                MainCanvas.animationsPaused = false;
             }
         }
     }

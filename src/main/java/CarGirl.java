@@ -67,7 +67,7 @@ public class CarGirl extends Entity {
 
     public CarGirl(int velX, int currentEdgeStatus, boolean baseY) {
         this.longFlag = baseY;
-        this.game  = MainCanvas.engine2;
+        this.game  = MainCanvas.battleScene;
         this.stage = MainCanvas.tileMap;
         this.heroRef  = game.player;
         this.target  = game.player;
@@ -290,7 +290,7 @@ public class CarGirl extends Entity {
                     setAction(STATE_GUARD);
                 break;
         }
-        sprite.advanceFrame(MainCanvas.resumePending);
+        sprite.advanceFrame(MainCanvas.animationsPaused);
     }
 
     public void onCharge() {

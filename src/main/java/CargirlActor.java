@@ -93,7 +93,7 @@ public class CargirlActor extends Entity {
 	public CargirlActor(int posX, int posY, boolean isDummy) {
 		// initialize stuff
 		longFlag = isDummy;
-		battleField = MainCanvas.engine2;
+		battleField = MainCanvas.battleScene;
 		screen = MainCanvas.tileMap;
 		enemyBody = battleField.player;
 		opponent = battleField.player;
@@ -363,7 +363,7 @@ public class CargirlActor extends Entity {
 				queueAction(DEF_ACT_STRATEGY);
 			break;
 		}
-		sprite.advanceFrame(MainCanvas.resumePending);
+		sprite.advanceFrame(MainCanvas.animationsPaused);
 	}
 
 	/**

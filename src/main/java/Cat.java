@@ -641,9 +641,9 @@ public class Cat extends Actor implements GameConstants {
 
             if (!this.blocked && !this.dirty) {
                if (this.state == 16 && this.moveDir == 1) {
-                  this.sprite.retreatFrame(MainCanvas.resumePending);
+                  this.sprite.retreatFrame(MainCanvas.animationsPaused);
                } else {
-                  this.sprite.advanceFrame(MainCanvas.resumePending);
+                  this.sprite.advanceFrame(MainCanvas.animationsPaused);
                }
             }
 

@@ -671,10 +671,10 @@ public class Creature extends Actor implements GameConstants {
         }
         if (!this.blocked && !this.dirty) {
             if (this.state == 16 && this.moveDir == 1) {
-                this.sprite.retreatFrame(MainCanvas.resumePending);
+                this.sprite.retreatFrame(MainCanvas.animationsPaused);
             }
             else {
-                this.sprite.advanceFrame(MainCanvas.resumePending);
+                this.sprite.advanceFrame(MainCanvas.animationsPaused);
             }
         }
         if (this.actionFlag > 0 && this.sprite.isLastFrame()) {

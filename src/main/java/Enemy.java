@@ -623,9 +623,9 @@ public class Enemy extends Actor implements GameConstants {
         }
         if (!this.blocked && !this.dirty) {
             if (this.state != 16 || this.moveDir != 1) {
-                this.sprite.advanceFrame(MainCanvas.resumePending);
+                this.sprite.advanceFrame(MainCanvas.animationsPaused);
             } else {
-                this.sprite.retreatFrame(MainCanvas.resumePending);
+                this.sprite.retreatFrame(MainCanvas.animationsPaused);
             }
         }
         if (this.actionFlag > 0 && this.sprite.isLastFrame()) {

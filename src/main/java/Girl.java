@@ -796,9 +796,9 @@ public class Girl extends Actor implements GameConstants {
         }
         if (!blocked && !dirty) {
             if (state == 16 && moveDir == 1) {
-                sprite.retreatFrame(MainCanvas.resumePending);
+                sprite.retreatFrame(MainCanvas.animationsPaused);
             } else {
-                sprite.advanceFrame(MainCanvas.resumePending);
+                sprite.advanceFrame(MainCanvas.animationsPaused);
             }
         }
         if (actionFlag > 0 && sprite.isLastFrame()) {

@@ -663,9 +663,9 @@ public class GirlSprite extends Actor implements GameConstants {
 
         if (!blocked && !dirty) {
             if ((state == 16) && (moveDir == 1)) {
-                sprite.retreatFrame(MainCanvas.resumePending);
+                sprite.retreatFrame(MainCanvas.animationsPaused);
             } else {
-                sprite.advanceFrame(MainCanvas.resumePending);
+                sprite.advanceFrame(MainCanvas.animationsPaused);
             }
         }
 

@@ -627,9 +627,9 @@ public class Hero extends Actor {
         }
         if (!blocked && !dirty) {
             if (state == 16 && moveDir == 1) {
-                sprite.retreatFrame(MainCanvas.resumePending);
+                sprite.retreatFrame(MainCanvas.animationsPaused);
             } else {
-                sprite.advanceFrame(MainCanvas.resumePending);
+                sprite.advanceFrame(MainCanvas.animationsPaused);
             }
         }
         if (actionFlag > 0 && sprite.isLastFrame()) {
@@ -1113,7 +1113,7 @@ public class Hero extends Actor {
             setState((byte) 3);
         } else if (MainCanvas.isKey55()) {
             setState((byte) 48);
-        } else if (MainCanvas.isKey6() || MainCanvas.isKey35()) {
+        } else if (MainCanvas.isLeftSoftKey() || MainCanvas.isKey35()) {
         }
     }
 

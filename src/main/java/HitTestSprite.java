@@ -38,7 +38,7 @@ public class HitTestSprite {
         if (this.sprite.isLastFrame()) {
             this.sequence = -1;
         } else {
-            this.sprite.advanceFrame(MainCanvas.resumePending);
+            this.sprite.advanceFrame(MainCanvas.animationsPaused);
         }
     }
 

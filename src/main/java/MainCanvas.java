@@ -31,19 +31,19 @@ public class MainCanvas extends Canvas implements
 	public static final int MAX_SHOP_SLOTS = 7;
 	public static Font FONT_SMALL = Font.getFont(0, 0, 8);
 	public static final byte STATE_LOADING = 0;
-	public static final byte STATE_MAIN_MENU = 1;
+	public static final byte STATE_SOUND_PROMPT = 1;
 	public static final byte STATE_COVER = 2;
-	public static final byte STATE_OPTIONS = 3;
-	public static final byte STATE_SELECT_STAGE = 4;
+	public static final byte STATE_MAIN_MENU = 3;
+	public static final byte STATE_OPTIONS = 4;
 	public static final byte STATE_HELP_PAGE = 5;
 	public static final byte STATE_ABOUT = 6;
-	public static final byte STATE_SHOP = 7;
-	public static final byte STATE_CHAR_SELECT = 8;
-	public static final byte STATE_BATTLE = 9;
-	public static final byte STATE_PAUSE = 10;
-	public static final byte STATE_ITEM_USE = 11;
-	public static final byte STATE_SAVE_DIALOG = 12;
-	public static final byte STATE_STAGE_CLEAR = 13;
+	public static final byte STATE_QUIT = 7;
+	public static final byte STATE_BATTLE = 8;
+	public static final byte STATE_PAUSE = 9;
+	public static final byte STATE_TOWN = 10;
+	public static final byte STATE_SHOP = 11;
+	public static final byte STATE_HIRE = 12;
+	public static final byte STATE_STAGE_SELECT = 13;
 	public static final String TEXT_CONFIRM = "确定";
 	public static final String TEXT_BACK = "返回";
 	public static final short KEY_UP_FLAG = 1;
@@ -56,11 +56,11 @@ public class MainCanvas extends Canvas implements
 	public static boolean quitRequested = false;
 	public static boolean loadingScreen = false;
 	public static boolean soundOn = false;
-	public static boolean resumePending = false;
+	public static boolean animationsPaused = false;
 	public static final int DEFAULT_VOLUME_MAX = 25;
 	public static int volumeLevel = 25;
 	public static int lastKeyCode;
-	public static int keyActionFlags;
+	public static int releasedKeyFlag;
 	public static int gameAction;
 	int lastAction = 0;
 	long lastKeyTime = 0L;
@@ -73,7 +73,7 @@ public class MainCanvas extends Canvas implements
 	public static Stack stateStack = new Stack();
 	public static boolean hasSaveData;
 	static MainCanvas instance;
-	static boolean menuMusicOn;
+	static boolean fromMainMenu;
 	static boolean shaking;
 	static int shakeDuration;
 	static int shakeStep;
@@ -83,7 +83,7 @@ public class MainCanvas extends Canvas implements
 	Image loadLineImage;
 	Image breakImage;
 	Image soundTitleImage;
-	Image coverFadeAlias;
+	Image yesImage;
 	Image noImage;
 	Image upButtonImage;
 	Image downButtonImage;
@@ -112,39 +112,39 @@ public class MainCanvas extends Canvas implements
 	Image gy0Image;
 	Image gy1Image;
 	Image lockImage;
-	Image unusedImageB;
-	Image unusedImageA;
+	Image noNoteImage;
+	Image notCleanImage;
 	Image longButtonImage;
 	Image anyKeyImage;
-	Image coverTextAlias;
+	Image coverFooterImage;
 	Image coverTop;
-	Image coverHeightImage;
-	Image yesNoHintAlias;
+	Image coverFadeImage;
+	Image askImage1;
 	Image askImage2;
 	Image askImage3;
-	static BattleScene engine2;
+	static BattleScene battleScene;
 	static TileMap tileMap;
-	static Hero audioController;
+	static Hero hero;
 	AnimatedSprite coverSprites;
 	int[] coverPixels;
 	Vector effectList = new Vector();
 	static long lastFrameStart;
-	static long frameDurationAlias;
+	static long frameTime;
 	static long unusedTimer;
 	static int loadProgress;
 	int screenWidthBase = SCREEN_WIDTH;
 	int scrollSpeed = 5;
-	int scrollOffset = 0;
-	int panelY = 290;
+	int loadingBarX = 0;
+	int loadingBarY = 290;
 	static final int MAX_HP_DISPLAY = 100;
 	int panelWidth = 160;
 	int panelHeight = 196;
 	int panelX = (SCREEN_WIDTH - panelWidth) >> 1;
 	int panelTop = (SCREEN_HEIGHT - panelHeight) >> 1;
-	int listRowHeight = 45;
-	int listWidth = 142;
-	int listY = panelTop + 142;
-	int listX = (SCREEN_WIDTH - listWidth) >> 1;
+	int infoBoxHeight = 45;
+	int infoBoxWidth = 142;
+	int infoBoxY = panelTop + 142;
+	int infoBoxX = (SCREEN_WIDTH - infoBoxWidth) >> 1;
 	private static String[] MAIN_MENU_ITEMS = { "开始游戏", "声音设置",
 			"更多游戏", "帮        助", "关        于", "退出游戏" };
 	static int menuIndex = 0;
@@ -157,18 +157,18 @@ public class MainCanvas extends Canvas implements
 	int[] ROLE_PRICES = { 300, 300, 500, 800, 1000, 600 };
 	String[] STAGE_NAMES = { "第一关", "第二关", "第三关", "第四关", "第五关", "第六关" };
 	static int blinkPhase;
-	int dialogChoice = -1;
+	int activeDialog = -1;
 	String dialogText;
 	String[] DIALOG_TEXTS = { "请确定是否清空记录开始新游戏", "是否退出游戏", "是否放弃当前游戏",
 			"访问网络可能会退出游戏，是否继续？" };
 	private static final String[] PAUSE_MENU_ITEMS = { "继续游戏", "声音设置",
 			"游戏帮助", "主菜单" };
 	boolean inBattleMenu;
-	int[] statSlots = new int[7];
-	int[] rankSlots = new int[2];
-	Vector poolA = new Vector();
-	Vector poolB = new Vector();
-	private static String COVER_CREDITS_TEXT = "坏蛋是怎样炼成的\n（授权正版）\n1.0.0\n星火游戏版权所有。\n中国地区独家发行。\n星火游戏是星火传媒旗下知名手机游戏品牌。\n星火传媒(Nasdaq:XXXX)是中国手机娱乐先锋门户和中国领先的2.5G无线增值服务提供商。\nwww.publisher.example\n客服电话：010-00000000\nservice@publisher.example";
+	int[] redNumbers = new int[7];
+	int[] blueNumbers = new int[2];
+	Vector redPool = new Vector();
+	Vector bluePool = new Vector();
+	private static String CREDITS_TEXT = "坏蛋是怎样炼成的\n（授权正版）\n1.0.0\n星火游戏版权所有。\n中国地区独家发行。\n星火游戏是星火传媒旗下知名手机游戏品牌。\n星火传媒(Nasdaq:XXXX)是中国手机娱乐先锋门户和中国领先的2.5G无线增值服务提供商。\nwww.publisher.example\n客服电话：010-00000000\nservice@publisher.example";
 	static int TEXT_WRAP_WIDTH = 144;
 	private String[] creditLines;
 	String[] HELP_TABS = { "游戏简介", "游戏规则", "操作方法" };
@@ -180,7 +180,7 @@ public class MainCanvas extends Canvas implements
 	private static String CONTROLS_TEXT = "菜单界面：\n方向键上（或数字键2）：向上移动\n方向键下（或数字键8）：向下移动\n方向键左（或数字键4）：向左移动\n方向键右（或数字键6）：向右移动\n左软键（或数字键5或五向操纵杆键的确认键）：确定\n右软键：返回\n\n游戏界面：\n移动：\n数字键２或方向键上：角色向上移动\n数字键４或方向键左：角色向左移动\n数字键６或方向键右：角色向右移动\n数字键８或方向键下：角色向下移动\n数字键１：角色向左跳跃\n数字键３：角色向右跳跃\n\n攻击：\n数字键５或五向操纵杆键的确认键：普通攻击（可连续５次）\n数字键７：终结技\n依次输入数字键５、７：向上击飞终结技\n依次输入数字键５、５、７：横向击飞终结技\n依次输入数字键５、５、５、７：强力终结技\n依次输入数字键５、５、５、５、７：必杀终结技\n主人公接触麻痹状态的目标时，发生抓取，数字键５或五向操纵杆键的确认键将目标摔出。\n\n调出中断菜单：\n左软键";
 	private String[] controlsLines;
 	int coverFade = 255;
-	private static int coverPhase = 0;
+	private static int introPhase = 0;
 	public static final String SKIP_HINT_TEXT = "按任意键跳过";
 	static Player currentPlayer;
 	static VolumeControl volumeControl;
@@ -191,7 +191,7 @@ public class MainCanvas extends Canvas implements
 	public static final String SAVE_RECORD_NAME = "BadMan_VBeta07";
 
 	public MainCanvas() {
-		this.creditLines = wrapText(COVER_CREDITS_TEXT, TEXT_WRAP_WIDTH);
+		this.creditLines = wrapText(CREDITS_TEXT, TEXT_WRAP_WIDTH);
 		this.storyLines = wrapText(STORY_TEXT, TEXT_WRAP_WIDTH);
 		this.rulesLines = wrapText(GAME_RULES_TEXT, TEXT_WRAP_WIDTH);
 		this.controlsLines = wrapText(CONTROLS_TEXT, TEXT_WRAP_WIDTH);
@@ -203,29 +203,29 @@ public class MainCanvas extends Canvas implements
 
 	public void initResources() {
 		tileMap = new TileMap();
-		engine2 = new BattleScene(this, tileMap);
-		audioController = new Hero();
-		engine2.player = audioController;
-		tileMap.player = audioController;
-		tileMap.gameEngine = engine2;
+		battleScene = new BattleScene(this, tileMap);
+		hero = new Hero();
+		battleScene.player = hero;
+		tileMap.player = hero;
+		tileMap.gameEngine = battleScene;
 		hasSaveData = loadGame();
 		titleMusic = loadMusicFile("/juqing.mid");
 		this.breakImage = loadImage("/break.io");
 		this.soundTitleImage = loadImage("/soundTB.io");
-		this.coverFadeAlias = loadImage("/yes.io");
+		this.yesImage = loadImage("/yes.io");
 		this.noImage = loadImage("/no.io");
 		this.loadingImage = loadImage("/loading.io");
 		this.loadLineImage = loadImage("/loadLine.io");
-		this.coverHeightImage = loadImage("/coverHei.io");
-		this.yesNoHintAlias = loadImage("/ask_1.io");
+		this.coverFadeImage = loadImage("/coverHei.io");
+		this.askImage1 = loadImage("/ask_1.io");
 		this.askImage2 = loadImage("/ask_2.io");
 		this.askImage3 = loadImage("/ask_3.io");
-		this.coverPixels = new int[this.coverHeightImage.getWidth()
-				* this.coverHeightImage.getHeight()];
-		this.coverHeightImage.getRGB(this.coverPixels, 0,
-				this.coverHeightImage.getWidth(), 0, 0,
-				this.coverHeightImage.getWidth(),
-				this.coverHeightImage.getHeight());
+		this.coverPixels = new int[this.coverFadeImage.getWidth()
+				* this.coverFadeImage.getHeight()];
+		this.coverFadeImage.getRGB(this.coverPixels, 0,
+				this.coverFadeImage.getWidth(), 0, 0,
+				this.coverFadeImage.getWidth(),
+				this.coverFadeImage.getHeight());
 		setState((byte) 51);
 	}
 
@@ -242,7 +242,7 @@ public class MainCanvas extends Canvas implements
 			loadingScreen = true;
 			currentState = toState;
 			stopMusic();
-			new FClosure(this).start();
+			new StateLoader(this).start();
 		} else {
 			setState(toState);
 		}
@@ -267,11 +267,11 @@ public class MainCanvas extends Canvas implements
 			break;
 		case STATE_COVER:
 			this.soundTitleImage = null;
-			this.coverFadeAlias = null;
+			this.yesImage = null;
 			this.noImage = null;
 			this.coverSprites = new AnimatedSprite("/cover.ct", "/cover.pkg");
 			this.anyKeyImage = loadImage("/anyKey.io");
-			this.coverTextAlias = loadImage("/2011.png");
+			this.coverFooterImage = loadImage("/2011.png");
 			this.coverTop = loadImage("/cover.io");
 			this.upButtonImage = loadImage("/upB.io");
 			this.downButtonImage = loadImage("/downB.io");
@@ -310,15 +310,15 @@ public class MainCanvas extends Canvas implements
 			this.gy1Image = loadImage("/gy1.io");
 			this.lockImage = loadImage("/lock.io");
 			setLoadProgress(75);
-			this.unusedImageB = loadImage("/noNote.io");
-			this.unusedImageA = loadImage("/notClean.io");
+			this.noNoteImage = loadImage("/noNote.io");
+			this.notCleanImage = loadImage("/notClean.io");
 			setLoadProgress(77);
 			this.longButtonImage = loadImage("/longB.io");
 			setLoadProgress(78);
 			System.gc();
 			break;
 		case 3:
-			menuMusicOn = true;
+			fromMainMenu = true;
 			if (soundOn) {
 				stopMusic();
 			}
@@ -341,11 +341,11 @@ public class MainCanvas extends Canvas implements
 			if (soundOn) {
 				playFromPlayer(titleMusic);
 			}
-			engine2.enterSlideOut();
+			battleScene.enterSlideOut();
 			menuIndex = 0;
 			break;
 		case 9:
-			menuMusicOn = false;
+			fromMainMenu = false;
 			if (soundOn) {
 				stopMusic();
 			}
@@ -372,7 +372,7 @@ public class MainCanvas extends Canvas implements
 		keyState = 0;
 	}
 
-	public void goToCharSelect() {
+	public void enterBattleState() {
 		currentState = 8;
 		clearKeyState();
 		keyState = 0;
@@ -390,13 +390,13 @@ public class MainCanvas extends Canvas implements
 
 	public void drawLoading(Graphics g) {
 		clearScreen(g);
-		g.drawImage(this.loadingImage, 120, this.panelY, 24);
-		g.setClip(this.scrollOffset, this.panelY + 13, 240, 13);
+		g.drawImage(this.loadingImage, 120, this.loadingBarY, 24);
+		g.setClip(this.loadingBarX, this.loadingBarY + 13, 240, 13);
 		g.drawImage(this.loadLineImage,
-				this.scrollOffset, this.panelY + 13 - 13, 0);
-		g.setClip(this.scrollOffset, this.panelY + 13,
+				this.loadingBarX, this.loadingBarY + 13 - 13, 0);
+		g.setClip(this.loadingBarX, this.loadingBarY + 13,
 				loadProgress, 13);
-		g.drawImage(this.loadLineImage, this.scrollOffset, this.panelY + 13, 0);
+		g.drawImage(this.loadLineImage, this.loadingBarX, this.loadingBarY + 13, 0);
 		if (loadProgress >= 100) {
 			loadProgress += 2;
 		}
@@ -404,10 +404,10 @@ public class MainCanvas extends Canvas implements
 			loadProgress = 240;
 			loadingScreen = false;
 		}
-		BattleScene.drawPercent(g, 125, this.panelY + 2,
+		BattleScene.drawPercent(g, 125, this.loadingBarY + 2,
 				String.valueOf(loadProgress * 100 / 240) + "%");
 		if (currentState == 8) {
-			engine2.drawStageTitle(g);
+			battleScene.drawStageTitle(g);
 		}
 	}
 
@@ -424,7 +424,7 @@ public class MainCanvas extends Canvas implements
 			drawLoadingIntro(g);
 			break;
 		case 1:
-			drawTitle(g);
+			drawMusicPrompt(g);
 			break;
 		case STATE_COVER:
 			drawCover(g);
@@ -439,13 +439,13 @@ public class MainCanvas extends Canvas implements
 			drawHelpPage(g);
 			break;
 		case 6:
-			drawStory(g);
+			drawAbout(g);
 			break;
 		case 8:
 			drawBattle(g);
 			break;
 		case 9:
-			drawHelpScreen(g);
+			drawPauseMenu(g);
 			break;
 		case 10:
 			drawTownMenu(g);
@@ -472,13 +472,13 @@ public class MainCanvas extends Canvas implements
 			SplashScreen.getInstance().paintExitSelected(g);
 			break;
 		}
-		if (this.dialogChoice != -1) {
+		if (this.activeDialog != -1) {
 			drawDialog(g);
 		}
 	}
 
 	public void updateScreen() {
-		if (this.dialogChoice != -1) {
+		if (this.activeDialog != -1) {
 			updateDialog();
 			return;
 		}
@@ -499,7 +499,7 @@ public class MainCanvas extends Canvas implements
 			updateHelpPage();
 			break;
 		case 6:
-			updateStoryPage();
+			updateAbout();
 			break;
 		case 8:
 			updateBattleInput();
@@ -595,49 +595,49 @@ public class MainCanvas extends Canvas implements
 		g.drawImage(this.midButtonImage, 120, 160, 3);
 	}
 
-	public void drawSelectionBox(Graphics g) {
+	public void drawInfoBox(Graphics g) {
 		g.setColor(13415578);
-		g.fillRect(this.listX, this.listY, this.listWidth, this.listRowHeight);
+		g.fillRect(this.infoBoxX, this.infoBoxY, this.infoBoxWidth, this.infoBoxHeight);
 		g.setColor(4932410);
-		g.drawRect(this.listX, this.listY, this.listWidth - 1, this.listRowHeight - 1);
+		g.drawRect(this.infoBoxX, this.infoBoxY, this.infoBoxWidth - 1, this.infoBoxHeight - 1);
 	}
 
 	public void drawMainMenu(Graphics g) {
 		clearScreen(g);
 		drawButtons(g);
-		int y = 19;
+		int rowHeight = 19;
 		int count = MAIN_MENU_ITEMS.length;
 		int yStart = this.panelTop + 38;
 		int xStart = 55;
 		for (int i = 0; i <= count; i++) {
 			g.setColor(5063502);
-			g.drawLine(xStart, yStart + i * y, xStart + 130 - 1, yStart
-					+ i * y);
+			g.drawLine(xStart, yStart + i * rowHeight, xStart + 130 - 1, yStart
+					+ i * rowHeight);
 			g.setColor(2103587);
-			g.drawLine(xStart, yStart + 1 + i * y, xStart + 130 - 1, yStart
-					+ 1 + i * y);
+			g.drawLine(xStart, yStart + 1 + i * rowHeight, xStart + 130 - 1, yStart
+					+ 1 + i * rowHeight);
 		}
-		g.drawImage(this.xzImage, xStart, yStart + menuIndex * y, 0);
+		g.drawImage(this.xzImage, xStart, yStart + menuIndex * rowHeight, 0);
 		int width = 49;
 		int height = 13;
 		yStart += 3;
 		xStart = SCREEN_WIDTH - width >> 1;
 		for (int i = 0; i < count; i++) {
-			g.setClip(xStart, yStart + i * y, width,
+			g.setClip(xStart, yStart + i * rowHeight, width,
 					height);
 			if (i == menuIndex) {
-				g.drawImage(this.menuImage, xStart, yStart + i * y
+				g.drawImage(this.menuImage, xStart, yStart + i * rowHeight
 						- (i * height), 0);
 			} else {
-				g.drawImage(this.menuImage, xStart - width, yStart + i * y
+				g.drawImage(this.menuImage, xStart - width, yStart + i * rowHeight
 						- (i * height), 0);
 			}
 		}
-		drawBackHint(g);
+		drawConfirmHint(g);
 	}
 
 	public void updateMainMenu() {
-		if (this.dialogChoice != -1) {
+		if (this.activeDialog != -1) {
 			return;
 		}
 		if (hasUpInput()) {
@@ -651,7 +651,7 @@ public class MainCanvas extends Canvas implements
 				menuIndex = 0;
 			}
 		}
-		if ((isKey6()) || (hasFireInput())) {
+		if ((isLeftSoftKey()) || (hasFireInput())) {
 			switch (menuIndex) {
 			case 0:
 				setState((byte) 10);
@@ -700,35 +700,35 @@ public class MainCanvas extends Canvas implements
 		g.drawImage(BattleScene.heroHead1, hX
 				- (Hero.isPlayerOne ? 33 : 0), hY, 0);
 		resetClip(g);
-		int y = 19;
+		int rowHeight = 19;
 		int count = this.TOWN_MENU_ITEMS.length;
 		int yStart = this.panelTop + 88;
 		int xStart = 55;
 		for (int i = 0; i <= count; i++) {
 			g.setColor(5063502);
-			g.drawLine(xStart, yStart + i * y, xStart + 130 - 1, yStart
-					+ i * y);
+			g.drawLine(xStart, yStart + i * rowHeight, xStart + 130 - 1, yStart
+					+ i * rowHeight);
 			g.setColor(2103587);
-			g.drawLine(xStart, yStart + 1 + i * y, xStart + 130 - 1, yStart
-					+ 1 + i * y);
+			g.drawLine(xStart, yStart + 1 + i * rowHeight, xStart + 130 - 1, yStart
+					+ 1 + i * rowHeight);
 		}
-		g.drawImage(this.xzImage, xStart, yStart + menuIndex * y, 0);
+		g.drawImage(this.xzImage, xStart, yStart + menuIndex * rowHeight, 0);
 		int width = 49;
 		int height = 13;
 		yStart += 3;
 		xStart = SCREEN_WIDTH - width >> 1;
 		for (int i = 0; i < count; i++) {
-			g.setClip(xStart, yStart + i * y, width,
+			g.setClip(xStart, yStart + i * rowHeight, width,
 					height);
 			if (i == menuIndex) {
-				g.drawImage(this.homeImage, xStart, yStart + i * y
+				g.drawImage(this.homeImage, xStart, yStart + i * rowHeight
 						- (i * height), 0);
 			} else {
-				g.drawImage(this.homeImage, xStart - width, yStart + i * y
+				g.drawImage(this.homeImage, xStart - width, yStart + i * rowHeight
 						- (i * height), 0);
 			}
 		}
-		drawBackHint(g);
+		drawConfirmHint(g);
 		drawCancelHint(g);
 	}
 
@@ -752,7 +752,7 @@ public class MainCanvas extends Canvas implements
 				Hero.isPlayerOne = false;
 			}
 		}
-		if ((isKey6()) || (hasFireInput())) {
+		if ((isLeftSoftKey()) || (hasFireInput())) {
 			switch (menuIndex) {
 			case 0:
 				setState((byte) 13);
@@ -763,7 +763,7 @@ public class MainCanvas extends Canvas implements
 			case 2:
 				setState((byte) 11);
 			}
-		} else if (isKey7()) {
+		} else if (isRightSoftKey()) {
 			menuIndex = 0;
 			setState((byte) 3);
 		}
@@ -772,12 +772,12 @@ public class MainCanvas extends Canvas implements
 	public void drawShopMenu(Graphics g) {
 		clearScreen(g);
 		drawButtons(g);
-		drawSelectionBox(g);
+		drawInfoBox(g);
 		g.drawImage(menuIndex == 0 ? this.liliangImage : this.xuebaoImage,
-				this.listX + 5, this.listY + 9, 0);
+				this.infoBoxX + 5, this.infoBoxY + 9, 0);
 		int value = menuIndex == 0 ? BattleScene.energyMax
 				: BattleScene.energyCount;
-		BattleScene.drawMoneyRow(g, this.listX + 91, this.listY + 25,
+		BattleScene.drawMoneyRow(g, this.infoBoxX + 91, this.infoBoxY + 25,
 				String.valueOf(value));
 		resetClip(g);
 		g.drawImage(this.helpDialogImage, this.panelX + 2, this.panelTop + 2, 0);
@@ -800,7 +800,7 @@ public class MainCanvas extends Canvas implements
 				this.panelTop + 30 + menuIndex * 54 + 48 - 8, String
 						.valueOf(this.MEDICINE_PRICES[menuIndex]), enough);
 		if (enough) {
-			drawBackHint(g);
+			drawConfirmHint(g);
 		}
 		drawCancelHint(g);
 	}
@@ -817,20 +817,20 @@ public class MainCanvas extends Canvas implements
 				menuIndex = 0;
 			}
 		}
-		if ((isKey6()) || (hasFireInput())) {
+		if ((isLeftSoftKey()) || (hasFireInput())) {
 			if (BattleScene.score >= this.MEDICINE_PRICES[menuIndex]) {
 				BattleScene.score -= this.MEDICINE_PRICES[menuIndex];
 				switch (menuIndex) {
 				case 0:
 					BattleScene.energyMax += 100;
-					engine2.player.edgeY2 = BattleScene.energyMax;
+					battleScene.player.edgeY2 = BattleScene.energyMax;
 					break;
 				case 1:
 					BattleScene.energyCount += 1;
 				}
 				saveGame();
 			}
-		} else if (isKey7()) {
+		} else if (isRightSoftKey()) {
 			menuIndex = 2;
 			setState((byte) 10);
 		}
@@ -847,34 +847,34 @@ public class MainCanvas extends Canvas implements
 	public void drawRoleSelect(Graphics g) {
 		clearScreen(g);
 		drawButtons(g);
-		drawSelectionBox(g);
+		drawInfoBox(g);
 		for (int i = 0; i < MAX_TEAM_SLOTS; i++) {
 			g.drawImage(this.gy1Image, 219 - i * 19, 22, 0);
 			if (i >= BattleScene.lives) {
 				g.drawImage(this.gy0Image, 219 - i * 19, 22, 0);
 			}
 		}
-		int heroCount = engine2.actors.size();
+		int heroCount = battleScene.actors.size();
 		for (int i = 0; i < heroCount; i++) {
 			BattleScene.drawHead(g, 219 - i * 19 + 2, 24,
-					((Actor) engine2.actors.elementAt(i)).centerX, true);
+					((Actor) battleScene.actors.elementAt(i)).centerX, true);
 		}
 		if (heroCount < BattleScene.lives) {
 			BattleScene.drawHead(g, 219 - heroCount * 19 + 2,
 					24, menuIndex, false);
 		}
 		resetClip(g);
-		g.drawImage(this.attributeImage, this.listX + 8, this.listY + 2,
+		g.drawImage(this.attributeImage, this.infoBoxX + 8, this.infoBoxY + 2,
 				0);
 		g.drawImage(this.helpDialogImage, this.panelX + 2, this.panelTop + 2, 0);
 		g.drawImage(this.allMoneyImage, this.panelX + 8, this.panelTop + 5, 0);
 		BattleScene.drawMoneyNumber(g, 120, this.panelTop + 12, String
 				.valueOf(BattleScene.score));
-		drawStatStars(g, this.listX + 40, this.listY + 5,
+		drawStatStars(g, this.infoBoxX + 40, this.infoBoxY + 5,
 				this.ROLE_STATS[menuIndex][0]);
-		drawStatStars(g, this.listX + 40, this.listY + 20,
+		drawStatStars(g, this.infoBoxX + 40, this.infoBoxY + 20,
 				this.ROLE_STATS[menuIndex][1]);
-		drawStatStars(g, this.listX + 40, this.listY + 35,
+		drawStatStars(g, this.infoBoxX + 40, this.infoBoxY + 35,
 				this.ROLE_STATS[menuIndex][2]);
 		int count = this.ROLE_NAMES.length;
 		int width = 46;
@@ -888,13 +888,13 @@ public class MainCanvas extends Canvas implements
 			g.drawImage(this.zhongjieImage, hX - i * width, hY, 0);
 		}
 		boolean enough = (BattleScene.score >= this.ROLE_PRICES[menuIndex])
-				&& (engine2.actors.size() < BattleScene.lives);
+				&& (battleScene.actors.size() < BattleScene.lives);
 		BattleScene.drawMoneyWithBg(g, this.panelX + 9 + 48
 				* (menuIndex % 3) + 46 - 2, this.panelTop
 				+ 30 + menuIndex / 3 * 54 + 48 - 8, String
 				.valueOf(this.ROLE_PRICES[menuIndex]), enough);
 		if (enough) {
-			drawBackHint(g);
+			drawConfirmHint(g);
 		}
 		drawCancelHint(g);
 	}
@@ -915,22 +915,22 @@ public class MainCanvas extends Canvas implements
 		} else if ((hasDownInput()) && (menuIndex < 3)) {
 			menuIndex += 3;
 		}
-		if ((isKey6()) || (hasFireInput())) {
+		if ((isLeftSoftKey()) || (hasFireInput())) {
 			if ((BattleScene.score >= this.ROLE_PRICES[menuIndex])
-					&& (engine2.actors.size() < BattleScene.lives)) {
+					&& (battleScene.actors.size() < BattleScene.lives)) {
 				BattleScene.score -= this.ROLE_PRICES[menuIndex];
-				engine2.spawnHero(menuIndex);
+				battleScene.spawnHero(menuIndex);
 			}
 			saveGame();
-		} else if (isKey7()) {
+		} else if (isRightSoftKey()) {
 			menuIndex = 1;
 			setState((byte) 10);
 		}
 	}
 
-	public void drawPanelSlot(Graphics g, int slotIdx) {
+	public void drawPanelTitle(Graphics g, int labelIndex) {
 		g.setClip(this.panelX + 10, this.panelTop + 6, 49, 13);
-		g.drawImage(this.homeImage, this.panelX + 10, this.panelTop + 6 - slotIdx
+		g.drawImage(this.homeImage, this.panelX + 10, this.panelTop + 6 - labelIndex
 				* 13, 0);
 		resetClip(g);
 	}
@@ -940,41 +940,41 @@ public class MainCanvas extends Canvas implements
 		drawButtons(g);
 		g.drawImage(this.helpDialogImage, this.panelX + 2, this.panelTop + 2,
 				0);
-		drawPanelSlot(g, 0);
-		int y = 19;
+		drawPanelTitle(g, 0);
+		int rowHeight = 19;
 		int count = this.STAGE_NAMES.length;
-		int yStart = SCREEN_HEIGHT - count * y >> 1;
+		int yStart = SCREEN_HEIGHT - count * rowHeight >> 1;
 		int xStart = 55;
 		for (int i = 0; i <= count; i++) {
 			g.setColor(5063502);
-			g.drawLine(xStart, yStart + i * y, xStart + 130 - 1, yStart
-					+ i * y);
+			g.drawLine(xStart, yStart + i * rowHeight, xStart + 130 - 1, yStart
+					+ i * rowHeight);
 			g.setColor(2103587);
-			g.drawLine(xStart, yStart + 1 + i * y, xStart + 130 - 1, yStart
-					+ 1 + i * y);
+			g.drawLine(xStart, yStart + 1 + i * rowHeight, xStart + 130 - 1, yStart
+					+ 1 + i * rowHeight);
 		}
-		g.drawImage(this.xzImage, xStart, yStart + menuIndex * y, 0);
+		g.drawImage(this.xzImage, xStart, yStart + menuIndex * rowHeight, 0);
 		int width = 37;
 		int height = 13;
 		yStart += 3;
 		xStart = SCREEN_WIDTH - width >> 1;
 		for (int i = 0; i < count; i++) {
-			g.setClip(xStart, yStart + i * y, width,
+			g.setClip(xStart, yStart + i * rowHeight, width,
 					height);
 			if (i == menuIndex) {
-				g.drawImage(this.chooseImage, xStart, yStart + i * y
+				g.drawImage(this.chooseImage, xStart, yStart + i * rowHeight
 						- (i * height), 0);
 			} else {
-				g.drawImage(this.chooseImage, xStart - width, yStart + i * y
+				g.drawImage(this.chooseImage, xStart - width, yStart + i * rowHeight
 						- (i * height), 0);
 			}
 			// Stages not yet unlocked get a lock icon
 			if (i >= BattleScene.speedLevel) {
 				resetClip(g);
-				g.drawImage(this.lockImage, xStart - 15, yStart + i * y, 0);
+				g.drawImage(this.lockImage, xStart - 15, yStart + i * rowHeight, 0);
 			}
 		}
-		drawBackHint(g);
+		drawConfirmHint(g);
 		drawCancelHint(g);
 	}
 
@@ -990,11 +990,11 @@ public class MainCanvas extends Canvas implements
 				menuIndex = 0;
 			}
 		}
-		if ((isKey6()) || (hasFireInput())) {
+		if ((isLeftSoftKey()) || (hasFireInput())) {
 			BattleScene.nextStage = menuIndex;
 			BattleScene.sceneIndex = menuIndex;
 			setState((byte) 8);
-		} else if (isKey7()) {
+		} else if (isRightSoftKey()) {
 			menuIndex = 0;
 			setState((byte) 10);
 		}
@@ -1002,127 +1002,127 @@ public class MainCanvas extends Canvas implements
 
 	public void drawBattle(Graphics g) {
 		fillScreen(g, 16777215);
-		engine2.drawState(g);
-		if (engine2.state != 5) {
-			drawTransitionIcon(g);
+		battleScene.drawState(g);
+		if (battleScene.state != 5) {
+			drawPauseHint(g);
 		}
 	}
 
 	public void updateBattle() {
-		engine2.updateState();
+		battleScene.updateState();
 	}
 
 	public void updateBattleInput() {
-		engine2.updateStateInput();
-		if (isKey6()) {
+		battleScene.updateStateInput();
+		if (isLeftSoftKey()) {
 			setState((byte) 9);
 		}
 	}
 
-	public void drawTransitionIcon(Graphics g) {
+	public void drawPauseHint(Graphics g) {
 		g.drawImage(this.breakImage, 3, 319 - blinkPhase / 5, 36);
 	}
 
 	public void setDialog(int idx) {
-		this.dialogChoice = idx;
-		if (this.dialogChoice != -1) {
+		this.activeDialog = idx;
+		if (this.activeDialog != -1) {
 			this.dialogText = this.DIALOG_TEXTS[idx];
 		}
 		clearKeyState();
 	}
 
 	public void drawDialog(Graphics g) {
-		drawSelectionBox(g);
-		if ((this.dialogChoice == 1) || (this.dialogChoice == 2)) {
-			g.drawImage(this.dialogChoice == 1 ? this.yesNoHintAlias
-					: this.askImage2, this.listX + this.listWidth / 2,
-					this.listY + this.listRowHeight / 2, 3);
-		} else if (this.dialogChoice == 3) {
-			g.drawImage(this.askImage3, this.listX + this.listWidth / 2,
-					this.listY + this.listRowHeight / 2, 3);
+		drawInfoBox(g);
+		if ((this.activeDialog == 1) || (this.activeDialog == 2)) {
+			g.drawImage(this.activeDialog == 1 ? this.askImage1
+					: this.askImage2, this.infoBoxX + this.infoBoxWidth / 2,
+					this.infoBoxY + this.infoBoxHeight / 2, 3);
+		} else if (this.activeDialog == 3) {
+			g.drawImage(this.askImage3, this.infoBoxX + this.infoBoxWidth / 2,
+					this.infoBoxY + this.infoBoxHeight / 2, 3);
 		}
-		drawBackHint(g);
+		drawConfirmHint(g);
 		drawCancelHint(g);
 		updateDialog();
 	}
 
 	public void updateDialog() {
-		switch (this.dialogChoice) {
+		switch (this.activeDialog) {
 		case 1:
-			if ((hasFireInput()) || (isKey6())) {
+			if ((hasFireInput()) || (isLeftSoftKey())) {
 				setDialog(-1);
 				setState((byte) 7);
-			} else if (isKey7()) {
+			} else if (isRightSoftKey()) {
 				setDialog(-1);
 			}
 			break;
 		case 2:
-			if ((hasFireInput()) || (isKey6())) {
-				resumePending = false;
-				engine2.gameCanvas.releaseImages();
-				engine2.resetLevel();
+			if ((hasFireInput()) || (isLeftSoftKey())) {
+				animationsPaused = false;
+				battleScene.gameCanvas.releaseImages();
+				battleScene.resetLevel();
 				setDialog(-1);
 				menuIndex = 0;
 				loadGame();
 				setState((byte) 3);
-			} else if (isKey7()) {
+			} else if (isRightSoftKey()) {
 				setDialog(-1);
 			}
 			break;
 		case 3:
-			if ((hasFireInput()) || (isKey6())) {
+			if ((hasFireInput()) || (isLeftSoftKey())) {
 				setDialog(-1);
 				SplashScreen.getInstance().openPortalUrl();
 				quitGame();
-			} else if (isKey7()) {
+			} else if (isRightSoftKey()) {
 				setDialog(-1);
 			}
 			break;
 		}
 	}
 
-	public static void returnToBattle() {
+	public static void showPauseMenu() {
 		instance.setState((byte) 9);
 	}
 
-	public void drawHelpScreen(Graphics g) {
+	public void drawPauseMenu(Graphics g) {
 		clearScreen(g);
 		drawButtons(g);
-		int y = 19;
+		int rowHeight = 19;
 		int count = this.PAUSE_MENU_ITEMS.length;
-		int yStart = SCREEN_HEIGHT - count * y >> 1;
+		int yStart = SCREEN_HEIGHT - count * rowHeight >> 1;
 		int xStart = 55;
 		for (int i = 0; i <= count; i++) {
 			g.setColor(5063502);
-			g.drawLine(xStart, yStart + i * y, xStart + 130 - 1, yStart
-					+ i * y);
+			g.drawLine(xStart, yStart + i * rowHeight, xStart + 130 - 1, yStart
+					+ i * rowHeight);
 			g.setColor(2103587);
-			g.drawLine(xStart, yStart + 1 + i * y, xStart + 130 - 1, yStart
-					+ 1 + i * y);
+			g.drawLine(xStart, yStart + 1 + i * rowHeight, xStart + 130 - 1, yStart
+					+ 1 + i * rowHeight);
 		}
-		g.drawImage(this.xzImage, xStart, yStart + menuIndex * y, 0);
+		g.drawImage(this.xzImage, xStart, yStart + menuIndex * rowHeight, 0);
 		int width = 49;
 		int height = 13;
 		yStart += 3;
 		xStart = SCREEN_WIDTH - width >> 1;
 		for (int i = 0; i < count; i++) {
-			g.setClip(xStart, yStart + i * y, width,
+			g.setClip(xStart, yStart + i * rowHeight, width,
 					height);
 			if (i == menuIndex) {
-				g.drawImage(this.menu1Image, xStart, yStart + i * y
+				g.drawImage(this.menu1Image, xStart, yStart + i * rowHeight
 						- (i * height), 0);
 			} else {
-				g.drawImage(this.menu1Image, xStart - width, yStart + i * y
+				g.drawImage(this.menu1Image, xStart - width, yStart + i * rowHeight
 						- (i * height), 0);
 			}
 		}
-		drawBackHint(g);
+		drawConfirmHint(g);
 		drawCancelHint(g);
 	}
 
 	public void updatePauseMenu() {
 		this.inBattleMenu = true;
-		if (this.dialogChoice != -1) {
+		if (this.activeDialog != -1) {
 			return;
 		}
 		switch (gameAction) {
@@ -1141,11 +1141,11 @@ public class MainCanvas extends Canvas implements
 			}
 			break;
 		}
-		if ((isKey6()) || (hasFireInput())) {
+		if ((isLeftSoftKey()) || (hasFireInput())) {
 			switch (menuIndex) {
 			case 0:
 				if (soundOn) {
-					if (engine2.state == 1) {
+					if (battleScene.state == 1) {
 						playFromPlayer(battleMusic);
 					} else {
 						playFromPlayer(titleMusic);
@@ -1167,9 +1167,9 @@ public class MainCanvas extends Canvas implements
 				this.inBattleMenu = false;
 				break;
 			}
-		} else if (isKey7()) {
+		} else if (isRightSoftKey()) {
 			if (soundOn) {
-				if (engine2.state == 1) {
+				if (battleScene.state == 1) {
 					playFromPlayer(battleMusic);
 				} else {
 					playFromPlayer(titleMusic);
@@ -1181,19 +1181,19 @@ public class MainCanvas extends Canvas implements
 		}
 	}
 
-	public void drawTitle(Graphics g) {
+	public void drawMusicPrompt(Graphics g) {
 		fillScreen(g, 0);
 		g.drawImage(this.soundTitleImage, 120, 160, 3);
-		g.drawImage(this.coverFadeAlias, 0, SCREEN_HEIGHT, 36);
+		g.drawImage(this.yesImage, 0, SCREEN_HEIGHT, 36);
 		g.drawImage(this.noImage, SCREEN_WIDTH, SCREEN_HEIGHT, 40);
 	}
 
 	public void updateMusicPrompt() {
-		if ((isKey6()) || (hasFireInput())) {
+		if ((isLeftSoftKey()) || (hasFireInput())) {
 			setSoundOn(true);
 			changeState((byte) 2, true);
 		}
-		if (isKey7()) {
+		if (isRightSoftKey()) {
 			musicVolumeStep = 0;
 			setSoundOn(false);
 			changeState((byte) 2, true);
@@ -1201,94 +1201,94 @@ public class MainCanvas extends Canvas implements
 	}
 
 	public void resetPools() {
-		this.poolA.removeAllElements();
-		this.poolB.removeAllElements();
+		this.redPool.removeAllElements();
+		this.bluePool.removeAllElements();
 		for (int i = 1; i < 34; i++) {
-			this.poolA.addElement(new Integer(i));
+			this.redPool.addElement(new Integer(i));
 		}
 		for (int i = 1; i < 17; i++) {
-			this.poolB.addElement(new Integer(i));
+			this.bluePool.addElement(new Integer(i));
 		}
 	}
 
 	public void shuffleSlots() {
 		resetPools();
-		for (int i = 0; i < this.statSlots.length; i++) {
-			int idx = randomInt(0, this.poolA.size() - 1);
-			this.statSlots[i] = ((Integer) this.poolA.elementAt(idx)).intValue();
-			this.poolA.removeElementAt(idx);
+		for (int i = 0; i < this.redNumbers.length; i++) {
+			int idx = randomInt(0, this.redPool.size() - 1);
+			this.redNumbers[i] = ((Integer) this.redPool.elementAt(idx)).intValue();
+			this.redPool.removeElementAt(idx);
 		}
-		for (int i = 0; i < this.rankSlots.length; i++) {
-			int idx = randomInt(0, this.poolB.size() - 1);
-			this.rankSlots[i] = ((Integer) this.poolB.elementAt(idx)).intValue();
-			this.poolB.removeElementAt(idx);
+		for (int i = 0; i < this.blueNumbers.length; i++) {
+			int idx = randomInt(0, this.bluePool.size() - 1);
+			this.blueNumbers[i] = ((Integer) this.bluePool.elementAt(idx)).intValue();
+			this.bluePool.removeElementAt(idx);
 		}
 	}
 
 	public void drawSlotNumbers(Graphics g) {
 		g.setColor(16711680);
-		for (int i = 0; i < this.statSlots.length; i++) {
-			g.drawString(String.valueOf(this.statSlots[i]), 10 + 20 * i, 10, 0);
+		for (int i = 0; i < this.redNumbers.length; i++) {
+			g.drawString(String.valueOf(this.redNumbers[i]), 10 + 20 * i, 10, 0);
 		}
 		g.setColor(255);
-		for (int i = 0; i < this.rankSlots.length; i++) {
-			g.drawString(String.valueOf(this.rankSlots[i]),
-					10 + 20 * (this.statSlots.length + i), 10, 0);
+		for (int i = 0; i < this.blueNumbers.length; i++) {
+			g.drawString(String.valueOf(this.blueNumbers[i]),
+					10 + 20 * (this.redNumbers.length + i), 10, 0);
 		}
 	}
 
 	public void drawOptionsMenu(Graphics g) {
 		clearScreen(g);
 		drawButtons(g);
-		drawSelectionBox(g);
+		drawInfoBox(g);
 		if (menuIndex == 0) {
-			g.drawImage(this.labaImage, 120, this.listY + 12, 17);
+			g.drawImage(this.labaImage, 120, this.infoBoxY + 12, 17);
 			for (int i = 0; i < 5; i++) {
-				g.setClip(this.listX + 38 + i * 13, this.listY
+				g.setClip(this.infoBoxX + 38 + i * 13, this.infoBoxY
 						+ 25, 12, 7);
-				g.drawImage(this.fangkuaiImage, this.listX + 38 + i * 13
-						- (musicVolumeStep > i ? 0 : 12), this.listY + 25, 0);
+				g.drawImage(this.fangkuaiImage, this.infoBoxX + 38 + i * 13
+						- (musicVolumeStep > i ? 0 : 12), this.infoBoxY + 25, 0);
 			}
 			resetClip(g);
 		} else if (hasSaveData) {
-			if (menuMusicOn) {
-				g.drawImage(this.cleanImage, this.listX
-						+ (this.listWidth - 79) / 2,
-						this.listY + (this.listRowHeight - 29) / 2, 0);
+			if (fromMainMenu) {
+				g.drawImage(this.cleanImage, this.infoBoxX
+						+ (this.infoBoxWidth - 79) / 2,
+						this.infoBoxY + (this.infoBoxHeight - 29) / 2, 0);
 			} else {
-				g.drawImage(this.unusedImageA, this.listX
-						+ (this.listWidth - 109) / 2,
-						this.listY + (this.listRowHeight - 13) / 2, 0);
+				g.drawImage(this.notCleanImage, this.infoBoxX
+						+ (this.infoBoxWidth - 109) / 2,
+						this.infoBoxY + (this.infoBoxHeight - 13) / 2, 0);
 			}
 		} else {
-			g.drawImage(this.unusedImageB, this.listX
-					+ (this.listWidth - 47) / 2,
-					this.listY + (this.listRowHeight - 11) / 2, 0);
+			g.drawImage(this.noNoteImage, this.infoBoxX
+					+ (this.infoBoxWidth - 47) / 2,
+					this.infoBoxY + (this.infoBoxHeight - 11) / 2, 0);
 		}
-		int y = 19;
+		int rowHeight = 19;
 		int count = 2;
-		int yStart = SCREEN_HEIGHT - count * y >> 1;
+		int yStart = SCREEN_HEIGHT - count * rowHeight >> 1;
 		int xStart = 55;
 		for (int i = 0; i <= count; i++) {
 			g.setColor(5063502);
-			g.drawLine(xStart, yStart + i * y, xStart + 130 - 1, yStart
-					+ i * y);
+			g.drawLine(xStart, yStart + i * rowHeight, xStart + 130 - 1, yStart
+					+ i * rowHeight);
 			g.setColor(2103587);
-			g.drawLine(xStart, yStart + 1 + i * y, xStart + 130 - 1, yStart
-					+ 1 + i * y);
+			g.drawLine(xStart, yStart + 1 + i * rowHeight, xStart + 130 - 1, yStart
+					+ 1 + i * rowHeight);
 		}
-		g.drawImage(this.xzImage, xStart, yStart + menuIndex * y, 0);
+		g.drawImage(this.xzImage, xStart, yStart + menuIndex * rowHeight, 0);
 		int width = 49;
 		int height = 13;
 		yStart += 3;
 		xStart = SCREEN_WIDTH - width >> 1;
 		for (int i = 0; i < count; i++) {
-			g.setClip(xStart, yStart + i * y, width, height);
+			g.setClip(xStart, yStart + i * rowHeight, width, height);
 			if (i == menuIndex) {
-				g.drawImage(this.setImage, xStart - width, yStart + i * y
+				g.drawImage(this.setImage, xStart - width, yStart + i * rowHeight
 						- (i * height), 0);
 			} else {
-				g.drawImage(this.setImage, xStart, yStart + i * y
+				g.drawImage(this.setImage, xStart, yStart + i * rowHeight
 						- (i * height), 0);
 			}
 		}
@@ -1309,11 +1309,11 @@ public class MainCanvas extends Canvas implements
 			} else if (hasRightInput()) {
 				increaseVolume();
 			}
-		} else if ((menuIndex == 1) && (isKey35()) && (menuMusicOn)
+		} else if ((menuIndex == 1) && (isKey35()) && (fromMainMenu)
 				&& (hasSaveData)) {
 			resetSave();
 		}
-		if (isKey7()) {
+		if (isRightSoftKey()) {
 			if (!inBattleMenu) {
 				menuIndex = 2;
 			}
@@ -1324,7 +1324,7 @@ public class MainCanvas extends Canvas implements
 		}
 	}
 
-	public void drawStory(Graphics g) {
+	public void drawAbout(Graphics g) {
 		clearScreen(g);
 		drawButtons(g);
 		g.setColor(0);
@@ -1332,12 +1332,12 @@ public class MainCanvas extends Canvas implements
 		drawCancelHint(g);
 	}
 
-	public void updateStoryPage() {
+	public void updateAbout() {
 		if (hasUpInput()) {
 			scrollUp();
 		} else if (hasDownInput()) {
 			scrollDown();
-		} else if (isKey7()) {
+		} else if (isRightSoftKey()) {
 			setState((byte) 3);
 		}
 	}
@@ -1358,7 +1358,7 @@ public class MainCanvas extends Canvas implements
 		resetClip(g);
 		switch (this.helpTab) {
 		case 0:
-			drawCreditsText(g);
+			drawStoryText(g);
 			break;
 		case 1:
 			drawRulesText(g);
@@ -1387,12 +1387,12 @@ public class MainCanvas extends Canvas implements
 		} else if (hasDownInput()) {
 			scrollDown();
 		}
-		if (isKey7()) {
+		if (isRightSoftKey()) {
 			setState(((Integer) stateStack.pop()).byteValue());
 		}
 	}
 
-	public void drawCreditsText(Graphics g) {
+	public void drawStoryText(Graphics g) {
 		drawScrollList(g, this.storyLines, 46, 48 + 45, 147);
 	}
 
@@ -1409,8 +1409,8 @@ public class MainCanvas extends Canvas implements
 		this.coverSprites.draw(g, 120, 150, 0, false);
 		resetClip(g);
 		g.drawImage(this.coverTop, 120, 90, 17);
-		g.drawRGB(this.coverPixels, 0, this.coverHeightImage.getWidth(), 24, 40,
-				this.coverHeightImage.getWidth(), this.coverHeightImage.getHeight(),
+		g.drawRGB(this.coverPixels, 0, this.coverFadeImage.getWidth(), 24, 40,
+				this.coverFadeImage.getWidth(), this.coverFadeImage.getHeight(),
 				true);
 		if (this.coverFade > 0) {
 			this.coverFade -= 2;
@@ -1420,7 +1420,7 @@ public class MainCanvas extends Canvas implements
 			fadeCoverPixels(this.coverPixels, this.coverFade);
 		}
 		g.drawImage(this.anyKeyImage, 120, SCREEN_HEIGHT - 12, 33);
-		g.drawImage(this.coverTextAlias, 120, SCREEN_HEIGHT, 33);
+		g.drawImage(this.coverFooterImage, 120, SCREEN_HEIGHT, 33);
 	}
 
 	// Replaces the alpha channel of every pixel with the given value
@@ -1440,8 +1440,8 @@ public class MainCanvas extends Canvas implements
 			this.coverSprites = null;
 			this.coverTop = null;
 			this.anyKeyImage = null;
-			this.coverTextAlias = null;
-			this.coverHeightImage = null;
+			this.coverFooterImage = null;
+			this.coverFadeImage = null;
 			this.coverPixels = null;
 			System.gc();
 			setState((byte) 3);
@@ -1450,10 +1450,10 @@ public class MainCanvas extends Canvas implements
 
 	public void drawLoadingIntro(Graphics g) {
 		animTick++;
-		if (coverPhase == 0) {
+		if (introPhase == 0) {
 			if (animTick > 20L) {
 				animTick = 0;
-				coverPhase = 1;
+				introPhase = 1;
 			}
 		} else if (animTick > 53L) {
 			animTick = 0;
@@ -1469,11 +1469,11 @@ public class MainCanvas extends Canvas implements
 		keyState = s;
 	}
 
-	public static boolean isKey6() {
+	public static boolean isLeftSoftKey() {
 		return lastKeyCode == 6;
 	}
 
-	public static boolean isKey7() {
+	public static boolean isRightSoftKey() {
 		return lastKeyCode == 7;
 	}
 
@@ -1565,24 +1565,24 @@ public class MainCanvas extends Canvas implements
 		return (keyState & KEY_FIRE_FLAG) != 0;
 	}
 
-	public static boolean isStateFourInput() {
-		return keyActionFlags == KEY_LEFT_FLAG;
+	public static boolean isLeftReleased() {
+		return releasedKeyFlag == KEY_LEFT_FLAG;
 	}
 
-	public static boolean isActionEight() {
-		return keyActionFlags == KEY_RIGHT_FLAG;
+	public static boolean isRightReleased() {
+		return releasedKeyFlag == KEY_RIGHT_FLAG;
 	}
 
-	public static boolean isActionOne() {
-		return keyActionFlags == KEY_UP_FLAG;
+	public static boolean isUpReleased() {
+		return releasedKeyFlag == KEY_UP_FLAG;
 	}
 
-	public static boolean isActionTwo() {
-		return keyActionFlags == KEY_DOWN_FLAG;
+	public static boolean isDownReleased() {
+		return releasedKeyFlag == KEY_DOWN_FLAG;
 	}
 
-	public static boolean isActionSixteen() {
-		return keyActionFlags == KEY_FIRE_FLAG;
+	public static boolean isFireReleased() {
+		return releasedKeyFlag == KEY_FIRE_FLAG;
 	}
 
 	public static boolean isUpDoubleTap() {
@@ -1602,7 +1602,7 @@ public class MainCanvas extends Canvas implements
 	}
 
 	public static void clearKeyState() {
-		keyActionFlags = 0;
+		releasedKeyFlag = 0;
 		gameAction = 0;
 		lastKeyCode = 0;
 	}
@@ -1630,7 +1630,7 @@ public class MainCanvas extends Canvas implements
 			break;
 		case FIRE:
 			keyState = (short) (keyState ^ KEY_FIRE_FLAG);
-			keyActionFlags = KEY_FIRE_FLAG;
+			releasedKeyFlag = KEY_FIRE_FLAG;
 		}
 	}
 
@@ -1638,10 +1638,10 @@ public class MainCanvas extends Canvas implements
 		while (!quitRequested) {
 			long now = System.currentTimeMillis();
 			repaint();
-			frameDurationAlias = System.currentTimeMillis() - now;
+			frameTime = System.currentTimeMillis() - now;
 			try {
 				Thread.sleep(
-						frameDurationAlias < FRAME_INTERVAL_MS ? FRAME_INTERVAL_MS - frameDurationAlias
+						frameTime < FRAME_INTERVAL_MS ? FRAME_INTERVAL_MS - frameTime
 								: FRAME_INTERVAL_MS);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1649,7 +1649,7 @@ public class MainCanvas extends Canvas implements
 		}
 	}
 
-	public void drawBackHint(Graphics g) {
+	public void drawConfirmHint(Graphics g) {
 		resetClip(g);
 		g.drawImage(this.selectImage, 2, 318, 36);
 	}
@@ -2055,18 +2055,18 @@ public class MainCanvas extends Canvas implements
 	public static void drawGradientBox(Graphics g, int x, int y, int w, int h,
 			int color1, int color2) {
 		int r1 = color1 >> 16 & 0xFF;
-		int latestG = color1 >> 8 & 0xFF;
+		int g1 = color1 >> 8 & 0xFF;
 		int b1 = color1 & 0xFF;
 		int r2 = color2 >> 16 & 0xFF;
 		int g2 = color2 >> 8 & 0xFF;
 		int b2 = color2 & 0xFF;
 		int r = r1 - r2;
-		int gg = latestG - g2;
+		int gg = g1 - g2;
 		int b = b1 - b2;
 		g.setClip(x, y, w, h);
 		for (int i = y; i < y + h; i++) {
 			int currentR = r1 - r * (i - y) / h;
-			int currentG = latestG - gg * (i - y) / h;
+			int currentG = g1 - gg * (i - y) / h;
 			int currentB = b1 - b * (i - y) / h;
 			g.setColor(currentR < 0 ? 0 : currentR, currentG < 0 ? 0
 					: currentG, currentB < 0 ? 0 : currentB);
@@ -2118,8 +2118,8 @@ public class MainCanvas extends Canvas implements
 			BattleScene.speedLevel = BattleScene.defaultSpeed;
 			BattleScene.energyMax = BattleScene.maxEnergy;
 			BattleScene.energyCount = BattleScene.defaultCount;
-			engine2.player.edgeY2 = BattleScene.energyMax;
-			engine2.actors.removeAllElements();
+			battleScene.player.edgeY2 = BattleScene.energyMax;
+			battleScene.actors.removeAllElements();
 			hasSaveData = false;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2139,11 +2139,11 @@ public class MainCanvas extends Canvas implements
 			dos.writeInt(BattleScene.speedLevel);
 			dos.writeInt(BattleScene.energyMax);
 			dos.writeInt(BattleScene.energyCount);
-			dos.writeInt(engine2.player.edgeY2);
-			dos.writeInt(engine2.actors.size());
-			for (int i = 0; i < engine2.actors.size(); i++) {
-				dos.writeInt(((Actor) engine2.actors.elementAt(i)).centerX);
-				dos.writeInt(((Actor) engine2.actors.elementAt(i)).edgeY2);
+			dos.writeInt(battleScene.player.edgeY2);
+			dos.writeInt(battleScene.actors.size());
+			for (int i = 0; i < battleScene.actors.size(); i++) {
+				dos.writeInt(((Actor) battleScene.actors.elementAt(i)).centerX);
+				dos.writeInt(((Actor) battleScene.actors.elementAt(i)).edgeY2);
 			}
 			data = bout.toByteArray();
 			if (recordStore.getNumRecords() == 0) {
@@ -2162,7 +2162,7 @@ public class MainCanvas extends Canvas implements
 	}
 
 	public boolean loadGame() {
-		engine2.actors.removeAllElements();
+		battleScene.actors.removeAllElements();
 		RecordStore recordStore = null;
 		try {
 			recordStore = RecordStore.openRecordStore(
@@ -2173,7 +2173,7 @@ public class MainCanvas extends Canvas implements
 				BattleScene.speedLevel = BattleScene.defaultSpeed;
 				BattleScene.energyMax = BattleScene.maxEnergy;
 				BattleScene.energyCount = BattleScene.defaultCount;
-				engine2.player.edgeY2 = BattleScene.energyMax;
+				battleScene.player.edgeY2 = BattleScene.energyMax;
 				recordStore.closeRecordStore();
 				return false;
 			}
@@ -2185,10 +2185,10 @@ public class MainCanvas extends Canvas implements
 			BattleScene.speedLevel = dis.readInt();
 			BattleScene.energyMax = dis.readInt();
 			BattleScene.energyCount = dis.readInt();
-			engine2.player.edgeY2 = dis.readInt();
+			battleScene.player.edgeY2 = dis.readInt();
 			int heroCount = dis.readInt();
 			for (int i = 0; i < heroCount; i++) {
-				engine2.spawnHeroAt(dis.readInt(), dis.readInt());
+				battleScene.spawnHeroAt(dis.readInt(), dis.readInt());
 			}
 			recordStore.closeRecordStore();
 			return true;

@@ -26,7 +26,7 @@ public class MainMidlet extends MIDlet {
     protected void pauseApp() {}
 
     /** 销毁应用程序 */
-    protected void destroyApp(boolean conditional) {
+    protected void destroyApp(boolean unconditional) {
         notifyDestroyed();
     }
 

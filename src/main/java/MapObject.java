@@ -25,7 +25,7 @@ public class MapObject {
     /** 等待出场的实体 */
     Vector actors = new Vector();
     boolean countdownStarted;
-    BattleScene game = MainCanvas.engine2;
+    BattleScene game = MainCanvas.battleScene;
 
     public MapObject(int typeCode, int zone, int x, int y, int tileIndex) {
         this.typeCode = typeCode;

@@ -37,7 +37,7 @@ public class Marker extends MapObject {
     }
 
     public void update() {
-        sprite.advanceFrame(MainCanvas.resumePending);
+        sprite.advanceFrame(MainCanvas.animationsPaused);
     }
 
     public void paint(Graphics g) {

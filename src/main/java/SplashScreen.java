@@ -5,10 +5,10 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
 public class SplashScreen {
-   public static final byte CMD_START = 50;
-   public static final byte CMD_OPTIONS = 51;
-   public static final byte CMD_HELP = 52;
-   public static final byte CMD_EXIT = 53;
+   public static final byte STATE_SPLASH = 50;
+   public static final byte STATE_LOGO = 51;
+   public static final byte STATE_EXIT_CONFIRM = 52;
+   public static final byte STATE_EXIT_PORTAL = 53;
    Image[] splashImages = new Image[5];
    byte timerSlot = 0;
    private Image exitImageNormal;
@@ -170,13 +170,13 @@ public class SplashScreen {
    }
 
    private void handleInput() {
-      if(MainCanvas.isKey6() || MainCanvas.hasFireInput()) {
+      if(MainCanvas.isLeftSoftKey() || MainCanvas.hasFireInput()) {
          soundEnabled = true;
          MainCanvas.setSoundOn(true);
          MainCanvas.instance.setState((byte)50);
       }
 
-      if(MainCanvas.isKey7()) {
+      if(MainCanvas.isRightSoftKey()) {
          soundEnabled = false;
          MainCanvas.musicVolumeStep = 0;
          MainCanvas.setSoundOn(false);
@@ -200,11 +200,11 @@ public class SplashScreen {
       }
 
       G.drawImage(this.exitImageNormal, 0, 0, 20);
-      if(MainCanvas.isKey7() || MainCanvas.isKey7()) {
+      if(MainCanvas.isRightSoftKey() || MainCanvas.isRightSoftKey()) {
          this.exitImageSelected = null;
          this.exitImageNormal = null;
          MainCanvas.instance.setState((byte)3);
-      } else if(MainCanvas.isKey6()) {
+      } else if(MainCanvas.isLeftSoftKey()) {
          MainCanvas.instance.setState((byte)53);
       }
 
@@ -212,10 +212,10 @@ public class SplashScreen {
 
    public void paintExitSelected(Graphics G) {
       G.drawImage(this.exitImageSelected, 0, 0, 20);
-      if(MainCanvas.isKey7() || MainCanvas.isKey7()) {
+      if(MainCanvas.isRightSoftKey() || MainCanvas.isRightSoftKey()) {
          this.openPortalUrl();
          MainCanvas.quitGame();
-      } else if(MainCanvas.isKey6()) {
+      } else if(MainCanvas.isLeftSoftKey()) {
          MainCanvas.quitGame();
       }
 

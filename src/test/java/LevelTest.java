@@ -350,7 +350,7 @@ public class LevelTest {
         p.press(Phone.RIGHT_SOFT);
         p.press(Phone.DOWN);
         p.press(Phone.FIRE);
-        assertEquals(2, p.num(p.canvas, "dialogChoice"));
+        assertEquals(2, p.num(p.canvas, "activeDialog"));
         p.press(Phone.FIRE);
         assertEquals(3, p.num("MainCanvas", "currentState"));
         assertEquals(500, p.num("BattleScene", "score"));

@@ -102,7 +102,7 @@ public class MenuTest {
         Phone p = Phone.atMainMenu();
         p.press(Phone.DOWN);
         p.press(Phone.FIRE);
-        assertEquals(3, p.num(p.canvas, "dialogChoice"));
+        assertEquals(3, p.num(p.canvas, "activeDialog"));
         p.press(Phone.FIRE);
         assertTrue(p.requestedUrl.startsWith("http://portal.example/"));
         assertEquals(1, p.requests);
@@ -163,7 +163,7 @@ public class MenuTest {
         p.set("BattleScene", "score", 1000);
         p.press(Phone.FIRE);
         assertEquals(300, p.num("BattleScene", "energyMax"));
-        assertEquals(300, p.num(p.get("MainCanvas", "audioController"), "edgeY2"));
+        assertEquals(300, p.num(p.get("MainCanvas", "hero"), "edgeY2"));
         assertEquals(0, p.num("BattleScene", "score"));
         p.press(Phone.FIRE);
         assertEquals(300, p.num("BattleScene", "energyMax"));

@@ -209,7 +209,7 @@ public class Phone {
     }
 
     Object battle() throws Exception {
-        return get("MainCanvas", "engine2");
+        return get("MainCanvas", "battleScene");
     }
 
     /** The enemies of the current zone that are still in play. */
@@ -274,7 +274,7 @@ public class Phone {
     }
 
     Object hero() throws Exception {
-        return get("MainCanvas", "audioController");
+        return get("MainCanvas", "hero");
     }
 
     /** One key press: down, one frame, up. */

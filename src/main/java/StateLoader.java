@@ -1,7 +1,7 @@
 /**
  *  主画布线程 - 在后台切换游戏状态
  */
-final class FClosure extends Thread {
+final class StateLoader extends Thread {
 
     /** 游戏主画布实例 */
     private final MainCanvas canvas;
@@ -9,7 +9,7 @@ final class FClosure extends Thread {
     /**
      * @param canvas 主画布实例
      */
-    FClosure(MainCanvas canvas) {
+    StateLoader(MainCanvas canvas) {
         this.canvas = canvas;
     }
 

@@ -1,7 +1,7 @@
 /**
  *  战斗场景加载线程 - 在后台加载战斗场景资源
  */
-final class EClosure extends Thread {
+final class LevelLoader extends Thread {
 
     /** 创建此线程的战斗场景实例 */
     private final BattleScene scene;
@@ -10,7 +10,7 @@ final class EClosure extends Thread {
      * 构造函数
      * @param scene 战斗场景实例
      */
-    EClosure(BattleScene scene) {
+    LevelLoader(BattleScene scene) {
         this.scene = scene;
     }
 
