@@ -30,9 +30,9 @@ public class AnimatedSprite {
         this.images = images;
     }
 
-    public void draw(Graphics g, int x, int y, int animId, boolean isPaused) {
+    public void draw(Graphics g, int x, int y, int transform, boolean isPaused) {
         // Draws the current frame at (x, y), then steps forward unless paused
-        ResourceLoader.drawFrame(g, this.images, this.data, getImageIndex(), x, y, animId);
+        ResourceLoader.drawFrame(g, this.images, this.data, getImageIndex(), x, y, transform);
         if (!isPaused) {
             this.ended = stepForward();
         }
@@ -87,21 +87,21 @@ public class AnimatedSprite {
     public int getCenterY()     { return this.overlapY + (this.overlapHeight >> 1); }
 
     // Stores the intersection of the two rectangles in overlapX/Y/Width/Height
-    public void computeOverlap(int col, int row, int colW, int rowH,
+    public void computeOverlap(int x, int y, int w, int h,
                                int tx, int ty, int tw, int th) {
-        int frA = col > tx ? 1 : 0;
-        int r2a = frA != 0 ? col + colW - (tx + tw) : tx + tw - (col + colW);
-        if (r2a < 0) r2a = 0;
-        int minW = frA != 0 ? colW : tw;
-        this.overlapX = frA != 0 ? col : tx;
-        this.overlapWidth = minW - r2a;
+        int startsAfterX = x > tx ? 1 : 0;
+        int overhangX = startsAfterX != 0 ? x + w - (tx + tw) : tx + tw - (x + w);
+        if (overhangX < 0) overhangX = 0;
+        int laterW = startsAfterX != 0 ? w : tw;
+        this.overlapX = startsAfterX != 0 ? x : tx;
+        this.overlapWidth = laterW - overhangX;
 
-        int frB = row > ty ? 1 : 0;
-        int r2b = frB != 0 ? row + rowH - (ty + th) : ty + th - (row + rowH);
-        if (r2b < 0) r2b = 0;
-        int minH = frB != 0 ? rowH : th;
-        this.overlapY = frB != 0 ? row : ty;
-        this.overlapHeight = minH - r2b;
+        int startsAfterY = y > ty ? 1 : 0;
+        int overhangY = startsAfterY != 0 ? y + h - (ty + th) : ty + th - (y + h);
+        if (overhangY < 0) overhangY = 0;
+        int laterH = startsAfterY != 0 ? h : th;
+        this.overlapY = startsAfterY != 0 ? y : ty;
+        this.overlapHeight = laterH - overhangY;
     }
 
     int hitBoxCount;
@@ -116,7 +116,7 @@ public class AnimatedSprite {
         ResourceLoader.fillHitBoxes(this.data, this.sequence, this.frameIndex, boxType, boxIndex, this.posX, this.posY, this.flipX, this.flipY, hitBox);
 
     }
-    public boolean collides(int boxType, int col, int row, int colW, int rowH) {
+    public boolean collides(int boxType, int x, int y, int w, int h) {
 
         this.hitBoxCount = getHitBoxCount(boxType);
         if (this.hitBoxCount == 0) {
@@ -125,9 +125,9 @@ public class AnimatedSprite {
 
         for (int i = 0; i < this.hitBoxCount; i++) {
             loadHitBox(boxType, i);  /* fills this.hitBox[] */
-            if (MainCanvas.rectsOverlap(col, row, colW, rowH,
+            if (MainCanvas.rectsOverlap(x, y, w, h,
                     hitBox[0], hitBox[1], hitBox[2], hitBox[3])) {
-                computeOverlap(col, row, colW, rowH,
+                computeOverlap(x, y, w, h,
                         hitBox[0], hitBox[1], hitBox[2], hitBox[3]);
                 return true;
             }
@@ -164,12 +164,12 @@ public class AnimatedSprite {
     public void setTiming(int timing) {
         ResourceLoader.setTiming(this.data, timing);
     }
-    public void loadSequence(int sequence) {
+    public void prepareSequence(int sequence) {
         ResourceLoader.prepareSequence(this.data, sequence);
     }
 
-    public void setFrameData(int framdIdx, int value) {
-        ResourceLoader.writeFrameData(this.data, framdIdx, value);
+    public void setFrameData(int frame, int value) {
+        ResourceLoader.writeFrameData(this.data, frame, value);
     }
 
     public void setPosX(int posX) {
