@@ -7,7 +7,7 @@ public class BattleScene {
     public static final byte STATE_START = 0;
     public static final byte STATE_PLAYING = 1;
     public static final byte STATE_SLIDE_OUT = 2;
-    public static final byte STATE_MENU = 3;
+    public static final byte STATE_INTRO = 3;
     public static final byte STATE_STAGE_CLEAR = 4;
     public static final byte STATE_SCENE_END = 5;
 
@@ -18,7 +18,7 @@ public class BattleScene {
     public static final int SLOT_COUNT = 4;
     public static final int SLOT_SPACING = 20;
 
-    Image tileImage;
+    Image hurtFlashImage;
     static Image poundImage;
     static Image poundSJImage;
     static Image fiveImage;
@@ -45,9 +45,9 @@ public class BattleScene {
     static int margin = 10;
     static Image[] images;
     static int[][] layout;
-    static int[][] drawModes;
-    static int[][] visibleFlags;
-    static int nextStage;
+    static int[][] drawOrder;
+    static int[][] mirrorFlags;
+    static int selectedScene;
     static int[][] slotPositions = {
         {margin, margin},
         {margin, boxY - margin},
@@ -86,7 +86,7 @@ public class BattleScene {
         {0, 1, 2, 3, 4},
         {0, 1, 2, 3, 4},
     };
-    static int[][] stage0Visible = {
+    static int[][] stage0Mirror = {
         {0, 0, 0, 0, 0},
         {1, 0, 0, 0, 0},
         {1, 0, 0, 1, 0},
@@ -115,7 +115,7 @@ public class BattleScene {
         {0, 3, 2, 1, 4},
         {0, 3, 2, 1, 4},
     };
-    static int[][] stage1Visible = {
+    static int[][] stage1Mirror = {
         {0, 0, 0, 0, 0},
         {0, 0, 0, 0, 0},
         {0, 0, 0, 0, 0},
@@ -144,7 +144,7 @@ public class BattleScene {
         {0, 3, 2, 1, 4},
         {0, 3, 2, 1, 4},
     };
-    static int[][] scene1Visible = {
+    static int[][] scene1Mirror = {
         {1, 0, 0, 0, 0},
         {1, 0, 0, 0, 0},
         {1, 0, 0, 0, 0},
@@ -171,7 +171,7 @@ public class BattleScene {
         {0, 3, 2, 1, 4},
         {0, 3, 2, 1, 4},
     };
-    static int[][] stage2Visible = {
+    static int[][] stage2Mirror = {
         {0, 0, 0, 0, 0},
         {0, 0, 1, 0, 0},
         {0, 0, 1, 0, 0},
@@ -191,7 +191,7 @@ public class BattleScene {
         {0, 1, 2, 3, 4},
         {0, 3, 2, 1, 4},
     };
-    static int[][] scene2Visible = {
+    static int[][] scene2Mirror = {
         {0, 0, 0, 0, 0},
         {0, 0, 0, 0, 0},
     };
@@ -215,7 +215,7 @@ public class BattleScene {
         {0, 3, 2, 1, 4},
         {0, 3, 2, 1, 4},
     };
-    static int[][] stage3Visible = {
+    static int[][] stage3Mirror = {
         {0, 0, 0, 0, 0},
         {0, 0, 0, 0, 0},
         {0, 0, 0, 0, 0},
@@ -241,7 +241,7 @@ public class BattleScene {
         {0, 3, 2, 1, 4},
         {0, 3, 2, 1, 4},
     };
-    static int[][] scene3Visible = {
+    static int[][] scene3Mirror = {
         {0, 0, 0, 0, 0},
         {0, 0, 0, 0, 0},
         {0, 0, 1, 0, 0},
@@ -264,7 +264,7 @@ public class BattleScene {
         {0, 3, 2, 1, 4},
         {0, 3, 2, 1, 4},
     };
-    static int[][] scene4Visible = {
+    static int[][] scene4Mirror = {
         {0, 0, 1, 0, 0},
         {0, 0, 1, 0, 0},
         {0, 0, 1, 0, 0},
@@ -286,7 +286,7 @@ public class BattleScene {
         {0, 3, 2, 1, 4},
         {0, 3, 2, 1, 4},
     };
-    static int[][] stage5Visible = {
+    static int[][] stage5Mirror = {
         {0, 0, 0, 0, 0},
         {0, 0, 0, 0, 0},
         {0, 0, 0, 0, 0},
@@ -317,7 +317,7 @@ public class BattleScene {
         {0, 3, 2, 1, 4},
         {0, 1, 2, 3, 4},
     };
-    static int[][] scene5Visible = {
+    static int[][] scene5Mirror = {
         {1, 0, 0, 0, 0},
         {1, 0, 0, 0, 0},
         {1, 0, 0, 0, 0},
@@ -325,28 +325,28 @@ public class BattleScene {
         {0, 0, 0, 0, 0},
     };
 
-    TileMap gameCanvas;
-    MainCanvas mainMidlet;
+    TileMap tileMap;
+    MainCanvas mainCanvas;
     Hero player;
     static BattleScene instance;
 
     HitTestSprite[] sprites = new HitTestSprite[10];
     HitTestSprite[] effects = new HitTestSprite[10];
-    Marker stage;
+    Marker crusher;
     int[] slotBuffer = new int[4];
     Vector fighters = new Vector();
 
     static int defaultScore = 0;
-    static int defaultLives = 6;
-    static int defaultSpeed = 1;
-    static int maxEnergy = 200;
-    static int defaultCount = 3;
+    static int defaultAllySlots = 6;
+    static int defaultUnlockedScenes = 1;
+    static int defaultEnergyMax = 200;
+    static int defaultExtraLives = 3;
 
     static int score = defaultScore;
-    static int lives = defaultLives;
-    static int speedLevel = defaultSpeed;
-    static int energyMax = maxEnergy;
-    static int energyCount = defaultCount;
+    static int allySlots = defaultAllySlots;
+    static int unlockedScenes = defaultUnlockedScenes;
+    static int energyMax = defaultEnergyMax;
+    static int extraLives = defaultExtraLives;
 
     static int sceneIndex;
     static int levelIndex = 0;
@@ -423,16 +423,16 @@ public class BattleScene {
     boolean[] teamUsed;
 
     Vector actors = new Vector();
-    Vector selectedActors = new Vector();
-    Vector highlightedActors = new Vector();
-    Vector pendingMissiles = new Vector();
-    Vector backEffects = new Vector();
-    Vector frontEffects = new Vector();
+    Vector allyCards = new Vector();
+    Vector enemyCards = new Vector();
+    Vector branchExits = new Vector();
+    Vector backObjects = new Vector();
+    Vector frontObjects = new Vector();
     Vector liveActors = new Vector();
-    Vector allEffects = new Vector();
+    Vector mapObjects = new Vector();
     boolean sortDirty;
 
-    static boolean tilesEnabled;
+    static boolean hurtFlash;
     static int panelX = 0;
     static int panelBaseY = 272;
     static Image heroHead0;
@@ -456,26 +456,26 @@ public class BattleScene {
     static int skillX = 142;
     static int skillY = panelBaseY - 2;
     int barWidth;
-    int shakeTimer;
-    static int listX = 152;
-    static int listY = 3;
+    int scoreHighlightTimer;
+    static int enemyCardsX = 152;
+    static int enemyCardsY = 3;
     String statText;
-    int sideX = 3;
-    int sideY = listY;
+    int allyCardsX = 3;
+    int allyCardsY = enemyCardsY;
 
-    int[] cameraBounds = new int[4];
+    int[] cameraPan = new int[4];
     boolean cameraMoveX;
     boolean cameraMoving;
 
-    public BattleScene(MainCanvas mainMidlet, TileMap gameCanvas) {
+    public BattleScene(MainCanvas mainCanvas, TileMap tileMap) {
         instance = this;
-        this.mainMidlet = mainMidlet;
-        this.gameCanvas = gameCanvas;
+        this.mainCanvas = mainCanvas;
+        this.tileMap = tileMap;
         poundImage = MainCanvas.loadImage("/pound.io");
         poundSJImage = MainCanvas.loadImage("/poundSJ.io");
         fiveImage = MainCanvas.loadImage("/five.io");
         fiveSJImage = MainCanvas.loadImage("/fiveSJ.io");
-        tileImage = MainCanvas.loadImage("/tm.io");
+        hurtFlashImage = MainCanvas.loadImage("/tm.io");
         loadImages();
         initTables();
         initSprites(10);
@@ -490,10 +490,10 @@ public class BattleScene {
         for (int i = 0; i < sprites.length; i++) sprites[i].paint(g);
     }
 
-    public void spawnSprite(int slotId, int centerX, int centerY) {
+    public void spawnSprite(int animType, int centerX, int centerY) {
         for (int i = 0; i < sprites.length; i++) {
             if (sprites[i].sequence == -1) {
-                sprites[i].setAnimation(slotId, centerX, centerY);
+                sprites[i].setAnimation(animType, centerX, centerY);
                 return;
             }
         }
@@ -511,10 +511,10 @@ public class BattleScene {
         for (int i = 0; i < effects.length; i++) effects[i].paint(g);
     }
 
-    public void spawnEffect(int centerX, int centerY, int animIndex) {
+    public void spawnEffect(int animType, int posX, int posY) {
         for (int i = 0; i < effects.length; i++) {
             if (effects[i].sequence == -1) {
-                effects[i].setAnimation(centerX, centerY, animIndex);
+                effects[i].setAnimation(animType, posX, posY);
                 return;
             }
         }
@@ -524,25 +524,25 @@ public class BattleScene {
         for (int i = 0; i < effects.length; i++) effects[i].sequence = -1;
     }
 
-    public void setStage(Marker stage) {
-        this.stage = stage;
+    public void setCrusher(Marker crusher) {
+        this.crusher = crusher;
     }
 
-    public void clearStage() {
-        stage = null;
+    public void clearCrusher() {
+        crusher = null;
     }
 
-    public boolean tryGrab(Actor actor) {
-        if (stage == null) {
+    public boolean tryCrush(Actor actor) {
+        if (crusher == null) {
             return false;
         }
-        if (!TileMap.grabEnabled) {
+        if (!TileMap.crusherPlaced) {
             return false;
         }
-        if (stage.team != TileMap.currentTeam) {
+        if (crusher.team != TileMap.currentTeam) {
             return false;
         }
-        if (stage.kind != 2) {
+        if (crusher.kind != 2) {
             return false;
         }
         if (actor == player && player.throwPhase > 0) {
@@ -551,7 +551,7 @@ public class BattleScene {
         if (actor.sprite.getHitBoxCount(0) == 0) {
             return false;
         }
-        if (stage.sprite.collides(0, actor.tryCount, actor.newCount, 24, 1)) {
+        if (crusher.sprite.collides(0, actor.tryCount, actor.newCount, 24, 1)) {
             actor.sprite.setFlipX(false);
             if (actor == player) {
                 actor.applyMoveMode((byte) 2);
@@ -560,7 +560,7 @@ public class BattleScene {
             }
             actor.setState((byte) 100);
             actor.setMode((byte) 0);
-            spawnSprite(100, stage.sprite.getCenterX(), stage.sprite.getCenterY());
+            spawnSprite(100, crusher.sprite.getCenterX(), crusher.sprite.getCenterY());
             return true;
         }
         return false;
@@ -606,14 +606,14 @@ public class BattleScene {
         }
     }
 
-    public void drawCursor() {
+    public void centerViewOnPlayer() {
         if (cameraMoving) {
             return;
         }
         if (player.throwPhase > 0) {
             return;
         }
-        gameCanvas.setViewPosition(player.forCount - TileMap.cameraWidth / 2, player.gridY2 - TileMap.cameraHeight / 2);
+        tileMap.setViewPosition(player.forCount - TileMap.cameraWidth / 2, player.gridY2 - TileMap.cameraHeight / 2);
     }
 
     public void setState(byte state) {
@@ -629,7 +629,7 @@ public class BattleScene {
             case STATE_PLAYING:
                 showTip();
                 if (!autoPlaceNext()) {
-                    gameCanvas.advanceZone();
+                    tileMap.advanceZone();
                 }
                 if (MainCanvas.soundOn) {
                     MainCanvas.playFromPlayer(MainCanvas.battleMusic);
@@ -642,13 +642,13 @@ public class BattleScene {
                 break;
             case 3:
                 levelIndex = 0;
-                loadStage(sceneIndex);
+                loadIntroStory(sceneIndex);
                 if (MainCanvas.soundOn) {
                     MainCanvas.playFromPlayer(MainCanvas.titleMusic);
                 }
                 break;
             case STATE_STAGE_CLEAR:
-                loadScene(nextStage);
+                loadOutroStory(selectedScene);
                 if (MainCanvas.soundOn) {
                     MainCanvas.playFromPlayer(MainCanvas.titleMusic);
                 }
@@ -656,14 +656,14 @@ public class BattleScene {
         }
     }
 
-    public void enterSlideOut() {
-        setState(STATE_MENU);
+    public void enterIntro() {
+        setState(STATE_INTRO);
     }
 
     public void loadLevel() {
         resetLevel();
         MainCanvas.setLoadProgress(40);
-        gameCanvas.releaseImages();
+        tileMap.releaseImages();
         MainCanvas.setLoadProgress(45);
         loadMap();
         MainCanvas.setLoadProgress(50);
@@ -671,15 +671,15 @@ public class BattleScene {
         MainCanvas.setLoadProgress(55);
         addAllActors();
         MainCanvas.setLoadProgress(65);
-        updateActors();
+        resetActors();
         MainCanvas.setLoadProgress(70);
         updateWaitingActors();
         MainCanvas.setLoadProgress(75);
-        sortEffectsByX();
+        sortFrontObjectsByY();
         MainCanvas.setLoadProgress(80);
         sortActorsByY();
         MainCanvas.setLoadProgress(90);
-        drawCursor();
+        centerViewOnPlayer();
     }
 
     public void addAllActors() {
@@ -689,9 +689,9 @@ public class BattleScene {
     }
 
     public void resetLevel() {
-        shakeTimer = 0;
+        scoreHighlightTimer = 0;
         countdownActive = false;
-        stage = null;
+        crusher = null;
         teamUsed = null;
         teams = null;
         player.attachedActor = null;
@@ -718,14 +718,14 @@ public class BattleScene {
         Creature.activeImages = null;
         Creature.overlayIndices = null;
         Marker.markerImages = null;
-        pendingMissiles.removeAllElements();
-        frontEffects.removeAllElements();
-        backEffects.removeAllElements();
+        branchExits.removeAllElements();
+        frontObjects.removeAllElements();
+        backObjects.removeAllElements();
         liveActors.removeAllElements();
-        allEffects.removeAllElements();
+        mapObjects.removeAllElements();
         fighters.removeAllElements();
-        highlightedActors.removeAllElements();
-        selectedActors.removeAllElements();
+        enemyCards.removeAllElements();
+        allyCards.removeAllElements();
         fighters.removeAllElements();
         MapObject.releaseImages();
         clearSprites();
@@ -756,7 +756,7 @@ public class BattleScene {
         }
     }
 
-    public void spawnHeroAt(int index, int saveX) {
+    public void spawnHeroAt(int index, int health) {
         Actor actor = null;
         switch (index) {
             case 0:
@@ -784,121 +784,121 @@ public class BattleScene {
                 addActor(actor);
                 break;
         }
-        actor.setHealth(saveX);
+        actor.setHealth(health);
     }
 
     public void loadMap() {
         if (sceneIndex == 0) {
             switch (levelIndex) {
                 case 0:
-                    gameCanvas.loadLevel("/1_1.map", "/z_1.io");
+                    tileMap.loadLevel("/1_1.map", "/z_1.io");
                     break;
                 case 1:
-                    gameCanvas.loadLevel("/1_2.map", "/z_1.io");
+                    tileMap.loadLevel("/1_2.map", "/z_1.io");
                     break;
                 case 2:
-                    gameCanvas.loadLevel("/1_3.map", "/z_1.io");
+                    tileMap.loadLevel("/1_3.map", "/z_1.io");
                     break;
                 case 3:
-                    gameCanvas.loadLevel("/1_4.map", "/z_1.io");
+                    tileMap.loadLevel("/1_4.map", "/z_1.io");
                     break;
             }
         } else if (sceneIndex == 1) {
             switch (levelIndex) {
                 case 0:
-                    gameCanvas.loadLevel("/2_1.map", "/z_2.io");
+                    tileMap.loadLevel("/2_1.map", "/z_2.io");
                     break;
                 case 1:
-                    gameCanvas.loadLevel("/2_2.map", "/z_2.io");
+                    tileMap.loadLevel("/2_2.map", "/z_2.io");
                     break;
                 case 2:
-                    gameCanvas.loadLevel("/2_3.map", "/z_2.io");
+                    tileMap.loadLevel("/2_3.map", "/z_2.io");
                     break;
             }
         } else if (sceneIndex == 2) {
             switch (levelIndex) {
                 case 0:
-                    gameCanvas.loadLevel("/3_1.map", "/z_3.io");
+                    tileMap.loadLevel("/3_1.map", "/z_3.io");
                     break;
                 case 1:
-                    gameCanvas.loadLevel("/3_2.map", "/z_3.io");
+                    tileMap.loadLevel("/3_2.map", "/z_3.io");
                     break;
                 case 2:
-                    gameCanvas.loadLevel("/3_3.map", "/z_3.io");
+                    tileMap.loadLevel("/3_3.map", "/z_3.io");
                     break;
                 case 3:
-                    gameCanvas.loadLevel("/3_4.map", "/z_3.io");
+                    tileMap.loadLevel("/3_4.map", "/z_3.io");
                     break;
                 case 4:
-                    gameCanvas.loadLevel("/3_5.map", "/z_3.io");
+                    tileMap.loadLevel("/3_5.map", "/z_3.io");
                     break;
             }
         } else if (sceneIndex == 3) {
             switch (levelIndex) {
                 case 0:
-                    gameCanvas.loadLevel("/4_1.map", "/z_1.io");
+                    tileMap.loadLevel("/4_1.map", "/z_1.io");
                     break;
                 case 1:
-                    gameCanvas.loadLevel("/4_2.map", "/z_1.io");
+                    tileMap.loadLevel("/4_2.map", "/z_1.io");
                     break;
                 case 2:
-                    gameCanvas.loadLevel("/4_3.map", "/z_1.io");
+                    tileMap.loadLevel("/4_3.map", "/z_1.io");
                     break;
             }
         } else if (sceneIndex == 4) {
             switch (levelIndex) {
                 case 0:
-                    gameCanvas.loadLevel("/5_1.map", "/z_2.io");
+                    tileMap.loadLevel("/5_1.map", "/z_2.io");
                     break;
                 case 1:
-                    gameCanvas.loadLevel("/5_2.map", "/z_2.io");
+                    tileMap.loadLevel("/5_2.map", "/z_2.io");
                     break;
                 case 2:
-                    gameCanvas.loadLevel("/5_3.map", "/z_2.io");
+                    tileMap.loadLevel("/5_3.map", "/z_2.io");
                     break;
             }
         } else if (sceneIndex == 5) {
             switch (levelIndex) {
                 case 0:
-                    gameCanvas.loadLevel("/6_1.map", "/z_4.io");
+                    tileMap.loadLevel("/6_1.map", "/z_4.io");
                     break;
                 case 1:
-                    gameCanvas.loadLevel("/6_2.map", "/z_4_1.io");
+                    tileMap.loadLevel("/6_2.map", "/z_4_1.io");
                     break;
                 case 2:
-                    gameCanvas.loadLevel("/6_3.map", "/z_4.io");
+                    tileMap.loadLevel("/6_3.map", "/z_4.io");
                     break;
                 case 3:
-                    gameCanvas.loadLevel("/6_2.map", "/z_4_1.io");
+                    tileMap.loadLevel("/6_2.map", "/z_4_1.io");
                     break;
                 case 4:
-                    gameCanvas.loadLevel("/6_5.map", "/z_4.io");
+                    tileMap.loadLevel("/6_5.map", "/z_4.io");
                     break;
                 case 5:
-                    gameCanvas.loadLevel("/6_6.map", "/z_4.io");
+                    tileMap.loadLevel("/6_6.map", "/z_4.io");
                     break;
                 case 6:
-                    gameCanvas.loadLevel("/6_7.map", "/z_4.io");
+                    tileMap.loadLevel("/6_7.map", "/z_4.io");
                     break;
                 case 7:
-                    gameCanvas.loadLevel("/6_8.map", "/z_4.io");
+                    tileMap.loadLevel("/6_8.map", "/z_4.io");
                     break;
                 case 8:
-                    gameCanvas.loadLevel("/6_9.map", "/z_4.io");
+                    tileMap.loadLevel("/6_9.map", "/z_4.io");
                     break;
                 case 9:
-                    gameCanvas.loadLevel("/6_10.map", "/z_4.io");
+                    tileMap.loadLevel("/6_10.map", "/z_4.io");
                     break;
             }
         }
     }
 
-    public static void drawLeftPanel(Graphics g) {
+    public static void drawSkipHint(Graphics g) {
         g.drawImage(poundImage, 220, 319, 36);
         g.drawImage(poundSJImage, 228 + MainCanvas.blinkPhase / 3, 319, 36);
     }
 
-    public static void drawRightPanel(Graphics g) {
+    public static void drawNextHint(Graphics g) {
         g.drawImage(fiveImage, 203, 319, 36);
         g.drawImage(fiveSJImage, 211 + MainCanvas.blinkPhase / 3, 319, 36);
     }
@@ -955,10 +955,10 @@ public class BattleScene {
     }
 
     public void drawScore(Graphics g, int x, int y, String str) {
-        if (shakeTimer > 0) {
-            shakeTimer--;
+        if (scoreHighlightTimer > 0) {
+            scoreHighlightTimer--;
         }
-        if (shakeTimer < 5) {
+        if (scoreHighlightTimer < 5) {
             drawBigNumber(g, x, y, str);
         } else {
             drawMediumNumber(g, x, y, str);
@@ -1114,7 +1114,7 @@ public class BattleScene {
         }
     }
 
-    public void updateActors() {
+    public void resetActors() {
         player.reset();
         int size = liveActors.size();
         for (int i = 0; i < size; i++) {
@@ -1140,7 +1140,7 @@ public class BattleScene {
                 break;
             case 3:
             case STATE_STAGE_CLEAR:
-                drawStageView(g);
+                drawStoryPage(g);
                 break;
             case STATE_SCENE_END:
                 drawWin(g);
@@ -1168,10 +1168,10 @@ public class BattleScene {
                 pressAction();
                 break;
             case 3:
-                updateSceneA();
+                updateIntroStory();
                 break;
             case STATE_STAGE_CLEAR:
-                updateSceneB();
+                updateOutroStory();
                 break;
             case STATE_SCENE_END:
                 checkWinStage();
@@ -1181,13 +1181,13 @@ public class BattleScene {
 
     public void handleDirectionInput() {
         if (MainCanvas.isUpHeld()) {
-            gameCanvas.scrollBy(0, -10);
+            tileMap.scrollBy(0, -10);
         } else if (MainCanvas.isDownHeld()) {
-            gameCanvas.scrollBy(0, 10);
+            tileMap.scrollBy(0, 10);
         } else if (MainCanvas.isLeftHeld()) {
-            gameCanvas.scrollBy(-10, 0);
+            tileMap.scrollBy(-10, 0);
         } else if (MainCanvas.isRightHeld()) {
-            gameCanvas.scrollBy(10, 0);
+            tileMap.scrollBy(10, 0);
         }
     }
 
@@ -1199,26 +1199,26 @@ public class BattleScene {
     }
 
     public void updateGame() {
-        if (tilesEnabled) {
-            tilesEnabled = false;
+        if (hurtFlash) {
+            hurtFlash = false;
         }
         if (cameraMoving) {
             sortActorsByY();
             moveCamera();
             if (!cameraMoving && !autoPlaceNext()) {
-                gameCanvas.advanceZone();
+                tileMap.advanceZone();
             }
         } else { // 正常游戏逻辑
-            gameCanvas.onResume();
+            tileMap.onResume();
             player.update();
-            updateEffects();
+            updateMapObjects();
             updateTeamActors();
             updateCountdown();
             cleanupDead();
             cleanupActors();
             removeDeadFighters();
             sortActorsByY();
-            drawCursor();
+            centerViewOnPlayer();
             if (player.throwPhase == 2) {
                 player.throwPhase = 0;
             }
@@ -1264,16 +1264,16 @@ public class BattleScene {
         if (slideY == SLIDE_FULL) {
             slideTimer++;
             if (slideTimer == 10) {
-                gameCanvas.releaseImages();
+                tileMap.releaseImages();
                 MainCanvas.animationsPaused = false;
                 if (player.elseFlag) {
                     MainCanvas.menuIndex = 0;
-                    mainMidlet.loadGame();
-                    mainMidlet.setState((byte) 3);
+                    mainCanvas.loadGame();
+                    mainCanvas.setState((byte) 3);
                     resetLevel();
                 } else {
-                    if (!pendingMissiles.isEmpty()) {
-                        levelIndex = TileMap.pendingLevelIndex;
+                    if (!branchExits.isEmpty()) {
+                        levelIndex = TileMap.branchLevelIndex;
                     } else {
                         levelIndex++;
                         if (levelIndex >= levelNames[sceneIndex].length) {
@@ -1282,12 +1282,12 @@ public class BattleScene {
                                 ((Actor) actors.elementAt(i)).restoreHealth();
                             }
                             sceneIndex++;
-                            if (sceneIndex == speedLevel && speedLevel < 6) {
-                                speedLevel++;
+                            if (sceneIndex == unlockedScenes && unlockedScenes < 6) {
+                                unlockedScenes++;
                             }
                             levelIndex = 0;
                             setState(STATE_STAGE_CLEAR);
-                            mainMidlet.saveGame();
+                            mainCanvas.saveGame();
                             resetLevel();
                             return;
                         }
@@ -1305,11 +1305,11 @@ public class BattleScene {
     }
 
     public void drawPlaying(Graphics g) {
-        gameCanvas.drawLayers(g);
+        tileMap.drawLayers(g);
         drawLayered(g);
-        gameCanvas.drawArrow(g);
+        tileMap.drawArrow(g);
         drawCountdown(g);
-        drawTileGrid(g);
+        drawHurtFlash(g);
         drawStatusBar(g);
         drawSprites(g);
         drawEffects(g);
@@ -1410,47 +1410,47 @@ public class BattleScene {
         }
     }
 
-    public void loadStage(int stageIndex) {
+    public void loadIntroStory(int scene) {
         images = null;
-        switch (stageIndex) {
+        switch (scene) {
             case 0:
                 images = ImageLoader.loadImagesFromPackage("/pic_s_0.pkg", stage0Files);
                 texts = stage0Lines;
                 layout = stage0Layout;
-                drawModes = stage0Draw;
-                visibleFlags = stage0Visible;
+                drawOrder = stage0Draw;
+                mirrorFlags = stage0Mirror;
                 break;
             case 1:
                 images = ImageLoader.loadImagesFromPackage("/pic_s_0.pkg", stage1Files);
                 texts = stage1Lines;
                 layout = stage1Layout;
-                drawModes = stage1Draw;
-                visibleFlags = stage1Visible;
+                drawOrder = stage1Draw;
+                mirrorFlags = stage1Mirror;
                 break;
             case 2:
                 images = ImageLoader.loadImagesFromPackage("/pic_s_0.pkg", stage2Files);
                 texts = stage2Lines;
                 layout = stage2Layout;
-                drawModes = stage2Draw;
-                visibleFlags = stage2Visible;
+                drawOrder = stage2Draw;
+                mirrorFlags = stage2Mirror;
                 break;
             case 3:
                 images = ImageLoader.loadImagesFromPackage("/pic_s_0.pkg", stage3Files);
                 texts = stage3Lines;
                 layout = stage3Layout;
-                drawModes = stage3Draw;
-                visibleFlags = stage3Visible;
+                drawOrder = stage3Draw;
+                mirrorFlags = stage3Mirror;
                 break;
             case 5:
                 images = ImageLoader.loadImagesFromPackage("/pic_s_0.pkg", stage5Files);
                 texts = stage5Lines;
                 layout = stage5Layout;
-                drawModes = stage5Draw;
-                visibleFlags = stage5Visible;
+                drawOrder = stage5Draw;
+                mirrorFlags = stage5Mirror;
                 break;
         }
         if (images == null) {
-            mainMidlet.enterBattleState();
+            mainCanvas.enterBattleState();
             texts = null;
             layout = null;
             System.gc();
@@ -1464,43 +1464,43 @@ public class BattleScene {
         pageDone = false;
     }
 
-    public void loadScene(int sceneIndex) {
+    public void loadOutroStory(int scene) {
         images = null;
-        switch (sceneIndex) {
+        switch (scene) {
             case 1:
                 images = ImageLoader.loadImagesFromPackage("/pic_s_0.pkg", scene1Files);
                 texts = scene1Lines;
                 layout = scene1Layout;
-                drawModes = scene1Draw;
-                visibleFlags = scene1Visible;
+                drawOrder = scene1Draw;
+                mirrorFlags = scene1Mirror;
                 break;
             case 2:
                 images = ImageLoader.loadImagesFromPackage("/pic_s_0.pkg", scene2Files);
                 texts = scene2Lines;
                 layout = scene2Layout;
-                drawModes = scene2Draw;
-                visibleFlags = scene2Visible;
+                drawOrder = scene2Draw;
+                mirrorFlags = scene2Mirror;
                 break;
             case 3:
                 images = ImageLoader.loadImagesFromPackage("/pic_s_0.pkg", scene3Files);
                 texts = scene3Lines;
                 layout = scene3Layout;
-                drawModes = scene3Draw;
-                visibleFlags = scene3Visible;
+                drawOrder = scene3Draw;
+                mirrorFlags = scene3Mirror;
                 break;
             case 4:
                 images = ImageLoader.loadImagesFromPackage("/pic_s_0.pkg", scene4Files);
                 texts = scene4Lines;
                 layout = scene4Layout;
-                drawModes = scene4Draw;
-                visibleFlags = scene4Visible;
+                drawOrder = scene4Draw;
+                mirrorFlags = scene4Mirror;
                 break;
             case 5:
                 images = ImageLoader.loadImagesFromPackage("/pic_s_0.pkg", scene5Files);
                 texts = scene5Lines;
                 layout = scene5Layout;
-                drawModes = scene5Draw;
-                visibleFlags = scene5Visible;
+                drawOrder = scene5Draw;
+                mirrorFlags = scene5Mirror;
                 break;
         }
         if (images == null) {
@@ -1515,9 +1515,9 @@ public class BattleScene {
         pageDone = false;
     }
 
-    public static void drawLayers(Graphics g) {
-        for (int i = 0; i < drawModes[pageIndex].length; i++) {
-            switch (drawModes[pageIndex][i]) {
+    public static void drawStoryImages(Graphics g) {
+        for (int i = 0; i < drawOrder[pageIndex].length; i++) {
+            switch (drawOrder[pageIndex][i]) {
                 case 0:
                     drawSlot0(g, layout[pageIndex][0]);
                     break;
@@ -1545,7 +1545,7 @@ public class BattleScene {
         int y = slotPositions[0][1];
         int width = images[imageIndex].getWidth();
         int height = images[imageIndex].getHeight();
-        ImageLoader.drawRegionTransform(g, images[imageIndex], 0, 0, width, height, 0, x, y, visibleFlags[pageIndex][0] == 0 ? ImageLoader.TRANS_NONE : ImageLoader.TRANS_MIRROR);
+        ImageLoader.drawRegionTransform(g, images[imageIndex], 0, 0, width, height, 0, x, y, mirrorFlags[pageIndex][0] == 0 ? ImageLoader.TRANS_NONE : ImageLoader.TRANS_MIRROR);
     }
 
     public static void drawSlot1(Graphics g, int imageIndex) {
@@ -1556,7 +1556,7 @@ public class BattleScene {
         int y = slotPositions[1][1];
         int width = images[imageIndex].getWidth();
         int height = images[imageIndex].getHeight();
-        ImageLoader.drawRegionTransform(g, images[imageIndex], 0, 0, width, height, 36, x, y, visibleFlags[pageIndex][1] == 0 ? ImageLoader.TRANS_NONE : ImageLoader.TRANS_MIRROR);
+        ImageLoader.drawRegionTransform(g, images[imageIndex], 0, 0, width, height, 36, x, y, mirrorFlags[pageIndex][1] == 0 ? ImageLoader.TRANS_NONE : ImageLoader.TRANS_MIRROR);
     }
 
     public static void drawSlot2(Graphics g, int imageIndex) {
@@ -1567,7 +1567,7 @@ public class BattleScene {
         int y = slotPositions[2][1];
         int width = images[imageIndex].getWidth();
         int height = images[imageIndex].getHeight();
-        ImageLoader.drawRegionTransform(g, images[imageIndex], 0, 0, width, height, 3, x, y, visibleFlags[pageIndex][2] == 0 ? ImageLoader.TRANS_NONE : ImageLoader.TRANS_MIRROR);
+        ImageLoader.drawRegionTransform(g, images[imageIndex], 0, 0, width, height, 3, x, y, mirrorFlags[pageIndex][2] == 0 ? ImageLoader.TRANS_NONE : ImageLoader.TRANS_MIRROR);
     }
 
     public static void drawSlot3(Graphics g, int imageIndex) {
@@ -1578,7 +1578,7 @@ public class BattleScene {
         int y = slotPositions[3][1];
         int width = images[imageIndex].getWidth();
         int height = images[imageIndex].getHeight();
-        ImageLoader.drawRegionTransform(g, images[imageIndex], 0, 0, width, height, 24, x, y, visibleFlags[pageIndex][3] == 0 ? ImageLoader.TRANS_NONE : ImageLoader.TRANS_MIRROR);
+        ImageLoader.drawRegionTransform(g, images[imageIndex], 0, 0, width, height, 24, x, y, mirrorFlags[pageIndex][3] == 0 ? ImageLoader.TRANS_NONE : ImageLoader.TRANS_MIRROR);
     }
 
     public static void drawSlot4(Graphics g, int imageIndex) {
@@ -1589,7 +1589,7 @@ public class BattleScene {
         int y = slotPositions[4][1];
         int width = images[imageIndex].getWidth();
         int height = images[imageIndex].getHeight();
-        ImageLoader.drawRegionTransform(g, images[imageIndex], 0, 0, width, height, 40, x, y, visibleFlags[pageIndex][4] == 0 ? ImageLoader.TRANS_NONE : ImageLoader.TRANS_MIRROR);
+        ImageLoader.drawRegionTransform(g, images[imageIndex], 0, 0, width, height, 40, x, y, mirrorFlags[pageIndex][4] == 0 ? ImageLoader.TRANS_NONE : ImageLoader.TRANS_MIRROR);
     }
 
     public static void drawTextBox(Graphics g, int x, int y, int w, int h) {
@@ -1658,15 +1658,15 @@ public class BattleScene {
         g.drawString(MainCanvas.SKIP_HINT_TEXT, 120, MainCanvas.SCREEN_HEIGHT, 33);
     }
 
-    public void drawStageView(Graphics g) {
+    public void drawStoryPage(Graphics g) {
         MainCanvas.fillScreen(g, 0);
-        drawLayers(g);
+        drawStoryImages(g);
         drawTextBox(g, boxX, boxY, boxWidth, boxHeight);
-        drawRightPanel(g);
-        drawLeftPanel(g);
+        drawNextHint(g);
+        drawSkipHint(g);
     }
 
-    public void updateSceneA() {
+    public void updateIntroStory() {
         if (MainCanvas.hasFireInput()) {
             if (!advanceText()) {
                 images = null;
@@ -1684,7 +1684,7 @@ public class BattleScene {
         }
     }
 
-    public void updateSceneB() {
+    public void updateOutroStory() {
         if (MainCanvas.hasFireInput()) {
             if (!advanceText()) {
                 images = null;
@@ -1730,28 +1730,28 @@ public class BattleScene {
             hasOne = 1;
         }
         int placed = 0;
-        MapObject obj = findReadyMember();
+        MapObject obj = findReadySpawner();
         if (obj != null && teamSize() < 4) {
-            obj.updateActors();
+            obj.releaseNextActor();
             placed = 1;
         }
         return hasOne != 0 || placed != 0;
     }
 
-    public MapObject findReadyMember() {
-        for (int i = 0; i < allEffects.size(); i++) {
-            MapObject obj = (MapObject) allEffects.elementAt(i);
-            if (obj.touchState == TileMap.currentTeam && !obj.actors.isEmpty()) {
+    public MapObject findReadySpawner() {
+        for (int i = 0; i < mapObjects.size(); i++) {
+            MapObject obj = (MapObject) mapObjects.elementAt(i);
+            if (obj.zone == TileMap.currentTeam && !obj.actors.isEmpty()) {
                 return obj;
             }
         }
         return null;
     }
 
-    public MapObject findSpecialMember() {
-        for (int i = 0; i < allEffects.size(); i++) {
-            MapObject obj = (MapObject) allEffects.elementAt(i);
-            if (obj.touchState == TileMap.currentTeam && obj.typeCode == MapObject.TYPE_SPECIAL) {
+    public MapObject findSpecialObject() {
+        for (int i = 0; i < mapObjects.size(); i++) {
+            MapObject obj = (MapObject) mapObjects.elementAt(i);
+            if (obj.zone == TileMap.currentTeam && obj.typeCode == MapObject.TYPE_SPECIAL) {
                 return obj;
             }
         }
@@ -1807,64 +1807,64 @@ public class BattleScene {
         }
     }
 
-    public void markSelected(Entity entity) {
-        for (int i = 0; i < selectedActors.size(); i++) {
-            Entity other = (Entity) selectedActors.elementAt(i);
+    public void showAllyCard(Entity entity) {
+        for (int i = 0; i < allyCards.size(); i++) {
+            Entity other = (Entity) allyCards.elementAt(i);
             if (entity == other) {
-                unselect(other);
+                hideAllyCard(other);
                 break;
             }
         }
-        selectedActors.addElement(entity);
+        allyCards.addElement(entity);
     }
 
-    public void unselect(Entity entity) {
-        selectedActors.removeElement(entity);
+    public void hideAllyCard(Entity entity) {
+        allyCards.removeElement(entity);
     }
 
-    public void highlight(Entity entity) {
-        for (int i = 0; i < highlightedActors.size(); i++) {
-            Entity other = (Entity) highlightedActors.elementAt(i);
+    public void showEnemyCard(Entity entity) {
+        for (int i = 0; i < enemyCards.size(); i++) {
+            Entity other = (Entity) enemyCards.elementAt(i);
             if (entity == other) {
                 other.speed = 20;
                 return;
             }
         }
-        highlightedActors.addElement(entity);
+        enemyCards.addElement(entity);
     }
 
-    public void unhighlight(Entity entity) {
-        highlightedActors.removeElement(entity);
+    public void hideEnemyCard(Entity entity) {
+        enemyCards.removeElement(entity);
     }
 
-    public void addPendingMissile(MapObject obj) {
-        pendingMissiles.addElement(obj);
+    public void addBranchExit(MapObject obj) {
+        branchExits.addElement(obj);
     }
 
-    public void removePendingMissile(MapObject obj) {
-        pendingMissiles.removeElement(obj);
+    public void removeBranchExit(MapObject obj) {
+        branchExits.removeElement(obj);
     }
 
     public void triggerPending() {
-        for (int i = 0; i < pendingMissiles.size(); i++) {
-            ((MapObject) pendingMissiles.elementAt(i)).updateActors();
+        for (int i = 0; i < branchExits.size(); i++) {
+            ((MapObject) branchExits.elementAt(i)).releaseNextActor();
         }
     }
 
-    public void addBackEffect(MapObject obj) {
-        backEffects.addElement(obj);
+    public void addBackObject(MapObject obj) {
+        backObjects.addElement(obj);
     }
 
-    public void removeBackEffect(MapObject obj) {
-        backEffects.removeElement(obj);
+    public void removeBackObject(MapObject obj) {
+        backObjects.removeElement(obj);
     }
 
-    public void addFrontEffect(MapObject obj) {
-        frontEffects.addElement(obj);
+    public void addFrontObject(MapObject obj) {
+        frontObjects.addElement(obj);
     }
 
-    public void removeFrontEffect(MapObject obj) {
-        frontEffects.removeElement(obj);
+    public void removeFrontObject(MapObject obj) {
+        frontObjects.removeElement(obj);
     }
 
     public void addLiveActor(Entity entity) {
@@ -1875,12 +1875,12 @@ public class BattleScene {
         liveActors.removeElement(entity);
     }
 
-    public void addEffectObj(MapObject obj) {
-        allEffects.addElement(obj);
+    public void addMapObject(MapObject obj) {
+        mapObjects.addElement(obj);
     }
 
-    public void removeEffectObj(MapObject obj) {
-        allEffects.removeElement(obj);
+    public void removeMapObject(MapObject obj) {
+        mapObjects.removeElement(obj);
     }
 
     public void sortActorsByY() {
@@ -1900,18 +1900,18 @@ public class BattleScene {
         }
     }
 
-    public void sortEffectsByX() {
+    public void sortFrontObjectsByY() {
         sortDirty = true;
         while (sortDirty) {
             sortDirty = false;
-            int size = frontEffects.size();
+            int size = frontObjects.size();
             for (int i = 0; i < size - 1; i++) {
-                MapObject a = (MapObject) frontEffects.elementAt(i);
-                MapObject b = (MapObject) frontEffects.elementAt(i + 1);
+                MapObject a = (MapObject) frontObjects.elementAt(i);
+                MapObject b = (MapObject) frontObjects.elementAt(i + 1);
                 if (a.positionY > b.positionY) {
                     sortDirty = true;
-                    frontEffects.setElementAt(b, i);
-                    frontEffects.setElementAt(a, i + 1);
+                    frontObjects.setElementAt(b, i);
+                    frontObjects.setElementAt(a, i + 1);
                 }
             }
         }
@@ -1927,19 +1927,19 @@ public class BattleScene {
         }
     }
 
-    public void updateEffects() {
-        int size = frontEffects.size();
+    public void updateMapObjects() {
+        int size = frontObjects.size();
         for (int i = 0; i < size; i++) {
-            MapObject obj = (MapObject) frontEffects.elementAt(i);
-            if (obj.touchState == TileMap.currentTeam) {
+            MapObject obj = (MapObject) frontObjects.elementAt(i);
+            if (obj.zone == TileMap.currentTeam) {
                 obj.onLoad();
                 obj.update();
             }
         }
-        int size1 = backEffects.size();
-        for (int i = 0; i < size1; i++) {
-            MapObject obj = (MapObject) backEffects.elementAt(i);
-            if (obj.touchState == TileMap.currentTeam) {
+        int backCount = backObjects.size();
+        for (int i = 0; i < backCount; i++) {
+            MapObject obj = (MapObject) backObjects.elementAt(i);
+            if (obj.zone == TileMap.currentTeam) {
                 obj.onLoad();
                 obj.update();
             }
@@ -1953,14 +1953,14 @@ public class BattleScene {
                 entity.elseFlag = false;
                 removeFromTeam(entity);
                 if (!autoPlaceNext()) {
-                    if (!gameCanvas.advanceZone()) {
-                        if (pendingMissiles.isEmpty()) {
+                    if (!tileMap.advanceZone()) {
+                        if (branchExits.isEmpty()) {
                             setState(STATE_SLIDE_OUT);
                         } else {
                             triggerPending();
                         }
                     } else {
-                        gameCanvas.activateCurrentRegion();
+                        tileMap.activateCurrentRegion();
                     }
                 }
             }
@@ -1977,57 +1977,57 @@ public class BattleScene {
     }
 
     public void drawLayered(Graphics g) {
-        int size = backEffects.size();
+        int size = backObjects.size();
         for (int i = 0; i < size; i++) {
-            ((MapObject) backEffects.elementAt(i)).paint(g);
+            ((MapObject) backObjects.elementAt(i)).paint(g);
         }
-        int i1 = liveActors.size() - 1;
-        int size1 = frontEffects.size();
-        int i2 = 0;
-        while (i2 < size1) {
-            MapObject obj = (MapObject) frontEffects.elementAt(i2);
-            if (i1 < 0) {
+        int actorIndex = liveActors.size() - 1;
+        int frontCount = frontObjects.size();
+        int objectIndex = 0;
+        while (objectIndex < frontCount) {
+            MapObject obj = (MapObject) frontObjects.elementAt(objectIndex);
+            if (actorIndex < 0) {
                 obj.paint(g);
-                i2++;
+                objectIndex++;
                 continue;
             }
-            Entity entity = (Entity) liveActors.elementAt(i1);
+            Entity entity = (Entity) liveActors.elementAt(actorIndex);
             if (obj.positionY >= entity.newCount && obj.positionY != entity.newCount) {
                 entity.draw(g);
-                i1--;
+                actorIndex--;
                 continue;
             }
             obj.paint(g);
-            i2++;
+            objectIndex++;
         }
-        if (i1 < 0) {
+        if (actorIndex < 0) {
             return;
         }
-        for (int i3 = i1; i3 >= 0; i3--) {
-            ((Entity) liveActors.elementAt(i3)).draw(g);
+        for (int i = actorIndex; i >= 0; i--) {
+            ((Entity) liveActors.elementAt(i)).draw(g);
         }
     }
 
-    public void drawFrontEffects(Graphics g) {
-        int size = frontEffects.size();
+    public void drawFrontObjects(Graphics g) {
+        int size = frontObjects.size();
         for (int i = 0; i < size; i++) {
-            ((MapObject) frontEffects.elementAt(i)).paint(g);
+            ((MapObject) frontObjects.elementAt(i)).paint(g);
         }
     }
 
-    public void drawTileGrid(Graphics g) {
-        if (!tilesEnabled) {
+    public void drawHurtFlash(Graphics g) {
+        if (!hurtFlash) {
             return;
         }
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < 4; j++) {
-                g.drawImage(tileImage, j * 60, i * 80, 0);
+                g.drawImage(hurtFlashImage, j * 60, i * 80, 0);
             }
         }
     }
 
-    public static void enableTiles() {
-        tilesEnabled = true;
+    public static void startHurtFlash() {
+        hurtFlash = true;
     }
 
     public void loadImages() {
@@ -2088,7 +2088,7 @@ public class BattleScene {
         drawPortrait(g, panelX + 11, panelBaseY - 13);
         g.drawImage(Hero.isPlayerOne ? heroName0Image : heroName1Image, panelX + 55, panelBaseY + 17, 24);
         drawHpBar(g, panelX + 9, panelBaseY + 29);
-        drawCoin(g, panelX + 114, panelBaseY + 17);
+        drawExtraLives(g, panelX + 114, panelBaseY + 17);
         drawSkillIcons(g, panelX + 160, panelBaseY + 13);
         drawSkillSpecial(g, panelX + 160, panelBaseY + 28);
         drawSkillExtra(g, panelX + 166, panelBaseY + 16);
@@ -2111,12 +2111,12 @@ public class BattleScene {
 
     public void addScore(int amount) {
         score += amount;
-        shakeTimer = 10;
+        scoreHighlightTimer = 10;
     }
 
-    public void drawCoin(Graphics g, int x, int y) {
+    public void drawExtraLives(Graphics g, int x, int y) {
         g.drawImage(lifeTBImage, x, y, 0);
-        drawNumber(g, x + 17, y + 1, String.valueOf(energyCount), false);
+        drawNumber(g, x + 17, y + 1, String.valueOf(extraLives), false);
     }
 
     public void drawStatusBar(Graphics g) {
@@ -2126,53 +2126,53 @@ public class BattleScene {
         g.drawRect(0, TileMap.cameraHeight, 239, 39);
         drawStatusPanel(g);
         drawScore(g, 120, 12, String.valueOf(score));
-        drawAllies(g);
-        drawEnemies(g);
+        drawEnemyCards(g);
+        drawAllyCards(g);
     }
 
-    public void drawAllies(Graphics g) {
-        for (int i = 0; i < highlightedActors.size(); i++) {
-            Entity entity = (Entity) highlightedActors.elementAt(i);
+    public void drawEnemyCards(Graphics g) {
+        for (int i = 0; i < enemyCards.size(); i++) {
+            Entity entity = (Entity) enemyCards.elementAt(i);
             if (entity.edgeY2 <= 0) {
                 if (entity.speed % 3 != 0) {
-                    drawActorCard(g, listX, listY + i * 23, entity, false);
+                    drawActorCard(g, enemyCardsX, enemyCardsY + i * 23, entity, false);
                 }
             } else {
-                drawActorCard(g, listX, listY + i * 23, entity, false);
+                drawActorCard(g, enemyCardsX, enemyCardsY + i * 23, entity, false);
             }
         }
     }
 
-    public void drawEnemies(Graphics g) {
-        for (int i = 0; i < selectedActors.size(); i++) {
-            Entity entity = (Entity) selectedActors.elementAt(i);
+    public void drawAllyCards(Graphics g) {
+        for (int i = 0; i < allyCards.size(); i++) {
+            Entity entity = (Entity) allyCards.elementAt(i);
             if (entity.edgeY2 <= 0) {
                 if (entity.speed % 3 != 0) {
-                    drawActorCard(g, sideX, sideY + i * 23, entity, true);
+                    drawActorCard(g, allyCardsX, allyCardsY + i * 23, entity, true);
                 }
             } else {
-                drawActorCard(g, sideX, sideY + i * 23, entity, true);
+                drawActorCard(g, allyCardsX, allyCardsY + i * 23, entity, true);
             }
         }
     }
 
-    public void drawActorCard(Graphics g, int x, int y, Entity entity, boolean enemy) {
+    public void drawActorCard(Graphics g, int x, int y, Entity entity, boolean hired) {
         int offset = entity.edgeY2 > 0 ? 0 : 15;
         g.drawImage(cardImage, x, y, 0);
         g.setClip(x + 4, y + 4, 15, 15);
-        g.drawImage(enemy ? guyongHeadImages[entity.centerX] : headImages[entity.centerX], x + 4 - offset, y + 4, 0);
+        g.drawImage(hired ? guyongHeadImages[entity.centerX] : headImages[entity.centerX], x + 4 - offset, y + 4, 0);
         MainCanvas.resetClip(g);
         barWidth = 57 * percent(entity.edgeY2, entity.frameY2) / 1000;
-        if (enemy) {
+        if (hired) {
             g.setColor(11147311);
         } else {
             g.setColor(1596074);
         }
-        drawEnergyBar(g, x + 50, y + 14, entity.ifCount);
+        drawLevelStars(g, x + 50, y + 14, entity.ifCount);
         drawBar(g, x + 22, y + 14, entity.centerX);
         g.fillRect(x + 23, y + 10, barWidth, 3);
         if (barWidth != 0) {
-            if (enemy) {
+            if (hired) {
                 g.setColor(14837915);
             } else {
                 g.setColor(6864866);
@@ -2183,10 +2183,10 @@ public class BattleScene {
         drawNumber(g, x + 51, y + 3, statText, true);
     }
 
-    public void drawEnergyBar(Graphics g, int x, int y, int count) {
+    public void drawLevelStars(Graphics g, int x, int y, int level) {
         g.setClip(x, y, 31, 7);
         g.drawImage(xingImage, x, y - 7, 0);
-        g.setClip(x, y, 6 + 6 * count, 7);
+        g.setClip(x, y, 6 + 6 * level, 7);
         g.drawImage(xingImage, x, y, 0);
         MainCanvas.resetClip(g);
     }
@@ -2199,9 +2199,9 @@ public class BattleScene {
         MainCanvas.resetClip(g);
     }
 
-    public static void drawHead(Graphics g, int x, int y, int index, boolean enemy) {
+    public static void drawHead(Graphics g, int x, int y, int index, boolean hired) {
         g.setClip(x, y, 15, 15);
-        g.drawImage(guyongHeadImages[index], x - (enemy ? 0 : 15), y, 0);
+        g.drawImage(guyongHeadImages[index], x - (hired ? 0 : 15), y, 0);
     }
 
     public static int percent(int value, int total) {
@@ -2255,12 +2255,12 @@ public class BattleScene {
         if (inside == 2) {
             return;
         }
-        cameraBounds[0] = TileMap.viewX;
-        cameraBounds[1] = TileMap.viewY;
-        cameraBounds[2] = destX;
-        cameraBounds[3] = destY;
-        int dx = MainCanvas.absoluteValue(cameraBounds[0] - cameraBounds[2]);
-        int dy = MainCanvas.absoluteValue(cameraBounds[1] - cameraBounds[3]);
+        cameraPan[0] = TileMap.viewX;
+        cameraPan[1] = TileMap.viewY;
+        cameraPan[2] = destX;
+        cameraPan[3] = destY;
+        int dx = MainCanvas.absoluteValue(cameraPan[0] - cameraPan[2]);
+        int dy = MainCanvas.absoluteValue(cameraPan[1] - cameraPan[3]);
         if (dx == 0 && dy == 0) {
             return;
         }
@@ -2300,12 +2300,12 @@ public class BattleScene {
         if (inside == 2) {
             return;
         }
-        cameraBounds[0] = TileMap.viewX;
-        cameraBounds[1] = TileMap.viewY;
-        cameraBounds[2] = destX;
-        cameraBounds[3] = destY;
-        int dx = MainCanvas.absoluteValue(cameraBounds[0] - cameraBounds[2]);
-        int dy = MainCanvas.absoluteValue(cameraBounds[1] - cameraBounds[3]);
+        cameraPan[0] = TileMap.viewX;
+        cameraPan[1] = TileMap.viewY;
+        cameraPan[2] = destX;
+        cameraPan[3] = destY;
+        int dx = MainCanvas.absoluteValue(cameraPan[0] - cameraPan[2]);
+        int dy = MainCanvas.absoluteValue(cameraPan[1] - cameraPan[3]);
         if (dx == 0 && dy == 0) {
             return;
         }
@@ -2317,40 +2317,40 @@ public class BattleScene {
     // Moves the view 5 pixels per step along the dominant axis until it reaches the target
     public void moveCamera() {
         if (cameraMoveX) {
-            if (cameraBounds[0] > cameraBounds[2]) {
+            if (cameraPan[0] > cameraPan[2]) {
                 TileMap.viewX -= 5;
-                TileMap.viewY = (cameraBounds[3] - cameraBounds[1]) * 1000 / (cameraBounds[2] - cameraBounds[0]) * (TileMap.viewX - cameraBounds[0]) / 1000 + cameraBounds[1];
-                if (TileMap.viewX <= cameraBounds[2]) {
-                    TileMap.viewX = cameraBounds[2];
-                    TileMap.viewY = cameraBounds[3];
+                TileMap.viewY = (cameraPan[3] - cameraPan[1]) * 1000 / (cameraPan[2] - cameraPan[0]) * (TileMap.viewX - cameraPan[0]) / 1000 + cameraPan[1];
+                if (TileMap.viewX <= cameraPan[2]) {
+                    TileMap.viewX = cameraPan[2];
+                    TileMap.viewY = cameraPan[3];
                     cameraMoving = false;
                     MainCanvas.animationsPaused = false;
                 }
-            } else if (cameraBounds[0] < cameraBounds[2]) {
+            } else if (cameraPan[0] < cameraPan[2]) {
                 TileMap.viewX += 5;
-                TileMap.viewY = (cameraBounds[3] - cameraBounds[1]) * 1000 / (cameraBounds[2] - cameraBounds[0]) * (TileMap.viewX - cameraBounds[0]) / 1000 + cameraBounds[1];
-                if (TileMap.viewX >= cameraBounds[2]) {
-                    TileMap.viewX = cameraBounds[2];
-                    TileMap.viewY = cameraBounds[3];
+                TileMap.viewY = (cameraPan[3] - cameraPan[1]) * 1000 / (cameraPan[2] - cameraPan[0]) * (TileMap.viewX - cameraPan[0]) / 1000 + cameraPan[1];
+                if (TileMap.viewX >= cameraPan[2]) {
+                    TileMap.viewX = cameraPan[2];
+                    TileMap.viewY = cameraPan[3];
                     cameraMoving = false;
                     MainCanvas.animationsPaused = false;
                 }
             }
-        } else if (cameraBounds[1] > cameraBounds[3]) {
+        } else if (cameraPan[1] > cameraPan[3]) {
             TileMap.viewY -= 5;
-            TileMap.viewX = (TileMap.viewY - cameraBounds[1]) * (cameraBounds[2] - cameraBounds[0]) * 1000 / (cameraBounds[3] - cameraBounds[1]) / 1000 + cameraBounds[0];
-            if (TileMap.viewY <= cameraBounds[3]) {
-                TileMap.viewX = cameraBounds[2];
-                TileMap.viewY = cameraBounds[3];
+            TileMap.viewX = (TileMap.viewY - cameraPan[1]) * (cameraPan[2] - cameraPan[0]) * 1000 / (cameraPan[3] - cameraPan[1]) / 1000 + cameraPan[0];
+            if (TileMap.viewY <= cameraPan[3]) {
+                TileMap.viewX = cameraPan[2];
+                TileMap.viewY = cameraPan[3];
                 cameraMoving = false;
                 MainCanvas.animationsPaused = false;
             }
-        } else if (cameraBounds[1] < cameraBounds[3]) {
+        } else if (cameraPan[1] < cameraPan[3]) {
             TileMap.viewY += 5;
-            TileMap.viewX = (TileMap.viewY - cameraBounds[1]) * (cameraBounds[2] - cameraBounds[0]) * 1000 / (cameraBounds[3] - cameraBounds[1]) / 1000 + cameraBounds[0];
-            if (TileMap.viewY >= cameraBounds[3]) {
-                TileMap.viewX = cameraBounds[2];
-                TileMap.viewY = cameraBounds[3];
+            TileMap.viewX = (TileMap.viewY - cameraPan[1]) * (cameraPan[2] - cameraPan[0]) * 1000 / (cameraPan[3] - cameraPan[1]) / 1000 + cameraPan[0];
+            if (TileMap.viewY >= cameraPan[3]) {
+                TileMap.viewX = cameraPan[2];
+                TileMap.viewY = cameraPan[3];
                 cameraMoving = false;
                 MainCanvas.animationsPaused = false;
             }

@@ -9,7 +9,7 @@ public class CarGirl extends Entity {
     int baseAnim;
 
     public int getPixelX() { return GameConstants.HP_TABLE[centerX] + ifCount * 20; }
-    public int getPixelY() { return GameConstants.PRICE_TABLE[centerX] + ifCount * 3; }
+    public int getPixelY() { return GameConstants.REWARD_TABLE[centerX] + ifCount * 3; }
 
     int[] setA = new int[2];
     int[] setB = new int[2];
@@ -181,7 +181,7 @@ public class CarGirl extends Entity {
             return;
 
         this.speed = 20;
-        game.highlight(this);
+        game.showEnemyCard(this);
 
         switch (type) {
             case 1:
@@ -519,7 +519,7 @@ public class CarGirl extends Entity {
         if ( speed > 0 ) {
             speed --;
             if ( speed == 0 )
-                game.unhighlight(this);
+                game.hideEnemyCard(this);
         }
 
         switch (animState) {

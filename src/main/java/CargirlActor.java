@@ -86,7 +86,7 @@ public class CargirlActor extends Entity {
 	}
 
 	public int computeHitWidth() {
-		return GameConstants.PRICE_TABLE[centerX]
+		return GameConstants.REWARD_TABLE[centerX]
 				+ (longFlag ? 6 : ifCount) * 3;
 	}
 
@@ -232,7 +232,7 @@ public class CargirlActor extends Entity {
 		if (edgeY2 == 0)
 			return;
 		speed = 20;
-		battleField.highlight(this);
+		battleField.showEnemyCard(this);
 		switch (moveIndex) {
 		case 1:
 			edgeY2 -= (2 + damage);
@@ -624,7 +624,7 @@ public class CargirlActor extends Entity {
 		if (speed > 0) {
 			speed--;// subtract sprite speed until 0
 			if (speed == 0)
-				battleField.unhighlight(this);// unhighlight this sprite
+				battleField.hideEnemyCard(this);// take this sprite's card off
 		}
 		switch (action) {
 		case ACTION_SPECIAL:

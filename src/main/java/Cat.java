@@ -41,23 +41,23 @@ public class Cat extends Actor implements GameConstants {
    }
 
    public int computeStepSize() {
-      return PRICE_TABLE[this.centerX] + (this.longFlag ? 9 : this.ifCount) * 3;
+      return REWARD_TABLE[this.centerX] + (this.longFlag ? 9 : this.ifCount) * 3;
    }
 
    public int computePatience() {
-      return COST_TABLE[this.centerX] - (this.longFlag ? 9 : this.ifCount);
+      return PATIENCE_TABLE[this.centerX] - (this.longFlag ? 9 : this.ifCount);
    }
 
    public int computeChaseChance() {
-      return TIME_TABLE[this.centerX] + (this.longFlag ? 9 : this.ifCount) * 2;
+      return AMBUSH_CHANCE_TABLE[this.centerX] + (this.longFlag ? 9 : this.ifCount) * 2;
    }
 
    public int computeSpotRange() {
-      return DAMAGE_TABLE[this.centerX] + (this.longFlag ? 9 : this.ifCount) * 2;
+      return JUMP_IN_CHANCE_TABLE[this.centerX] + (this.longFlag ? 9 : this.ifCount) * 2;
    }
 
    public int computeAttackRange() {
-      return RANGE_TABLE[this.centerX] + (this.longFlag ? 9 : this.ifCount) * 2;
+      return SPECIAL_CHANCE_TABLE[this.centerX] + (this.longFlag ? 9 : this.ifCount) * 2;
    }
 
    public void setEnergy(int energy) {
@@ -115,7 +115,7 @@ public class Cat extends Actor implements GameConstants {
          this.elseFlag = true;
          this.game.addScore(this.stepSize);
          if (this.charFlag && this.game.countdownValue > 0) {
-            this.game.findSpecialMember().removeActor(this);
+            this.game.findSpecialObject().removeActor(this);
          }
       }
 
@@ -126,13 +126,13 @@ public class Cat extends Actor implements GameConstants {
          this.speed = 20;
          if (this.active) {
             newHP = 0;
-            this.game.markSelected(this);
+            this.game.showAllyCard(this);
          } else {
             if (this.partner != this.hero) {
                newHP = 0;
             }
 
-            this.game.highlight(this);
+            this.game.showEnemyCard(this);
          }
 
          switch(damageType) {
@@ -662,12 +662,12 @@ public class Cat extends Actor implements GameConstants {
    public void bite() {
       this.speed = 20;
       if (this.active) {
-         this.game.markSelected(this);
+         this.game.showAllyCard(this);
       } else {
          if (this.partner != this.hero) {
          }
 
-         this.game.highlight(this);
+         this.game.showEnemyCard(this);
       }
 
       this.edgeY2 -= 15;
@@ -1349,7 +1349,7 @@ public class Cat extends Actor implements GameConstants {
 
    public void checkInteraction() {
       if (this.game.tryPush(this)) {
-      } else if (this.game.tryGrab(this)) {
+      } else if (this.game.tryCrush(this)) {
       } else if (this.active) {
       } else if (this.hero.throwPhase == 2) {
          this.linkPartner(this.hero);
@@ -1379,13 +1379,13 @@ public class Cat extends Actor implements GameConstants {
                      this.beginDeath();
                      this.hero.beginDeath();
                      if (MainCanvas.chance(this.attackRange)) {
-                        this.applyDamage(ITEM_IDS[this.pickedIndex - 1], this.hero.computeDamage());
+                        this.applyDamage(HIT_REACTIONS[this.pickedIndex - 1], this.hero.computeDamage());
                      } else {
-                        this.setState(ITEM_IDS[this.pickedIndex - 1]);
+                        this.setState(HIT_REACTIONS[this.pickedIndex - 1]);
                         this.setMode((byte)0);
                      }
 
-                     this.game.spawnSprite(ITEM_IDS[this.pickedIndex - 1], this.sprite.getCenterX(), this.sprite.getCenterY());
+                     this.game.spawnSprite(HIT_REACTIONS[this.pickedIndex - 1], this.sprite.getCenterX(), this.sprite.getCenterY());
                   }
 
                }
@@ -1459,9 +1459,9 @@ public class Cat extends Actor implements GameConstants {
                --this.speed;
                if (this.speed == 0) {
                   if (this.active) {
-                     this.game.unselect(this);
+                     this.game.hideAllyCard(this);
                   } else {
-                     this.game.unhighlight(this);
+                     this.game.hideEnemyCard(this);
                   }
                }
             }

@@ -41,27 +41,27 @@ public class Chaser
   
   public int computeAttackRange()
   {
-    return PRICE_TABLE[centerX] + (longFlag ? 10 : ifCount) * 3;
+    return REWARD_TABLE[centerX] + (longFlag ? 10 : ifCount) * 3;
   }
   
   public int computeBaseSpeed()
   {
-    return COST_TABLE[centerX] - (longFlag ? 10 : ifCount);
+    return PATIENCE_TABLE[centerX] - (longFlag ? 10 : ifCount);
   }
   
   public int computeChaseRange()
   {
-    return TIME_TABLE[centerX] + (longFlag ? 10 : ifCount) * 2;
+    return AMBUSH_CHANCE_TABLE[centerX] + (longFlag ? 10 : ifCount) * 2;
   }
   
   public int computeSightRange()
   {
-    return DAMAGE_TABLE[centerX] + (longFlag ? 10 : ifCount) * 2;
+    return JUMP_IN_CHANCE_TABLE[centerX] + (longFlag ? 10 : ifCount) * 2;
   }
   
   public int computeWanderRange()
   {
-    return RANGE_TABLE[centerX] + (longFlag ? 10 : ifCount) * 2;
+    return SPECIAL_CHANCE_TABLE[centerX] + (longFlag ? 10 : ifCount) * 2;
   }
   
   public void setHealth(int health)
@@ -136,7 +136,7 @@ public class Chaser
       elseFlag = true;
       game.addScore(attackRange);
       if ((charFlag) && (game.countdownValue > 0)) {
-        game.findSpecialMember().removeActor(this);
+        game.findSpecialObject().removeActor(this);
       }
     }
   }
@@ -150,14 +150,14 @@ public class Chaser
     if (active)
     {
       bonus = 0;
-      game.markSelected(this);
+      game.showAllyCard(this);
     }
     else
     {
       if (partner != hero) {
         bonus = 0;
       }
-      game.highlight(this);
+      game.showEnemyCard(this);
     }
     switch (code)
     {
@@ -697,9 +697,9 @@ public class Chaser
   {
     speed = 20;
     if (active) {
-      game.markSelected(this);
+      game.showAllyCard(this);
     } else {
-      game.highlight(this);
+      game.showEnemyCard(this);
     }
     edgeY2 -= 15;
     if (edgeY2 <= 0) {
@@ -1464,7 +1464,7 @@ public class Chaser
   
   public void updatePlayerCollisionAction()
   {
-    if ((game.tryPush(this)) || (game.tryGrab(this))) {
+    if ((game.tryPush(this)) || (game.tryCrush(this))) {
       return;
     }
     if (active) {
@@ -1511,9 +1511,9 @@ public class Chaser
       faceTarget(hero);
       beginDeath();
       hero.beginDeath();
-      setState(ITEM_IDS[(pickupIndex - 1)]);
+      setState(HIT_REACTIONS[(pickupIndex - 1)]);
       setMode((byte)0);
-      game.spawnSprite(ITEM_IDS[(pickupIndex - 1)], sprite.getCenterX(), sprite.getCenterY());
+      game.spawnSprite(HIT_REACTIONS[(pickupIndex - 1)], sprite.getCenterX(), sprite.getCenterY());
     }
   }
   
@@ -1599,9 +1599,9 @@ public class Chaser
       if (speed == 0)
       {
         if (active) {
-          game.unselect(this);
+          game.hideAllyCard(this);
         } else {
-          game.unhighlight(this);
+          game.hideEnemyCard(this);
         }
       }
     }

@@ -39,23 +39,23 @@ public class Creature extends Actor implements GameConstants {
     }
 
     public int calcAlertRange() {
-        return GameConstants.PRICE_TABLE[centerX] + ifCount * 3;
+        return GameConstants.REWARD_TABLE[centerX] + ifCount * 3;
     }
 
     public int calcPatience() {
-        return GameConstants.COST_TABLE[centerX] - ifCount;
+        return GameConstants.PATIENCE_TABLE[centerX] - ifCount;
     }
 
     public int calcIdleChance() {
-        return GameConstants.TIME_TABLE[centerX] + ifCount * 2;
+        return GameConstants.AMBUSH_CHANCE_TABLE[centerX] + ifCount * 2;
     }
 
     public int calcAttackChance() {
-        return GameConstants.DAMAGE_TABLE[centerX] + ifCount * 2;
+        return GameConstants.JUMP_IN_CHANCE_TABLE[centerX] + ifCount * 2;
     }
 
     public int calcWanderChance() {
-        return GameConstants.RANGE_TABLE[centerX] + ifCount * 2;
+        return GameConstants.SPECIAL_CHANCE_TABLE[centerX] + ifCount * 2;
     }
 
     public void setEnergy(final int energy) {
@@ -114,7 +114,7 @@ public class Creature extends Actor implements GameConstants {
             this.elseFlag = true;
             this.game.addScore(this.alertRange);
             if (this.charFlag && this.game.countdownValue > 0) {
-                this.game.findSpecialMember().removeActor(this);
+                this.game.findSpecialObject().removeActor(this);
             }
         }
     }
@@ -126,12 +126,12 @@ public class Creature extends Actor implements GameConstants {
         speed = 20;
         if (active) {
             bonus = 0;
-            game.markSelected(this);
+            game.showAllyCard(this);
         } else {
             if (partner != hero) {
                 bonus = 0;
             }
-            game.highlight(this);
+            game.showEnemyCard(this);
         }
         switch (hitType) {
         case 8: {
@@ -688,11 +688,11 @@ public class Creature extends Actor implements GameConstants {
     public void strikeSpecial() {
         speed = 20;
         if (active) {
-            game.markSelected(this);
+            game.showAllyCard(this);
         } else {
             if (partner != hero) {
             }
-            game.highlight(this);
+            game.showEnemyCard(this);
         }
         edgeY2 -= 15;
         if (edgeY2 <= 0) {
@@ -1298,7 +1298,7 @@ public class Creature extends Actor implements GameConstants {
     }
 
     public void engagePlayer() {
-        if (this.game.tryPush(this) || this.game.tryGrab(this)) {
+        if (this.game.tryPush(this) || this.game.tryCrush(this)) {
             return;
         }
         if (this.active) {
@@ -1342,8 +1342,8 @@ public class Creature extends Actor implements GameConstants {
             this.faceCombatant(this.hero);
             this.beginDeath();
             this.hero.beginDeath();
-            this.setState(GameConstants.ITEM_IDS[this.pickedIndex - 1]);
-            this.game.spawnSprite(GameConstants.ITEM_IDS[this.pickedIndex - 1], this.sprite.getCenterX(), this.sprite.getCenterY());
+            this.setState(GameConstants.HIT_REACTIONS[this.pickedIndex - 1]);
+            this.game.spawnSprite(GameConstants.HIT_REACTIONS[this.pickedIndex - 1], this.sprite.getCenterX(), this.sprite.getCenterY());
             this.setMode((byte)0);
         }
     }
@@ -1420,10 +1420,10 @@ public class Creature extends Actor implements GameConstants {
         }
         if (this.speed > 0 && --this.speed == 0) {
             if (this.active) {
-                this.game.unselect(this);
+                this.game.hideAllyCard(this);
             }
             else {
-                this.game.unhighlight(this);
+                this.game.hideEnemyCard(this);
             }
         }
         switch (this.state) {

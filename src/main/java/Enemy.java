@@ -42,23 +42,23 @@ public class Enemy extends Actor implements GameConstants {
     }
 
     public int calcSpeed() {
-        return PRICE_TABLE[centerX] + (longFlag ? 10 : ifCount) * 3;
+        return REWARD_TABLE[centerX] + (longFlag ? 10 : ifCount) * 3;
     }
 
     public int calcReach() {
-        return COST_TABLE[centerX] - (longFlag ? 10 : ifCount);
+        return PATIENCE_TABLE[centerX] - (longFlag ? 10 : ifCount);
     }
 
     public int calcDamage() {
-        return TIME_TABLE[centerX] + (longFlag ? 10 : ifCount) * 2;
+        return AMBUSH_CHANCE_TABLE[centerX] + (longFlag ? 10 : ifCount) * 2;
     }
 
     public int calcRange() {
-        return DAMAGE_TABLE[centerX] + (longFlag ? 10 : ifCount) * 2;
+        return JUMP_IN_CHANCE_TABLE[centerX] + (longFlag ? 10 : ifCount) * 2;
     }
 
     public int calcPower() {
-        return RANGE_TABLE[centerX] + (longFlag ? 10 : ifCount) * 2;
+        return SPECIAL_CHANCE_TABLE[centerX] + (longFlag ? 10 : ifCount) * 2;
     }
 
     public void setEnergy(int energy) {
@@ -115,7 +115,7 @@ public class Enemy extends Actor implements GameConstants {
             elseFlag = true;
             this.game.addScore(this.viewRange);
             if (charFlag && this.game.countdownValue > 0) {
-                this.game.findSpecialMember().removeActor(this);
+                this.game.findSpecialObject().removeActor(this);
             }
         }
     }
@@ -128,12 +128,12 @@ public class Enemy extends Actor implements GameConstants {
         this.speed = 20;
         if (this.active) {
             bonus = 0;
-            this.game.markSelected(this);
+            this.game.showAllyCard(this);
         } else {
             if (this.partner != hero) {
                 bonus = 0;
             }
-            this.game.highlight(this);
+            this.game.showEnemyCard(this);
         }
         switch (damageType) {
             case 8:
@@ -639,11 +639,11 @@ public class Enemy extends Actor implements GameConstants {
     public void attackHit() {
         this.speed = 20;
         if (this.active) {
-            this.game.markSelected(this);
+            this.game.showAllyCard(this);
         } else {
             if (this.partner != hero) {
             }
-            this.game.highlight(this);
+            this.game.showEnemyCard(this);
         }
         this.edgeY2 -= 15;
         if (this.edgeY2 <= 0) {
@@ -1265,7 +1265,7 @@ public class Enemy extends Actor implements GameConstants {
     }
 
     public void interactWithPlayer() {
-        if (!this.game.tryPush(this) && !this.game.tryGrab(this)) {
+        if (!this.game.tryPush(this) && !this.game.tryCrush(this)) {
             if (this.active) {
                 return;
             }
@@ -1300,7 +1300,7 @@ public class Enemy extends Actor implements GameConstants {
                         linkPartner(hero);
                         faceActor(hero);
                         if (!MainCanvas.chance(this.chanceRoll) || isAirborneState(this.state)) {
-                            setState(ITEM_IDS[this.foundIndex - 1]);
+                            setState(HIT_REACTIONS[this.foundIndex - 1]);
                         } else {
                             this.idleTicks = 0;
                             this.animIndex = 1;
@@ -1309,7 +1309,7 @@ public class Enemy extends Actor implements GameConstants {
                         beginDeath();
                         hero.beginDeath();
                         setMode((byte) 0);
-                        this.game.spawnSprite(ITEM_IDS[this.foundIndex - 1], this.sprite.getCenterX(), this.sprite.getCenterY());
+                        this.game.spawnSprite(HIT_REACTIONS[this.foundIndex - 1], this.sprite.getCenterX(), this.sprite.getCenterY());
                     }
                 }
             }
@@ -1375,9 +1375,9 @@ public class Enemy extends Actor implements GameConstants {
             this.speed--;
             if (this.speed == 0) {
                 if (this.active) {
-                    this.game.unselect(this);
+                    this.game.hideAllyCard(this);
                 } else {
-                    this.game.unhighlight(this);
+                    this.game.hideEnemyCard(this);
                 }
             }
         }

@@ -9,20 +9,20 @@ public interface GameConstants {
     int[] HP_TABLE = {60, 40, 80, 120, 120, 100};
 
     /** 死亡时给予的金钱基数 (每级 +3) */
-    int[] PRICE_TABLE = {10, 10, 15, 25, 30, 20};
+    int[] REWARD_TABLE = {10, 10, 15, 25, 30, 20};
 
     /** 跟随模式的耐心 (帧, 每级 -1) */
-    int[] COST_TABLE = {30, 25, 25, 20, 20, 20};
+    int[] PATIENCE_TABLE = {30, 25, 25, 20, 20, 20};
 
     /** 伏击进攻的几率 % (每级 +2) */
-    int[] TIME_TABLE = {20, 20, 30, 35, 40, 30};
+    int[] AMBUSH_CHANCE_TABLE = {20, 20, 30, 35, 40, 30};
 
     /** 跳入攻击的几率 % (每级 +2) */
-    int[] DAMAGE_TABLE = {10, 20, 15, 20, 25, 20};
+    int[] JUMP_IN_CHANCE_TABLE = {10, 20, 15, 20, 25, 20};
 
     /** 各类型特有动作的几率 % (每级 +2) */
-    int[] RANGE_TABLE = {10, 10, 20, 30, 30, 20};
+    int[] SPECIAL_CHANCE_TABLE = {10, 10, 20, 30, 30, 20};
 
     /** 主角攻击框类型 1-6 对应的受击状态 */
-    byte[] ITEM_IDS = {8, 9, 20, 98, 99, 100};
+    byte[] HIT_REACTIONS = {8, 9, 20, 98, 99, 100};
 }

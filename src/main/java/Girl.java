@@ -7,23 +7,23 @@ public class Girl extends Actor implements GameConstants {
     }
 
     public int getRetreatTicks() {
-        return PRICE_TABLE[centerX] + (longFlag ? 9 : ifCount) * 3;
+        return REWARD_TABLE[centerX] + (longFlag ? 9 : ifCount) * 3;
     }
 
     public int getMaxIdleTicks() {
-        return COST_TABLE[centerX] - (longFlag ? 9 : ifCount);
+        return PATIENCE_TABLE[centerX] - (longFlag ? 9 : ifCount);
     }
 
     public int getAttackChance() {
-        return TIME_TABLE[centerX] + (longFlag ? 9 : ifCount) * 2;
+        return AMBUSH_CHANCE_TABLE[centerX] + (longFlag ? 9 : ifCount) * 2;
     }
 
     public int getPounceChance() {
-        return DAMAGE_TABLE[centerX] + (longFlag ? 9 : ifCount) * 2;
+        return JUMP_IN_CHANCE_TABLE[centerX] + (longFlag ? 9 : ifCount) * 2;
     }
 
     public int getChaseChance() {
-        return RANGE_TABLE[centerX] + (longFlag ? 9 : ifCount) * 2;
+        return SPECIAL_CHANCE_TABLE[centerX] + (longFlag ? 9 : ifCount) * 2;
     }
 
     public void setHealth(int health) {
@@ -104,12 +104,12 @@ public class Girl extends Actor implements GameConstants {
         speed = 20;
         if (active) {
             extra = 0;
-            this.game.markSelected(this);
+            this.game.showAllyCard(this);
         } else {
             if (partner != hero) {
                 extra = 0;
             }
-            this.game.highlight(this);
+            this.game.showEnemyCard(this);
         }
         switch (type) {
             case 8:
@@ -227,7 +227,7 @@ public class Girl extends Actor implements GameConstants {
             elseFlag = true;
             game.addScore(retreatTicks);
             if (charFlag && (game.countdownValue > 0)) {
-                game.findSpecialMember().removeActor(this);
+                game.findSpecialObject().removeActor(this);
             }
         }
     }
@@ -812,11 +812,11 @@ public class Girl extends Actor implements GameConstants {
     public void takeSpecialDamage() {
         speed = 20;
         if (active) {
-            this.game.markSelected(this);
+            this.game.showAllyCard(this);
         } else {
             if (partner != hero) {
             }
-            this.game.highlight(this);
+            this.game.showEnemyCard(this);
         }
         edgeY2 -= 15;
         if (edgeY2 <= 0) {
@@ -961,7 +961,7 @@ public class Girl extends Actor implements GameConstants {
     }
 
     public void interactWithPlayer() {
-        if (game.tryPush(this) || game.tryGrab(this)) {
+        if (game.tryPush(this) || game.tryCrush(this)) {
             return;
         }
         if (active) {
@@ -1003,11 +1003,11 @@ public class Girl extends Actor implements GameConstants {
         if (sprite.collides(0, hitBox[0], hitBox[1], hitBox[2], hitBox[3])) {
             linkPartner(hero);
             faceTarget(hero);
-            setState(ITEM_IDS[skillId - 1]);
+            setState(HIT_REACTIONS[skillId - 1]);
             beginDeath();
             hero.beginDeath();
             setMode((byte) 0);
-            game.spawnSprite(ITEM_IDS[skillId - 1], sprite.getCenterX(), sprite.getCenterY());
+            game.spawnSprite(HIT_REACTIONS[skillId - 1], sprite.getCenterX(), sprite.getCenterY());
         }
     }
 
@@ -1102,9 +1102,9 @@ public class Girl extends Actor implements GameConstants {
             speed--;
             if (speed == 0) {
                 if (active) {
-                    game.unselect(this);
+                    game.hideAllyCard(this);
                 } else {
-                    game.unhighlight(this);
+                    game.hideEnemyCard(this);
                 }
             }
         }

@@ -59,23 +59,23 @@ public class GirlSprite extends Actor implements GameConstants {
     }
 
     public int computeJumpY() {
-        return PRICE_TABLE[centerX] + ifCount * 3;
+        return REWARD_TABLE[centerX] + ifCount * 3;
     }
 
     public int computeIdleLimit() {
-        return COST_TABLE[centerX] - ifCount;
+        return PATIENCE_TABLE[centerX] - ifCount;
     }
 
     public int computeAnimSpeed() {
-        return TIME_TABLE[centerX] + ifCount * 2;
+        return AMBUSH_CHANCE_TABLE[centerX] + ifCount * 2;
     }
 
     public int computeReach() {
-        return DAMAGE_TABLE[centerX] + ifCount * 2;
+        return JUMP_IN_CHANCE_TABLE[centerX] + ifCount * 2;
     }
 
     public int computeAggression() {
-        return RANGE_TABLE[centerX] + ifCount * 2;
+        return SPECIAL_CHANCE_TABLE[centerX] + ifCount * 2;
     }
 
 
@@ -136,7 +136,7 @@ public class GirlSprite extends Actor implements GameConstants {
             elseFlag = true;
             game.addScore(baseY);
             if (charFlag && game.countdownValue > 0) {
-                game.findSpecialMember().removeActor(this);
+                game.findSpecialObject().removeActor(this);
             }
         }
     }
@@ -184,12 +184,12 @@ public class GirlSprite extends Actor implements GameConstants {
         speed = 20;
         if (active) {
             damage = 0;
-            game.markSelected(this);
+            game.showAllyCard(this);
         } else {
             if (partner != hero) {
                 damage = 0;
             }
-            game.highlight(this);
+            game.showEnemyCard(this);
         }
 
         switch (phase) {
@@ -680,11 +680,11 @@ public class GirlSprite extends Actor implements GameConstants {
     public void strikeBlow() {
         speed = 20;
         if (active) {
-            game.markSelected(this);
+            game.showAllyCard(this);
         } else {
             if (partner != hero) {
             }
-            game.highlight(this);
+            game.showEnemyCard(this);
         }
         edgeY2 -= 15;
         if (edgeY2 <= 0) {
@@ -1421,7 +1421,7 @@ public class GirlSprite extends Actor implements GameConstants {
 
     public void tryPounce() {
         if (!game.tryPush(this)) {
-            if (!game.tryGrab(this)) {
+            if (!game.tryCrush(this)) {
                 if (active) {
                     return;
                 }
@@ -1474,12 +1474,12 @@ public class GirlSprite extends Actor implements GameConstants {
                         fallbackIndex = 1;
                         setState((byte) 48);
                     } else {
-                        setState(ITEM_IDS[choiceIndex - 1]);
+                        setState(HIT_REACTIONS[choiceIndex - 1]);
                     }
                     beginDeath();
                     hero.beginDeath();
                     setMode((byte) 0);
-                    game.spawnSprite(ITEM_IDS[choiceIndex - 1], sprite.getCenterX(), sprite.getCenterY());
+                    game.spawnSprite(HIT_REACTIONS[choiceIndex - 1], sprite.getCenterX(), sprite.getCenterY());
                     return;
                 }
                 return;
@@ -1574,9 +1574,9 @@ public class GirlSprite extends Actor implements GameConstants {
             speed--;
             if (speed == 0) {
                 if (active) {
-                    game.unselect(this);
+                    game.hideAllyCard(this);
                 } else {
-                    game.unhighlight(this);
+                    game.hideEnemyCard(this);
                 }
             }
         }

@@ -91,7 +91,7 @@ public class Hero extends Actor {
         hitFlashTimer = 0;
         voidCount = 0;
         jumpVelocity = 0;
-        if (tileMap.teamState[TileMap.currentTeam] == 2) {
+        if (tileMap.zoneFacing[TileMap.currentTeam] == 2) {
             setFacing(2);
         } else {
             setFacing(3);
@@ -100,10 +100,10 @@ public class Hero extends Actor {
 
     /** Sets the movement bounds from the current map's dimensions. */
     public void setBounds() {
-        jumpY2 = TileMap.mapLeft;
-        height = TileMap.mapTop;
-        intCount = TileMap.mapWidth - byteCount - 1;
-        doCount = TileMap.mapHeight - 1;
+        jumpY2 = TileMap.zoneLeft;
+        height = TileMap.zoneTop;
+        intCount = TileMap.zoneRight - byteCount - 1;
+        doCount = TileMap.zoneBottom - 1;
     }
 
     /**
@@ -135,13 +135,13 @@ public class Hero extends Actor {
 
     /**
      * Ticks the state-50 countdown; after 15 ticks consumes one
-     * BattleScene.energyCount and restarts the hero, or sets elseFlag when none is left.
+     * BattleScene.extraLives and restarts the hero, or sets elseFlag when none is left.
      */
     public void fireShot() {
         voidCount++;
         if (voidCount >= FLASH_TIME) {
             voidCount = 0;
-            if (BattleScene.energyCount > 0) {
+            if (BattleScene.extraLives > 0) {
                 if (pendingFire) {
                     pendingFire = false;
                     tryCount = probeX;
@@ -149,7 +149,7 @@ public class Hero extends Actor {
                     tileMap.setViewPosition(probeX - TileMap.cameraWidth / 2,
                             probeY - TileMap.cameraHeight / 2);
                 }
-                BattleScene.energyCount--;
+                BattleScene.extraLives--;
                 forCount = tryCount;
                 gridY2 = newCount - TileMap.cameraHeight;
                 setState((byte) 5);
@@ -184,9 +184,9 @@ public class Hero extends Actor {
             }
             switch (this.state) {
                 case 0:
-                    if (tileMap.resetPending) {
+                    if (tileMap.regroupPending) {
                         game.updateWaitingActors();
-                        tileMap.resetPending = false;
+                        tileMap.regroupPending = false;
                     }
                     actionFlag = 0;
                     break;
@@ -712,11 +712,11 @@ public class Hero extends Actor {
                     break;
             }
         }
-        BattleScene.enableTiles();
+        BattleScene.startHurtFlash();
     }
 
     public void update() {
-        if (game.tryGrab(this)) {
+        if (game.tryCrush(this)) {
             return;
         }
         if (TileMap.currentTeam == indexValue && !game.cameraMoving) {
@@ -734,9 +734,9 @@ public class Hero extends Actor {
                 speed--;
                 if (speed == 0) {
                     if (active) {
-                        game.unselect(this);
+                        game.hideAllyCard(this);
                     } else {
-                        game.unhighlight(this);
+                        game.hideEnemyCard(this);
                     }
                 }
             }

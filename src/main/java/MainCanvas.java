@@ -341,7 +341,7 @@ public class MainCanvas extends Canvas implements
 			if (soundOn) {
 				playFromPlayer(titleMusic);
 			}
-			battleScene.enterSlideOut();
+			battleScene.enterIntro();
 			menuIndex = 0;
 			break;
 		case 9:
@@ -362,7 +362,7 @@ public class MainCanvas extends Canvas implements
 			menuIndex = 0;
 			break;
 		case 13:
-			menuIndex = BattleScene.speedLevel - 1;
+			menuIndex = BattleScene.unlockedScenes - 1;
 			break;
 		}
 		if (!loadingScreen) {
@@ -776,7 +776,7 @@ public class MainCanvas extends Canvas implements
 		g.drawImage(menuIndex == 0 ? this.liliangImage : this.xuebaoImage,
 				this.infoBoxX + 5, this.infoBoxY + 9, 0);
 		int value = menuIndex == 0 ? BattleScene.energyMax
-				: BattleScene.energyCount;
+				: BattleScene.extraLives;
 		BattleScene.drawMoneyRow(g, this.infoBoxX + 91, this.infoBoxY + 25,
 				String.valueOf(value));
 		resetClip(g);
@@ -826,7 +826,7 @@ public class MainCanvas extends Canvas implements
 					battleScene.player.edgeY2 = BattleScene.energyMax;
 					break;
 				case 1:
-					BattleScene.energyCount += 1;
+					BattleScene.extraLives += 1;
 				}
 				saveGame();
 			}
@@ -850,7 +850,7 @@ public class MainCanvas extends Canvas implements
 		drawInfoBox(g);
 		for (int i = 0; i < MAX_TEAM_SLOTS; i++) {
 			g.drawImage(this.gy1Image, 219 - i * 19, 22, 0);
-			if (i >= BattleScene.lives) {
+			if (i >= BattleScene.allySlots) {
 				g.drawImage(this.gy0Image, 219 - i * 19, 22, 0);
 			}
 		}
@@ -859,7 +859,7 @@ public class MainCanvas extends Canvas implements
 			BattleScene.drawHead(g, 219 - i * 19 + 2, 24,
 					((Actor) battleScene.actors.elementAt(i)).centerX, true);
 		}
-		if (heroCount < BattleScene.lives) {
+		if (heroCount < BattleScene.allySlots) {
 			BattleScene.drawHead(g, 219 - heroCount * 19 + 2,
 					24, menuIndex, false);
 		}
@@ -888,7 +888,7 @@ public class MainCanvas extends Canvas implements
 			g.drawImage(this.zhongjieImage, hX - i * width, hY, 0);
 		}
 		boolean enough = (BattleScene.score >= this.ROLE_PRICES[menuIndex])
-				&& (battleScene.actors.size() < BattleScene.lives);
+				&& (battleScene.actors.size() < BattleScene.allySlots);
 		BattleScene.drawMoneyWithBg(g, this.panelX + 9 + 48
 				* (menuIndex % 3) + 46 - 2, this.panelTop
 				+ 30 + menuIndex / 3 * 54 + 48 - 8, String
@@ -917,7 +917,7 @@ public class MainCanvas extends Canvas implements
 		}
 		if ((isLeftSoftKey()) || (hasFireInput())) {
 			if ((BattleScene.score >= this.ROLE_PRICES[menuIndex])
-					&& (battleScene.actors.size() < BattleScene.lives)) {
+					&& (battleScene.actors.size() < BattleScene.allySlots)) {
 				BattleScene.score -= this.ROLE_PRICES[menuIndex];
 				battleScene.spawnHero(menuIndex);
 			}
@@ -969,7 +969,7 @@ public class MainCanvas extends Canvas implements
 						- (i * height), 0);
 			}
 			// Stages not yet unlocked get a lock icon
-			if (i >= BattleScene.speedLevel) {
+			if (i >= BattleScene.unlockedScenes) {
 				resetClip(g);
 				g.drawImage(this.lockImage, xStart - 15, yStart + i * rowHeight, 0);
 			}
@@ -982,16 +982,16 @@ public class MainCanvas extends Canvas implements
 		if (hasUpInput()) {
 			menuIndex -= 1;
 			if (menuIndex < 0) {
-				menuIndex = BattleScene.speedLevel - 1;
+				menuIndex = BattleScene.unlockedScenes - 1;
 			}
 		} else if (hasDownInput()) {
 			menuIndex += 1;
-			if (menuIndex == BattleScene.speedLevel) {
+			if (menuIndex == BattleScene.unlockedScenes) {
 				menuIndex = 0;
 			}
 		}
 		if ((isLeftSoftKey()) || (hasFireInput())) {
-			BattleScene.nextStage = menuIndex;
+			BattleScene.selectedScene = menuIndex;
 			BattleScene.sceneIndex = menuIndex;
 			setState((byte) 8);
 		} else if (isRightSoftKey()) {
@@ -1059,7 +1059,7 @@ public class MainCanvas extends Canvas implements
 		case 2:
 			if ((hasFireInput()) || (isLeftSoftKey())) {
 				animationsPaused = false;
-				battleScene.gameCanvas.releaseImages();
+				battleScene.tileMap.releaseImages();
 				battleScene.resetLevel();
 				setDialog(-1);
 				menuIndex = 0;
@@ -2114,10 +2114,10 @@ public class MainCanvas extends Canvas implements
 		try {
 			RecordStore.deleteRecordStore("BadMan_VBeta07");
 			BattleScene.score = BattleScene.defaultScore;
-			BattleScene.lives = BattleScene.defaultLives;
-			BattleScene.speedLevel = BattleScene.defaultSpeed;
-			BattleScene.energyMax = BattleScene.maxEnergy;
-			BattleScene.energyCount = BattleScene.defaultCount;
+			BattleScene.allySlots = BattleScene.defaultAllySlots;
+			BattleScene.unlockedScenes = BattleScene.defaultUnlockedScenes;
+			BattleScene.energyMax = BattleScene.defaultEnergyMax;
+			BattleScene.extraLives = BattleScene.defaultExtraLives;
 			battleScene.player.edgeY2 = BattleScene.energyMax;
 			battleScene.actors.removeAllElements();
 			hasSaveData = false;
@@ -2135,10 +2135,10 @@ public class MainCanvas extends Canvas implements
 			recordStore = RecordStore.openRecordStore(
 					"BadMan_VBeta07", true);
 			dos.writeInt(BattleScene.score);
-			dos.writeInt(BattleScene.lives);
-			dos.writeInt(BattleScene.speedLevel);
+			dos.writeInt(BattleScene.allySlots);
+			dos.writeInt(BattleScene.unlockedScenes);
 			dos.writeInt(BattleScene.energyMax);
-			dos.writeInt(BattleScene.energyCount);
+			dos.writeInt(BattleScene.extraLives);
 			dos.writeInt(battleScene.player.edgeY2);
 			dos.writeInt(battleScene.actors.size());
 			for (int i = 0; i < battleScene.actors.size(); i++) {
@@ -2169,10 +2169,10 @@ public class MainCanvas extends Canvas implements
 					"BadMan_VBeta07", true);
 			if (recordStore.getNumRecords() == 0) {
 				BattleScene.score = BattleScene.defaultScore;
-				BattleScene.lives = BattleScene.defaultLives;
-				BattleScene.speedLevel = BattleScene.defaultSpeed;
-				BattleScene.energyMax = BattleScene.maxEnergy;
-				BattleScene.energyCount = BattleScene.defaultCount;
+				BattleScene.allySlots = BattleScene.defaultAllySlots;
+				BattleScene.unlockedScenes = BattleScene.defaultUnlockedScenes;
+				BattleScene.energyMax = BattleScene.defaultEnergyMax;
+				BattleScene.extraLives = BattleScene.defaultExtraLives;
 				battleScene.player.edgeY2 = BattleScene.energyMax;
 				recordStore.closeRecordStore();
 				return false;
@@ -2181,10 +2181,10 @@ public class MainCanvas extends Canvas implements
 					recordStore.getRecord(1));
 			DataInputStream dis = new DataInputStream(bais);
 			BattleScene.score = dis.readInt();
-			BattleScene.lives = dis.readInt();
-			BattleScene.speedLevel = dis.readInt();
+			BattleScene.allySlots = dis.readInt();
+			BattleScene.unlockedScenes = dis.readInt();
 			BattleScene.energyMax = dis.readInt();
-			BattleScene.energyCount = dis.readInt();
+			BattleScene.extraLives = dis.readInt();
 			battleScene.player.edgeY2 = dis.readInt();
 			int heroCount = dis.readInt();
 			for (int i = 0; i < heroCount; i++) {

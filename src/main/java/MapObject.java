@@ -15,7 +15,7 @@ public class MapObject {
     static Image image;
 
     /** 所在区域 */
-    int touchState;
+    int zone;
     int typeCode;
     int positionX;
     /** 纵深：与角色按脚底 y 交错绘制 */
@@ -29,7 +29,7 @@ public class MapObject {
 
     public MapObject(int typeCode, int zone, int x, int y, int tileIndex) {
         this.typeCode = typeCode;
-        this.touchState = zone;
+        this.zone = zone;
         this.positionX = x;
         this.positionY = y;
         this.tileIndex = tileIndex;
@@ -40,9 +40,9 @@ public class MapObject {
     }
 
     /** 放出下一个等待的实体；分支出口放完后结束本关 */
-    public void updateActors() {
+    public void releaseNextActor() {
         if (actors.isEmpty()) {
-            if (game.pendingMissiles.contains(this)) {
+            if (game.branchExits.contains(this)) {
                 game.setState((byte) 2);
             }
             return;

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- *  关卡机关 (BattleScene.stage) - 循环播放的动画，kind 2 的机关在其判定框 (类型 0) 出现的帧压倒碰到的角色
+ *  关卡机关 (BattleScene.crusher) - 循环播放的动画，kind 2 的机关在其判定框 (类型 0) 出现的帧压倒碰到的角色
  *  作为地图物件由 BattleScene 更新和绘制
  */
 public class Marker extends MapObject {

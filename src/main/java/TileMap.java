@@ -27,18 +27,18 @@ public class TileMap {
     /** 当前区域序号 */
     static int currentTeam;
     /** 当前区域：左、上、右、下（像素） */
-    static int mapLeft;
-    static int mapTop;
-    static int mapWidth;
-    static int mapHeight;
+    static int zoneLeft;
+    static int zoneTop;
+    static int zoneRight;
+    static int zoneBottom;
     /** 当前区域不显示手下 */
     static boolean allyHidden;
     /** 区域内的敌人开始选择目标 */
     static boolean fightEnabled;
     /** 本关的机关已布置 */
-    static boolean grabEnabled;
+    static boolean crusherPlaced;
     /** 分支出口打开时下一关的序号 */
-    static int pendingLevelIndex = -1;
+    static int branchLevelIndex = -1;
 
     static byte[] groundCodes;
     static byte[] attributes;
@@ -49,9 +49,9 @@ public class TileMap {
     Hero player;
     BattleScene gameEngine;
     /** 每个区域主角的初始朝向（2 左，3 右） */
-    byte[] teamState;
+    byte[] zoneFacing;
     /** 进入新区域后手下在主角身边重新集合 */
-    boolean resetPending;
+    boolean regroupPending;
     Image tiles;
     boolean arrowShown;
 
@@ -109,56 +109,56 @@ public class TileMap {
             int zoneCount = in.readUnsignedByte();
             zones = new int[zoneCount][4];
             zoneFlags = new byte[zoneCount];
-            teamState = new byte[zoneCount];
+            zoneFacing = new byte[zoneCount];
             for (int i = 0; i < zoneCount; i++) {
                 for (int j = 0; j < 4; j++) {
                     zones[i][j] = in.readShort();
                 }
-                teamState[i] = in.readByte();
+                zoneFacing[i] = in.readByte();
                 zoneFlags[i] = in.readByte();
             }
             gameEngine.initTeams(zoneCount);
 
             player.setPosition(in.readShort(), in.readShort());
             enterZone(findZone(player.tryCount, player.newCount));
-            resetPending = false;
+            regroupPending = false;
             arrowShown = false;
-            pendingLevelIndex = in.readByte();
+            branchLevelIndex = in.readByte();
 
             int enemyCount = in.readUnsignedByte();
             for (int i = 0; i < enemyCount; i++) {
                 gameEngine.addToTeam(readEnemy(in));
             }
 
-            grabEnabled = false;
+            crusherPlaced = false;
             int objectCount = in.readUnsignedByte();
             for (int i = 0; i < objectCount; i++) {
                 int typeCode = in.readUnsignedByte();
                 int x = in.readShort();
                 int y = in.readShort();
-                int list = in.readByte();
-                boolean pending = in.readBoolean();
-                int image = in.readShort();
+                int frontFlag = in.readByte();
+                boolean branchExit = in.readBoolean();
+                int tileOrKind = in.readShort();
                 MapObject obj;
                 if (typeCode == Marker.TYPE_CODE) {
-                    obj = new Marker(findZone(x, y), image, x, y);
-                    gameEngine.setStage((Marker) obj);
-                    grabEnabled = true;
+                    obj = new Marker(findZone(x, y), tileOrKind, x, y);
+                    gameEngine.setCrusher((Marker) obj);
+                    crusherPlaced = true;
                 } else {
-                    obj = new MapObject(typeCode, findZone(x, y), x, y, image);
+                    obj = new MapObject(typeCode, findZone(x, y), x, y, tileOrKind);
                 }
                 int heldCount = in.readUnsignedByte();
                 for (int j = 0; j < heldCount; j++) {
                     obj.actors.addElement(readEnemy(in));
                 }
-                gameEngine.addEffectObj(obj);
-                if (list == 1) {
-                    gameEngine.addFrontEffect(obj);
+                gameEngine.addMapObject(obj);
+                if (frontFlag == 1) {
+                    gameEngine.addFrontObject(obj);
                 } else {
-                    gameEngine.addBackEffect(obj);
+                    gameEngine.addBackObject(obj);
                 }
-                if (pending) {
-                    gameEngine.addPendingMissile(obj);
+                if (branchExit) {
+                    gameEngine.addBranchExit(obj);
                 }
             }
             in.close();
@@ -206,10 +206,10 @@ public class TileMap {
 
     private void enterZone(int zone) {
         currentTeam = zone;
-        mapLeft = zones[zone][0];
-        mapTop = zones[zone][1];
-        mapWidth = zones[zone][0] + zones[zone][2];
-        mapHeight = zones[zone][1] + zones[zone][3];
+        zoneLeft = zones[zone][0];
+        zoneTop = zones[zone][1];
+        zoneRight = zones[zone][0] + zones[zone][2];
+        zoneBottom = zones[zone][1] + zones[zone][3];
         allyHidden = (zoneFlags[zone] & 1) != 0;
         fightEnabled = false;
     }
@@ -239,8 +239,8 @@ public class TileMap {
         enterZone(currentTeam + 1);
         player.indexValue = currentTeam;
         player.setBounds();
-        resetPending = true;
-        gameEngine.clampCamera(mapLeft, mapTop, mapWidth - mapLeft, mapHeight - mapTop);
+        regroupPending = true;
+        gameEngine.clampCamera(zoneLeft, zoneTop, zoneRight - zoneLeft, zoneBottom - zoneTop);
         return true;
     }
 
@@ -258,12 +258,12 @@ public class TileMap {
     public void setViewPosition(int x, int y) {
         int oldX = viewX;
         int oldY = viewY;
-        int right = mapWidth < mapCols * tileWidth ? mapWidth : mapCols * tileWidth;
-        int bottom = mapHeight < mapRows * tileHeight ? mapHeight : mapRows * tileHeight;
+        int right = zoneRight < mapCols * tileWidth ? zoneRight : mapCols * tileWidth;
+        int bottom = zoneBottom < mapRows * tileHeight ? zoneBottom : mapRows * tileHeight;
         viewX = x > right - cameraWidth ? right - cameraWidth : x;
-        viewX = viewX < mapLeft ? mapLeft : viewX;
+        viewX = viewX < zoneLeft ? zoneLeft : viewX;
         viewY = y > bottom - cameraHeight ? bottom - cameraHeight : y;
-        viewY = viewY < mapTop ? mapTop : viewY;
+        viewY = viewY < zoneTop ? zoneTop : viewY;
         arrowShown = arrowShown && viewX == oldX && viewY == oldY;
     }
 

@@ -232,7 +232,7 @@ public class LevelTest {
         }
         assertTrue(after < health);
         p.clearZone(3000);
-        p.frameUntil(p.get("MainCanvas", "tileMap"), "resetPending", 0, 300);
+        p.frameUntil(p.get("MainCanvas", "tileMap"), "regroupPending", 0, 300);
         assertEquals(1, p.num(helper, "indexValue"));
         assertEquals(p.num(hero, "tryCount"), p.num(helper, "tryCount"));
     }
@@ -242,7 +242,7 @@ public class LevelTest {
         Phone p = Phone.atMainMenu();
         p.enterLevel(0, 2);
         assertTrue(p.flag(p.battle(), "tipShowing"));
-        Vector objects = (Vector) p.get(p.battle(), "allEffects");
+        Vector objects = (Vector) p.get(p.battle(), "mapObjects");
         Vector held = (Vector) p.get(objects.get(0), "actors");
         p.clearZone(3000);
         p.frameUntil(p.battle(), "cameraMoving", 0, 200);
@@ -250,7 +250,7 @@ public class LevelTest {
         assertEquals(3, held.size() + p.foes().size());
         p.clearZone(6000);
         assertEquals(0, held.size());
-        assertEquals(1, ((Vector) p.get(p.battle(), "pendingMissiles")).size());
+        assertEquals(1, ((Vector) p.get(p.battle(), "branchExits")).size());
         p.clearZone(3000);
         p.frameUntilLoaded(p.battle(), "state", 1);
         assertEquals(3, p.num("BattleScene", "levelIndex"));
@@ -363,7 +363,7 @@ public class LevelTest {
         p.invoke(p.canvas, "saveGame");
         p.enterLevel(2, 2);
         p.set("BattleScene", "score", 900);
-        p.set("BattleScene", "energyCount", 0);
+        p.set("BattleScene", "extraLives", 0);
         Object hero = p.hero();
         p.set(hero, "edgeY2", 10);
         p.invoke(hero, "setPosition", 300, 230);
@@ -371,20 +371,20 @@ public class LevelTest {
         p.frameUntil(hero, "state", 50, 60);
         p.frameUntil("MainCanvas", "currentState", 3, 200);
         assertEquals(500, p.num("BattleScene", "score"));
-        assertEquals(1, p.num("BattleScene", "speedLevel"));
+        assertEquals(1, p.num("BattleScene", "unlockedScenes"));
     }
 
     @Test
     public void clearingAStageHealsUnlocksSavesAndTellsTheStory() throws Exception {
         Phone p = Phone.atMainMenu();
         p.enterLevel(1, 2);
-        p.set("BattleScene", "speedLevel", 2);
+        p.set("BattleScene", "unlockedScenes", 2);
         p.set(p.hero(), "edgeY2", 50);
         p.clearZone(3000);
         p.frameUntil(p.battle(), "cameraMoving", 0, 200);
         p.clearZone(3000);
         p.frameUntil(p.battle(), "state", 4, 200);
-        assertEquals(3, p.num("BattleScene", "speedLevel"));
+        assertEquals(3, p.num("BattleScene", "unlockedScenes"));
         assertEquals(2, p.num("BattleScene", "sceneIndex"));
         assertEquals(200, p.num(p.hero(), "edgeY2"));
         for (int i = 0; i < 100 && p.num("MainCanvas", "currentState") == 8; i++) {
@@ -394,7 +394,7 @@ public class LevelTest {
         assertEquals(10, p.num("MainCanvas", "currentState"));
         Phone again = new Phone(p);
         again.passStart(Phone.RIGHT_SOFT);
-        assertEquals(3, again.num("BattleScene", "speedLevel"));
+        assertEquals(3, again.num("BattleScene", "unlockedScenes"));
     }
 
     @Test

@@ -170,7 +170,7 @@ public class MenuTest {
         p.press(Phone.DOWN);
         p.set("BattleScene", "score", 1500);
         p.press(Phone.FIRE);
-        assertEquals(4, p.num("BattleScene", "energyCount"));
+        assertEquals(4, p.num("BattleScene", "extraLives"));
         assertEquals(0, p.num("BattleScene", "score"));
     }
 
@@ -193,7 +193,7 @@ public class MenuTest {
         p.press(Phone.FIRE);
         assertEquals(1, hired(p).size());
         p.press(Phone.UP);
-        p.set("BattleScene", "lives", 1);
+        p.set("BattleScene", "allySlots", 1);
         p.press(Phone.FIRE);
         assertEquals(1, hired(p).size());
         assertEquals(500, p.num("BattleScene", "score"));
@@ -204,7 +204,7 @@ public class MenuTest {
         Phone p = inTown(0);
         p.press(Phone.DOWN);
         assertEquals(0, p.num("MainCanvas", "menuIndex"));
-        p.set("BattleScene", "speedLevel", 3);
+        p.set("BattleScene", "unlockedScenes", 3);
         p.press(Phone.UP);
         assertEquals(2, p.num("MainCanvas", "menuIndex"));
         p.press(Phone.DOWN);
@@ -219,17 +219,17 @@ public class MenuTest {
     public void saveKeepsMoneyLivesEnergyAndHelpersAcrossStarts() throws Exception {
         Phone p = inTown(1);
         p.set("BattleScene", "score", 700);
-        p.set("BattleScene", "energyCount", 5);
+        p.set("BattleScene", "extraLives", 5);
         p.set("BattleScene", "energyMax", 300);
-        p.set("BattleScene", "lives", 4);
+        p.set("BattleScene", "allySlots", 4);
         p.press(Phone.FIRE);
         Phone again = new Phone(p);
         again.passStart(Phone.RIGHT_SOFT);
         assertTrue(again.flag("MainCanvas", "hasSaveData"));
         assertEquals(400, again.num("BattleScene", "score"));
-        assertEquals(5, again.num("BattleScene", "energyCount"));
+        assertEquals(5, again.num("BattleScene", "extraLives"));
         assertEquals(300, again.num("BattleScene", "energyMax"));
-        assertEquals(4, again.num("BattleScene", "lives"));
+        assertEquals(4, again.num("BattleScene", "allySlots"));
         assertEquals(1, hired(again).size());
         assertEquals(0, again.num(hired(again).get(0), "centerX"));
     }

@@ -146,7 +146,7 @@ public class Phone {
 
     /** From the main menu straight into a level of a stage (the stage is unlocked first), loaded and slid in. */
     void enterLevel(int stage, int level) throws Exception {
-        set("BattleScene", "speedLevel", 6);
+        set("BattleScene", "unlockedScenes", 6);
         enterStage(stage);
         set("BattleScene", "levelIndex", level);
         skipStoryAndLoad();

@@ -64,9 +64,9 @@ public class RulesTest {
         assertTrue((Boolean) p.invoke(map, "advanceZone"));
         assertEquals(1, p.num("TileMap", "currentTeam"));
         assertEquals(1, p.num(p.hero(), "indexValue"));
-        assertEquals(840, p.num("TileMap", "mapWidth"));
+        assertEquals(840, p.num("TileMap", "zoneRight"));
         assertEquals(840 - 24 - 1, p.num(p.hero(), "intCount"));
-        assertTrue(p.flag(map, "resetPending"));
+        assertTrue(p.flag(map, "regroupPending"));
         assertFalse(p.flag("TileMap", "fightEnabled"));
         assertTrue((Boolean) p.invoke(map, "advanceZone"));
         assertFalse((Boolean) p.invoke(map, "advanceZone"));
@@ -92,18 +92,18 @@ public class RulesTest {
         assertEquals(2, teams.length);
         assertEquals("GirlSprite", ((Vector) teams[0]).get(0).getClass().getName());
         assertEquals("Creature", ((Vector) teams[1]).get(0).getClass().getName());
-        assertEquals(2, ((Vector) p.get(p.battle(), "backEffects")).size());
-        Object exit = ((Vector) p.get(p.battle(), "pendingMissiles")).get(0);
+        assertEquals(2, ((Vector) p.get(p.battle(), "backObjects")).size());
+        Object exit = ((Vector) p.get(p.battle(), "branchExits")).get(0);
         assertEquals(1, ((Vector) p.get(exit, "actors")).size());
-        assertEquals(3, p.num("TileMap", "pendingLevelIndex"));
-        assertFalse(p.flag("TileMap", "grabEnabled"));
+        assertEquals(3, p.num("TileMap", "branchLevelIndex"));
+        assertFalse(p.flag("TileMap", "crusherPlaced"));
 
         Phone crusher = inLevel(1, 1);
-        Object stage = crusher.get(crusher.battle(), "stage");
+        Object stage = crusher.get(crusher.battle(), "crusher");
         assertNotNull(stage);
         assertEquals(1, crusher.num(stage, "team"));
-        assertTrue(crusher.flag("TileMap", "grabEnabled"));
-        assertSame(stage, ((Vector) crusher.get(crusher.battle(), "backEffects")).get(0));
+        assertTrue(crusher.flag("TileMap", "crusherPlaced"));
+        assertSame(stage, ((Vector) crusher.get(crusher.battle(), "backObjects")).get(0));
 
         // the boss of 2-3 fights at the top level, its energy reckoned at that level
         Phone boss = inLevel(1, 2);
