@@ -545,7 +545,7 @@ public class BattleScene {
         if (crusher.kind != 2) {
             return false;
         }
-        if (actor == player && player.throwPhase > 0) {
+        if (actor == player && player.revivePhase > 0) {
             return false;
         }
         if (actor.sprite.getHitBoxCount(0) == 0) {
@@ -610,7 +610,7 @@ public class BattleScene {
         if (cameraMoving) {
             return;
         }
-        if (player.throwPhase > 0) {
+        if (player.revivePhase > 0) {
             return;
         }
         tileMap.setViewPosition(player.forCount - TileMap.cameraWidth / 2, player.gridY2 - TileMap.cameraHeight / 2);
@@ -1219,8 +1219,8 @@ public class BattleScene {
             removeDeadFighters();
             sortActorsByY();
             centerViewOnPlayer();
-            if (player.throwPhase == 2) {
-                player.throwPhase = 0;
+            if (player.revivePhase == 2) {
+                player.revivePhase = 0;
             }
             if (player.elseFlag) {
                 setState(STATE_SLIDE_OUT);
@@ -2086,7 +2086,7 @@ public class BattleScene {
     public void drawStatusPanel(Graphics g) {
         g.drawImage(panelImage, panelX, panelBaseY, 0);
         drawPortrait(g, panelX + 11, panelBaseY - 13);
-        g.drawImage(Hero.isPlayerOne ? heroName0Image : heroName1Image, panelX + 55, panelBaseY + 17, 24);
+        g.drawImage(Hero.isFirstHero ? heroName0Image : heroName1Image, panelX + 55, panelBaseY + 17, 24);
         drawHpBar(g, panelX + 9, panelBaseY + 29);
         drawExtraLives(g, panelX + 114, panelBaseY + 17);
         drawSkillIcons(g, panelX + 160, panelBaseY + 13);
@@ -2097,7 +2097,7 @@ public class BattleScene {
     public void drawPortrait(Graphics g, int x, int y) {
         int offset = player.edgeY2 > 0 ? 0 : 33;
         g.setClip(x, y, 33, 41);
-        g.drawImage(Hero.isPlayerOne ? heroHead0 : heroHead1, x - offset, y, 0);
+        g.drawImage(Hero.isFirstHero ? heroHead0 : heroHead1, x - offset, y, 0);
         MainCanvas.resetClip(g);
     }
 

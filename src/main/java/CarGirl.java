@@ -4,48 +4,48 @@ import javax.microedition.lcdui.Image;
 public class CarGirl extends Entity {
 
     public static final int  BLINK_PERIOD = 5;
-    static final int SHIELD_TIME = 15;
+    static final int FADE_TIME = 15;
 
-    int baseAnim;
+    int reward;
 
-    public int getPixelX() { return GameConstants.HP_TABLE[centerX] + ifCount * 20; }
-    public int getPixelY() { return GameConstants.REWARD_TABLE[centerX] + ifCount * 3; }
+    public int computeMaxEnergy() { return GameConstants.HP_TABLE[centerX] + ifCount * 20; }
+    public int computeReward() { return GameConstants.REWARD_TABLE[centerX] + ifCount * 3; }
 
-    int[] setA = new int[2];
-    int[] setB = new int[2];
+    int[] leftEntry = new int[2];
+    int[] rightEntry = new int[2];
 
     public static final byte CAR_IDLE    = 0;
     public static final byte CAR_RUN     = 1;
     public static final byte CAR_JUMP    = 2;
-    public static final byte CAR_FALL    = 3;
-    public static final byte CAR_BRAKE   = 4;
-    public static final byte CAR_HIT     = 5;
+    public static final byte CAR_TURN    = 3;
+    public static final byte CAR_STAND_ATTACK   = 4;
+    public static final byte CAR_RIDE_ATTACK     = 5;
     public static final byte CAR_DIE     = 6;
-    public static final byte CAR_SPIN    = 7;
-    public static final byte CAR_WAIT    = 8;
-    public static final byte CAR_CHARGE  = 9;
-    public static final byte CAR_SHOOT   = 10;
-    public static final byte CAR_RELOAD  = 11;
-    public static final byte CAR_WIN     = 12;
-    public static final byte CAR_LOSE    = 13;
-    public static final byte CAR_TAUNT   = 14;
-    public static final byte CAR_RESET   = 15;
+    public static final byte CAR_HURT_LIGHT    = 7;
+    public static final byte CAR_HURT_HEAVY    = 8;
+    public static final byte CAR_KNOCKED_OFF  = 9;
+    public static final byte CAR_FLY_UP   = 10;
+    public static final byte CAR_FLY_DOWN  = 11;
+    public static final byte CAR_LAND     = 12;
+    public static final byte CAR_SLIDE    = 13;
+    public static final byte CAR_GET_UP   = 14;
+    public static final byte CAR_FADE_OUT   = 15;
 
     public static final int  WIDTH      = 7;
     public static final int  HEIGHT     = 7;
     public static final int  FRAME_MAX  = 14;
-    public static final int  FRAME_MID  = 7;
+    public static final int  ATTACK_RANGE  = 7;
 
     public static final int  TIMER_MAX  = 15;
 
     public static final byte DIR_LEFT  = 0;
     public static final byte DIR_RIGHT = 1;
 
-    public static final byte[] distanceTable  = { 8, 9, 20, 98, 99, 100 };
-    public static final byte[] damageTable   = { 7, 8, 8, 9, 9, 9 };
-    public static final byte[] targetTypes = { 1, 3 };
-    public static final int[]  shotSpeeds   = { 9, 6, 3 };
-    public static final int  SHOT_COUNT   = 5;
+    public static final byte[] hitEffects  = { 8, 9, 20, 98, 99, 100 };
+    public static final byte[] hurtAnims   = { 7, 8, 8, 9, 9, 9 };
+    public static final byte[] attackBoxes = { 1, 3 };
+    public static final int[]  stepOffsets   = { 9, 6, 3 };
+    public static final int  BASE_SPEED   = 5;
 
     boolean paused;
     int     counter;
@@ -53,30 +53,30 @@ public class CarGirl extends Entity {
     Actor  target;
     AnimatedSprite sprite;
 
-    static ResourceLoader sharedTypes;
+    static ResourceLoader sharedData;
     static Image[]       sharedImages;
     Hero      heroRef;
-    TileMap     stage;
+    TileMap     tileMap;
     BattleScene game;
 
-    int  itemIndex;
+    int  stepIndex;
     byte facing;
     byte animState;
-    byte prevState;
+    byte prevMode;
     int       waitTimer;
 
-    public CarGirl(int velX, int currentEdgeStatus, boolean baseY) {
-        this.longFlag = baseY;
+    public CarGirl(int x, int y, boolean isElite) {
+        this.longFlag = isElite;
         this.game  = MainCanvas.battleScene;
-        this.stage = MainCanvas.tileMap;
+        this.tileMap = MainCanvas.tileMap;
         this.heroRef  = game.player;
         this.target  = game.player;
         this.byteCount = 70;
         this.deltaX = MainCanvas.fontHeight();
         this.baseX = byteCount;
         this.caseIndex = 54;
-        this.forCount = velX - baseX / 2;
-        this.gridY2 = currentEdgeStatus - caseIndex;
+        this.forCount = x - baseX / 2;
+        this.gridY2 = y - caseIndex;
         this.gotoCount  = 66;
         this.centerX = 1;
         this.ifCount = game.sceneIndex;
@@ -86,20 +86,20 @@ public class CarGirl extends Entity {
             this.ifCount --;
         this.ifCount = this.ifCount < 0 ? 0 : this.ifCount;
         this.ifCount = this.ifCount > 4 ? 4 : this.ifCount;
-        this.frameY2 = getPixelX();
-        this.baseAnim = getPixelY();
+        this.frameY2 = computeMaxEnergy();
+        this.reward = computeReward();
         this.edgeY2 = frameY2;
-        if ( sharedTypes == null )
-            sharedTypes = ResourceLoader.load("/cargirl_low.ct");
+        if ( sharedData == null )
+            sharedData = ResourceLoader.load("/cargirl_low.ct");
         if ( sharedImages == null )
-            sharedImages = ResourceLoader.loadImages(sharedTypes, "/cargirl_low.pkg");
-        this.sprite = new AnimatedSprite(sharedTypes, sharedImages);
-        this.setPositionXY(velX, currentEdgeStatus);
-        this.indexValue = stage.register(this);
-        this.setA[0] = jumpY2 - this.byteCount / 2;
-        this.setA[1] = this.newCount;
-        this.setB[0] = intCount + this.byteCount / 2;
-        this.setB[1] = this.newCount;
+            sharedImages = ResourceLoader.loadImages(sharedData, "/cargirl_low.pkg");
+        this.sprite = new AnimatedSprite(sharedData, sharedImages);
+        this.setPositionXY(x, y);
+        this.indexValue = tileMap.register(this);
+        this.leftEntry[0] = jumpY2 - this.byteCount / 2;
+        this.leftEntry[1] = this.newCount;
+        this.rightEntry[0] = intCount + this.byteCount / 2;
+        this.rightEntry[1] = this.newCount;
         game.markTeamUsed(this);
         elseFlag = false;
     }
@@ -109,10 +109,10 @@ public class CarGirl extends Entity {
     }
 
     public void updateTarget() {
-        if ( isCloserToTarget() ) 
-            this.setPositionXY(setA[0], setA[1]);
+        if ( isNearLeftEdge() ) 
+            this.setPositionXY(leftEntry[0], leftEntry[1]);
         else 
-            this.setPositionXY(setB[0], setB[1]);
+            this.setPositionXY(rightEntry[0], rightEntry[1]);
     }
 
     public void updateFacing() {
@@ -123,47 +123,47 @@ public class CarGirl extends Entity {
         facing = sprite.flipX ? DIR_LEFT : DIR_RIGHT;
     }
 
-    byte   state;
+    byte   mode;
 
-    public static final byte STATE_IDLE   = 0;   
-    public static final byte STATE_LEFT   = 1;   
-    public static final byte STATE_WALK   = 2;   
-    public static final byte STATE_ATTACK = 3;   
-    public static final byte STATE_GUARD  = 4;   
-    public static final byte STATE_STUN   = 5;   
-    public static final byte STATE_HOP    = 6;   
-    public static final byte STATE_FLEE  = 7;   
+    public static final byte MODE_IDLE   = 0;   
+    public static final byte MODE_WAIT   = 1;   
+    public static final byte MODE_DRIVE_IN   = 2;   
+    public static final byte MODE_DECIDE = 3;   
+    public static final byte MODE_TURN  = 4;   
+    public static final byte MODE_DRIVE_OUT   = 5;   
+    public static final byte MODE_APPROACH    = 6;   
+    public static final byte MODE_CHARGE  = 7;   
 
-    public void setState(byte newAnim) {
+    public void setAnimation(byte newAnim) {
         if ( this.animState != newAnim ) {
             this.animState = newAnim;
             sprite.setSequence(this.animState);
             switch (this.animState) {
-                case CAR_SPIN:
-                    setAction(STATE_RUN);
+                case CAR_HURT_LIGHT:
+                    setMode(MODE_HURT);
                     break;
-                case CAR_WAIT:
-                    setAction(STATE_RUN);
+                case CAR_HURT_HEAVY:
+                    setMode(MODE_HURT);
                     break;
-                case CAR_CHARGE:
+                case CAR_KNOCKED_OFF:
                     if ( target.isFacingRight() ) 
                         setFacing(DIR_RIGHT);
                     else 
                         setFacing(DIR_LEFT);
-                    setAction(STATE_RUN);
+                    setMode(MODE_HURT);
                     break;
-                case CAR_SHOOT:
-                    itemIndex = 0;
+                case CAR_FLY_UP:
+                    stepIndex = 0;
                     break;
-                case CAR_RELOAD:
-                    itemIndex = shotSpeeds.length - 1;
+                case CAR_FLY_DOWN:
+                    stepIndex = stepOffsets.length - 1;
                     break;
-                case CAR_LOSE:
+                case CAR_SLIDE:
                     waitTimer = 0;
                     break;
-                case CAR_RESET:
+                case CAR_FADE_OUT:
                     voidCount = 0;
-                    sprite.setSequence(CAR_LOSE);
+                    sprite.setSequence(CAR_SLIDE);
                     break;
             }
         }
@@ -209,24 +209,24 @@ public class CarGirl extends Entity {
         if ( this.edgeY2 <= 0 ) {
             this.edgeY2 = 0;
             if ( type < 5 )
-                setState(CAR_CHARGE);
+                setAnimation(CAR_KNOCKED_OFF);
         }
     }
 
-    public boolean isSpriteFinished() {
+    public boolean isFacingLeft() {
         return sprite.flipX;
     }
 
-    public void moveBy(int xc, int yc) {
-        this.tryCount += xc;
-        this.newCount += yc;
+    public void moveBy(int dx, int dy) {
+        this.tryCount += dx;
+        this.newCount += dy;
         this.forCount = this.tryCount - this.baseX / 2;
         this.gridY2 = this.newCount - this.caseIndex;
     }
 
-    public void setPositionXY(int xc, int yc) {
-        this.tryCount = xc;
-        this.newCount = yc;
+    public void setPositionXY(int x, int y) {
+        this.tryCount = x;
+        this.newCount = y;
     }
 
     public void draw(Graphics g) {
@@ -244,90 +244,90 @@ public class CarGirl extends Entity {
         switch (animState) {
             case CAR_JUMP:
                 if ( sprite.isLastFrame() ) 
-                    setState(CAR_IDLE);
+                    setAnimation(CAR_IDLE);
                 break;
-            case CAR_FALL:
+            case CAR_TURN:
                 if ( sprite.isLastFrame() ) {
-                    if ( isSpriteFinished() )
+                    if ( isFacingLeft() )
                         setFacing(DIR_RIGHT);
                     else
                         setFacing(DIR_LEFT);
 
                     if ( MainCanvas.chance(50) ) {
-                        setState(CAR_BRAKE);
+                        setAnimation(CAR_STAND_ATTACK);
                     } else {
-                        setAction(STATE_STUN);
+                        setMode(MODE_DRIVE_OUT);
                     }
                 }
                 break;
-            case CAR_BRAKE:
+            case CAR_STAND_ATTACK:
                 if ( sprite.isLastFrame() )
-                    setAction(STATE_STUN);
+                    setMode(MODE_DRIVE_OUT);
                 break;
             case CAR_DIE:
                 if ( sprite.isLastFrame() )
-                    setState(CAR_HIT);
+                    setAnimation(CAR_RIDE_ATTACK);
                 break;
-            case CAR_SPIN:
-            case CAR_WAIT:
+            case CAR_HURT_LIGHT:
+            case CAR_HURT_HEAVY:
                 if ( sprite.isLastFrame() ) {
-                    if ( prevState == STATE_FLEE )
-                        setAction(STATE_ATTACK);
+                    if ( prevMode == MODE_CHARGE )
+                        setMode(MODE_DECIDE);
                     else
-                        setAction(prevState);
+                        setMode(prevMode);
                 }
                 break;
-            case CAR_CHARGE:
+            case CAR_KNOCKED_OFF:
                 if ( sprite.isLastFrame() ) 
-                    setState(CAR_SHOOT);
+                    setAnimation(CAR_FLY_UP);
                 break;
-            case CAR_WIN:
+            case CAR_LAND:
                 if ( sprite.isLastFrame() ) 
-                    setState(CAR_LOSE);
+                    setAnimation(CAR_SLIDE);
                 break;
-            case CAR_TAUNT:
+            case CAR_GET_UP:
                 if ( sprite.isLastFrame() ) 
-                    setAction(STATE_GUARD);
+                    setMode(MODE_TURN);
                 break;
         }
         sprite.advanceFrame(MainCanvas.animationsPaused);
     }
 
-    public void onCharge() {
+    public void updateFadeOut() {
         voidCount ++;
-        if ( voidCount >= SHIELD_TIME )
+        if ( voidCount >= FADE_TIME )
             elseFlag = true;
     }
 
-    public void onFlipLeft() {
+    public void updateFlyUp() {
         switch (facing) {
             case DIR_LEFT:
-                nudge(5, -shotSpeeds[itemIndex]);
+                nudge(5, -stepOffsets[stepIndex]);
                 break;
             case DIR_RIGHT:
-                nudge(-5, -shotSpeeds[itemIndex]);
+                nudge(-5, -stepOffsets[stepIndex]);
                 break;
         }
-        itemIndex ++;
-        if ( itemIndex >= shotSpeeds.length )
-            setState(CAR_RELOAD);
+        stepIndex ++;
+        if ( stepIndex >= stepOffsets.length )
+            setAnimation(CAR_FLY_DOWN);
     }
 
-    public void onFlipRight() {
+    public void updateFlyDown() {
         switch (facing) {
             case DIR_LEFT:
-                nudge(5, shotSpeeds[itemIndex]);
+                nudge(5, stepOffsets[stepIndex]);
                 break;
             case DIR_RIGHT:
-                nudge(-5, shotSpeeds[itemIndex]);
+                nudge(-5, stepOffsets[stepIndex]);
                 break;
         }
-        itemIndex --;
-        if ( itemIndex < 0 )
-            setState(CAR_WIN);
+        stepIndex --;
+        if ( stepIndex < 0 )
+            setAnimation(CAR_LAND);
     }
 
-    public void onSpin() {
+    public void updateSlide() {
         switch (facing) {
             case DIR_LEFT:
                 nudge(5, 0);
@@ -337,63 +337,63 @@ public class CarGirl extends Entity {
                 break;
         }
         waitTimer ++;
-        if ( waitTimer >= SHIELD_TIME / 3 ) {
+        if ( waitTimer >= FADE_TIME / 3 ) {
             if ( edgeY2 == 0 )
-                setState(CAR_RESET);
+                setAnimation(CAR_FADE_OUT);
             else
-                setState(CAR_TAUNT);
+                setAnimation(CAR_GET_UP);
         }
     }
 
-    public void nudge(int xc, int yc) {
-        this.newCount += yc;
-        this.tryCount += xc;
+    public void nudge(int dx, int dy) {
+        this.newCount += dy;
+        this.tryCount += dx;
     }
 
-    public boolean isCloserToTarget() 
+    public boolean isNearLeftEdge() 
     {
         return MainCanvas.absoluteValue(tryCount - jumpY2) 
             < MainCanvas.absoluteValue(tryCount - intCount);
     }
 
-    public static final byte STATE_RUN    = 8;
+    public static final byte MODE_HURT    = 8;
 
-    public void setAction(byte nextAction) {
-        if ( state != nextAction ) {
-            prevState = state;
-            state = nextAction;
-            switch (state) {
-                case STATE_IDLE:
-                    setState(CAR_IDLE);
+    public void setMode(byte nextAction) {
+        if ( mode != nextAction ) {
+            prevMode = mode;
+            mode = nextAction;
+            switch (mode) {
+                case MODE_IDLE:
+                    setAnimation(CAR_IDLE);
                     break;
-                case STATE_LEFT:
+                case MODE_WAIT:
                     waitTimer = 0;
                     updateTarget();
-                    setState(CAR_IDLE);
+                    setAnimation(CAR_IDLE);
                     break;
-                case STATE_WALK:
-                    if ( isCloserToTarget() )
+                case MODE_DRIVE_IN:
+                    if ( isNearLeftEdge() )
                         setFacing(DIR_RIGHT);
                     else
                         setFacing(DIR_LEFT);
-                    setState(CAR_RUN);
+                    setAnimation(CAR_RUN);
                     break;
-                case STATE_ATTACK:
+                case MODE_DECIDE:
                     waitTimer = 0;
-                    setState(CAR_JUMP);
+                    setAnimation(CAR_JUMP);
                     break;
-                case STATE_GUARD:
-                    setState(CAR_FALL);
+                case MODE_TURN:
+                    setAnimation(CAR_TURN);
                     break;
-                case STATE_STUN:
-                    setState(CAR_RUN);
+                case MODE_DRIVE_OUT:
+                    setAnimation(CAR_RUN);
                     break;
-                case STATE_HOP:
-                    lastX = target.newCount;
-                    setState(CAR_HIT);
+                case MODE_APPROACH:
+                    targetY = target.newCount;
+                    setAnimation(CAR_RIDE_ATTACK);
                     break;
-                case STATE_FLEE:
-                    setState(CAR_HIT);
+                case MODE_CHARGE:
+                    setAnimation(CAR_RIDE_ATTACK);
                     break;
             }
         }
@@ -402,59 +402,59 @@ public class CarGirl extends Entity {
     public void tick() {
         if ( paused ) {
             if ( counter == 2 )
-                clearCharge();
+                clearPause();
             counter ++;
             return;
         }
-        decide();
-        runStateAction();
+        checkHits();
+        updateMode();
     }
 
-    public void clearCharge() {
+    public void clearPause() {
         paused = false;
     }
 
     public boolean isAttacking() {
-        if ( animState != CAR_HIT 
-            && animState != CAR_BRAKE )
+        if ( animState != CAR_RIDE_ATTACK 
+            && animState != CAR_STAND_ATTACK )
             return false;
         else 
             return true;
     }
 
     public int findAttackIndex() {
-        for (int i = 0; i < targetTypes.length; i ++) {
-            if ( sprite.getHitBoxCount(targetTypes[i]) > 0 )
-                return targetTypes[i];
+        for (int i = 0; i < attackBoxes.length; i ++) {
+            if ( sprite.getHitBoxCount(attackBoxes[i]) > 0 )
+                return attackBoxes[i];
         }
         return -1;
     }
 
-    public void resetCounter() {
+    public void startPause() {
         counter = 0;
         paused = true;
     }
 
-    public void decide() {
-        tryAttack();
-        tryChase();
+    public void checkHits() {
+        checkHitByHero();
+        tryHitTarget();
     }
 
     int   pickedType;
 
-    int   charge;
+    int   attackIndex;
 
     int   hitBoxTemp[] = new int[4];
 
-    public void tryAttack() {
-        if ( heroRef.throwPhase == 2 ) {
+    public void checkHitByHero() {
+        if ( heroRef.revivePhase == 2 ) {
             sprite.setFlipX(tryCount > heroRef.tryCount);
 
-            resetCounter();
+            startPause();
 
             heroRef.beginDeath();
 
-            setState(CAR_CHARGE);
+            setAnimation(CAR_KNOCKED_OFF);
 
             takeDamage(3, heroRef.computeDamage());
 
@@ -463,48 +463,48 @@ public class CarGirl extends Entity {
 
         if (paused || edgeY2 == 0) return;
         if ( MainCanvas.absoluteValue(this.newCount - heroRef.newCount) 
-            > FRAME_MID ) 
+            > ATTACK_RANGE ) 
             return;
 
         if ( !heroRef.isActing() ) return;
         
-        charge = heroRef.findPressedKey();
-        if (charge == -1) return;
+        attackIndex = heroRef.findAttackSlot();
+        if (attackIndex == -1) return;
         
-        heroRef.sprite.loadHitBoxes(charge, 0, hitBoxTemp);
+        heroRef.sprite.loadHitBoxes(attackIndex, 0, hitBoxTemp);
         
         if (sprite.collides(0, hitBoxTemp[0], hitBoxTemp[1], 
             hitBoxTemp[2], hitBoxTemp[3])) {
-            resetCounter();
+            startPause();
             heroRef.beginDeath();
-            setState(damageTable[charge-1]);
-            takeDamage(charge, heroRef.computeDamage());
-            game.spawnSprite(distanceTable[charge-1], 
+            setAnimation(hurtAnims[attackIndex-1]);
+            takeDamage(attackIndex, heroRef.computeDamage());
+            game.spawnSprite(hitEffects[attackIndex-1], 
                                     sprite.getCenterX(), sprite.getCenterY());
         }
     }
 
-    public void tryChase() {
+    public void tryHitTarget() {
         if (paused) return;
         if ( !isAttacking() )
             return;
         
         if ( target == heroRef ) {
-            if ( heroRef.throwPhase > 0 
-                || heroRef.hitFlashTimer > 0 )
+            if ( heroRef.revivePhase > 0 
+                || heroRef.invincibleTimer > 0 )
                 return;
         }
         
         if (target.sprite.getHitBoxCount(0) == 0) return;
         if ( MainCanvas.absoluteValue(this.newCount - target.newCount) 
-            > FRAME_MID  ) 
+            > ATTACK_RANGE  ) 
             return;
         pickedType = findAttackIndex();
         if (pickedType == -1) return;
         target.sprite.loadHitBoxes(0, 0, hitBoxTemp);
         if (sprite.collides(pickedType, hitBoxTemp[0], hitBoxTemp[1], 
             hitBoxTemp[2], hitBoxTemp[3])) {
-            resetCounter();
+            startPause();
             target.beginDeath();
             target.sprite.setFlipX(this.tryCount < target.tryCount);
             target.setState(pickedType == 1 ? (byte) 98 : (byte) 20);
@@ -523,46 +523,46 @@ public class CarGirl extends Entity {
         }
 
         switch (animState) {
-            case CAR_SHOOT:
-                onFlipLeft();
+            case CAR_FLY_UP:
+                updateFlyUp();
                 break;
-            case CAR_RELOAD:
-                onFlipRight();
+            case CAR_FLY_DOWN:
+                updateFlyDown();
                 break;
-            case CAR_LOSE:
-                onSpin();
+            case CAR_SLIDE:
+                updateSlide();
                 break;
-            case CAR_RESET:
-                onCharge();
+            case CAR_FADE_OUT:
+                updateFadeOut();
                 break;
         }
     }
 
-    public void runStateAction() {
-        switch (state) {
-            case STATE_IDLE:
+    public void updateMode() {
+        switch (mode) {
+            case MODE_IDLE:
                 idleAction();
                 break;
-            case STATE_LEFT:
+            case MODE_WAIT:
                 waitAction();
                 break;
-            case STATE_WALK:
-                chaseAction();
+            case MODE_DRIVE_IN:
+                driveIn();
                 break;
-            case STATE_ATTACK:
+            case MODE_DECIDE:
                 prepareAction();
                 break;
-            case STATE_GUARD:
+            case MODE_TURN:
                 doNothing();
                 break;
-            case STATE_STUN:
-                retreatAction();
+            case MODE_DRIVE_OUT:
+                driveOut();
                 break;
-            case STATE_HOP:
+            case MODE_APPROACH:
                 approachAction();
                 break;
-            case STATE_FLEE:
-                patrolAction();
+            case MODE_CHARGE:
+                chargeThrough();
                 break;
         }
     }
@@ -572,11 +572,11 @@ public class CarGirl extends Entity {
         if ( indexValue != TileMap.currentTeam ) return;
         if ( !TileMap.fightEnabled ) return;
         if ( animState != CAR_IDLE ) return;
-        setAction(STATE_GUARD);
+        setMode(MODE_TURN);
     }
 
-    int  lastX; 
-    public void chaseAction() {
+    int  targetY; 
+    public void driveIn() {
         switch (this.facing) {
             case DIR_LEFT:
                 this.moveBy(-14, 0);
@@ -589,7 +589,7 @@ public class CarGirl extends Entity {
         if ( MainCanvas.isRectInside(this.tryCount, this.newCount, 
                         1, 1, TileMap.viewX, TileMap.viewY, TileMap.cameraWidth, 
                         doCount - height) ){
-            setAction(STATE_ATTACK);
+            setMode(MODE_DECIDE);
         }
     }
 
@@ -597,7 +597,7 @@ public class CarGirl extends Entity {
     {
         waitTimer ++;
         if ( waitTimer >= TIMER_MAX )
-            setAction(STATE_WALK);
+            setMode(MODE_DRIVE_IN);
     }
 
     public void prepareAction() {
@@ -606,20 +606,20 @@ public class CarGirl extends Entity {
             distX = MainCanvas.absoluteValue(this.tryCount - this.target.tryCount);
             distY = MainCanvas.absoluteValue(this.newCount - this.target.newCount);
             if ( distX < distY ) 
-                setAction(STATE_GUARD);
+                setMode(MODE_TURN);
             else
             {
-                if ( distY <= FRAME_MID )
-                    setAction(STATE_FLEE);
+                if ( distY <= ATTACK_RANGE )
+                    setMode(MODE_CHARGE);
                 else
-                    setAction(STATE_HOP);
+                    setMode(MODE_APPROACH);
             }
         }
     }
     int  distX; 
     int  distY; 
 
-    public void retreatAction() {
+    public void driveOut() {
         switch (this.facing) {
             case DIR_LEFT:
                 this.moveBy(-14, 0);
@@ -635,7 +635,7 @@ public class CarGirl extends Entity {
             this.intCount - this.jumpY2,
             this.doCount - this.height
             ) ) {
-              setAction(STATE_LEFT);
+              setMode(MODE_WAIT);
         }
     }
 
@@ -647,19 +647,19 @@ public class CarGirl extends Entity {
         switch (this.facing) {
             case DIR_LEFT:
                 this.moveBy(-7, 
-                            newCount < lastX ? 7 : -7);
+                            newCount < targetY ? 7 : -7);
                 break;
             case DIR_RIGHT:
                 this.moveBy(7, 
-                            newCount < lastX ? 7 : -7);
+                            newCount < targetY ? 7 : -7);
                 break;
         }
-        distY = MainCanvas.absoluteValue(this.newCount - lastX);
-        if ( distY <= FRAME_MID )
-            setAction(STATE_FLEE);
+        distY = MainCanvas.absoluteValue(this.newCount - targetY);
+        if ( distY <= ATTACK_RANGE )
+            setMode(MODE_CHARGE);
     }
 
-    public void patrolAction() {
+    public void chargeThrough() {
         switch (this.facing) {
             case DIR_LEFT:
                 this.moveBy(-14, 0);
@@ -675,7 +675,7 @@ public class CarGirl extends Entity {
             this.intCount - this.jumpY2,
             this.doCount - this.height
             ) ) {
-              setAction(STATE_LEFT);
+              setMode(MODE_WAIT);
         }
     }
 }

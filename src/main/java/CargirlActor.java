@@ -3,24 +3,24 @@ import javax.microedition.lcdui.Image;
 
 public class CargirlActor extends Entity {
 
-	static final int RESET_TIMER = 15;
+	static final int FADE_TIME = 15;
 	// sprite animation constants
-	public static final byte ACTION_STAND = 0;
-	public static final byte ACTION_RUN = 1;
-	public static final byte ACTION_JUMP = 2;
-	public static final byte ACTION_CROUCH = 3;
-	public static final byte ACTION_HIT = 4;
-	public static final byte ACTION_FALL = 5;
-	public static final byte ACTION_KICK = 6;
-	public static final byte ACTION_PUNCH = 7;
-	public static final byte ACTION_GUARD = 8;
-	public static final byte ACTION_DODGE = 9;
-	public static final byte ACTION_SPECIAL = 10;
-	public static final byte ACTION_DEFEND = 11;
-	public static final byte ACTION_TAUNT = 12;
-	public static final byte ACTION_FLINCH = 13;
-	public static final byte ACTION_DOWN = 14;
-	public static final byte ACTION_RECOVER = 15;
+	public static final byte CAR_IDLE = 0;
+	public static final byte CAR_RUN = 1;
+	public static final byte CAR_JUMP = 2;
+	public static final byte CAR_TURN = 3;
+	public static final byte CAR_STAND_ATTACK = 4;
+	public static final byte CAR_RIDE_ATTACK = 5;
+	public static final byte CAR_DIE = 6;
+	public static final byte CAR_HURT_LIGHT = 7;
+	public static final byte CAR_HURT_HEAVY = 8;
+	public static final byte CAR_KNOCKED_OFF = 9;
+	public static final byte CAR_FLY_UP = 10;
+	public static final byte CAR_FLY_DOWN = 11;
+	public static final byte CAR_LAND = 12;
+	public static final byte CAR_SLIDE = 13;
+	public static final byte CAR_GET_UP = 14;
+	public static final byte CAR_FADE_OUT = 15;
 	// special values value for AI
 	public static final int ATTACK_RANGE = 7;// if the enemy is close the sprite
 												// in this range the sprite will
@@ -28,26 +28,26 @@ public class CargirlActor extends Entity {
 	public static final int STEP_DISTANCE = 7;// distance sprite walks before
 												// attack
 	public static final int MAX_ENERGY = 14;
-	public static final int GUARD_RANGE = 7;
+	public static final int STRIKE_RANGE = 7;
 	// constants for sides
 	public static final byte SIDE_LEFT = 0;
 	public static final byte SIDE_RIGHT = 1;
 	// constant for timer
 	public static final int MAX_TIMER = 15;
-	public static final int MIN_GAP = 5;
+	public static final int SLIDE_TIME = 5;
 	// states
 	// attributes
 	int pauseFrames;
 	boolean paused;
-	int sequenceIndex;
+	int stepIndex;
 	byte facing;
-	byte action;
+	byte animState;
 	int actionTimer;
-	int[] homePos = new int[2];// player's home position
-	int[] awayPos = new int[2];// player's away from home, used in jump action
-	public static final byte[] moveCodes = { 8, 9, 20, 98, 99, 100 };
-	public static final byte[] followUpActions = { ACTION_PUNCH, ACTION_GUARD, ACTION_GUARD, ACTION_DODGE, ACTION_DODGE, ACTION_DODGE };
-	public static final byte[] guardActions = { 1, 3 };
+	int[] leftEntry = new int[2];// player's home position
+	int[] rightEntry = new int[2];// player's away from home, used in jump action
+	public static final byte[] hitEffects = { 8, 9, 20, 98, 99, 100 };
+	public static final byte[] hurtAnims = { CAR_HURT_LIGHT, CAR_HURT_HEAVY, CAR_HURT_HEAVY, CAR_KNOCKED_OFF, CAR_KNOCKED_OFF, CAR_KNOCKED_OFF };
+	public static final byte[] attackBoxes = { 1, 3 };
 	public static final int[] stepOffsets = { 9, 6, 3 };
 	public static final int BASE_SPEED = 5;// base speed state
 	int opponentY;
@@ -58,45 +58,45 @@ public class CargirlActor extends Entity {
 	static ResourceLoader assetLoader;
 	static Image[] frames;
 	// player fighting attributes
-	Hero enemyBody;
-	TileMap screen;
-	BattleScene battleField;
-	int hitWidth;
-	public static final byte DEF_ACT_IDLE = 0;
-	public static final byte DEF_ACT_ATTACK = 1;
-	public static final byte DEF_ACT_DEFEND = 2;
-	public static final byte DEF_ACT_DODGE = 3;
-	public static final byte DEF_ACT_STRATEGY = 4;
-	public static final byte DEF_ACT_JUMP = 5;
-	public static final byte DEF_ACT_CHASE = 6;
-	public static final byte DEF_ACT_SEEK = 7;
-	public static final byte DEF_ACT_REACT = 8;
-	byte pendingAction;
-	byte previousAction;
+	Hero heroRef;
+	TileMap tileMap;
+	BattleScene game;
+	int reward;
+	public static final byte MODE_IDLE = 0;
+	public static final byte MODE_WAIT = 1;
+	public static final byte MODE_DRIVE_IN = 2;
+	public static final byte MODE_DECIDE = 3;
+	public static final byte MODE_TURN = 4;
+	public static final byte MODE_DRIVE_OUT = 5;
+	public static final byte MODE_APPROACH = 6;
+	public static final byte MODE_CHARGE = 7;
+	public static final byte MODE_HURT = 8;
+	byte mode;
+	byte prevMode;
 	int attackIndex;
-	int guardIndex;
+	int pickedType;
 	int[] hitBox = new int[4];
 	int distX;
 	int distY;
 
 	// PUBLIC METHODS
-	public int computeHitHeight() {
+	public int computeMaxEnergy() {
 		return GameConstants.HP_TABLE[centerX]
 				+ (longFlag ? 6 : ifCount) * 20;
 	}
 
-	public int computeHitWidth() {
+	public int computeReward() {
 		return GameConstants.REWARD_TABLE[centerX]
 				+ (longFlag ? 6 : ifCount) * 3;
 	}
 
-	public CargirlActor(int posX, int posY, boolean isDummy) {
+	public CargirlActor(int posX, int posY, boolean isElite) {
 		// initialize stuff
-		longFlag = isDummy;
-		battleField = MainCanvas.battleScene;
-		screen = MainCanvas.tileMap;
-		enemyBody = battleField.player;
-		opponent = battleField.player;
+		longFlag = isElite;
+		game = MainCanvas.battleScene;
+		tileMap = MainCanvas.tileMap;
+		heroRef = game.player;
+		opponent = game.player;
 		byteCount = 70;
 		deltaX = MainCanvas.fontHeight();
 		baseX = byteCount;
@@ -114,8 +114,8 @@ public class CargirlActor extends Entity {
 			this.ifCount = 0;
 		if (this.ifCount > 4)
 			this.ifCount = 4;
-		frameY2 = computeHitHeight();
-		hitWidth = computeHitWidth();
+		frameY2 = computeMaxEnergy();
+		reward = computeReward();
 		edgeY2 = frameY2;
 		if (longFlag)
 			ifCount = 4;
@@ -130,13 +130,13 @@ public class CargirlActor extends Entity {
 
 		// init stuff
 		setPosition(posX, posY);
-		indexValue = screen.register(this);
-		homePos[0] = jumpY2 - byteCount / 2;
-		homePos[1] = newCount;
-		awayPos[0] = intCount + byteCount + byteCount / 2;
-		awayPos[1] = newCount;
+		indexValue = tileMap.register(this);
+		leftEntry[0] = jumpY2 - byteCount / 2;
+		leftEntry[1] = newCount;
+		rightEntry[0] = intCount + byteCount + byteCount / 2;
+		rightEntry[1] = newCount;
 		// add this sprite to the team
-		battleField.markTeamUsed(this);
+		game.markTeamUsed(this);
 		elseFlag = false;
 	}
 
@@ -145,10 +145,10 @@ public class CargirlActor extends Entity {
 	}
 
 	public void resetPosition() {
-		if (isCloserToHome())
-			setPosition(homePos[0], homePos[1]);
+		if (isNearLeftEdge())
+			setPosition(leftEntry[0], leftEntry[1]);
 		else
-			setPosition(awayPos[0], awayPos[1]);
+			setPosition(rightEntry[0], rightEntry[1]);
 	}
 
 	public void faceOpponent() {
@@ -159,45 +159,45 @@ public class CargirlActor extends Entity {
 		facing = sprite.flipX ? SIDE_LEFT : SIDE_RIGHT;
 	}
 
-	public boolean isInGuardState() {
-		if (action != ACTION_FALL) {
-			if (action != ACTION_HIT)
+	public boolean isAttacking() {
+		if (animState != CAR_RIDE_ATTACK) {
+			if (animState != CAR_STAND_ATTACK)
 				return false;
 
 		}
 		return true;
 	}// isInGuardState
 
-	public void setAction(byte act) {
-		if (action != act) {// check if the sprite already in action
-			action = act;
-			sprite.setSequence(action);
-			switch (action) {
-			case ACTION_PUNCH:
-				queueAction(DEF_ACT_REACT);
+	public void setAnimation(byte act) {
+		if (animState != act) {// check if the sprite already in action
+			animState = act;
+			sprite.setSequence(animState);
+			switch (animState) {
+			case CAR_HURT_LIGHT:
+				setMode(MODE_HURT);
 				break;
-			case ACTION_GUARD:
-				queueAction(DEF_ACT_REACT);
+			case CAR_HURT_HEAVY:
+				setMode(MODE_HURT);
 				break;
-			case ACTION_DODGE:
+			case CAR_KNOCKED_OFF:
 				if (opponent.isFacingRight())
 					setFacing(SIDE_RIGHT);
 				else
 					setFacing(SIDE_LEFT);
-				queueAction(DEF_ACT_REACT);
+				setMode(MODE_HURT);
 				break;
-			case ACTION_SPECIAL:
-				sequenceIndex = 0;
+			case CAR_FLY_UP:
+				stepIndex = 0;
 				break;
-			case ACTION_DEFEND:
-				sequenceIndex = stepOffsets.length - 1;
+			case CAR_FLY_DOWN:
+				stepIndex = stepOffsets.length - 1;
 				break;
-			case ACTION_FLINCH:
+			case CAR_SLIDE:
 				actionTimer = 0;
 				break;
-			case ACTION_RECOVER:
+			case CAR_FADE_OUT:
 				voidCount = 0;
-				sprite.setSequence(ACTION_FLINCH);
+				sprite.setSequence(CAR_SLIDE);
 				break;
 			}
 		}
@@ -232,7 +232,7 @@ public class CargirlActor extends Entity {
 		if (edgeY2 == 0)
 			return;
 		speed = 20;
-		battleField.showEnemyCard(this);
+		game.showEnemyCard(this);
 		switch (moveIndex) {
 		case 1:
 			edgeY2 -= (2 + damage);
@@ -259,11 +259,11 @@ public class CargirlActor extends Entity {
 		if (edgeY2 <= 0) {
 			edgeY2 = 0;
 			if (moveIndex < 5)
-				setAction(ACTION_DODGE);
+				setAnimation(CAR_KNOCKED_OFF);
 		}
 	}
 
-	public boolean isFinished() {
+	public boolean isFacingLeft() {
 		if (sprite.flipX)
 			return true;
 		else
@@ -314,53 +314,53 @@ public class CargirlActor extends Entity {
 		sprite.setPosX(tryCount);
 		sprite.setPosY(newCount);
 		sprite.drawAt(g, TileMap.viewX, TileMap.viewY);
-		switch (action) {
+		switch (animState) {
 		// back on stand after jump action done
-		case ACTION_JUMP:
+		case CAR_JUMP:
 			if (sprite.isLastFrame())
-				setAction(ACTION_STAND);
+				setAnimation(CAR_IDLE);
 			break;
-		case ACTION_CROUCH:
+		case CAR_TURN:
 			if (sprite.isLastFrame()) {
-				if (isFinished())
+				if (isFacingLeft())
 					setFacing(SIDE_RIGHT);
 				else
 					setFacing(SIDE_LEFT);
 				if (MainCanvas.chance(50))
-					setAction(ACTION_HIT);
+					setAnimation(CAR_STAND_ATTACK);
 				else
-					queueAction(DEF_ACT_JUMP);
+					setMode(MODE_DRIVE_OUT);
 			}
 			break;
-		case ACTION_HIT:
+		case CAR_STAND_ATTACK:
 			if (sprite.isLastFrame())
-				queueAction(DEF_ACT_JUMP);
+				setMode(MODE_DRIVE_OUT);
 			break;
-		case ACTION_KICK:
+		case CAR_DIE:
 			if (sprite.isLastFrame())
-				setAction(ACTION_FALL);
+				setAnimation(CAR_RIDE_ATTACK);
 			break;
-		case ACTION_PUNCH:
-		case ACTION_GUARD:
+		case CAR_HURT_LIGHT:
+		case CAR_HURT_HEAVY:
 			if (sprite.isLastFrame()) {
-				if (previousAction == DEF_ACT_SEEK)
-					queueAction(DEF_ACT_DODGE);
+				if (prevMode == MODE_CHARGE)
+					setMode(MODE_DECIDE);
 				else
-					queueAction(previousAction);
+					setMode(prevMode);
 			}
 			break;
-		case ACTION_DODGE:
+		case CAR_KNOCKED_OFF:
 			if (sprite.isLastFrame()) {
-				setAction(ACTION_SPECIAL);
+				setAnimation(CAR_FLY_UP);
 			}
 			break;
-		case ACTION_TAUNT:
+		case CAR_LAND:
 			if (sprite.isLastFrame())
-				setAction(ACTION_FLINCH);
+				setAnimation(CAR_SLIDE);
 			break;
-		case ACTION_DOWN:
+		case CAR_GET_UP:
 			if (sprite.isLastFrame())
-				queueAction(DEF_ACT_STRATEGY);
+				setMode(MODE_TURN);
 			break;
 		}
 		sprite.advanceFrame(MainCanvas.animationsPaused);
@@ -369,48 +369,48 @@ public class CargirlActor extends Entity {
 	/**
 	 * Method counts frames until the sprite is flagged as done
 	 */
-	public void countIdleFrames() {
+	public void updateFadeOut() {
 		voidCount++;
-		if (voidCount >= RESET_TIMER)
+		if (voidCount >= FADE_TIME)
 			elseFlag = true;
 	}
 
 	/**
 	 * Method move the sprite backward in some direction
 	 */
-	public void moveBackwardStep() {
+	public void updateFlyUp() {
 		switch (facing) {// sprite facing
 		case SIDE_LEFT:
-			moveBy(BASE_SPEED, -stepOffsets[sequenceIndex]);
+			moveBy(BASE_SPEED, -stepOffsets[stepIndex]);
 			break;
 		case SIDE_RIGHT:
-			moveBy(-BASE_SPEED, -stepOffsets[sequenceIndex]);
+			moveBy(-BASE_SPEED, -stepOffsets[stepIndex]);
 			break;
 		}// end switch-case
-		sequenceIndex++;
-		if (sequenceIndex >= stepOffsets.length)
-			setAction(ACTION_DEFEND);
+		stepIndex++;
+		if (stepIndex >= stepOffsets.length)
+			setAnimation(CAR_FLY_DOWN);
 	}// moveBackwardStep()
 
 	// move forward and change action
-	public void moveForwardStep() {
+	public void updateFlyDown() {
 		switch (facing) {
 		case SIDE_LEFT:
-			moveBy(BASE_SPEED, stepOffsets[sequenceIndex]);
+			moveBy(BASE_SPEED, stepOffsets[stepIndex]);
 			break;
 		case SIDE_RIGHT:
-			moveBy(-BASE_SPEED, stepOffsets[sequenceIndex]);
+			moveBy(-BASE_SPEED, stepOffsets[stepIndex]);
 			break;
 		}
-		sequenceIndex--;
-		if (sequenceIndex < 0)
-			setAction(ACTION_TAUNT);
+		stepIndex--;
+		if (stepIndex < 0)
+			setAnimation(CAR_LAND);
 	}
 
 	/**
 	 * Method used sprite to hover after dodging
 	 */
-	public void holdStance() {
+	public void updateSlide() {
 		switch (facing) {
 		case SIDE_LEFT:
 			moveBy(BASE_SPEED, 0);
@@ -420,11 +420,11 @@ public class CargirlActor extends Entity {
 			break;
 		}
 		actionTimer++;
-		if (actionTimer >= MIN_GAP) {
+		if (actionTimer >= SLIDE_TIME) {
 			if (edgeY2 == 0)
-				setAction(ACTION_RECOVER);
+				setAnimation(CAR_FADE_OUT);
 			else
-				setAction(ACTION_DOWN);
+				setAnimation(CAR_GET_UP);
 		}
 	}
 		// ***AI***//
@@ -444,7 +444,7 @@ public class CargirlActor extends Entity {
 
 	// determine it is closer to camp or position right where it is after
 	// dodging
-	public boolean isCloserToHome() {
+	public boolean isNearLeftEdge() {
 		return (MainCanvas.absoluteValue(tryCount - jumpY2) < MainCanvas.absoluteValue(tryCount - intCount)) ? true
 				: false;
 	}
@@ -455,42 +455,42 @@ public class CargirlActor extends Entity {
 	 * @param act
 	 *            player's action
 	 */
-	public void queueAction(byte act) {
-		if (pendingAction != act) {
-			previousAction = pendingAction;
-			pendingAction = act;
-			switch (pendingAction) {
-			case DEF_ACT_IDLE:
-				setAction(ACTION_STAND);
+	public void setMode(byte act) {
+		if (mode != act) {
+			prevMode = mode;
+			mode = act;
+			switch (mode) {
+			case MODE_IDLE:
+				setAnimation(CAR_IDLE);
 				break;
-			case DEF_ACT_ATTACK:
+			case MODE_WAIT:
 				actionTimer = 0;
 				resetPosition();
-				setAction(ACTION_STAND);
+				setAnimation(CAR_IDLE);
 				break;
-			case DEF_ACT_DEFEND:
-				if (isCloserToHome())
+			case MODE_DRIVE_IN:
+				if (isNearLeftEdge())
 					setFacing(SIDE_RIGHT);
 				else
 					setFacing(SIDE_LEFT);
-				setAction(ACTION_RUN);
+				setAnimation(CAR_RUN);
 				break;
-			case DEF_ACT_DODGE:
+			case MODE_DECIDE:
 				actionTimer = 0;
-				setAction(ACTION_JUMP);
+				setAnimation(CAR_JUMP);
 				break;
-			case DEF_ACT_STRATEGY:
-				setAction(ACTION_CROUCH);
+			case MODE_TURN:
+				setAnimation(CAR_TURN);
 				break;
-			case DEF_ACT_JUMP:
-				setAction(ACTION_RUN);
+			case MODE_DRIVE_OUT:
+				setAnimation(CAR_RUN);
 				break;
-			case DEF_ACT_CHASE:
+			case MODE_APPROACH:
 				opponentY = opponent.newCount;
-				setAction(ACTION_FALL);
+				setAnimation(CAR_RIDE_ATTACK);
 				break;
-			case DEF_ACT_SEEK:
-				setAction(ACTION_FALL);
+			case MODE_CHARGE:
+				setAnimation(CAR_RIDE_ATTACK);
 				break;
 			}
 		}
@@ -508,8 +508,8 @@ public class CargirlActor extends Entity {
 			pauseFrames++;
 			return;
 		}
-		decideAction();
-		runQueuedAction();
+		checkHits();
+		updateMode();
 	}
 
 	public void clearPause() {
@@ -521,10 +521,10 @@ public class CargirlActor extends Entity {
 	 * 
 	 * @return current action
 	 */
-	public int findGuardAction() {
-		for (int i = 0; i < guardActions.length; i++)
-			if (sprite.getHitBoxCount(guardActions[i]) > 0)
-				return guardActions[i];
+	public int findAttackIndex() {
+		for (int i = 0; i < attackBoxes.length; i++)
+			if (sprite.getHitBoxCount(attackBoxes[i]) > 0)
+				return attackBoxes[i];
 		return -1;
 	}
 
@@ -533,83 +533,83 @@ public class CargirlActor extends Entity {
 		paused = true;
 	}
 
-	public void decideAction() {
-		tryPrimaryAttack();
-		trySecondaryAttack();
+	public void checkHits() {
+		checkHitByHero();
+		tryHitTarget();
 	}
 
-	public void tryPrimaryAttack() {
-		if (enemyBody.throwPhase == 2) {
-			sprite.setFlipX(tryCount > enemyBody.tryCount);
+	public void checkHitByHero() {
+		if (heroRef.revivePhase == 2) {
+			sprite.setFlipX(tryCount > heroRef.tryCount);
 			// after provide ult make sprite invincible for a moment
 			startPause();
-			enemyBody.beginDeath();
+			heroRef.beginDeath();
 			// change sprite action
-			setAction(ACTION_DODGE);
+			setAnimation(CAR_KNOCKED_OFF);
 			// make me and enemy deal damage from ult
-			applyDamage(3, enemyBody.computeDamage());
+			applyDamage(3, heroRef.computeDamage());
 			return;
 		}
 		// stop all methods below when the sprite has just hit his opponent or has no health left
 		if (paused || edgeY2 == 0)
 			return;
 		// attack only the enemy is close with error 7 px
-		if (MainCanvas.absoluteValue(newCount - enemyBody.newCount) > ATTACK_RANGE)
+		if (MainCanvas.absoluteValue(newCount - heroRef.newCount) > ATTACK_RANGE)
 			return;
 		// attack just when the player not in blocking or just finish being
 		// thrown
-		if (!enemyBody.isActing())
+		if (!heroRef.isActing())
 			return;
 		// find out what kind of move opponent use (hit box)
-		attackIndex = enemyBody.findPressedKey();
+		attackIndex = heroRef.findAttackSlot();
 		if (attackIndex == -1)
 			return;
 		// laod opponent's hit box
-		enemyBody.sprite.loadHitBoxes(attackIndex, 0, hitBox);
+		heroRef.sprite.loadHitBoxes(attackIndex, 0, hitBox);
 		if (sprite.collides(0, hitBox[0], hitBox[1], hitBox[2], hitBox[3])) {
 			// after provide ult make sprite invincible for a moment
 			startPause();
-			enemyBody.beginDeath();
+			heroRef.beginDeath();
 			// change my animation
-			setAction(followUpActions[attackIndex - 1]);
+			setAnimation(hurtAnims[attackIndex - 1]);
 			// make me and enemy deal damage from hit
-			applyDamage(attackIndex, enemyBody.computeDamage());
-			battleField.spawnSprite(moveCodes[attackIndex - 1],
+			applyDamage(attackIndex, heroRef.computeDamage());
+			game.spawnSprite(hitEffects[attackIndex - 1],
 					sprite.getCenterX(), sprite.getCenterY());
 		}
 
 	}
 
-	public void trySecondaryAttack() {
+	public void tryHitTarget() {
 		if (paused)
 			return;
-		if (!isInGuardState())
+		if (!isAttacking())
 			return;
-		if (opponent == enemyBody) {
+		if (opponent == heroRef) {
 			// an opponent cannot counter attack when defense an attack of
 			// enemyBody
-			if (enemyBody.throwPhase > 0 || enemyBody.hitFlashTimer > 0)
+			if (heroRef.revivePhase > 0 || heroRef.invincibleTimer > 0)
 				return;
 		}// end if
 		// the player can use guard to defend their self so he must have guard
 		// box
 		if (opponent.sprite.getHitBoxCount(0) == 0)
 			return;
-		if (MainCanvas.absoluteValue(newCount - opponent.newCount) > GUARD_RANGE)
+		if (MainCanvas.absoluteValue(newCount - opponent.newCount) > STRIKE_RANGE)
 			return;
-		guardIndex = findGuardAction();
-		if (guardIndex == -1)
+		pickedType = findAttackIndex();
+		if (pickedType == -1)
 			return;
 		opponent.sprite.loadHitBoxes(0, 0, hitBox);
-		if (sprite.collides(guardIndex, hitBox[0], hitBox[1], hitBox[2],
+		if (sprite.collides(pickedType, hitBox[0], hitBox[1], hitBox[2],
 				hitBox[3])) {
 			startPause();
 			opponent.beginDeath();
 			opponent.sprite.setFlipX(tryCount < opponent.tryCount);
-			opponent.setState((guardIndex == 1) ? (byte) 98
+			opponent.setState((pickedType == 1) ? (byte) 98
 					: (byte) 20);
-			battleField.spawnSprite(
-					(guardIndex == 1) ? 98
+			game.spawnSprite(
+					(pickedType == 1) ? 98
 							: 20,
 					sprite.getCenterX(), sprite.getCenterY());
 		}
@@ -624,20 +624,20 @@ public class CargirlActor extends Entity {
 		if (speed > 0) {
 			speed--;// subtract sprite speed until 0
 			if (speed == 0)
-				battleField.hideEnemyCard(this);// take this sprite's card off
+				game.hideEnemyCard(this);// take this sprite's card off
 		}
-		switch (action) {
-		case ACTION_SPECIAL:
-			moveBackwardStep();
+		switch (animState) {
+		case CAR_FLY_UP:
+			updateFlyUp();
 			break;
-		case ACTION_DEFEND:
-			moveForwardStep();
+		case CAR_FLY_DOWN:
+			updateFlyDown();
 			break;
-		case ACTION_FLINCH:
-			holdStance();
+		case CAR_SLIDE:
+			updateSlide();
 			break;
-		case ACTION_RECOVER:
-			countIdleFrames();
+		case CAR_FADE_OUT:
+			updateFadeOut();
 			break;
 		}
 	}
@@ -646,31 +646,31 @@ public class CargirlActor extends Entity {
 	/**
 	 * Method updates AI behavior
 	 */
-	public void runQueuedAction() {
-		switch (pendingAction) {
-		case DEF_ACT_IDLE:
-			checkReadyToCharge();
+	public void updateMode() {
+		switch (mode) {
+		case MODE_IDLE:
+			idleAction();
 			break;
-		case DEF_ACT_ATTACK:
+		case MODE_WAIT:
 			updateWaitState();
 			break;
-		case DEF_ACT_DEFEND:
-			advanceTowardOpponent();
+		case MODE_DRIVE_IN:
+			driveIn();
 			break;
-		case DEF_ACT_DODGE:
+		case MODE_DECIDE:
 			decideApproach();
 			break;
-		case DEF_ACT_STRATEGY:
+		case MODE_TURN:
 			idleUpdate();// bogus behavior
 			break;
-		case DEF_ACT_JUMP:
-			walkIntoRange();
+		case MODE_DRIVE_OUT:
+			driveOut();
 			break;
-		case DEF_ACT_CHASE:
+		case MODE_APPROACH:
 			closeInOnOpponent();
 			break;
-		case DEF_ACT_SEEK:
-			dashIntoRange();
+		case MODE_CHARGE:
+			chargeThrough();
 			break;
 		}
 	}
@@ -678,18 +678,18 @@ public class CargirlActor extends Entity {
 	/**
 	 * Method check the sprite if it is ready to produce attack power
 	 */
-	public void checkReadyToCharge() {
+	public void idleAction() {
 		if (!TileMap.fightEnabled)
 			return;
-		if (action != ACTION_STAND)
+		if (animState != CAR_IDLE)
 			return;
-		queueAction(DEF_ACT_STRATEGY);
+		setMode(MODE_TURN);
 	}// end checkReadyToCharge()
 
 	/**
 	 * Method advances to the opponent
 	 */
-	public void advanceTowardOpponent() {
+	public void driveIn() {
 		switch (facing) {
 		case SIDE_LEFT:
 			translate(-14, 0);
@@ -699,7 +699,7 @@ public class CargirlActor extends Entity {
 			break;
 		}
 		if (MainCanvas.isRectInside(tryCount, newCount, 1, 1, TileMap.viewX, TileMap.viewY, TileMap.cameraWidth, doCount - height))
-			queueAction(DEF_ACT_DODGE);
+			setMode(MODE_DECIDE);
 	}
 
 	/**
@@ -708,7 +708,7 @@ public class CargirlActor extends Entity {
 	public void updateWaitState() {
 		actionTimer++;
 		if (actionTimer >= MAX_TIMER)
-			queueAction(DEF_ACT_DEFEND);
+			setMode(MODE_DRIVE_IN);
 	}
 
 	public void decideApproach() {
@@ -717,18 +717,18 @@ public class CargirlActor extends Entity {
 			distX = MainCanvas.absoluteValue(tryCount - opponent.tryCount);
 			distY = MainCanvas.absoluteValue(newCount - opponent.newCount);
 			if (distX < distY)
-				queueAction(DEF_ACT_STRATEGY);
+				setMode(MODE_TURN);
 			else if (distY <= ATTACK_RANGE)
-				queueAction(DEF_ACT_SEEK);
+				setMode(MODE_CHARGE);
 			else
-				queueAction(DEF_ACT_CHASE);
+				setMode(MODE_APPROACH);
 		}// end if
 	}// decideApproach()
 
 	/**
 	 * Method keep walking forward to the opponent
 	 */
-	public void walkIntoRange() {
+	public void driveOut() {
 		switch (facing) {
 		case SIDE_LEFT:
 			translate(-14, 0);
@@ -739,7 +739,7 @@ public class CargirlActor extends Entity {
 		}
 		if (!MainCanvas.rectsOverlap(forCount, gridY2, baseX, caseIndex,
 				jumpY2, height, intCount - jumpY2, doCount - height))
-			queueAction(DEF_ACT_ATTACK);
+			setMode(MODE_WAIT);
 	}// end walkIntuRange()
 
 	public void idleUpdate() {
@@ -762,14 +762,14 @@ public class CargirlActor extends Entity {
 		}// end swtich-case
 		distY = MainCanvas.absoluteValue(newCount - opponentY);
 		if (distY <= ATTACK_RANGE)
-			queueAction(DEF_ACT_SEEK);
+			setMode(MODE_CHARGE);
 	}
 
 	/**
 	 * Method dash to the opponent if the player is find on being move using
 	 * normal moving method
 	 */
-	public void dashIntoRange() {
+	public void chargeThrough() {
 		switch (facing) {
 		case SIDE_LEFT:
 			translate(-14, 0);
@@ -780,7 +780,7 @@ public class CargirlActor extends Entity {
 		}
 		if (!MainCanvas.rectsOverlap(forCount, gridY2, baseX, caseIndex,
 				jumpY2, height, intCount - jumpY2, doCount - height))
-			queueAction(DEF_ACT_ATTACK);
+			setMode(MODE_WAIT);
 	}// end dashIntoRange()
 
 }// end CargirlActor class

@@ -1351,7 +1351,7 @@ public class Cat extends Actor implements GameConstants {
       if (this.game.tryPush(this)) {
       } else if (this.game.tryCrush(this)) {
       } else if (this.active) {
-      } else if (this.hero.throwPhase == 2) {
+      } else if (this.hero.revivePhase == 2) {
          this.linkPartner(this.hero);
          this.faceTowards(this.hero);
          this.beginDeath();
@@ -1365,12 +1365,12 @@ public class Cat extends Actor implements GameConstants {
                return;
             }
 
-            if (!this.isFarFromTarget() && this.hero.isStanding() && this.isInStrikeState()) {
+            if (!this.isFarFromTarget() && this.hero.isWalking() && this.isInStrikeState()) {
                this.linkPartner(this.hero);
                this.hero.attachTo(this);
                this.startFaceAction();
             } else if (this.hero.isActing()) {
-               this.pickedIndex = this.hero.findPressedKey();
+               this.pickedIndex = this.hero.findAttackSlot();
                if (this.pickedIndex != -1) {
                   this.hero.loadHitBoxes(this.pickedIndex, 0, this.hitBox);
                   if (this.sprite.collides(0, this.hitBox[0], this.hitBox[1], this.hitBox[2], this.hitBox[3])) {
@@ -1397,7 +1397,7 @@ public class Cat extends Actor implements GameConstants {
    public void tryAttackNearby() {
       if (this.dirty) {
       } else if (!this.isInAttackState()) {
-      } else if (this.partner == this.hero && (this.hero.throwPhase > 0 || this.hero.hitFlashTimer > 0)) {
+      } else if (this.partner == this.hero && (this.hero.revivePhase > 0 || this.hero.invincibleTimer > 0)) {
       } else if (this.partner.getHitBoxCount(0) == 0) {
       } else {
          this.updateDistanceToTarget();

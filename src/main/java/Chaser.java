@@ -1470,7 +1470,7 @@ public class Chaser
     if (active) {
       return;
     }
-    if (hero.throwPhase == 2)
+    if (hero.revivePhase == 2)
     {
       linkPartner(hero);
       faceTarget(hero);
@@ -1490,7 +1490,7 @@ public class Chaser
     if (isOutOfReach()) {
       return;
     }
-    if ((!isTargetFar()) && (hero.isStanding()) && (isStunned()))
+    if ((!isTargetFar()) && (hero.isWalking()) && (isStunned()))
     {
       linkPartner(hero);
       hero.attachTo(this);
@@ -1500,7 +1500,7 @@ public class Chaser
     if (!hero.isActing()) {
       return;
     }
-    pickupIndex = hero.findPressedKey();
+    pickupIndex = hero.findAttackSlot();
     if (pickupIndex == -1) {
       return;
     }
@@ -1525,7 +1525,7 @@ public class Chaser
     if (!isActing()) {
       return;
     }
-    if ((partner == hero) && ((hero.throwPhase > 0) || (hero.hitFlashTimer > 0))) {
+    if ((partner == hero) && ((hero.revivePhase > 0) || (hero.invincibleTimer > 0))) {
       return;
     }
     if (partner.getHitBoxCount(0) == 0) {

@@ -1304,7 +1304,7 @@ public class Creature extends Actor implements GameConstants {
         if (this.active) {
             return;
         }
-        if (this.hero.throwPhase == 2) {
+        if (this.hero.revivePhase == 2) {
             this.linkPartner(this.hero);
             this.faceCombatant(this.hero);
             this.beginDeath();
@@ -1323,7 +1323,7 @@ public class Creature extends Actor implements GameConstants {
         if (this.isFarFromPlayer()) {
             return;
         }
-        if (!this.isFar() && this.hero.isStanding() && this.isAttacking()) {
+        if (!this.isFar() && this.hero.isWalking() && this.isAttacking()) {
             this.linkPartner(this.hero);
             this.hero.attachTo(this);
             this.startRecover();
@@ -1332,7 +1332,7 @@ public class Creature extends Actor implements GameConstants {
         if (!this.hero.isActing()) {
             return;
         }
-        this.pickedIndex = this.hero.findPressedKey();
+        this.pickedIndex = this.hero.findAttackSlot();
         if (this.pickedIndex == -1) {
             return;
         }
@@ -1355,7 +1355,7 @@ public class Creature extends Actor implements GameConstants {
         if (!this.canAct()) {
             return;
         }
-        if (this.partner == this.hero && (this.hero.throwPhase > 0 || this.hero.hitFlashTimer > 0)) {
+        if (this.partner == this.hero && (this.hero.revivePhase > 0 || this.hero.invincibleTimer > 0)) {
             return;
         }
         if (this.partner.getHitBoxCount(0) == 0) {

@@ -1269,7 +1269,7 @@ public class Enemy extends Actor implements GameConstants {
             if (this.active) {
                 return;
             }
-            if (hero.throwPhase == 2) {
+            if (hero.revivePhase == 2) {
                 linkPartner(hero);
                 faceActor(hero);
                 beginDeath();
@@ -1285,13 +1285,13 @@ public class Enemy extends Actor implements GameConstants {
                 if (isTooFarAway()) {
                     return;
                 }
-                if (!isFarFromTarget() && hero.isStanding() && isAttacking()) {
+                if (!isFarFromTarget() && hero.isWalking() && isAttacking()) {
                     linkPartner(hero);
                     hero.attachTo(this);
                     startRetreat();
                 } else if (!hero.isActing()) {
                 } else {
-                    this.foundIndex = hero.findPressedKey();
+                    this.foundIndex = hero.findAttackSlot();
                     if (this.foundIndex == -1) {
                         return;
                     }
@@ -1320,7 +1320,7 @@ public class Enemy extends Actor implements GameConstants {
         if (this.dirty || !isBusy()) {
             return;
         }
-        if (this.partner == hero && (hero.throwPhase > 0 || hero.hitFlashTimer > 0)) {
+        if (this.partner == hero && (hero.revivePhase > 0 || hero.invincibleTimer > 0)) {
             return;
         }
         if (this.partner.getHitBoxCount(0) == 0) {

@@ -967,7 +967,7 @@ public class Girl extends Actor implements GameConstants {
         if (active) {
             return;
         }
-        if (hero.throwPhase == 2) {
+        if (hero.revivePhase == 2) {
             linkPartner(hero);
             faceTarget(hero);
             beginDeath();
@@ -986,7 +986,7 @@ public class Girl extends Actor implements GameConstants {
         if (isVeryFarVertically()) {
             return;
         }
-        if (!isFarFromTarget() && hero.isStanding() && isInHitState()) {
+        if (!isFarFromTarget() && hero.isWalking() && isInHitState()) {
             linkPartner(hero);
             hero.attachTo(this);
             startCharge();
@@ -995,7 +995,7 @@ public class Girl extends Actor implements GameConstants {
         if (!hero.isActing()) {
             return;
         }
-        skillId = hero.findPressedKey();
+        skillId = hero.findAttackSlot();
         if (skillId == -1) {
             return;
         }
@@ -1027,7 +1027,7 @@ public class Girl extends Actor implements GameConstants {
         if (!isAttacking()) {
             return;
         }
-        if (partner == hero && (hero.throwPhase > 0 || hero.hitFlashTimer > 0)) {
+        if (partner == hero && (hero.revivePhase > 0 || hero.invincibleTimer > 0)) {
             return;
         }
         if (partner.getHitBoxCount(0) == 0) {

@@ -1426,7 +1426,7 @@ public class GirlSprite extends Actor implements GameConstants {
                     return;
                 }
 
-                if (hero.throwPhase == 2) {
+                if (hero.revivePhase == 2) {
                     linkPartner(hero);
                     faceOpponent(hero);
                     beginDeath();
@@ -1449,7 +1449,7 @@ public class GirlSprite extends Actor implements GameConstants {
                     return;
                 }
 
-                if (!isFar() && hero.isStanding() && isAttacking()) {
+                if (!isFar() && hero.isWalking() && isAttacking()) {
                     linkPartner(hero);
                     hero.attachTo(this);
                     beginWalk();
@@ -1460,7 +1460,7 @@ public class GirlSprite extends Actor implements GameConstants {
                     return;
                 }
 
-                choiceIndex = hero.findPressedKey();
+                choiceIndex = hero.findAttackSlot();
                 if (choiceIndex == -1) {
                     return;
                 }
@@ -1495,7 +1495,7 @@ public class GirlSprite extends Actor implements GameConstants {
             return;
         }
 
-        if (partner == hero && (hero.throwPhase > 0 || hero.hitFlashTimer > 0)) {
+        if (partner == hero && (hero.revivePhase > 0 || hero.invincibleTimer > 0)) {
             return;
         }
 

@@ -4,24 +4,24 @@ import javax.microedition.lcdui.Graphics;
  * Player-controlled hero actor.
  */
 public class Hero extends Actor {
-    /** Hitbox slots checked in order by findPressedKey(). */
+    /** Hitbox slots checked in order by findAttackSlot(). */
     int[] probeSlots = {1, 2, 3, 4, 5, 6};
 
     /* ── Sequences cycled by attackStep() ──────────────────── */
-    public static final byte ANIM_STAND_0 = 17;
-    public static final byte ANIM_STAND_1 = 18;
-    public static final byte ANIM_STAND_2 = 19;
-    public static final byte ANIM_STAND_3 = 21;
-    public static final byte ANIM_STAND_4 = 22;
-    byte[] standAnims = {17, 18, 19, 21, 22};
+    public static final byte ANIM_COMBO_0 = 17;
+    public static final byte ANIM_COMBO_1 = 18;
+    public static final byte ANIM_COMBO_2 = 19;
+    public static final byte ANIM_COMBO_3 = 21;
+    public static final byte ANIM_COMBO_4 = 22;
+    byte[] comboAnims = {17, 18, 19, 21, 22};
 
-    /* ── Sequences cycled by cycleIdle() ───────────────────── */
-    public static final byte ANIM_ATTACK_0 = 23;
-    public static final byte ANIM_ATTACK_1 = 24;
-    public static final byte ANIM_ATTACK_2 = 25;
-    public static final byte ANIM_ATTACK_3 = 26;
-    public static final byte ANIM_ATTACK_4 = 27;
-    byte[] attackAnims = {23, 24, 25, 26, 27};
+    /* ── Sequences cycled by finisherStep() ───────────────────── */
+    public static final byte ANIM_FINISHER_0 = 23;
+    public static final byte ANIM_FINISHER_1 = 24;
+    public static final byte ANIM_FINISHER_2 = 25;
+    public static final byte ANIM_FINISHER_3 = 26;
+    public static final byte ANIM_FINISHER_4 = 27;
+    byte[] finisherAnims = {23, 24, 25, 26, 27};
 
     /* ── State ids 28–33 ───────────────────────────────────── */
     public static final byte ANIM_SPECIAL_0 = 28;
@@ -35,21 +35,21 @@ public class Hero extends Actor {
     Actor attachedActor;
 
     /** True for player 1 (hero_0 assets); false for player 2 (hero_1 assets). */
-    public static boolean isPlayerOne = true;
+    public static boolean isFirstHero = true;
 
     /** Countdown decremented on each draw; set to 5 after state 15 ends. */
-    int hitFlashTimer;
+    int invincibleTimer;
 
     /**
-     * 0 = normal; 1 = set by fireShot, setState then only accepts state 6;
+     * 0 = normal; 1 = set by updateFadeOut, setState then only accepts state 6;
      * 2 = state 6 entered from phase 1. Input is ignored while non-zero.
      */
-    byte throwPhase;
+    byte revivePhase;
 
-    /** Set on entering state 49; makes fireShot move the hero back to probeX/probeY. */
-    boolean pendingFire;
+    /** Set on entering state 49; makes updateFadeOut move the hero back to probeX/probeY. */
+    boolean fellInPit;
 
-    int collisionFlag;
+    int bodyBoxCount;
 
     public Hero() {
         gotoCount = 60;
@@ -74,7 +74,7 @@ public class Hero extends Actor {
      * and registers with the collision system.
      */
     public void reset() {
-        if (isPlayerOne) {
+        if (isFirstHero) {
             sprite = new AnimatedSprite("/hero_0.ct", "/hero_0.pkg");
         } else {
             sprite = new AnimatedSprite("/hero_1.ct", "/hero_1.pkg");
@@ -84,11 +84,11 @@ public class Hero extends Actor {
         indexValue = tileMap.register(this);
         tileType = -1;
         gravity = fallVelocity;
-        throwPhase = 0;
+        revivePhase = 0;
         elseFlag = false;
-        pendingFire = false;
+        fellInPit = false;
         blocked = false;
-        hitFlashTimer = 0;
+        invincibleTimer = 0;
         voidCount = 0;
         jumpVelocity = 0;
         if (tileMap.zoneFacing[TileMap.currentTeam] == 2) {
@@ -114,7 +114,7 @@ public class Hero extends Actor {
         if (state != 48) {
             return 0;
         }
-        if (isPlayerOne) {
+        if (isFirstHero) {
             return hitTimer * 2 * (hitTimer == 4 ? 4 : 1);
         }
         return hitTimer * (hitTimer == 4 ? 2 : 1);
@@ -137,13 +137,13 @@ public class Hero extends Actor {
      * Ticks the state-50 countdown; after 15 ticks consumes one
      * BattleScene.extraLives and restarts the hero, or sets elseFlag when none is left.
      */
-    public void fireShot() {
+    public void updateFadeOut() {
         voidCount++;
         if (voidCount >= FLASH_TIME) {
             voidCount = 0;
             if (BattleScene.extraLives > 0) {
-                if (pendingFire) {
-                    pendingFire = false;
+                if (fellInPit) {
+                    fellInPit = false;
                     tryCount = probeX;
                     newCount = probeY;
                     tileMap.setViewPosition(probeX - TileMap.cameraWidth / 2,
@@ -155,7 +155,7 @@ public class Hero extends Actor {
                 setState((byte) 5);
                 updateTile(0, 0);
                 setDirection((byte) 1);
-                throwPhase = 1;
+                revivePhase = 1;
                 resetEnergy();
             } else {
                 elseFlag = true;
@@ -169,7 +169,7 @@ public class Hero extends Actor {
      * @param newState the state id to switch to
      */
     public void setState(byte newState) {
-        if (throwPhase == 1 && newState != 6) {
+        if (revivePhase == 1 && newState != 6) {
             return;
         }
         if (this.state != newState) {
@@ -198,8 +198,8 @@ public class Hero extends Actor {
                     currentTile = Actor.JUMP_TABLE.length - 1;
                     break;
                 case 6:
-                    if (throwPhase == 1) {
-                        throwPhase = 2;
+                    if (revivePhase == 1) {
+                        revivePhase = 2;
                         MainCanvas.startShake(5);
                         jumpVelocity = FLASH_TIME;
                         game.spawnEffect(2, tryCount + byteCount / 2, newCount);
@@ -208,7 +208,7 @@ public class Hero extends Actor {
                     game.spawnEffect(0, tryCount + byteCount / 2, newCount);
                     break;
                 case 8:
-                    spendEnergy((byte) 8, 0);
+                    takeDamage((byte) 8, 0);
                     healthPoints = 0;
                     if (isAirborneState(prevState)) {
                         nextState = 1;
@@ -221,7 +221,7 @@ public class Hero extends Actor {
                     }
                     break;
                 case 9:
-                    spendEnergy((byte) 9, 0);
+                    takeDamage((byte) 9, 0);
                     healthPoints = 0;
                     if (isAirborneState(prevState)) {
                         nextState = 1;
@@ -261,7 +261,7 @@ public class Hero extends Actor {
                     blocked = false;
                     break;
                 case 20:
-                    spendEnergy((byte) 20, 0);
+                    takeDamage((byte) 20, 0);
                     healthPoints = 0;
                     if (isAirborneState(prevState)) {
                         nextState = 1;
@@ -282,7 +282,7 @@ public class Hero extends Actor {
                     nextState = 3;
                     break;
                 case 32:
-                    spendEnergy((byte) 98, 0);
+                    takeDamage((byte) 98, 0);
                     break;
                 case 33:
                     attachedActor.startBlock();
@@ -291,12 +291,12 @@ public class Hero extends Actor {
                     attackStep();
                     break;
                 case 48:
-                    cycleIdle();
+                    finisherStep();
                     break;
                 case 49:
-                    pendingFire = true;
+                    fellInPit = true;
                     jumpVelocity = 0;
-                    spendEnergy((byte) 49, 0);
+                    takeDamage((byte) 49, 0);
                     break;
                 case 50:
                     voidCount = 0;
@@ -304,19 +304,19 @@ public class Hero extends Actor {
                     break;
                 case 98:
                     updateTile(0, 0);
-                    spendEnergy((byte) 98, 0);
+                    takeDamage((byte) 98, 0);
                     nextState = 1;
                     setState((byte) 10);
                     break;
                 case 99:
                     updateTile(0, 0);
-                    spendEnergy((byte) 99, 0);
+                    takeDamage((byte) 99, 0);
                     nextState = 0;
                     setState((byte) 10);
                     break;
                 case 100:
                     updateTile(0, 0);
-                    spendEnergy((byte) 100, 0);
+                    takeDamage((byte) 100, 0);
                     nextState = 2;
                     setState((byte) 10);
                     break;
@@ -343,7 +343,7 @@ public class Hero extends Actor {
         sprite.setFlipX(facing == 2);
     }
 
-    public boolean isStanding() {
+    public boolean isWalking() {
         return state == 1;
     }
 
@@ -373,10 +373,10 @@ public class Hero extends Actor {
             }
         }
         gravity = 0;
-        setAnimation(standAnims[hitTimer]);
+        setAnimation(comboAnims[hitTimer]);
     }
 
-    public void cycleIdle() {
+    public void finisherStep() {
         if (gravity < fallVelocity) {
             hitTimer++;
             if (hitTimer >= 5) {
@@ -384,7 +384,7 @@ public class Hero extends Actor {
             }
         }
         gravity = fallVelocity;
-        setAnimation(attackAnims[hitTimer]);
+        setAnimation(finisherAnims[hitTimer]);
     }
 
     public void setAnimation(byte anim) {
@@ -405,7 +405,7 @@ public class Hero extends Actor {
         return true;
     }
 
-    public boolean isDefending() {
+    public boolean isHurt() {
         if (state != 8
                 && state != 9
                 && state != 20
@@ -415,7 +415,7 @@ public class Hero extends Actor {
         return true;
     }
 
-    public int findPressedKey() {
+    public int findAttackSlot() {
         for (int i = 0; i < probeSlots.length; i++) {
             if (sprite.getHitBoxCount(probeSlots[i]) > 0) {
                 return probeSlots[i];
@@ -426,8 +426,8 @@ public class Hero extends Actor {
 
     public void paintHitboxes(Graphics graphics) {
         MainCanvas.resetClip(graphics);
-        collisionFlag = sprite.getHitBoxCount(0);
-        if (collisionFlag != 0) {
+        bodyBoxCount = sprite.getHitBoxCount(0);
+        if (bodyBoxCount != 0) {
             sprite.loadHitBox(0, 0);
             graphics.setColor(16711680);
             graphics.drawRect(sprite.hitBox[0] - TileMap.viewX,
@@ -485,7 +485,7 @@ public class Hero extends Actor {
         updateAndDraw(graphics);
     }
 
-    public void paintLadder(Graphics graphics) {
+    public void paintBounds(Graphics graphics) {
         MainCanvas.resetClip(graphics);
         graphics.setColor(65280);
         for (int y = this.height; y < doCount; y += 4) {
@@ -517,8 +517,8 @@ public class Hero extends Actor {
         if (voidCount > 0 && voidCount % 4 == 0) {
             return;
         }
-        if (hitFlashTimer > 0) {
-            hitFlashTimer--;
+        if (invincibleTimer > 0) {
+            invincibleTimer--;
         }
         sprite.setPosX(forCount + tileStartX);
         sprite.setPosY(gridY2 + caseIndex);
@@ -570,7 +570,7 @@ public class Hero extends Actor {
                 break;
             case 15:
                 if (sprite.isLastFrame()) {
-                    hitFlashTimer = 5;
+                    invincibleTimer = 5;
                     setState((byte) 0);
                 }
                 break;
@@ -667,7 +667,7 @@ public class Hero extends Actor {
         setState((byte) 0);
     }
 
-    public void spendEnergy(byte kind, int amount) {
+    public void takeDamage(byte kind, int amount) {
         if (edgeY2 == 0) {
             return;
         }
@@ -742,7 +742,7 @@ public class Hero extends Actor {
             }
             switch (state) {
                 case 0:
-                    onIdleEnter();
+                    tickIdle();
                     break;
                 case 1:
                     updateWalk();
@@ -751,32 +751,32 @@ public class Hero extends Actor {
                     onExitWater();
                     break;
                 case 4:
-                    walkAlongPath();
+                    updateJumpRise();
                     break;
                 case 6:
                     onLand();
                     break;
                 case 11:
-                    stepSlide();
+                    updateKnockback();
                     break;
                 case 14:
                     updateStun();
                     break;
                 case 16:
-                    stepUp();
+                    updateClimb();
                     break;
                 case 20:
-                    tickWaitTimer();
+                    tickStunned();
                     break;
                 case 49:
                     updateDeath();
                     break;
                 case 50:
-                    fireShot();
+                    updateFadeOut();
                     break;
             }
             if (state == 5) {
-                walkBack();
+                updateJumpFall();
             }
             if (state == 12) {
                 updateFall();
@@ -785,7 +785,7 @@ public class Hero extends Actor {
     }
 
     public void handleInput() {
-        if (throwPhase > 0) {
+        if (revivePhase > 0) {
             return;
         }
         switch (state) {
@@ -796,16 +796,16 @@ public class Hero extends Actor {
                 pollMoveInput();
                 break;
             case 4:
-                pollGuardKey();
+                pollRiseAttackKey();
                 break;
             case 5:
-                pollGuardReleaseKey();
+                pollFallAttackKey();
                 break;
             case 16:
-                pollTurnInput();
+                pollClimbInput();
                 break;
             case 28:
-                handleCommit();
+                pollThrowInput();
                 break;
         }
     }
@@ -860,14 +860,14 @@ public class Hero extends Actor {
     public void collideUpward() {
         int row = newCount / TileMap.tileHeight;
         int col = tryCount / TileMap.tileWidth;
-        int col2 = (tryCount + byteCount) / TileMap.tileWidth;
-        int tileA = TileMap.tileValueAt(row, col);
-        int tileB = TileMap.tileValueAt(row, col2);
+        int rightCol = (tryCount + byteCount) / TileMap.tileWidth;
+        int leftTile = TileMap.tileValueAt(row, col);
+        int rightTile = TileMap.tileValueAt(row, rightCol);
         if (TileMap.getAltTileValue(row, col) != 70 && TileMap.getAltTileValue(row, col) != 92) {
-            if ((TileMap.getAltTileValue(row, col2) == 70 || TileMap.getAltTileValue(row, col2) == 92)
+            if ((TileMap.getAltTileValue(row, rightCol) == 70 || TileMap.getAltTileValue(row, rightCol) == 92)
                     && (tryCount + byteCount) % TileMap.tileWidth >= TileMap.tileWidth - 6) {
-                tryCount = col2 * TileMap.tileWidth;
-                if (tileB == TILE_EDGE) {
+                tryCount = rightCol * TileMap.tileWidth;
+                if (rightTile == TILE_EDGE) {
                     newCount = (row + 1) * TileMap.tileHeight + 1;
                 } else {
                     newCount = (row + 1) * TileMap.tileHeight;
@@ -878,7 +878,7 @@ public class Hero extends Actor {
             }
         } else if (tryCount % TileMap.tileWidth <= 6) {
             tryCount = col * TileMap.tileWidth;
-            if (tileA == TILE_EDGE) {
+            if (leftTile == TILE_EDGE) {
                 newCount = (row + 1) * TileMap.tileHeight + 1;
             } else {
                 newCount = (row + 1) * TileMap.tileHeight;
@@ -887,12 +887,12 @@ public class Hero extends Actor {
             setState((byte) 16);
             return;
         }
-        if (tileA == -1 && tileB == -1) {
+        if (leftTile == -1 && rightTile == -1) {
             newCount = (row + 1) * TileMap.tileHeight;
             return;
         }
-        if (tileA == -1) {
-            if (isHazardTile(tileB)) {
+        if (leftTile == -1) {
+            if (isHazardTile(rightTile)) {
                 tryCount += 4;
                 if (TileMap.tileValueAt(row, tryCount / TileMap.tileWidth) == -1) {
                     int shift = TileMap.tileHeight - newCount % TileMap.tileHeight;
@@ -901,13 +901,13 @@ public class Hero extends Actor {
                 }
                 return;
             }
-        } else if (isHazardTile(tileA) && TileMap.tileValueAt(row, col + 1) != -1
+        } else if (isHazardTile(leftTile) && TileMap.tileValueAt(row, col + 1) != -1
                 && canMoveLeft(col * TileMap.tileWidth, row * TileMap.tileHeight)) {
             tryCount += overlap;
             return;
         }
-        if (tileB == -1) {
-            if (isHazardTile(tileA)) {
+        if (rightTile == -1) {
+            if (isHazardTile(leftTile)) {
                 tryCount -= 4;
                 if (TileMap.tileValueAt(row, (tryCount + byteCount) / TileMap.tileWidth) == -1) {
                     int shift = TileMap.tileHeight - newCount % TileMap.tileHeight;
@@ -915,8 +915,8 @@ public class Hero extends Actor {
                     tryCount += shift;
                 }
             }
-        } else if (isHazardTile(tileB) && TileMap.tileValueAt(row, col2 - 1) != -1
-                && canMoveRight(col2 * TileMap.tileWidth, row * TileMap.tileHeight)) {
+        } else if (isHazardTile(rightTile) && TileMap.tileValueAt(row, rightCol - 1) != -1
+                && canMoveRight(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
             tryCount -= overlap;
         }
     }
@@ -925,17 +925,17 @@ public class Hero extends Actor {
         int back = -dx;
         int row = newCount / TileMap.tileHeight;
         int col = tryCount / TileMap.tileWidth;
-        int col2 = (tryCount + byteCount) / TileMap.tileWidth;
-        int tileA = TileMap.tileValueAt(row, col);
-        int tileB = TileMap.tileValueAt(row, col2);
-        if (tileA != TILE_EDGE && tileB != TILE_EDGE) {
-            int climbing = state != 11 && state != 12 ? 0 : 1;
+        int rightCol = (tryCount + byteCount) / TileMap.tileWidth;
+        int leftTile = TileMap.tileValueAt(row, col);
+        int rightTile = TileMap.tileValueAt(row, rightCol);
+        if (leftTile != TILE_EDGE && rightTile != TILE_EDGE) {
+            int knockedBack = state != 11 && state != 12 ? 0 : 1;
             int moved = 0;
-            if (tileA == -1) {
-                if (isHazardTile(tileB)) {
+            if (leftTile == -1) {
+                if (isHazardTile(rightTile)) {
                     moved = 1;
-                    if (climbing != 0) {
-                        tryCount = col2 * TileMap.tileWidth + TileMap.tileWidth
+                    if (knockedBack != 0) {
+                        tryCount = rightCol * TileMap.tileWidth + TileMap.tileWidth
                                 - newCount % TileMap.tileHeight;
                         forCount = tryCount;
                         moveDir = 3;
@@ -945,8 +945,8 @@ public class Hero extends Actor {
                     }
                     newCount += back;
                 }
-            } else if (isHazardTile(tileA) && canMoveLeft(col * TileMap.tileWidth, row * TileMap.tileHeight)) {
-                if (climbing != 0) {
+            } else if (isHazardTile(leftTile) && canMoveLeft(col * TileMap.tileWidth, row * TileMap.tileHeight)) {
+                if (knockedBack != 0) {
                     tryCount = col * TileMap.tileWidth + TileMap.tileWidth
                             - newCount % TileMap.tileHeight;
                     forCount = tryCount;
@@ -960,11 +960,11 @@ public class Hero extends Actor {
             }
             if (moved != 0) {
                 row = newCount / TileMap.tileHeight;
-                tileA = TileMap.tileValueAt(row, col);
-                tileB = TileMap.tileValueAt(row, col2);
+                leftTile = TileMap.tileValueAt(row, col);
+                rightTile = TileMap.tileValueAt(row, rightCol);
             }
-            if (tileA == -1 || isHazardTile(tileA)) {
-                if (tileB == -1) {
+            if (leftTile == -1 || isHazardTile(leftTile)) {
+                if (rightTile == -1) {
                     if (state == 1) {
                         setState((byte) 5);
                         if (moved != 0) {
@@ -983,7 +983,7 @@ public class Hero extends Actor {
                     } else {
                         adjustToTarget(byteCount, 0);
                     }
-                } else if (isSlopeTile(tileB) && !canMoveRight(col2 * TileMap.tileWidth, row * TileMap.tileHeight)) {
+                } else if (isSlopeTile(rightTile) && !canMoveRight(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
                     if (state == 1) {
                         setState((byte) 5);
                         updateTile(byteCount + back, 0);
@@ -1001,16 +1001,16 @@ public class Hero extends Actor {
     public void collideRight(int dx) {
         int row = newCount / TileMap.tileHeight;
         int col = tryCount / TileMap.tileWidth;
-        int col2 = (tryCount + byteCount) / TileMap.tileWidth;
-        int tileA = TileMap.tileValueAt(row, col);
-        int tileB = TileMap.tileValueAt(row, col2);
-        if (tileA != TILE_EDGE && tileB != TILE_EDGE) {
-            int climbing = state != 11 && state != 12 ? 0 : 1;
+        int rightCol = (tryCount + byteCount) / TileMap.tileWidth;
+        int leftTile = TileMap.tileValueAt(row, col);
+        int rightTile = TileMap.tileValueAt(row, rightCol);
+        if (leftTile != TILE_EDGE && rightTile != TILE_EDGE) {
+            int knockedBack = state != 11 && state != 12 ? 0 : 1;
             int moved = 0;
-            if (tileB == -1) {
-                if (isHazardTile(tileA)) {
+            if (rightTile == -1) {
+                if (isHazardTile(leftTile)) {
                     moved = 1;
-                    if (climbing != 0) {
+                    if (knockedBack != 0) {
                         tryCount = col * TileMap.tileWidth + newCount % TileMap.tileHeight - byteCount;
                         forCount = tryCount;
                         moveDir = 2;
@@ -1020,9 +1020,9 @@ public class Hero extends Actor {
                     }
                     newCount += 5;
                 }
-            } else if (isHazardTile(tileB) && canMoveRight(col2 * TileMap.tileWidth, row * TileMap.tileHeight)) {
-                if (climbing != 0) {
-                    tryCount = col2 * TileMap.tileWidth + newCount % TileMap.tileHeight - byteCount;
+            } else if (isHazardTile(rightTile) && canMoveRight(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
+                if (knockedBack != 0) {
+                    tryCount = rightCol * TileMap.tileWidth + newCount % TileMap.tileHeight - byteCount;
                     forCount = tryCount;
                     moveDir = 2;
                     sprite.toggleFlipX();
@@ -1034,11 +1034,11 @@ public class Hero extends Actor {
             }
             if (moved != 0) {
                 row = newCount / TileMap.tileHeight;
-                tileA = TileMap.tileValueAt(row, col);
-                tileB = TileMap.tileValueAt(row, col2);
+                leftTile = TileMap.tileValueAt(row, col);
+                rightTile = TileMap.tileValueAt(row, rightCol);
             }
-            if (tileB == -1 || isHazardTile(tileB)) {
-                if (tileA == -1) {
+            if (rightTile == -1 || isHazardTile(rightTile)) {
+                if (leftTile == -1) {
                     if (state == 1) {
                         setState((byte) 5);
                         if (moved != 0) {
@@ -1057,7 +1057,7 @@ public class Hero extends Actor {
                     } else {
                         adjustToTarget(0, 0);
                     }
-                } else if (isSlopeTile(tileA) && !canMoveLeft(col * TileMap.tileWidth, row * TileMap.tileHeight)) {
+                } else if (isSlopeTile(leftTile) && !canMoveLeft(col * TileMap.tileWidth, row * TileMap.tileHeight)) {
                     if (state == 1) {
                         setState((byte) 5);
                         updateTile(-dx, 0);
@@ -1117,9 +1117,9 @@ public class Hero extends Actor {
         }
     }
 
-    public void handleCommit() {
+    public void pollThrowInput() {
         if (MainCanvas.hasFireInput()) {
-            if (isPlayerOne) {
+            if (isFirstHero) {
                 if (isFacingRight()) {
                     setDirection((byte) 2);
                 } else {
@@ -1178,11 +1178,11 @@ public class Hero extends Actor {
     public boolean isGroundClear(int dx) {
         int row = partner.newCount / TileMap.tileHeight;
         int col = (partner.tryCount + dx) / TileMap.tileWidth;
-        int col2 = (partner.tryCount + dx + partner.byteCount) / TileMap.tileWidth;
-        int tileA = TileMap.tileValueAt(row, col);
-        int tileB = TileMap.tileValueAt(row, col2);
-        if (tileA != -1 && tileB != -1 && !isHazardTile(tileA) && !isHazardTile(tileB)
-                && !isSlopeTile(tileA) && !isSlopeTile(tileB)) {
+        int rightCol = (partner.tryCount + dx + partner.byteCount) / TileMap.tileWidth;
+        int leftTile = TileMap.tileValueAt(row, col);
+        int rightTile = TileMap.tileValueAt(row, rightCol);
+        if (leftTile != -1 && rightTile != -1 && !isHazardTile(leftTile) && !isHazardTile(rightTile)
+                && !isSlopeTile(leftTile) && !isSlopeTile(rightTile)) {
             return true;
         }
         return false;
@@ -1206,7 +1206,7 @@ public class Hero extends Actor {
         }
     }
 
-    public void pollTurnInput() {
+    public void pollClimbInput() {
         if (MainCanvas.isUpHeld()) {
             setDirection((byte) 0);
             setState((byte) 16);
@@ -1220,13 +1220,13 @@ public class Hero extends Actor {
         }
     }
 
-    public void pollGuardKey() {
+    public void pollRiseAttackKey() {
         if (MainCanvas.hasFireInput()) {
             setAnimation((byte) 7);
         }
     }
 
-    public void pollGuardReleaseKey() {
+    public void pollFallAttackKey() {
         if (MainCanvas.hasFireInput()) {
             setAnimation((byte) 7);
         }
@@ -1261,7 +1261,7 @@ public class Hero extends Actor {
         }
     }
 
-    public void tickWaitTimer() {
+    public void tickStunned() {
         healthPoints++;
         if (healthPoints == stunTimer) {
             if (edgeY2 <= 0) {
@@ -1288,9 +1288,9 @@ public class Hero extends Actor {
 
     public void onPause() { }
 
-    public void onIdleEnter() { }
+    public void tickIdle() { }
 
-    public void stepUp() {
+    public void updateClimb() {
         if (blocked) {
             return;
         }
@@ -1321,7 +1321,7 @@ public class Hero extends Actor {
         }
     }
 
-    public void stepSlide() {
+    public void updateKnockback() {
         switch (moveDir) {
             case 2:
                 moveAndClamp(-Actor.ANIM_SPEEDS[nextState],
@@ -1360,13 +1360,13 @@ public class Hero extends Actor {
     public void collideDownward() {
         int row = newCount / TileMap.tileHeight;
         int col = tryCount / TileMap.tileWidth;
-        int col2 = (tryCount + byteCount) / TileMap.tileWidth;
-        int tileA = TileMap.tileValueAt(row, col);
-        int tileB = TileMap.tileValueAt(row, col2);
+        int rightCol = (tryCount + byteCount) / TileMap.tileWidth;
+        int leftTile = TileMap.tileValueAt(row, col);
+        int rightTile = TileMap.tileValueAt(row, rightCol);
         if (TileMap.getAltTileValue(row, col) != 70 && TileMap.getAltTileValue(row, col) != 92) {
-            if ((TileMap.getAltTileValue(row, col2) == 70 || TileMap.getAltTileValue(row, col2) == 92)
+            if ((TileMap.getAltTileValue(row, rightCol) == 70 || TileMap.getAltTileValue(row, rightCol) == 92)
                     && (tryCount + byteCount) % TileMap.tileWidth >= TileMap.tileWidth - 6) {
-                tryCount = col2 * TileMap.tileWidth;
+                tryCount = rightCol * TileMap.tileWidth;
                 newCount = row * TileMap.tileHeight;
                 commitBounds();
                 int probed = findTileBelow(0, -4);
@@ -1387,11 +1387,11 @@ public class Hero extends Actor {
             setState((byte) 16);
             return;
         }
-        if (tileA == TILE_EDGE || tileB == TILE_EDGE) {
+        if (leftTile == TILE_EDGE || rightTile == TILE_EDGE) {
             newCount -= 4;
             return;
         }
-        if (tileA == -1 && tileB == -1) {
+        if (leftTile == -1 && rightTile == -1) {
             setState((byte) 5);
             updateTile(0, -4);
             tileType--;
@@ -1399,7 +1399,7 @@ public class Hero extends Actor {
             newCount -= TileMap.tileHeight;
             return;
         }
-        if (isSlopeTile(tileA) || tileA == -1) {
+        if (isSlopeTile(leftTile) || leftTile == -1) {
             int tileC = TileMap.tileValueAt(row, col + 1);
             if ((tileC == -1 || isHazardTile(tileC))
                     && !canMoveLeft(col * TileMap.tileWidth, row * TileMap.tileHeight)) {
@@ -1408,10 +1408,10 @@ public class Hero extends Actor {
                 adjustToTarget(0, 0);
             }
         }
-        if (isSlopeTile(tileB) || tileB == -1) {
-            int tileC = TileMap.tileValueAt(row, col2 - 1);
+        if (isSlopeTile(rightTile) || rightTile == -1) {
+            int tileC = TileMap.tileValueAt(row, rightCol - 1);
             if ((tileC == -1 || isHazardTile(tileC))
-                    && !canMoveRight(col2 * TileMap.tileWidth, row * TileMap.tileHeight)) {
+                    && !canMoveRight(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
                 setState((byte) 5);
                 updateTile(byteCount, -4);
                 adjustToTarget(byteCount, 0);
@@ -1423,15 +1423,15 @@ public class Hero extends Actor {
      * Checks the tiles under the falling hero and lands on them,
      * switching to state 6.
      */
-    public void alignToGrid() {
+    public void checkLandingDown() {
         int row = (gridY2 + caseIndex) / TileMap.tileHeight;
         int col = forCount / TileMap.tileWidth;
-        int col2 = (forCount + baseX) / TileMap.tileWidth;
+        int rightCol = (forCount + baseX) / TileMap.tileWidth;
         int curRow = newCount / TileMap.tileHeight;
         int curCol = tryCount / TileMap.tileWidth;
-        int tileA = TileMap.tileValueAt(row, col);
-        int tileB = TileMap.tileValueAt(row, col2);
-        if (throwPhase > 0) {
+        int leftTile = TileMap.tileValueAt(row, col);
+        int rightTile = TileMap.tileValueAt(row, rightCol);
+        if (revivePhase > 0) {
             if (tileType == TILE_EDGE) {
                 if (col == curCol && row == curRow) {
                     gridY2 = row * TileMap.tileHeight - caseIndex;
@@ -1444,7 +1444,7 @@ public class Hero extends Actor {
             }
             return;
         }
-        if (tileA != TILE_EDGE && tileB != TILE_EDGE) {
+        if (leftTile != TILE_EDGE && rightTile != TILE_EDGE) {
             if (tileType == -1) {
                 return;
             }
@@ -1463,7 +1463,7 @@ public class Hero extends Actor {
      * Lands on the tile below the left edge while moving left in state 5 or 12,
      * switching to state 13 (from 12) or 6.
      */
-    public void alignToGridX() {
+    public void checkLandingLeft() {
         if (state != 5 && state != 12) {
             return;
         }
@@ -1473,9 +1473,9 @@ public class Hero extends Actor {
         int rightCol = (forCount + baseX) / TileMap.tileWidth;
         int curRow = newCount / TileMap.tileHeight;
         int curCol = tryCount / TileMap.tileWidth;
-        int tileA = TileMap.tileValueAt(footRow, leftCol);
-        int tileB = TileMap.tileValueAt(footRow, rightCol);
-        if (tileA == TILE_EDGE || tileB == TILE_EDGE) {
+        int leftTile = TileMap.tileValueAt(footRow, leftCol);
+        int rightTile = TileMap.tileValueAt(footRow, rightCol);
+        if (leftTile == TILE_EDGE || rightTile == TILE_EDGE) {
             gridY2 = footRow * TileMap.tileHeight - caseIndex;
             rollbackBounds();
             setState((byte) target);
@@ -1487,13 +1487,13 @@ public class Hero extends Actor {
         if (leftCol == curCol && footRow == curRow) {
             commitBounds();
             setState((byte) target);
-        } else if (tileA == tileType) {
+        } else if (leftTile == tileType) {
             gridY2 = footRow * TileMap.tileHeight + pixelOffsetY - caseIndex;
             rollbackBounds();
             setState((byte) target);
-        } else if (isSlopeTile(tileA)) {
-            tileA -= 20;
-            if (tileA == tileType && canMoveDown(leftCol * TileMap.tileWidth,
+        } else if (isSlopeTile(leftTile)) {
+            leftTile -= 20;
+            if (leftTile == tileType && canMoveDown(leftCol * TileMap.tileWidth,
                     footRow * TileMap.tileHeight)) {
                 gridY2 = footRow * TileMap.tileHeight + pixelOffsetY - caseIndex;
                 rollbackBounds();
@@ -1503,9 +1503,9 @@ public class Hero extends Actor {
     }
 
     /**
-     * Mirror of alignToGridX for moving right, checking the right edge first.
+     * Mirror of checkLandingLeft for moving right, checking the right edge first.
      */
-    public void alignToGridY() {
+    public void checkLandingRight() {
         if (state != 5 && state != 12) {
             return;
         }
@@ -1515,22 +1515,22 @@ public class Hero extends Actor {
         int leftCol = forCount / TileMap.tileWidth;
         int curRow = newCount / TileMap.tileHeight;
         int curCol = (tryCount + byteCount) / TileMap.tileWidth;
-        int tileA = TileMap.tileValueAt(footRow, rightCol);
-        int tileB = TileMap.tileValueAt(footRow, leftCol);
-        if (tileA != TILE_EDGE && tileB != TILE_EDGE) {
+        int rightTile = TileMap.tileValueAt(footRow, rightCol);
+        int leftTile = TileMap.tileValueAt(footRow, leftCol);
+        if (rightTile != TILE_EDGE && leftTile != TILE_EDGE) {
             if (tileType == -1) {
                 return;
             }
             if (rightCol == curCol && footRow == curRow) {
                 commitBounds();
                 setState((byte) target);
-            } else if (tileA == tileType) {
+            } else if (rightTile == tileType) {
                 gridY2 = footRow * TileMap.tileHeight + pixelOffsetY - caseIndex;
                 rollbackBounds();
                 setState((byte) target);
-            } else if (isSlopeTile(tileA)) {
-                tileA -= 20;
-                if (tileA == tileType && canMoveUp(rightCol * TileMap.tileWidth,
+            } else if (isSlopeTile(rightTile)) {
+                rightTile -= 20;
+                if (rightTile == tileType && canMoveUp(rightCol * TileMap.tileWidth,
                         footRow * TileMap.tileHeight)) {
                     gridY2 = footRow * TileMap.tileHeight + pixelOffsetY - caseIndex;
                     rollbackBounds();
@@ -1554,15 +1554,15 @@ public class Hero extends Actor {
         forCount = forCount > intCount ? intCount : forCount;
         switch (moveDir) {
             case 1:
-                alignToGrid();
+                checkLandingDown();
                 break;
             case 2:
                 collideLeft(dx);
-                alignToGridX();
+                checkLandingLeft();
                 break;
             case 3:
                 collideRight(dx);
-                alignToGridY();
+                checkLandingRight();
                 break;
         }
         if (gridY2 + caseIndex > doCount) {
@@ -1573,7 +1573,7 @@ public class Hero extends Actor {
         }
     }
 
-    public void walkAlongPath() {
+    public void updateJumpRise() {
         switch (moveDir) {
             case 2:
                 moveAndClamp(-5, -Actor.JUMP_TABLE[currentTile]);
@@ -1591,7 +1591,7 @@ public class Hero extends Actor {
         }
     }
 
-    public void walkBack() {
+    public void updateJumpFall() {
         switch (moveDir) {
             case 1:
                 moveAndClamp(0, Actor.JUMP_TABLE[currentTile]);

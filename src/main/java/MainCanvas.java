@@ -683,22 +683,22 @@ public class MainCanvas extends Canvas implements
 		int hY = this.panelTop + 26;
 		g.setClip(hX, hY, 46, 48);
 		g.drawImage(this.zhongjieBImage, hX
-				- (Hero.isPlayerOne ? 46 : 0), hY, 0);
+				- (Hero.isFirstHero ? 46 : 0), hY, 0);
 		hX += 6;
 		hY += 3;
 		g.setClip(hX, hY, 33, 41);
 		g.drawImage(BattleScene.heroHead0, hX
-				- (!Hero.isPlayerOne ? 33 : 0), hY, 0);
+				- (!Hero.isFirstHero ? 33 : 0), hY, 0);
 		hX = this.panelX + 87;
 		hY = this.panelTop + 26;
 		g.setClip(hX, hY, 46, 48);
 		g.drawImage(this.zhongjieBImage, hX
-				- (!Hero.isPlayerOne ? 46 : 0), hY, 0);
+				- (!Hero.isFirstHero ? 46 : 0), hY, 0);
 		hX += 6;
 		hY += 3;
 		g.setClip(hX, hY, 33, 41);
 		g.drawImage(BattleScene.heroHead1, hX
-				- (Hero.isPlayerOne ? 33 : 0), hY, 0);
+				- (Hero.isFirstHero ? 33 : 0), hY, 0);
 		resetClip(g);
 		int rowHeight = 19;
 		int count = this.TOWN_MENU_ITEMS.length;
@@ -744,12 +744,12 @@ public class MainCanvas extends Canvas implements
 				menuIndex = 0;
 			}
 		} else if (hasLeftInput()) {
-			if (!Hero.isPlayerOne) {
-				Hero.isPlayerOne = true;
+			if (!Hero.isFirstHero) {
+				Hero.isFirstHero = true;
 			}
 		} else if (hasRightInput()) {
-			if (Hero.isPlayerOne) {
-				Hero.isPlayerOne = false;
+			if (Hero.isFirstHero) {
+				Hero.isFirstHero = false;
 			}
 		}
 		if ((isLeftSoftKey()) || (hasFireInput())) {

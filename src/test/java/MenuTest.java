@@ -130,9 +130,9 @@ public class MenuTest {
         p.press(Phone.FIRE);
         assertEquals(10, p.num("MainCanvas", "currentState"));
         p.press(Phone.RIGHT);
-        assertFalse(p.flag("Hero", "isPlayerOne"));
+        assertFalse(p.flag("Hero", "isFirstHero"));
         p.press(Phone.LEFT);
-        assertTrue(p.flag("Hero", "isPlayerOne"));
+        assertTrue(p.flag("Hero", "isFirstHero"));
         int[] screens = {13, 12, 11};
         for (int i = 0; i < 3; i++) {
             p.press(Phone.FIRE);
