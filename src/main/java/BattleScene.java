@@ -712,8 +712,8 @@ public class BattleScene {
         Chaser.patchedFrames = null;
         Chaser.patchIndexes = null;
         Enemy.pageImages = null;
-        Enemy.highResImages = null;
-        Enemy.highResIndices = null;
+        Enemy.hzFrames = null;
+        Enemy.hzIndices = null;
         Creature.baseImages = null;
         Creature.activeImages = null;
         Creature.overlayIndices = null;

@@ -10,37 +10,37 @@ public class Cat extends Actor implements GameConstants {
    static int[] hzFrameIndices = null;
    static Image[] hzFrames = null;
    byte moveMode;
-   int stepSize;
+   int reward;
    int patience;
-   int chaseChance;
-   int spotRange;
-   int attackRange;
+   int attackChance;
+   int pounceChance;
+   int specialChance;
    int waitCounter;
    int distanceX;
    int distanceY;
    int targetX;
    int targetY;
-   byte[] idleActions = new byte[]{17, 18, 19};
+   byte[] attackAnims = new byte[]{17, 18, 19};
    int[] attackKinds = new int[]{1, 2, 3, 4, 5};
-   byte[] attackAnimations = new byte[]{8, 9, 20, 98, 99};
-   byte[] pathSteps;
-   int pathIndex;
-   int bounceMode;
+   byte[] attackStates = new byte[]{8, 9, 20, 98, 99};
+   byte[] specialAnims;
+   int specialIndex;
+   int entryMode;
    int jitter;
    int randomOffset;
    boolean finished;
-   int effectId;
+   int hitFlag;
    int spareInt;
    int[] hitBox = new int[4];
    int pickedIndex;
    int attackIndex;
-   int chaseRange;
+   int pounceRange;
 
    public int computeStartEnergy() {
       return HP_TABLE[this.centerX] + (this.longFlag ? 9 : this.ifCount) * 20;
    }
 
-   public int computeStepSize() {
+   public int computeReward() {
       return REWARD_TABLE[this.centerX] + (this.longFlag ? 9 : this.ifCount) * 3;
    }
 
@@ -48,15 +48,15 @@ public class Cat extends Actor implements GameConstants {
       return PATIENCE_TABLE[this.centerX] - (this.longFlag ? 9 : this.ifCount);
    }
 
-   public int computeChaseChance() {
+   public int computeAttackChance() {
       return AMBUSH_CHANCE_TABLE[this.centerX] + (this.longFlag ? 9 : this.ifCount) * 2;
    }
 
-   public int computeSpotRange() {
+   public int computePounceChance() {
       return JUMP_IN_CHANCE_TABLE[this.centerX] + (this.longFlag ? 9 : this.ifCount) * 2;
    }
 
-   public int computeAttackRange() {
+   public int computeSpecialChance() {
       return SPECIAL_CHANCE_TABLE[this.centerX] + (this.longFlag ? 9 : this.ifCount) * 2;
    }
 
@@ -109,11 +109,11 @@ public class Cat extends Actor implements GameConstants {
       this.partner = actor;
    }
 
-   public void fireShot() {
+   public void updateFadeOut() {
       this.voidCount++;
       if (this.voidCount >= FLASH_TIME) {
          this.elseFlag = true;
-         this.game.addScore(this.stepSize);
+         this.game.addScore(this.reward);
          if (this.charFlag && this.game.countdownValue > 0) {
             this.game.findSpecialObject().removeActor(this);
          }
@@ -121,15 +121,15 @@ public class Cat extends Actor implements GameConstants {
 
    }
 
-   public void applyDamage(byte damageType, int newHP) {
+   public void applyDamage(byte damageType, int bonus) {
       if (this.edgeY2 != 0) {
          this.speed = 20;
          if (this.active) {
-            newHP = 0;
+            bonus = 0;
             this.game.showAllyCard(this);
          } else {
             if (this.partner != this.hero) {
-               newHP = 0;
+               bonus = 0;
             }
 
             this.game.showEnemyCard(this);
@@ -137,25 +137,25 @@ public class Cat extends Actor implements GameConstants {
 
          switch(damageType) {
          case 8:
-            this.edgeY2 -= 2 + newHP;
+            this.edgeY2 -= 2 + bonus;
             break;
          case 9:
-            this.edgeY2 -= 3 + newHP;
+            this.edgeY2 -= 3 + bonus;
             break;
          case 20:
-            this.edgeY2 -= 3 + newHP;
+            this.edgeY2 -= 3 + bonus;
             break;
          case 49:
             this.edgeY2 = -20;
             break;
          case 98:
-            this.edgeY2 -= 5 + newHP;
+            this.edgeY2 -= 5 + bonus;
             break;
          case 99:
-            this.edgeY2 -= 10 + newHP;
+            this.edgeY2 -= 10 + bonus;
             break;
          case 100:
-            this.edgeY2 -= 8 + newHP;
+            this.edgeY2 -= 8 + bonus;
             break;
          default:
             break;
@@ -184,17 +184,17 @@ public class Cat extends Actor implements GameConstants {
       }
    }
 
-   public void chooseIdleAction() {
+   public void chooseAttackAnim() {
       if (MainCanvas.chance(25)) {
          this.setState((byte)0);
       } else {
-         this.setAnimation(this.idleActions[MainCanvas.randomInt(0, this.idleActions.length - 1)]);
+         this.setAnimation(this.attackAnims[MainCanvas.randomInt(0, this.attackAnims.length - 1)]);
       }
 
    }
 
-   public void followPathStep() {
-      this.setAnimation(this.pathSteps[this.pathIndex]);
+   public void startSpecialAnim() {
+      this.setAnimation(this.specialAnims[this.specialIndex]);
    }
 
    public void setDirection(byte dir) {
@@ -395,17 +395,17 @@ public class Cat extends Actor implements GameConstants {
             this.partner.startBlock();
             return;
          case 47:
-            this.chooseIdleAction();
+            this.chooseAttackAnim();
             return;
          case 48:
-            this.followPathStep();
+            this.startSpecialAnim();
             return;
          case 49:
             this.jumpVelocity = 0;
             this.applyDamage((byte)49, 0);
             return;
          case 50:
-            this.bounceMode = 0;
+            this.entryMode = 0;
             this.voidCount = 0;
             this.sprite.setSequence(14);
             return;
@@ -448,7 +448,7 @@ public class Cat extends Actor implements GameConstants {
             return;
          }
 
-         if (this.game.cameraMoving && (this.bounceMode == 2 || this.bounceMode == 3)) {
+         if (this.game.cameraMoving && (this.entryMode == 2 || this.entryMode == 3)) {
             return;
          }
 
@@ -470,7 +470,7 @@ public class Cat extends Actor implements GameConstants {
 
    }
 
-   public void startFaceAction() {
+   public void startHeld() {
       this.setState((byte)21);
    }
 
@@ -532,10 +532,10 @@ public class Cat extends Actor implements GameConstants {
       return -1;
    }
 
-   public void drawHighlight(Graphics graphics) {
+   public void drawHitBox(Graphics graphics) {
       MainCanvas.resetClip(graphics);
-      this.effectId = this.sprite.getHitBoxCount(1);
-      if (this.effectId != 0) {
+      this.hitFlag = this.sprite.getHitBoxCount(1);
+      if (this.hitFlag != 0) {
          this.sprite.loadHitBox(1, 0);
          graphics.setColor(65535);
          graphics.drawRect(this.sprite.hitBox[0] - TileMap.viewX, this.sprite.hitBox[1] - TileMap.viewY, this.sprite.hitBox[2], this.sprite.hitBox[3]);
@@ -564,7 +564,7 @@ public class Cat extends Actor implements GameConstants {
             switch(this.state) {
             case 2:
                if (this.sprite.frameIndex == 8) {
-                  this.bite();
+                  this.takeHeavyHit();
                }
 
                if (this.sprite.isLastFrame()) {
@@ -659,7 +659,7 @@ public class Cat extends Actor implements GameConstants {
       }
    }
 
-   public void bite() {
+   public void takeHeavyHit() {
       this.speed = 20;
       if (this.active) {
          this.game.showAllyCard(this);
@@ -700,7 +700,7 @@ public class Cat extends Actor implements GameConstants {
 
    }
 
-   public void climbWallUp() {
+   public void collideUpward() {
       int row = this.newCount / TileMap.tileHeight;
       int leftCol = this.tryCount / TileMap.tileWidth;
       int rightCol = (this.tryCount + this.byteCount) / TileMap.tileWidth;
@@ -766,7 +766,7 @@ public class Cat extends Actor implements GameConstants {
       return this.state == 1 || this.state == 46 || this.state == 48;
    }
 
-   public void moveAlongWall(int dx) {
+   public void collideLeft(int dx) {
       int step = -dx;
       int row = this.newCount / TileMap.tileHeight;
       int leftCol = this.tryCount / TileMap.tileWidth;
@@ -869,7 +869,7 @@ public class Cat extends Actor implements GameConstants {
       }
    }
 
-   public void moveAlongWallOther(int dx) {
+   public void collideRight(int dx) {
       int row = this.newCount / TileMap.tileHeight;
       int leftCol = this.tryCount / TileMap.tileWidth;
       int rightCol = (this.tryCount + this.byteCount) / TileMap.tileWidth;
@@ -1022,8 +1022,8 @@ public class Cat extends Actor implements GameConstants {
    }
 
    public boolean canPounce() {
-      this.chaseRange = 72;
-      if (this.distanceX >= this.chaseRange - 5 && this.distanceX < this.chaseRange && this.distanceY <= 7 && MainCanvas.chance(this.spotRange)) {
+      this.pounceRange = 72;
+      if (this.distanceX >= this.pounceRange - 5 && this.distanceX < this.pounceRange && this.distanceY <= 7 && MainCanvas.chance(this.pounceChance)) {
          return true;
       } else {
          return false;
@@ -1068,7 +1068,7 @@ public class Cat extends Actor implements GameConstants {
    public void move(int dx, int dy) {
       this.tryCount += dx;
       this.newCount += dy;
-      if (this.bounceMode != 2 && this.bounceMode != 3) {
+      if (this.entryMode != 2 && this.entryMode != 3) {
          if (this.tryCount < this.jumpY2) {
             this.tryCount = this.jumpY2;
             this.finished = true;
@@ -1091,16 +1091,16 @@ public class Cat extends Actor implements GameConstants {
          this.updateDistances();
          switch(this.moveDir) {
          case 0:
-            this.climbWallUp();
+            this.collideUpward();
             break;
          case 1:
-            this.walkOnRoad();
+            this.collideDownward();
             break;
          case 2:
-            this.moveAlongWall(dx);
+            this.collideLeft(dx);
             break;
          case 3:
-            this.moveAlongWallOther(dx);
+            this.collideRight(dx);
          }
 
          if (this.state != 5 && this.state != 16) {
@@ -1113,23 +1113,23 @@ public class Cat extends Actor implements GameConstants {
 
       this.commitBounds();
       if (MainCanvas.isRectInside(this.forCount, this.gridY2, this.baseX, this.caseIndex, this.jumpY2, this.height, this.intCount - this.jumpY2 + this.baseX, this.doCount - this.height)) {
-         this.bounceMode = 0;
+         this.entryMode = 0;
          this.setState((byte)0);
       }
 
    }
 
-   public Cat(int x, int y, int mode, boolean isActive, boolean isElite) {
+   public Cat(int x, int y, int entryMode, boolean isAlly, boolean isElite) {
       this.longFlag = isElite;
       this.gotoCount = 62;
       this.centerX = 4;
       this.hero = this.game.player;
-      this.active = isActive;
+      this.active = isAlly;
       if (!this.active) {
          this.partner = this.hero;
       }
 
-      this.bounceMode = mode;
+      this.entryMode = entryMode;
       this.byteCount = 24;
       this.deltaX = MainCanvas.fontHeight();
       this.baseX = this.byteCount;
@@ -1159,11 +1159,11 @@ public class Cat extends Actor implements GameConstants {
       }
 
       this.patience = this.computePatience();
-      this.chaseChance = this.computeChaseChance();
-      this.attackRange = this.computeAttackRange();
-      this.spotRange = this.computeSpotRange();
+      this.attackChance = this.computeAttackChance();
+      this.specialChance = this.computeSpecialChance();
+      this.pounceChance = this.computePounceChance();
       this.frameY2 = this.computeStartEnergy();
-      this.stepSize = this.computeStepSize();
+      this.reward = this.computeReward();
       this.edgeY2 = this.frameY2;
       if (isElite) {
          this.ifCount = 4;
@@ -1207,19 +1207,19 @@ public class Cat extends Actor implements GameConstants {
       this.elseFlag = false;
       this.tileType = -1;
       if (!this.active) {
-         if (this.bounceMode == 0) {
+         if (this.entryMode == 0) {
             if (this.grounded) {
                this.setState((byte)0);
             } else if (MainCanvas.absoluteValue(this.tryCount - this.jumpY2) < 48) {
                this.tryCount = this.jumpY2 - this.byteCount;
                this.forCount = this.tryCount;
-               this.bounceMode = 2;
+               this.entryMode = 2;
                this.setDirection((byte)3);
                this.setState((byte)1);
             } else if (MainCanvas.absoluteValue(this.tryCount - this.intCount) < 48) {
                this.tryCount = this.intCount + this.byteCount;
                this.forCount = this.tryCount;
-               this.bounceMode = 3;
+               this.entryMode = 3;
                this.setDirection((byte)2);
                this.setState((byte)1);
             } else {
@@ -1227,7 +1227,7 @@ public class Cat extends Actor implements GameConstants {
             }
 
             this.updateTargetAndFacing();
-         } else if (this.bounceMode == 1) {
+         } else if (this.entryMode == 1) {
             this.setState((byte)5);
             this.gridY2 = this.newCount - TileMap.cameraHeight;
             this.updateTile(0, 0);
@@ -1242,7 +1242,7 @@ public class Cat extends Actor implements GameConstants {
 
    }
 
-   public boolean isInStrikeState() {
+   public boolean isStunned() {
       return this.state == 20;
    }
 
@@ -1314,7 +1314,7 @@ public class Cat extends Actor implements GameConstants {
       }
    }
 
-   public boolean tryGrab() {
+   public boolean tryStartAttack() {
       if (this.partner.state == 16) {
          return false;
       } else {
@@ -1365,10 +1365,10 @@ public class Cat extends Actor implements GameConstants {
                return;
             }
 
-            if (!this.isFarFromTarget() && this.hero.isWalking() && this.isInStrikeState()) {
+            if (!this.isFarFromTarget() && this.hero.isWalking() && this.isStunned()) {
                this.linkPartner(this.hero);
                this.hero.attachTo(this);
-               this.startFaceAction();
+               this.startHeld();
             } else if (this.hero.isActing()) {
                this.pickedIndex = this.hero.findAttackSlot();
                if (this.pickedIndex != -1) {
@@ -1378,7 +1378,7 @@ public class Cat extends Actor implements GameConstants {
                      this.faceTowards(this.hero);
                      this.beginDeath();
                      this.hero.beginDeath();
-                     if (MainCanvas.chance(this.attackRange)) {
+                     if (MainCanvas.chance(this.specialChance)) {
                         this.applyDamage(HIT_REACTIONS[this.pickedIndex - 1], this.hero.computeDamage());
                      } else {
                         this.setState(HIT_REACTIONS[this.pickedIndex - 1]);
@@ -1411,8 +1411,8 @@ public class Cat extends Actor implements GameConstants {
                   this.faceOther(this.partner);
                   this.beginDeath();
                   this.partner.beginDeath();
-                  this.partner.setState(this.attackAnimations[this.attackIndex - 1]);
-                  this.game.spawnSprite(this.attackAnimations[this.attackIndex - 1], this.sprite.getCenterX(), this.sprite.getCenterY());
+                  this.partner.setState(this.attackStates[this.attackIndex - 1]);
+                  this.game.spawnSprite(this.attackStates[this.attackIndex - 1], this.sprite.getCenterX(), this.sprite.getCenterY());
                }
 
             }
@@ -1477,32 +1477,32 @@ public class Cat extends Actor implements GameConstants {
                this.onExitWater();
                break;
             case 4:
-               this.stepBackward();
+               this.updateJumpRise();
                break;
             case 6:
                this.onLand();
                break;
             case 11:
-               this.stepLeftJump();
+               this.updateKnockback();
                break;
             case 14:
                this.updateStun();
                break;
             case 16:
-               this.stepUp();
+               this.updateClimb();
                break;
             case 20:
-               this.waitForAction();
+               this.tickStunned();
                break;
             case 49:
                this.updateDeath();
                break;
             case 50:
-               this.fireShot();
+               this.updateFadeOut();
             }
 
             if (this.state == 5) {
-               this.stepForward();
+               this.updateJumpFall();
             }
 
             if (this.state == 12) {
@@ -1521,16 +1521,16 @@ public class Cat extends Actor implements GameConstants {
                this.seekTarget();
                break;
             case 1:
-               this.followTarget();
+               this.updateWait();
                break;
             case 2:
                this.chaseOrAttack();
                break;
             case 3:
-               this.pursue();
+               this.updateRetreat();
                break;
             case 4:
-               this.ambush();
+               this.updateDecide();
             }
 
          }
@@ -1555,7 +1555,7 @@ public class Cat extends Actor implements GameConstants {
 
    public void seekTarget() {
       if (TileMap.fightEnabled || TileMap.allyHidden) {
-         if (this.bounceMode != 2 && this.bounceMode != 3) {
+         if (this.entryMode != 2 && this.entryMode != 3) {
             if (this.state == 0) {
                if (this.partner == null) {
                   this.partner = this.game.pickTarget(this.active);
@@ -1570,7 +1570,7 @@ public class Cat extends Actor implements GameConstants {
       }
    }
 
-   public void followTarget() {
+   public void updateWait() {
       if (this.partner == null) {
       } else if (this.partner.state != 49 && this.partner.edgeY2 > 0) {
          ++this.waitCounter;
@@ -1589,7 +1589,7 @@ public class Cat extends Actor implements GameConstants {
       if (this.partner == null) {
       } else if (this.partner.state != 49 && this.partner.edgeY2 > 0) {
          if (this.state == 0 || this.state == 1) {
-            if (!this.tryGrab() && this.isAtTarget()) {
+            if (!this.tryStartAttack() && this.isAtTarget()) {
                this.setMode((byte)1);
             }
          }
@@ -1600,7 +1600,7 @@ public class Cat extends Actor implements GameConstants {
       }
    }
 
-   public void pursue() {
+   public void updateRetreat() {
       if (this.partner == null) {
       } else if (this.partner.state != 49 && this.partner.edgeY2 > 0) {
          if (this.isAtTarget()) {
@@ -1617,7 +1617,7 @@ public class Cat extends Actor implements GameConstants {
       }
    }
 
-   public void ambush() {
+   public void updateDecide() {
       if (this.partner == null) {
       } else {
          if (this.actionFlag == 0 && this.state == 0) {
@@ -1627,8 +1627,8 @@ public class Cat extends Actor implements GameConstants {
                return;
             }
 
-            if (MainCanvas.chance(this.chaseChance)) {
-               this.tryGrab();
+            if (MainCanvas.chance(this.attackChance)) {
+               this.tryStartAttack();
             } else if (MainCanvas.chance(50)) {
                this.setMode((byte)1);
             } else {
@@ -1655,7 +1655,7 @@ public class Cat extends Actor implements GameConstants {
 
    }
 
-   public void waitForAction() {
+   public void tickStunned() {
       ++this.healthPoints;
       if (this.healthPoints == this.stunTimer) {
          if (this.edgeY2 <= 0) {
@@ -1688,7 +1688,7 @@ public class Cat extends Actor implements GameConstants {
    public void onIdleNoop() {
    }
 
-   public void stepUp() {
+   public void updateClimb() {
       if (!this.blocked) {
          switch(this.moveDir) {
          case 0:
@@ -1718,7 +1718,7 @@ public class Cat extends Actor implements GameConstants {
 
    }
 
-   public void stepLeftJump() {
+   public void updateKnockback() {
       switch(this.moveDir) {
       case 2:
          this.moveBy(-ANIM_SPEEDS[this.nextState], -ANIM_TABLE[this.nextState][this.currentTile]);
@@ -1752,7 +1752,7 @@ public class Cat extends Actor implements GameConstants {
       }
    }
 
-   public void walkOnRoad() {
+   public void collideDownward() {
       int row = this.newCount / TileMap.tileHeight;
       int leftCol = this.tryCount / TileMap.tileWidth;
       int rightCol = (this.tryCount + this.byteCount) / TileMap.tileWidth;
@@ -1818,7 +1818,7 @@ public class Cat extends Actor implements GameConstants {
       }
    }
 
-   public void stepSlide() {
+   public void checkLandingDown() {
       int footRow = (this.gridY2 + this.caseIndex) / TileMap.tileHeight;
       int leftCol = this.forCount / TileMap.tileWidth;
       int rightCol = (this.forCount + this.baseX) / TileMap.tileWidth;
@@ -1842,7 +1842,7 @@ public class Cat extends Actor implements GameConstants {
       }
    }
 
-   public void alignToGridX() {
+   public void checkLandingLeft() {
       if (this.state != 5 && this.state != 12) {
          return;
       }
@@ -1885,7 +1885,7 @@ public class Cat extends Actor implements GameConstants {
       }
    }
 
-   public void alignToGridY() {
+   public void checkLandingRight() {
       if (this.state != 5 && this.state != 12) {
          return;
       }
@@ -1938,15 +1938,15 @@ public class Cat extends Actor implements GameConstants {
       this.forCount = this.forCount > this.intCount ? this.intCount : this.forCount;
       switch(this.moveDir) {
          case 1:
-            this.stepSlide();
+            this.checkLandingDown();
             break;
          case 2:
-            this.moveAlongWall(dx);
-            this.alignToGridX();
+            this.collideLeft(dx);
+            this.checkLandingLeft();
             break;
          case 3:
-            this.moveAlongWallOther(dx);
-            this.alignToGridY();
+            this.collideRight(dx);
+            this.checkLandingRight();
       }
 
       if (this.gridY2 + this.caseIndex > this.doCount) {
@@ -1959,7 +1959,7 @@ public class Cat extends Actor implements GameConstants {
 
    }
 
-   public void stepBackward() {
+   public void updateJumpRise() {
       switch(this.moveDir) {
       case 2:
          this.moveBy(-5, -JUMP_TABLE[this.currentTile]);
@@ -1977,7 +1977,7 @@ public class Cat extends Actor implements GameConstants {
       }
    }
 
-   public void stepForward() {
+   public void updateJumpFall() {
       switch (this.moveDir) {
          case 1:
             this.moveBy(0, JUMP_TABLE[this.currentTile]);

@@ -8,58 +8,58 @@ public class Chaser
   static ResourceLoader assetLoader;
   static Image[] spriteFrames;
   byte mode;
-  int attackRange;
+  int reward;
   int waitLimit;
-  int chaseThreshold;
-  int sightRange;
-  int wanderRange;
+  int attackChance;
+  int pounceChance;
+  int specialChance;
   int stepCounter;
   int targetDistanceX;
   int targetDistanceY;
   int goalX;
   int goalY;
-  byte[] idleAnimIds = { 17, 18, 19 };
-  int[] attackAnimIds = { 1, 2, 3, 4, 5 };
+  byte[] attackAnims = { 17, 18, 19 };
+  int[] attackKinds = { 1, 2, 3, 4, 5 };
   byte[] hitAnimIds = { 8, 9, 20, 98, 99 };
-  byte[] pendingAnimIds = { 24, 26 };
-  int pendingAnimIndex;
-  int edgeState;
+  byte[] specialAnims = { 24, 26 };
+  int specialIndex;
+  int entryMode;
   int randomOffsetX;
   int randomOffsetY;
-  boolean blocked2;
-  int selectionFlag;
+  boolean stopped;
+  int hitFlag;
   int otherFlag;
   int[] attackBox = new int[4];
-  int pickupIndex;
+  int pickedIndex;
   int attackSlot;
-  int chaseRange;
+  int pounceRange;
   
   public int computeHitPoints()
   {
     return HP_TABLE[centerX] + (longFlag ? 10 : ifCount) * 20;
   }
   
-  public int computeAttackRange()
+  public int computeReward()
   {
     return REWARD_TABLE[centerX] + (longFlag ? 10 : ifCount) * 3;
   }
   
-  public int computeBaseSpeed()
+  public int computeWaitLimit()
   {
     return PATIENCE_TABLE[centerX] - (longFlag ? 10 : ifCount);
   }
   
-  public int computeChaseRange()
+  public int computeAttackChance()
   {
     return AMBUSH_CHANCE_TABLE[centerX] + (longFlag ? 10 : ifCount) * 2;
   }
   
-  public int computeSightRange()
+  public int computePounceChance()
   {
     return JUMP_IN_CHANCE_TABLE[centerX] + (longFlag ? 10 : ifCount) * 2;
   }
   
-  public int computeWanderRange()
+  public int computeSpecialChance()
   {
     return SPECIAL_CHANCE_TABLE[centerX] + (longFlag ? 10 : ifCount) * 2;
   }
@@ -128,13 +128,13 @@ public class Chaser
     partner = target;
   }
   
-  public void tickSpawnCooldown()
+  public void updateFadeOut()
   {
     voidCount += 1;
     if (voidCount >= FLASH_TIME)
     {
       elseFlag = true;
-      game.addScore(attackRange);
+      game.addScore(reward);
       if ((charFlag) && (game.countdownValue > 0)) {
         game.findSpecialObject().removeActor(this);
       }
@@ -208,13 +208,13 @@ public class Chaser
     if (MainCanvas.chance(25)) {
       setState((byte)0);
     } else {
-      setAnimation(idleAnimIds[MainCanvas.randomInt(0, idleAnimIds.length - 1)]);
+      setAnimation(attackAnims[MainCanvas.randomInt(0, attackAnims.length - 1)]);
     }
   }
   
-  public void playPendingAnimation()
+  public void startSpecialAnim()
   {
-    setAnimation(pendingAnimIds[pendingAnimIndex]);
+    setAnimation(specialAnims[specialIndex]);
   }
   
   public void setDirection(byte direction)
@@ -317,7 +317,7 @@ public class Chaser
   
   public boolean isNearTarget()
   {
-    if (blocked2) {
+    if (stopped) {
       return true;
     }
     if ((MainCanvas.absoluteValue(tryCount - goalX) <= 5) && (MainCanvas.absoluteValue(newCount - goalY) <= 4)) {
@@ -343,12 +343,12 @@ public class Chaser
       default: 
         break;
       case 0: 
-        blocked2 = true;
+        stopped = true;
         actionFlag = 0;
         updateTargetFacing();
         break;
       case 1: 
-        blocked2 = false;
+        stopped = false;
         break;
       case 2: 
         setMode((byte)0);
@@ -463,10 +463,10 @@ public class Chaser
         chooseRandomAnimation();
         break;
       case 48: 
-        playPendingAnimation();
+        startSpecialAnim();
         break;
       case 50: 
-        edgeState = 0;
+        entryMode = 0;
         voidCount = 0;
         sprite.setSequence(14);
       }
@@ -478,11 +478,11 @@ public class Chaser
     if ((TileMap.currentTeam != indexValue) || ((active) && (TileMap.allyHidden))) {
       return;
     }
-    if ((game.cameraMoving) && ((edgeState == 2) || (edgeState == 3))) {
+    if ((game.cameraMoving) && ((entryMode == 2) || (entryMode == 3))) {
       return;
     }
     drawShadow(graphics);
-    updateAnimation(graphics);
+    drawSprite(graphics);
   }
   
   public void drawShadow(Graphics graphics)
@@ -501,7 +501,7 @@ public class Chaser
     }
   }
   
-  public void startStrike()
+  public void startHeld()
   {
     setState((byte)21);
   }
@@ -561,19 +561,19 @@ public class Chaser
   
   public int findAttackSlot()
   {
-    for (int index = 0; index < attackAnimIds.length; index++) {
-      if (sprite.getHitBoxCount(attackAnimIds[index]) > 0) {
-        return attackAnimIds[index];
+    for (int index = 0; index < attackKinds.length; index++) {
+      if (sprite.getHitBoxCount(attackKinds[index]) > 0) {
+        return attackKinds[index];
       }
     }
     return -1;
   }
   
-  public void paintSelection(Graphics graphics)
+  public void drawHitBox(Graphics graphics)
   {
     MainCanvas.resetClip(graphics);
-    selectionFlag = sprite.getHitBoxCount(1);
-    if (selectionFlag != 0)
+    hitFlag = sprite.getHitBoxCount(1);
+    if (hitFlag != 0)
     {
       sprite.loadHitBox(1, 0);
       graphics.setColor(65535);
@@ -581,7 +581,7 @@ public class Chaser
     }
   }
   
-  public void updateAnimation(Graphics graphics)
+  public void drawSprite(Graphics graphics)
   {
     if (state == 49) {
       return;
@@ -731,20 +731,20 @@ public class Chaser
     }
   }
   
-  public void resolveVerticalMovement()
+  public void collideUpward()
   {
     int row = newCount / TileMap.tileHeight;
-    int colTop = tryCount / TileMap.tileWidth;
-    int colBottom = (tryCount + byteCount) / TileMap.tileWidth;
-    int topTile = TileMap.tileValueAt(row, colTop);
-    int bottomTile = TileMap.tileValueAt(row, colBottom);
+    int leftCol = tryCount / TileMap.tileWidth;
+    int rightCol = (tryCount + byteCount) / TileMap.tileWidth;
+    int leftTile = TileMap.tileValueAt(row, leftCol);
+    int rightTile = TileMap.tileValueAt(row, rightCol);
     // Tiles 70 and 92 are ladders
-    if ((TileMap.getAltTileValue(row, colTop) == 70) || (TileMap.getAltTileValue(row, colTop) == 92))
+    if ((TileMap.getAltTileValue(row, leftCol) == 70) || (TileMap.getAltTileValue(row, leftCol) == 92))
     {
       if (tryCount % TileMap.tileWidth <= 6)
       {
-        tryCount = (colTop * TileMap.tileWidth);
-        if (topTile == TILE_EDGE) {
+        tryCount = (leftCol * TileMap.tileWidth);
+        if (leftTile == TILE_EDGE) {
           newCount = ((row + 1) * TileMap.tileHeight + 1);
         } else {
           newCount = ((row + 1) * TileMap.tileHeight);
@@ -754,10 +754,10 @@ public class Chaser
         return;
       }
     }
-    else if (((TileMap.getAltTileValue(row, colBottom) == 70) || (TileMap.getAltTileValue(row, colBottom) == 92)) && ((tryCount + byteCount) % TileMap.tileWidth >= TileMap.tileWidth - 6))
+    else if (((TileMap.getAltTileValue(row, rightCol) == 70) || (TileMap.getAltTileValue(row, rightCol) == 92)) && ((tryCount + byteCount) % TileMap.tileWidth >= TileMap.tileWidth - 6))
     {
-      tryCount = (colBottom * TileMap.tileWidth);
-      if (bottomTile == TILE_EDGE) {
+      tryCount = (rightCol * TileMap.tileWidth);
+      if (rightTile == TILE_EDGE) {
         newCount = ((row + 1) * TileMap.tileHeight + 1);
       } else {
         newCount = ((row + 1) * TileMap.tileHeight);
@@ -766,45 +766,45 @@ public class Chaser
       setState((byte)16);
       return;
     }
-    if ((topTile == -1) && (bottomTile == -1))
+    if ((leftTile == -1) && (rightTile == -1))
     {
       newCount = ((row + 1) * TileMap.tileHeight);
-      blocked2 = true;
+      stopped = true;
       return;
     }
-    if (topTile == -1)
+    if (leftTile == -1)
     {
-      if (isHazardTile(bottomTile))
+      if (isHazardTile(rightTile))
       {
         newCount += 4;
-        blocked2 = true;
+        stopped = true;
         return;
       }
     }
-    else if (isHazardTile(topTile))
+    else if (isHazardTile(leftTile))
     {
-      if ((TileMap.tileValueAt(row, colTop + 1) != -1) && (canMoveLeft(colTop * TileMap.tileWidth, row * TileMap.tileHeight)))
+      if ((TileMap.tileValueAt(row, leftCol + 1) != -1) && (canMoveLeft(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)))
       {
         newCount += 4;
-        blocked2 = true;
+        stopped = true;
         return;
       }
     }
-    if (bottomTile == -1)
+    if (rightTile == -1)
     {
-      if (isHazardTile(topTile))
+      if (isHazardTile(leftTile))
       {
         newCount += 4;
-        blocked2 = true;
+        stopped = true;
         return;
       }
     }
-    else if (isHazardTile(bottomTile))
+    else if (isHazardTile(rightTile))
     {
-      if ((TileMap.tileValueAt(row, colBottom - 1) != -1) && (canMoveRight(colBottom * TileMap.tileWidth, row * TileMap.tileHeight)))
+      if ((TileMap.tileValueAt(row, rightCol - 1) != -1) && (canMoveRight(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)))
       {
         newCount += 4;
-        blocked2 = true;
+        stopped = true;
         return;
       }
     }
@@ -819,23 +819,23 @@ public class Chaser
   {
     dx = -dx;
     int row = newCount / TileMap.tileHeight;
-    int colTop = tryCount / TileMap.tileWidth;
-    int colBottom = (tryCount + byteCount) / TileMap.tileWidth;
-    int tileTop = TileMap.tileValueAt(row, colTop);
-    int tileBottom = TileMap.tileValueAt(row, colBottom);
-    if ((tileTop == TILE_EDGE) || (tileBottom == TILE_EDGE)) {
+    int leftCol = tryCount / TileMap.tileWidth;
+    int rightCol = (tryCount + byteCount) / TileMap.tileWidth;
+    int leftTile = TileMap.tileValueAt(row, leftCol);
+    int rightTile = TileMap.tileValueAt(row, rightCol);
+    if ((leftTile == TILE_EDGE) || (rightTile == TILE_EDGE)) {
       return;
     }
-    boolean hasPassed = (state == 11) || (state == 12);
-    boolean someCode = false;
-    if (tileTop == -1)
+    boolean isJumpState = (state == 11) || (state == 12);
+    boolean hitBorder = false;
+    if (leftTile == -1)
     {
-      if (isHazardTile(tileBottom))
+      if (isHazardTile(rightTile))
       {
-        someCode = true;
-        if (hasPassed)
+        hitBorder = true;
+        if (isJumpState)
         {
-          tryCount = (colBottom * TileMap.tileWidth + (TileMap.tileWidth - newCount % TileMap.tileHeight));
+          tryCount = (rightCol * TileMap.tileWidth + (TileMap.tileWidth - newCount % TileMap.tileHeight));
           forCount = tryCount;
           moveDir = 3;
           sprite.toggleFlipX();
@@ -844,7 +844,7 @@ public class Chaser
         }
         if (isMoving())
         {
-          if (TileMap.tileValueAt(row - 2, colTop) != -1)
+          if (TileMap.tileValueAt(row - 2, leftCol) != -1)
           {
             tryCount += dx;
             forCount = tryCount;
@@ -854,28 +854,28 @@ public class Chaser
           {
             tryCount += dx;
             forCount = tryCount;
-            blocked2 = true;
+            stopped = true;
           }
           return;
         }
       }
     }
-    else if (isHazardTile(tileTop)) {
-      if (canMoveLeft(colTop * TileMap.tileWidth, row * TileMap.tileHeight))
+    else if (isHazardTile(leftTile)) {
+      if (canMoveLeft(leftCol * TileMap.tileWidth, row * TileMap.tileHeight))
       {
-        if (hasPassed)
+        if (isJumpState)
         {
-          tryCount = (colTop * TileMap.tileWidth + (TileMap.tileWidth - newCount % TileMap.tileHeight));
+          tryCount = (leftCol * TileMap.tileWidth + (TileMap.tileWidth - newCount % TileMap.tileHeight));
           forCount = tryCount;
           moveDir = 3;
           sprite.toggleFlipX();
           game.spawnEffect(1, tryCount + byteCount / 2, sprite.posY);
           return;
         }
-        someCode = true;
+        hitBorder = true;
         if (isMoving())
         {
-          if (TileMap.tileValueAt(row - 2, colTop) != -1)
+          if (TileMap.tileValueAt(row - 2, leftCol) != -1)
           {
             tryCount += dx;
             forCount = tryCount;
@@ -885,24 +885,24 @@ public class Chaser
           {
             tryCount += dx;
             forCount = tryCount;
-            blocked2 = true;
+            stopped = true;
           }
           return;
         }
       }
     }
-    if (someCode)
+    if (hitBorder)
     {
       row = newCount / TileMap.tileHeight;
-      tileTop = TileMap.tileValueAt(row, colTop);
-      tileBottom = TileMap.tileValueAt(row, colBottom);
+      leftTile = TileMap.tileValueAt(row, leftCol);
+      rightTile = TileMap.tileValueAt(row, rightCol);
     }
-    if ((tileTop == -1) || (isHazardTile(tileTop))) {
-      if (tileBottom == -1)
+    if ((leftTile == -1) || (isHazardTile(leftTile))) {
+      if (rightTile == -1)
       {
         if (isMoving())
         {
-          if (someCode)
+          if (hitBorder)
           {
             updateTile(byteCount + dx, -dx);
             tileType -= 1;
@@ -913,7 +913,7 @@ public class Chaser
           forCount = tryCount;
           setState((byte)4);
         }
-        else if (someCode)
+        else if (hitBorder)
         {
           snapTo(byteCount, -dx, tileAt(byteCount, -dx) - 1);
           newCount -= TileMap.tileHeight;
@@ -923,7 +923,7 @@ public class Chaser
           adjustToTarget(byteCount, 0);
         }
       }
-      else if ((isSlopeTile(tileBottom)) && (!canMoveRight(colBottom * TileMap.tileWidth, row * TileMap.tileHeight))) {
+      else if ((isSlopeTile(rightTile)) && (!canMoveRight(rightCol * TileMap.tileWidth, row * TileMap.tileHeight))) {
         if (isMoving())
         {
           tryCount += dx;
@@ -941,23 +941,23 @@ public class Chaser
   public void resolveRightMove(int dx)
   {
     int row = newCount / TileMap.tileHeight;
-    int colTop = tryCount / TileMap.tileWidth;
-    int colBottom = (tryCount + byteCount) / TileMap.tileWidth;
-    int tileTop = TileMap.tileValueAt(row, colTop);
-    int tileBottom = TileMap.tileValueAt(row, colBottom);
-    if ((tileTop == TILE_EDGE) || (tileBottom == TILE_EDGE)) {
+    int leftCol = tryCount / TileMap.tileWidth;
+    int rightCol = (tryCount + byteCount) / TileMap.tileWidth;
+    int leftTile = TileMap.tileValueAt(row, leftCol);
+    int rightTile = TileMap.tileValueAt(row, rightCol);
+    if ((leftTile == TILE_EDGE) || (rightTile == TILE_EDGE)) {
       return;
     }
-    boolean hasPassed = (state == 11) || (state == 12);
-    boolean someCode = false;
-    if (tileBottom == -1)
+    boolean isJumpState = (state == 11) || (state == 12);
+    boolean hitBorder = false;
+    if (rightTile == -1)
     {
-      if (isHazardTile(tileTop))
+      if (isHazardTile(leftTile))
       {
-        someCode = true;
-        if (hasPassed)
+        hitBorder = true;
+        if (isJumpState)
         {
-          tryCount = (colTop * TileMap.tileWidth + newCount % TileMap.tileHeight - byteCount);
+          tryCount = (leftCol * TileMap.tileWidth + newCount % TileMap.tileHeight - byteCount);
           forCount = tryCount;
           moveDir = 2;
           sprite.toggleFlipX();
@@ -966,7 +966,7 @@ public class Chaser
         }
         if (isMoving())
         {
-          if (TileMap.tileValueAt(row - 2, colBottom) != -1)
+          if (TileMap.tileValueAt(row - 2, rightCol) != -1)
           {
             tryCount -= dx;
             forCount = tryCount;
@@ -976,28 +976,28 @@ public class Chaser
           {
             tryCount -= dx;
             forCount = tryCount;
-            blocked2 = true;
+            stopped = true;
           }
           return;
         }
       }
     }
-    else if (isHazardTile(tileBottom)) {
-      if (canMoveRight(colBottom * TileMap.tileWidth, row * TileMap.tileHeight))
+    else if (isHazardTile(rightTile)) {
+      if (canMoveRight(rightCol * TileMap.tileWidth, row * TileMap.tileHeight))
       {
-        if (hasPassed)
+        if (isJumpState)
         {
-          tryCount = (colBottom * TileMap.tileWidth + newCount % TileMap.tileHeight - byteCount);
+          tryCount = (rightCol * TileMap.tileWidth + newCount % TileMap.tileHeight - byteCount);
           forCount = tryCount;
           moveDir = 2;
           sprite.toggleFlipX();
           game.spawnEffect(1, tryCount + byteCount / 2, sprite.posY);
           return;
         }
-        someCode = true;
+        hitBorder = true;
         if (isMoving())
         {
-          if (TileMap.tileValueAt(row - 2, colBottom) != -1)
+          if (TileMap.tileValueAt(row - 2, rightCol) != -1)
           {
             tryCount -= dx;
             forCount = tryCount;
@@ -1007,24 +1007,24 @@ public class Chaser
           {
             tryCount -= dx;
             forCount = tryCount;
-            blocked2 = true;
+            stopped = true;
           }
           return;
         }
       }
     }
-    if (someCode)
+    if (hitBorder)
     {
       row = newCount / TileMap.tileHeight;
-      tileTop = TileMap.tileValueAt(row, colTop);
-      tileBottom = TileMap.tileValueAt(row, colBottom);
+      leftTile = TileMap.tileValueAt(row, leftCol);
+      rightTile = TileMap.tileValueAt(row, rightCol);
     }
-    if ((tileBottom == -1) || (isHazardTile(tileBottom))) {
-      if (tileTop == -1)
+    if ((rightTile == -1) || (isHazardTile(rightTile))) {
+      if (leftTile == -1)
       {
         if (isMoving())
         {
-          if (someCode)
+          if (hitBorder)
           {
             updateTile(-dx, -dx);
             tileType -= 1;
@@ -1035,7 +1035,7 @@ public class Chaser
           forCount = tryCount;
           setState((byte)4);
         }
-        else if (someCode)
+        else if (hitBorder)
         {
           snapTo(0, -dx, tileAt(0, -dx) - 1);
           newCount -= TileMap.tileHeight;
@@ -1045,7 +1045,7 @@ public class Chaser
           adjustToTarget(0, 0);
         }
       }
-      else if ((isSlopeTile(tileTop)) && (!canMoveLeft(colTop * TileMap.tileWidth, row * TileMap.tileHeight))) {
+      else if ((isSlopeTile(leftTile)) && (!canMoveLeft(leftCol * TileMap.tileWidth, row * TileMap.tileHeight))) {
         if (isMoving())
         {
           tryCount -= dx;
@@ -1102,11 +1102,11 @@ public class Chaser
     }
     else
     {
-      int yp = 0;
-      int yh = 0;
-      yp = partner.isAirborne() ? partner.probeY : partner.newCount;
-      yh = isAirborne() ? probeY : newCount;
-      targetDistanceY = MainCanvas.absoluteValue(yp - yh);
+      int otherY = 0;
+      int ownY = 0;
+      otherY = partner.isAirborne() ? partner.probeY : partner.newCount;
+      ownY = isAirborne() ? probeY : newCount;
+      targetDistanceY = MainCanvas.absoluteValue(otherY - ownY);
     }
   }
   
@@ -1119,18 +1119,18 @@ public class Chaser
     }
     else
     {
-      int yp = 0;
-      int yh = 0;
-      yp = hero.isAirborne() ? hero.probeY : hero.newCount;
-      yh = isAirborne() ? probeY : newCount;
-      targetDistanceY = MainCanvas.absoluteValue(yp - yh);
+      int otherY = 0;
+      int ownY = 0;
+      otherY = hero.isAirborne() ? hero.probeY : hero.newCount;
+      ownY = isAirborne() ? probeY : newCount;
+      targetDistanceY = MainCanvas.absoluteValue(otherY - ownY);
     }
   }
   
-  public boolean shouldStartChase()
+  public boolean canPounce()
   {
-    chaseRange = 72;
-    if ((targetDistanceX >= chaseRange - 5) && (targetDistanceX < chaseRange) && (targetDistanceY <= 7) && (MainCanvas.chance(sightRange))) {
+    pounceRange = 72;
+    if ((targetDistanceX >= pounceRange - 5) && (targetDistanceX < pounceRange) && (targetDistanceY <= 7) && (MainCanvas.chance(pounceChance))) {
       return true;
     }
     return false;
@@ -1172,7 +1172,7 @@ public class Chaser
     return partner.tryCount > tryCount;
   }
   
-  public boolean isTargetOffsetWide()
+  public boolean isFarVertically()
   {
     return targetDistanceY > 7;
   }
@@ -1187,11 +1187,11 @@ public class Chaser
     tryCount += dx;
     newCount += dy;
     // Entering from off-screen: move freely until inside the play area
-    if ((edgeState == 2) || (edgeState == 3))
+    if ((entryMode == 2) || (entryMode == 3))
     {
       commitBounds();
       if (MainCanvas.isRectInside(forCount, gridY2, baseX, caseIndex, jumpY2, height, intCount - jumpY2 + baseX, doCount - height)) {
-        edgeState = 0;
+        entryMode = 0;
         setState((byte)0);
       }
       return;
@@ -1199,30 +1199,30 @@ public class Chaser
     if (tryCount < jumpY2)
     {
       tryCount = jumpY2;
-      blocked2 = true;
+      stopped = true;
       return;
     }
     if (tryCount > intCount)
     {
       tryCount = intCount;
-      blocked2 = true;
+      stopped = true;
       return;
     }
     newCount = (newCount < height ? height : newCount);
     newCount = (newCount > doCount ? doCount : newCount);
     if (tileMap.checkSideCollision(this))
     {
-      blocked2 = true;
+      stopped = true;
       return;
     }
     updateTargetDistance();
     switch (moveDir)
     {
     case 0: 
-      resolveVerticalMovement();
+      collideUpward();
       break;
     case 1: 
-      resolveVerticalTile();
+      collideDownward();
       break;
     case 2: 
       resolveLeftMove(dx);
@@ -1235,17 +1235,17 @@ public class Chaser
     }
   }
   
-  public Chaser(int x, int y, int edgeState, boolean active, boolean longFlag)
+  public Chaser(int x, int y, int entryMode, boolean isAlly, boolean isElite)
   {
-    this.longFlag = longFlag;
+    this.longFlag = isElite;
     gotoCount = 62;
     centerX = 3;
     hero = game.player;
-    this.active = active;
+    this.active = isAlly;
     if (!this.active) {
       partner = hero;
     }
-    this.edgeState = edgeState;
+    this.entryMode = entryMode;
     byteCount = 24;
     deltaX = MainCanvas.fontHeight();
     baseX = byteCount;
@@ -1275,14 +1275,14 @@ public class Chaser
       ifCount = (ifCount < 0 ? 0 : ifCount);
       ifCount = (ifCount > 4 ? 4 : ifCount);
     }
-    waitLimit = computeBaseSpeed();
-    chaseThreshold = computeChaseRange();
-    wanderRange = computeWanderRange();
-    sightRange = computeSightRange();
+    waitLimit = computeWaitLimit();
+    attackChance = computeAttackChance();
+    specialChance = computeSpecialChance();
+    pounceChance = computePounceChance();
     frameY2 = computeHitPoints();
-    attackRange = computeAttackRange();
+    reward = computeReward();
     edgeY2 = frameY2;
-    if (longFlag) {
+    if (isElite) {
       ifCount = 4;
     }
     if (assetLoader == null) {
@@ -1323,7 +1323,7 @@ public class Chaser
     tileType = -1;
     if (!active)
     {
-      if (edgeState == 0)
+      if (entryMode == 0)
       {
         if (grounded)
         {
@@ -1333,7 +1333,7 @@ public class Chaser
         {
           tryCount = (jumpY2 - byteCount);
           forCount = tryCount;
-          edgeState = 2;
+          entryMode = 2;
           setDirection((byte)3);
           setState((byte)1);
         }
@@ -1341,7 +1341,7 @@ public class Chaser
         {
           tryCount = (intCount + byteCount);
           forCount = tryCount;
-          edgeState = 3;
+          entryMode = 3;
           setDirection((byte)2);
           setState((byte)1);
         }
@@ -1351,7 +1351,7 @@ public class Chaser
         }
         updateTargetFacing();
       }
-      else if (edgeState == 1)
+      else if (entryMode == 1)
       {
         setState((byte)5);
         gridY2 = (newCount - TileMap.cameraHeight);
@@ -1364,7 +1364,7 @@ public class Chaser
         }
       }
     }
-    pendingAnimIndex = 0;
+    specialIndex = 0;
   }
   
   public boolean isStunned()
@@ -1409,13 +1409,13 @@ public class Chaser
     }
   }
   
-  public boolean tryAttackOrChase()
+  public boolean tryStartAttack()
   {
     if (partner.state == 16) {
       return false;
     }
     measureTarget();
-    if (shouldStartChase())
+    if (canPounce())
     {
       if (sprite.flipX) {
         setDirection((byte)2);
@@ -1436,9 +1436,9 @@ public class Chaser
         partner.moveBesideActor(this);
         setState((byte)24);
       }
-      else if (MainCanvas.chance(wanderRange))
+      else if (MainCanvas.chance(specialChance))
       {
-        pendingAnimIndex = 1;
+        specialIndex = 1;
         setState((byte)48);
       }
       else
@@ -1494,26 +1494,26 @@ public class Chaser
     {
       linkPartner(hero);
       hero.attachTo(this);
-      startStrike();
+      startHeld();
       return;
     }
     if (!hero.isActing()) {
       return;
     }
-    pickupIndex = hero.findAttackSlot();
-    if (pickupIndex == -1) {
+    pickedIndex = hero.findAttackSlot();
+    if (pickedIndex == -1) {
       return;
     }
-    hero.loadHitBoxes(pickupIndex, 0, attackBox);
+    hero.loadHitBoxes(pickedIndex, 0, attackBox);
     if (sprite.collides(0, attackBox[0], attackBox[1], attackBox[2], attackBox[3]))
     {
       linkPartner(hero);
       faceTarget(hero);
       beginDeath();
       hero.beginDeath();
-      setState(HIT_REACTIONS[(pickupIndex - 1)]);
+      setState(HIT_REACTIONS[(pickedIndex - 1)]);
       setMode((byte)0);
-      game.spawnSprite(HIT_REACTIONS[(pickupIndex - 1)], sprite.getCenterX(), sprite.getCenterY());
+      game.spawnSprite(HIT_REACTIONS[(pickedIndex - 1)], sprite.getCenterX(), sprite.getCenterY());
     }
   }
   
@@ -1532,7 +1532,7 @@ public class Chaser
       return;
     }
     measureTarget();
-    if (isTargetOffsetWide()) {
+    if (isFarVertically()) {
       return;
     }
     attackSlot = findAttackSlot();
@@ -1611,7 +1611,7 @@ public class Chaser
       updateStun();
       break;
     case 20: 
-      updateWaitTimer();
+      tickStunned();
       break;
     case 6: 
       onLand();
@@ -1623,13 +1623,13 @@ public class Chaser
       updateDeath();
       break;
     case 4: 
-      updateSlide();
+      updateJumpRise();
       break;
     case 50: 
-      tickSpawnCooldown();
+      updateFadeOut();
       break;
     case 11: 
-      updateHitOffset();
+      updateKnockback();
       break;
     case 1: 
       updateWalk();
@@ -1638,13 +1638,13 @@ public class Chaser
       stepVertical();
       break;
     case 0: 
-      onIdleEnter();
+      tickIdle();
       break;
     default: 
       break;
     }
     if (state == 5) {
-      updateSlideBack();
+      updateJumpFall();
     }
     if (state == 12) {
       updateFall();
@@ -1659,13 +1659,13 @@ public class Chaser
     switch (mode)
     {
     case 1: 
-      updateChasing();
+      updateWait();
       break;
     case 2: 
       updateApproaching();
       break;
     case 3: 
-      updateFollowing();
+      updateRetreat();
       break;
     case 4: 
       updateAggressive();
@@ -1697,7 +1697,7 @@ public class Chaser
     if ((!TileMap.fightEnabled) && (!TileMap.allyHidden)) {
       return;
     }
-    if ((edgeState == 2) || (edgeState == 3)) {
+    if ((entryMode == 2) || (entryMode == 3)) {
       return;
     }
     if (state != 0) {
@@ -1713,7 +1713,7 @@ public class Chaser
     setMode((byte)1);
   }
   
-  public void updateChasing()
+  public void updateWait()
   {
     if (partner == null) {
       return;
@@ -1747,13 +1747,13 @@ public class Chaser
     }
     else if ((state == 0) || (state == 1))
     {
-      if ((!tryAttackOrChase()) && (isNearTarget())) {
+      if ((!tryStartAttack()) && (isNearTarget())) {
         setMode((byte)1);
       }
     }
   }
   
-  public void updateFollowing()
+  public void updateRetreat()
   {
     if (partner == null) {
       return;
@@ -1787,8 +1787,8 @@ public class Chaser
           setMode((byte)0);
           return;
         }
-        if (MainCanvas.chance(chaseThreshold)) {
-          tryAttackOrChase();
+        if (MainCanvas.chance(attackChance)) {
+          tryStartAttack();
         } else if (MainCanvas.chance(50)) {
           setMode((byte)1);
         } else {
@@ -1815,7 +1815,7 @@ public class Chaser
     }
   }
   
-  public void updateWaitTimer()
+  public void tickStunned()
   {
     healthPoints += 1;
     if (healthPoints == stunTimer) {
@@ -1847,7 +1847,7 @@ public class Chaser
   
   public void onPause() {}
   
-  public void onIdleEnter() {}
+  public void tickIdle() {}
   
   public void stepVertical()
   {
@@ -1882,7 +1882,7 @@ public class Chaser
     }
   }
   
-  public void updateHitOffset()
+  public void updateKnockback()
   {
     switch (moveDir)
     {
@@ -1916,18 +1916,18 @@ public class Chaser
     }
   }
   
-  public void resolveVerticalTile()
+  public void collideDownward()
   {
     int row = newCount / TileMap.tileHeight;
-    int colTop = tryCount / TileMap.tileWidth;
-    int colBottom = (tryCount + byteCount) / TileMap.tileWidth;
-    int tileTop = TileMap.tileValueAt(row, colTop);
-    int tileBottom = TileMap.tileValueAt(row, colBottom);
-    if ((TileMap.getAltTileValue(row, colTop) == 70) || (TileMap.getAltTileValue(row, colTop) == 92))
+    int leftCol = tryCount / TileMap.tileWidth;
+    int rightCol = (tryCount + byteCount) / TileMap.tileWidth;
+    int leftTile = TileMap.tileValueAt(row, leftCol);
+    int rightTile = TileMap.tileValueAt(row, rightCol);
+    if ((TileMap.getAltTileValue(row, leftCol) == 70) || (TileMap.getAltTileValue(row, leftCol) == 92))
     {
       if (tryCount % TileMap.tileWidth <= 6)
       {
-        tryCount = (colTop * TileMap.tileWidth);
+        tryCount = (leftCol * TileMap.tileWidth);
         newCount = (row * TileMap.tileHeight);
         commitBounds();
         int belowTile = findTileBelow(0, -4);
@@ -1938,9 +1938,9 @@ public class Chaser
         return;
       }
     }
-    else if (((TileMap.getAltTileValue(row, colBottom) == 70) || (TileMap.getAltTileValue(row, colBottom) == 92)) && ((tryCount + byteCount) % TileMap.tileWidth >= TileMap.tileWidth - 6))
+    else if (((TileMap.getAltTileValue(row, rightCol) == 70) || (TileMap.getAltTileValue(row, rightCol) == 92)) && ((tryCount + byteCount) % TileMap.tileWidth >= TileMap.tileWidth - 6))
     {
-      tryCount = (colBottom * TileMap.tileWidth);
+      tryCount = (rightCol * TileMap.tileWidth);
       newCount = (row * TileMap.tileHeight);
       commitBounds();
       int belowTile = findTileBelow(0, -4);
@@ -1950,12 +1950,12 @@ public class Chaser
       setState((byte)16);
       return;
     }
-    if ((tileTop == TILE_EDGE) || (tileBottom == TILE_EDGE))
+    if ((leftTile == TILE_EDGE) || (rightTile == TILE_EDGE))
     {
       newCount -= 4;
       return;
     }
-    if ((tileTop == -1) && (tileBottom == -1))
+    if ((leftTile == -1) && (rightTile == -1))
     {
       setState((byte)5);
       updateTile(0, -4);
@@ -1964,22 +1964,22 @@ public class Chaser
       newCount -= TileMap.tileHeight;
       return;
     }
-    if ((isSlopeTile(tileTop)) || (tileTop == -1))
+    if ((isSlopeTile(leftTile)) || (leftTile == -1))
     {
-      int nextTop = TileMap.tileValueAt(row, colTop + 1);
-      if (((nextTop == -1) || (isHazardTile(nextTop))) && 
-        (!canMoveLeft(colTop * TileMap.tileWidth, row * TileMap.tileHeight)))
+      int neighbour = TileMap.tileValueAt(row, leftCol + 1);
+      if (((neighbour == -1) || (isHazardTile(neighbour))) && 
+        (!canMoveLeft(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)))
       {
         setState((byte)5);
         updateTile(0, -4);
         adjustToTarget(0, 0);
       }
     }
-    if ((isSlopeTile(tileBottom)) || (tileBottom == -1))
+    if ((isSlopeTile(rightTile)) || (rightTile == -1))
     {
-      int nextBottom = TileMap.tileValueAt(row, colBottom - 1);
-      if (((nextBottom == -1) || (isHazardTile(nextBottom))) && 
-        (!canMoveRight(colBottom * TileMap.tileWidth, row * TileMap.tileHeight)))
+      int neighbour = TileMap.tileValueAt(row, rightCol - 1);
+      if (((neighbour == -1) || (isHazardTile(neighbour))) && 
+        (!canMoveRight(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)))
       {
         setState((byte)5);
         updateTile(byteCount, -4);
@@ -1988,18 +1988,18 @@ public class Chaser
     }
   }
   
-  public void resolveCornerA()
+  public void checkLandingDown()
   {
-    int cornerRow = (gridY2 + caseIndex) / TileMap.tileHeight;
+    int footRow = (gridY2 + caseIndex) / TileMap.tileHeight;
     int colA = forCount / TileMap.tileWidth;
     int colB = (forCount + baseX) / TileMap.tileWidth;
     int curRow = newCount / TileMap.tileHeight;
     int curCol = tryCount / TileMap.tileWidth;
-    int tileA = TileMap.tileValueAt(cornerRow, colA);
-    int tileB = TileMap.tileValueAt(cornerRow, colB);
+    int tileA = TileMap.tileValueAt(footRow, colA);
+    int tileB = TileMap.tileValueAt(footRow, colB);
     if ((tileA == TILE_EDGE) || (tileB == TILE_EDGE))
     {
-      gridY2 = (cornerRow * TileMap.tileHeight - caseIndex);
+      gridY2 = (footRow * TileMap.tileHeight - caseIndex);
       rollbackBounds();
       setState((byte)6);
       return;
@@ -2007,7 +2007,7 @@ public class Chaser
     if (tileType == -1) {
       return;
     }
-    if ((colA == curCol) && (cornerRow == curRow))
+    if ((colA == curCol) && (footRow == curRow))
     {
       commitBounds();
       setState((byte)6);
@@ -2015,22 +2015,22 @@ public class Chaser
     }
   }
   
-  public void checkCornerB()
+  public void checkLandingLeft()
   {
     if ((state != 5) && (state != 12)) {
       return;
     }
     int nextAction = state == 12 ? 13 : 6;
-    int cornerRow = (gridY2 + caseIndex) / TileMap.tileHeight;
+    int footRow = (gridY2 + caseIndex) / TileMap.tileHeight;
     int colA = forCount / TileMap.tileWidth;
     int colB = (forCount + baseX) / TileMap.tileWidth;
     int curRow = newCount / TileMap.tileHeight;
     int curCol = tryCount / TileMap.tileWidth;
-    int tileA = TileMap.tileValueAt(cornerRow, colA);
-    int tileB = TileMap.tileValueAt(cornerRow, colB);
+    int tileA = TileMap.tileValueAt(footRow, colA);
+    int tileB = TileMap.tileValueAt(footRow, colB);
     if ((tileA == TILE_EDGE) || (tileB == TILE_EDGE))
     {
-      gridY2 = (cornerRow * TileMap.tileHeight - caseIndex);
+      gridY2 = (footRow * TileMap.tileHeight - caseIndex);
       rollbackBounds();
       setState((byte)nextAction);
       return;
@@ -2038,14 +2038,14 @@ public class Chaser
     if (tileType == -1) {
       return;
     }
-    if ((colA == curCol) && (cornerRow == curRow))
+    if ((colA == curCol) && (footRow == curRow))
     {
       commitBounds();
       setState((byte)nextAction);
     }
     else if (tileA == tileType)
     {
-      gridY2 = (cornerRow * TileMap.tileHeight + pixelOffsetY - caseIndex);
+      gridY2 = (footRow * TileMap.tileHeight + pixelOffsetY - caseIndex);
       rollbackBounds();
       setState((byte)nextAction);
     }
@@ -2053,9 +2053,9 @@ public class Chaser
     {
       tileA -= 20;
       if (tileA == tileType) {
-        if (canMoveDown(colA * TileMap.tileWidth, cornerRow * TileMap.tileHeight))
+        if (canMoveDown(colA * TileMap.tileWidth, footRow * TileMap.tileHeight))
         {
-          gridY2 = (cornerRow * TileMap.tileHeight + pixelOffsetY - caseIndex);
+          gridY2 = (footRow * TileMap.tileHeight + pixelOffsetY - caseIndex);
           rollbackBounds();
           setState((byte)nextAction);
         }
@@ -2063,22 +2063,22 @@ public class Chaser
     }
   }
   
-  public void checkCornerC()
+  public void checkLandingRight()
   {
     if ((state != 5) && (state != 12)) {
       return;
     }
     int nextAction = state == 12 ? 13 : 6;
-    int cornerRow = (gridY2 + caseIndex) / TileMap.tileHeight;
+    int footRow = (gridY2 + caseIndex) / TileMap.tileHeight;
     int colB = (forCount + baseX) / TileMap.tileWidth;
     int colA = forCount / TileMap.tileWidth;
     int curRow = newCount / TileMap.tileHeight;
     int curCol = (tryCount + byteCount) / TileMap.tileWidth;
-    int tileA = TileMap.tileValueAt(cornerRow, colB);
-    int tileB = TileMap.tileValueAt(cornerRow, colA);
+    int tileA = TileMap.tileValueAt(footRow, colB);
+    int tileB = TileMap.tileValueAt(footRow, colA);
     if ((tileA == TILE_EDGE) || (tileB == TILE_EDGE))
     {
-      gridY2 = (cornerRow * TileMap.tileHeight - caseIndex);
+      gridY2 = (footRow * TileMap.tileHeight - caseIndex);
       rollbackBounds();
       setState((byte)nextAction);
       return;
@@ -2086,14 +2086,14 @@ public class Chaser
     if (tileType == -1) {
       return;
     }
-    if ((colB == curCol) && (cornerRow == curRow))
+    if ((colB == curCol) && (footRow == curRow))
     {
       commitBounds();
       setState((byte)nextAction);
     }
     else if (tileA == tileType)
     {
-      gridY2 = (cornerRow * TileMap.tileHeight + pixelOffsetY - caseIndex);
+      gridY2 = (footRow * TileMap.tileHeight + pixelOffsetY - caseIndex);
       rollbackBounds();
       setState((byte)nextAction);
     }
@@ -2101,9 +2101,9 @@ public class Chaser
     {
       tileA -= 20;
       if (tileA == tileType) {
-        if (canMoveUp(colB * TileMap.tileWidth, cornerRow * TileMap.tileHeight))
+        if (canMoveUp(colB * TileMap.tileWidth, footRow * TileMap.tileHeight))
         {
-          gridY2 = (cornerRow * TileMap.tileHeight + pixelOffsetY - caseIndex);
+          gridY2 = (footRow * TileMap.tileHeight + pixelOffsetY - caseIndex);
           rollbackBounds();
           setState((byte)nextAction);
         }
@@ -2123,15 +2123,15 @@ public class Chaser
     switch (moveDir)
     {
     case 1: 
-      resolveCornerA();
+      checkLandingDown();
       break;
     case 2: 
       resolveLeftMove(dx);
-      checkCornerB();
+      checkLandingLeft();
       break;
     case 3: 
       resolveRightMove(dx);
-      checkCornerC();
+      checkLandingRight();
     }
     if (gridY2 + caseIndex > doCount) {
       setState((byte)49);
@@ -2141,7 +2141,7 @@ public class Chaser
     }
   }
   
-  public void updateSlide()
+  public void updateJumpRise()
   {
     switch (moveDir)
     {
@@ -2160,7 +2160,7 @@ public class Chaser
     }
   }
   
-  public void updateSlideBack()
+  public void updateJumpFall()
   {
     switch (moveDir)
     {

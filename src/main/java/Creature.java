@@ -3,32 +3,32 @@ import javax.microedition.lcdui.Image;
 
 public class Creature extends Actor implements GameConstants {
      byte subState;
-     int alertRange;
+     int reward;
      int patience;
-     int idleChance;
      int attackChance;
-     int wanderChance;
+     int pounceChance;
+     int specialChance;
      int waitTicks;
      int distX;
      int distY;
      int targetX;
      int targetY;
      byte[] randomStates;
-     int[] keyCodes;
+     int[] attackKinds;
      byte[] attackStates;
-     byte[] idleSequence;
+     byte[] specialAnims;
      int sequenceIndex;
-     int edgeMode;
+     int entryMode;
      int offsetX;
      int offsetY;
      boolean reachedTarget;
-     int pendingSelect;
+     int hitFlag;
      int tickCounter;
      int[] hitRect;
      int pickedIndex;
      int attackIndex;
     static ResourceLoader sheetData;
-     int chaseRange;
+     int pounceRange;
     static Image[] baseImages;
     static String[] spriteFileNames;
     static int[] overlayIndices;
@@ -38,7 +38,7 @@ public class Creature extends Actor implements GameConstants {
         return GameConstants.HP_TABLE[centerX] + ifCount * 20;
     }
 
-    public int calcAlertRange() {
+    public int computeReward() {
         return GameConstants.REWARD_TABLE[centerX] + ifCount * 3;
     }
 
@@ -46,15 +46,15 @@ public class Creature extends Actor implements GameConstants {
         return GameConstants.PATIENCE_TABLE[centerX] - ifCount;
     }
 
-    public int calcIdleChance() {
+    public int computeAttackChance() {
         return GameConstants.AMBUSH_CHANCE_TABLE[centerX] + ifCount * 2;
     }
 
-    public int calcAttackChance() {
+    public int computePounceChance() {
         return GameConstants.JUMP_IN_CHANCE_TABLE[centerX] + ifCount * 2;
     }
 
-    public int calcWanderChance() {
+    public int computeSpecialChance() {
         return GameConstants.SPECIAL_CHANCE_TABLE[centerX] + ifCount * 2;
     }
 
@@ -108,11 +108,11 @@ public class Creature extends Actor implements GameConstants {
         this.partner = target;
     }
 
-    public void tickAlert() {
+    public void updateFadeOut() {
         ++this.voidCount;
         if (this.voidCount >= FLASH_TIME) {
             this.elseFlag = true;
-            this.game.addScore(this.alertRange);
+            this.game.addScore(this.reward);
             if (this.charFlag && this.game.countdownValue > 0) {
                 this.game.findSpecialObject().removeActor(this);
             }
@@ -196,8 +196,8 @@ public class Creature extends Actor implements GameConstants {
         }
     }
 
-    public void nextIdleSequence() {
-        this.setAnimation(this.idleSequence[this.sequenceIndex]);
+    public void startSpecialAnim() {
+        this.setAnimation(this.specialAnims[this.sequenceIndex]);
     }
 
     public void setDirection(final byte moveDir) {
@@ -411,7 +411,7 @@ public class Creature extends Actor implements GameConstants {
                     return;
                 }
                 case 48: {
-                    this.nextIdleSequence();
+                    this.startSpecialAnim();
                     return;
                 }
                 case 49: {
@@ -420,7 +420,7 @@ public class Creature extends Actor implements GameConstants {
                     return;
                 }
                 case 50: {
-                    this.edgeMode = 0;
+                    this.entryMode = 0;
                     this.voidCount = 0;
                     this.sprite.setSequence(14);
                     return;
@@ -467,11 +467,11 @@ public class Creature extends Actor implements GameConstants {
         if (this.active && TileMap.allyHidden) {
             return;
         }
-        if (this.game.cameraMoving && (this.edgeMode == 2 || this.edgeMode == 3)) {
+        if (this.game.cameraMoving && (this.entryMode == 2 || this.entryMode == 3)) {
             return;
         }
         this.drawShadow(graphics);
-        this.paintOverlay(graphics);
+        this.drawSprite(graphics);
     }
 
     public void drawShadow(final Graphics graphics) {
@@ -487,7 +487,7 @@ public class Creature extends Actor implements GameConstants {
         }
     }
 
-    public void startRecover() {
+    public void startHeld() {
         this.setState((byte)21);
     }
 
@@ -534,30 +534,30 @@ public class Creature extends Actor implements GameConstants {
         return this.sprite.sequence == 7;
     }
 
-    public boolean canAct() {
+    public boolean isInAttackState() {
         return this.state == 47 || this.state == 48 || this.sprite.sequence == 7;
     }
 
-    public int findAvailableKey() {
-        for (int i = 0; i < this.keyCodes.length; ++i) {
-            if (this.sprite.getHitBoxCount(this.keyCodes[i]) > 0) {
-                return this.keyCodes[i];
+    public int findAttackSlot() {
+        for (int i = 0; i < this.attackKinds.length; ++i) {
+            if (this.sprite.getHitBoxCount(this.attackKinds[i]) > 0) {
+                return this.attackKinds[i];
             }
         }
         return -1;
     }
 
-    public void paintSelection(final Graphics graphics) {
+    public void drawHitBox(final Graphics graphics) {
         MainCanvas.resetClip(graphics);
-        this.pendingSelect = this.sprite.getHitBoxCount(1);
-        if (this.pendingSelect != 0) {
+        this.hitFlag = this.sprite.getHitBoxCount(1);
+        if (this.hitFlag != 0) {
             this.sprite.loadHitBox(1, 0);
             graphics.setColor(65535);
             graphics.drawRect(this.sprite.hitBox[0] - TileMap.viewX, this.sprite.hitBox[1] - TileMap.viewY, this.sprite.hitBox[2], this.sprite.hitBox[3]);
         }
     }
 
-    public void paintOverlay(final Graphics graphics) {
+    public void drawSprite(final Graphics graphics) {
         if (this.state == 49) {
             return;
         }
@@ -587,7 +587,7 @@ public class Creature extends Actor implements GameConstants {
             }
             case 2: {
                 if (this.sprite.frameIndex == 8) {
-                    this.strikeSpecial();
+                    this.takeHeavyHit();
                 }
                 if (this.sprite.isLastFrame()) {
                     if (this.isFacingRight()) {
@@ -685,7 +685,7 @@ public class Creature extends Actor implements GameConstants {
         }
     }
 
-    public void strikeSpecial() {
+    public void takeHeavyHit() {
         speed = 20;
         if (active) {
             game.showAllyCard(this);
@@ -723,15 +723,15 @@ public class Creature extends Actor implements GameConstants {
         }
     }
 
-    public void resolveWallLeftEdge() {
+    public void collideUpward() {
         final int row = this.newCount / TileMap.tileHeight;
-        final int col = this.tryCount / TileMap.tileWidth;
-        final int col2 = (this.tryCount + this.byteCount) / TileMap.tileWidth;
-        final int tileA = TileMap.tileValueAt(row, col);
-        final int tileB = TileMap.tileValueAt(row, col2);
-        if (TileMap.getAltTileValue(row, col) == 70 || TileMap.getAltTileValue(row, col) == 92) {
+        final int leftCol = this.tryCount / TileMap.tileWidth;
+        final int rightCol = (this.tryCount + this.byteCount) / TileMap.tileWidth;
+        final int tileA = TileMap.tileValueAt(row, leftCol);
+        final int tileB = TileMap.tileValueAt(row, rightCol);
+        if (TileMap.getAltTileValue(row, leftCol) == 70 || TileMap.getAltTileValue(row, leftCol) == 92) {
             if (this.tryCount % TileMap.tileWidth <= 6) {
-                this.tryCount = col * TileMap.tileWidth;
+                this.tryCount = leftCol * TileMap.tileWidth;
                 if (tileA == TILE_EDGE) {
                     this.newCount = (row + 1) * TileMap.tileHeight + 1;
                 }
@@ -743,8 +743,8 @@ public class Creature extends Actor implements GameConstants {
                 return;
             }
         }
-        else if ((TileMap.getAltTileValue(row, col2) == 70 || TileMap.getAltTileValue(row, col2) == 92) && (this.tryCount + this.byteCount) % TileMap.tileWidth >= TileMap.tileWidth - 6) {
-            this.tryCount = col2 * TileMap.tileWidth;
+        else if ((TileMap.getAltTileValue(row, rightCol) == 70 || TileMap.getAltTileValue(row, rightCol) == 92) && (this.tryCount + this.byteCount) % TileMap.tileWidth >= TileMap.tileWidth - 6) {
+            this.tryCount = rightCol * TileMap.tileWidth;
             if (tileB == TILE_EDGE) {
                 this.newCount = (row + 1) * TileMap.tileHeight + 1;
             }
@@ -767,7 +767,7 @@ public class Creature extends Actor implements GameConstants {
                 return;
             }
         }
-        else if (isHazardTile(tileA) && TileMap.tileValueAt(row, col + 1) != -1 && this.canMoveLeft(col * TileMap.tileWidth, row * TileMap.tileHeight)) {
+        else if (isHazardTile(tileA) && TileMap.tileValueAt(row, leftCol + 1) != -1 && this.canMoveLeft(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
             this.newCount += 4;
             this.reachedTarget = true;
             return;
@@ -778,7 +778,7 @@ public class Creature extends Actor implements GameConstants {
                 this.reachedTarget = true;
             }
         }
-        else if (isHazardTile(tileB) && TileMap.tileValueAt(row, col2 - 1) != -1 && this.canMoveRight(col2 * TileMap.tileWidth, row * TileMap.tileHeight)) {
+        else if (isHazardTile(tileB) && TileMap.tileValueAt(row, rightCol - 1) != -1 && this.canMoveRight(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
             this.newCount += 4;
             this.reachedTarget = true;
         }
@@ -791,20 +791,20 @@ public class Creature extends Actor implements GameConstants {
     public void resolveWallLeft(final int dx) {
         final int back = -dx;
         int row = this.newCount / TileMap.tileHeight;
-        final int col = this.tryCount / TileMap.tileWidth;
-        final int col2 = (this.tryCount + this.byteCount) / TileMap.tileWidth;
-        int tileA = TileMap.tileValueAt(row, col);
-        int tileB = TileMap.tileValueAt(row, col2);
+        final int leftCol = this.tryCount / TileMap.tileWidth;
+        final int rightCol = (this.tryCount + this.byteCount) / TileMap.tileWidth;
+        int tileA = TileMap.tileValueAt(row, leftCol);
+        int tileB = TileMap.tileValueAt(row, rightCol);
         if (tileA == TILE_EDGE || tileB == TILE_EDGE) {
             return;
         }
-        final boolean moving = this.state == 11 || this.state == 12;
+        final boolean isJumpState = this.state == 11 || this.state == 12;
         boolean moved = false;
         if (tileA == -1) {
             if (isHazardTile(tileB)) {
                 moved = true;
-                if (moving) {
-                    this.tryCount = col2 * TileMap.tileWidth + TileMap.tileWidth - this.newCount % TileMap.tileHeight;
+                if (isJumpState) {
+                    this.tryCount = rightCol * TileMap.tileWidth + TileMap.tileWidth - this.newCount % TileMap.tileHeight;
                     this.forCount = this.tryCount;
                     this.moveDir = 3;
                     this.sprite.toggleFlipX();
@@ -812,7 +812,7 @@ public class Creature extends Actor implements GameConstants {
                     return;
                 }
                 if (this.isMovingState()) {
-                    if (TileMap.tileValueAt(row - 2, col) != -1) {
+                    if (TileMap.tileValueAt(row - 2, leftCol) != -1) {
                         this.tryCount += back;
                         this.forCount = this.tryCount;
                         this.setState((byte)4);
@@ -826,9 +826,9 @@ public class Creature extends Actor implements GameConstants {
                 }
             }
         }
-        else if (isHazardTile(tileA) && this.canMoveLeft(col * TileMap.tileWidth, row * TileMap.tileHeight)) {
-            if (moving) {
-                this.tryCount = col * TileMap.tileWidth + TileMap.tileWidth - this.newCount % TileMap.tileHeight;
+        else if (isHazardTile(tileA) && this.canMoveLeft(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
+            if (isJumpState) {
+                this.tryCount = leftCol * TileMap.tileWidth + TileMap.tileWidth - this.newCount % TileMap.tileHeight;
                 this.forCount = this.tryCount;
                 this.moveDir = 3;
                 this.sprite.toggleFlipX();
@@ -837,7 +837,7 @@ public class Creature extends Actor implements GameConstants {
             }
             moved = true;
             if (this.isMovingState()) {
-                if (TileMap.tileValueAt(row - 2, col) != -1) {
+                if (TileMap.tileValueAt(row - 2, leftCol) != -1) {
                     this.tryCount += back;
                     this.forCount = this.tryCount;
                     this.setState((byte)4);
@@ -852,8 +852,8 @@ public class Creature extends Actor implements GameConstants {
         }
         if (moved) {
             row = this.newCount / TileMap.tileHeight;
-            tileA = TileMap.tileValueAt(row, col);
-            tileB = TileMap.tileValueAt(row, col2);
+            tileA = TileMap.tileValueAt(row, leftCol);
+            tileB = TileMap.tileValueAt(row, rightCol);
         }
         if (tileA == -1 || isHazardTile(tileA)) {
             if (tileB == -1) {
@@ -878,7 +878,7 @@ public class Creature extends Actor implements GameConstants {
                 return;
             }
             else if (isSlopeTile(tileB)) {
-                if (!this.canMoveRight(col2 * TileMap.tileWidth, row * TileMap.tileHeight)) {
+                if (!this.canMoveRight(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
                     if (this.isMovingState()) {
                         this.tryCount += back;
                         this.forCount = this.tryCount;
@@ -893,20 +893,20 @@ public class Creature extends Actor implements GameConstants {
 
     public void resolveWallRight(final int dx) {
         int row = this.newCount / TileMap.tileHeight;
-        final int col = this.tryCount / TileMap.tileWidth;
-        final int col2 = (this.tryCount + this.byteCount) / TileMap.tileWidth;
-        int tileA = TileMap.tileValueAt(row, col);
-        int tileB = TileMap.tileValueAt(row, col2);
+        final int leftCol = this.tryCount / TileMap.tileWidth;
+        final int rightCol = (this.tryCount + this.byteCount) / TileMap.tileWidth;
+        int tileA = TileMap.tileValueAt(row, leftCol);
+        int tileB = TileMap.tileValueAt(row, rightCol);
         if (tileA == TILE_EDGE || tileB == TILE_EDGE) {
             return;
         }
-        final boolean moving = this.state == 11 || this.state == 12;
+        final boolean isJumpState = this.state == 11 || this.state == 12;
         boolean moved = false;
         if (tileB == -1) {
             if (isHazardTile(tileA)) {
                 moved = true;
-                if (moving) {
-                    this.tryCount = col * TileMap.tileWidth + this.newCount % TileMap.tileHeight - this.byteCount;
+                if (isJumpState) {
+                    this.tryCount = leftCol * TileMap.tileWidth + this.newCount % TileMap.tileHeight - this.byteCount;
                     this.forCount = this.tryCount;
                     this.moveDir = 2;
                     this.sprite.toggleFlipX();
@@ -914,7 +914,7 @@ public class Creature extends Actor implements GameConstants {
                     return;
                 }
                 if (this.isMovingState()) {
-                    if (TileMap.tileValueAt(row - 2, col2) != -1) {
+                    if (TileMap.tileValueAt(row - 2, rightCol) != -1) {
                         this.tryCount -= dx;
                         this.forCount = this.tryCount;
                         this.setState((byte)4);
@@ -928,9 +928,9 @@ public class Creature extends Actor implements GameConstants {
                 }
             }
         }
-        else if (isHazardTile(tileB) && this.canMoveRight(col2 * TileMap.tileWidth, row * TileMap.tileHeight)) {
-            if (moving) {
-                this.tryCount = col2 * TileMap.tileWidth + this.newCount % TileMap.tileHeight - this.byteCount;
+        else if (isHazardTile(tileB) && this.canMoveRight(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
+            if (isJumpState) {
+                this.tryCount = rightCol * TileMap.tileWidth + this.newCount % TileMap.tileHeight - this.byteCount;
                 this.forCount = this.tryCount;
                 this.moveDir = 2;
                 this.sprite.toggleFlipX();
@@ -939,7 +939,7 @@ public class Creature extends Actor implements GameConstants {
             }
             moved = true;
             if (this.isMovingState()) {
-                if (TileMap.tileValueAt(row - 2, col2) != -1) {
+                if (TileMap.tileValueAt(row - 2, rightCol) != -1) {
                     this.tryCount -= dx;
                     this.forCount = this.tryCount;
                     this.setState((byte)4);
@@ -954,8 +954,8 @@ public class Creature extends Actor implements GameConstants {
         }
         if (moved) {
             row = this.newCount / TileMap.tileHeight;
-            tileA = TileMap.tileValueAt(row, col);
-            tileB = TileMap.tileValueAt(row, col2);
+            tileA = TileMap.tileValueAt(row, leftCol);
+            tileB = TileMap.tileValueAt(row, rightCol);
         }
         if (tileB == -1 || isHazardTile(tileB)) {
             if (tileA == -1) {
@@ -978,7 +978,7 @@ public class Creature extends Actor implements GameConstants {
                 }
                 this.adjustToTarget(0, 0);
             }
-            else if (isSlopeTile(tileA) && !this.canMoveLeft(col * TileMap.tileWidth, row * TileMap.tileHeight)) {
+            else if (isSlopeTile(tileA) && !this.canMoveLeft(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
                 if (this.isMovingState()) {
                     this.tryCount -= dx;
                     this.forCount = this.tryCount;
@@ -1041,8 +1041,8 @@ public class Creature extends Actor implements GameConstants {
     }
 
     public boolean canStartAttack() {
-        this.chaseRange = 72;
-        return this.distX >= this.chaseRange - 5 && this.distX < this.chaseRange && this.distY <= 7 && MainCanvas.chance(this.attackChance);
+        this.pounceRange = 72;
+        return this.distX >= this.pounceRange - 5 && this.distX < this.pounceRange && this.distY <= 7 && MainCanvas.chance(this.pounceChance);
     }
 
     public void startRetreatMove() {
@@ -1084,10 +1084,10 @@ public class Creature extends Actor implements GameConstants {
         this.tryCount += dx;
         this.newCount += dy;
         // entering from off-screen: walk in until fully inside the play area
-        if (this.edgeMode == 2 || this.edgeMode == 3) {
+        if (this.entryMode == 2 || this.entryMode == 3) {
             this.commitBounds();
             if (MainCanvas.isRectInside(this.forCount, this.gridY2, this.baseX, this.caseIndex, this.jumpY2, this.height, this.intCount - this.jumpY2 + this.baseX, this.doCount - this.height)) {
-                this.edgeMode = 0;
+                this.entryMode = 0;
                 this.setState((byte)0);
             }
             return;
@@ -1119,11 +1119,11 @@ public class Creature extends Actor implements GameConstants {
                 break;
             }
             case 0: {
-                this.resolveWallLeftEdge();
+                this.collideUpward();
                 break;
             }
             case 1: {
-                this.resolveWallStep();
+                this.collideDownward();
                 break;
             }
         }
@@ -1132,20 +1132,20 @@ public class Creature extends Actor implements GameConstants {
         }
     }
 
-    public Creature(final int x, final int y, final int edgeMode, final boolean active, final boolean boss) {
+    public Creature(final int x, final int y, final int entryMode, final boolean isAlly, final boolean boss) {
         this.randomStates = new byte[] { 17, 18, 19 };
-        this.keyCodes = new int[] { 1, 2, 3, 4 };
+        this.attackKinds = new int[] { 1, 2, 3, 4 };
         this.attackStates = new byte[] { 8, 9, 20, 98 };
         this.hitRect = new int[4];
         this.longFlag = boss;
         this.gotoCount = 61;
         this.centerX = 0;
         this.hero = this.game.player;
-        this.active = active;
+        this.active = isAlly;
         if (!this.active) {
             this.partner = this.hero;
         }
-        this.edgeMode = edgeMode;
+        this.entryMode = entryMode;
         this.byteCount = 24;
         this.deltaX = MainCanvas.fontHeight();
         this.baseX = this.byteCount;
@@ -1179,11 +1179,11 @@ public class Creature extends Actor implements GameConstants {
             this.ifCount = 4;
         }
         this.patience = this.calcPatience();
-        this.idleChance = this.calcIdleChance();
-        this.wanderChance = this.calcWanderChance();
-        this.attackChance = this.calcAttackChance();
+        this.attackChance = this.computeAttackChance();
+        this.specialChance = this.computeSpecialChance();
+        this.pounceChance = this.computePounceChance();
         this.frameY2 = this.calcMaxEnergy();
-        this.alertRange = this.calcAlertRange();
+        this.reward = this.computeReward();
         this.edgeY2 = this.frameY2;
         if (Creature.sheetData == null) {
             Creature.sheetData = ResourceLoader.load("/zabing.ct");
@@ -1219,21 +1219,21 @@ public class Creature extends Actor implements GameConstants {
         this.elseFlag = false;
         this.tileType = -1;
         if (!this.active) {
-            if (this.edgeMode == 0) {
+            if (this.entryMode == 0) {
                 if (this.grounded) {
                     this.setState((byte)0);
                 }
                 else if (MainCanvas.absoluteValue(this.tryCount - this.jumpY2) < 48) {
                     this.tryCount = this.jumpY2 - this.byteCount;
                     this.forCount = this.tryCount;
-                    this.edgeMode = 2;
+                    this.entryMode = 2;
                     this.setDirection((byte)3);
                     this.setState((byte)1);
                 }
                 else if (MainCanvas.absoluteValue(this.tryCount - this.intCount) < 48) {
                     this.tryCount = this.intCount + this.byteCount;
                     this.forCount = this.tryCount;
-                    this.edgeMode = 3;
+                    this.entryMode = 3;
                     this.setDirection((byte)2);
                     this.setState((byte)1);
                 }
@@ -1242,7 +1242,7 @@ public class Creature extends Actor implements GameConstants {
                 }
                 this.updateTargetDirection();
             }
-            else if (this.edgeMode == 1) {
+            else if (this.entryMode == 1) {
                 this.setState((byte)5);
                 this.gridY2 = this.newCount - TileMap.cameraHeight;
                 this.updateTile(0, 0);
@@ -1257,14 +1257,14 @@ public class Creature extends Actor implements GameConstants {
         }
     }
 
-    public boolean isAttacking() {
+    public boolean isStunned() {
         return this.state == 20;
     }
 
     public void noopUpdate() {
     }
 
-    public boolean tryAttackOrDefend() {
+    public boolean tryStartAttack() {
         if (this.partner.state == 16) {
             return false;
         }
@@ -1297,7 +1297,7 @@ public class Creature extends Actor implements GameConstants {
         return this.distY > 10;
     }
 
-    public void engagePlayer() {
+    public void interactWithPlayer() {
         if (this.game.tryPush(this) || this.game.tryCrush(this)) {
             return;
         }
@@ -1323,10 +1323,10 @@ public class Creature extends Actor implements GameConstants {
         if (this.isFarFromPlayer()) {
             return;
         }
-        if (!this.isFar() && this.hero.isWalking() && this.isAttacking()) {
+        if (!this.isFar() && this.hero.isWalking() && this.isStunned()) {
             this.linkPartner(this.hero);
             this.hero.attachTo(this);
-            this.startRecover();
+            this.startHeld();
             return;
         }
         if (!this.hero.isActing()) {
@@ -1352,7 +1352,7 @@ public class Creature extends Actor implements GameConstants {
         if (this.dirty) {
             return;
         }
-        if (!this.canAct()) {
+        if (!this.isInAttackState()) {
             return;
         }
         if (this.partner == this.hero && (this.hero.revivePhase > 0 || this.hero.invincibleTimer > 0)) {
@@ -1365,7 +1365,7 @@ public class Creature extends Actor implements GameConstants {
         if (this.isFarVertically()) {
             return;
         }
-        if ((this.attackIndex = this.findAvailableKey()) == -1) {
+        if ((this.attackIndex = this.findAttackSlot()) == -1) {
             return;
         }
         this.partner.loadHitBoxes(0, 0, this.hitRect);
@@ -1397,7 +1397,7 @@ public class Creature extends Actor implements GameConstants {
         if (this.partner == null) {
             return;
         }
-        this.engagePlayer();
+        this.interactWithPlayer();
         this.engageOther();
     }
 
@@ -1432,7 +1432,7 @@ public class Creature extends Actor implements GameConstants {
                 break;
             }
             case 4: {
-                this.stepDown();
+                this.updateJumpRise();
                 break;
             }
             case 1: {
@@ -1440,11 +1440,11 @@ public class Creature extends Actor implements GameConstants {
                 break;
             }
             case 11: {
-                this.stepSwingLeft();
+                this.updateKnockback();
                 break;
             }
             case 16: {
-                this.stepUp();
+                this.updateClimb();
                 break;
             }
             case 6: {
@@ -1464,7 +1464,7 @@ public class Creature extends Actor implements GameConstants {
                 break;
             }
             case 50: {
-                this.tickAlert();
+                this.updateFadeOut();
                 break;
             }
             case 20: {
@@ -1473,7 +1473,7 @@ public class Creature extends Actor implements GameConstants {
             }
         }
         if (this.state == 5) {
-            this.stepSlide();
+            this.updateJumpFall();
         }
         if (this.state == 12) {
             this.updateFall();
@@ -1490,15 +1490,15 @@ public class Creature extends Actor implements GameConstants {
                 break;
             }
             case 1: {
-                this.updateChasing();
+                this.updateWait();
                 break;
             }
             case 2: {
-                this.updateFlee();
+                this.chaseOrAttack();
                 break;
             }
             case 3: {
-                this.updatePatrol();
+                this.updateRetreat();
                 break;
             }
             case 4: {
@@ -1531,7 +1531,7 @@ public class Creature extends Actor implements GameConstants {
         if (!TileMap.fightEnabled && !TileMap.allyHidden) {
             return;
         }
-        if (this.edgeMode == 2 || this.edgeMode == 3) {
+        if (this.entryMode == 2 || this.entryMode == 3) {
             return;
         }
         if (this.state != 0) {
@@ -1546,7 +1546,7 @@ public class Creature extends Actor implements GameConstants {
         this.setMode((byte)1);
     }
 
-    public void updateChasing() {
+    public void updateWait() {
         if (this.partner == null) {
             return;
         }
@@ -1562,7 +1562,7 @@ public class Creature extends Actor implements GameConstants {
         }
     }
 
-    public void updateFlee() {
+    public void chaseOrAttack() {
         if (this.partner == null) {
             return;
         }
@@ -1579,14 +1579,14 @@ public class Creature extends Actor implements GameConstants {
             if (this.state != 0 && this.state != 1) {
                 return;
             }
-            if (!this.tryAttackOrDefend() && this.isAtTarget()) {
+            if (!this.tryStartAttack() && this.isAtTarget()) {
                 this.setMode((byte)1);
             }
             return;
         }
     }
 
-    public void updatePatrol() {
+    public void updateRetreat() {
         if (this.partner == null) {
             return;
         }
@@ -1619,8 +1619,8 @@ public class Creature extends Actor implements GameConstants {
             this.setMode((byte)0);
             return;
         }
-        if (MainCanvas.chance(this.idleChance)) {
-            this.tryAttackOrDefend();
+        if (MainCanvas.chance(this.attackChance)) {
+            this.tryStartAttack();
         }
         else if (MainCanvas.chance(50)) {
             this.setMode((byte)1);
@@ -1679,7 +1679,7 @@ public class Creature extends Actor implements GameConstants {
     public void onIdleTick() {
     }
 
-    public void stepUp() {
+    public void updateClimb() {
         if (this.blocked) {
             return;
         }
@@ -1716,7 +1716,7 @@ public class Creature extends Actor implements GameConstants {
         }
     }
 
-    public void stepSwingLeft() {
+    public void updateKnockback() {
         switch (this.moveDir) {
             case 2: {
                 this.moveStep(-Actor.ANIM_SPEEDS[this.nextState], -Actor.ANIM_TABLE[this.nextState][this.currentTile]);
@@ -1752,15 +1752,15 @@ public class Creature extends Actor implements GameConstants {
         }
     }
 
-    public void resolveWallStep() {
+    public void collideDownward() {
         final int row = this.newCount / TileMap.tileHeight;
-        final int col = this.tryCount / TileMap.tileWidth;
-        final int col2 = (this.tryCount + this.byteCount) / TileMap.tileWidth;
-        final int tileA = TileMap.tileValueAt(row, col);
-        final int tileB = TileMap.tileValueAt(row, col2);
-        if (TileMap.getAltTileValue(row, col) == 70 || TileMap.getAltTileValue(row, col) == 92) {
+        final int leftCol = this.tryCount / TileMap.tileWidth;
+        final int rightCol = (this.tryCount + this.byteCount) / TileMap.tileWidth;
+        final int tileA = TileMap.tileValueAt(row, leftCol);
+        final int tileB = TileMap.tileValueAt(row, rightCol);
+        if (TileMap.getAltTileValue(row, leftCol) == 70 || TileMap.getAltTileValue(row, leftCol) == 92) {
             if (this.tryCount % TileMap.tileWidth <= 6) {
-                this.tryCount = col * TileMap.tileWidth;
+                this.tryCount = leftCol * TileMap.tileWidth;
                 this.newCount = row * TileMap.tileHeight;
                 this.commitBounds();
                 final int below = this.findTileBelow(0, -4);
@@ -1771,8 +1771,8 @@ public class Creature extends Actor implements GameConstants {
                 return;
             }
         }
-        else if ((TileMap.getAltTileValue(row, col2) == 70 || TileMap.getAltTileValue(row, col2) == 92) && (this.tryCount + this.byteCount) % TileMap.tileWidth >= TileMap.tileWidth - 6) {
-            this.tryCount = col2 * TileMap.tileWidth;
+        else if ((TileMap.getAltTileValue(row, rightCol) == 70 || TileMap.getAltTileValue(row, rightCol) == 92) && (this.tryCount + this.byteCount) % TileMap.tileWidth >= TileMap.tileWidth - 6) {
+            this.tryCount = rightCol * TileMap.tileWidth;
             this.newCount = row * TileMap.tileHeight;
             this.commitBounds();
             final int below = this.findTileBelow(0, -4);
@@ -1795,16 +1795,16 @@ public class Creature extends Actor implements GameConstants {
             return;
         }
         if (isSlopeTile(tileA) || tileA == -1) {
-            final int sideA = TileMap.tileValueAt(row, col + 1);
-            if ((sideA == -1 || isHazardTile(sideA)) && !this.canMoveLeft(col * TileMap.tileWidth, row * TileMap.tileHeight)) {
+            final int sideA = TileMap.tileValueAt(row, leftCol + 1);
+            if ((sideA == -1 || isHazardTile(sideA)) && !this.canMoveLeft(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
                 this.setState((byte)5);
                 this.updateTile(0, -4);
                 this.adjustToTarget(0, 0);
             }
         }
         if (isSlopeTile(tileB) || tileB == -1) {
-            final int sideB = TileMap.tileValueAt(row, col2 - 1);
-            if ((sideB == -1 || isHazardTile(sideB)) && !this.canMoveRight(col2 * TileMap.tileWidth, row * TileMap.tileHeight)) {
+            final int sideB = TileMap.tileValueAt(row, rightCol - 1);
+            if ((sideB == -1 || isHazardTile(sideB)) && !this.canMoveRight(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
                 this.setState((byte)5);
                 this.updateTile(this.byteCount, -4);
                 this.adjustToTarget(this.byteCount, 0);
@@ -1814,12 +1814,12 @@ public class Creature extends Actor implements GameConstants {
 
     public void resolveLedge() {
         final int row = (this.gridY2 + this.caseIndex) / TileMap.tileHeight;
-        final int col = this.forCount / TileMap.tileWidth;
-        final int col2 = (this.forCount + this.baseX) / TileMap.tileWidth;
-        final int row2 = this.newCount / TileMap.tileHeight;
-        final int col3 = this.tryCount / TileMap.tileWidth;
-        final int tileA = TileMap.tileValueAt(row, col);
-        final int tileB = TileMap.tileValueAt(row, col2);
+        final int leftCol = this.forCount / TileMap.tileWidth;
+        final int rightCol = (this.forCount + this.baseX) / TileMap.tileWidth;
+        final int curRow = this.newCount / TileMap.tileHeight;
+        final int curCol = this.tryCount / TileMap.tileWidth;
+        final int tileA = TileMap.tileValueAt(row, leftCol);
+        final int tileB = TileMap.tileValueAt(row, rightCol);
         if (tileA == TILE_EDGE || tileB == TILE_EDGE) {
             this.gridY2 = row * TileMap.tileHeight - this.caseIndex;
             this.rollbackBounds();
@@ -1829,25 +1829,25 @@ public class Creature extends Actor implements GameConstants {
             if (this.tileType == -1) {
                 return;
             }
-            if (col == col3 && row == row2) {
+            if (leftCol == curCol && row == curRow) {
                 this.commitBounds();
                 this.setState((byte)6);
             }
         }
     }
 
-    public void resolveUpRight() {
+    public void checkLandingLeft() {
         if (this.state != 5 && this.state != 12) {
             return;
         }
         final int target = (this.state == 12) ? 13 : 6;
         final int row = (this.gridY2 + this.caseIndex) / TileMap.tileHeight;
-        final int col = this.forCount / TileMap.tileWidth;
-        final int col2 = (this.forCount + this.baseX) / TileMap.tileWidth;
-        final int row2 = this.newCount / TileMap.tileHeight;
-        final int col3 = this.tryCount / TileMap.tileWidth;
-        final int tileA = TileMap.tileValueAt(row, col);
-        final int tileB = TileMap.tileValueAt(row, col2);
+        final int leftCol = this.forCount / TileMap.tileWidth;
+        final int rightCol = (this.forCount + this.baseX) / TileMap.tileWidth;
+        final int curRow = this.newCount / TileMap.tileHeight;
+        final int curCol = this.tryCount / TileMap.tileWidth;
+        final int tileA = TileMap.tileValueAt(row, leftCol);
+        final int tileB = TileMap.tileValueAt(row, rightCol);
         if (tileA == TILE_EDGE || tileB == TILE_EDGE) {
             this.gridY2 = row * TileMap.tileHeight - this.caseIndex;
             this.rollbackBounds();
@@ -1857,7 +1857,7 @@ public class Creature extends Actor implements GameConstants {
         if (this.tileType == -1) {
             return;
         }
-        if (col == col3 && row == row2) {
+        if (leftCol == curCol && row == curRow) {
             this.commitBounds();
             this.setState((byte)target);
         }
@@ -1866,25 +1866,25 @@ public class Creature extends Actor implements GameConstants {
             this.rollbackBounds();
             this.setState((byte)target);
         }
-        else if (isSlopeTile(tileA) && tileA - 20 == this.tileType && this.canMoveDown(col * TileMap.tileWidth, row * TileMap.tileHeight)) {
+        else if (isSlopeTile(tileA) && tileA - 20 == this.tileType && this.canMoveDown(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
             this.gridY2 = row * TileMap.tileHeight + this.pixelOffsetY - this.caseIndex;
             this.rollbackBounds();
             this.setState((byte)target);
         }
     }
 
-    public void resolveUpLeft() {
+    public void checkLandingRight() {
         if (this.state != 5 && this.state != 12) {
             return;
         }
         final int target = (this.state == 12) ? 13 : 6;
         final int row = (this.gridY2 + this.caseIndex) / TileMap.tileHeight;
-        final int col2 = (this.forCount + this.baseX) / TileMap.tileWidth;
-        final int col = this.forCount / TileMap.tileWidth;
-        final int row2 = this.newCount / TileMap.tileHeight;
-        final int col3 = (this.tryCount + this.byteCount) / TileMap.tileWidth;
-        final int tileA = TileMap.tileValueAt(row, col2);
-        final int tileB = TileMap.tileValueAt(row, col);
+        final int rightCol = (this.forCount + this.baseX) / TileMap.tileWidth;
+        final int leftCol = this.forCount / TileMap.tileWidth;
+        final int curRow = this.newCount / TileMap.tileHeight;
+        final int curCol = (this.tryCount + this.byteCount) / TileMap.tileWidth;
+        final int tileA = TileMap.tileValueAt(row, rightCol);
+        final int tileB = TileMap.tileValueAt(row, leftCol);
         if (tileA == TILE_EDGE || tileB == TILE_EDGE) {
             this.gridY2 = row * TileMap.tileHeight - this.caseIndex;
             this.rollbackBounds();
@@ -1894,7 +1894,7 @@ public class Creature extends Actor implements GameConstants {
             if (this.tileType == -1) {
                 return;
             }
-            if (col2 == col3 && row == row2) {
+            if (rightCol == curCol && row == curRow) {
                 this.commitBounds();
                 this.setState((byte)target);
             }
@@ -1903,7 +1903,7 @@ public class Creature extends Actor implements GameConstants {
                 this.rollbackBounds();
                 this.setState((byte)target);
             }
-            else if (isSlopeTile(tileA) && tileA - 20 == this.tileType && this.canMoveUp(col2 * TileMap.tileWidth, row * TileMap.tileHeight)) {
+            else if (isSlopeTile(tileA) && tileA - 20 == this.tileType && this.canMoveUp(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
                 this.gridY2 = row * TileMap.tileHeight + this.pixelOffsetY - this.caseIndex;
                 this.rollbackBounds();
                 this.setState((byte)target);
@@ -1926,12 +1926,12 @@ public class Creature extends Actor implements GameConstants {
             }
             case 2: {
                 this.resolveWallLeft(dx);
-                this.resolveUpRight();
+                this.checkLandingLeft();
                 break;
             }
             case 3: {
                 this.resolveWallRight(dx);
-                this.resolveUpLeft();
+                this.checkLandingRight();
                 break;
             }
         }
@@ -1943,7 +1943,7 @@ public class Creature extends Actor implements GameConstants {
         }
     }
 
-    public void stepDown() {
+    public void updateJumpRise() {
         switch (this.moveDir) {
             case 2: {
                 this.moveStep(-5, -Actor.JUMP_TABLE[this.currentTile]);
@@ -1963,7 +1963,7 @@ public class Creature extends Actor implements GameConstants {
         }
     }
 
-    public void stepSlide() {
+    public void updateJumpFall() {
         switch (this.moveDir) {
             case 1: {
                 this.moveStep(0, Actor.JUMP_TABLE[this.currentTile]);

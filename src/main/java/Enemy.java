@@ -2,30 +2,30 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Enemy extends Actor implements GameConstants {
-    public static final byte ANIM_IDLE_A = 24;
-    public static final byte ANIM_IDLE_B = 25;
+    public static final byte ANIM_SPECIAL_A = 24;
+    public static final byte ANIM_SPECIAL_B = 25;
     static ResourceLoader archive;
     static Image[] pageImages;
     static String[] frameNames = {"f-1.png", "f-2.png", "f-3.png", "f-4.png", "f-5.png", "f-6.png", "f-7.png"};
-    static int[] highResIndices;
-    static Image[] highResImages;
+    static int[] hzIndices;
+    static Image[] hzFrames;
     byte mode;
-    int viewRange;
+    int reward;
     int waitLimit;
-    int stepLimit;
-    int attackRange;
-    int chanceRoll;
+    int attackChance;
+    int pounceChance;
+    int specialChance;
     int waitCounter;
     int distX;
     int distY;
     int targetX;
     int targetY;
-    byte[] idleStates = {17, 18, 19};
-    int[] dirKeys = {1, 2, 3, 4};
+    byte[] attackAnims = {17, 18, 19};
+    int[] attackKinds = {1, 2, 3, 4};
     byte[] attackStates = {8, 9, 20, 98};
-    byte[] animStates = {ANIM_IDLE_A, ANIM_IDLE_B};
+    byte[] animStates = {ANIM_SPECIAL_A, ANIM_SPECIAL_B};
     int animIndex;
-    int exitSide;
+    int entryMode;
     int wanderOffsetX;
     int wanderOffsetY;
     boolean stopped;
@@ -35,29 +35,29 @@ public class Enemy extends Actor implements GameConstants {
     int foundIndex;
     int attackIndex;
     int scanRange;
-    int idleTicks;
+    int specialTicks;
 
-    public int calcTimeout() {
+    public int computeMaxEnergy() {
         return HP_TABLE[centerX] + (longFlag ? 10 : ifCount) * 20;
     }
 
-    public int calcSpeed() {
+    public int computeReward() {
         return REWARD_TABLE[centerX] + (longFlag ? 10 : ifCount) * 3;
     }
 
-    public int calcReach() {
+    public int computeWaitLimit() {
         return PATIENCE_TABLE[centerX] - (longFlag ? 10 : ifCount);
     }
 
-    public int calcDamage() {
+    public int computeAttackChance() {
         return AMBUSH_CHANCE_TABLE[centerX] + (longFlag ? 10 : ifCount) * 2;
     }
 
-    public int calcRange() {
+    public int computePounceChance() {
         return JUMP_IN_CHANCE_TABLE[centerX] + (longFlag ? 10 : ifCount) * 2;
     }
 
-    public int calcPower() {
+    public int computeSpecialChance() {
         return SPECIAL_CHANCE_TABLE[centerX] + (longFlag ? 10 : ifCount) * 2;
     }
 
@@ -109,11 +109,11 @@ public class Enemy extends Actor implements GameConstants {
         this.partner = target;
     }
 
-    public void tickAlert() {
+    public void updateFadeOut() {
         voidCount++;
         if (voidCount >= FLASH_TIME) {
             elseFlag = true;
-            this.game.addScore(this.viewRange);
+            this.game.addScore(this.reward);
             if (charFlag && this.game.countdownValue > 0) {
                 this.game.findSpecialObject().removeActor(this);
             }
@@ -181,7 +181,7 @@ public class Enemy extends Actor implements GameConstants {
         if (MainCanvas.chance(25)) {
             setState((byte) 0);
         } else {
-            setAnimation(this.idleStates[MainCanvas.randomInt(0, this.idleStates.length - 1)]);
+            setAnimation(this.attackAnims[MainCanvas.randomInt(0, this.attackAnims.length - 1)]);
         }
     }
 
@@ -396,7 +396,7 @@ public class Enemy extends Actor implements GameConstants {
                     applyDamage((byte) 49, 0);
                     return;
                 case 50:
-                    this.exitSide = 0;
+                    this.entryMode = 0;
                     this.voidCount = 0;
                     this.sprite.setSequence(14);
                     return;
@@ -437,7 +437,7 @@ public class Enemy extends Actor implements GameConstants {
         if (this.active && TileMap.allyHidden) {
             return;
         }
-        if (this.game.cameraMoving && (this.exitSide == 2 || this.exitSide == 3)) {
+        if (this.game.cameraMoving && (this.entryMode == 2 || this.entryMode == 3)) {
             return;
         }
         drawShadow(g);
@@ -456,7 +456,7 @@ public class Enemy extends Actor implements GameConstants {
         g.drawLine(((this.tryCount - 1) - TileMap.viewX) - 0, (this.newCount - TileMap.viewY) - 0, ((this.tryCount + this.byteCount) - TileMap.viewX) - 0, (this.newCount - TileMap.viewY) - 0);
     }
 
-    public void startRetreat() {
+    public void startHeld() {
         setState((byte) 21);
     }
 
@@ -506,9 +506,9 @@ public class Enemy extends Actor implements GameConstants {
     }
 
     public int findAttackSlot() {
-        for (int idx = 0; idx < this.dirKeys.length; idx++) {
-            if (this.sprite.getHitBoxCount(this.dirKeys[idx]) > 0) {
-                return this.dirKeys[idx];
+        for (int idx = 0; idx < this.attackKinds.length; idx++) {
+            if (this.sprite.getHitBoxCount(this.attackKinds[idx]) > 0) {
+                return this.attackKinds[idx];
             }
         }
         return -1;
@@ -544,7 +544,7 @@ public class Enemy extends Actor implements GameConstants {
         switch (this.state) {
             case 2:
                 if (this.sprite.frameIndex == 8) {
-                    attackHit();
+                    takeHeavyHit();
                 }
                 if (this.sprite.isLastFrame()) {
                     if (isFacingRight()) {
@@ -636,7 +636,7 @@ public class Enemy extends Actor implements GameConstants {
         }
     }
 
-    public void attackHit() {
+    public void takeHeavyHit() {
         this.speed = 20;
         if (this.active) {
             this.game.showAllyCard(this);
@@ -674,16 +674,16 @@ public class Enemy extends Actor implements GameConstants {
         }
     }
 
-    public void walkOnTiles() {
+    public void collideUpward() {
         int row = this.newCount / TileMap.tileHeight;
-        int col = this.tryCount / TileMap.tileWidth;
-        int col2 = (this.tryCount + this.byteCount) / TileMap.tileWidth;
-        int tileA = TileMap.tileValueAt(row, col);
-        int tileB = TileMap.tileValueAt(row, col2);
-        if (TileMap.getAltTileValue(row, col) != 70 && TileMap.getAltTileValue(row, col) != 92) {
-            if ((TileMap.getAltTileValue(row, col2) == 70 || TileMap.getAltTileValue(row, col2) == 92)
+        int leftCol = this.tryCount / TileMap.tileWidth;
+        int rightCol = (this.tryCount + this.byteCount) / TileMap.tileWidth;
+        int tileA = TileMap.tileValueAt(row, leftCol);
+        int tileB = TileMap.tileValueAt(row, rightCol);
+        if (TileMap.getAltTileValue(row, leftCol) != 70 && TileMap.getAltTileValue(row, leftCol) != 92) {
+            if ((TileMap.getAltTileValue(row, rightCol) == 70 || TileMap.getAltTileValue(row, rightCol) == 92)
                     && (this.tryCount + this.byteCount) % TileMap.tileWidth >= TileMap.tileWidth - 6) {
-                this.tryCount = col2 * TileMap.tileWidth;
+                this.tryCount = rightCol * TileMap.tileWidth;
                 if (tileB == TILE_EDGE) {
                     this.newCount = ((row + 1) * TileMap.tileHeight) + 1;
                 } else {
@@ -694,7 +694,7 @@ public class Enemy extends Actor implements GameConstants {
                 return;
             }
         } else if (this.tryCount % TileMap.tileWidth <= 6) {
-            this.tryCount = col * TileMap.tileWidth;
+            this.tryCount = leftCol * TileMap.tileWidth;
             if (tileA == TILE_EDGE) {
                 this.newCount = ((row + 1) * TileMap.tileHeight) + 1;
             } else {
@@ -716,8 +716,8 @@ public class Enemy extends Actor implements GameConstants {
                 return;
             }
         } else if (isHazardTile(tileA)) {
-            int tileC = TileMap.tileValueAt(row, col + 1);
-            if (tileC != -1 && canMoveLeft(col * TileMap.tileWidth, row * TileMap.tileHeight)) {
+            int neighbour = TileMap.tileValueAt(row, leftCol + 1);
+            if (neighbour != -1 && canMoveLeft(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
                 this.newCount += 4;
                 this.stopped = true;
                 return;
@@ -730,25 +730,25 @@ public class Enemy extends Actor implements GameConstants {
                 return;
             }
         } else if (isHazardTile(tileB)) {
-            int tileC2 = TileMap.tileValueAt(row, col2 - 1);
-            if (tileC2 != -1 && canMoveRight(col2 * TileMap.tileWidth, row * TileMap.tileHeight)) {
+            int neighbour = TileMap.tileValueAt(row, rightCol - 1);
+            if (neighbour != -1 && canMoveRight(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
                 this.newCount += 4;
                 this.stopped = true;
             }
         }
     }
 
-    public boolean isIdleLike() {
+    public boolean isMoving() {
         return this.state == 1 || this.state == 25 || this.state == 48;
     }
 
     public void moveAlongEdgeLeft(int dist) {
         int negDist = -dist;
         int row = this.newCount / TileMap.tileHeight;
-        int col = this.tryCount / TileMap.tileWidth;
-        int col2 = (this.tryCount + this.byteCount) / TileMap.tileWidth;
-        int tileA = TileMap.tileValueAt(row, col);
-        int tileB = TileMap.tileValueAt(row, col2);
+        int leftCol = this.tryCount / TileMap.tileWidth;
+        int rightCol = (this.tryCount + this.byteCount) / TileMap.tileWidth;
+        int tileA = TileMap.tileValueAt(row, leftCol);
+        int tileB = TileMap.tileValueAt(row, rightCol);
         if (tileA == TILE_EDGE || tileB == TILE_EDGE) {
             return;
         }
@@ -758,14 +758,14 @@ public class Enemy extends Actor implements GameConstants {
             if (isHazardTile(tileB)) {
                 turned = true;
                 if (isJumpState) {
-                    this.tryCount = ((col2 * TileMap.tileWidth) + TileMap.tileWidth) - (this.newCount % TileMap.tileHeight);
+                    this.tryCount = ((rightCol * TileMap.tileWidth) + TileMap.tileWidth) - (this.newCount % TileMap.tileHeight);
                     this.forCount = this.tryCount;
                     this.moveDir = 3;
                     this.sprite.toggleFlipX();
                     this.game.spawnEffect(1, this.tryCount + (this.byteCount / 2), this.sprite.posY);
                     return;
-                } else if (isIdleLike()) {
-                    if (TileMap.tileValueAt(row - 2, col) != -1) {
+                } else if (isMoving()) {
+                    if (TileMap.tileValueAt(row - 2, leftCol) != -1) {
                         this.tryCount += negDist;
                         this.forCount = this.tryCount;
                         setState((byte) 4);
@@ -777,9 +777,9 @@ public class Enemy extends Actor implements GameConstants {
                     return;
                 }
             }
-        } else if (isHazardTile(tileA) && canMoveLeft(col * TileMap.tileWidth, row * TileMap.tileHeight)) {
+        } else if (isHazardTile(tileA) && canMoveLeft(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
             if (isJumpState) {
-                this.tryCount = ((col * TileMap.tileWidth) + TileMap.tileWidth) - (this.newCount % TileMap.tileHeight);
+                this.tryCount = ((leftCol * TileMap.tileWidth) + TileMap.tileWidth) - (this.newCount % TileMap.tileHeight);
                 this.forCount = this.tryCount;
                 this.moveDir = 3;
                 this.sprite.toggleFlipX();
@@ -787,8 +787,8 @@ public class Enemy extends Actor implements GameConstants {
                 return;
             }
             turned = true;
-            if (isIdleLike()) {
-                if (TileMap.tileValueAt(row - 2, col) != -1) {
+            if (isMoving()) {
+                if (TileMap.tileValueAt(row - 2, leftCol) != -1) {
                     this.tryCount += negDist;
                     this.forCount = this.tryCount;
                     setState((byte) 4);
@@ -802,18 +802,18 @@ public class Enemy extends Actor implements GameConstants {
         }
         if (turned) {
             row = this.newCount / TileMap.tileHeight;
-            tileA = TileMap.tileValueAt(row, col);
-            tileB = TileMap.tileValueAt(row, col2);
+            tileA = TileMap.tileValueAt(row, leftCol);
+            tileB = TileMap.tileValueAt(row, rightCol);
         }
         if (tileA != -1 && !isHazardTile(tileA)) {
             return;
         }
         if (tileB != -1) {
             if (isSlopeTile(tileB)) {
-                if (canMoveRight(col2 * TileMap.tileWidth, row * TileMap.tileHeight)) {
+                if (canMoveRight(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
                     return;
                 }
-                if (isIdleLike()) {
+                if (isMoving()) {
                     this.tryCount += negDist;
                     this.forCount = this.tryCount;
                     setState((byte) 4);
@@ -821,7 +821,7 @@ public class Enemy extends Actor implements GameConstants {
                 }
                 adjustToTarget(this.byteCount, 0);
             }
-        } else if (isIdleLike()) {
+        } else if (isMoving()) {
             if (turned) {
                 updateTile(this.byteCount + negDist, -negDist);
                 this.tileType--;
@@ -841,10 +841,10 @@ public class Enemy extends Actor implements GameConstants {
 
     public void moveAlongEdgeRight(int dist) {
         int row = this.newCount / TileMap.tileHeight;
-        int col = this.tryCount / TileMap.tileWidth;
-        int col2 = (this.tryCount + this.byteCount) / TileMap.tileWidth;
-        int tileA = TileMap.tileValueAt(row, col);
-        int tileB = TileMap.tileValueAt(row, col2);
+        int leftCol = this.tryCount / TileMap.tileWidth;
+        int rightCol = (this.tryCount + this.byteCount) / TileMap.tileWidth;
+        int tileA = TileMap.tileValueAt(row, leftCol);
+        int tileB = TileMap.tileValueAt(row, rightCol);
         if (tileA == TILE_EDGE || tileB == TILE_EDGE) {
             return;
         }
@@ -854,14 +854,14 @@ public class Enemy extends Actor implements GameConstants {
             if (isHazardTile(tileA)) {
                 turned = true;
                 if (isJumpState) {
-                    this.tryCount = ((col * TileMap.tileWidth) + (this.newCount % TileMap.tileHeight)) - this.byteCount;
+                    this.tryCount = ((leftCol * TileMap.tileWidth) + (this.newCount % TileMap.tileHeight)) - this.byteCount;
                     this.forCount = this.tryCount;
                     this.moveDir = 2;
                     this.sprite.toggleFlipX();
                     this.game.spawnEffect(1, this.tryCount + (this.byteCount / 2), this.sprite.posY);
                     return;
-                } else if (isIdleLike()) {
-                    if (TileMap.tileValueAt(row - 2, col2) != -1) {
+                } else if (isMoving()) {
+                    if (TileMap.tileValueAt(row - 2, rightCol) != -1) {
                         this.tryCount -= dist;
                         this.forCount = this.tryCount;
                         setState((byte) 4);
@@ -873,9 +873,9 @@ public class Enemy extends Actor implements GameConstants {
                     return;
                 }
             }
-        } else if (isHazardTile(tileB) && canMoveRight(col2 * TileMap.tileWidth, row * TileMap.tileHeight)) {
+        } else if (isHazardTile(tileB) && canMoveRight(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
             if (isJumpState) {
-                this.tryCount = ((col2 * TileMap.tileWidth) + (this.newCount % TileMap.tileHeight)) - this.byteCount;
+                this.tryCount = ((rightCol * TileMap.tileWidth) + (this.newCount % TileMap.tileHeight)) - this.byteCount;
                 this.forCount = this.tryCount;
                 this.moveDir = 2;
                 this.sprite.toggleFlipX();
@@ -883,8 +883,8 @@ public class Enemy extends Actor implements GameConstants {
                 return;
             }
             turned = true;
-            if (isIdleLike()) {
-                if (TileMap.tileValueAt(row - 2, col2) != -1) {
+            if (isMoving()) {
+                if (TileMap.tileValueAt(row - 2, rightCol) != -1) {
                     this.tryCount -= dist;
                     this.forCount = this.tryCount;
                     setState((byte) 4);
@@ -898,18 +898,18 @@ public class Enemy extends Actor implements GameConstants {
         }
         if (turned) {
             row = this.newCount / TileMap.tileHeight;
-            tileA = TileMap.tileValueAt(row, col);
-            tileB = TileMap.tileValueAt(row, col2);
+            tileA = TileMap.tileValueAt(row, leftCol);
+            tileB = TileMap.tileValueAt(row, rightCol);
         }
         if (tileB != -1 && !isHazardTile(tileB)) {
             return;
         }
         if (tileA != -1) {
             if (isSlopeTile(tileA)) {
-                if (canMoveLeft(col * TileMap.tileWidth, row * TileMap.tileHeight)) {
+                if (canMoveLeft(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
                     return;
                 }
-                if (isIdleLike()) {
+                if (isMoving()) {
                     this.tryCount -= dist;
                     this.forCount = this.tryCount;
                     setState((byte) 4);
@@ -917,7 +917,7 @@ public class Enemy extends Actor implements GameConstants {
                 }
                 adjustToTarget(0, 0);
             }
-        } else if (isIdleLike()) {
+        } else if (isMoving()) {
             if (turned) {
                 updateTile(-dist, -dist);
                 this.tileType--;
@@ -984,7 +984,7 @@ public class Enemy extends Actor implements GameConstants {
 
     public boolean isTargetInRange() {
         this.scanRange = 72;
-        return this.distX >= this.scanRange - 5 && this.distX < this.scanRange && this.distY <= 7 && MainCanvas.chance(this.attackRange);
+        return this.distX >= this.scanRange - 5 && this.distX < this.scanRange && this.distY <= 7 && MainCanvas.chance(this.pounceChance);
     }
 
     public void startRunAway() {
@@ -1024,11 +1024,11 @@ public class Enemy extends Actor implements GameConstants {
     public void move(int dx, int dy) {
         this.tryCount += dx;
         this.newCount += dy;
-        if (this.exitSide == 2 || this.exitSide == 3) {
+        if (this.entryMode == 2 || this.entryMode == 3) {
             commitBounds();
             if (MainCanvas.isRectInside(this.forCount, this.gridY2, this.baseX, this.caseIndex,
                     this.jumpY2, this.height, (this.intCount - this.jumpY2) + this.baseX, this.doCount - this.height)) {
-                this.exitSide = 0;
+                this.entryMode = 0;
                 setState((byte) 0);
                 return;
             }
@@ -1052,7 +1052,7 @@ public class Enemy extends Actor implements GameConstants {
             updateDistances();
             switch (this.moveDir) {
                 case 0:
-                    walkOnTiles();
+                    collideUpward();
                     break;
                 case 1:
                     walkDownTiles();
@@ -1072,16 +1072,16 @@ public class Enemy extends Actor implements GameConstants {
         }
     }
 
-    public Enemy(int x, int y, int exitSide, boolean active, boolean longFlag) {
-        this.longFlag = longFlag;
+    public Enemy(int x, int y, int entryMode, boolean isAlly, boolean isElite) {
+        this.longFlag = isElite;
         this.gotoCount = 67;
         this.centerX = 5;
         hero = this.game.player;
-        this.active = active;
+        this.active = isAlly;
         if (!this.active) {
             this.partner = hero;
         }
-        this.exitSide = exitSide;
+        this.entryMode = entryMode;
         this.byteCount = 24;
         this.deltaX = MainCanvas.fontHeight();
         this.baseX = this.byteCount;
@@ -1108,14 +1108,14 @@ public class Enemy extends Actor implements GameConstants {
             this.ifCount = this.ifCount < 0 ? 0 : this.ifCount;
             this.ifCount = this.ifCount > 4 ? 4 : this.ifCount;
         }
-        this.waitLimit = calcReach();
-        this.stepLimit = calcDamage();
-        this.chanceRoll = calcPower();
-        this.attackRange = calcRange();
-        this.frameY2 = calcTimeout();
-        this.viewRange = calcSpeed();
+        this.waitLimit = computeWaitLimit();
+        this.attackChance = computeAttackChance();
+        this.specialChance = computeSpecialChance();
+        this.pounceChance = computePounceChance();
+        this.frameY2 = computeMaxEnergy();
+        this.reward = computeReward();
         this.edgeY2 = this.frameY2;
-        if (longFlag) {
+        if (isElite) {
             this.ifCount = 4;
         }
         if (archive == null) {
@@ -1124,18 +1124,18 @@ public class Enemy extends Actor implements GameConstants {
         if (pageImages == null) {
             pageImages = ResourceLoader.loadImages(archive, "/xizhuang.pkg");
         }
-        if (this.active && highResIndices == null) {
+        if (this.active && hzIndices == null) {
             // the active variant replaces some frames with images from a second package
-            highResIndices = ResourceLoader.loadIndices(archive, frameNames);
-            highResImages = new Image[pageImages.length];
-            System.arraycopy(pageImages, 0, highResImages, 0, pageImages.length);
-            for (int idx = 0; idx < highResIndices.length; idx++) {
-                highResImages[highResIndices[idx]] = ImageLoader.loadImageFromPackage("/xizhuang_HZ.pkg", frameNames[idx]);
+            hzIndices = ResourceLoader.loadIndices(archive, frameNames);
+            hzFrames = new Image[pageImages.length];
+            System.arraycopy(pageImages, 0, hzFrames, 0, pageImages.length);
+            for (int idx = 0; idx < hzIndices.length; idx++) {
+                hzFrames[hzIndices[idx]] = ImageLoader.loadImageFromPackage("/xizhuang_HZ.pkg", frameNames[idx]);
             }
         }
         if (this.sprite == null) {
             if (this.active) {
-                this.sprite = new AnimatedSprite(archive, highResImages);
+                this.sprite = new AnimatedSprite(archive, hzFrames);
             } else {
                 this.sprite = new AnimatedSprite(archive, pageImages);
             }
@@ -1143,7 +1143,7 @@ public class Enemy extends Actor implements GameConstants {
         this.indexValue = this.tileMap.register(this);
     }
 
-    public boolean isAttacking() {
+    public boolean isStunned() {
         return this.state == 20;
     }
 
@@ -1157,26 +1157,26 @@ public class Enemy extends Actor implements GameConstants {
         this.elseFlag = false;
         this.tileType = -1;
         if (!this.active) {
-            if (this.exitSide == 0) {
+            if (this.entryMode == 0) {
                 if (this.grounded) {
                     setState((byte) 0);
                 } else if (MainCanvas.absoluteValue(this.tryCount - this.jumpY2) < 48) {
                     this.tryCount = this.jumpY2 - this.byteCount;
                     this.forCount = this.tryCount;
-                    this.exitSide = 2;
+                    this.entryMode = 2;
                     setDirection((byte) 3);
                     setState((byte) 1);
                 } else if (MainCanvas.absoluteValue(this.tryCount - this.intCount) < 48) {
                     this.tryCount = this.intCount + this.byteCount;
                     this.forCount = this.tryCount;
-                    this.exitSide = 3;
+                    this.entryMode = 3;
                     setDirection((byte) 2);
                     setState((byte) 1);
                 } else {
                     setState((byte) 0);
                 }
                 decideFacing();
-            } else if (this.exitSide == 1) {
+            } else if (this.entryMode == 1) {
                 setState((byte) 5);
                 this.gridY2 = this.newCount - TileMap.cameraHeight;
                 updateTile(0, 0);
@@ -1204,7 +1204,7 @@ public class Enemy extends Actor implements GameConstants {
             } else {
                 move(-5, 0);
             }
-            if (this.idleTicks == 5) {
+            if (this.specialTicks == 5) {
                 if (MainCanvas.chance(50)) {
                     setState((byte) 47);
                     setMode((byte) 4);
@@ -1223,7 +1223,7 @@ public class Enemy extends Actor implements GameConstants {
                     return;
                 }
             }
-            this.idleTicks++;
+            this.specialTicks++;
         }
     }
 
@@ -1243,7 +1243,7 @@ public class Enemy extends Actor implements GameConstants {
             return true;
         }
         if (isInAttackRange()) {
-            if (MainCanvas.chance(this.chanceRoll)) {
+            if (MainCanvas.chance(this.specialChance)) {
                 this.animIndex = 0;
                 setState((byte) 48);
             } else {
@@ -1285,10 +1285,10 @@ public class Enemy extends Actor implements GameConstants {
                 if (isTooFarAway()) {
                     return;
                 }
-                if (!isFarFromTarget() && hero.isWalking() && isAttacking()) {
+                if (!isFarFromTarget() && hero.isWalking() && isStunned()) {
                     linkPartner(hero);
                     hero.attachTo(this);
-                    startRetreat();
+                    startHeld();
                 } else if (!hero.isActing()) {
                 } else {
                     this.foundIndex = hero.findAttackSlot();
@@ -1299,10 +1299,10 @@ public class Enemy extends Actor implements GameConstants {
                     if (this.sprite.collides(0, this.scanResult[0], this.scanResult[1], this.scanResult[2], this.scanResult[3])) {
                         linkPartner(hero);
                         faceActor(hero);
-                        if (!MainCanvas.chance(this.chanceRoll) || isAirborneState(this.state)) {
+                        if (!MainCanvas.chance(this.specialChance) || isAirborneState(this.state)) {
                             setState(HIT_REACTIONS[this.foundIndex - 1]);
                         } else {
-                            this.idleTicks = 0;
+                            this.specialTicks = 0;
                             this.animIndex = 1;
                             setState((byte) 48);
                         }
@@ -1352,7 +1352,7 @@ public class Enemy extends Actor implements GameConstants {
             this.speedIndex++;
             return;
         }
-        updateAI();
+        checkInteractions();
         decideFacing();
         updateAnimCycle();
         updateBehavior();
@@ -1383,7 +1383,7 @@ public class Enemy extends Actor implements GameConstants {
         }
         switch (this.state) {
             case 0:
-                onIdleEnd();
+                tickIdle();
                 break;
             case 1:
                 updateWalk();
@@ -1392,7 +1392,7 @@ public class Enemy extends Actor implements GameConstants {
                 onExitWater();
                 break;
             case 4:
-                updateSlide();
+                updateJumpRise();
                 break;
             case 6:
                 onLand();
@@ -1407,24 +1407,24 @@ public class Enemy extends Actor implements GameConstants {
                 updateClimb();
                 break;
             case 20:
-                updateIdleCount();
+                tickStunned();
                 break;
             case 49:
                 updateDeath();
                 break;
             case 50:
-                tickAlert();
+                updateFadeOut();
                 break;
         }
         if (this.state == 5) {
-            updateSlideBack();
+            updateJumpFall();
         }
         if (this.state == 12) {
             updateFall();
         }
     }
 
-    public void updateAI() {
+    public void checkInteractions() {
         if (this.partner == null) {
             return;
         }
@@ -1439,16 +1439,16 @@ public class Enemy extends Actor implements GameConstants {
                     updateWaitForPlayer();
                     return;
                 case 1:
-                    updateFollow();
+                    updateWait();
                     return;
                 case 2:
                     updateChaseMode();
                     return;
                 case 3:
-                    updateWatch();
+                    updateRetreat();
                     return;
                 case 4:
-                    updateAmbush();
+                    updateDecide();
                     return;
                 default:
                     return;
@@ -1473,7 +1473,7 @@ public class Enemy extends Actor implements GameConstants {
     }
 
     public void updateWaitForPlayer() {
-        if ((!TileMap.fightEnabled && !TileMap.allyHidden) || this.exitSide == 2 || this.exitSide == 3 || this.state != 0) {
+        if ((!TileMap.fightEnabled && !TileMap.allyHidden) || this.entryMode == 2 || this.entryMode == 3 || this.state != 0) {
             return;
         }
         if (this.partner == null && (this.partner = this.game.pickTarget(this.active)) == null) {
@@ -1482,7 +1482,7 @@ public class Enemy extends Actor implements GameConstants {
         setMode((byte) 1);
     }
 
-    public void updateFollow() {
+    public void updateWait() {
         if (this.partner == null) {
             return;
         }
@@ -1519,7 +1519,7 @@ public class Enemy extends Actor implements GameConstants {
         }
     }
 
-    public void updateWatch() {
+    public void updateRetreat() {
         if (this.partner == null) {
             return;
         }
@@ -1537,7 +1537,7 @@ public class Enemy extends Actor implements GameConstants {
         }
     }
 
-    public void updateAmbush() {
+    public void updateDecide() {
         if (this.partner == null) {
             return;
         }
@@ -1545,7 +1545,7 @@ public class Enemy extends Actor implements GameConstants {
             if (this.partner.state == 49 || this.partner.edgeY2 <= 0) {
                 this.partner = null;
                 setMode((byte) 0);
-            } else if (MainCanvas.chance(this.stepLimit)) {
+            } else if (MainCanvas.chance(this.attackChance)) {
                 tryStartAttack();
             } else if (MainCanvas.chance(50)) {
                 setMode((byte) 1);
@@ -1570,7 +1570,7 @@ public class Enemy extends Actor implements GameConstants {
         }
     }
 
-    public void updateIdleCount() {
+    public void tickStunned() {
         this.healthPoints++;
         if (this.healthPoints == this.stunTimer) {
             if (this.edgeY2 <= 0) {
@@ -1598,7 +1598,7 @@ public class Enemy extends Actor implements GameConstants {
     public void onHit() {
     }
 
-    public void onIdleEnd() {
+    public void tickIdle() {
     }
 
     public void updateClimb() {
@@ -1670,14 +1670,14 @@ public class Enemy extends Actor implements GameConstants {
 
     public void walkDownTiles() {
         int row = this.newCount / TileMap.tileHeight;
-        int col = this.tryCount / TileMap.tileWidth;
-        int col2 = (this.tryCount + this.byteCount) / TileMap.tileWidth;
-        int tileA = TileMap.tileValueAt(row, col);
-        int tileB = TileMap.tileValueAt(row, col2);
-        if (TileMap.getAltTileValue(row, col) != 70 && TileMap.getAltTileValue(row, col) != 92) {
-            if ((TileMap.getAltTileValue(row, col2) == 70 || TileMap.getAltTileValue(row, col2) == 92)
+        int leftCol = this.tryCount / TileMap.tileWidth;
+        int rightCol = (this.tryCount + this.byteCount) / TileMap.tileWidth;
+        int tileA = TileMap.tileValueAt(row, leftCol);
+        int tileB = TileMap.tileValueAt(row, rightCol);
+        if (TileMap.getAltTileValue(row, leftCol) != 70 && TileMap.getAltTileValue(row, leftCol) != 92) {
+            if ((TileMap.getAltTileValue(row, rightCol) == 70 || TileMap.getAltTileValue(row, rightCol) == 92)
                     && (this.tryCount + this.byteCount) % TileMap.tileWidth >= TileMap.tileWidth - 6) {
-                this.tryCount = col2 * TileMap.tileWidth;
+                this.tryCount = rightCol * TileMap.tileWidth;
                 this.newCount = row * TileMap.tileHeight;
                 commitBounds();
                 int belowTile = findTileBelow(0, -4);
@@ -1688,7 +1688,7 @@ public class Enemy extends Actor implements GameConstants {
                 return;
             }
         } else if (this.tryCount % TileMap.tileWidth <= 6) {
-            this.tryCount = col * TileMap.tileWidth;
+            this.tryCount = leftCol * TileMap.tileWidth;
             this.newCount = row * TileMap.tileHeight;
             commitBounds();
             int belowTile = findTileBelow(0, -4);
@@ -1711,16 +1711,16 @@ public class Enemy extends Actor implements GameConstants {
             return;
         }
         if (isSlopeTile(tileA) || tileA == -1) {
-            int tileC = TileMap.tileValueAt(row, col + 1);
-            if ((tileC == -1 || isHazardTile(tileC)) && !canMoveLeft(col * TileMap.tileWidth, row * TileMap.tileHeight)) {
+            int neighbour = TileMap.tileValueAt(row, leftCol + 1);
+            if ((neighbour == -1 || isHazardTile(neighbour)) && !canMoveLeft(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
                 setState((byte) 5);
                 updateTile(0, -4);
                 adjustToTarget(0, 0);
             }
         }
         if (isSlopeTile(tileB) || tileB == -1) {
-            int tileC2 = TileMap.tileValueAt(row, col2 - 1);
-            if ((tileC2 == -1 || isHazardTile(tileC2)) && !canMoveRight(col2 * TileMap.tileWidth, row * TileMap.tileHeight)) {
+            int neighbour = TileMap.tileValueAt(row, rightCol - 1);
+            if ((neighbour == -1 || isHazardTile(neighbour)) && !canMoveRight(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
                 setState((byte) 5);
                 updateTile(this.byteCount, -4);
                 adjustToTarget(this.byteCount, 0);
@@ -1730,19 +1730,19 @@ public class Enemy extends Actor implements GameConstants {
 
     public void alignToTile() {
         int row = (this.gridY2 + this.caseIndex) / TileMap.tileHeight;
-        int col = this.forCount / TileMap.tileWidth;
-        int col2 = (this.forCount + this.baseX) / TileMap.tileWidth;
-        int row2 = this.newCount / TileMap.tileHeight;
-        int col3 = this.tryCount / TileMap.tileWidth;
-        int tileA = TileMap.tileValueAt(row, col);
-        int tileB = TileMap.tileValueAt(row, col2);
+        int leftCol = this.forCount / TileMap.tileWidth;
+        int rightCol = (this.forCount + this.baseX) / TileMap.tileWidth;
+        int curRow = this.newCount / TileMap.tileHeight;
+        int curCol = this.tryCount / TileMap.tileWidth;
+        int tileA = TileMap.tileValueAt(row, leftCol);
+        int tileB = TileMap.tileValueAt(row, rightCol);
         if (tileA == TILE_EDGE || tileB == TILE_EDGE) {
             this.gridY2 = (row * TileMap.tileHeight) - this.caseIndex;
             rollbackBounds();
             setState((byte) 6);
         } else if (this.tileType == -1) {
         } else {
-            if (col == col3 && row == row2) {
+            if (leftCol == curCol && row == curRow) {
                 commitBounds();
                 setState((byte) 6);
             }
@@ -1755,12 +1755,12 @@ public class Enemy extends Actor implements GameConstants {
         }
         int target = this.state == 12 ? 13 : 6;
         int row = (this.gridY2 + this.caseIndex) / TileMap.tileHeight;
-        int col1 = this.forCount / TileMap.tileWidth;
-        int col2 = (this.forCount + this.baseX) / TileMap.tileWidth;
-        int row2 = this.newCount / TileMap.tileHeight;
-        int col3 = this.tryCount / TileMap.tileWidth;
-        int tileA = TileMap.tileValueAt(row, col1);
-        int tileB = TileMap.tileValueAt(row, col2);
+        int leftCol = this.forCount / TileMap.tileWidth;
+        int rightCol = (this.forCount + this.baseX) / TileMap.tileWidth;
+        int curRow = this.newCount / TileMap.tileHeight;
+        int curCol = this.tryCount / TileMap.tileWidth;
+        int tileA = TileMap.tileValueAt(row, leftCol);
+        int tileB = TileMap.tileValueAt(row, rightCol);
         if (tileA == TILE_EDGE || tileB == TILE_EDGE) {
             this.gridY2 = (row * TileMap.tileHeight) - this.caseIndex;
             rollbackBounds();
@@ -1770,7 +1770,7 @@ public class Enemy extends Actor implements GameConstants {
         if (this.tileType == -1) {
             return;
         }
-        if (col1 == col3 && row == row2) {
+        if (leftCol == curCol && row == curRow) {
             commitBounds();
             setState((byte) target);
         } else if (tileA == this.tileType) {
@@ -1778,8 +1778,8 @@ public class Enemy extends Actor implements GameConstants {
             rollbackBounds();
             setState((byte) target);
         } else if (isSlopeTile(tileA)) {
-            int tileA2 = tileA - 20;
-            if (tileA2 == this.tileType && canMoveDown(col1 * TileMap.tileWidth, row * TileMap.tileHeight)) {
+            int slopeLevel = tileA - 20;
+            if (slopeLevel == this.tileType && canMoveDown(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
                 this.gridY2 = ((row * TileMap.tileHeight) + this.pixelOffsetY) - this.caseIndex;
                 rollbackBounds();
                 setState((byte) target);
@@ -1793,19 +1793,19 @@ public class Enemy extends Actor implements GameConstants {
         }
         int target = this.state == 12 ? 13 : 6;
         int row = (this.gridY2 + this.caseIndex) / TileMap.tileHeight;
-        int col2 = (this.forCount + this.baseX) / TileMap.tileWidth;
-        int col1 = this.forCount / TileMap.tileWidth;
-        int row2 = this.newCount / TileMap.tileHeight;
-        int col3 = (this.tryCount + this.byteCount) / TileMap.tileWidth;
-        int tileA = TileMap.tileValueAt(row, col2);
-        int tileB = TileMap.tileValueAt(row, col1);
+        int rightCol = (this.forCount + this.baseX) / TileMap.tileWidth;
+        int leftCol = this.forCount / TileMap.tileWidth;
+        int curRow = this.newCount / TileMap.tileHeight;
+        int curCol = (this.tryCount + this.byteCount) / TileMap.tileWidth;
+        int tileA = TileMap.tileValueAt(row, rightCol);
+        int tileB = TileMap.tileValueAt(row, leftCol);
         if (tileA == TILE_EDGE || tileB == TILE_EDGE) {
             this.gridY2 = (row * TileMap.tileHeight) - this.caseIndex;
             rollbackBounds();
             setState((byte) target);
         } else if (this.tileType == -1) {
         } else {
-            if (col2 == col3 && row == row2) {
+            if (rightCol == curCol && row == curRow) {
                 commitBounds();
                 setState((byte) target);
             } else if (tileA == this.tileType) {
@@ -1813,8 +1813,8 @@ public class Enemy extends Actor implements GameConstants {
                 rollbackBounds();
                 setState((byte) target);
             } else if (isSlopeTile(tileA)) {
-                int tileA2 = tileA - 20;
-                if (tileA2 == this.tileType && canMoveUp(col2 * TileMap.tileWidth, row * TileMap.tileHeight)) {
+                int slopeLevel = tileA - 20;
+                if (slopeLevel == this.tileType && canMoveUp(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
                     this.gridY2 = ((row * TileMap.tileHeight) + this.pixelOffsetY) - this.caseIndex;
                     rollbackBounds();
                     setState((byte) target);
@@ -1852,7 +1852,7 @@ public class Enemy extends Actor implements GameConstants {
         }
     }
 
-    public void updateSlide() {
+    public void updateJumpRise() {
         switch (this.moveDir) {
             case 2:
                 moveBy(-5, -JUMP_TABLE[this.currentTile]);
@@ -1870,7 +1870,7 @@ public class Enemy extends Actor implements GameConstants {
         }
     }
 
-    public void updateSlideBack() {
+    public void updateJumpFall() {
         switch (this.moveDir) {
             case 1:
                 moveBy(0, JUMP_TABLE[this.currentTile]);

@@ -6,7 +6,7 @@ public class Girl extends Actor implements GameConstants {
         return HP_TABLE[centerX] + (longFlag ? 9 : ifCount) * 20;
     }
 
-    public int getRetreatTicks() {
+    public int computeReward() {
         return REWARD_TABLE[centerX] + (longFlag ? 9 : ifCount) * 3;
     }
 
@@ -22,7 +22,7 @@ public class Girl extends Actor implements GameConstants {
         return JUMP_IN_CHANCE_TABLE[centerX] + (longFlag ? 9 : ifCount) * 2;
     }
 
-    public int getChaseChance() {
+    public int computeSpecialChance() {
         return SPECIAL_CHANCE_TABLE[centerX] + (longFlag ? 9 : ifCount) * 2;
     }
 
@@ -63,26 +63,26 @@ public class Girl extends Actor implements GameConstants {
         elseFlag = false;
         tileType = -1;
         if (!active) {
-            if (edgeMode == 0) {
+            if (entryMode == 0) {
                 if (grounded) {
                     setState((byte) 0);
                 } else if (MainCanvas.absoluteValue(tryCount - jumpY2) < 48) {
                     tryCount = jumpY2 - byteCount;
                     forCount = tryCount;
-                    edgeMode = 2;
+                    entryMode = 2;
                     setDirection((byte) 3);
                     setState((byte) 1);
                 } else if (MainCanvas.absoluteValue(tryCount - intCount) < 48) {
                     tryCount = intCount + byteCount;
                     forCount = tryCount;
-                    edgeMode = 3;
+                    entryMode = 3;
                     setDirection((byte) 2);
                     setState((byte) 1);
                 } else {
                     setState((byte) 0);
                 }
                 findTargetAndFace();
-            } else if (edgeMode == 1) {
+            } else if (entryMode == 1) {
                 setState((byte) 5);
                 gridY2 = newCount - TileMap.cameraHeight;
                 updateTile(0, 0);
@@ -94,7 +94,7 @@ public class Girl extends Actor implements GameConstants {
                 }
             }
         }
-        stillIndex = 0;
+        specialIndex = 0;
     }
 
     public void applyDamage(byte type, int extra) {
@@ -157,33 +157,33 @@ public class Girl extends Actor implements GameConstants {
         }
     }
 
-    byte[] idleStates = {17, 18, 19};
+    byte[] attackAnims = {17, 18, 19};
     int[] attackSkills = {1, 2, 3, 4, 5};
     byte[] attackActions = {8, 9, 20, 98, 99};
     boolean finished;
-    int highlightFlag;
+    int hitFlag;
     int pendingValue;
     byte subState;
-    int retreatTicks;
+    int reward;
     int maxIdleTicks;
     int attackChance;
     int pounceChance;
-    int chaseChance;
+    int specialChance;
     int idleCounter;
     int distX;
     int distY;
     int targetX;
     int targetY;
-    byte[] stillAction = {24};
-    int stillIndex;
-    int edgeMode;
-    int jumpOffset;
-    int sideOffset;
+    byte[] specialAnims = {24};
+    int specialIndex;
+    int entryMode;
+    int randomOffsetX;
+    int randomOffsetY;
     int[] hitBox = new int[4];
     int skillId;
     int chosenSkill;
     int reachRange;
-    int proximityTicks = 0;
+    int specialTicks = 0;
     static ResourceLoader dataLoader;
     static Image[] images;
 
@@ -221,27 +221,27 @@ public class Girl extends Actor implements GameConstants {
         this.partner = target;
     }
 
-    public void tickCooldown() {
+    public void updateFadeOut() {
         voidCount++;
         if (voidCount >= FLASH_TIME) {
             elseFlag = true;
-            game.addScore(retreatTicks);
+            game.addScore(reward);
             if (charFlag && (game.countdownValue > 0)) {
                 game.findSpecialObject().removeActor(this);
             }
         }
     }
 
-    public void startRandomIdle() {
+    public void chooseAttackAnim() {
         if (MainCanvas.chance(25)) {
             setState((byte) 0);
         } else {
-            setAnimation(idleStates[MainCanvas.randomInt(0, idleStates.length - 1)]);
+            setAnimation(attackAnims[MainCanvas.randomInt(0, attackAnims.length - 1)]);
         }
     }
 
-    public void startStill() {
-        setAnimation(stillAction[stillIndex]);
+    public void startSpecialAnim() {
+        setAnimation(specialAnims[specialIndex]);
     }
 
     public void setDirection(byte direction) {
@@ -283,8 +283,8 @@ public class Girl extends Actor implements GameConstants {
     }
 
     public void pickFlankTarget() {
-        jumpOffset = MainCanvas.randomInt(-36, 36);
-        targetX = partner.tryCount + jumpOffset;
+        randomOffsetX = MainCanvas.randomInt(-36, 36);
+        targetX = partner.tryCount + randomOffsetX;
         targetX = targetX < jumpY2 ? jumpY2 : targetX;
         targetX = targetX > intCount ? intCount : targetX;
         targetY = newCount;
@@ -297,9 +297,9 @@ public class Girl extends Actor implements GameConstants {
                 || TileMap.tileValueAt(targetY / TileMap.tileHeight, (targetX + byteCount) / TileMap.tileWidth) == -1)
                 && TileMap.tileValueAt(newCount / TileMap.tileHeight, tryCount / TileMap.tileWidth) != TILE_EDGE
                 && TileMap.tileValueAt(newCount / TileMap.tileHeight, (tryCount + byteCount) / TileMap.tileWidth) != TILE_EDGE) {
-            sideOffset = MainCanvas.randomInt(-7, 7);
+            randomOffsetY = MainCanvas.randomInt(-7, 7);
             targetX = tryCount;
-            targetY = partner.newCount + sideOffset;
+            targetY = partner.newCount + randomOffsetY;
             targetY = targetY < height ? height : targetY;
             targetY = targetY > doCount ? doCount : targetY;
             if (newCount < targetY) {
@@ -314,9 +314,9 @@ public class Girl extends Actor implements GameConstants {
     public void pickFallbackTarget() {
         if (TileMap.tileValueAt(newCount / TileMap.tileHeight, tryCount / TileMap.tileWidth) != TILE_EDGE
                 && TileMap.tileValueAt(newCount / TileMap.tileHeight, (tryCount + byteCount) / TileMap.tileWidth) != TILE_EDGE) {
-            sideOffset = MainCanvas.randomInt(-7, 7);
+            randomOffsetY = MainCanvas.randomInt(-7, 7);
             targetX = tryCount;
-            targetY = partner.newCount + sideOffset;
+            targetY = partner.newCount + randomOffsetY;
             targetY = targetY < height ? height : targetY;
             targetY = targetY > doCount ? doCount : targetY;
             if (newCount < targetY) {
@@ -325,8 +325,8 @@ public class Girl extends Actor implements GameConstants {
                 setDirection((byte) 0);
             }
             if (TileMap.tileValueAt(targetY / TileMap.tileHeight, targetX / TileMap.tileWidth) == -1) {
-                jumpOffset = MainCanvas.randomInt(-36, 36);
-                targetX = partner.tryCount + jumpOffset;
+                randomOffsetX = MainCanvas.randomInt(-36, 36);
+                targetX = partner.tryCount + randomOffsetX;
                 targetX = targetX < jumpY2 ? jumpY2 : targetX;
                 targetX = targetX > intCount ? intCount : targetX;
                 targetY = newCount;
@@ -445,17 +445,17 @@ public class Girl extends Actor implements GameConstants {
                     applyDamage((byte) 98, hero.computeDamage());
                     break;
                 case 47:
-                    startRandomIdle();
+                    chooseAttackAnim();
                     return;
                 case 48:
-                    startStill();
+                    startSpecialAnim();
                     return;
                 case 49:
                     jumpVelocity = 0;
                     applyDamage((byte) 49, 0);
                     return;
                 case 50:
-                    edgeMode = 0;
+                    entryMode = 0;
                     voidCount = 0;
                     sprite.setSequence(14);
                     return;
@@ -495,7 +495,7 @@ public class Girl extends Actor implements GameConstants {
         if (active && TileMap.allyHidden) {
             return;
         }
-        if (game.cameraMoving && (edgeMode == 2 || edgeMode == 3)) {
+        if (game.cameraMoving && (entryMode == 2 || entryMode == 3)) {
             return;
         }
         drawShadow(graphics);
@@ -514,30 +514,30 @@ public class Girl extends Actor implements GameConstants {
         }
     }
 
-    public void startCharge() {
+    public void startHeld() {
         setState((byte) 21);
     }
 
     public void moveBesideTarget() {
-        int newCount = partner.newCount;
-        int i1;
+        int y = partner.newCount;
+        int x;
         if (sprite.flipX) {
-            i1 = partner.tryCount + 12;
+            x = partner.tryCount + 12;
         } else {
-            i1 = partner.tryCount - 12;
+            x = partner.tryCount - 12;
         }
-        setPosition(i1, newCount);
+        setPosition(x, y);
     }
 
     public void moveBesideActor(Actor other) {
-        int newCount = other.newCount;
-        int i1;
+        int y = other.newCount;
+        int x;
         if (sprite.flipX) {
-            i1 = other.tryCount + 12;
+            x = other.tryCount + 12;
         } else {
-            i1 = other.tryCount - 12;
+            x = other.tryCount - 12;
         }
-        setPosition(i1, newCount);
+        setPosition(x, y);
     }
 
     public void setFacing(int facing) {
@@ -632,10 +632,10 @@ public class Girl extends Actor implements GameConstants {
         tryCount += dx;
         newCount += dy;
         // Entering from outside the level edge: skip tile collision until fully inside
-        if (edgeMode == 2 || edgeMode == 3) {
+        if (entryMode == 2 || entryMode == 3) {
             commitBounds();
             if (MainCanvas.isRectInside(forCount, gridY2, baseX, caseIndex, jumpY2, height, intCount - jumpY2 + baseX, doCount - height)) {
-                edgeMode = 0;
+                entryMode = 0;
                 setState((byte) 0);
             }
             return;
@@ -665,10 +665,10 @@ public class Girl extends Actor implements GameConstants {
                 collideDownward();
                 break;
             case 2:
-                climbWallUp(dx);
+                collideLeft(dx);
                 break;
             case 3:
-                climbWallDown(dx);
+                collideRight(dx);
                 break;
             default:
                 break;
@@ -680,22 +680,22 @@ public class Girl extends Actor implements GameConstants {
 
     public void startEscape() {
         if (tryCount > partner.tryCount) {
-            jumpOffset = MainCanvas.randomInt(36, 72);
+            randomOffsetX = MainCanvas.randomInt(36, 72);
             setDirection((byte) 3);
         } else {
-            jumpOffset = MainCanvas.randomInt(-72, -36);
+            randomOffsetX = MainCanvas.randomInt(-72, -36);
             setDirection((byte) 2);
         }
         targetY = newCount;
-        targetX = tryCount + jumpOffset;
+        targetX = tryCount + randomOffsetX;
         targetX = targetX < jumpY2 ? jumpY2 : targetX;
         setState((byte) 1);
     }
 
-    public void drawHighlight(Graphics graphics) {
+    public void drawHitBox(Graphics graphics) {
         MainCanvas.resetClip(graphics);
-        highlightFlag = sprite.getHitBoxCount(1);
-        if (highlightFlag != 0) {
+        hitFlag = sprite.getHitBoxCount(1);
+        if (hitFlag != 0) {
             sprite.loadHitBox(1, 0);
             graphics.setColor(65535);
             graphics.drawRect(sprite.hitBox[0] - TileMap.viewX, sprite.hitBox[1] - TileMap.viewY, sprite.hitBox[2], sprite.hitBox[3]);
@@ -825,16 +825,16 @@ public class Girl extends Actor implements GameConstants {
         MainCanvas.startShake(3);
     }
 
-    public Girl(int x, int y, int edgeMode, boolean active, boolean longFlag) {
-        this.longFlag = longFlag;
+    public Girl(int x, int y, int entryMode, boolean isAlly, boolean isElite) {
+        this.longFlag = isElite;
         gotoCount = 64;
         centerX = 2;
         hero = this.game.player;
-        this.active = active;
+        this.active = isAlly;
         if (!this.active) {
             partner = hero;
         }
-        this.edgeMode = edgeMode;
+        this.entryMode = entryMode;
         byteCount = 24;
         deltaX = MainCanvas.fontHeight();
         baseX = byteCount;
@@ -862,12 +862,12 @@ public class Girl extends Actor implements GameConstants {
         }
         maxIdleTicks = getMaxIdleTicks();
         attackChance = getAttackChance();
-        chaseChance = getChaseChance();
+        specialChance = computeSpecialChance();
         pounceChance = getPounceChance();
         frameY2 = getMaxHealth();
-        retreatTicks = getRetreatTicks();
+        reward = computeReward();
         edgeY2 = frameY2;
-        if (longFlag) {
+        if (isElite) {
             ifCount = 4;
         }
         if (dataLoader == null) {
@@ -898,13 +898,13 @@ public class Girl extends Actor implements GameConstants {
         if (dirty) {
             return;
         }
-        if (sprite.sequence != stillAction[stillIndex]) {
+        if (sprite.sequence != specialAnims[specialIndex]) {
             return;
         }
-        if (proximityTicks < 10) {
-            proximityTicks++;
+        if (specialTicks < 10) {
+            specialTicks++;
         }
-        if (proximityTicks >= 10) {
+        if (specialTicks >= 10) {
             if (moveDir == 2) {
                 moveBy(-10, 0);
             } else {
@@ -928,7 +928,7 @@ public class Girl extends Actor implements GameConstants {
             return false;
         }
         updateDistancesToTarget();
-        if (isFarHorizontally() && MainCanvas.chance(chaseChance)) {
+        if (isFarHorizontally() && MainCanvas.chance(specialChance)) {
             targetY = newCount;
             if (sprite.flipX) {
                 targetX = partner.tryCount - MainCanvas.randomInt(24, 48);
@@ -937,7 +937,7 @@ public class Girl extends Actor implements GameConstants {
                 targetX = partner.tryCount + MainCanvas.randomInt(48, 72);
                 setDirection((byte) 3);
             }
-            proximityTicks = 0;
+            specialTicks = 0;
             setState((byte) 48);
             setMode((byte) 4);
             return true;
@@ -989,7 +989,7 @@ public class Girl extends Actor implements GameConstants {
         if (!isFarFromTarget() && hero.isWalking() && isInHitState()) {
             linkPartner(hero);
             hero.attachTo(this);
-            startCharge();
+            startHeld();
             return;
         }
         if (!hero.isActing()) {
@@ -1110,7 +1110,7 @@ public class Girl extends Actor implements GameConstants {
         }
         switch (state) {
             case 0:
-                onStart();
+                tickIdle();
                 break;
             case 1:
                 updateWalk();
@@ -1119,7 +1119,7 @@ public class Girl extends Actor implements GameConstants {
                 onExitWater();
                 break;
             case 4:
-                updateWalkSequence();
+                updateJumpRise();
                 break;
             case 6:
                 onLand();
@@ -1131,7 +1131,7 @@ public class Girl extends Actor implements GameConstants {
                 updateStun();
                 break;
             case 16:
-                stepUp();
+                updateClimb();
                 break;
             case 20:
                 updateRecover();
@@ -1140,13 +1140,13 @@ public class Girl extends Actor implements GameConstants {
                 updateDeath();
                 break;
             case 50:
-                tickCooldown();
+                updateFadeOut();
                 break;
             default:
                 break;
         }
         if (state == 5) {
-            updateAnimSequence();
+            updateJumpFall();
         }
         if (state == 12) {
             updateFall();
@@ -1163,13 +1163,13 @@ public class Girl extends Actor implements GameConstants {
                     trySeekPlayer();
                     break;
                 case 1:
-                    updateFollowTarget();
+                    updateWait();
                     break;
                 case 2:
-                    updateSeekRoam();
+                    chaseOrAttack();
                     break;
                 case 3:
-                    updateWaitAttack();
+                    updateRetreat();
                     break;
                 case 4:
                     updateDecide();
@@ -1203,7 +1203,7 @@ public class Girl extends Actor implements GameConstants {
         if (!TileMap.fightEnabled && !TileMap.allyHidden) {
             return;
         }
-        if (edgeMode == 2 || edgeMode == 3) {
+        if (entryMode == 2 || entryMode == 3) {
             return;
         }
         if (state != 0) {
@@ -1218,7 +1218,7 @@ public class Girl extends Actor implements GameConstants {
         setMode((byte) 1);
     }
 
-    public void updateFollowTarget() {
+    public void updateWait() {
         if (partner == null) {
             return;
         }
@@ -1234,7 +1234,7 @@ public class Girl extends Actor implements GameConstants {
         setMode((byte) 0);
     }
 
-    public void updateSeekRoam() {
+    public void chaseOrAttack() {
         if (partner == null) {
             return;
         }
@@ -1254,7 +1254,7 @@ public class Girl extends Actor implements GameConstants {
         }
     }
 
-    public void updateWaitAttack() {
+    public void updateRetreat() {
         if (partner == null) {
             return;
         }
@@ -1338,10 +1338,10 @@ public class Girl extends Actor implements GameConstants {
     public void onLanded() {
     }
 
-    public void onStart() {
+    public void tickIdle() {
     }
 
-    public void stepUp() {
+    public void updateClimb() {
         if (blocked) {
             return;
         }
@@ -1428,12 +1428,12 @@ public class Girl extends Actor implements GameConstants {
                 alignToGrid();
                 break;
             case 2:
-                climbWallUp(dx);
-                checkLedgeBelow();
+                collideLeft(dx);
+                checkLandingLeft();
                 break;
             case 3:
-                climbWallDown(dx);
-                checkLedgeAbove();
+                collideRight(dx);
+                checkLandingRight();
                 break;
             default:
                 break;
@@ -1446,7 +1446,7 @@ public class Girl extends Actor implements GameConstants {
         }
     }
 
-    public void updateWalkSequence() {
+    public void updateJumpRise() {
         switch (moveDir) {
             case 2:
                 moveWithCollision(-5, -JUMP_TABLE[currentTile]);
@@ -1485,7 +1485,7 @@ public class Girl extends Actor implements GameConstants {
         }
     }
 
-    public void updateAnimSequence() {
+    public void updateJumpFall() {
         switch (moveDir) {
             case 1:
                 moveWithCollision(0, JUMP_TABLE[currentTile]);
@@ -1509,39 +1509,39 @@ public class Girl extends Actor implements GameConstants {
 
     public void collideDownward() {
         int row = newCount / TileMap.tileHeight;
-        int col = tryCount / TileMap.tileWidth;
-        int col2 = (tryCount + byteCount) / TileMap.tileWidth;
-        int tile = TileMap.tileValueAt(row, col);
-        int tile2 = TileMap.tileValueAt(row, col2);
-        if (TileMap.getAltTileValue(row, col) == 70 || TileMap.getAltTileValue(row, col) == 92) {
+        int leftCol = tryCount / TileMap.tileWidth;
+        int rightCol = (tryCount + byteCount) / TileMap.tileWidth;
+        int leftTile = TileMap.tileValueAt(row, leftCol);
+        int rightTile = TileMap.tileValueAt(row, rightCol);
+        if (TileMap.getAltTileValue(row, leftCol) == 70 || TileMap.getAltTileValue(row, leftCol) == 92) {
             if (tryCount % TileMap.tileWidth <= 6) {
-                tryCount = col * TileMap.tileWidth;
+                tryCount = leftCol * TileMap.tileWidth;
                 newCount = row * TileMap.tileHeight;
                 commitBounds();
-                int alt = findTileBelow(0, -4);
-                if (alt != TILE_EDGE) {
-                    tileType = alt;
+                int belowTile = findTileBelow(0, -4);
+                if (belowTile != TILE_EDGE) {
+                    tileType = belowTile;
                 }
                 setState((byte) 16);
                 return;
             }
-        } else if ((TileMap.getAltTileValue(row, col2) == 70 || TileMap.getAltTileValue(row, col2) == 92)
+        } else if ((TileMap.getAltTileValue(row, rightCol) == 70 || TileMap.getAltTileValue(row, rightCol) == 92)
                 && (tryCount + byteCount) % TileMap.tileWidth >= TileMap.tileWidth - 6) {
-            tryCount = col2 * TileMap.tileWidth;
+            tryCount = rightCol * TileMap.tileWidth;
             newCount = row * TileMap.tileHeight;
             commitBounds();
-            int alt = findTileBelow(0, -4);
-            if (alt != TILE_EDGE) {
-                tileType = alt;
+            int belowTile = findTileBelow(0, -4);
+            if (belowTile != TILE_EDGE) {
+                tileType = belowTile;
             }
             setState((byte) 16);
             return;
         }
-        if (tile == TILE_EDGE || tile2 == TILE_EDGE) {
+        if (leftTile == TILE_EDGE || rightTile == TILE_EDGE) {
             newCount -= 4;
             return;
         }
-        if (tile == -1 && tile2 == -1) {
+        if (leftTile == -1 && rightTile == -1) {
             setState((byte) 5);
             updateTile(0, -4);
             tileType--;
@@ -1549,17 +1549,17 @@ public class Girl extends Actor implements GameConstants {
             newCount -= TileMap.tileHeight;
             return;
         }
-        if (isSlopeTile(tile) || tile == -1) {
-            int tile3 = TileMap.tileValueAt(row, col + 1);
-            if ((tile3 == -1 || isHazardTile(tile3)) && !canMoveLeft(col * TileMap.tileWidth, row * TileMap.tileHeight)) {
+        if (isSlopeTile(leftTile) || leftTile == -1) {
+            int neighbour = TileMap.tileValueAt(row, leftCol + 1);
+            if ((neighbour == -1 || isHazardTile(neighbour)) && !canMoveLeft(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
                 setState((byte) 5);
                 updateTile(0, -4);
                 adjustToTarget(0, 0);
             }
         }
-        if (isSlopeTile(tile2) || tile2 == -1) {
-            int tile3 = TileMap.tileValueAt(row, col2 - 1);
-            if ((tile3 == -1 || isHazardTile(tile3)) && !canMoveRight(col2 * TileMap.tileWidth, row * TileMap.tileHeight)) {
+        if (isSlopeTile(rightTile) || rightTile == -1) {
+            int neighbour = TileMap.tileValueAt(row, rightCol - 1);
+            if ((neighbour == -1 || isHazardTile(neighbour)) && !canMoveRight(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
                 setState((byte) 5);
                 updateTile(byteCount, -4);
                 adjustToTarget(byteCount, 0);
@@ -1568,15 +1568,15 @@ public class Girl extends Actor implements GameConstants {
     }
 
     public void alignToGrid() {
-        int i = (gridY2 + caseIndex) / TileMap.tileHeight;
-        int i1 = forCount / TileMap.tileWidth;
-        int i2 = (forCount + baseX) / TileMap.tileWidth;
-        int i3 = newCount / TileMap.tileHeight;
-        int i4 = tryCount / TileMap.tileWidth;
-        int tile = TileMap.tileValueAt(i, i1);
-        int tile2 = TileMap.tileValueAt(i, i2);
-        if (tile == TILE_EDGE || tile2 == TILE_EDGE) {
-            gridY2 = i * TileMap.tileHeight - caseIndex;
+        int footRow = (gridY2 + caseIndex) / TileMap.tileHeight;
+        int leftCol = forCount / TileMap.tileWidth;
+        int rightCol = (forCount + baseX) / TileMap.tileWidth;
+        int curRow = newCount / TileMap.tileHeight;
+        int curCol = tryCount / TileMap.tileWidth;
+        int leftTile = TileMap.tileValueAt(footRow, leftCol);
+        int rightTile = TileMap.tileValueAt(footRow, rightCol);
+        if (leftTile == TILE_EDGE || rightTile == TILE_EDGE) {
+            gridY2 = footRow * TileMap.tileHeight - caseIndex;
             rollbackBounds();
             setState((byte) 6);
             return;
@@ -1584,98 +1584,98 @@ public class Girl extends Actor implements GameConstants {
         if (tileType == -1) {
             return;
         }
-        if (i1 == i4 && i == i3) {
+        if (leftCol == curCol && footRow == curRow) {
             commitBounds();
             setState((byte) 6);
         }
     }
 
-    public void checkLedgeBelow() {
+    public void checkLandingLeft() {
         if (state != 5 && state != 12) {
             return;
         }
-        int i = state == 12 ? 13 : 6;
-        int i1 = (gridY2 + caseIndex) / TileMap.tileHeight;
-        int i2 = forCount / TileMap.tileWidth;
-        int i3 = (forCount + baseX) / TileMap.tileWidth;
-        int i4 = newCount / TileMap.tileHeight;
-        int i5 = tryCount / TileMap.tileWidth;
-        int tile = TileMap.tileValueAt(i1, i2);
-        int tile2 = TileMap.tileValueAt(i1, i3);
-        if (tile == TILE_EDGE || tile2 == TILE_EDGE) {
-            gridY2 = i1 * TileMap.tileHeight - caseIndex;
+        int landingState = state == 12 ? 13 : 6;
+        int footRow = (gridY2 + caseIndex) / TileMap.tileHeight;
+        int leftCol = forCount / TileMap.tileWidth;
+        int rightCol = (forCount + baseX) / TileMap.tileWidth;
+        int curRow = newCount / TileMap.tileHeight;
+        int curCol = tryCount / TileMap.tileWidth;
+        int leftTile = TileMap.tileValueAt(footRow, leftCol);
+        int rightTile = TileMap.tileValueAt(footRow, rightCol);
+        if (leftTile == TILE_EDGE || rightTile == TILE_EDGE) {
+            gridY2 = footRow * TileMap.tileHeight - caseIndex;
             rollbackBounds();
-            setState((byte) i);
+            setState((byte) landingState);
             return;
         }
         if (tileType == -1) {
             return;
         }
-        if (i2 == i5 && i1 == i4) {
+        if (leftCol == curCol && footRow == curRow) {
             commitBounds();
-            setState((byte) i);
-        } else if (tile == tileType) {
-            gridY2 = i1 * TileMap.tileHeight + pixelOffsetY - caseIndex;
+            setState((byte) landingState);
+        } else if (leftTile == tileType) {
+            gridY2 = footRow * TileMap.tileHeight + pixelOffsetY - caseIndex;
             rollbackBounds();
-            setState((byte) i);
-        } else if (isSlopeTile(tile)) {
-            tile -= 20;
-            if (tile == tileType && canMoveDown(i2 * TileMap.tileWidth, i1 * TileMap.tileHeight)) {
-                gridY2 = i1 * TileMap.tileHeight + pixelOffsetY - caseIndex;
+            setState((byte) landingState);
+        } else if (isSlopeTile(leftTile)) {
+            leftTile -= 20;
+            if (leftTile == tileType && canMoveDown(leftCol * TileMap.tileWidth, footRow * TileMap.tileHeight)) {
+                gridY2 = footRow * TileMap.tileHeight + pixelOffsetY - caseIndex;
                 rollbackBounds();
-                setState((byte) i);
+                setState((byte) landingState);
             }
         }
     }
 
-    public void checkLedgeAbove() {
+    public void checkLandingRight() {
         if (state != 5 && state != 12) {
             return;
         }
-        int i = state == 12 ? 13 : 6;
-        int i1 = (gridY2 + caseIndex) / TileMap.tileHeight;
-        int i2 = (forCount + baseX) / TileMap.tileWidth;
-        int i3 = forCount / TileMap.tileWidth;
-        int i4 = newCount / TileMap.tileHeight;
-        int i5 = (tryCount + byteCount) / TileMap.tileWidth;
-        int tile = TileMap.tileValueAt(i1, i2);
-        int tile2 = TileMap.tileValueAt(i1, i3);
-        if (tile == TILE_EDGE || tile2 == TILE_EDGE) {
-            gridY2 = i1 * TileMap.tileHeight - caseIndex;
+        int landingState = state == 12 ? 13 : 6;
+        int footRow = (gridY2 + caseIndex) / TileMap.tileHeight;
+        int rightCol = (forCount + baseX) / TileMap.tileWidth;
+        int leftCol = forCount / TileMap.tileWidth;
+        int curRow = newCount / TileMap.tileHeight;
+        int curCol = (tryCount + byteCount) / TileMap.tileWidth;
+        int rightTile = TileMap.tileValueAt(footRow, rightCol);
+        int leftTile = TileMap.tileValueAt(footRow, leftCol);
+        if (rightTile == TILE_EDGE || leftTile == TILE_EDGE) {
+            gridY2 = footRow * TileMap.tileHeight - caseIndex;
             rollbackBounds();
-            setState((byte) i);
+            setState((byte) landingState);
             return;
         }
         if (tileType == -1) {
             return;
         }
-        if (i2 == i5 && i1 == i4) {
+        if (rightCol == curCol && footRow == curRow) {
             commitBounds();
-            setState((byte) i);
-        } else if (tile == tileType) {
-            gridY2 = i1 * TileMap.tileHeight + pixelOffsetY - caseIndex;
+            setState((byte) landingState);
+        } else if (rightTile == tileType) {
+            gridY2 = footRow * TileMap.tileHeight + pixelOffsetY - caseIndex;
             rollbackBounds();
-            setState((byte) i);
-        } else if (isSlopeTile(tile)) {
-            tile -= 20;
-            if (tile == tileType && canMoveUp(i2 * TileMap.tileWidth, i1 * TileMap.tileHeight)) {
-                gridY2 = i1 * TileMap.tileHeight + pixelOffsetY - caseIndex;
+            setState((byte) landingState);
+        } else if (isSlopeTile(rightTile)) {
+            rightTile -= 20;
+            if (rightTile == tileType && canMoveUp(rightCol * TileMap.tileWidth, footRow * TileMap.tileHeight)) {
+                gridY2 = footRow * TileMap.tileHeight + pixelOffsetY - caseIndex;
                 rollbackBounds();
-                setState((byte) i);
+                setState((byte) landingState);
             }
         }
     }
 
     public void collideUpward() {
         int row = newCount / TileMap.tileHeight;
-        int col = tryCount / TileMap.tileWidth;
-        int col2 = (tryCount + byteCount) / TileMap.tileWidth;
-        int tile = TileMap.tileValueAt(row, col);
-        int tile2 = TileMap.tileValueAt(row, col2);
-        if (TileMap.getAltTileValue(row, col) == 70 || TileMap.getAltTileValue(row, col) == 92) {
+        int leftCol = tryCount / TileMap.tileWidth;
+        int rightCol = (tryCount + byteCount) / TileMap.tileWidth;
+        int leftTile = TileMap.tileValueAt(row, leftCol);
+        int rightTile = TileMap.tileValueAt(row, rightCol);
+        if (TileMap.getAltTileValue(row, leftCol) == 70 || TileMap.getAltTileValue(row, leftCol) == 92) {
             if (tryCount % TileMap.tileWidth <= 6) {
-                tryCount = col * TileMap.tileWidth;
-                if (tile == TILE_EDGE) {
+                tryCount = leftCol * TileMap.tileWidth;
+                if (leftTile == TILE_EDGE) {
                     newCount = (row + 1) * TileMap.tileHeight + 1;
                 } else {
                     newCount = (row + 1) * TileMap.tileHeight;
@@ -1684,10 +1684,10 @@ public class Girl extends Actor implements GameConstants {
                 setState((byte) 16);
                 return;
             }
-        } else if ((TileMap.getAltTileValue(row, col2) == 70 || TileMap.getAltTileValue(row, col2) == 92)
+        } else if ((TileMap.getAltTileValue(row, rightCol) == 70 || TileMap.getAltTileValue(row, rightCol) == 92)
                 && (tryCount + byteCount) % TileMap.tileWidth >= TileMap.tileWidth - 6) {
-            tryCount = col2 * TileMap.tileWidth;
-            if (tile2 == TILE_EDGE) {
+            tryCount = rightCol * TileMap.tileWidth;
+            if (rightTile == TILE_EDGE) {
                 newCount = (row + 1) * TileMap.tileHeight + 1;
             } else {
                 newCount = (row + 1) * TileMap.tileHeight;
@@ -1696,29 +1696,29 @@ public class Girl extends Actor implements GameConstants {
             setState((byte) 16);
             return;
         }
-        if (tile == -1 && tile2 == -1) {
+        if (leftTile == -1 && rightTile == -1) {
             newCount = (row + 1) * TileMap.tileHeight;
             finished = true;
             return;
         }
-        if (tile == -1) {
-            if (isHazardTile(tile2)) {
+        if (leftTile == -1) {
+            if (isHazardTile(rightTile)) {
                 newCount += 4;
                 finished = true;
                 return;
             }
-        } else if (isHazardTile(tile) && TileMap.tileValueAt(row, col + 1) != -1 && canMoveLeft(col * TileMap.tileWidth, row * TileMap.tileHeight)) {
+        } else if (isHazardTile(leftTile) && TileMap.tileValueAt(row, leftCol + 1) != -1 && canMoveLeft(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
             newCount += 4;
             finished = true;
             return;
         }
-        if (tile2 == -1) {
-            if (isHazardTile(tile)) {
+        if (rightTile == -1) {
+            if (isHazardTile(leftTile)) {
                 newCount += 4;
                 finished = true;
                 return;
             }
-        } else if (isHazardTile(tile2) && TileMap.tileValueAt(row, col2 - 1) != -1 && canMoveRight(col2 * TileMap.tileWidth, row * TileMap.tileHeight)) {
+        } else if (isHazardTile(rightTile) && TileMap.tileValueAt(row, rightCol - 1) != -1 && canMoveRight(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
             newCount += 4;
             finished = true;
         }
@@ -1728,24 +1728,24 @@ public class Girl extends Actor implements GameConstants {
         return state == 1 || state == 46 || state == 48;
     }
 
-    public void climbWallUp(int dx) {
-        int i1 = -dx;
+    public void collideLeft(int dx) {
+        int step = -dx;
         int row = newCount / TileMap.tileHeight;
-        int col = tryCount / TileMap.tileWidth;
-        int col2 = (tryCount + byteCount) / TileMap.tileWidth;
-        int tile = TileMap.tileValueAt(row, col);
-        int tile2 = TileMap.tileValueAt(row, col2);
-        if (tile == TILE_EDGE || tile2 == TILE_EDGE) {
+        int leftCol = tryCount / TileMap.tileWidth;
+        int rightCol = (tryCount + byteCount) / TileMap.tileWidth;
+        int leftTile = TileMap.tileValueAt(row, leftCol);
+        int rightTile = TileMap.tileValueAt(row, rightCol);
+        if (leftTile == TILE_EDGE || rightTile == TILE_EDGE) {
             return;
         }
-        boolean climbing = state == 11 || state == 12;
+        boolean isJumpState = state == 11 || state == 12;
         boolean moved = false;
 
-        if (tile == -1) {
-            if (isHazardTile(tile2)) {
+        if (leftTile == -1) {
+            if (isHazardTile(rightTile)) {
                 moved = true;
-                if (climbing) {
-                    tryCount = col2 * TileMap.tileWidth + TileMap.tileWidth - newCount % TileMap.tileHeight;
+                if (isJumpState) {
+                    tryCount = rightCol * TileMap.tileWidth + TileMap.tileWidth - newCount % TileMap.tileHeight;
                     forCount = tryCount;
                     moveDir = 3;
                     sprite.toggleFlipX();
@@ -1753,12 +1753,12 @@ public class Girl extends Actor implements GameConstants {
                     return;
                 }
                 if (isMoving()) {
-                    if (TileMap.tileValueAt(row - 2, col) != -1) {
-                        tryCount += i1;
+                    if (TileMap.tileValueAt(row - 2, leftCol) != -1) {
+                        tryCount += step;
                         forCount = tryCount;
                         setState((byte) 4);
                     } else {
-                        tryCount += i1;
+                        tryCount += step;
                         forCount = tryCount;
                         finished = true;
                     }
@@ -1766,9 +1766,9 @@ public class Girl extends Actor implements GameConstants {
                 }
             }
         } else {
-            if (isHazardTile(tile) && canMoveLeft(col * TileMap.tileWidth, row * TileMap.tileHeight)) {
-                if (climbing) {
-                    tryCount = col * TileMap.tileWidth + TileMap.tileWidth - newCount % TileMap.tileHeight;
+            if (isHazardTile(leftTile) && canMoveLeft(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
+                if (isJumpState) {
+                    tryCount = leftCol * TileMap.tileWidth + TileMap.tileWidth - newCount % TileMap.tileHeight;
                     forCount = tryCount;
                     moveDir = 3;
                     sprite.toggleFlipX();
@@ -1777,12 +1777,12 @@ public class Girl extends Actor implements GameConstants {
                 }
                 moved = true;
                 if (isMoving()) {
-                    if (TileMap.tileValueAt(row - 2, col) != -1) {
-                        tryCount += i1;
+                    if (TileMap.tileValueAt(row - 2, leftCol) != -1) {
+                        tryCount += step;
                         forCount = tryCount;
                         setState((byte) 4);
                     } else {
-                        tryCount += i1;
+                        tryCount += step;
                         forCount = tryCount;
                         finished = true;
                     }
@@ -1792,30 +1792,30 @@ public class Girl extends Actor implements GameConstants {
         }
         if (moved) {
             row = newCount / TileMap.tileHeight;
-            tile = TileMap.tileValueAt(row, col);
-            tile2 = TileMap.tileValueAt(row, col2);
+            leftTile = TileMap.tileValueAt(row, leftCol);
+            rightTile = TileMap.tileValueAt(row, rightCol);
         }
-        if (tile == -1 || isHazardTile(tile)) {
-            if (tile2 == -1) {
+        if (leftTile == -1 || isHazardTile(leftTile)) {
+            if (rightTile == -1) {
                 if (isMoving()) {
                     if (moved) {
-                        updateTile(byteCount + i1, -i1);
+                        updateTile(byteCount + step, -step);
                         tileType--;
-                        adjustToTarget(byteCount, -i1);
+                        adjustToTarget(byteCount, -step);
                         newCount -= TileMap.tileHeight;
                     }
-                    tryCount += i1;
+                    tryCount += step;
                     forCount = tryCount;
                     setState((byte) 4);
                 } else if (moved) {
-                    snapTo(byteCount, -i1, tileAt(byteCount, -i1) - 1);
+                    snapTo(byteCount, -step, tileAt(byteCount, -step) - 1);
                     newCount -= TileMap.tileHeight;
                 } else {
                     adjustToTarget(byteCount, 0);
                 }
-            } else if (isSlopeTile(tile2) && !canMoveRight(col2 * TileMap.tileWidth, row * TileMap.tileHeight)) {
+            } else if (isSlopeTile(rightTile) && !canMoveRight(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
                 if (isMoving()) {
-                    tryCount += i1;
+                    tryCount += step;
                     forCount = tryCount;
                     setState((byte) 4);
                 } else {
@@ -1825,23 +1825,23 @@ public class Girl extends Actor implements GameConstants {
         }
     }
 
-    public void climbWallDown(int dx) {
+    public void collideRight(int dx) {
         int row = newCount / TileMap.tileHeight;
-        int col = tryCount / TileMap.tileWidth;
-        int col2 = (tryCount + byteCount) / TileMap.tileWidth;
-        int tile = TileMap.tileValueAt(row, col);
-        int tile2 = TileMap.tileValueAt(row, col2);
-        if (tile == TILE_EDGE || tile2 == TILE_EDGE) {
+        int leftCol = tryCount / TileMap.tileWidth;
+        int rightCol = (tryCount + byteCount) / TileMap.tileWidth;
+        int leftTile = TileMap.tileValueAt(row, leftCol);
+        int rightTile = TileMap.tileValueAt(row, rightCol);
+        if (leftTile == TILE_EDGE || rightTile == TILE_EDGE) {
             return;
         }
-        boolean climbing = state == 11 || state == 12;
+        boolean isJumpState = state == 11 || state == 12;
         boolean moved = false;
 
-        if (tile2 == -1) {
-            if (isHazardTile(tile)) {
+        if (rightTile == -1) {
+            if (isHazardTile(leftTile)) {
                 moved = true;
-                if (climbing) {
-                    tryCount = col * TileMap.tileWidth + newCount % TileMap.tileHeight - byteCount;
+                if (isJumpState) {
+                    tryCount = leftCol * TileMap.tileWidth + newCount % TileMap.tileHeight - byteCount;
                     forCount = tryCount;
                     moveDir = 2;
                     sprite.toggleFlipX();
@@ -1849,7 +1849,7 @@ public class Girl extends Actor implements GameConstants {
                     return;
                 }
                 if (isMoving()) {
-                    if (TileMap.tileValueAt(row - 2, col2) != -1) {
+                    if (TileMap.tileValueAt(row - 2, rightCol) != -1) {
                         tryCount -= dx;
                         forCount = tryCount;
                         setState((byte) 4);
@@ -1862,9 +1862,9 @@ public class Girl extends Actor implements GameConstants {
                 }
             }
         } else {
-            if (isHazardTile(tile2) && canMoveRight(col2 * TileMap.tileWidth, row * TileMap.tileHeight)) {
-                if (climbing) {
-                    tryCount = col2 * TileMap.tileWidth + newCount % TileMap.tileHeight - byteCount;
+            if (isHazardTile(rightTile) && canMoveRight(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
+                if (isJumpState) {
+                    tryCount = rightCol * TileMap.tileWidth + newCount % TileMap.tileHeight - byteCount;
                     forCount = tryCount;
                     moveDir = 2;
                     sprite.toggleFlipX();
@@ -1873,7 +1873,7 @@ public class Girl extends Actor implements GameConstants {
                 }
                 moved = true;
                 if (isMoving()) {
-                    if (TileMap.tileValueAt(row - 2, col2) != -1) {
+                    if (TileMap.tileValueAt(row - 2, rightCol) != -1) {
                         tryCount -= dx;
                         forCount = tryCount;
                         setState((byte) 4);
@@ -1888,11 +1888,11 @@ public class Girl extends Actor implements GameConstants {
         }
         if (moved) {
             row = newCount / TileMap.tileHeight;
-            tile = TileMap.tileValueAt(row, col);
-            tile2 = TileMap.tileValueAt(row, col2);
+            leftTile = TileMap.tileValueAt(row, leftCol);
+            rightTile = TileMap.tileValueAt(row, rightCol);
         }
-        if (tile2 == -1 || isHazardTile(tile2)) {
-            if (tile == -1) {
+        if (rightTile == -1 || isHazardTile(rightTile)) {
+            if (leftTile == -1) {
                 if (isMoving()) {
                     if (moved) {
                         updateTile(-dx, -dx);
@@ -1909,7 +1909,7 @@ public class Girl extends Actor implements GameConstants {
                 } else {
                     adjustToTarget(0, 0);
                 }
-            } else if (isSlopeTile(tile) && !canMoveLeft(col * TileMap.tileWidth, row * TileMap.tileHeight)) {
+            } else if (isSlopeTile(leftTile) && !canMoveLeft(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
                 if (isMoving()) {
                     tryCount -= dx;
                     forCount = tryCount;

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
 public class GirlSprite extends Actor implements GameConstants {
     int targetX;
     int targetY;
-    public static final byte FULL_HEIGHT = 24;
-    public static final byte CROUCH_HEIGHT = 25;
+    public static final byte ANIM_SPECIAL_A = 24;
+    public static final byte ANIM_SPECIAL_B = 25;
 
     static ResourceLoader girlSheet;
     static Image[] frames;
@@ -28,19 +28,19 @@ public class GirlSprite extends Actor implements GameConstants {
 
 
     byte subState;
-    int baseY;
+    int reward;
     int idleLimit;
-    int animSpeed;
-    int reachDistance;
+    int attackChance;
+    int pounceChance;
     int aggression;
-    byte[] wanderStates = {17, 18};
+    byte[] attackAnims = {17, 18};
     int stepCounter;
     int distanceToTarget;
     int verticalGap;
-    int[] grabKeys = {1, 2, 3};
-    byte[] attackKeys = {8, 9, 98};
-    byte[] triggerCodes = {24, 25};
-    int fallbackIndex;
+    int[] attackKinds = {1, 2, 3};
+    byte[] attackStates = {8, 9, 98};
+    byte[] specialAnims = {24, 25};
+    int specialIndex;
     int entryMode;
     int jitterX;
     int jitterY;
@@ -49,16 +49,16 @@ public class GirlSprite extends Actor implements GameConstants {
     int idleCounter;
     int[] hitbox = new int[4];
     int choiceIndex;
-    int comboIndex;
+    int attackIndex;
     int engageDistance;
-    int blinkCounter;
+    int specialTicks;
 
 
-    public int computeStandY() {
+    public int computeMaxEnergy() {
         return HP_TABLE[centerX] + ifCount * 20;
     }
 
-    public int computeJumpY() {
+    public int computeReward() {
         return REWARD_TABLE[centerX] + ifCount * 3;
     }
 
@@ -66,11 +66,11 @@ public class GirlSprite extends Actor implements GameConstants {
         return PATIENCE_TABLE[centerX] - ifCount;
     }
 
-    public int computeAnimSpeed() {
+    public int computeAttackChance() {
         return AMBUSH_CHANCE_TABLE[centerX] + ifCount * 2;
     }
 
-    public int computeReach() {
+    public int computePounceChance() {
         return JUMP_IN_CHANCE_TABLE[centerX] + ifCount * 2;
     }
 
@@ -79,11 +79,11 @@ public class GirlSprite extends Actor implements GameConstants {
     }
 
 
-    public void setTimer(int timer) {
-        edgeY2 = timer;
+    public void setEnergy(int energy) {
+        edgeY2 = energy;
     }
 
-    public void restorePosition() {
+    public void resetEnergy() {
         edgeY2 = frameY2;
     }
 
@@ -130,11 +130,11 @@ public class GirlSprite extends Actor implements GameConstants {
         this.partner = partner;
     }
 
-    public void updateRecover() {
+    public void updateFadeOut() {
         voidCount++;
         if (voidCount >= FLASH_TIME) {
             elseFlag = true;
-            game.addScore(baseY);
+            game.addScore(reward);
             if (charFlag && game.countdownValue > 0) {
                 game.findSpecialObject().removeActor(this);
             }
@@ -152,16 +152,16 @@ public class GirlSprite extends Actor implements GameConstants {
         return true;
     }
 
-    public int findItemIndex() {
-        for (int index = 0; index < grabKeys.length; index++) {
-            if (sprite.getHitBoxCount(grabKeys[index]) > 0) {
-                return grabKeys[index];
+    public int findAttackSlot() {
+        for (int index = 0; index < attackKinds.length; index++) {
+            if (sprite.getHitBoxCount(attackKinds[index]) > 0) {
+                return attackKinds[index];
             }
         }
         return -1;
     }
 
-    public void drawSelection(Graphics graphics) {
+    public void drawHitBox(Graphics graphics) {
         MainCanvas.resetClip(graphics);
         hitFlag = sprite.getHitBoxCount(1);
         if (hitFlag != 0) {
@@ -176,7 +176,7 @@ public class GirlSprite extends Actor implements GameConstants {
         }
     }
 
-    public void applyDamage(byte phase, int damage) {
+    public void applyDamage(byte damageType, int damage) {
         if (edgeY2 == 0) {
             return;
         }
@@ -192,7 +192,7 @@ public class GirlSprite extends Actor implements GameConstants {
             game.showEnemyCard(this);
         }
 
-        switch (phase) {
+        switch (damageType) {
             case 8:
                 edgeY2 -= 2 + damage;
                 break;
@@ -221,7 +221,7 @@ public class GirlSprite extends Actor implements GameConstants {
         if (edgeY2 <= 0) {
             edgeY2 = 0;
 
-            switch (phase) {
+            switch (damageType) {
                 case 8:
                     setState((byte) 98);
                     break;
@@ -241,16 +241,16 @@ public class GirlSprite extends Actor implements GameConstants {
         }
     }
 
-    public void chooseWander() {
+    public void chooseAttackAnim() {
         if (MainCanvas.chance(25)) {
             setState((byte) 0);
         } else {
-            setAnimation(wanderStates[MainCanvas.randomInt(0, wanderStates.length - 1)]);
+            setAnimation(attackAnims[MainCanvas.randomInt(0, attackAnims.length - 1)]);
         }
     }
 
-    public void startHop() {
-        setAnimation(triggerCodes[fallbackIndex]);
+    public void startSpecialAnim() {
+        setAnimation(specialAnims[specialIndex]);
     }
 
     public void setDirection(byte dir) {
@@ -454,10 +454,10 @@ public class GirlSprite extends Actor implements GameConstants {
                     applyDamage((byte) 98, hero.computeDamage());
                     break;
                 case 47:
-                    chooseWander();
+                    chooseAttackAnim();
                     return;
                 case 48:
-                    startHop();
+                    startSpecialAnim();
                     return;
                 case 49:
                     jumpVelocity = 0;
@@ -508,7 +508,7 @@ public class GirlSprite extends Actor implements GameConstants {
             return;
         }
         drawShadow(graphics);
-        drawStateFx(graphics);
+        drawSprite(graphics);
     }
 
     public void drawShadow(Graphics graphics) {
@@ -560,7 +560,7 @@ public class GirlSprite extends Actor implements GameConstants {
         setPosition(otherX, otherY);
     }
 
-    public void drawStateFx(Graphics graphics) {
+    public void drawSprite(Graphics graphics) {
 
         if (state == 49) {
             return;
@@ -589,7 +589,7 @@ public class GirlSprite extends Actor implements GameConstants {
         switch (state) {
             case 2:
                 if (sprite.frameIndex == 8) {
-                    strikeBlow();
+                    takeHeavyHit();
                 }
                 if (sprite.isLastFrame()) {
                     if (isFacingRight()) {
@@ -677,7 +677,7 @@ public class GirlSprite extends Actor implements GameConstants {
         }
     }
 
-    public void strikeBlow() {
+    public void takeHeavyHit() {
         speed = 20;
         if (active) {
             game.showAllyCard(this);
@@ -715,7 +715,7 @@ public class GirlSprite extends Actor implements GameConstants {
         }
     }
 
-    public void followWallUp() {
+    public void collideUpward() {
 
         int tileY = newCount / TileMap.tileHeight;
         int leftX = tryCount / TileMap.tileWidth;
@@ -793,7 +793,7 @@ public class GirlSprite extends Actor implements GameConstants {
         }
     }
 
-    public boolean isGrounded() {
+    public boolean isMoving() {
         return state == 1 || state == 25 || state == 48;
     }
 
@@ -814,11 +814,11 @@ public class GirlSprite extends Actor implements GameConstants {
 
         boolean jumpToWall = (state == 11 || state == 12);
 
-        boolean ceilTile = false;
+        boolean hitBorder = false;
 
         if (wallLeft == -1) {
             if (isHazardTile(wallRight)) {
-                ceilTile = true;
+                hitBorder = true;
                 if (jumpToWall) {
                     tryCount = (rightX * TileMap.tileWidth) + TileMap.tileWidth - (newCount % TileMap.tileHeight);
                     forCount = tryCount;
@@ -828,7 +828,7 @@ public class GirlSprite extends Actor implements GameConstants {
                     return;
                 }
 
-                if (isGrounded()) {
+                if (isMoving()) {
                     if (TileMap.tileValueAt(tileY - 2, leftX) != -1) {
                         tryCount += dx;
                         forCount = tryCount;
@@ -852,9 +852,9 @@ public class GirlSprite extends Actor implements GameConstants {
                 return;
             }
 
-            ceilTile = true;
+            hitBorder = true;
 
-            if (isGrounded()) {
+            if (isMoving()) {
                 if (TileMap.tileValueAt(tileY - 2, leftX) != -1) {
                     tryCount += dx;
                     forCount = tryCount;
@@ -869,7 +869,7 @@ public class GirlSprite extends Actor implements GameConstants {
         }
 
         // The position may have moved a row, so look at the tiles again
-        if (ceilTile) {
+        if (hitBorder) {
             tileY = newCount / TileMap.tileHeight;
             wallLeft = TileMap.tileValueAt(tileY, leftX);
             wallRight = TileMap.tileValueAt(tileY, rightX);
@@ -878,8 +878,8 @@ public class GirlSprite extends Actor implements GameConstants {
         if (wallLeft == -1 || isHazardTile(wallLeft)) {
 
             if (wallRight == -1) {
-                if (isGrounded()) {
-                    if (ceilTile) {
+                if (isMoving()) {
+                    if (hitBorder) {
                         updateTile(byteCount + dx, -dx);
                         tileType -= 1;
                         adjustToTarget(byteCount, -dx);
@@ -889,7 +889,7 @@ public class GirlSprite extends Actor implements GameConstants {
                     forCount = tryCount;
                     setState((byte) 4);
                 } else {
-                    if (ceilTile) {
+                    if (hitBorder) {
                         snapTo(byteCount, -dx, tileAt(byteCount, -dx) - 1);
                         newCount -= TileMap.tileHeight;
                     } else {
@@ -903,7 +903,7 @@ public class GirlSprite extends Actor implements GameConstants {
                 if (canMoveRight(rightX * TileMap.tileWidth, tileY * TileMap.tileHeight)) {
                     return;
                 }
-                if (isGrounded()) {
+                if (isMoving()) {
                     tryCount += dx;
                     forCount = tryCount;
                     setState((byte) 4);
@@ -929,11 +929,11 @@ public class GirlSprite extends Actor implements GameConstants {
 
         boolean jumpToWall = (state == 11 || state == 12);
 
-        boolean ceilTile = false;
+        boolean hitBorder = false;
 
         if (wallRight == -1) {
             if (isHazardTile(wallLeft)) {
-                ceilTile = true;
+                hitBorder = true;
 
                 if (jumpToWall) {
                     tryCount = (leftX * TileMap.tileWidth) + (newCount % TileMap.tileHeight) - byteCount;
@@ -944,7 +944,7 @@ public class GirlSprite extends Actor implements GameConstants {
                     return;
                 }
 
-                if (isGrounded()) {
+                if (isMoving()) {
                     if (TileMap.tileValueAt(tileY - 2, rightX) != -1) {
                         tryCount -= move;
                         forCount = tryCount;
@@ -968,9 +968,9 @@ public class GirlSprite extends Actor implements GameConstants {
                 return;
             }
 
-            ceilTile = true;
+            hitBorder = true;
 
-            if (isGrounded()) {
+            if (isMoving()) {
                 if (TileMap.tileValueAt(tileY - 2, rightX) != -1) {
                     tryCount -= move;
                     forCount = tryCount;
@@ -985,7 +985,7 @@ public class GirlSprite extends Actor implements GameConstants {
         }
 
         // The position may have moved a row, so look at the tiles again
-        if (ceilTile) {
+        if (hitBorder) {
             tileY = newCount / TileMap.tileHeight;
             wallLeft = TileMap.tileValueAt(tileY, leftX);
             wallRight = TileMap.tileValueAt(tileY, rightX);
@@ -994,8 +994,8 @@ public class GirlSprite extends Actor implements GameConstants {
         if (wallRight == -1 || isHazardTile(wallRight)) {
 
             if (wallLeft == -1) {
-                if (isGrounded()) {
-                    if (ceilTile) {
+                if (isMoving()) {
+                    if (hitBorder) {
                         updateTile(-move, -move);
                         tileType -= 1;
                         adjustToTarget(0, -move);
@@ -1005,7 +1005,7 @@ public class GirlSprite extends Actor implements GameConstants {
                     forCount = tryCount;
                     setState((byte) 4);
                 } else {
-                    if (ceilTile) {
+                    if (hitBorder) {
                         snapTo(0, -move, tileAt(0, -move) - 1);
                         newCount -= TileMap.tileHeight;
                     } else {
@@ -1019,7 +1019,7 @@ public class GirlSprite extends Actor implements GameConstants {
                 if (canMoveLeft(leftX * TileMap.tileWidth, tileY * TileMap.tileHeight)) {
                     return;
                 }
-                if (isGrounded()) {
+                if (isMoving()) {
                     tryCount -= move;
                     forCount = tryCount;
                     setState((byte) 4);
@@ -1088,14 +1088,14 @@ public class GirlSprite extends Actor implements GameConstants {
         if (distanceToTarget >= engageDistance - 5
                 && distanceToTarget < engageDistance
                 && verticalGap <= 7) {
-            if (MainCanvas.chance(reachDistance)) {
+            if (MainCanvas.chance(pounceChance)) {
                 return true;
             }
         }
         return false;
     }
 
-    public void leapAway() {
+    public void startRetreat() {
         if (tryCount > partner.tryCount) {
             jitterX = MainCanvas.randomInt(36, 72);
             setDirection((byte) 3);
@@ -1125,7 +1125,7 @@ public class GirlSprite extends Actor implements GameConstants {
         return partner.tryCount > tryCount;
     }
 
-    public boolean isOutOfEngage() {
+    public boolean isFarVertically() {
         return verticalGap > 7;
     }
 
@@ -1178,10 +1178,10 @@ public class GirlSprite extends Actor implements GameConstants {
 
         switch (moveDir) {
             case 0:
-                followWallUp();
+                collideUpward();
                 break;
             case 1:
-                checkWallCollision();
+                collideDownward();
                 break;
             case 2:
                 walkLeftEdge(dx);
@@ -1198,17 +1198,17 @@ public class GirlSprite extends Actor implements GameConstants {
         }
     }
 
-    public GirlSprite(int x, int y, int position, boolean selected, boolean isFirstSub) {
-        longFlag = isFirstSub;
+    public GirlSprite(int x, int y, int entry, boolean isAlly, boolean isElite) {
+        longFlag = isElite;
         gotoCount = 66;
         centerX = 1;
         hero = game.player;
-        active = selected;
+        active = isAlly;
         if (!active) {
             partner = hero;
         }
 
-        entryMode = position;
+        entryMode = entry;
 
         byteCount = 24;
         deltaX = MainCanvas.fontHeight();
@@ -1242,17 +1242,17 @@ public class GirlSprite extends Actor implements GameConstants {
             ifCount = ifCount < 0 ? 0 : ifCount;
             ifCount = ifCount > 4 ? 4 : ifCount;
         }
-        if (isFirstSub) {
+        if (isElite) {
             ifCount = 4;
         }
 
         idleLimit = computeIdleLimit();
-        animSpeed = computeAnimSpeed();
+        attackChance = computeAttackChance();
         aggression = computeAggression();
-        reachDistance = computeReach();
+        pounceChance = computePounceChance();
 
-        frameY2 = computeStandY();
-        baseY = computeJumpY();
+        frameY2 = computeMaxEnergy();
+        reward = computeReward();
         edgeY2 = frameY2;
 
         if (girlSheet == null) {
@@ -1267,10 +1267,10 @@ public class GirlSprite extends Actor implements GameConstants {
             hzFrames = new Image[frames.length];
             System.arraycopy(frames, 0, hzFrames, 0, frames.length);
 
-            for (int i2 = 0; i2 < hzIndices.length; i2++) {
-                hzFrames[hzIndices[i2]] = ImageLoader.loadImageFromPackage(
+            for (int index = 0; index < hzIndices.length; index++) {
+                hzFrames[hzIndices[index]] = ImageLoader.loadImageFromPackage(
                         "/girl_low_HZ.pkg",
-                        IMAGE_FILES[i2]
+                        IMAGE_FILES[index]
                 );
             }
         }
@@ -1330,16 +1330,16 @@ public class GirlSprite extends Actor implements GameConstants {
                 }
             }
         }
-        fallbackIndex = 0;
+        specialIndex = 0;
     }
 
-    public void tickFollow() {
+    public void updateAnimCycle() {
 
         if (dirty) {
             return;
         }
 
-        if (sprite.sequence == triggerCodes[0]) {
+        if (sprite.sequence == specialAnims[0]) {
             if (isFacingRight()) {
                 moveBy(-6, 0);
             } else {
@@ -1350,14 +1350,14 @@ public class GirlSprite extends Actor implements GameConstants {
             }
 
 
-        } else if (sprite.sequence == triggerCodes[1]) {
+        } else if (sprite.sequence == specialAnims[1]) {
 
             if (isFacingRight()) {
                 moveBy(5, 0);
             } else {
                 moveBy(-5, 0);
             }
-            if (blinkCounter == 5) {
+            if (specialTicks == 5) {
                 if (MainCanvas.chance(50)) {
                     setState((byte) 47);
                     setMode((byte) 4);
@@ -1374,7 +1374,7 @@ public class GirlSprite extends Actor implements GameConstants {
                 }
                 return;
             }
-            blinkCounter++;
+            specialTicks++;
         }
     }
 
@@ -1395,7 +1395,7 @@ public class GirlSprite extends Actor implements GameConstants {
         }
         if (isClose()) {
             if (MainCanvas.chance(aggression)) {
-                fallbackIndex = 0;
+                specialIndex = 0;
                 setState((byte) 48);
             } else {
                 setState((byte) 47);
@@ -1406,7 +1406,7 @@ public class GirlSprite extends Actor implements GameConstants {
         return false;
     }
 
-    public boolean isAttacking() {
+    public boolean isStunned() {
         return state == 20;
     }
 
@@ -1415,11 +1415,11 @@ public class GirlSprite extends Actor implements GameConstants {
         dirty = true;
     }
 
-    public boolean beginDeathCheck() {
+    public boolean isVeryFarVertically() {
         return verticalGap > 10;
     }
 
-    public void tryPounce() {
+    public void interactWithPlayer() {
         if (!game.tryPush(this)) {
             if (!game.tryCrush(this)) {
                 if (active) {
@@ -1445,14 +1445,14 @@ public class GirlSprite extends Actor implements GameConstants {
                 }
 
                 updateDistancesToPlayer();
-                if (beginDeathCheck()) {
+                if (isVeryFarVertically()) {
                     return;
                 }
 
-                if (!isFar() && hero.isWalking() && isAttacking()) {
+                if (!isFar() && hero.isWalking() && isStunned()) {
                     linkPartner(hero);
                     hero.attachTo(this);
-                    beginWalk();
+                    startHeld();
                     return;
                 }
 
@@ -1470,8 +1470,8 @@ public class GirlSprite extends Actor implements GameConstants {
                     linkPartner(hero);
                     faceOpponent(hero);
                     if (MainCanvas.chance(aggression) && !isAirborneState(state)) {
-                        blinkCounter = 0;
-                        fallbackIndex = 1;
+                        specialTicks = 0;
+                        specialIndex = 1;
                         setState((byte) 48);
                     } else {
                         setState(HIT_REACTIONS[choiceIndex - 1]);
@@ -1487,7 +1487,7 @@ public class GirlSprite extends Actor implements GameConstants {
         }
     }
 
-    public void trySpecial() {
+    public void tryAttackTarget() {
         if (dirty) {
             return;
         }
@@ -1504,22 +1504,22 @@ public class GirlSprite extends Actor implements GameConstants {
         }
 
         updateDistancesToTarget();
-        if (isOutOfEngage()) {
+        if (isFarVertically()) {
             return;
         }
 
-        comboIndex = findItemIndex();
-        if (comboIndex == -1) {
+        attackIndex = findAttackSlot();
+        if (attackIndex == -1) {
             return;
         }
         partner.loadHitBoxes(0, 0, hitbox);
-        if (sprite.collides(comboIndex, hitbox[0], hitbox[1], hitbox[2], hitbox[3])) {
+        if (sprite.collides(attackIndex, hitbox[0], hitbox[1], hitbox[2], hitbox[3])) {
             linkPartner(partner);
             faceOther(partner);
             beginDeath();
             partner.beginDeath();
-            partner.setState(attackKeys[comboIndex - 1]);
-            game.spawnSprite(attackKeys[comboIndex - 1], sprite.getCenterX(), sprite.getCenterY());
+            partner.setState(attackStates[attackIndex - 1]);
+            game.spawnSprite(attackStates[attackIndex - 1], sprite.getCenterX(), sprite.getCenterY());
             return;
         }
     }
@@ -1536,7 +1536,7 @@ public class GirlSprite extends Actor implements GameConstants {
         checkInteractions();
 
         acquireTarget();
-        tickFollow();
+        updateAnimCycle();
 
         tickBehavior();
     }
@@ -1546,9 +1546,9 @@ public class GirlSprite extends Actor implements GameConstants {
             return;
         }
 
-        tryPounce();
+        interactWithPlayer();
 
-        trySpecial();
+        tryAttackTarget();
     }
 
     public void update() {
@@ -1583,7 +1583,7 @@ public class GirlSprite extends Actor implements GameConstants {
 
         switch (state) {
             case 0:
-                onStart();
+                tickIdle();
                 break;
             case 1:
                 updateWalk();
@@ -1592,7 +1592,7 @@ public class GirlSprite extends Actor implements GameConstants {
                 onExitWater();
                 break;
             case 4:
-                tickSlide();
+                updateJumpRise();
                 break;
             case 6:
                 onLand();
@@ -1604,23 +1604,23 @@ public class GirlSprite extends Actor implements GameConstants {
                 updateStun();
                 break;
             case 16:
-                strafeUp();
+                updateClimb();
                 break;
             case 20:
-                tickSwing();
+                tickStunned();
                 break;
             case 49:
                 updateDeath();
                 break;
             case 50:
-                updateRecover();
+                updateFadeOut();
                 break;
             default:
                 break;
         }
 
         if (state == 5) {
-            tickSlideBack();
+            updateJumpFall();
         }
 
         if (state == 12) {
@@ -1641,13 +1641,13 @@ public class GirlSprite extends Actor implements GameConstants {
                 idleWatch();
                 break;
             case 1:
-                followTarget();
+                updateWait();
                 break;
             case 2:
-                chaseOrWander();
+                chaseOrAttack();
                 break;
             case 3:
-                stalkTarget();
+                updateRetreat();
                 break;
             case 4:
                 idleDecide();
@@ -1667,7 +1667,7 @@ public class GirlSprite extends Actor implements GameConstants {
                 decideChase();
                 break;
             case 3:
-                leapAway();
+                startRetreat();
                 break;
             default:
                 break;
@@ -1699,7 +1699,7 @@ public class GirlSprite extends Actor implements GameConstants {
         setMode((byte) 1);
     }
 
-    public void followTarget() {
+    public void updateWait() {
 
         if (partner == null) {
             return;
@@ -1718,7 +1718,7 @@ public class GirlSprite extends Actor implements GameConstants {
         }
     }
 
-    public void chaseOrWander() {
+    public void chaseOrAttack() {
         if (partner == null) {
             return;
         }
@@ -1746,7 +1746,7 @@ public class GirlSprite extends Actor implements GameConstants {
         }
     }
 
-    public void stalkTarget() {
+    public void updateRetreat() {
 
         if (partner == null) {
             return;
@@ -1783,7 +1783,7 @@ public class GirlSprite extends Actor implements GameConstants {
             return;
         }
 
-        if (MainCanvas.chance(animSpeed)) {
+        if (MainCanvas.chance(attackChance)) {
             tryEngage();
         } else {
             if (MainCanvas.chance(50)) {
@@ -1794,7 +1794,7 @@ public class GirlSprite extends Actor implements GameConstants {
         }
     }
 
-    public void beginWalk() {
+    public void startHeld() {
         setState((byte) 21);
     }
 
@@ -1813,7 +1813,7 @@ public class GirlSprite extends Actor implements GameConstants {
         }
     }
 
-    public void tickSwing() {
+    public void tickStunned() {
 
         healthPoints++;
         if (healthPoints == stunTimer) {
@@ -1840,12 +1840,12 @@ public class GirlSprite extends Actor implements GameConstants {
         }
     }
 
-    public void onStart() {
+    public void tickIdle() {
     }
 
     public void onIdle(){}
 
-    public void strafeUp() {
+    public void updateClimb() {
         if (blocked) {
             return;
         }
@@ -1886,10 +1886,10 @@ public class GirlSprite extends Actor implements GameConstants {
 
         switch (moveDir) {
             case 2:
-                moveTo(-Actor.ANIM_SPEEDS[nextState], -Actor.ANIM_TABLE[nextState][currentTile]);
+                moveWithCollision(-Actor.ANIM_SPEEDS[nextState], -Actor.ANIM_TABLE[nextState][currentTile]);
                 break;
             case 3:
-                moveTo(Actor.ANIM_SPEEDS[nextState], -Actor.ANIM_TABLE[nextState][currentTile]);
+                moveWithCollision(Actor.ANIM_SPEEDS[nextState], -Actor.ANIM_TABLE[nextState][currentTile]);
                 break;
             default:
                 break;
@@ -1906,10 +1906,10 @@ public class GirlSprite extends Actor implements GameConstants {
 
         switch (moveDir) {
             case 2:
-                moveTo(-Actor.ANIM_SPEEDS[nextState], Actor.ANIM_TABLE[nextState][currentTile]);
+                moveWithCollision(-Actor.ANIM_SPEEDS[nextState], Actor.ANIM_TABLE[nextState][currentTile]);
                 break;
             case 3:
-                moveTo(Actor.ANIM_SPEEDS[nextState], Actor.ANIM_TABLE[nextState][currentTile]);
+                moveWithCollision(Actor.ANIM_SPEEDS[nextState], Actor.ANIM_TABLE[nextState][currentTile]);
                 break;
             default:
                 break;
@@ -1924,7 +1924,7 @@ public class GirlSprite extends Actor implements GameConstants {
         }
     }
 
-    public void checkWallCollision() {
+    public void collideDownward() {
         int tileY = newCount / TileMap.tileHeight;
         int leftX = tryCount / TileMap.tileWidth;
         int rightX = (tryCount + byteCount) / TileMap.tileWidth;
@@ -1998,20 +1998,20 @@ public class GirlSprite extends Actor implements GameConstants {
         }
     }
 
-    public void alignToGridX() {
+    public void checkLandingDown() {
 
-        int tileTargetY = (gridY2 + caseIndex) / TileMap.tileHeight;
-        int tileTargetX1 = forCount / TileMap.tileWidth;
-        int tileTargetX2 = (forCount + baseX) / TileMap.tileWidth;
+        int footRow = (gridY2 + caseIndex) / TileMap.tileHeight;
+        int leftCol = forCount / TileMap.tileWidth;
+        int rightCol = (forCount + baseX) / TileMap.tileWidth;
 
         int tileNewY = newCount / TileMap.tileHeight;
         int tileNewX = tryCount / TileMap.tileWidth;
 
-        int wallLeft = TileMap.tileValueAt(tileTargetY, tileTargetX1);
-        int wallRight = TileMap.tileValueAt(tileTargetY, tileTargetX2);
+        int leftTile = TileMap.tileValueAt(footRow, leftCol);
+        int rightTile = TileMap.tileValueAt(footRow, rightCol);
 
-        if (wallLeft == TILE_EDGE || wallRight == TILE_EDGE) {
-            gridY2 = tileTargetY * TileMap.tileHeight - caseIndex;
+        if (leftTile == TILE_EDGE || rightTile == TILE_EDGE) {
+            gridY2 = footRow * TileMap.tileHeight - caseIndex;
             rollbackBounds();
             setState((byte) 6);
             return;
@@ -2021,35 +2021,35 @@ public class GirlSprite extends Actor implements GameConstants {
             return;
         }
 
-        if (tileTargetX1 == tileNewX && tileTargetY == tileNewY) {
+        if (leftCol == tileNewX && footRow == tileNewY) {
             commitBounds();
             setState((byte) 6);
             return;
         }
     }
 
-    public void alignToGridY() {
+    public void checkLandingLeft() {
 
         if (state != 5 && state != 12) {
             return;
         }
 
-        int tile = state == 12 ? 13 : 6;
+        int landingState = state == 12 ? 13 : 6;
 
-        int tileTargetY = (gridY2 + caseIndex) / TileMap.tileHeight;
-        int tileTargetX1 = forCount / TileMap.tileWidth;
-        int tileTargetX2 = (forCount + baseX) / TileMap.tileWidth;
+        int footRow = (gridY2 + caseIndex) / TileMap.tileHeight;
+        int leftCol = forCount / TileMap.tileWidth;
+        int rightCol = (forCount + baseX) / TileMap.tileWidth;
 
         int tileNewY = newCount / TileMap.tileHeight;
         int tileNewX = tryCount / TileMap.tileWidth;
 
-        int wallLeft = TileMap.tileValueAt(tileTargetY, tileTargetX1);
-        int wallRight = TileMap.tileValueAt(tileTargetY, tileTargetX2);
+        int leftTile = TileMap.tileValueAt(footRow, leftCol);
+        int rightTile = TileMap.tileValueAt(footRow, rightCol);
 
-        if (wallLeft == TILE_EDGE || wallRight == TILE_EDGE) {
-            gridY2 = tileTargetY * TileMap.tileHeight - caseIndex;
+        if (leftTile == TILE_EDGE || rightTile == TILE_EDGE) {
+            gridY2 = footRow * TileMap.tileHeight - caseIndex;
             rollbackBounds();
-            setState((byte) tile);
+            setState((byte) landingState);
             return;
         }
 
@@ -2057,49 +2057,49 @@ public class GirlSprite extends Actor implements GameConstants {
             return;
         }
 
-        if (tileTargetX1 == tileNewX && tileTargetY == tileNewY) {
+        if (leftCol == tileNewX && footRow == tileNewY) {
             commitBounds();
-            setState((byte) tile);
+            setState((byte) landingState);
             return;
         }
 
-        if (wallLeft == tileType) {
-            gridY2 = tileTargetY * TileMap.tileHeight + pixelOffsetY - caseIndex;
+        if (leftTile == tileType) {
+            gridY2 = footRow * TileMap.tileHeight + pixelOffsetY - caseIndex;
             rollbackBounds();
-            setState((byte) tile);
+            setState((byte) landingState);
             return;
-        } else if (isSlopeTile(wallLeft)) {
-            int slopeId = wallLeft - 20;
-            if (slopeId == tileType && canMoveDown(tileTargetX1 * TileMap.tileWidth, tileTargetY * TileMap.tileHeight)) {
-                gridY2 = tileTargetY * TileMap.tileHeight + pixelOffsetY - caseIndex;
+        } else if (isSlopeTile(leftTile)) {
+            int slopeId = leftTile - 20;
+            if (slopeId == tileType && canMoveDown(leftCol * TileMap.tileWidth, footRow * TileMap.tileHeight)) {
+                gridY2 = footRow * TileMap.tileHeight + pixelOffsetY - caseIndex;
                 rollbackBounds();
-                setState((byte) tile);
+                setState((byte) landingState);
             }
         }
     }
 
-    public void checkEdgeBehind() {
+    public void checkLandingRight() {
 
         if (state != 5 && state != 12) {
             return;
         }
 
-        int tile = state == 12 ? 13 : 6;
+        int landingState = state == 12 ? 13 : 6;
 
-        int tileTargetY = (gridY2 + caseIndex) / TileMap.tileHeight;
-        int tileTargetX1 = (forCount + baseX) / TileMap.tileWidth;
-        int tileTargetX2 = forCount / TileMap.tileWidth;
+        int footRow = (gridY2 + caseIndex) / TileMap.tileHeight;
+        int rightCol = (forCount + baseX) / TileMap.tileWidth;
+        int leftCol = forCount / TileMap.tileWidth;
 
         int tileNewY = newCount / TileMap.tileHeight;
         int tileNewX = (tryCount + byteCount) / TileMap.tileWidth;
 
-        int wallLeft = TileMap.tileValueAt(tileTargetY, tileTargetX1);
-        int wallRight = TileMap.tileValueAt(tileTargetY, tileTargetX2);
+        int rightTile = TileMap.tileValueAt(footRow, rightCol);
+        int leftTile = TileMap.tileValueAt(footRow, leftCol);
 
-        if (wallLeft == TILE_EDGE || wallRight == TILE_EDGE) {
-            gridY2 = tileTargetY * TileMap.tileHeight - caseIndex;
+        if (rightTile == TILE_EDGE || leftTile == TILE_EDGE) {
+            gridY2 = footRow * TileMap.tileHeight - caseIndex;
             rollbackBounds();
-            setState((byte) tile);
+            setState((byte) landingState);
             return;
         }
 
@@ -2107,28 +2107,28 @@ public class GirlSprite extends Actor implements GameConstants {
             return;
         }
 
-        if (tileTargetX1 == tileNewX && tileTargetY == tileNewY) {
+        if (rightCol == tileNewX && footRow == tileNewY) {
             commitBounds();
-            setState((byte) tile);
+            setState((byte) landingState);
             return;
         }
 
-        if (wallLeft == tileType) {
-            gridY2 = tileTargetY * TileMap.tileHeight + pixelOffsetY - caseIndex;
+        if (rightTile == tileType) {
+            gridY2 = footRow * TileMap.tileHeight + pixelOffsetY - caseIndex;
             rollbackBounds();
-            setState((byte) tile);
+            setState((byte) landingState);
             return;
-        } else if (isSlopeTile(wallLeft)) {
-            int slopeId = wallLeft - 20;
-            if (slopeId == tileType && canMoveUp(tileTargetX1 * TileMap.tileWidth, tileTargetY * TileMap.tileHeight)) {
-                gridY2 = tileTargetY * TileMap.tileHeight + pixelOffsetY - caseIndex;
+        } else if (isSlopeTile(rightTile)) {
+            int slopeId = rightTile - 20;
+            if (slopeId == tileType && canMoveUp(rightCol * TileMap.tileWidth, footRow * TileMap.tileHeight)) {
+                gridY2 = footRow * TileMap.tileHeight + pixelOffsetY - caseIndex;
                 rollbackBounds();
-                setState((byte) tile);
+                setState((byte) landingState);
             }
         }
     }
 
-    public void moveTo(int dx, int dy) {
+    public void moveWithCollision(int dx, int dy) {
         gridY2 += dy;
         tryCount += dx;
         tryCount = tryCount < jumpY2 ? jumpY2 : tryCount;
@@ -2139,15 +2139,15 @@ public class GirlSprite extends Actor implements GameConstants {
 
         switch (moveDir) {
             case 1:
-                alignToGridX();
+                checkLandingDown();
                 break;
             case 2:
                 walkLeftEdge(dx);
-                alignToGridY();
+                checkLandingLeft();
                 break;
             case 3:
                 walkRightEdge(dx);
-                checkEdgeBehind();
+                checkLandingRight();
                 break;
             default:
                 break;
@@ -2161,14 +2161,14 @@ public class GirlSprite extends Actor implements GameConstants {
         }
     }
 
-    public void tickSlide() {
+    public void updateJumpRise() {
 
         switch (moveDir) {
             case 2:
-                moveTo(-5, -Actor.JUMP_TABLE[currentTile]);
+                moveWithCollision(-5, -Actor.JUMP_TABLE[currentTile]);
                 break;
             case 3:
-                moveTo(5, -Actor.JUMP_TABLE[currentTile]);
+                moveWithCollision(5, -Actor.JUMP_TABLE[currentTile]);
                 break;
             default:
                 break;
@@ -2184,17 +2184,17 @@ public class GirlSprite extends Actor implements GameConstants {
         }
     }
 
-    public void tickSlideBack() {
+    public void updateJumpFall() {
 
         switch (moveDir) {
             case 1:
-                moveTo(0, Actor.JUMP_TABLE[currentTile]);
+                moveWithCollision(0, Actor.JUMP_TABLE[currentTile]);
                 break;
             case 2:
-                moveTo(-5, Actor.JUMP_TABLE[currentTile]);
+                moveWithCollision(-5, Actor.JUMP_TABLE[currentTile]);
                 break;
             case 3:
-                moveTo(5, Actor.JUMP_TABLE[currentTile]);
+                moveWithCollision(5, Actor.JUMP_TABLE[currentTile]);
                 break;
             default:
                 break;
