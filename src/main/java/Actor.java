@@ -15,10 +15,10 @@ public abstract class Actor extends Entity {
     public static final byte STATE_LAND = 13;
     public static final byte STATE_GET_UP = 14;
     public static final byte STATE_DEAD = 15;
-    public static final byte STATE_WIN = 16;
+    public static final byte STATE_CLIMB = 16;
     public static final byte STATE_HURT = 8;
     public static final byte STATE_HURT_HEAVY = 9;
-    public static final byte STATE_KNOCKDOWN = 20;
+    public static final byte STATE_STUNNED = 20;
     public static final byte STATE_THROWN = 98;
     public static final byte STATE_LAUNCHED = 99;
     public static final byte STATE_CRUSHED = 100;
@@ -44,17 +44,17 @@ public abstract class Actor extends Entity {
     public static final byte CONTROL_AI = 1;
     public static final byte CONTROL_PARTNER = 2;
     public static final byte CONTROL_NONE = 3;
-    public static final int[][] ANIM_TABLE = {{9, 8, 7, 6, 5}, {23, 15, 10, 7, 4}, {23, 23, 18, 18, 13, 10}, {9, 8, 7, 6, 5}};
-    public static final int[] ANIM_SPEEDS = {15, 5, 2, 12};
+    public static final int[][] ARC_TABLE = {{9, 8, 7, 6, 5}, {23, 15, 10, 7, 4}, {23, 23, 18, 18, 13, 10}, {9, 8, 7, 6, 5}};
+    public static final int[] ARC_SPEEDS = {15, 5, 2, 12};
     public static final int[] JUMP_TABLE = {23, 15, 10, 7, 4, 1};
     public static final int COMBO_LIMIT = 4;
     public static final int HIT_STUN_FRAMES = 5;
     public static final int SPRITE_PAD = 6;
-    int hitTimer;
+    int comboStep;
     byte prevState;
     byte state;
-    byte nextState;
-    byte actionFlag;
+    byte arcKind;
+    byte actionAnim;
     byte moveDir;
     int overlap;
     int pixelOffsetY;
@@ -66,47 +66,47 @@ public abstract class Actor extends Entity {
     int velocityX;
     int velocityY;
     int jumpHeight;
-    int currentTile;
-    int healthPoints;
-    int jumpVelocity;
-    int gravity;
+    int arcStep;
+    int stunTicks;
+    int respawnTimer;
+    int comboTimer;
     public static final int FLASH_TIME = 15;
     public static final int INVINCIBLE_TIME = 15;
     byte pendingInput;
-    boolean active = true;
+    boolean ally = true;
     boolean grounded;
-    boolean dirty;
+    boolean hitPaused;
     boolean hidden = false;
-    int score;
+    int lyingTicks;
     Hero hero;
     AnimatedSprite sprite;
     Actor partner;
     boolean aiControlled;
     TileMap tileMap;
     BattleScene game = MainCanvas.battleScene;
-    int fallVelocity;
-    int stunTimer;
-    int ammo;
-    int speedIndex;
-    int tileStartX;
-    boolean blocked;
+    int comboWindow;
+    int stunDuration;
+    int lyingDuration;
+    int hitPauseTicks;
+    int halfBodyWidth;
+    boolean climbPaused;
 
     public Actor() {
         tileMap = MainCanvas.tileMap;
     }
 
     public void setPosition(int x, int y) {
-        this.tryCount = x;
-        this.newCount = y;
+        this.groundX = x;
+        this.groundY = y;
         commitBounds();
     }
 
     public void setPositionXY(int x, int y) {
-        this.tryCount = x;
-        this.newCount = y;
+        this.groundX = x;
+        this.groundY = y;
     }
 
-    public boolean isFacingRight() {
+    public boolean isFacingLeft() {
         return sprite.flipX;
     }
 
@@ -118,7 +118,7 @@ public abstract class Actor extends Entity {
         return sprite.getHitBoxCount(box);
     }
 
-    public boolean touchesHazard() {
+    public boolean isStunned() {
         return state == 20;
     }
 
@@ -128,7 +128,7 @@ public abstract class Actor extends Entity {
 
     public abstract void setDirection(byte dir);
 
-    public abstract void applyMoveMode(byte dir);
+    public abstract void setMoveDir(byte dir);
 
     public abstract void setFacing(int dir);
 
@@ -136,15 +136,15 @@ public abstract class Actor extends Entity {
 
     public abstract void moveBesideActor(Actor other);
 
-    public abstract void startLeap();
+    public abstract void startThrown();
 
-    public abstract void startBlock();
+    public abstract void startSlammed();
 
     public abstract void resetToIdle();
 
-    public abstract void prepareStrike();
+    public abstract void startGrabbed();
 
-    public abstract boolean isJumping();
+    public abstract boolean isJumpAttacking();
 
     public void setMode(byte mode) {}
 
@@ -154,7 +154,7 @@ public abstract class Actor extends Entity {
         sprite.setFlipX(flip);
     }
 
-    public boolean isReady() {
+    public boolean isFlipped() {
         return sprite.flipX;
     }
 
@@ -201,20 +201,20 @@ public abstract class Actor extends Entity {
 
     public abstract void setAnimation(byte anim);
 
-    public abstract void beginDeath();
+    public abstract void startHitPause();
 
     public void recover() {}
 
-    public void resetState() {
-        dirty = false;
+    public void endHitPause() {
+        hitPaused = false;
     }
 
     public void restoreHealth() {
-        edgeY2 = frameY2;
+        energy = maxEnergy;
     }
 
     public void setHealth(int health) {
-        this.edgeY2 = health;
+        this.energy = health;
     }
 
     public byte getState() {
@@ -237,7 +237,7 @@ public abstract class Actor extends Entity {
 
     public void onLand() {}
 
-    public void onExitWater() {}
+    public void onJumpStart() {}
 
     public abstract void updateFall();
 
@@ -259,46 +259,46 @@ public abstract class Actor extends Entity {
 
     public void onIdle() {}
 
-    public abstract void updateDeath();
+    public abstract void updatePitFall();
 
     public void updateWin() {}
 
     public void commitBounds() {
-        forCount = tryCount;
-        gridY2 = newCount - caseIndex;
+        bodyX = groundX;
+        bodyY = groundY - bodyHeight;
     }
 
     public void rollbackBounds() {
-        tryCount = forCount;
-        newCount = gridY2 + caseIndex;
+        groundX = bodyX;
+        groundY = bodyY + bodyHeight;
     }
 
     public void pushBack(int dx, int dy) {}
 
-    public void snapRight() {
-        int row = (gridY2 + caseIndex) / TileMap.tileHeight;
-        int col = forCount / TileMap.tileWidth;
+    public void checkClimbTop() {
+        int row = (bodyY + bodyHeight) / TileMap.tileHeight;
+        int col = bodyX / TileMap.tileWidth;
         if (TileMap.getAltTileValue(row, col) != 70 && TileMap.getAltTileValue(row, col) != 92) {
             if (TileMap.tileValueAt(row + 1, col) == TILE_EDGE) {
-                newCount = (row + 1) * TileMap.tileHeight;
+                groundY = (row + 1) * TileMap.tileHeight;
             } else {
                 tileType = TileMap.tileValueAt(row, col);
-                newCount = (row + 1) * TileMap.tileHeight - 1;
+                groundY = (row + 1) * TileMap.tileHeight - 1;
             }
             commitBounds();
             setState((byte) 0);
         }
     }
 
-    public void snapLeft() {
-        int row = (gridY2 + caseIndex) / TileMap.tileHeight;
-        int col = forCount / TileMap.tileWidth;
+    public void checkClimbBottom() {
+        int row = (bodyY + bodyHeight) / TileMap.tileHeight;
+        int col = bodyX / TileMap.tileWidth;
         if (TileMap.getAltTileValue(row, col) != 70 && TileMap.getAltTileValue(row, col) != 92) {
             if (TileMap.tileValueAt(row, col) == TILE_EDGE) {
-                newCount = row * TileMap.tileHeight;
+                groundY = row * TileMap.tileHeight;
             } else {
                 tileType = TileMap.tileValueAt(row, col);
-                newCount = row * TileMap.tileHeight;
+                groundY = row * TileMap.tileHeight;
             }
             commitBounds();
             setState((byte) 0);
@@ -306,9 +306,9 @@ public abstract class Actor extends Entity {
     }
 
     public boolean isAtEdge() {
-        int row = newCount / TileMap.tileHeight;
-        int leftCol = tryCount / TileMap.tileWidth;
-        int rightCol = (tryCount + byteCount) / TileMap.tileWidth;
+        int row = groundY / TileMap.tileHeight;
+        int leftCol = groundX / TileMap.tileWidth;
+        int rightCol = (groundX + groundWidth) / TileMap.tileWidth;
         return TileMap.tileValueAt(row, leftCol) == TILE_EDGE || TileMap.tileValueAt(row, rightCol) == TILE_EDGE;
     }
 
@@ -320,10 +320,10 @@ public abstract class Actor extends Entity {
 
     public void updateLaunched() {}
 
-    public abstract void updateStun();
+    public abstract void updateLying();
 
-    public boolean canMoveLeft(int x, int y) {
-        int gap = tryCount - x + (newCount - y);
+    public boolean groundInTopLeftHalf(int x, int y) {
+        int gap = groundX - x + (groundY - y);
         if (gap < TileMap.tileWidth) {
             overlap = TileMap.tileWidth - gap;
             return true;
@@ -331,8 +331,8 @@ public abstract class Actor extends Entity {
         return false;
     }
 
-    public boolean canMoveRight(int x, int y) {
-        int gap = x + TileMap.tileWidth - (tryCount + byteCount) + (newCount - y);
+    public boolean groundInTopRightHalf(int x, int y) {
+        int gap = x + TileMap.tileWidth - (groundX + groundWidth) + (groundY - y);
         if (gap < TileMap.tileWidth) {
             overlap = TileMap.tileWidth - gap;
             return true;
@@ -340,15 +340,15 @@ public abstract class Actor extends Entity {
         return false;
     }
 
-    public boolean canMoveDown(int x, int y) {
-        if (forCount - x + (gridY2 + caseIndex - y) < TileMap.tileWidth) {
+    public boolean bodyInTopLeftHalf(int x, int y) {
+        if (bodyX - x + (bodyY + bodyHeight - y) < TileMap.tileWidth) {
             return true;
         }
         return false;
     }
 
-    public boolean canMoveUp(int x, int y) {
-        if (x + TileMap.tileWidth - (forCount + baseX) + (gridY2 + caseIndex - y) < TileMap.tileWidth) {
+    public boolean bodyInTopRightHalf(int x, int y) {
+        if (x + TileMap.tileWidth - (bodyX + bodyWidth) + (bodyY + bodyHeight - y) < TileMap.tileWidth) {
             return true;
         }
         return false;
@@ -356,15 +356,15 @@ public abstract class Actor extends Entity {
 
     // Records the ground tile under the probe point; tile codes are offset by 20 (mid layer) or 40 (high layer), 99 marks an edge
     public void updateTile(int dx, int dy) {
-        if (isAirborneState(nextState)) {
+        if (isAirborneState(arcKind)) {
             return;
         }
-        probeX = tryCount + dx;
-        probeY = newCount + dy;
+        probeX = groundX + dx;
+        probeY = groundY + dy;
         int row = probeY / TileMap.tileHeight;
         int col = probeX / TileMap.tileWidth;
         int tile = TileMap.tileValueAt(row, col);
-        pixelOffsetY = newCount % TileMap.tileHeight;
+        pixelOffsetY = groundY % TileMap.tileHeight;
         if (tile == -1) {
             tile = TileMap.tileValueAt(row, col + 1);
         }
@@ -384,7 +384,7 @@ public abstract class Actor extends Entity {
     }
 
     public int tileAt(int dx, int dy) {
-        int tile = TileMap.tileValueAt((newCount + dy) / TileMap.tileHeight, (tryCount + dx) / TileMap.tileWidth);
+        int tile = TileMap.tileValueAt((groundY + dy) / TileMap.tileHeight, (groundX + dx) / TileMap.tileWidth);
         if (isSlopeTile(tile)) {
             tile -= 20;
         } else if (isHazardTile(tile)) {
@@ -395,11 +395,11 @@ public abstract class Actor extends Entity {
 
     public void adjustToTarget(int dx, int dy) {
         if (tileType == -1) {
-            newCount = TileMap.bottomY + TileMap.tileHeight + caseIndex;
+            groundY = TileMap.bottomY + TileMap.tileHeight + bodyHeight;
             return;
         }
-        int row = (newCount + dy) / TileMap.tileHeight;
-        int col = (tryCount + dx) / TileMap.tileWidth;
+        int row = (groundY + dy) / TileMap.tileHeight;
+        int col = (groundX + dx) / TileMap.tileWidth;
         for (int r = row + 1; r < TileMap.mapRows; r++) {
             int tile = TileMap.tileValueAt(r, col);
             if (isHazardTile(tile)) {
@@ -408,25 +408,25 @@ public abstract class Actor extends Entity {
                 tile -= 20;
             }
             if (tile == tileType) {
-                newCount += (r - row) * TileMap.tileHeight;
-                if (newCount % TileMap.tileHeight == 0) {
-                    newCount++;
+                groundY += (r - row) * TileMap.tileHeight;
+                if (groundY % TileMap.tileHeight == 0) {
+                    groundY++;
                 }
                 return;
             }
         }
-        newCount = TileMap.bottomY + TileMap.tileHeight + caseIndex;
+        groundY = TileMap.bottomY + TileMap.tileHeight + bodyHeight;
     }
 
     public int findTileBelow(int dx, int dy) {
-        probeX = tryCount + dx;
-        probeY = newCount + dy;
+        probeX = groundX + dx;
+        probeY = groundY + dy;
         int row = probeY / TileMap.tileHeight;
         int col = probeX / TileMap.tileWidth;
         for (int r = row + 2; r < TileMap.mapRows; r++) {
             int tile = TileMap.tileValueAt(r, col);
             if (tile != -1) {
-                newCount += (r - row) * TileMap.tileHeight - TileMap.tileHeight;
+                groundY += (r - row) * TileMap.tileHeight - TileMap.tileHeight;
                 return tile;
             }
         }
@@ -435,11 +435,11 @@ public abstract class Actor extends Entity {
 
     public void snapTo(int dx, int dy, int target) {
         if (target == -1) {
-            newCount = TileMap.bottomY + TileMap.tileHeight + caseIndex;
+            groundY = TileMap.bottomY + TileMap.tileHeight + bodyHeight;
             return;
         }
-        int row = (newCount + dy) / TileMap.tileHeight;
-        int col = (tryCount + dx) / TileMap.tileWidth;
+        int row = (groundY + dy) / TileMap.tileHeight;
+        int col = (groundX + dx) / TileMap.tileWidth;
         int r = row + 1;
         while (r < TileMap.mapRows) {
             int tile = TileMap.tileValueAt(r, col);
@@ -452,14 +452,14 @@ public abstract class Actor extends Entity {
                 r++;
                 continue;
             }
-            newCount += (r - row) * TileMap.tileHeight;
+            groundY += (r - row) * TileMap.tileHeight;
             if (tile == TILE_EDGE) {
-                int remainder = newCount % TileMap.tileHeight;
-                newCount -= remainder;
+                int remainder = groundY % TileMap.tileHeight;
+                groundY -= remainder;
             }
             return;
         }
-        newCount = TileMap.bottomY + TileMap.tileHeight + caseIndex;
+        groundY = TileMap.bottomY + TileMap.tileHeight + bodyHeight;
     }
 
     public boolean isHighTile(int row, int col) {

@@ -551,10 +551,10 @@ public class BattleScene {
         if (actor.sprite.getHitBoxCount(0) == 0) {
             return false;
         }
-        if (crusher.sprite.collides(0, actor.tryCount, actor.newCount, 24, 1)) {
+        if (crusher.sprite.collides(0, actor.groundX, actor.groundY, 24, 1)) {
             actor.sprite.setFlipX(false);
             if (actor == player) {
-                actor.applyMoveMode((byte) 2);
+                actor.setMoveDir((byte) 2);
             } else {
                 actor.setDirection((byte) 2);
             }
@@ -577,7 +577,7 @@ public class BattleScene {
     public boolean tryPush(Actor actor) {
         for (int i = 0; i < fighters.size(); i++) {
             Actor other = (Actor) fighters.elementAt(i);
-            if (other.active == actor.active && other != actor && MainCanvas.absoluteValue(other.newCount - actor.newCount) <= 7 && actor.sprite.collides(0, other.forCount - other.caseIndex / 2, other.gridY2 + other.caseIndex - other.deltaX, other.caseIndex, other.deltaX)) {
+            if (other.ally == actor.ally && other != actor && MainCanvas.absoluteValue(other.groundY - actor.groundY) <= 7 && actor.sprite.collides(0, other.bodyX - other.bodyHeight / 2, other.bodyY + other.bodyHeight - other.footBoxHeight, other.bodyHeight, other.footBoxHeight)) {
                 other.faceOther(actor);
                 actor.setState((byte) 98);
                 actor.setMode((byte) 0);
@@ -591,7 +591,7 @@ public class BattleScene {
     public void removeDeadFighters() {
         for (int i = fighters.size() - 1; i >= 0; i--) {
             Actor actor = (Actor) fighters.elementAt(i);
-            if (actor.state == 14 || actor.edgeY2 <= 0) {
+            if (actor.state == 14 || actor.energy <= 0) {
                 removeFighter(actor);
             }
         }
@@ -602,7 +602,7 @@ public class BattleScene {
         for (int i = 0; i < fighters.size(); i++) {
             Entity entity = (Actor) fighters.elementAt(i);
             g.setColor(16711680);
-            g.drawRect(entity.forCount - entity.caseIndex / 2 - TileMap.viewX, entity.gridY2 + entity.caseIndex - entity.deltaX - TileMap.viewY, entity.caseIndex, entity.deltaX);
+            g.drawRect(entity.bodyX - entity.bodyHeight / 2 - TileMap.viewX, entity.bodyY + entity.bodyHeight - entity.footBoxHeight - TileMap.viewY, entity.bodyHeight, entity.footBoxHeight);
         }
     }
 
@@ -613,7 +613,7 @@ public class BattleScene {
         if (player.revivePhase > 0) {
             return;
         }
-        tileMap.setViewPosition(player.forCount - TileMap.cameraWidth / 2, player.gridY2 - TileMap.cameraHeight / 2);
+        tileMap.setViewPosition(player.bodyX - TileMap.cameraWidth / 2, player.bodyY - TileMap.cameraHeight / 2);
     }
 
     public void setState(byte state) {
@@ -1222,7 +1222,7 @@ public class BattleScene {
             if (player.revivePhase == 2) {
                 player.revivePhase = 0;
             }
-            if (player.elseFlag) {
+            if (player.dead) {
                 setState(STATE_SLIDE_OUT);
             }
         }
@@ -1266,7 +1266,7 @@ public class BattleScene {
             if (slideTimer == 10) {
                 tileMap.releaseImages();
                 MainCanvas.animationsPaused = false;
-                if (player.elseFlag) {
+                if (player.dead) {
                     MainCanvas.menuIndex = 0;
                     mainCanvas.loadGame();
                     mainCanvas.setState((byte) 3);
@@ -1277,7 +1277,7 @@ public class BattleScene {
                     } else {
                         levelIndex++;
                         if (levelIndex >= levelNames[sceneIndex].length) {
-                            player.edgeY2 = energyMax;
+                            player.energy = energyMax;
                             for (int i = 0; i < actors.size(); i++) {
                                 ((Actor) actors.elementAt(i)).restoreHealth();
                             }
@@ -1320,7 +1320,7 @@ public class BattleScene {
         g.setColor(0);
         g.fillRect(0, 0, MainCanvas.SCREEN_WIDTH, slideY);
         g.fillRect(0, MainCanvas.SCREEN_HEIGHT - slideY, MainCanvas.SCREEN_WIDTH, slideY);
-        if (player.elseFlag) {
+        if (player.dead) {
             g.setColor(16711680);
             g.drawString("游戏结束", 120, slideY, 33);
         }
@@ -1713,7 +1713,7 @@ public class BattleScene {
     }
 
     public void markTeamUsed(Entity entity) {
-        teamUsed[entity.indexValue] = true;
+        teamUsed[entity.zoneIndex] = true;
     }
 
     public boolean hasTeamCount(int count) {
@@ -1767,7 +1767,7 @@ public class BattleScene {
     }
 
     public void addToTeam(Entity entity) {
-        teams[entity.indexValue].addElement(entity);
+        teams[entity.zoneIndex].addElement(entity);
         addLiveActor(entity);
     }
 
@@ -1826,7 +1826,7 @@ public class BattleScene {
         for (int i = 0; i < enemyCards.size(); i++) {
             Entity other = (Entity) enemyCards.elementAt(i);
             if (entity == other) {
-                other.speed = 20;
+                other.cardTimer = 20;
                 return;
             }
         }
@@ -1891,7 +1891,7 @@ public class BattleScene {
             for (int i = 0; i < size - 1; i++) {
                 Entity a = (Entity) liveActors.elementAt(i);
                 Entity b = (Entity) liveActors.elementAt(i + 1);
-                if (a.newCount < b.newCount) {
+                if (a.groundY < b.groundY) {
                     sortDirty = true;
                     liveActors.setElementAt(b, i);
                     liveActors.setElementAt(a, i + 1);
@@ -1921,7 +1921,7 @@ public class BattleScene {
         int size = liveActors.size();
         for (int i = 0; i < size; i++) {
             Entity entity = (Entity) liveActors.elementAt(i);
-            if (entity != player && entity.indexValue == TileMap.currentTeam) {
+            if (entity != player && entity.zoneIndex == TileMap.currentTeam) {
                 entity.update();
             }
         }
@@ -1949,8 +1949,8 @@ public class BattleScene {
     public void cleanupDead() {
         for (int i = teams[TileMap.currentTeam].size() - 1; i >= 0; i--) {
             Entity entity = (Entity) teams[TileMap.currentTeam].elementAt(i);
-            if (entity.elseFlag) {
-                entity.elseFlag = false;
+            if (entity.dead) {
+                entity.dead = false;
                 removeFromTeam(entity);
                 if (!autoPlaceNext()) {
                     if (!tileMap.advanceZone()) {
@@ -1970,7 +1970,7 @@ public class BattleScene {
     public void cleanupActors() {
         for (int i = actors.size() - 1; i >= 0; i--) {
             Entity entity = (Entity) actors.elementAt(i);
-            if (entity.elseFlag) {
+            if (entity.dead) {
                 removeActor(entity);
             }
         }
@@ -1992,7 +1992,7 @@ public class BattleScene {
                 continue;
             }
             Entity entity = (Entity) liveActors.elementAt(actorIndex);
-            if (obj.positionY >= entity.newCount && obj.positionY != entity.newCount) {
+            if (obj.positionY >= entity.groundY && obj.positionY != entity.groundY) {
                 entity.draw(g);
                 actorIndex--;
                 continue;
@@ -2064,7 +2064,7 @@ public class BattleScene {
         if (player.getState() != 47) {
             return;
         }
-        for (int i = 0; i <= player.hitTimer; i++) {
+        for (int i = 0; i <= player.comboStep; i++) {
             g.drawImage(attackImage, x + i * 15, y, 0);
         }
     }
@@ -2073,12 +2073,12 @@ public class BattleScene {
         if (player.getState() != 48) {
             return;
         }
-        g.drawImage(fanelAttackImage, x + player.hitTimer * 15, y, 0);
+        g.drawImage(fanelAttackImage, x + player.comboStep * 15, y, 0);
     }
 
     public void drawSkillExtra(Graphics g, int x, int y) {
-        if (player.getState() == 47 && player.hitTimer != 4) {
-            g.drawImage(jtImage, x + player.hitTimer * 15, y, 0);
+        if (player.getState() == 47 && player.comboStep != 4) {
+            g.drawImage(jtImage, x + player.comboStep * 15, y, 0);
             return;
         }
     }
@@ -2095,17 +2095,17 @@ public class BattleScene {
     }
 
     public void drawPortrait(Graphics g, int x, int y) {
-        int offset = player.edgeY2 > 0 ? 0 : 33;
+        int offset = player.energy > 0 ? 0 : 33;
         g.setClip(x, y, 33, 41);
         g.drawImage(Hero.isFirstHero ? heroHead0 : heroHead1, x - offset, y, 0);
         MainCanvas.resetClip(g);
     }
 
     public void drawHpBar(Graphics g, int x, int y) {
-        barWidth = 133 * percent(player.edgeY2, energyMax) / 1000;
+        barWidth = 133 * percent(player.energy, energyMax) / 1000;
         g.setClip(x, y, barWidth, 5);
         g.drawImage(bloodImage, x, y, 0);
-        statText = new StringBuffer().append(player.edgeY2).append("/").append(energyMax).toString();
+        statText = new StringBuffer().append(player.energy).append("/").append(energyMax).toString();
         drawNumber(g, panelX + 85, panelBaseY + 18, statText, true);
     }
 
@@ -2133,8 +2133,8 @@ public class BattleScene {
     public void drawEnemyCards(Graphics g) {
         for (int i = 0; i < enemyCards.size(); i++) {
             Entity entity = (Entity) enemyCards.elementAt(i);
-            if (entity.edgeY2 <= 0) {
-                if (entity.speed % 3 != 0) {
+            if (entity.energy <= 0) {
+                if (entity.cardTimer % 3 != 0) {
                     drawActorCard(g, enemyCardsX, enemyCardsY + i * 23, entity, false);
                 }
             } else {
@@ -2146,8 +2146,8 @@ public class BattleScene {
     public void drawAllyCards(Graphics g) {
         for (int i = 0; i < allyCards.size(); i++) {
             Entity entity = (Entity) allyCards.elementAt(i);
-            if (entity.edgeY2 <= 0) {
-                if (entity.speed % 3 != 0) {
+            if (entity.energy <= 0) {
+                if (entity.cardTimer % 3 != 0) {
                     drawActorCard(g, allyCardsX, allyCardsY + i * 23, entity, true);
                 }
             } else {
@@ -2157,19 +2157,19 @@ public class BattleScene {
     }
 
     public void drawActorCard(Graphics g, int x, int y, Entity entity, boolean hired) {
-        int offset = entity.edgeY2 > 0 ? 0 : 15;
+        int offset = entity.energy > 0 ? 0 : 15;
         g.drawImage(cardImage, x, y, 0);
         g.setClip(x + 4, y + 4, 15, 15);
-        g.drawImage(hired ? guyongHeadImages[entity.centerX] : headImages[entity.centerX], x + 4 - offset, y + 4, 0);
+        g.drawImage(hired ? guyongHeadImages[entity.typeIndex] : headImages[entity.typeIndex], x + 4 - offset, y + 4, 0);
         MainCanvas.resetClip(g);
-        barWidth = 57 * percent(entity.edgeY2, entity.frameY2) / 1000;
+        barWidth = 57 * percent(entity.energy, entity.maxEnergy) / 1000;
         if (hired) {
             g.setColor(11147311);
         } else {
             g.setColor(1596074);
         }
-        drawLevelStars(g, x + 50, y + 14, entity.ifCount);
-        drawBar(g, x + 22, y + 14, entity.centerX);
+        drawLevelStars(g, x + 50, y + 14, entity.level);
+        drawBar(g, x + 22, y + 14, entity.typeIndex);
         g.fillRect(x + 23, y + 10, barWidth, 3);
         if (barWidth != 0) {
             if (hired) {
@@ -2179,7 +2179,7 @@ public class BattleScene {
             }
             g.drawLine(x + 23, y + 10 + 1, x + 23 + barWidth - 1, y + 10 + 1);
         }
-        statText = new StringBuffer().append(entity.edgeY2).append("/").append(entity.frameY2).toString();
+        statText = new StringBuffer().append(entity.energy).append("/").append(entity.maxEnergy).toString();
         drawNumber(g, x + 51, y + 3, statText, true);
     }
 
@@ -2209,8 +2209,8 @@ public class BattleScene {
     }
 
     public void clampCamera(int areaX, int areaY, int areaW, int areaH) {
-        int targetX = player.forCount - TileMap.cameraWidth / 2;
-        int targetY = player.gridY2 - TileMap.cameraHeight / 2;
+        int targetX = player.bodyX - TileMap.cameraWidth / 2;
+        int targetY = player.bodyY - TileMap.cameraHeight / 2;
         int windowWidth = TileMap.cameraWidth;
         int windowHeight = TileMap.cameraHeight;
         int clampedX = targetX < 0 ? 0 : targetX;

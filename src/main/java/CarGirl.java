@@ -8,8 +8,8 @@ public class CarGirl extends Entity {
 
     int reward;
 
-    public int computeMaxEnergy() { return GameConstants.HP_TABLE[centerX] + ifCount * 20; }
-    public int computeReward() { return GameConstants.REWARD_TABLE[centerX] + ifCount * 3; }
+    public int computeMaxEnergy() { return GameConstants.HP_TABLE[typeIndex] + level * 20; }
+    public int computeReward() { return GameConstants.REWARD_TABLE[typeIndex] + level * 3; }
 
     int[] leftEntry = new int[2];
     int[] rightEntry = new int[2];
@@ -66,42 +66,42 @@ public class CarGirl extends Entity {
     int       waitTimer;
 
     public CarGirl(int x, int y, boolean isElite) {
-        this.longFlag = isElite;
+        this.elite = isElite;
         this.game  = MainCanvas.battleScene;
         this.tileMap = MainCanvas.tileMap;
         this.heroRef  = game.player;
         this.target  = game.player;
-        this.byteCount = 70;
-        this.deltaX = MainCanvas.fontHeight();
-        this.baseX = byteCount;
-        this.caseIndex = 54;
-        this.forCount = x - baseX / 2;
-        this.gridY2 = y - caseIndex;
+        this.groundWidth = 70;
+        this.footBoxHeight = MainCanvas.fontHeight();
+        this.bodyWidth = groundWidth;
+        this.bodyHeight = 54;
+        this.bodyX = x - bodyWidth / 2;
+        this.bodyY = y - bodyHeight;
         this.gotoCount  = 66;
-        this.centerX = 1;
-        this.ifCount = game.sceneIndex;
+        this.typeIndex = 1;
+        this.level = game.sceneIndex;
         if ( MainCanvas.chance(30) )
-            this.ifCount ++;
+            this.level ++;
         else if ( MainCanvas.chance(30) )
-            this.ifCount --;
-        this.ifCount = this.ifCount < 0 ? 0 : this.ifCount;
-        this.ifCount = this.ifCount > 4 ? 4 : this.ifCount;
-        this.frameY2 = computeMaxEnergy();
+            this.level --;
+        this.level = this.level < 0 ? 0 : this.level;
+        this.level = this.level > 4 ? 4 : this.level;
+        this.maxEnergy = computeMaxEnergy();
         this.reward = computeReward();
-        this.edgeY2 = frameY2;
+        this.energy = maxEnergy;
         if ( sharedData == null )
             sharedData = ResourceLoader.load("/cargirl_low.ct");
         if ( sharedImages == null )
             sharedImages = ResourceLoader.loadImages(sharedData, "/cargirl_low.pkg");
         this.sprite = new AnimatedSprite(sharedData, sharedImages);
         this.setPositionXY(x, y);
-        this.indexValue = tileMap.register(this);
-        this.leftEntry[0] = jumpY2 - this.byteCount / 2;
-        this.leftEntry[1] = this.newCount;
-        this.rightEntry[0] = intCount + this.byteCount / 2;
-        this.rightEntry[1] = this.newCount;
+        this.zoneIndex = tileMap.register(this);
+        this.leftEntry[0] = minX - this.groundWidth / 2;
+        this.leftEntry[1] = this.groundY;
+        this.rightEntry[0] = maxX + this.groundWidth / 2;
+        this.rightEntry[1] = this.groundY;
         game.markTeamUsed(this);
-        elseFlag = false;
+        dead = false;
     }
 
     public void reset() {
@@ -116,7 +116,7 @@ public class CarGirl extends Entity {
     }
 
     public void updateFacing() {
-        if ( target.tryCount > this.tryCount ) 
+        if ( target.groundX > this.groundX ) 
             this.sprite.setFlipX(false);
         else 
             this.sprite.setFlipX(true);
@@ -146,7 +146,7 @@ public class CarGirl extends Entity {
                     setMode(MODE_HURT);
                     break;
                 case CAR_KNOCKED_OFF:
-                    if ( target.isFacingRight() ) 
+                    if ( target.isFacingLeft() ) 
                         setFacing(DIR_RIGHT);
                     else 
                         setFacing(DIR_LEFT);
@@ -162,7 +162,7 @@ public class CarGirl extends Entity {
                     waitTimer = 0;
                     break;
                 case CAR_FADE_OUT:
-                    voidCount = 0;
+                    deathTimer = 0;
                     sprite.setSequence(CAR_SLIDE);
                     break;
             }
@@ -177,37 +177,37 @@ public class CarGirl extends Entity {
     }
 
     public void takeDamage(int type, int damage) {
-        if ( edgeY2 == 0 )
+        if ( energy == 0 )
             return;
 
-        this.speed = 20;
+        this.cardTimer = 20;
         game.showEnemyCard(this);
 
         switch (type) {
             case 1:
-                this.edgeY2 -= 2 + damage;
+                this.energy -= 2 + damage;
                 break;
             case 2:
-                this.edgeY2 -= 3 + damage;
+                this.energy -= 3 + damage;
                 break;
             case 3:
-                this.edgeY2 -= 3 + damage;
+                this.energy -= 3 + damage;
                 break;
             case 4:
-                this.edgeY2 -= 5 + damage;
+                this.energy -= 5 + damage;
                 break;
             case 5:
-                this.edgeY2 -= 10 + damage;
+                this.energy -= 10 + damage;
                 break;
             case 6:
-                this.edgeY2 -= 8 + damage;
+                this.energy -= 8 + damage;
                 break;
             case 7:
-                this.edgeY2 -= 20;
+                this.energy -= 20;
                 break;
         }
-        if ( this.edgeY2 <= 0 ) {
-            this.edgeY2 = 0;
+        if ( this.energy <= 0 ) {
+            this.energy = 0;
             if ( type < 5 )
                 setAnimation(CAR_KNOCKED_OFF);
         }
@@ -218,27 +218,27 @@ public class CarGirl extends Entity {
     }
 
     public void moveBy(int dx, int dy) {
-        this.tryCount += dx;
-        this.newCount += dy;
-        this.forCount = this.tryCount - this.baseX / 2;
-        this.gridY2 = this.newCount - this.caseIndex;
+        this.groundX += dx;
+        this.groundY += dy;
+        this.bodyX = this.groundX - this.bodyWidth / 2;
+        this.bodyY = this.groundY - this.bodyHeight;
     }
 
     public void setPositionXY(int x, int y) {
-        this.tryCount = x;
-        this.newCount = y;
+        this.groundX = x;
+        this.groundY = y;
     }
 
     public void draw(Graphics g) {
-        if (TileMap.currentTeam != indexValue)
+        if (TileMap.currentTeam != zoneIndex)
             return;
 
         // blink while fading out
-        if ( voidCount > 0 && voidCount % 4 == 0 )
+        if ( deathTimer > 0 && deathTimer % 4 == 0 )
             return;
 
-        sprite.setPosX(this.tryCount);
-        sprite.setPosY(this.newCount);
+        sprite.setPosX(this.groundX);
+        sprite.setPosY(this.groundY);
         this.sprite.drawAt(g, TileMap.viewX, TileMap.viewY);
 
         switch (animState) {
@@ -294,9 +294,9 @@ public class CarGirl extends Entity {
     }
 
     public void updateFadeOut() {
-        voidCount ++;
-        if ( voidCount >= FADE_TIME )
-            elseFlag = true;
+        deathTimer ++;
+        if ( deathTimer >= FADE_TIME )
+            dead = true;
     }
 
     public void updateFlyUp() {
@@ -338,7 +338,7 @@ public class CarGirl extends Entity {
         }
         waitTimer ++;
         if ( waitTimer >= FADE_TIME / 3 ) {
-            if ( edgeY2 == 0 )
+            if ( energy == 0 )
                 setAnimation(CAR_FADE_OUT);
             else
                 setAnimation(CAR_GET_UP);
@@ -346,14 +346,14 @@ public class CarGirl extends Entity {
     }
 
     public void nudge(int dx, int dy) {
-        this.newCount += dy;
-        this.tryCount += dx;
+        this.groundY += dy;
+        this.groundX += dx;
     }
 
     public boolean isNearLeftEdge() 
     {
-        return MainCanvas.absoluteValue(tryCount - jumpY2) 
-            < MainCanvas.absoluteValue(tryCount - intCount);
+        return MainCanvas.absoluteValue(groundX - minX) 
+            < MainCanvas.absoluteValue(groundX - maxX);
     }
 
     public static final byte MODE_HURT    = 8;
@@ -389,7 +389,7 @@ public class CarGirl extends Entity {
                     setAnimation(CAR_RUN);
                     break;
                 case MODE_APPROACH:
-                    targetY = target.newCount;
+                    targetY = target.groundY;
                     setAnimation(CAR_RIDE_ATTACK);
                     break;
                 case MODE_CHARGE:
@@ -448,11 +448,11 @@ public class CarGirl extends Entity {
 
     public void checkHitByHero() {
         if ( heroRef.revivePhase == 2 ) {
-            sprite.setFlipX(tryCount > heroRef.tryCount);
+            sprite.setFlipX(groundX > heroRef.groundX);
 
             startPause();
 
-            heroRef.beginDeath();
+            heroRef.startHitPause();
 
             setAnimation(CAR_KNOCKED_OFF);
 
@@ -461,8 +461,8 @@ public class CarGirl extends Entity {
             return;
         }
 
-        if (paused || edgeY2 == 0) return;
-        if ( MainCanvas.absoluteValue(this.newCount - heroRef.newCount) 
+        if (paused || energy == 0) return;
+        if ( MainCanvas.absoluteValue(this.groundY - heroRef.groundY) 
             > ATTACK_RANGE ) 
             return;
 
@@ -476,7 +476,7 @@ public class CarGirl extends Entity {
         if (sprite.collides(0, hitBoxTemp[0], hitBoxTemp[1], 
             hitBoxTemp[2], hitBoxTemp[3])) {
             startPause();
-            heroRef.beginDeath();
+            heroRef.startHitPause();
             setAnimation(hurtAnims[attackIndex-1]);
             takeDamage(attackIndex, heroRef.computeDamage());
             game.spawnSprite(hitEffects[attackIndex-1], 
@@ -496,7 +496,7 @@ public class CarGirl extends Entity {
         }
         
         if (target.sprite.getHitBoxCount(0) == 0) return;
-        if ( MainCanvas.absoluteValue(this.newCount - target.newCount) 
+        if ( MainCanvas.absoluteValue(this.groundY - target.groundY) 
             > ATTACK_RANGE  ) 
             return;
         pickedType = findAttackIndex();
@@ -505,8 +505,8 @@ public class CarGirl extends Entity {
         if (sprite.collides(pickedType, hitBoxTemp[0], hitBoxTemp[1], 
             hitBoxTemp[2], hitBoxTemp[3])) {
             startPause();
-            target.beginDeath();
-            target.sprite.setFlipX(this.tryCount < target.tryCount);
+            target.startHitPause();
+            target.sprite.setFlipX(this.groundX < target.groundX);
             target.setState(pickedType == 1 ? (byte) 98 : (byte) 20);
             game.spawnSprite(pickedType == 1 ? 98 : 20, 
                                     sprite.getCenterX(), sprite.getCenterY());
@@ -516,9 +516,9 @@ public class CarGirl extends Entity {
     public void update() {
         tick();
 
-        if ( speed > 0 ) {
-            speed --;
-            if ( speed == 0 )
+        if ( cardTimer > 0 ) {
+            cardTimer --;
+            if ( cardTimer == 0 )
                 game.hideEnemyCard(this);
         }
 
@@ -569,7 +569,7 @@ public class CarGirl extends Entity {
 
     public void idleAction()
     {
-        if ( indexValue != TileMap.currentTeam ) return;
+        if ( zoneIndex != TileMap.currentTeam ) return;
         if ( !TileMap.fightEnabled ) return;
         if ( animState != CAR_IDLE ) return;
         setMode(MODE_TURN);
@@ -586,9 +586,9 @@ public class CarGirl extends Entity {
                 break;
         }
         
-        if ( MainCanvas.isRectInside(this.tryCount, this.newCount, 
+        if ( MainCanvas.isRectInside(this.groundX, this.groundY, 
                         1, 1, TileMap.viewX, TileMap.viewY, TileMap.cameraWidth, 
-                        doCount - height) ){
+                        maxY - minY) ){
             setMode(MODE_DECIDE);
         }
     }
@@ -603,8 +603,8 @@ public class CarGirl extends Entity {
     public void prepareAction() {
         waitTimer ++;
         if ( waitTimer >= TIMER_MAX ) {
-            distX = MainCanvas.absoluteValue(this.tryCount - this.target.tryCount);
-            distY = MainCanvas.absoluteValue(this.newCount - this.target.newCount);
+            distX = MainCanvas.absoluteValue(this.groundX - this.target.groundX);
+            distY = MainCanvas.absoluteValue(this.groundY - this.target.groundY);
             if ( distX < distY ) 
                 setMode(MODE_TURN);
             else
@@ -629,11 +629,11 @@ public class CarGirl extends Entity {
                 break;
         }
         
-        if ( !MainCanvas.rectsOverlap(this.forCount, this.gridY2, 
-            this.baseX, this.caseIndex,
-            this.jumpY2, this.height,
-            this.intCount - this.jumpY2,
-            this.doCount - this.height
+        if ( !MainCanvas.rectsOverlap(this.bodyX, this.bodyY, 
+            this.bodyWidth, this.bodyHeight,
+            this.minX, this.minY,
+            this.maxX - this.minX,
+            this.maxY - this.minY
             ) ) {
               setMode(MODE_WAIT);
         }
@@ -647,14 +647,14 @@ public class CarGirl extends Entity {
         switch (this.facing) {
             case DIR_LEFT:
                 this.moveBy(-7, 
-                            newCount < targetY ? 7 : -7);
+                            groundY < targetY ? 7 : -7);
                 break;
             case DIR_RIGHT:
                 this.moveBy(7, 
-                            newCount < targetY ? 7 : -7);
+                            groundY < targetY ? 7 : -7);
                 break;
         }
-        distY = MainCanvas.absoluteValue(this.newCount - targetY);
+        distY = MainCanvas.absoluteValue(this.groundY - targetY);
         if ( distY <= ATTACK_RANGE )
             setMode(MODE_CHARGE);
     }
@@ -669,11 +669,11 @@ public class CarGirl extends Entity {
                 break;
         }
         
-        if ( !MainCanvas.rectsOverlap(this.forCount, this.gridY2, 
-            this.baseX, this.caseIndex,
-            this.jumpY2, this.height,
-            this.intCount - this.jumpY2,
-            this.doCount - this.height
+        if ( !MainCanvas.rectsOverlap(this.bodyX, this.bodyY, 
+            this.bodyWidth, this.bodyHeight,
+            this.minX, this.minY,
+            this.maxX - this.minX,
+            this.maxY - this.minY
             ) ) {
               setMode(MODE_WAIT);
         }

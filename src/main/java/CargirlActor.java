@@ -81,44 +81,44 @@ public class CargirlActor extends Entity {
 
 	// PUBLIC METHODS
 	public int computeMaxEnergy() {
-		return GameConstants.HP_TABLE[centerX]
-				+ (longFlag ? 6 : ifCount) * 20;
+		return GameConstants.HP_TABLE[typeIndex]
+				+ (elite ? 6 : level) * 20;
 	}
 
 	public int computeReward() {
-		return GameConstants.REWARD_TABLE[centerX]
-				+ (longFlag ? 6 : ifCount) * 3;
+		return GameConstants.REWARD_TABLE[typeIndex]
+				+ (elite ? 6 : level) * 3;
 	}
 
 	public CargirlActor(int posX, int posY, boolean isElite) {
 		// initialize stuff
-		longFlag = isElite;
+		elite = isElite;
 		game = MainCanvas.battleScene;
 		tileMap = MainCanvas.tileMap;
 		heroRef = game.player;
 		opponent = game.player;
-		byteCount = 70;
-		deltaX = MainCanvas.fontHeight();
-		baseX = byteCount;
-		caseIndex = 54;
-		forCount = posX - baseX / 2;
-		gridY2 = posY - caseIndex;
+		groundWidth = 70;
+		footBoxHeight = MainCanvas.fontHeight();
+		bodyWidth = groundWidth;
+		bodyHeight = 54;
+		bodyX = posX - bodyWidth / 2;
+		bodyY = posY - bodyHeight;
 		gotoCount = 64;
-		centerX = 2;
-		ifCount = BattleScene.sceneIndex;
+		typeIndex = 2;
+		level = BattleScene.sceneIndex;
 		if (MainCanvas.chance(30))
-			this.ifCount++;
+			this.level++;
 		else if (MainCanvas.chance(30))
-			this.ifCount--;
-		if (this.ifCount < 0)
-			this.ifCount = 0;
-		if (this.ifCount > 4)
-			this.ifCount = 4;
-		frameY2 = computeMaxEnergy();
+			this.level--;
+		if (this.level < 0)
+			this.level = 0;
+		if (this.level > 4)
+			this.level = 4;
+		maxEnergy = computeMaxEnergy();
 		reward = computeReward();
-		edgeY2 = frameY2;
-		if (longFlag)
-			ifCount = 4;
+		energy = maxEnergy;
+		if (elite)
+			level = 4;
 
 		// load sprite
 		if (assetLoader == null)
@@ -130,14 +130,14 @@ public class CargirlActor extends Entity {
 
 		// init stuff
 		setPosition(posX, posY);
-		indexValue = tileMap.register(this);
-		leftEntry[0] = jumpY2 - byteCount / 2;
-		leftEntry[1] = newCount;
-		rightEntry[0] = intCount + byteCount + byteCount / 2;
-		rightEntry[1] = newCount;
+		zoneIndex = tileMap.register(this);
+		leftEntry[0] = minX - groundWidth / 2;
+		leftEntry[1] = groundY;
+		rightEntry[0] = maxX + groundWidth + groundWidth / 2;
+		rightEntry[1] = groundY;
 		// add this sprite to the team
 		game.markTeamUsed(this);
-		elseFlag = false;
+		dead = false;
 	}
 
 	public void reset() {
@@ -152,7 +152,7 @@ public class CargirlActor extends Entity {
 	}
 
 	public void faceOpponent() {
-		if (opponent.tryCount > tryCount)
+		if (opponent.groundX > groundX)
 			sprite.setFlipX(false);
 		else
 			sprite.setFlipX(true);
@@ -180,7 +180,7 @@ public class CargirlActor extends Entity {
 				setMode(MODE_HURT);
 				break;
 			case CAR_KNOCKED_OFF:
-				if (opponent.isFacingRight())
+				if (opponent.isFacingLeft())
 					setFacing(SIDE_RIGHT);
 				else
 					setFacing(SIDE_LEFT);
@@ -196,7 +196,7 @@ public class CargirlActor extends Entity {
 				actionTimer = 0;
 				break;
 			case CAR_FADE_OUT:
-				voidCount = 0;
+				deathTimer = 0;
 				sprite.setSequence(CAR_SLIDE);
 				break;
 			}
@@ -229,35 +229,35 @@ public class CargirlActor extends Entity {
 	 *            amount of damage dealt to this player each cycle
 	 */
 	public void applyDamage(int moveIndex, int damage) {
-		if (edgeY2 == 0)
+		if (energy == 0)
 			return;
-		speed = 20;
+		cardTimer = 20;
 		game.showEnemyCard(this);
 		switch (moveIndex) {
 		case 1:
-			edgeY2 -= (2 + damage);
+			energy -= (2 + damage);
 			break;
 		case 2:
-			edgeY2 -= (3 + damage);
+			energy -= (3 + damage);
 			break;
 		case 3:
-			edgeY2 -= (3 + damage);
+			energy -= (3 + damage);
 			break;
 		case 4:
-			edgeY2 -= (5 + damage);
+			energy -= (5 + damage);
 			break;
 		case 5:
-			edgeY2 -= (10 + damage);
+			energy -= (10 + damage);
 			break;
 		case 6:
-			edgeY2 -= (8 + damage);
+			energy -= (8 + damage);
 			break;
 		case 7:
-			edgeY2 -= 20;
+			energy -= 20;
 			break;
 		}// end switch-case
-		if (edgeY2 <= 0) {
-			edgeY2 = 0;
+		if (energy <= 0) {
+			energy = 0;
 			if (moveIndex < 5)
 				setAnimation(CAR_KNOCKED_OFF);
 		}
@@ -279,10 +279,10 @@ public class CargirlActor extends Entity {
 	 *            move along y axis
 	 */
 	public void translate(int translateX, int translateY) {
-		tryCount += translateX;
-		newCount += translateY;
-		forCount = tryCount - baseX / 2;
-		gridY2 = newCount - caseIndex;
+		groundX += translateX;
+		groundY += translateY;
+		bodyX = groundX - bodyWidth / 2;
+		bodyY = groundY - bodyHeight;
 	}
 
 	/**
@@ -294,8 +294,8 @@ public class CargirlActor extends Entity {
 	 *            position Y
 	 */
 	public void setPosition(int posX, int posY) {
-		tryCount = posX;
-		newCount = posY;
+		groundX = posX;
+		groundY = posY;
 	}// setPosition()
 
 	/**
@@ -305,14 +305,14 @@ public class CargirlActor extends Entity {
 	 *            graphics content on which the sprite will be drawn
 	 */
 	public void draw(Graphics g) {
-		if (TileMap.currentTeam != indexValue)// skip sprites outside the active zone
+		if (TileMap.currentTeam != zoneIndex)// skip sprites outside the active zone
 			return;
-		if (voidCount > 0) {// if the player is stunned
-			if (voidCount % 4 == 0)
+		if (deathTimer > 0) {// if the player is stunned
+			if (deathTimer % 4 == 0)
 				return; // just don't draw other operations do same
 		}
-		sprite.setPosX(tryCount);
-		sprite.setPosY(newCount);
+		sprite.setPosX(groundX);
+		sprite.setPosY(groundY);
 		sprite.drawAt(g, TileMap.viewX, TileMap.viewY);
 		switch (animState) {
 		// back on stand after jump action done
@@ -370,9 +370,9 @@ public class CargirlActor extends Entity {
 	 * Method counts frames until the sprite is flagged as done
 	 */
 	public void updateFadeOut() {
-		voidCount++;
-		if (voidCount >= FADE_TIME)
-			elseFlag = true;
+		deathTimer++;
+		if (deathTimer >= FADE_TIME)
+			dead = true;
 	}
 
 	/**
@@ -421,7 +421,7 @@ public class CargirlActor extends Entity {
 		}
 		actionTimer++;
 		if (actionTimer >= SLIDE_TIME) {
-			if (edgeY2 == 0)
+			if (energy == 0)
 				setAnimation(CAR_FADE_OUT);
 			else
 				setAnimation(CAR_GET_UP);
@@ -438,14 +438,14 @@ public class CargirlActor extends Entity {
 	 *            distance soldier move vertically
 	 */
 	public void moveBy(int distanceX, int distanceY) {
-		newCount += distanceY;
-		tryCount += distanceX;
+		groundY += distanceY;
+		groundX += distanceX;
 	}
 
 	// determine it is closer to camp or position right where it is after
 	// dodging
 	public boolean isNearLeftEdge() {
-		return (MainCanvas.absoluteValue(tryCount - jumpY2) < MainCanvas.absoluteValue(tryCount - intCount)) ? true
+		return (MainCanvas.absoluteValue(groundX - minX) < MainCanvas.absoluteValue(groundX - maxX)) ? true
 				: false;
 	}
 
@@ -486,7 +486,7 @@ public class CargirlActor extends Entity {
 				setAnimation(CAR_RUN);
 				break;
 			case MODE_APPROACH:
-				opponentY = opponent.newCount;
+				opponentY = opponent.groundY;
 				setAnimation(CAR_RIDE_ATTACK);
 				break;
 			case MODE_CHARGE:
@@ -540,10 +540,10 @@ public class CargirlActor extends Entity {
 
 	public void checkHitByHero() {
 		if (heroRef.revivePhase == 2) {
-			sprite.setFlipX(tryCount > heroRef.tryCount);
+			sprite.setFlipX(groundX > heroRef.groundX);
 			// after provide ult make sprite invincible for a moment
 			startPause();
-			heroRef.beginDeath();
+			heroRef.startHitPause();
 			// change sprite action
 			setAnimation(CAR_KNOCKED_OFF);
 			// make me and enemy deal damage from ult
@@ -551,10 +551,10 @@ public class CargirlActor extends Entity {
 			return;
 		}
 		// stop all methods below when the sprite has just hit his opponent or has no health left
-		if (paused || edgeY2 == 0)
+		if (paused || energy == 0)
 			return;
 		// attack only the enemy is close with error 7 px
-		if (MainCanvas.absoluteValue(newCount - heroRef.newCount) > ATTACK_RANGE)
+		if (MainCanvas.absoluteValue(groundY - heroRef.groundY) > ATTACK_RANGE)
 			return;
 		// attack just when the player not in blocking or just finish being
 		// thrown
@@ -569,7 +569,7 @@ public class CargirlActor extends Entity {
 		if (sprite.collides(0, hitBox[0], hitBox[1], hitBox[2], hitBox[3])) {
 			// after provide ult make sprite invincible for a moment
 			startPause();
-			heroRef.beginDeath();
+			heroRef.startHitPause();
 			// change my animation
 			setAnimation(hurtAnims[attackIndex - 1]);
 			// make me and enemy deal damage from hit
@@ -595,7 +595,7 @@ public class CargirlActor extends Entity {
 		// box
 		if (opponent.sprite.getHitBoxCount(0) == 0)
 			return;
-		if (MainCanvas.absoluteValue(newCount - opponent.newCount) > STRIKE_RANGE)
+		if (MainCanvas.absoluteValue(groundY - opponent.groundY) > STRIKE_RANGE)
 			return;
 		pickedType = findAttackIndex();
 		if (pickedType == -1)
@@ -604,8 +604,8 @@ public class CargirlActor extends Entity {
 		if (sprite.collides(pickedType, hitBox[0], hitBox[1], hitBox[2],
 				hitBox[3])) {
 			startPause();
-			opponent.beginDeath();
-			opponent.sprite.setFlipX(tryCount < opponent.tryCount);
+			opponent.startHitPause();
+			opponent.sprite.setFlipX(groundX < opponent.groundX);
 			opponent.setState((pickedType == 1) ? (byte) 98
 					: (byte) 20);
 			game.spawnSprite(
@@ -621,9 +621,9 @@ public class CargirlActor extends Entity {
 	 */
 	public void update() {
 		updateBehavior();
-		if (speed > 0) {
-			speed--;// subtract sprite speed until 0
-			if (speed == 0)
+		if (cardTimer > 0) {
+			cardTimer--;// count the card time down to 0
+			if (cardTimer == 0)
 				game.hideEnemyCard(this);// take this sprite's card off
 		}
 		switch (animState) {
@@ -698,7 +698,7 @@ public class CargirlActor extends Entity {
 			translate(14, 0);
 			break;
 		}
-		if (MainCanvas.isRectInside(tryCount, newCount, 1, 1, TileMap.viewX, TileMap.viewY, TileMap.cameraWidth, doCount - height))
+		if (MainCanvas.isRectInside(groundX, groundY, 1, 1, TileMap.viewX, TileMap.viewY, TileMap.cameraWidth, maxY - minY))
 			setMode(MODE_DECIDE);
 	}
 
@@ -714,8 +714,8 @@ public class CargirlActor extends Entity {
 	public void decideApproach() {
 		actionTimer++;
 		if (actionTimer >= MAX_TIMER) {
-			distX = MainCanvas.absoluteValue(tryCount - opponent.tryCount);
-			distY = MainCanvas.absoluteValue(newCount - opponent.newCount);
+			distX = MainCanvas.absoluteValue(groundX - opponent.groundX);
+			distY = MainCanvas.absoluteValue(groundY - opponent.groundY);
 			if (distX < distY)
 				setMode(MODE_TURN);
 			else if (distY <= ATTACK_RANGE)
@@ -737,8 +737,8 @@ public class CargirlActor extends Entity {
 			translate(14, 0);
 			break;
 		}
-		if (!MainCanvas.rectsOverlap(forCount, gridY2, baseX, caseIndex,
-				jumpY2, height, intCount - jumpY2, doCount - height))
+		if (!MainCanvas.rectsOverlap(bodyX, bodyY, bodyWidth, bodyHeight,
+				minX, minY, maxX - minX, maxY - minY))
 			setMode(MODE_WAIT);
 	}// end walkIntuRange()
 
@@ -752,15 +752,15 @@ public class CargirlActor extends Entity {
 	public void closeInOnOpponent() {
 		switch (facing) {
 		case SIDE_LEFT:
-			translate(-STEP_DISTANCE, (newCount < opponentY) ? STEP_DISTANCE
+			translate(-STEP_DISTANCE, (groundY < opponentY) ? STEP_DISTANCE
 					: -STEP_DISTANCE);
 			break;
 		case SIDE_RIGHT:
-			translate(STEP_DISTANCE, (newCount < opponentY) ? STEP_DISTANCE
+			translate(STEP_DISTANCE, (groundY < opponentY) ? STEP_DISTANCE
 					: -STEP_DISTANCE);
 			break;
 		}// end swtich-case
-		distY = MainCanvas.absoluteValue(newCount - opponentY);
+		distY = MainCanvas.absoluteValue(groundY - opponentY);
 		if (distY <= ATTACK_RANGE)
 			setMode(MODE_CHARGE);
 	}
@@ -778,8 +778,8 @@ public class CargirlActor extends Entity {
 			translate(14, 0);
 			break;
 		}
-		if (!MainCanvas.rectsOverlap(forCount, gridY2, baseX, caseIndex,
-				jumpY2, height, intCount - jumpY2, doCount - height))
+		if (!MainCanvas.rectsOverlap(bodyX, bodyY, bodyWidth, bodyHeight,
+				minX, minY, maxX - minX, maxY - minY))
 			setMode(MODE_WAIT);
 	}// end dashIntoRange()
 

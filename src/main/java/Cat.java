@@ -37,57 +37,57 @@ public class Cat extends Actor implements GameConstants {
    int pounceRange;
 
    public int computeStartEnergy() {
-      return HP_TABLE[this.centerX] + (this.longFlag ? 9 : this.ifCount) * 20;
+      return HP_TABLE[this.typeIndex] + (this.elite ? 9 : this.level) * 20;
    }
 
    public int computeReward() {
-      return REWARD_TABLE[this.centerX] + (this.longFlag ? 9 : this.ifCount) * 3;
+      return REWARD_TABLE[this.typeIndex] + (this.elite ? 9 : this.level) * 3;
    }
 
    public int computePatience() {
-      return PATIENCE_TABLE[this.centerX] - (this.longFlag ? 9 : this.ifCount);
+      return PATIENCE_TABLE[this.typeIndex] - (this.elite ? 9 : this.level);
    }
 
    public int computeAttackChance() {
-      return AMBUSH_CHANCE_TABLE[this.centerX] + (this.longFlag ? 9 : this.ifCount) * 2;
+      return AMBUSH_CHANCE_TABLE[this.typeIndex] + (this.elite ? 9 : this.level) * 2;
    }
 
    public int computePounceChance() {
-      return JUMP_IN_CHANCE_TABLE[this.centerX] + (this.longFlag ? 9 : this.ifCount) * 2;
+      return JUMP_IN_CHANCE_TABLE[this.typeIndex] + (this.elite ? 9 : this.level) * 2;
    }
 
    public int computeSpecialChance() {
-      return SPECIAL_CHANCE_TABLE[this.centerX] + (this.longFlag ? 9 : this.ifCount) * 2;
+      return SPECIAL_CHANCE_TABLE[this.typeIndex] + (this.elite ? 9 : this.level) * 2;
    }
 
    public void setEnergy(int energy) {
-      this.edgeY2 = energy;
+      this.energy = energy;
    }
 
    public void resetEnergy() {
-      this.edgeY2 = this.frameY2;
+      this.energy = this.maxEnergy;
    }
 
    public void resetFromPlayer() {
-      this.setPosition(this.hero.tryCount, this.hero.newCount);
+      this.setPosition(this.hero.groundX, this.hero.groundY);
       this.setState((byte)0);
       this.setMode((byte)0);
       this.setDirection((byte)3);
       this.tileType = this.hero.tileType;
-      this.indexValue = this.hero.indexValue;
-      this.jumpY2 = this.hero.jumpY2;
-      this.intCount = this.hero.intCount;
-      this.height = this.hero.height;
-      this.doCount = this.hero.doCount;
+      this.zoneIndex = this.hero.zoneIndex;
+      this.minX = this.hero.minX;
+      this.maxX = this.hero.maxX;
+      this.minY = this.hero.minY;
+      this.maxY = this.hero.maxY;
       this.partner = null;
    }
 
    public void idleHook() {
-      if (this.active) {
+      if (this.ally) {
       }
    }
 
-   public void startLeap() {
+   public void startThrown() {
       this.setState((byte)22);
    }
 
@@ -95,8 +95,8 @@ public class Cat extends Actor implements GameConstants {
       this.setState((byte)0);
    }
 
-   public void prepareStrike() {
-      if (this.isFacingRight()) {
+   public void startGrabbed() {
+      if (this.isFacingLeft()) {
          this.setDirection((byte)2);
       } else {
          this.setDirection((byte)3);
@@ -110,11 +110,11 @@ public class Cat extends Actor implements GameConstants {
    }
 
    public void updateFadeOut() {
-      this.voidCount++;
-      if (this.voidCount >= FLASH_TIME) {
-         this.elseFlag = true;
+      this.deathTimer++;
+      if (this.deathTimer >= FLASH_TIME) {
+         this.dead = true;
          this.game.addScore(this.reward);
-         if (this.charFlag && this.game.countdownValue > 0) {
+         if (this.fromSpecial && this.game.countdownValue > 0) {
             this.game.findSpecialObject().removeActor(this);
          }
       }
@@ -122,9 +122,9 @@ public class Cat extends Actor implements GameConstants {
    }
 
    public void applyDamage(byte damageType, int bonus) {
-      if (this.edgeY2 != 0) {
-         this.speed = 20;
-         if (this.active) {
+      if (this.energy != 0) {
+         this.cardTimer = 20;
+         if (this.ally) {
             bonus = 0;
             this.game.showAllyCard(this);
          } else {
@@ -137,32 +137,32 @@ public class Cat extends Actor implements GameConstants {
 
          switch(damageType) {
          case 8:
-            this.edgeY2 -= 2 + bonus;
+            this.energy -= 2 + bonus;
             break;
          case 9:
-            this.edgeY2 -= 3 + bonus;
+            this.energy -= 3 + bonus;
             break;
          case 20:
-            this.edgeY2 -= 3 + bonus;
+            this.energy -= 3 + bonus;
             break;
          case 49:
-            this.edgeY2 = -20;
+            this.energy = -20;
             break;
          case 98:
-            this.edgeY2 -= 5 + bonus;
+            this.energy -= 5 + bonus;
             break;
          case 99:
-            this.edgeY2 -= 10 + bonus;
+            this.energy -= 10 + bonus;
             break;
          case 100:
-            this.edgeY2 -= 8 + bonus;
+            this.energy -= 8 + bonus;
             break;
          default:
             break;
          }
 
-         if (this.edgeY2 <= 0) {
-            this.edgeY2 = 0;
+         if (this.energy <= 0) {
+            this.energy = 0;
             switch(damageType) {
             case 8:
                this.setState((byte)98);
@@ -212,9 +212,9 @@ public class Cat extends Actor implements GameConstants {
             return;
          }
 
-         this.targetX = this.partner.tryCount;
-         this.targetY = this.newCount;
-         if (this.tryCount < this.targetX) {
+         this.targetX = this.partner.groundX;
+         this.targetY = this.groundY;
+         if (this.groundX < this.targetX) {
             this.setDirection((byte)3);
          } else {
             this.setDirection((byte)2);
@@ -234,23 +234,23 @@ public class Cat extends Actor implements GameConstants {
 
    public void moveTowardRandomPoint() {
       this.jitter = MainCanvas.randomInt(-36, 36);
-      this.targetX = this.partner.tryCount + this.jitter;
-      this.targetX = this.targetX < this.jumpY2 ? this.jumpY2 : this.targetX;
-      this.targetX = this.targetX > this.intCount ? this.intCount : this.targetX;
-      this.targetY = this.newCount;
-      if (this.tryCount < this.targetX) {
+      this.targetX = this.partner.groundX + this.jitter;
+      this.targetX = this.targetX < this.minX ? this.minX : this.targetX;
+      this.targetX = this.targetX > this.maxX ? this.maxX : this.targetX;
+      this.targetY = this.groundY;
+      if (this.groundX < this.targetX) {
          this.setDirection((byte)3);
       } else {
          this.setDirection((byte)2);
       }
 
-      if ((TileMap.tileValueAt(this.targetY / TileMap.tileHeight, this.targetX / TileMap.tileWidth) == -1 || TileMap.tileValueAt(this.targetY / TileMap.tileHeight, (this.targetX + this.byteCount) / TileMap.tileWidth) == -1) && TileMap.tileValueAt(this.newCount / TileMap.tileHeight, this.tryCount / TileMap.tileWidth) != TILE_EDGE && TileMap.tileValueAt(this.newCount / TileMap.tileHeight, (this.tryCount + this.byteCount) / TileMap.tileWidth) != TILE_EDGE) {
+      if ((TileMap.tileValueAt(this.targetY / TileMap.tileHeight, this.targetX / TileMap.tileWidth) == -1 || TileMap.tileValueAt(this.targetY / TileMap.tileHeight, (this.targetX + this.groundWidth) / TileMap.tileWidth) == -1) && TileMap.tileValueAt(this.groundY / TileMap.tileHeight, this.groundX / TileMap.tileWidth) != TILE_EDGE && TileMap.tileValueAt(this.groundY / TileMap.tileHeight, (this.groundX + this.groundWidth) / TileMap.tileWidth) != TILE_EDGE) {
          this.randomOffset = MainCanvas.randomInt(-7, 7);
-         this.targetX = this.tryCount;
-         this.targetY = this.partner.newCount + this.randomOffset;
-         this.targetY = this.targetY < this.height ? this.height : this.targetY;
-         this.targetY = this.targetY > this.doCount ? this.doCount : this.targetY;
-         if (this.newCount < this.targetY) {
+         this.targetX = this.groundX;
+         this.targetY = this.partner.groundY + this.randomOffset;
+         this.targetY = this.targetY < this.minY ? this.minY : this.targetY;
+         this.targetY = this.targetY > this.maxY ? this.maxY : this.targetY;
+         if (this.groundY < this.targetY) {
             this.setDirection((byte)1);
          } else {
             this.setDirection((byte)0);
@@ -261,13 +261,13 @@ public class Cat extends Actor implements GameConstants {
    }
 
    public void moveAroundObstacle() {
-      if (TileMap.tileValueAt(this.newCount / TileMap.tileHeight, this.tryCount / TileMap.tileWidth) != TILE_EDGE && TileMap.tileValueAt(this.newCount / TileMap.tileHeight, (this.tryCount + this.byteCount) / TileMap.tileWidth) != TILE_EDGE) {
+      if (TileMap.tileValueAt(this.groundY / TileMap.tileHeight, this.groundX / TileMap.tileWidth) != TILE_EDGE && TileMap.tileValueAt(this.groundY / TileMap.tileHeight, (this.groundX + this.groundWidth) / TileMap.tileWidth) != TILE_EDGE) {
          this.randomOffset = MainCanvas.randomInt(-7, 7);
-         this.targetX = this.tryCount;
-         this.targetY = this.partner.newCount + this.randomOffset;
-         this.targetY = this.targetY < this.height ? this.height : this.targetY;
-         this.targetY = this.targetY > this.doCount ? this.doCount : this.targetY;
-         if (this.newCount < this.targetY) {
+         this.targetX = this.groundX;
+         this.targetY = this.partner.groundY + this.randomOffset;
+         this.targetY = this.targetY < this.minY ? this.minY : this.targetY;
+         this.targetY = this.targetY > this.maxY ? this.maxY : this.targetY;
+         if (this.groundY < this.targetY) {
             this.setDirection((byte)1);
          } else {
             this.setDirection((byte)0);
@@ -275,11 +275,11 @@ public class Cat extends Actor implements GameConstants {
 
          if (TileMap.tileValueAt(this.targetY / TileMap.tileHeight, this.targetX / TileMap.tileWidth) == -1) {
             this.jitter = MainCanvas.randomInt(-36, 36);
-            this.targetX = this.partner.tryCount + this.jitter;
-            this.targetX = this.targetX < this.jumpY2 ? this.jumpY2 : this.targetX;
-            this.targetX = this.targetX > this.intCount ? this.intCount : this.targetX;
-            this.targetY = this.newCount;
-            if (this.tryCount < this.targetX) {
+            this.targetX = this.partner.groundX + this.jitter;
+            this.targetX = this.targetX < this.minX ? this.minX : this.targetX;
+            this.targetX = this.targetX > this.maxX ? this.maxX : this.targetX;
+            this.targetY = this.groundY;
+            if (this.groundX < this.targetX) {
                this.setDirection((byte)3);
             } else {
                this.setDirection((byte)2);
@@ -294,21 +294,21 @@ public class Cat extends Actor implements GameConstants {
    }
 
    public boolean isAtTarget() {
-      return this.finished ? true : (MainCanvas.absoluteValue(this.tryCount - this.targetX) <= 5 && MainCanvas.absoluteValue(this.newCount - this.targetY) <= 4 ? true : false);
+      return this.finished ? true : (MainCanvas.absoluteValue(this.groundX - this.targetX) <= 5 && MainCanvas.absoluteValue(this.groundY - this.targetY) <= 4 ? true : false);
    }
 
    public void setState(byte newState) {
       if (this.state != newState) {
          this.prevState = this.state;
          this.state = newState;
-         if (newState != 47 && (this.state != 5 || this.actionFlag <= 0) && this.state < 98) {
+         if (newState != 47 && (this.state != 5 || this.actionAnim <= 0) && this.state < 98) {
             this.sprite.setSequence(this.state);
          }
 
          switch(this.state) {
          case 0:
             this.finished = true;
-            this.actionFlag = 0;
+            this.actionAnim = 0;
             this.updateTargetAndFacing();
             return;
          case 1:
@@ -321,57 +321,57 @@ public class Cat extends Actor implements GameConstants {
             break;
          case 5:
             this.setAnimation((byte)7);
-            this.currentTile = JUMP_TABLE.length - 1;
+            this.arcStep = JUMP_TABLE.length - 1;
             return;
          case 6:
-            this.game.spawnEffect(0, this.tryCount + this.byteCount / 2, this.newCount);
+            this.game.spawnEffect(0, this.groundX + this.groundWidth / 2, this.groundY);
             return;
          case 8:
             this.applyDamage((byte)8, this.hero.computeDamage());
-            this.healthPoints = 0;
+            this.stunTicks = 0;
             if (isAirborneState(this.prevState)) {
-               this.nextState = 1;
+               this.arcKind = 1;
                this.setState((byte)12);
             }
             return;
          case 9:
             this.applyDamage((byte)9, this.hero.computeDamage());
-            this.healthPoints = 0;
+            this.stunTicks = 0;
             if (isAirborneState(this.prevState)) {
-               this.nextState = 1;
+               this.arcKind = 1;
                this.setState((byte)12);
             }
             return;
          case 11:
-            if (this.nextState == 1) {
-               this.currentTile = 2;
+            if (this.arcKind == 1) {
+               this.arcStep = 2;
                return;
             }
-            this.currentTile = 0;
+            this.arcStep = 0;
             return;
          case 12:
-            this.actionFlag = 0;
-            this.currentTile = ANIM_TABLE[this.nextState].length - 1;
+            this.actionAnim = 0;
+            this.arcStep = ARC_TABLE[this.arcKind].length - 1;
             return;
          case 13:
-            this.game.spawnEffect(0, this.tryCount + this.byteCount / 2, this.newCount);
+            this.game.spawnEffect(0, this.groundX + this.groundWidth / 2, this.groundY);
             return;
          case 14:
-            this.score = 0;
+            this.lyingTicks = 0;
             return;
          case 16:
-            this.blocked = false;
+            this.climbPaused = false;
             return;
          case 20:
             this.applyDamage((byte)20, this.hero.computeDamage());
-            this.healthPoints = 0;
+            this.stunTicks = 0;
             if (isAirborneState(this.prevState)) {
-               this.nextState = 1;
+               this.arcKind = 1;
                this.setState((byte)12);
             }
             return;
          case 21:
-            if (this.partner.isFacingRight()) {
+            if (this.partner.isFacingLeft()) {
                this.setDirection((byte)3);
                this.setFacing(3);
             } else {
@@ -384,15 +384,15 @@ public class Cat extends Actor implements GameConstants {
             return;
          case 22:
             this.updateTile(0, 0);
-            this.currentTile = 0;
-            this.nextState = 3;
+            this.arcStep = 0;
+            this.arcKind = 3;
             this.setMode((byte)0);
             return;
          case 23:
             this.applyDamage((byte)98, this.hero.computeDamage());
             break;
          case 26:
-            this.partner.startBlock();
+            this.partner.startSlammed();
             return;
          case 47:
             this.chooseAttackAnim();
@@ -401,33 +401,33 @@ public class Cat extends Actor implements GameConstants {
             this.startSpecialAnim();
             return;
          case 49:
-            this.jumpVelocity = 0;
+            this.respawnTimer = 0;
             this.applyDamage((byte)49, 0);
             return;
          case 50:
             this.entryMode = 0;
-            this.voidCount = 0;
+            this.deathTimer = 0;
             this.sprite.setSequence(14);
             return;
          case 98:
             this.updateTile(0, 0);
             this.applyDamage((byte)98, this.hero.computeDamage());
             this.setMode((byte)0);
-            this.nextState = 1;
+            this.arcKind = 1;
             this.setState((byte)10);
             return;
          case 99:
             this.updateTile(0, 0);
             this.applyDamage((byte)99, this.hero.computeDamage());
             this.setMode((byte)0);
-            this.nextState = 0;
+            this.arcKind = 0;
             this.setState((byte)10);
             return;
          case 100:
             this.updateTile(0, 0);
             this.applyDamage((byte)100, this.hero.computeDamage());
             this.setMode((byte)0);
-            this.nextState = 2;
+            this.arcKind = 2;
             this.setState((byte)10);
             return;
          default:
@@ -435,16 +435,16 @@ public class Cat extends Actor implements GameConstants {
          }
 
          this.updateTile(0, 0);
-         this.currentTile = 0;
+         this.arcStep = 0;
       }
 
    }
 
    public void draw(Graphics graphics) {
-      if (TileMap.currentTeam != this.indexValue) {
+      if (TileMap.currentTeam != this.zoneIndex) {
          return;
       } else {
-         if (this.active && TileMap.allyHidden) {
+         if (this.ally && TileMap.allyHidden) {
             return;
          }
 
@@ -460,12 +460,12 @@ public class Cat extends Actor implements GameConstants {
    public void drawShadow(Graphics g) {
       MainCanvas.resetClip(g);
       g.setColor(0);
-      if (this.active) {
-         g.fillRect(this.tryCount - TileMap.viewX, this.newCount - 1 - TileMap.viewY, this.byteCount, 3);
-         g.drawLine(this.tryCount - 1 - TileMap.viewX, this.newCount - TileMap.viewY, this.tryCount + this.byteCount - TileMap.viewX, this.newCount - TileMap.viewY);
+      if (this.ally) {
+         g.fillRect(this.groundX - TileMap.viewX, this.groundY - 1 - TileMap.viewY, this.groundWidth, 3);
+         g.drawLine(this.groundX - 1 - TileMap.viewX, this.groundY - TileMap.viewY, this.groundX + this.groundWidth - TileMap.viewX, this.groundY - TileMap.viewY);
       } else {
-         g.fillRect(this.tryCount - TileMap.viewX, this.newCount - 1 - TileMap.viewY, this.byteCount, 3);
-         g.drawLine(this.tryCount - 1 - TileMap.viewX, this.newCount - TileMap.viewY, this.tryCount + this.byteCount - TileMap.viewX, this.newCount - TileMap.viewY);
+         g.fillRect(this.groundX - TileMap.viewX, this.groundY - 1 - TileMap.viewY, this.groundWidth, 3);
+         g.drawLine(this.groundX - 1 - TileMap.viewX, this.groundY - TileMap.viewY, this.groundX + this.groundWidth - TileMap.viewX, this.groundY - TileMap.viewY);
       }
 
    }
@@ -475,24 +475,24 @@ public class Cat extends Actor implements GameConstants {
    }
 
    public void moveBesideTarget() {
-      int posY = this.partner.newCount;
+      int posY = this.partner.groundY;
       int posX;
       if (this.sprite.flipX) {
-         posX = this.partner.tryCount + 12;
+         posX = this.partner.groundX + 12;
       } else {
-         posX = this.partner.tryCount - 12;
+         posX = this.partner.groundX - 12;
       }
 
       this.setPosition(posX, posY);
    }
 
    public void moveBesideActor(Actor actor) {
-      int posY = actor.newCount;
+      int posY = actor.groundY;
       int posX;
       if (this.sprite.flipX) {
-         posX = actor.tryCount + 12;
+         posX = actor.groundX + 12;
       } else {
-         posX = actor.tryCount - 12;
+         posX = actor.groundX - 12;
       }
 
       this.setPosition(posX, posY);
@@ -502,19 +502,19 @@ public class Cat extends Actor implements GameConstants {
       this.sprite.setFlipX(dir == 2);
    }
 
-   public boolean isFacingRight() {
+   public boolean isFacingLeft() {
       return this.sprite.flipX;
    }
 
    public void setAnimation(byte animation) {
-      if (this.actionFlag != animation) {
-         this.actionFlag = animation;
-         this.sprite.setSequence(this.actionFlag);
+      if (this.actionAnim != animation) {
+         this.actionAnim = animation;
+         this.sprite.setSequence(this.actionAnim);
       }
 
    }
 
-   public boolean isJumping() {
+   public boolean isJumpAttacking() {
       return this.sprite.sequence == 7;
    }
 
@@ -547,19 +547,19 @@ public class Cat extends Actor implements GameConstants {
       if (this.state != 49) {
          if (this.state != 50 || this.prevState != 49) {
             // blink while the hit or death timers run
-            if (this.jumpVelocity > 0) {
-               --this.jumpVelocity;
-               if (this.jumpVelocity % 4 == 0) {
+            if (this.respawnTimer > 0) {
+               --this.respawnTimer;
+               if (this.respawnTimer % 4 == 0) {
                   return;
                }
             }
 
-            if (this.voidCount > 0 && this.voidCount % 4 == 0) {
+            if (this.deathTimer > 0 && this.deathTimer % 4 == 0) {
                return;
             }
 
-            this.sprite.setPosX(this.forCount + this.tileStartX);
-            this.sprite.setPosY(this.gridY2 + this.caseIndex);
+            this.sprite.setPosX(this.bodyX + this.halfBodyWidth);
+            this.sprite.setPosY(this.bodyY + this.bodyHeight);
             this.sprite.drawAt(g, TileMap.viewX, TileMap.viewY);
             switch(this.state) {
             case 2:
@@ -568,10 +568,10 @@ public class Cat extends Actor implements GameConstants {
                }
 
                if (this.sprite.isLastFrame()) {
-                  if (this.isFacingRight()) {
-                     this.tryCount -= 60;
+                  if (this.isFacingLeft()) {
+                     this.groundX -= 60;
                   } else {
-                     this.tryCount += 60;
+                     this.groundX += 60;
                   }
 
                   this.commitBounds();
@@ -615,13 +615,13 @@ public class Cat extends Actor implements GameConstants {
             case 22:
                if (this.sprite.isLastFrame()) {
                   if (this.moveDir == 2) {
-                     this.forCount -= 60;
+                     this.bodyX -= 60;
                   } else {
-                     this.forCount += 60;
+                     this.bodyX += 60;
                   }
 
-                  this.gridY2 -= 50;
-                  this.tryCount = this.forCount;
+                  this.bodyY -= 50;
+                  this.groundX = this.bodyX;
                   this.setState((byte)23);
                }
                break;
@@ -639,7 +639,7 @@ public class Cat extends Actor implements GameConstants {
                break;
             }
 
-            if (!this.blocked && !this.dirty) {
+            if (!this.climbPaused && !this.hitPaused) {
                if (this.state == 16 && this.moveDir == 1) {
                   this.sprite.retreatFrame(MainCanvas.animationsPaused);
                } else {
@@ -647,12 +647,12 @@ public class Cat extends Actor implements GameConstants {
                }
             }
 
-            if (this.actionFlag > 0 && this.sprite.isLastFrame()) {
-               if (this.actionFlag == 7) {
+            if (this.actionAnim > 0 && this.sprite.isLastFrame()) {
+               if (this.actionAnim == 7) {
                   this.sprite.setSequence(5);
                }
 
-               this.actionFlag = 0;
+               this.actionAnim = 0;
             }
 
          }
@@ -660,8 +660,8 @@ public class Cat extends Actor implements GameConstants {
    }
 
    public void takeHeavyHit() {
-      this.speed = 20;
-      if (this.active) {
+      this.cardTimer = 20;
+      if (this.ally) {
          this.game.showAllyCard(this);
       } else {
          if (this.partner != this.hero) {
@@ -670,61 +670,61 @@ public class Cat extends Actor implements GameConstants {
          this.game.showEnemyCard(this);
       }
 
-      this.edgeY2 -= 15;
-      if (this.edgeY2 <= 0) {
-         this.edgeY2 = 0;
+      this.energy -= 15;
+      if (this.energy <= 0) {
+         this.energy = 0;
       }
 
       MainCanvas.startShake(3);
    }
 
    public void moveVertically(int dy) {
-      this.gridY2 += dy;
-      if (this.gridY2 < this.height) {
-         this.gridY2 = this.height;
+      this.bodyY += dy;
+      if (this.bodyY < this.minY) {
+         this.bodyY = this.minY;
          this.setDirection((byte)1);
       }
 
-      if (this.gridY2 > this.doCount - this.caseIndex) {
-         this.gridY2 = this.doCount - this.caseIndex;
+      if (this.bodyY > this.maxY - this.bodyHeight) {
+         this.bodyY = this.maxY - this.bodyHeight;
          this.setDirection((byte)0);
       }
 
       switch(this.moveDir) {
       case 0:
-         this.snapRight();
+         this.checkClimbTop();
          break;
       case 1:
-         this.snapLeft();
+         this.checkClimbBottom();
       }
 
    }
 
    public void collideUpward() {
-      int row = this.newCount / TileMap.tileHeight;
-      int leftCol = this.tryCount / TileMap.tileWidth;
-      int rightCol = (this.tryCount + this.byteCount) / TileMap.tileWidth;
+      int row = this.groundY / TileMap.tileHeight;
+      int leftCol = this.groundX / TileMap.tileWidth;
+      int rightCol = (this.groundX + this.groundWidth) / TileMap.tileWidth;
       int leftTile = TileMap.tileValueAt(row, leftCol);
       int rightTile = TileMap.tileValueAt(row, rightCol);
       if (TileMap.getAltTileValue(row, leftCol) == 70 || TileMap.getAltTileValue(row, leftCol) == 92) {
-         if (this.tryCount % TileMap.tileWidth <= 6) {
-            this.tryCount = leftCol * TileMap.tileWidth;
+         if (this.groundX % TileMap.tileWidth <= 6) {
+            this.groundX = leftCol * TileMap.tileWidth;
             if (leftTile == TILE_EDGE) {
-               this.newCount = (row + 1) * TileMap.tileHeight + 1;
+               this.groundY = (row + 1) * TileMap.tileHeight + 1;
             } else {
-               this.newCount = (row + 1) * TileMap.tileHeight;
+               this.groundY = (row + 1) * TileMap.tileHeight;
             }
 
             this.commitBounds();
             this.setState((byte)16);
             return;
          }
-      } else if ((TileMap.getAltTileValue(row, rightCol) == 70 || TileMap.getAltTileValue(row, rightCol) == 92) && (this.tryCount + this.byteCount) % TileMap.tileWidth >= TileMap.tileWidth - 6) {
-         this.tryCount = rightCol * TileMap.tileWidth;
+      } else if ((TileMap.getAltTileValue(row, rightCol) == 70 || TileMap.getAltTileValue(row, rightCol) == 92) && (this.groundX + this.groundWidth) % TileMap.tileWidth >= TileMap.tileWidth - 6) {
+         this.groundX = rightCol * TileMap.tileWidth;
          if (rightTile == TILE_EDGE) {
-            this.newCount = (row + 1) * TileMap.tileHeight + 1;
+            this.groundY = (row + 1) * TileMap.tileHeight + 1;
          } else {
-            this.newCount = (row + 1) * TileMap.tileHeight;
+            this.groundY = (row + 1) * TileMap.tileHeight;
          }
 
          this.commitBounds();
@@ -733,29 +733,29 @@ public class Cat extends Actor implements GameConstants {
       }
 
       if (leftTile == -1 && rightTile == -1) {
-         this.newCount = (row + 1) * TileMap.tileHeight;
+         this.groundY = (row + 1) * TileMap.tileHeight;
          this.finished = true;
       } else {
          if (leftTile == -1) {
             if (isHazardTile(rightTile)) {
-               this.newCount += 4;
+               this.groundY += 4;
                this.finished = true;
                return;
             }
-         } else if (isHazardTile(leftTile) && TileMap.tileValueAt(row, leftCol + 1) != -1 && this.canMoveLeft(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
-            this.newCount += 4;
+         } else if (isHazardTile(leftTile) && TileMap.tileValueAt(row, leftCol + 1) != -1 && this.groundInTopLeftHalf(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
+            this.groundY += 4;
             this.finished = true;
             return;
          }
 
          if (rightTile == -1) {
             if (isHazardTile(leftTile)) {
-               this.newCount += 4;
+               this.groundY += 4;
                this.finished = true;
                return;
             }
-         } else if (isHazardTile(rightTile) && TileMap.tileValueAt(row, rightCol - 1) != -1 && this.canMoveRight(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
-            this.newCount += 4;
+         } else if (isHazardTile(rightTile) && TileMap.tileValueAt(row, rightCol - 1) != -1 && this.groundInTopRightHalf(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
+            this.groundY += 4;
             this.finished = true;
          }
       }
@@ -768,9 +768,9 @@ public class Cat extends Actor implements GameConstants {
 
    public void collideLeft(int dx) {
       int step = -dx;
-      int row = this.newCount / TileMap.tileHeight;
-      int leftCol = this.tryCount / TileMap.tileWidth;
-      int rightCol = (this.tryCount + this.byteCount) / TileMap.tileWidth;
+      int row = this.groundY / TileMap.tileHeight;
+      int leftCol = this.groundX / TileMap.tileWidth;
+      int rightCol = (this.groundX + this.groundWidth) / TileMap.tileWidth;
       int leftTile = TileMap.tileValueAt(row, leftCol);
       int rightTile = TileMap.tileValueAt(row, rightCol);
       if (leftTile != TILE_EDGE && rightTile != TILE_EDGE) {
@@ -780,56 +780,56 @@ public class Cat extends Actor implements GameConstants {
             if (isHazardTile(rightTile)) {
                climbed = 1;
                if (bouncing != 0) {
-                  this.tryCount = rightCol * TileMap.tileWidth + TileMap.tileWidth - this.newCount % TileMap.tileHeight;
-                  this.forCount = this.tryCount;
+                  this.groundX = rightCol * TileMap.tileWidth + TileMap.tileWidth - this.groundY % TileMap.tileHeight;
+                  this.bodyX = this.groundX;
                   this.moveDir = 3;
                   this.sprite.toggleFlipX();
-                  this.game.spawnEffect(1, this.tryCount + this.byteCount / 2, this.sprite.posY);
+                  this.game.spawnEffect(1, this.groundX + this.groundWidth / 2, this.sprite.posY);
                   return;
                }
 
                if (this.isWalkingState()) {
                   if (TileMap.tileValueAt(row - 2, leftCol) != -1) {
-                     this.tryCount += step;
-                     this.forCount = this.tryCount;
+                     this.groundX += step;
+                     this.bodyX = this.groundX;
                      this.setState((byte)4);
                      return;
                   }
 
-                  this.tryCount += step;
-                  this.forCount = this.tryCount;
+                  this.groundX += step;
+                  this.bodyX = this.groundX;
                   this.finished = true;
                   return;
                }
             }
-         } else if (isHazardTile(leftTile) && this.canMoveLeft(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
+         } else if (isHazardTile(leftTile) && this.groundInTopLeftHalf(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
             if (bouncing != 0) {
-               this.tryCount = leftCol * TileMap.tileWidth + TileMap.tileWidth - this.newCount % TileMap.tileHeight;
-               this.forCount = this.tryCount;
+               this.groundX = leftCol * TileMap.tileWidth + TileMap.tileWidth - this.groundY % TileMap.tileHeight;
+               this.bodyX = this.groundX;
                this.moveDir = 3;
                this.sprite.toggleFlipX();
-               this.game.spawnEffect(1, this.tryCount + this.byteCount / 2, this.sprite.posY);
+               this.game.spawnEffect(1, this.groundX + this.groundWidth / 2, this.sprite.posY);
                return;
             }
 
             climbed = 1;
             if (this.isWalkingState()) {
                if (TileMap.tileValueAt(row - 2, leftCol) != -1) {
-                  this.tryCount += step;
-                  this.forCount = this.tryCount;
+                  this.groundX += step;
+                  this.bodyX = this.groundX;
                   this.setState((byte)4);
                   return;
                }
 
-               this.tryCount += step;
-               this.forCount = this.tryCount;
+               this.groundX += step;
+               this.bodyX = this.groundX;
                this.finished = true;
                return;
             }
          }
 
          if (climbed != 0) {
-            row = this.newCount / TileMap.tileHeight;
+            row = this.groundY / TileMap.tileHeight;
             leftTile = TileMap.tileValueAt(row, leftCol);
             rightTile = TileMap.tileValueAt(row, rightCol);
          }
@@ -838,29 +838,29 @@ public class Cat extends Actor implements GameConstants {
             if (rightTile == -1) {
                if (this.isWalkingState()) {
                   if (climbed != 0) {
-                     this.updateTile(this.byteCount + step, -step);
+                     this.updateTile(this.groundWidth + step, -step);
                      --this.tileType;
-                     this.adjustToTarget(this.byteCount, -step);
-                     this.newCount -= TileMap.tileHeight;
+                     this.adjustToTarget(this.groundWidth, -step);
+                     this.groundY -= TileMap.tileHeight;
                   }
 
-                  this.tryCount += step;
-                  this.forCount = this.tryCount;
+                  this.groundX += step;
+                  this.bodyX = this.groundX;
                   this.setState((byte)4);
                } else if (climbed != 0) {
-                  this.snapTo(this.byteCount, -step, this.tileAt(this.byteCount, -step) - 1);
-                  this.newCount -= TileMap.tileHeight;
+                  this.snapTo(this.groundWidth, -step, this.tileAt(this.groundWidth, -step) - 1);
+                  this.groundY -= TileMap.tileHeight;
                } else {
-                  this.adjustToTarget(this.byteCount, 0);
+                  this.adjustToTarget(this.groundWidth, 0);
                }
             } else if (isSlopeTile(rightTile)) {
-               if (!this.canMoveRight(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
+               if (!this.groundInTopRightHalf(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
                   if (this.isWalkingState()) {
-                     this.tryCount += step;
-                     this.forCount = this.tryCount;
+                     this.groundX += step;
+                     this.bodyX = this.groundX;
                      this.setState((byte)4);
                   } else {
-                     this.adjustToTarget(this.byteCount, 0);
+                     this.adjustToTarget(this.groundWidth, 0);
                   }
                }
             }
@@ -870,9 +870,9 @@ public class Cat extends Actor implements GameConstants {
    }
 
    public void collideRight(int dx) {
-      int row = this.newCount / TileMap.tileHeight;
-      int leftCol = this.tryCount / TileMap.tileWidth;
-      int rightCol = (this.tryCount + this.byteCount) / TileMap.tileWidth;
+      int row = this.groundY / TileMap.tileHeight;
+      int leftCol = this.groundX / TileMap.tileWidth;
+      int rightCol = (this.groundX + this.groundWidth) / TileMap.tileWidth;
       int leftTile = TileMap.tileValueAt(row, leftCol);
       int rightTile = TileMap.tileValueAt(row, rightCol);
       if (leftTile != TILE_EDGE && rightTile != TILE_EDGE) {
@@ -882,56 +882,56 @@ public class Cat extends Actor implements GameConstants {
             if (isHazardTile(leftTile)) {
                climbed = 1;
                if (bouncing != 0) {
-                  this.tryCount = leftCol * TileMap.tileWidth + this.newCount % TileMap.tileHeight - this.byteCount;
-                  this.forCount = this.tryCount;
+                  this.groundX = leftCol * TileMap.tileWidth + this.groundY % TileMap.tileHeight - this.groundWidth;
+                  this.bodyX = this.groundX;
                   this.moveDir = 2;
                   this.sprite.toggleFlipX();
-                  this.game.spawnEffect(1, this.tryCount + this.byteCount / 2, this.sprite.posY);
+                  this.game.spawnEffect(1, this.groundX + this.groundWidth / 2, this.sprite.posY);
                   return;
                }
 
                if (this.isWalkingState()) {
                   if (TileMap.tileValueAt(row - 2, rightCol) != -1) {
-                     this.tryCount -= dx;
-                     this.forCount = this.tryCount;
+                     this.groundX -= dx;
+                     this.bodyX = this.groundX;
                      this.setState((byte)4);
                      return;
                   }
 
-                  this.tryCount -= dx;
-                  this.forCount = this.tryCount;
+                  this.groundX -= dx;
+                  this.bodyX = this.groundX;
                   this.finished = true;
                   return;
                }
             }
-         } else if (isHazardTile(rightTile) && this.canMoveRight(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
+         } else if (isHazardTile(rightTile) && this.groundInTopRightHalf(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
             if (bouncing != 0) {
-               this.tryCount = rightCol * TileMap.tileWidth + this.newCount % TileMap.tileHeight - this.byteCount;
-               this.forCount = this.tryCount;
+               this.groundX = rightCol * TileMap.tileWidth + this.groundY % TileMap.tileHeight - this.groundWidth;
+               this.bodyX = this.groundX;
                this.moveDir = 2;
                this.sprite.toggleFlipX();
-               this.game.spawnEffect(1, this.tryCount + this.byteCount / 2, this.sprite.posY);
+               this.game.spawnEffect(1, this.groundX + this.groundWidth / 2, this.sprite.posY);
                return;
             }
 
             climbed = 1;
             if (this.isWalkingState()) {
                if (TileMap.tileValueAt(row - 2, rightCol) != -1) {
-                  this.tryCount -= dx;
-                  this.forCount = this.tryCount;
+                  this.groundX -= dx;
+                  this.bodyX = this.groundX;
                   this.setState((byte)4);
                   return;
                }
 
-               this.tryCount -= dx;
-               this.forCount = this.tryCount;
+               this.groundX -= dx;
+               this.bodyX = this.groundX;
                this.finished = true;
                return;
             }
          }
 
          if (climbed != 0) {
-            row = this.newCount / TileMap.tileHeight;
+            row = this.groundY / TileMap.tileHeight;
             leftTile = TileMap.tileValueAt(row, leftCol);
             rightTile = TileMap.tileValueAt(row, rightCol);
          }
@@ -943,23 +943,23 @@ public class Cat extends Actor implements GameConstants {
                      this.updateTile(-dx, -dx);
                      --this.tileType;
                      this.adjustToTarget(0, -dx);
-                     this.newCount -= TileMap.tileHeight;
+                     this.groundY -= TileMap.tileHeight;
                   }
 
-                  this.tryCount -= dx;
-                  this.forCount = this.tryCount;
+                  this.groundX -= dx;
+                  this.bodyX = this.groundX;
                   this.setState((byte)4);
                } else if (climbed != 0) {
                   this.snapTo(0, -dx, this.tileAt(0, -dx) - 1);
-                  this.newCount -= TileMap.tileHeight;
+                  this.groundY -= TileMap.tileHeight;
                } else {
                   this.adjustToTarget(0, 0);
                }
             } else if (isSlopeTile(leftTile)) {
-               if (!this.canMoveLeft(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
+               if (!this.groundInTopLeftHalf(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
                   if (this.isWalkingState()) {
-                     this.tryCount -= dx;
-                     this.forCount = this.tryCount;
+                     this.groundX -= dx;
+                     this.bodyX = this.groundX;
                      this.setState((byte)4);
                   } else {
                      this.adjustToTarget(0, 0);
@@ -973,15 +973,15 @@ public class Cat extends Actor implements GameConstants {
 
    public void updateTargetAndFacing() {
       if (this.partner == null) {
-         this.partner = this.game.pickTarget(this.active);
+         this.partner = this.game.pickTarget(this.ally);
          if (this.partner == null) {
-            this.setFlip(this.hero.isReady());
+            this.setFlip(this.hero.isFlipped());
             return;
          }
       }
 
       if (this.state == 0 || this.state == 1) {
-         if (this.tryCount < this.partner.tryCount) {
+         if (this.groundX < this.partner.groundX) {
             this.setFlip(false);
          } else {
             this.setFlip(true);
@@ -993,17 +993,17 @@ public class Cat extends Actor implements GameConstants {
    public void updateDistances() {
       if (this.partner == null) {
       } else {
-         this.distanceX = MainCanvas.absoluteValue(this.partner.tryCount - this.tryCount);
-         this.distanceY = MainCanvas.absoluteValue(this.partner.gridY2 - this.gridY2);
+         this.distanceX = MainCanvas.absoluteValue(this.partner.groundX - this.groundX);
+         this.distanceY = MainCanvas.absoluteValue(this.partner.bodyY - this.bodyY);
       }
    }
 
    public void updateDistanceToTarget() {
       if (this.partner == null) {
       } else {
-         this.distanceX = MainCanvas.absoluteValue(this.partner.tryCount - this.tryCount);
-         if (!this.partner.touchesHazard() && !this.touchesHazard()) {
-            this.distanceY = MainCanvas.absoluteValue((!this.partner.isAirborne() ? this.partner.newCount : this.partner.probeY) - (!this.isAirborne() ? this.newCount : this.probeY));
+         this.distanceX = MainCanvas.absoluteValue(this.partner.groundX - this.groundX);
+         if (!this.partner.isStunned() && !this.isStunned()) {
+            this.distanceY = MainCanvas.absoluteValue((!this.partner.isAirborne() ? this.partner.groundY : this.partner.probeY) - (!this.isAirborne() ? this.groundY : this.probeY));
          } else {
             this.distanceY = 0;
          }
@@ -1012,9 +1012,9 @@ public class Cat extends Actor implements GameConstants {
    }
 
    public void updateDistanceToPlayer() {
-      this.distanceX = MainCanvas.absoluteValue(this.hero.tryCount - this.tryCount);
-      if (!this.hero.touchesHazard() && !this.touchesHazard()) {
-         this.distanceY = MainCanvas.absoluteValue((!this.hero.isAirborne() ? this.hero.newCount : this.hero.probeY) - (!this.isAirborne() ? this.newCount : this.probeY));
+      this.distanceX = MainCanvas.absoluteValue(this.hero.groundX - this.groundX);
+      if (!this.hero.isStunned() && !this.isStunned()) {
+         this.distanceY = MainCanvas.absoluteValue((!this.hero.isAirborne() ? this.hero.groundY : this.hero.probeY) - (!this.isAirborne() ? this.groundY : this.probeY));
       } else {
          this.distanceY = 0;
       }
@@ -1031,7 +1031,7 @@ public class Cat extends Actor implements GameConstants {
    }
 
    public void startFlee() {
-      if (this.tryCount > this.partner.tryCount) {
+      if (this.groundX > this.partner.groundX) {
          this.jitter = MainCanvas.randomInt(36, 72);
          this.setDirection((byte)3);
       } else {
@@ -1039,9 +1039,9 @@ public class Cat extends Actor implements GameConstants {
          this.setDirection((byte)2);
       }
 
-      this.targetY = this.newCount;
-      this.targetX = this.tryCount + this.jitter;
-      this.targetX = this.targetX < this.jumpY2 ? this.jumpY2 : this.targetX;
+      this.targetY = this.groundY;
+      this.targetX = this.groundX + this.jitter;
+      this.targetX = this.targetX < this.minX ? this.minX : this.targetX;
       this.setState((byte)1);
    }
 
@@ -1054,7 +1054,7 @@ public class Cat extends Actor implements GameConstants {
    }
 
    public boolean isTargetAhead() {
-      return this.partner.tryCount > this.tryCount;
+      return this.partner.groundX > this.groundX;
    }
 
    public boolean isFarY() {
@@ -1062,27 +1062,27 @@ public class Cat extends Actor implements GameConstants {
    }
 
    public boolean isTargetBelow() {
-      return this.partner.newCount > this.newCount;
+      return this.partner.groundY > this.groundY;
    }
 
    public void move(int dx, int dy) {
-      this.tryCount += dx;
-      this.newCount += dy;
+      this.groundX += dx;
+      this.groundY += dy;
       if (this.entryMode != 2 && this.entryMode != 3) {
-         if (this.tryCount < this.jumpY2) {
-            this.tryCount = this.jumpY2;
+         if (this.groundX < this.minX) {
+            this.groundX = this.minX;
             this.finished = true;
             return;
          }
 
-         if (this.tryCount > this.intCount) {
-            this.tryCount = this.intCount;
+         if (this.groundX > this.maxX) {
+            this.groundX = this.maxX;
             this.finished = true;
             return;
          }
 
-         this.newCount = this.newCount < this.height ? this.height : this.newCount;
-         this.newCount = this.newCount > this.doCount ? this.doCount : this.newCount;
+         this.groundY = this.groundY < this.minY ? this.minY : this.groundY;
+         this.groundY = this.groundY > this.maxY ? this.maxY : this.groundY;
          if (tileMap.checkSideCollision(this)) {
             this.finished = true;
             return;
@@ -1112,7 +1112,7 @@ public class Cat extends Actor implements GameConstants {
       }
 
       this.commitBounds();
-      if (MainCanvas.isRectInside(this.forCount, this.gridY2, this.baseX, this.caseIndex, this.jumpY2, this.height, this.intCount - this.jumpY2 + this.baseX, this.doCount - this.height)) {
+      if (MainCanvas.isRectInside(this.bodyX, this.bodyY, this.bodyWidth, this.bodyHeight, this.minX, this.minY, this.maxX - this.minX + this.bodyWidth, this.maxY - this.minY)) {
          this.entryMode = 0;
          this.setState((byte)0);
       }
@@ -1120,53 +1120,53 @@ public class Cat extends Actor implements GameConstants {
    }
 
    public Cat(int x, int y, int entryMode, boolean isAlly, boolean isElite) {
-      this.longFlag = isElite;
+      this.elite = isElite;
       this.gotoCount = 62;
-      this.centerX = 4;
+      this.typeIndex = 4;
       this.hero = this.game.player;
-      this.active = isAlly;
-      if (!this.active) {
+      this.ally = isAlly;
+      if (!this.ally) {
          this.partner = this.hero;
       }
 
       this.entryMode = entryMode;
-      this.byteCount = 24;
-      this.deltaX = MainCanvas.fontHeight();
-      this.baseX = this.byteCount;
-      this.caseIndex = 65;
-      this.tileStartX = this.baseX >> 1;
-      this.stunTimer = 20;
-      this.ammo = 5;
-      this.fallVelocity = 6;
-      if (this.active) {
-         x = this.hero.tryCount;
-         y = this.hero.newCount;
+      this.groundWidth = 24;
+      this.footBoxHeight = MainCanvas.fontHeight();
+      this.bodyWidth = this.groundWidth;
+      this.bodyHeight = 65;
+      this.halfBodyWidth = this.bodyWidth >> 1;
+      this.stunDuration = 20;
+      this.lyingDuration = 5;
+      this.comboWindow = 6;
+      if (this.ally) {
+         x = this.hero.groundX;
+         y = this.hero.groundY;
       }
 
       this.setPosition(x, y);
-      if (this.active) {
-         this.ifCount = 3;
+      if (this.ally) {
+         this.level = 3;
       } else {
-         this.ifCount = BattleScene.sceneIndex;
+         this.level = BattleScene.sceneIndex;
          if (MainCanvas.chance(30)) {
-            ++this.ifCount;
+            ++this.level;
          } else if (MainCanvas.chance(30)) {
-            --this.ifCount;
+            --this.level;
          }
 
-         this.ifCount = this.ifCount < 0 ? 0 : this.ifCount;
-         this.ifCount = this.ifCount > 4 ? 4 : this.ifCount;
+         this.level = this.level < 0 ? 0 : this.level;
+         this.level = this.level > 4 ? 4 : this.level;
       }
 
       this.patience = this.computePatience();
       this.attackChance = this.computeAttackChance();
       this.specialChance = this.computeSpecialChance();
       this.pounceChance = this.computePounceChance();
-      this.frameY2 = this.computeStartEnergy();
+      this.maxEnergy = this.computeStartEnergy();
       this.reward = this.computeReward();
-      this.edgeY2 = this.frameY2;
+      this.energy = this.maxEnergy;
       if (isElite) {
-         this.ifCount = 4;
+         this.level = 4;
       }
       
       if (ctResource == null) {
@@ -1177,7 +1177,7 @@ public class Cat extends Actor implements GameConstants {
          frames = ResourceLoader.loadImages(ctResource, "/huamao.pkg");
       }
 
-      if (this.active && hzFrameIndices == null) {
+      if (this.ally && hzFrameIndices == null) {
          hzFrameIndices = ResourceLoader.loadIndices(ctResource, framePaths);
          hzFrames = new Image[frames.length];
          System.arraycopy(frames, 0, hzFrames, 0, frames.length);
@@ -1187,38 +1187,38 @@ public class Cat extends Actor implements GameConstants {
       }
 
       if (this.sprite == null) {
-         if (this.active) {
+         if (this.ally) {
             this.sprite = new AnimatedSprite(ctResource, hzFrames);
          } else {
             this.sprite = new AnimatedSprite(ctResource, frames);
          }
       }
-      this.indexValue = tileMap.register(this);
+      this.zoneIndex = tileMap.register(this);
    }
 
    public void reset() {
-      if (TileMap.tileValueAt(this.newCount / TileMap.tileHeight + 1, this.tryCount / TileMap.tileWidth) == TILE_EDGE) {
-         ++this.newCount;
+      if (TileMap.tileValueAt(this.groundY / TileMap.tileHeight + 1, this.groundX / TileMap.tileWidth) == TILE_EDGE) {
+         ++this.groundY;
       }
 
       this.setState((byte)0);
       this.updateTargetAndFacing();
       this.setDirection((byte)0);
-      this.elseFlag = false;
+      this.dead = false;
       this.tileType = -1;
-      if (!this.active) {
+      if (!this.ally) {
          if (this.entryMode == 0) {
             if (this.grounded) {
                this.setState((byte)0);
-            } else if (MainCanvas.absoluteValue(this.tryCount - this.jumpY2) < 48) {
-               this.tryCount = this.jumpY2 - this.byteCount;
-               this.forCount = this.tryCount;
+            } else if (MainCanvas.absoluteValue(this.groundX - this.minX) < 48) {
+               this.groundX = this.minX - this.groundWidth;
+               this.bodyX = this.groundX;
                this.entryMode = 2;
                this.setDirection((byte)3);
                this.setState((byte)1);
-            } else if (MainCanvas.absoluteValue(this.tryCount - this.intCount) < 48) {
-               this.tryCount = this.intCount + this.byteCount;
-               this.forCount = this.tryCount;
+            } else if (MainCanvas.absoluteValue(this.groundX - this.maxX) < 48) {
+               this.groundX = this.maxX + this.groundWidth;
+               this.bodyX = this.groundX;
                this.entryMode = 3;
                this.setDirection((byte)2);
                this.setState((byte)1);
@@ -1229,10 +1229,10 @@ public class Cat extends Actor implements GameConstants {
             this.updateTargetAndFacing();
          } else if (this.entryMode == 1) {
             this.setState((byte)5);
-            this.gridY2 = this.newCount - TileMap.cameraHeight;
+            this.bodyY = this.groundY - TileMap.cameraHeight;
             this.updateTile(0, 0);
             this.setDirection((byte)1);
-            if (this.tryCount < this.partner.tryCount) {
+            if (this.groundX < this.partner.groundX) {
                this.setFlip(false);
             } else {
                this.setFlip(true);
@@ -1247,28 +1247,28 @@ public class Cat extends Actor implements GameConstants {
    }
 
    public boolean isBlockedBeside(int offsetX) {
-      int row = this.partner.newCount / TileMap.tileHeight;
-      int leftCol = (this.partner.tryCount + offsetX) / TileMap.tileWidth;
-      int rightCol = (this.partner.tryCount + offsetX + this.partner.byteCount) / TileMap.tileWidth;
+      int row = this.partner.groundY / TileMap.tileHeight;
+      int leftCol = (this.partner.groundX + offsetX) / TileMap.tileWidth;
+      int rightCol = (this.partner.groundX + offsetX + this.partner.groundWidth) / TileMap.tileWidth;
       int leftTile = TileMap.tileValueAt(row, leftCol);
       int rightTile = TileMap.tileValueAt(row, rightCol);
       return leftTile != -1 && rightTile != -1 && !isHazardTile(leftTile) && !isHazardTile(rightTile) && !isSlopeTile(leftTile) && !isSlopeTile(rightTile);
    }
 
    public void handleGrabState() {
-      if (!this.dirty) {
+      if (!this.hitPaused) {
          switch(this.state) {
          case 25:
             if (this.sprite.isLastFrame()) {
-               if (this.partner.isFacingRight()) {
+               if (this.partner.isFacingLeft()) {
                   if (!this.isBlockedBeside(-60)) {
-                     if (this.isFacingRight()) {
+                     if (this.isFacingLeft()) {
                         this.setFacing(3);
                      } else {
                         this.setFacing(2);
                      }
 
-                     if (this.isFacingRight()) {
+                     if (this.isFacingLeft()) {
                         this.partner.setDirection((byte)3);
                         this.partner.setFacing(3);
                      } else {
@@ -1279,13 +1279,13 @@ public class Cat extends Actor implements GameConstants {
                      this.partner.moveBesideTarget();
                   }
                } else if (!this.isBlockedBeside(60)) {
-                  if (this.isFacingRight()) {
+                  if (this.isFacingLeft()) {
                      this.setFacing(3);
                   } else {
                      this.setFacing(2);
                   }
 
-                  if (this.isFacingRight()) {
+                  if (this.isFacingLeft()) {
                      this.partner.setDirection((byte)3);
                      this.partner.setFacing(3);
                   } else {
@@ -1301,7 +1301,7 @@ public class Cat extends Actor implements GameConstants {
             break;
          case 26:
             if (this.sprite.isLastFrame()) {
-               if (this.isFacingRight()) {
+               if (this.isFacingLeft()) {
                   this.setDirection((byte)3);
                } else {
                   this.setDirection((byte)2);
@@ -1320,10 +1320,10 @@ public class Cat extends Actor implements GameConstants {
       } else {
          this.updateDistanceToTarget();
          if (this.isCloseToTarget()) {
-            if (this.partner.isJumping()) {
+            if (this.partner.isJumpAttacking()) {
                this.linkPartner(this.partner);
                this.faceOther(this.partner);
-               this.partner.prepareStrike();
+               this.partner.startGrabbed();
                this.partner.moveBesideActor(this);
                this.setState((byte)25);
             } else {
@@ -1338,9 +1338,9 @@ public class Cat extends Actor implements GameConstants {
       }
    }
 
-   public void beginDeath() {
-      this.speedIndex = 0;
-      this.dirty = true;
+   public void startHitPause() {
+      this.hitPauseTicks = 0;
+      this.hitPaused = true;
    }
 
    public boolean isTooFarY() {
@@ -1350,15 +1350,15 @@ public class Cat extends Actor implements GameConstants {
    public void checkInteraction() {
       if (this.game.tryPush(this)) {
       } else if (this.game.tryCrush(this)) {
-      } else if (this.active) {
+      } else if (this.ally) {
       } else if (this.hero.revivePhase == 2) {
          this.linkPartner(this.hero);
          this.faceTowards(this.hero);
-         this.beginDeath();
-         this.hero.beginDeath();
+         this.startHitPause();
+         this.hero.startHitPause();
          this.setState((byte)98);
          this.setMode((byte)0);
-      } else if (!this.dirty) {
+      } else if (!this.hitPaused) {
          if (this.state != 21) {
             this.updateDistanceToPlayer();
             if (this.isTooFarY()) {
@@ -1376,8 +1376,8 @@ public class Cat extends Actor implements GameConstants {
                   if (this.sprite.collides(0, this.hitBox[0], this.hitBox[1], this.hitBox[2], this.hitBox[3])) {
                      this.linkPartner(this.hero);
                      this.faceTowards(this.hero);
-                     this.beginDeath();
-                     this.hero.beginDeath();
+                     this.startHitPause();
+                     this.hero.startHitPause();
                      if (MainCanvas.chance(this.specialChance)) {
                         this.applyDamage(HIT_REACTIONS[this.pickedIndex - 1], this.hero.computeDamage());
                      } else {
@@ -1395,7 +1395,7 @@ public class Cat extends Actor implements GameConstants {
    }
 
    public void tryAttackNearby() {
-      if (this.dirty) {
+      if (this.hitPaused) {
       } else if (!this.isInAttackState()) {
       } else if (this.partner == this.hero && (this.hero.revivePhase > 0 || this.hero.invincibleTimer > 0)) {
       } else if (this.partner.getHitBoxCount(0) == 0) {
@@ -1409,8 +1409,8 @@ public class Cat extends Actor implements GameConstants {
                if (this.sprite.collides(this.attackIndex, this.hitBox[0], this.hitBox[1], this.hitBox[2], this.hitBox[3])) {
                   this.linkPartner(this.partner);
                   this.faceOther(this.partner);
-                  this.beginDeath();
-                  this.partner.beginDeath();
+                  this.startHitPause();
+                  this.partner.startHitPause();
                   this.partner.setState(this.attackStates[this.attackIndex - 1]);
                   this.game.spawnSprite(this.attackStates[this.attackIndex - 1], this.sprite.getCenterX(), this.sprite.getCenterY());
                }
@@ -1421,12 +1421,12 @@ public class Cat extends Actor implements GameConstants {
    }
 
    public void updateAi() {
-      if (this.dirty) {
-         if (this.speedIndex == 2) {
-            this.resetState();
+      if (this.hitPaused) {
+         if (this.hitPauseTicks == 2) {
+            this.endHitPause();
          }
 
-         ++this.speedIndex;
+         ++this.hitPauseTicks;
       } else {
          this.updateTargeting();
          this.updateTargetAndFacing();
@@ -1446,19 +1446,19 @@ public class Cat extends Actor implements GameConstants {
    public void update() {
       this.updateAi();
       if (!this.game.cameraMoving) {
-         if (!this.dirty) {
+         if (!this.hitPaused) {
             if (this.state != 47 && this.state != 48) {
-               if (this.gravity < this.fallVelocity) {
-                  ++this.gravity;
+               if (this.comboTimer < this.comboWindow) {
+                  ++this.comboTimer;
                } else {
-                  this.hitTimer = 0;
+                  this.comboStep = 0;
                }
             }
 
-            if (this.speed > 0) {
-               --this.speed;
-               if (this.speed == 0) {
-                  if (this.active) {
+            if (this.cardTimer > 0) {
+               --this.cardTimer;
+               if (this.cardTimer == 0) {
+                  if (this.ally) {
                      this.game.hideAllyCard(this);
                   } else {
                      this.game.hideEnemyCard(this);
@@ -1474,7 +1474,7 @@ public class Cat extends Actor implements GameConstants {
                this.updateWalk();
                break;
             case 3:
-               this.onExitWater();
+               this.onJumpStart();
                break;
             case 4:
                this.updateJumpRise();
@@ -1486,7 +1486,7 @@ public class Cat extends Actor implements GameConstants {
                this.updateKnockback();
                break;
             case 14:
-               this.updateStun();
+               this.updateLying();
                break;
             case 16:
                this.updateClimb();
@@ -1495,7 +1495,7 @@ public class Cat extends Actor implements GameConstants {
                this.tickStunned();
                break;
             case 49:
-               this.updateDeath();
+               this.updatePitFall();
                break;
             case 50:
                this.updateFadeOut();
@@ -1515,7 +1515,7 @@ public class Cat extends Actor implements GameConstants {
 
    public void runMoveBehavior() {
       if (this.state != 50) {
-         if (this.edgeY2 > 0) {
+         if (this.energy > 0) {
             switch(this.moveMode) {
             case 0:
                this.seekTarget();
@@ -1558,7 +1558,7 @@ public class Cat extends Actor implements GameConstants {
          if (this.entryMode != 2 && this.entryMode != 3) {
             if (this.state == 0) {
                if (this.partner == null) {
-                  this.partner = this.game.pickTarget(this.active);
+                  this.partner = this.game.pickTarget(this.ally);
                   if (this.partner == null) {
                      return;
                   }
@@ -1572,7 +1572,7 @@ public class Cat extends Actor implements GameConstants {
 
    public void updateWait() {
       if (this.partner == null) {
-      } else if (this.partner.state != 49 && this.partner.edgeY2 > 0) {
+      } else if (this.partner.state != 49 && this.partner.energy > 0) {
          ++this.waitCounter;
          if (this.waitCounter >= this.patience) {
             this.setMode((byte)2);
@@ -1587,7 +1587,7 @@ public class Cat extends Actor implements GameConstants {
 
    public void chaseOrAttack() {
       if (this.partner == null) {
-      } else if (this.partner.state != 49 && this.partner.edgeY2 > 0) {
+      } else if (this.partner.state != 49 && this.partner.energy > 0) {
          if (this.state == 0 || this.state == 1) {
             if (!this.tryStartAttack() && this.isAtTarget()) {
                this.setMode((byte)1);
@@ -1602,7 +1602,7 @@ public class Cat extends Actor implements GameConstants {
 
    public void updateRetreat() {
       if (this.partner == null) {
-      } else if (this.partner.state != 49 && this.partner.edgeY2 > 0) {
+      } else if (this.partner.state != 49 && this.partner.energy > 0) {
          if (this.isAtTarget()) {
             this.setMode((byte)1);
          }
@@ -1620,8 +1620,8 @@ public class Cat extends Actor implements GameConstants {
    public void updateDecide() {
       if (this.partner == null) {
       } else {
-         if (this.actionFlag == 0 && this.state == 0) {
-            if (this.partner.state == 49 || this.partner.edgeY2 <= 0) {
+         if (this.actionAnim == 0 && this.state == 0) {
+            if (this.partner.state == 49 || this.partner.energy <= 0) {
                this.partner = null;
                this.setMode((byte)0);
                return;
@@ -1639,14 +1639,14 @@ public class Cat extends Actor implements GameConstants {
       }
    }
 
-   public void startBlock() {
+   public void startSlammed() {
       this.setState((byte)2);
    }
 
-   public void updateStun() {
-      ++this.score;
-      if (this.score >= this.ammo) {
-         if (this.edgeY2 == 0) {
+   public void updateLying() {
+      ++this.lyingTicks;
+      if (this.lyingTicks >= this.lyingDuration) {
+         if (this.energy == 0) {
             this.setState((byte)50);
          } else {
             this.setState((byte)15);
@@ -1656,9 +1656,9 @@ public class Cat extends Actor implements GameConstants {
    }
 
    public void tickStunned() {
-      ++this.healthPoints;
-      if (this.healthPoints == this.stunTimer) {
-         if (this.edgeY2 <= 0) {
+      ++this.stunTicks;
+      if (this.stunTicks == this.stunDuration) {
+         if (this.energy <= 0) {
             this.setState((byte)50);
          } else {
             this.setState((byte)0);
@@ -1667,14 +1667,14 @@ public class Cat extends Actor implements GameConstants {
 
    }
 
-   public void updateDeath() {
-      ++this.jumpVelocity;
-      if (this.jumpVelocity == 15) {
-         if (this.edgeY2 <= 0) {
+   public void updatePitFall() {
+      ++this.respawnTimer;
+      if (this.respawnTimer == 15) {
+         if (this.energy <= 0) {
             this.setState((byte)50);
          } else {
-            this.tryCount = this.probeX;
-            this.newCount = this.probeY;
+            this.groundX = this.probeX;
+            this.groundY = this.probeY;
             this.commitBounds();
             this.setState((byte)0);
          }
@@ -1689,7 +1689,7 @@ public class Cat extends Actor implements GameConstants {
    }
 
    public void updateClimb() {
-      if (!this.blocked) {
+      if (!this.climbPaused) {
          switch(this.moveDir) {
          case 0:
             this.moveVertically(-4);
@@ -1721,14 +1721,14 @@ public class Cat extends Actor implements GameConstants {
    public void updateKnockback() {
       switch(this.moveDir) {
       case 2:
-         this.moveBy(-ANIM_SPEEDS[this.nextState], -ANIM_TABLE[this.nextState][this.currentTile]);
+         this.moveBy(-ARC_SPEEDS[this.arcKind], -ARC_TABLE[this.arcKind][this.arcStep]);
          break;
       case 3:
-         this.moveBy(ANIM_SPEEDS[this.nextState], -ANIM_TABLE[this.nextState][this.currentTile]);
+         this.moveBy(ARC_SPEEDS[this.arcKind], -ARC_TABLE[this.arcKind][this.arcStep]);
       }
 
-      ++this.currentTile;
-      if (this.currentTile >= ANIM_TABLE[this.nextState].length) {
+      ++this.arcStep;
+      if (this.arcStep >= ARC_TABLE[this.arcKind].length) {
          this.setState((byte)12);
       }
 
@@ -1737,31 +1737,31 @@ public class Cat extends Actor implements GameConstants {
    public void updateFall() {
       switch(this.moveDir) {
       case 2:
-         this.moveBy(-ANIM_SPEEDS[this.nextState], ANIM_TABLE[this.nextState][this.currentTile]);
+         this.moveBy(-ARC_SPEEDS[this.arcKind], ARC_TABLE[this.arcKind][this.arcStep]);
          break;
       case 3:
-         this.moveBy(ANIM_SPEEDS[this.nextState], ANIM_TABLE[this.nextState][this.currentTile]);
+         this.moveBy(ARC_SPEEDS[this.arcKind], ARC_TABLE[this.arcKind][this.arcStep]);
       }
 
       if (this.state == 14) {
       } else {
-         if (this.currentTile > 0) {
-            --this.currentTile;
+         if (this.arcStep > 0) {
+            --this.arcStep;
          }
 
       }
    }
 
    public void collideDownward() {
-      int row = this.newCount / TileMap.tileHeight;
-      int leftCol = this.tryCount / TileMap.tileWidth;
-      int rightCol = (this.tryCount + this.byteCount) / TileMap.tileWidth;
+      int row = this.groundY / TileMap.tileHeight;
+      int leftCol = this.groundX / TileMap.tileWidth;
+      int rightCol = (this.groundX + this.groundWidth) / TileMap.tileWidth;
       int leftTile = TileMap.tileValueAt(row, leftCol);
       int rightTile = TileMap.tileValueAt(row, rightCol);
       if (TileMap.getAltTileValue(row, leftCol) == 70 || TileMap.getAltTileValue(row, leftCol) == 92) {
-         if (this.tryCount % TileMap.tileWidth <= 6) {
-            this.tryCount = leftCol * TileMap.tileWidth;
-            this.newCount = row * TileMap.tileHeight;
+         if (this.groundX % TileMap.tileWidth <= 6) {
+            this.groundX = leftCol * TileMap.tileWidth;
+            this.groundY = row * TileMap.tileHeight;
             this.commitBounds();
             int tileBelow = this.findTileBelow(0, -4);
             if (tileBelow != TILE_EDGE) {
@@ -1771,9 +1771,9 @@ public class Cat extends Actor implements GameConstants {
             this.setState((byte)16);
             return;
          }
-      } else if ((TileMap.getAltTileValue(row, rightCol) == 70 || TileMap.getAltTileValue(row, rightCol) == 92) && (this.tryCount + this.byteCount) % TileMap.tileWidth >= TileMap.tileWidth - 6) {
-         this.tryCount = rightCol * TileMap.tileWidth;
-         this.newCount = row * TileMap.tileHeight;
+      } else if ((TileMap.getAltTileValue(row, rightCol) == 70 || TileMap.getAltTileValue(row, rightCol) == 92) && (this.groundX + this.groundWidth) % TileMap.tileWidth >= TileMap.tileWidth - 6) {
+         this.groundX = rightCol * TileMap.tileWidth;
+         this.groundY = row * TileMap.tileHeight;
          this.commitBounds();
          int tileBelow = this.findTileBelow(0, -4);
          if (tileBelow != TILE_EDGE) {
@@ -1790,14 +1790,14 @@ public class Cat extends Actor implements GameConstants {
             this.updateTile(0, -4);
             --this.tileType;
             this.adjustToTarget(0, -4);
-            this.newCount -= TileMap.tileHeight;
+            this.groundY -= TileMap.tileHeight;
             return;
          }
 
          int neighbour;
          if (isSlopeTile(leftTile) || leftTile == -1) {
             neighbour = TileMap.tileValueAt(row, leftCol + 1);
-            if ((neighbour == -1 || isHazardTile(neighbour)) && !this.canMoveLeft(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
+            if ((neighbour == -1 || isHazardTile(neighbour)) && !this.groundInTopLeftHalf(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
                this.setState((byte)5);
                this.updateTile(0, -4);
                this.adjustToTarget(0, 0);
@@ -1806,24 +1806,24 @@ public class Cat extends Actor implements GameConstants {
 
          if (isSlopeTile(rightTile) || rightTile == -1) {
             neighbour = TileMap.tileValueAt(row, rightCol - 1);
-            if ((neighbour == -1 || isHazardTile(neighbour)) && !this.canMoveRight(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
+            if ((neighbour == -1 || isHazardTile(neighbour)) && !this.groundInTopRightHalf(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
                this.setState((byte)5);
-               this.updateTile(this.byteCount, -4);
-               this.adjustToTarget(this.byteCount, 0);
+               this.updateTile(this.groundWidth, -4);
+               this.adjustToTarget(this.groundWidth, 0);
             }
          }
 
       } else {
-         this.newCount -= 4;
+         this.groundY -= 4;
       }
    }
 
    public void checkLandingDown() {
-      int footRow = (this.gridY2 + this.caseIndex) / TileMap.tileHeight;
-      int leftCol = this.forCount / TileMap.tileWidth;
-      int rightCol = (this.forCount + this.baseX) / TileMap.tileWidth;
-      int baseRow = this.newCount / TileMap.tileHeight;
-      int baseCol = this.tryCount / TileMap.tileWidth;
+      int footRow = (this.bodyY + this.bodyHeight) / TileMap.tileHeight;
+      int leftCol = this.bodyX / TileMap.tileWidth;
+      int rightCol = (this.bodyX + this.bodyWidth) / TileMap.tileWidth;
+      int baseRow = this.groundY / TileMap.tileHeight;
+      int baseCol = this.groundX / TileMap.tileWidth;
       int leftTile = TileMap.tileValueAt(footRow, leftCol);
       int rightTile = TileMap.tileValueAt(footRow, rightCol);
       if (leftTile != TILE_EDGE && rightTile != TILE_EDGE) {
@@ -1836,7 +1836,7 @@ public class Cat extends Actor implements GameConstants {
 
          }
       } else {
-         this.gridY2 = footRow * TileMap.tileHeight - this.caseIndex;
+         this.bodyY = footRow * TileMap.tileHeight - this.bodyHeight;
          this.rollbackBounds();
          this.setState((byte)6);
       }
@@ -1848,15 +1848,15 @@ public class Cat extends Actor implements GameConstants {
       }
 
       int landingState = this.state == 12 ? 13 : 6;
-      int footRow = (this.gridY2 + this.caseIndex) / TileMap.tileHeight;
-      int leftCol = this.forCount / TileMap.tileWidth;
-      int rightCol = (this.forCount + this.baseX) / TileMap.tileWidth;
-      int baseRow = this.newCount / TileMap.tileHeight;
-      int baseCol = this.tryCount / TileMap.tileWidth;
+      int footRow = (this.bodyY + this.bodyHeight) / TileMap.tileHeight;
+      int leftCol = this.bodyX / TileMap.tileWidth;
+      int rightCol = (this.bodyX + this.bodyWidth) / TileMap.tileWidth;
+      int baseRow = this.groundY / TileMap.tileHeight;
+      int baseCol = this.groundX / TileMap.tileWidth;
       int leftTile = TileMap.tileValueAt(footRow, leftCol);
       int rightTile = TileMap.tileValueAt(footRow, rightCol);
       if (leftTile == TILE_EDGE || rightTile == TILE_EDGE) {
-         this.gridY2 = footRow * TileMap.tileHeight - this.caseIndex;
+         this.bodyY = footRow * TileMap.tileHeight - this.bodyHeight;
          this.rollbackBounds();
          this.setState((byte)landingState);
          return;
@@ -1868,14 +1868,14 @@ public class Cat extends Actor implements GameConstants {
             this.commitBounds();
             this.setState((byte)landingState);
          } else if (leftTile == this.tileType) {
-            this.gridY2 = footRow * TileMap.tileHeight + this.pixelOffsetY - this.caseIndex;
+            this.bodyY = footRow * TileMap.tileHeight + this.pixelOffsetY - this.bodyHeight;
             this.rollbackBounds();
             this.setState((byte)landingState);
          } else {
             if (isSlopeTile(leftTile)) {
                leftTile -= 20;
-               if (leftTile == this.tileType && this.canMoveDown(leftCol * TileMap.tileWidth, footRow * TileMap.tileHeight)) {
-                  this.gridY2 = footRow * TileMap.tileHeight + this.pixelOffsetY - this.caseIndex;
+               if (leftTile == this.tileType && this.bodyInTopLeftHalf(leftCol * TileMap.tileWidth, footRow * TileMap.tileHeight)) {
+                  this.bodyY = footRow * TileMap.tileHeight + this.pixelOffsetY - this.bodyHeight;
                   this.rollbackBounds();
                   this.setState((byte)landingState);
                }
@@ -1891,15 +1891,15 @@ public class Cat extends Actor implements GameConstants {
       }
 
       int landingState = this.state == 12 ? 13 : 6;
-      int footRow = (this.gridY2 + this.caseIndex) / TileMap.tileHeight;
-      int rightCol = (this.forCount + this.baseX) / TileMap.tileWidth;
-      int leftCol = this.forCount / TileMap.tileWidth;
-      int baseRow = this.newCount / TileMap.tileHeight;
-      int baseCol = (this.tryCount + this.byteCount) / TileMap.tileWidth;
+      int footRow = (this.bodyY + this.bodyHeight) / TileMap.tileHeight;
+      int rightCol = (this.bodyX + this.bodyWidth) / TileMap.tileWidth;
+      int leftCol = this.bodyX / TileMap.tileWidth;
+      int baseRow = this.groundY / TileMap.tileHeight;
+      int baseCol = (this.groundX + this.groundWidth) / TileMap.tileWidth;
       int rightTile = TileMap.tileValueAt(footRow, rightCol);
       int leftTile = TileMap.tileValueAt(footRow, leftCol);
       if (rightTile == TILE_EDGE || leftTile == TILE_EDGE) {
-         this.gridY2 = footRow * TileMap.tileHeight - this.caseIndex;
+         this.bodyY = footRow * TileMap.tileHeight - this.bodyHeight;
          this.rollbackBounds();
          this.setState((byte)landingState);
          return;
@@ -1911,14 +1911,14 @@ public class Cat extends Actor implements GameConstants {
             this.commitBounds();
             this.setState((byte)landingState);
          } else if (rightTile == this.tileType) {
-            this.gridY2 = footRow * TileMap.tileHeight + this.pixelOffsetY - this.caseIndex;
+            this.bodyY = footRow * TileMap.tileHeight + this.pixelOffsetY - this.bodyHeight;
             this.rollbackBounds();
             this.setState((byte)landingState);
          } else {
             if (isSlopeTile(rightTile)) {
                rightTile -= 20;
-               if (rightTile == this.tileType && this.canMoveUp(rightCol * TileMap.tileWidth, footRow * TileMap.tileHeight)) {
-                  this.gridY2 = footRow * TileMap.tileHeight + this.pixelOffsetY - this.caseIndex;
+               if (rightTile == this.tileType && this.bodyInTopRightHalf(rightCol * TileMap.tileWidth, footRow * TileMap.tileHeight)) {
+                  this.bodyY = footRow * TileMap.tileHeight + this.pixelOffsetY - this.bodyHeight;
                   this.rollbackBounds();
                   this.setState((byte)landingState);
                }
@@ -1929,13 +1929,13 @@ public class Cat extends Actor implements GameConstants {
    }
 
    public void moveBy(int dx, int dy) {
-      this.gridY2 += dy;
-      this.tryCount += dx;
-      this.tryCount = this.tryCount < this.jumpY2 ? this.jumpY2 : this.tryCount;
-      this.tryCount = this.tryCount > this.intCount ? this.intCount : this.tryCount;
-      this.forCount += dx;
-      this.forCount = this.forCount < this.jumpY2 ? this.jumpY2 : this.forCount;
-      this.forCount = this.forCount > this.intCount ? this.intCount : this.forCount;
+      this.bodyY += dy;
+      this.groundX += dx;
+      this.groundX = this.groundX < this.minX ? this.minX : this.groundX;
+      this.groundX = this.groundX > this.maxX ? this.maxX : this.groundX;
+      this.bodyX += dx;
+      this.bodyX = this.bodyX < this.minX ? this.minX : this.bodyX;
+      this.bodyX = this.bodyX > this.maxX ? this.maxX : this.bodyX;
       switch(this.moveDir) {
          case 1:
             this.checkLandingDown();
@@ -1949,12 +1949,12 @@ public class Cat extends Actor implements GameConstants {
             this.checkLandingRight();
       }
 
-      if (this.gridY2 + this.caseIndex > this.doCount) {
+      if (this.bodyY + this.bodyHeight > this.maxY) {
          this.setState((byte)49);
       }
 
       if (tileMap.checkSideCollisionDown(this)) {
-         this.forCount = this.tryCount;
+         this.bodyX = this.groundX;
       }
 
    }
@@ -1962,16 +1962,16 @@ public class Cat extends Actor implements GameConstants {
    public void updateJumpRise() {
       switch(this.moveDir) {
       case 2:
-         this.moveBy(-5, -JUMP_TABLE[this.currentTile]);
+         this.moveBy(-5, -JUMP_TABLE[this.arcStep]);
          break;
       case 3:
-         this.moveBy(5, -JUMP_TABLE[this.currentTile]);
+         this.moveBy(5, -JUMP_TABLE[this.arcStep]);
       }
 
       if (this.state == 0) {
       } else {
-         ++this.currentTile;
-         if (this.currentTile == JUMP_TABLE.length) {
+         ++this.arcStep;
+         if (this.arcStep == JUMP_TABLE.length) {
             this.setState((byte)5);
          }
       }
@@ -1980,42 +1980,42 @@ public class Cat extends Actor implements GameConstants {
    public void updateJumpFall() {
       switch (this.moveDir) {
          case 1:
-            this.moveBy(0, JUMP_TABLE[this.currentTile]);
+            this.moveBy(0, JUMP_TABLE[this.arcStep]);
             break;
          case 2:
-            this.moveBy(-5, JUMP_TABLE[this.currentTile]);
+            this.moveBy(-5, JUMP_TABLE[this.arcStep]);
             break;
          case 3:
-            this.moveBy(5, JUMP_TABLE[this.currentTile]);
+            this.moveBy(5, JUMP_TABLE[this.arcStep]);
             break;
       }
 
       if (this.state == 0) {
          return;
       } else {
-         if (this.currentTile > 0) {
-            --this.currentTile;
+         if (this.arcStep > 0) {
+            --this.arcStep;
          }
 
       }
    }
 
    public void faceTowards(Entity other) {
-      this.sprite.setFlipX(this.tryCount > other.tryCount);
+      this.sprite.setFlipX(this.groundX > other.groundX);
       this.setDirection((byte)(this.sprite.flipX ? 3 : 2));
    }
 
    public void faceOther(Actor actor) {
-      actor.sprite.setFlipX(actor.tryCount > this.tryCount);
+      actor.sprite.setFlipX(actor.groundX > this.groundX);
       if (actor == this.hero) {
-         actor.applyMoveMode((byte)(actor.sprite.flipX ? 3 : 2));
+         actor.setMoveDir((byte)(actor.sprite.flipX ? 3 : 2));
       } else {
          actor.setDirection((byte)(actor.sprite.flipX ? 3 : 2));
       }
 
    }
 
-   public void applyMoveMode(byte dir) {
+   public void setMoveDir(byte dir) {
       if (this.moveDir != dir) {
          this.moveDir = dir;
       }

@@ -36,56 +36,56 @@ public class Chaser
   
   public int computeHitPoints()
   {
-    return HP_TABLE[centerX] + (longFlag ? 10 : ifCount) * 20;
+    return HP_TABLE[typeIndex] + (elite ? 10 : level) * 20;
   }
   
   public int computeReward()
   {
-    return REWARD_TABLE[centerX] + (longFlag ? 10 : ifCount) * 3;
+    return REWARD_TABLE[typeIndex] + (elite ? 10 : level) * 3;
   }
   
   public int computeWaitLimit()
   {
-    return PATIENCE_TABLE[centerX] - (longFlag ? 10 : ifCount);
+    return PATIENCE_TABLE[typeIndex] - (elite ? 10 : level);
   }
   
   public int computeAttackChance()
   {
-    return AMBUSH_CHANCE_TABLE[centerX] + (longFlag ? 10 : ifCount) * 2;
+    return AMBUSH_CHANCE_TABLE[typeIndex] + (elite ? 10 : level) * 2;
   }
   
   public int computePounceChance()
   {
-    return JUMP_IN_CHANCE_TABLE[centerX] + (longFlag ? 10 : ifCount) * 2;
+    return JUMP_IN_CHANCE_TABLE[typeIndex] + (elite ? 10 : level) * 2;
   }
   
   public int computeSpecialChance()
   {
-    return SPECIAL_CHANCE_TABLE[centerX] + (longFlag ? 10 : ifCount) * 2;
+    return SPECIAL_CHANCE_TABLE[typeIndex] + (elite ? 10 : level) * 2;
   }
   
   public void setHealth(int health)
   {
-    edgeY2 = health;
+    energy = health;
   }
   
   public void resetHealth()
   {
-    edgeY2 = frameY2;
+    energy = maxEnergy;
   }
   
   public void resetFromPlayer()
   {
-    setPosition(hero.tryCount, hero.newCount);
+    setPosition(hero.groundX, hero.groundY);
     setState((byte)0);
     setMode((byte)0);
     setDirection((byte)3);
     tileType = hero.tileType;
-    indexValue = hero.indexValue;
-    jumpY2 = hero.jumpY2;
-    intCount = hero.intCount;
-    height = hero.height;
-    doCount = hero.doCount;
+    zoneIndex = hero.zoneIndex;
+    minX = hero.minX;
+    maxX = hero.maxX;
+    minY = hero.minY;
+    maxY = hero.maxY;
     partner = null;
   }
   
@@ -98,12 +98,12 @@ public class Chaser
   
   public void onIdleTick()
   {
-    if (active) {
+    if (ally) {
       return;
     }
   }
   
-  public void startLeap()
+  public void startThrown()
   {
     setState((byte)22);
   }
@@ -113,9 +113,9 @@ public class Chaser
     setState((byte)0);
   }
   
-  public void prepareStrike()
+  public void startGrabbed()
   {
-    if (isFacingRight()) {
+    if (isFacingLeft()) {
       setDirection((byte)2);
     } else {
       setDirection((byte)3);
@@ -130,12 +130,12 @@ public class Chaser
   
   public void updateFadeOut()
   {
-    voidCount += 1;
-    if (voidCount >= FLASH_TIME)
+    deathTimer += 1;
+    if (deathTimer >= FLASH_TIME)
     {
-      elseFlag = true;
+      dead = true;
       game.addScore(reward);
-      if ((charFlag) && (game.countdownValue > 0)) {
+      if ((fromSpecial) && (game.countdownValue > 0)) {
         game.findSpecialObject().removeActor(this);
       }
     }
@@ -143,11 +143,11 @@ public class Chaser
   
   public void applyDamage(byte code, int bonus)
   {
-    if (edgeY2 == 0) {
+    if (energy == 0) {
       return;
     }
-    speed = 20;
-    if (active)
+    cardTimer = 20;
+    if (ally)
     {
       bonus = 0;
       game.showAllyCard(this);
@@ -162,30 +162,30 @@ public class Chaser
     switch (code)
     {
     case 8: 
-      edgeY2 -= (2 + bonus);
+      energy -= (2 + bonus);
       break;
     case 9: 
-      edgeY2 -= (3 + bonus);
+      energy -= (3 + bonus);
       break;
     case 100: 
-      edgeY2 -= (8 + bonus);
+      energy -= (8 + bonus);
       break;
     case 98: 
-      edgeY2 -= (5 + bonus);
+      energy -= (5 + bonus);
       break;
     case 99: 
-      edgeY2 -= (10 + bonus);
+      energy -= (10 + bonus);
       break;
     case 20: 
-      edgeY2 -= (3 + bonus);
+      energy -= (3 + bonus);
       break;
     case 49: 
-      edgeY2 = -20;
+      energy = -20;
       break;
     }
-    if (edgeY2 <= 0)
+    if (energy <= 0)
     {
-      edgeY2 = 0;
+      energy = 0;
       switch (code)
       {
       case 9: 
@@ -234,9 +234,9 @@ public class Chaser
         setState((byte)0);
         return;
       }
-      goalX = partner.tryCount;
-      goalY = newCount;
-      if (tryCount < goalX) {
+      goalX = partner.groundX;
+      goalY = groundY;
+      if (groundX < goalX) {
         setDirection((byte)3);
       } else {
         setDirection((byte)2);
@@ -254,24 +254,24 @@ public class Chaser
   public void chooseFlankPosition()
   {
     randomOffsetX = MainCanvas.randomInt(-36, 36);
-    goalX = (partner.tryCount + randomOffsetX);
-    goalX = (goalX < jumpY2 ? jumpY2 : goalX);
-    goalX = (goalX > intCount ? intCount : goalX);
-    goalY = newCount;
-    if (tryCount < goalX) {
+    goalX = (partner.groundX + randomOffsetX);
+    goalX = (goalX < minX ? minX : goalX);
+    goalX = (goalX > maxX ? maxX : goalX);
+    goalY = groundY;
+    if (groundX < goalX) {
       setDirection((byte)3);
     } else {
       setDirection((byte)2);
     }
     // Horizontal goal lies off the walkable area: approach vertically instead
-    if (((TileMap.tileValueAt(goalY / TileMap.tileHeight, goalX / TileMap.tileWidth) == -1) || (TileMap.tileValueAt(goalY / TileMap.tileHeight, (goalX + byteCount) / TileMap.tileWidth) == -1)) && (TileMap.tileValueAt(newCount / TileMap.tileHeight, tryCount / TileMap.tileWidth) != TILE_EDGE) && (TileMap.tileValueAt(newCount / TileMap.tileHeight, (tryCount + byteCount) / TileMap.tileWidth) != TILE_EDGE))
+    if (((TileMap.tileValueAt(goalY / TileMap.tileHeight, goalX / TileMap.tileWidth) == -1) || (TileMap.tileValueAt(goalY / TileMap.tileHeight, (goalX + groundWidth) / TileMap.tileWidth) == -1)) && (TileMap.tileValueAt(groundY / TileMap.tileHeight, groundX / TileMap.tileWidth) != TILE_EDGE) && (TileMap.tileValueAt(groundY / TileMap.tileHeight, (groundX + groundWidth) / TileMap.tileWidth) != TILE_EDGE))
     {
       randomOffsetY = MainCanvas.randomInt(-7, 7);
-      goalX = tryCount;
-      goalY = (partner.newCount + randomOffsetY);
-      goalY = (goalY < height ? height : goalY);
-      goalY = (goalY > doCount ? doCount : goalY);
-      if (newCount < goalY) {
+      goalX = groundX;
+      goalY = (partner.groundY + randomOffsetY);
+      goalY = (goalY < minY ? minY : goalY);
+      goalY = (goalY > maxY ? maxY : goalY);
+      if (groundY < goalY) {
         setDirection((byte)1);
       } else {
         setDirection((byte)0);
@@ -282,18 +282,18 @@ public class Chaser
   
   public void pursueWithDetour()
   {
-    if ((TileMap.tileValueAt(newCount / TileMap.tileHeight, tryCount / TileMap.tileWidth) == TILE_EDGE) || (TileMap.tileValueAt(newCount / TileMap.tileHeight, (tryCount + byteCount) / TileMap.tileWidth) == TILE_EDGE))
+    if ((TileMap.tileValueAt(groundY / TileMap.tileHeight, groundX / TileMap.tileWidth) == TILE_EDGE) || (TileMap.tileValueAt(groundY / TileMap.tileHeight, (groundX + groundWidth) / TileMap.tileWidth) == TILE_EDGE))
     {
       setState((byte)0);
     }
     else
     {
       randomOffsetY = MainCanvas.randomInt(-7, 7);
-      goalX = tryCount;
-      goalY = (partner.newCount + randomOffsetY);
-      goalY = (goalY < height ? height : goalY);
-      goalY = (goalY > doCount ? doCount : goalY);
-      if (newCount < goalY) {
+      goalX = groundX;
+      goalY = (partner.groundY + randomOffsetY);
+      goalY = (goalY < minY ? minY : goalY);
+      goalY = (goalY > maxY ? maxY : goalY);
+      if (groundY < goalY) {
         setDirection((byte)1);
       } else {
         setDirection((byte)0);
@@ -301,11 +301,11 @@ public class Chaser
       if (TileMap.tileValueAt(goalY / TileMap.tileHeight, goalX / TileMap.tileWidth) == -1)
       {
         randomOffsetX = MainCanvas.randomInt(-36, 36);
-        goalX = (partner.tryCount + randomOffsetX);
-        goalX = (goalX < jumpY2 ? jumpY2 : goalX);
-        goalX = (goalX > intCount ? intCount : goalX);
-        goalY = newCount;
-        if (tryCount < goalX) {
+        goalX = (partner.groundX + randomOffsetX);
+        goalX = (goalX < minX ? minX : goalX);
+        goalX = (goalX > maxX ? maxX : goalX);
+        goalY = groundY;
+        if (groundX < goalX) {
           setDirection((byte)3);
         } else {
           setDirection((byte)2);
@@ -320,7 +320,7 @@ public class Chaser
     if (stopped) {
       return true;
     }
-    if ((MainCanvas.absoluteValue(tryCount - goalX) <= 5) && (MainCanvas.absoluteValue(newCount - goalY) <= 4)) {
+    if ((MainCanvas.absoluteValue(groundX - goalX) <= 5) && (MainCanvas.absoluteValue(groundY - goalY) <= 4)) {
       return true;
     }
     return false;
@@ -332,7 +332,7 @@ public class Chaser
     {
       prevState = this.state;
       this.state = state;
-      if ((this.state != 47) && ((this.state != 5) || (actionFlag <= 0)))
+      if ((this.state != 47) && ((this.state != 5) || (actionAnim <= 0)))
       {
         if (this.state < 98) {
           sprite.setSequence(this.state);
@@ -344,7 +344,7 @@ public class Chaser
         break;
       case 0: 
         stopped = true;
-        actionFlag = 0;
+        actionAnim = 0;
         updateTargetFacing();
         break;
       case 1: 
@@ -355,12 +355,12 @@ public class Chaser
         break;
       case 22: 
         updateTile(0, 0);
-        currentTile = 0;
-        nextState = 3;
+        arcStep = 0;
+        arcKind = 3;
         setMode((byte)0);
         break;
       case 21: 
-        if (partner.isFacingRight())
+        if (partner.isFacingLeft())
         {
           setDirection((byte)3);
           setFacing(3);
@@ -374,81 +374,81 @@ public class Chaser
         setMode((byte)0);
         break;
       case 16: 
-        blocked = false;
+        climbPaused = false;
         break;
       case 5: 
         setAnimation((byte)7);
-        currentTile = (JUMP_TABLE.length - 1);
+        arcStep = (JUMP_TABLE.length - 1);
         break;
       case 14: 
-        score = 0;
+        lyingTicks = 0;
         break;
       case 4: 
         updateTile(0, 0);
-        currentTile = 0;
+        arcStep = 0;
         break;
       case 20: 
         applyDamage((byte)20, hero.computeDamage());
-        healthPoints = 0;
+        stunTicks = 0;
         if (isAirborneState(prevState))
         {
-          nextState = 1;
+          arcKind = 1;
           setState((byte)12);
         }
         break;
       case 49: 
-        jumpVelocity = 0;
+        respawnTimer = 0;
         applyDamage((byte)49, 0);
         break;
       case 23: 
         applyDamage((byte)98, hero.computeDamage());
         updateTile(0, 0);
-        currentTile = 0;
+        arcStep = 0;
         break;
       case 11: 
-        if (nextState == 1) {
-          currentTile = 2;
+        if (arcKind == 1) {
+          arcStep = 2;
         } else {
-          currentTile = 0;
+          arcStep = 0;
         }
         break;
       case 12: 
-        actionFlag = 0;
-        currentTile = (ANIM_TABLE[nextState].length - 1);
+        actionAnim = 0;
+        arcStep = (ARC_TABLE[arcKind].length - 1);
         break;
       case 6: 
       case 13: 
-        game.spawnEffect(0, tryCount + byteCount / 2, newCount);
+        game.spawnEffect(0, groundX + groundWidth / 2, groundY);
         break;
       case 98: 
         updateTile(0, 0);
         applyDamage((byte)98, hero.computeDamage());
         setMode((byte)0);
-        nextState = 1;
+        arcKind = 1;
         setState((byte)10);
         break;
       case 99: 
         updateTile(0, 0);
         applyDamage((byte)99, hero.computeDamage());
         setMode((byte)0);
-        nextState = 0;
+        arcKind = 0;
         setState((byte)10);
         break;
       case 9: 
         applyDamage((byte)9, hero.computeDamage());
-        healthPoints = 0;
+        stunTicks = 0;
         if (isAirborneState(prevState))
         {
-          nextState = 1;
+          arcKind = 1;
           setState((byte)12);
         }
         break;
       case 8: 
         applyDamage((byte)8, hero.computeDamage());
-        healthPoints = 0;
+        stunTicks = 0;
         if (isAirborneState(prevState))
         {
-          nextState = 1;
+          arcKind = 1;
           setState((byte)12);
         }
         break;
@@ -456,7 +456,7 @@ public class Chaser
         updateTile(0, 0);
         applyDamage((byte)100, hero.computeDamage());
         setMode((byte)0);
-        nextState = 2;
+        arcKind = 2;
         setState((byte)10);
         break;
       case 47: 
@@ -467,7 +467,7 @@ public class Chaser
         break;
       case 50: 
         entryMode = 0;
-        voidCount = 0;
+        deathTimer = 0;
         sprite.setSequence(14);
       }
     }
@@ -475,7 +475,7 @@ public class Chaser
   
   public void draw(Graphics graphics)
   {
-    if ((TileMap.currentTeam != indexValue) || ((active) && (TileMap.allyHidden))) {
+    if ((TileMap.currentTeam != zoneIndex) || ((ally) && (TileMap.allyHidden))) {
       return;
     }
     if ((game.cameraMoving) && ((entryMode == 2) || (entryMode == 3))) {
@@ -489,15 +489,15 @@ public class Chaser
   {
     MainCanvas.resetClip(graphics);
     graphics.setColor(0);
-    if (active)
+    if (ally)
     {
-      graphics.fillRect(tryCount - TileMap.viewX, newCount - 1 - TileMap.viewY, byteCount, 3);
-      graphics.drawLine(tryCount - 1 - TileMap.viewX, newCount - TileMap.viewY, tryCount + byteCount - TileMap.viewX, newCount - TileMap.viewY);
+      graphics.fillRect(groundX - TileMap.viewX, groundY - 1 - TileMap.viewY, groundWidth, 3);
+      graphics.drawLine(groundX - 1 - TileMap.viewX, groundY - TileMap.viewY, groundX + groundWidth - TileMap.viewX, groundY - TileMap.viewY);
     }
     else
     {
-      graphics.fillRect(tryCount - TileMap.viewX, newCount - 1 - TileMap.viewY, byteCount, 3);
-      graphics.drawLine(tryCount - 1 - TileMap.viewX, newCount - TileMap.viewY, tryCount + byteCount - TileMap.viewX, newCount - TileMap.viewY);
+      graphics.fillRect(groundX - TileMap.viewX, groundY - 1 - TileMap.viewY, groundWidth, 3);
+      graphics.drawLine(groundX - 1 - TileMap.viewX, groundY - TileMap.viewY, groundX + groundWidth - TileMap.viewX, groundY - TileMap.viewY);
     }
   }
   
@@ -508,24 +508,24 @@ public class Chaser
   
   public void moveBesideTarget()
   {
-    int newY = partner.newCount;
+    int newY = partner.groundY;
     int newX;
     if (sprite.flipX) {
-      newX = partner.tryCount + 12;
+      newX = partner.groundX + 12;
     } else {
-      newX = partner.tryCount - 12;
+      newX = partner.groundX - 12;
     }
     setPosition(newX, newY);
   }
   
   public void moveBesideActor(Actor actor)
   {
-    int newY = actor.newCount;
+    int newY = actor.groundY;
     int newX;
     if (sprite.flipX) {
-      newX = actor.tryCount + 12;
+      newX = actor.groundX + 12;
     } else {
-      newX = actor.tryCount - 12;
+      newX = actor.groundX - 12;
     }
     setPosition(newX, newY);
   }
@@ -535,21 +535,21 @@ public class Chaser
     sprite.setFlipX(mode == 2);
   }
   
-  public boolean isFacingRight()
+  public boolean isFacingLeft()
   {
     return sprite.flipX;
   }
   
   public void setAnimation(byte animation)
   {
-    if (actionFlag != animation)
+    if (actionAnim != animation)
     {
-      actionFlag = animation;
-      sprite.setSequence(actionFlag);
+      actionAnim = animation;
+      sprite.setSequence(actionAnim);
     }
   }
   
-  public boolean isJumping()
+  public boolean isJumpAttacking()
   {
     return sprite.sequence == 7;
   }
@@ -590,18 +590,18 @@ public class Chaser
       return;
     }
     // Blink while invulnerable or fading out
-    if (jumpVelocity > 0)
+    if (respawnTimer > 0)
     {
-      jumpVelocity -= 1;
-      if (jumpVelocity % 4 == 0) {
+      respawnTimer -= 1;
+      if (respawnTimer % 4 == 0) {
         return;
       }
     }
-    if ((voidCount > 0) && (voidCount % 4 == 0)) {
+    if ((deathTimer > 0) && (deathTimer % 4 == 0)) {
       return;
     }
-    sprite.setPosX(forCount + tileStartX);
-    sprite.setPosY(gridY2 + caseIndex);
+    sprite.setPosX(bodyX + halfBodyWidth);
+    sprite.setPosY(bodyY + bodyHeight);
     sprite.drawAt(graphics, TileMap.viewX, TileMap.viewY);
     switch (state)
     {
@@ -614,12 +614,12 @@ public class Chaser
       if (sprite.isLastFrame())
       {
         if (moveDir == 2) {
-          forCount -= 60;
+          bodyX -= 60;
         } else {
-          forCount += 60;
+          bodyX += 60;
         }
-        gridY2 -= 50;
-        tryCount = forCount;
+        bodyY -= 50;
+        groundX = bodyX;
         setState((byte)23);
       }
       break;
@@ -660,10 +660,10 @@ public class Chaser
       }
       if (sprite.isLastFrame())
       {
-        if (isFacingRight()) {
-          tryCount -= 60;
+        if (isFacingLeft()) {
+          groundX -= 60;
         } else {
-          tryCount += 60;
+          groundX += 60;
         }
         commitBounds();
         setState((byte)14);
@@ -677,90 +677,90 @@ public class Chaser
       }
       break;
     }
-    if ((!blocked) && (!dirty)) {
+    if ((!climbPaused) && (!hitPaused)) {
       if ((state == 16) && (moveDir == 1)) {
         sprite.retreatFrame(MainCanvas.animationsPaused);
       } else {
         sprite.advanceFrame(MainCanvas.animationsPaused);
       }
     }
-    if ((actionFlag > 0) && (sprite.isLastFrame()))
+    if ((actionAnim > 0) && (sprite.isLastFrame()))
     {
-      if (actionFlag == 7) {
+      if (actionAnim == 7) {
         sprite.setSequence(5);
       }
-      actionFlag = 0;
+      actionAnim = 0;
     }
   }
   
   public void takeHeavyHit()
   {
-    speed = 20;
-    if (active) {
+    cardTimer = 20;
+    if (ally) {
       game.showAllyCard(this);
     } else {
       game.showEnemyCard(this);
     }
-    edgeY2 -= 15;
-    if (edgeY2 <= 0) {
-      edgeY2 = 0;
+    energy -= 15;
+    if (energy <= 0) {
+      energy = 0;
     }
     MainCanvas.startShake(3);
   }
   
   public void moveVertical(int dy)
   {
-    gridY2 += dy;
-    if (gridY2 < height)
+    bodyY += dy;
+    if (bodyY < minY)
     {
-      gridY2 = height;
+      bodyY = minY;
       setDirection((byte)1);
     }
-    if (gridY2 > doCount - caseIndex)
+    if (bodyY > maxY - bodyHeight)
     {
-      gridY2 = (doCount - caseIndex);
+      bodyY = (maxY - bodyHeight);
       setDirection((byte)0);
     }
     switch (moveDir)
     {
     case 0: 
-      snapRight();
+      checkClimbTop();
       break;
     case 1: 
-      snapLeft();
+      checkClimbBottom();
     }
   }
   
   public void collideUpward()
   {
-    int row = newCount / TileMap.tileHeight;
-    int leftCol = tryCount / TileMap.tileWidth;
-    int rightCol = (tryCount + byteCount) / TileMap.tileWidth;
+    int row = groundY / TileMap.tileHeight;
+    int leftCol = groundX / TileMap.tileWidth;
+    int rightCol = (groundX + groundWidth) / TileMap.tileWidth;
     int leftTile = TileMap.tileValueAt(row, leftCol);
     int rightTile = TileMap.tileValueAt(row, rightCol);
     // Tiles 70 and 92 are ladders
     if ((TileMap.getAltTileValue(row, leftCol) == 70) || (TileMap.getAltTileValue(row, leftCol) == 92))
     {
-      if (tryCount % TileMap.tileWidth <= 6)
+      if (groundX % TileMap.tileWidth <= 6)
       {
-        tryCount = (leftCol * TileMap.tileWidth);
+        groundX = (leftCol * TileMap.tileWidth);
         if (leftTile == TILE_EDGE) {
-          newCount = ((row + 1) * TileMap.tileHeight + 1);
+          groundY = ((row + 1) * TileMap.tileHeight + 1);
         } else {
-          newCount = ((row + 1) * TileMap.tileHeight);
+          groundY = ((row + 1) * TileMap.tileHeight);
         }
         commitBounds();
         setState((byte)16);
         return;
       }
     }
-    else if (((TileMap.getAltTileValue(row, rightCol) == 70) || (TileMap.getAltTileValue(row, rightCol) == 92)) && ((tryCount + byteCount) % TileMap.tileWidth >= TileMap.tileWidth - 6))
+    else if (((TileMap.getAltTileValue(row, rightCol) == 70) || (TileMap.getAltTileValue(row, rightCol) == 92)) && ((groundX + groundWidth) % TileMap.tileWidth >= TileMap.tileWidth - 6))
     {
-      tryCount = (rightCol * TileMap.tileWidth);
+      groundX = (rightCol * TileMap.tileWidth);
       if (rightTile == TILE_EDGE) {
-        newCount = ((row + 1) * TileMap.tileHeight + 1);
+        groundY = ((row + 1) * TileMap.tileHeight + 1);
       } else {
-        newCount = ((row + 1) * TileMap.tileHeight);
+        groundY = ((row + 1) * TileMap.tileHeight);
       }
       commitBounds();
       setState((byte)16);
@@ -768,7 +768,7 @@ public class Chaser
     }
     if ((leftTile == -1) && (rightTile == -1))
     {
-      newCount = ((row + 1) * TileMap.tileHeight);
+      groundY = ((row + 1) * TileMap.tileHeight);
       stopped = true;
       return;
     }
@@ -776,16 +776,16 @@ public class Chaser
     {
       if (isHazardTile(rightTile))
       {
-        newCount += 4;
+        groundY += 4;
         stopped = true;
         return;
       }
     }
     else if (isHazardTile(leftTile))
     {
-      if ((TileMap.tileValueAt(row, leftCol + 1) != -1) && (canMoveLeft(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)))
+      if ((TileMap.tileValueAt(row, leftCol + 1) != -1) && (groundInTopLeftHalf(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)))
       {
-        newCount += 4;
+        groundY += 4;
         stopped = true;
         return;
       }
@@ -794,16 +794,16 @@ public class Chaser
     {
       if (isHazardTile(leftTile))
       {
-        newCount += 4;
+        groundY += 4;
         stopped = true;
         return;
       }
     }
     else if (isHazardTile(rightTile))
     {
-      if ((TileMap.tileValueAt(row, rightCol - 1) != -1) && (canMoveRight(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)))
+      if ((TileMap.tileValueAt(row, rightCol - 1) != -1) && (groundInTopRightHalf(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)))
       {
-        newCount += 4;
+        groundY += 4;
         stopped = true;
         return;
       }
@@ -818,9 +818,9 @@ public class Chaser
   public void resolveLeftMove(int dx)
   {
     dx = -dx;
-    int row = newCount / TileMap.tileHeight;
-    int leftCol = tryCount / TileMap.tileWidth;
-    int rightCol = (tryCount + byteCount) / TileMap.tileWidth;
+    int row = groundY / TileMap.tileHeight;
+    int leftCol = groundX / TileMap.tileWidth;
+    int rightCol = (groundX + groundWidth) / TileMap.tileWidth;
     int leftTile = TileMap.tileValueAt(row, leftCol);
     int rightTile = TileMap.tileValueAt(row, rightCol);
     if ((leftTile == TILE_EDGE) || (rightTile == TILE_EDGE)) {
@@ -835,25 +835,25 @@ public class Chaser
         hitBorder = true;
         if (isJumpState)
         {
-          tryCount = (rightCol * TileMap.tileWidth + (TileMap.tileWidth - newCount % TileMap.tileHeight));
-          forCount = tryCount;
+          groundX = (rightCol * TileMap.tileWidth + (TileMap.tileWidth - groundY % TileMap.tileHeight));
+          bodyX = groundX;
           moveDir = 3;
           sprite.toggleFlipX();
-          game.spawnEffect(1, tryCount + byteCount / 2, sprite.posY);
+          game.spawnEffect(1, groundX + groundWidth / 2, sprite.posY);
           return;
         }
         if (isMoving())
         {
           if (TileMap.tileValueAt(row - 2, leftCol) != -1)
           {
-            tryCount += dx;
-            forCount = tryCount;
+            groundX += dx;
+            bodyX = groundX;
             setState((byte)4);
           }
           else
           {
-            tryCount += dx;
-            forCount = tryCount;
+            groundX += dx;
+            bodyX = groundX;
             stopped = true;
           }
           return;
@@ -861,15 +861,15 @@ public class Chaser
       }
     }
     else if (isHazardTile(leftTile)) {
-      if (canMoveLeft(leftCol * TileMap.tileWidth, row * TileMap.tileHeight))
+      if (groundInTopLeftHalf(leftCol * TileMap.tileWidth, row * TileMap.tileHeight))
       {
         if (isJumpState)
         {
-          tryCount = (leftCol * TileMap.tileWidth + (TileMap.tileWidth - newCount % TileMap.tileHeight));
-          forCount = tryCount;
+          groundX = (leftCol * TileMap.tileWidth + (TileMap.tileWidth - groundY % TileMap.tileHeight));
+          bodyX = groundX;
           moveDir = 3;
           sprite.toggleFlipX();
-          game.spawnEffect(1, tryCount + byteCount / 2, sprite.posY);
+          game.spawnEffect(1, groundX + groundWidth / 2, sprite.posY);
           return;
         }
         hitBorder = true;
@@ -877,14 +877,14 @@ public class Chaser
         {
           if (TileMap.tileValueAt(row - 2, leftCol) != -1)
           {
-            tryCount += dx;
-            forCount = tryCount;
+            groundX += dx;
+            bodyX = groundX;
             setState((byte)4);
           }
           else
           {
-            tryCount += dx;
-            forCount = tryCount;
+            groundX += dx;
+            bodyX = groundX;
             stopped = true;
           }
           return;
@@ -893,7 +893,7 @@ public class Chaser
     }
     if (hitBorder)
     {
-      row = newCount / TileMap.tileHeight;
+      row = groundY / TileMap.tileHeight;
       leftTile = TileMap.tileValueAt(row, leftCol);
       rightTile = TileMap.tileValueAt(row, rightCol);
     }
@@ -904,35 +904,35 @@ public class Chaser
         {
           if (hitBorder)
           {
-            updateTile(byteCount + dx, -dx);
+            updateTile(groundWidth + dx, -dx);
             tileType -= 1;
-            adjustToTarget(byteCount, -dx);
-            newCount -= TileMap.tileHeight;
+            adjustToTarget(groundWidth, -dx);
+            groundY -= TileMap.tileHeight;
           }
-          tryCount += dx;
-          forCount = tryCount;
+          groundX += dx;
+          bodyX = groundX;
           setState((byte)4);
         }
         else if (hitBorder)
         {
-          snapTo(byteCount, -dx, tileAt(byteCount, -dx) - 1);
-          newCount -= TileMap.tileHeight;
+          snapTo(groundWidth, -dx, tileAt(groundWidth, -dx) - 1);
+          groundY -= TileMap.tileHeight;
         }
         else
         {
-          adjustToTarget(byteCount, 0);
+          adjustToTarget(groundWidth, 0);
         }
       }
-      else if ((isSlopeTile(rightTile)) && (!canMoveRight(rightCol * TileMap.tileWidth, row * TileMap.tileHeight))) {
+      else if ((isSlopeTile(rightTile)) && (!groundInTopRightHalf(rightCol * TileMap.tileWidth, row * TileMap.tileHeight))) {
         if (isMoving())
         {
-          tryCount += dx;
-          forCount = tryCount;
+          groundX += dx;
+          bodyX = groundX;
           setState((byte)4);
         }
         else
         {
-          adjustToTarget(byteCount, 0);
+          adjustToTarget(groundWidth, 0);
         }
       }
     }
@@ -940,9 +940,9 @@ public class Chaser
   
   public void resolveRightMove(int dx)
   {
-    int row = newCount / TileMap.tileHeight;
-    int leftCol = tryCount / TileMap.tileWidth;
-    int rightCol = (tryCount + byteCount) / TileMap.tileWidth;
+    int row = groundY / TileMap.tileHeight;
+    int leftCol = groundX / TileMap.tileWidth;
+    int rightCol = (groundX + groundWidth) / TileMap.tileWidth;
     int leftTile = TileMap.tileValueAt(row, leftCol);
     int rightTile = TileMap.tileValueAt(row, rightCol);
     if ((leftTile == TILE_EDGE) || (rightTile == TILE_EDGE)) {
@@ -957,25 +957,25 @@ public class Chaser
         hitBorder = true;
         if (isJumpState)
         {
-          tryCount = (leftCol * TileMap.tileWidth + newCount % TileMap.tileHeight - byteCount);
-          forCount = tryCount;
+          groundX = (leftCol * TileMap.tileWidth + groundY % TileMap.tileHeight - groundWidth);
+          bodyX = groundX;
           moveDir = 2;
           sprite.toggleFlipX();
-          game.spawnEffect(1, tryCount + byteCount / 2, sprite.posY);
+          game.spawnEffect(1, groundX + groundWidth / 2, sprite.posY);
           return;
         }
         if (isMoving())
         {
           if (TileMap.tileValueAt(row - 2, rightCol) != -1)
           {
-            tryCount -= dx;
-            forCount = tryCount;
+            groundX -= dx;
+            bodyX = groundX;
             setState((byte)4);
           }
           else
           {
-            tryCount -= dx;
-            forCount = tryCount;
+            groundX -= dx;
+            bodyX = groundX;
             stopped = true;
           }
           return;
@@ -983,15 +983,15 @@ public class Chaser
       }
     }
     else if (isHazardTile(rightTile)) {
-      if (canMoveRight(rightCol * TileMap.tileWidth, row * TileMap.tileHeight))
+      if (groundInTopRightHalf(rightCol * TileMap.tileWidth, row * TileMap.tileHeight))
       {
         if (isJumpState)
         {
-          tryCount = (rightCol * TileMap.tileWidth + newCount % TileMap.tileHeight - byteCount);
-          forCount = tryCount;
+          groundX = (rightCol * TileMap.tileWidth + groundY % TileMap.tileHeight - groundWidth);
+          bodyX = groundX;
           moveDir = 2;
           sprite.toggleFlipX();
-          game.spawnEffect(1, tryCount + byteCount / 2, sprite.posY);
+          game.spawnEffect(1, groundX + groundWidth / 2, sprite.posY);
           return;
         }
         hitBorder = true;
@@ -999,14 +999,14 @@ public class Chaser
         {
           if (TileMap.tileValueAt(row - 2, rightCol) != -1)
           {
-            tryCount -= dx;
-            forCount = tryCount;
+            groundX -= dx;
+            bodyX = groundX;
             setState((byte)4);
           }
           else
           {
-            tryCount -= dx;
-            forCount = tryCount;
+            groundX -= dx;
+            bodyX = groundX;
             stopped = true;
           }
           return;
@@ -1015,7 +1015,7 @@ public class Chaser
     }
     if (hitBorder)
     {
-      row = newCount / TileMap.tileHeight;
+      row = groundY / TileMap.tileHeight;
       leftTile = TileMap.tileValueAt(row, leftCol);
       rightTile = TileMap.tileValueAt(row, rightCol);
     }
@@ -1029,27 +1029,27 @@ public class Chaser
             updateTile(-dx, -dx);
             tileType -= 1;
             adjustToTarget(0, -dx);
-            newCount -= TileMap.tileHeight;
+            groundY -= TileMap.tileHeight;
           }
-          tryCount -= dx;
-          forCount = tryCount;
+          groundX -= dx;
+          bodyX = groundX;
           setState((byte)4);
         }
         else if (hitBorder)
         {
           snapTo(0, -dx, tileAt(0, -dx) - 1);
-          newCount -= TileMap.tileHeight;
+          groundY -= TileMap.tileHeight;
         }
         else
         {
           adjustToTarget(0, 0);
         }
       }
-      else if ((isSlopeTile(leftTile)) && (!canMoveLeft(leftCol * TileMap.tileWidth, row * TileMap.tileHeight))) {
+      else if ((isSlopeTile(leftTile)) && (!groundInTopLeftHalf(leftCol * TileMap.tileWidth, row * TileMap.tileHeight))) {
         if (isMoving())
         {
-          tryCount -= dx;
-          forCount = tryCount;
+          groundX -= dx;
+          bodyX = groundX;
           setState((byte)4);
         }
         else
@@ -1064,16 +1064,16 @@ public class Chaser
   {
     if (partner == null)
     {
-      partner = game.pickTarget(active);
+      partner = game.pickTarget(ally);
       if (partner == null)
       {
-        setFlip(hero.isReady());
+        setFlip(hero.isFlipped());
         return;
       }
     }
     if ((state == 0) || (state == 1))
     {
-      if (tryCount < partner.tryCount) {
+      if (groundX < partner.groundX) {
         setFlip(false);
       } else {
         setFlip(true);
@@ -1086,8 +1086,8 @@ public class Chaser
     if (partner == null) {
       return;
     }
-    targetDistanceX = MainCanvas.absoluteValue(partner.tryCount - tryCount);
-    targetDistanceY = MainCanvas.absoluteValue(partner.gridY2 - gridY2);
+    targetDistanceX = MainCanvas.absoluteValue(partner.groundX - groundX);
+    targetDistanceY = MainCanvas.absoluteValue(partner.bodyY - bodyY);
   }
   
   public void measureTarget()
@@ -1095,8 +1095,8 @@ public class Chaser
     if (partner == null) {
       return;
     }
-    targetDistanceX = MainCanvas.absoluteValue(partner.tryCount - tryCount);
-    if ((partner.touchesHazard()) || (touchesHazard()))
+    targetDistanceX = MainCanvas.absoluteValue(partner.groundX - groundX);
+    if ((partner.isStunned()) || (isStunned()))
     {
       targetDistanceY = 0;
     }
@@ -1104,16 +1104,16 @@ public class Chaser
     {
       int otherY = 0;
       int ownY = 0;
-      otherY = partner.isAirborne() ? partner.probeY : partner.newCount;
-      ownY = isAirborne() ? probeY : newCount;
+      otherY = partner.isAirborne() ? partner.probeY : partner.groundY;
+      ownY = isAirborne() ? probeY : groundY;
       targetDistanceY = MainCanvas.absoluteValue(otherY - ownY);
     }
   }
   
   public void measurePlayer()
   {
-    targetDistanceX = MainCanvas.absoluteValue(hero.tryCount - tryCount);
-    if ((hero.touchesHazard()) || (touchesHazard()))
+    targetDistanceX = MainCanvas.absoluteValue(hero.groundX - groundX);
+    if ((hero.isStunned()) || (isStunned()))
     {
       targetDistanceY = 0;
     }
@@ -1121,8 +1121,8 @@ public class Chaser
     {
       int otherY = 0;
       int ownY = 0;
-      otherY = hero.isAirborne() ? hero.probeY : hero.newCount;
-      ownY = isAirborne() ? probeY : newCount;
+      otherY = hero.isAirborne() ? hero.probeY : hero.groundY;
+      ownY = isAirborne() ? probeY : groundY;
       targetDistanceY = MainCanvas.absoluteValue(otherY - ownY);
     }
   }
@@ -1138,7 +1138,7 @@ public class Chaser
   
   public void startFleeMovement()
   {
-    if (tryCount > partner.tryCount)
+    if (groundX > partner.groundX)
     {
       randomOffsetX = MainCanvas.randomInt(36, 72);
       setDirection((byte)3);
@@ -1148,9 +1148,9 @@ public class Chaser
       randomOffsetX = MainCanvas.randomInt(-72, -36);
       setDirection((byte)2);
     }
-    goalY = newCount;
-    goalX = (tryCount + randomOffsetX);
-    goalX = (goalX < jumpY2 ? jumpY2 : goalX);
+    goalY = groundY;
+    goalX = (groundX + randomOffsetX);
+    goalX = (goalX < minX ? minX : goalX);
     setState((byte)1);
   }
   
@@ -1169,7 +1169,7 @@ public class Chaser
   
   public boolean isTargetAhead()
   {
-    return partner.tryCount > tryCount;
+    return partner.groundX > groundX;
   }
   
   public boolean isFarVertically()
@@ -1179,37 +1179,37 @@ public class Chaser
   
   public boolean isTargetBelow()
   {
-    return partner.newCount > newCount;
+    return partner.groundY > groundY;
   }
   
   public void moveBy(int dx, int dy)
   {
-    tryCount += dx;
-    newCount += dy;
+    groundX += dx;
+    groundY += dy;
     // Entering from off-screen: move freely until inside the play area
     if ((entryMode == 2) || (entryMode == 3))
     {
       commitBounds();
-      if (MainCanvas.isRectInside(forCount, gridY2, baseX, caseIndex, jumpY2, height, intCount - jumpY2 + baseX, doCount - height)) {
+      if (MainCanvas.isRectInside(bodyX, bodyY, bodyWidth, bodyHeight, minX, minY, maxX - minX + bodyWidth, maxY - minY)) {
         entryMode = 0;
         setState((byte)0);
       }
       return;
     }
-    if (tryCount < jumpY2)
+    if (groundX < minX)
     {
-      tryCount = jumpY2;
+      groundX = minX;
       stopped = true;
       return;
     }
-    if (tryCount > intCount)
+    if (groundX > maxX)
     {
-      tryCount = intCount;
+      groundX = maxX;
       stopped = true;
       return;
     }
-    newCount = (newCount < height ? height : newCount);
-    newCount = (newCount > doCount ? doCount : newCount);
+    groundY = (groundY < minY ? minY : groundY);
+    groundY = (groundY > maxY ? maxY : groundY);
     if (tileMap.checkSideCollision(this))
     {
       stopped = true;
@@ -1237,53 +1237,53 @@ public class Chaser
   
   public Chaser(int x, int y, int entryMode, boolean isAlly, boolean isElite)
   {
-    this.longFlag = isElite;
+    this.elite = isElite;
     gotoCount = 62;
-    centerX = 3;
+    typeIndex = 3;
     hero = game.player;
-    this.active = isAlly;
-    if (!this.active) {
+    this.ally = isAlly;
+    if (!this.ally) {
       partner = hero;
     }
     this.entryMode = entryMode;
-    byteCount = 24;
-    deltaX = MainCanvas.fontHeight();
-    baseX = byteCount;
-    caseIndex = 65;
-    tileStartX = (baseX >> 1);
-    stunTimer = 20;
-    ammo = 5;
-    fallVelocity = 6;
-    if (this.active)
+    groundWidth = 24;
+    footBoxHeight = MainCanvas.fontHeight();
+    bodyWidth = groundWidth;
+    bodyHeight = 65;
+    halfBodyWidth = (bodyWidth >> 1);
+    stunDuration = 20;
+    lyingDuration = 5;
+    comboWindow = 6;
+    if (this.ally)
     {
-      x = hero.tryCount;
-      y = hero.newCount;
+      x = hero.groundX;
+      y = hero.groundY;
     }
     setPosition(x, y);
-    if (this.active)
+    if (this.ally)
     {
-      ifCount = 3;
+      level = 3;
     }
     else
     {
-      ifCount = game.sceneIndex;
+      level = game.sceneIndex;
       if (MainCanvas.chance(30)) {
-        ifCount += 1;
+        level += 1;
       } else if (MainCanvas.chance(30)) {
-        ifCount -= 1;
+        level -= 1;
       }
-      ifCount = (ifCount < 0 ? 0 : ifCount);
-      ifCount = (ifCount > 4 ? 4 : ifCount);
+      level = (level < 0 ? 0 : level);
+      level = (level > 4 ? 4 : level);
     }
     waitLimit = computeWaitLimit();
     attackChance = computeAttackChance();
     specialChance = computeSpecialChance();
     pounceChance = computePounceChance();
-    frameY2 = computeHitPoints();
+    maxEnergy = computeHitPoints();
     reward = computeReward();
-    edgeY2 = frameY2;
+    energy = maxEnergy;
     if (isElite) {
-      ifCount = 4;
+      level = 4;
     }
     if (assetLoader == null) {
       assetLoader = ResourceLoader.load("/mentu.ct");
@@ -1292,7 +1292,7 @@ public class Chaser
       spriteFrames = ResourceLoader.loadImages(assetLoader, "/mentu.pkg");
     }
     // Allies use a copy of the frames with some images replaced
-    if ((this.active) && (patchIndexes == null))
+    if ((this.ally) && (patchIndexes == null))
     {
       patchIndexes = ResourceLoader.loadIndices(assetLoader, frameFileNames);
       patchedFrames = new Image[spriteFrames.length];
@@ -1302,26 +1302,26 @@ public class Chaser
       }
     }
     if (sprite == null) {
-      if (this.active) {
+      if (this.ally) {
         sprite = new AnimatedSprite(assetLoader, patchedFrames);
       } else {
         sprite = new AnimatedSprite(assetLoader, spriteFrames);
       }
     }
-    indexValue = tileMap.register(this);
+    zoneIndex = tileMap.register(this);
   }
   
   public void reset()
   {
-    if (TileMap.tileValueAt(newCount / TileMap.tileHeight + 1, tryCount / TileMap.tileWidth) == TILE_EDGE) {
-      newCount += 1;
+    if (TileMap.tileValueAt(groundY / TileMap.tileHeight + 1, groundX / TileMap.tileWidth) == TILE_EDGE) {
+      groundY += 1;
     }
     setState((byte)0);
     updateTargetFacing();
     setDirection((byte)0);
-    elseFlag = false;
+    dead = false;
     tileType = -1;
-    if (!active)
+    if (!ally)
     {
       if (entryMode == 0)
       {
@@ -1329,18 +1329,18 @@ public class Chaser
         {
           setState((byte)0);
         }
-        else if (MainCanvas.absoluteValue(tryCount - jumpY2) < 48)
+        else if (MainCanvas.absoluteValue(groundX - minX) < 48)
         {
-          tryCount = (jumpY2 - byteCount);
-          forCount = tryCount;
+          groundX = (minX - groundWidth);
+          bodyX = groundX;
           entryMode = 2;
           setDirection((byte)3);
           setState((byte)1);
         }
-        else if (MainCanvas.absoluteValue(tryCount - intCount) < 48)
+        else if (MainCanvas.absoluteValue(groundX - maxX) < 48)
         {
-          tryCount = (intCount + byteCount);
-          forCount = tryCount;
+          groundX = (maxX + groundWidth);
+          bodyX = groundX;
           entryMode = 3;
           setDirection((byte)2);
           setState((byte)1);
@@ -1354,10 +1354,10 @@ public class Chaser
       else if (entryMode == 1)
       {
         setState((byte)5);
-        gridY2 = (newCount - TileMap.cameraHeight);
+        bodyY = (groundY - TileMap.cameraHeight);
         updateTile(0, 0);
         setDirection((byte)1);
-        if (tryCount < partner.tryCount) {
+        if (groundX < partner.groundX) {
           setFlip(false);
         } else {
           setFlip(true);
@@ -1374,7 +1374,7 @@ public class Chaser
   
   public void updateAttackSequence()
   {
-    if (dirty) {
+    if (hitPaused) {
       return;
     }
     if (sprite.sequence == 26)
@@ -1390,14 +1390,14 @@ public class Chaser
       case 24: 
         if (sprite.isLastFrame())
         {
-          partner.startLeap();
+          partner.startThrown();
           setState((byte)25);
         }
         break;
       case 25: 
         if (sprite.isLastFrame())
         {
-          if (isFacingRight()) {
+          if (isFacingLeft()) {
             setDirection((byte)3);
           } else {
             setDirection((byte)2);
@@ -1428,11 +1428,11 @@ public class Chaser
     }
     if (isTargetClose())
     {
-      if (partner.isJumping())
+      if (partner.isJumpAttacking())
       {
         linkPartner(partner);
         faceOther(partner);
-        partner.prepareStrike();
+        partner.startGrabbed();
         partner.moveBesideActor(this);
         setState((byte)24);
       }
@@ -1451,10 +1451,10 @@ public class Chaser
     return false;
   }
   
-  public void beginDeath()
+  public void startHitPause()
   {
-    speedIndex = 0;
-    dirty = true;
+    hitPauseTicks = 0;
+    hitPaused = true;
   }
   
   public boolean isOutOfReach()
@@ -1467,20 +1467,20 @@ public class Chaser
     if ((game.tryPush(this)) || (game.tryCrush(this))) {
       return;
     }
-    if (active) {
+    if (ally) {
       return;
     }
     if (hero.revivePhase == 2)
     {
       linkPartner(hero);
       faceTarget(hero);
-      beginDeath();
-      hero.beginDeath();
+      startHitPause();
+      hero.startHitPause();
       setState((byte)98);
       setMode((byte)0);
       return;
     }
-    if (dirty) {
+    if (hitPaused) {
       return;
     }
     if (state == 21) {
@@ -1509,8 +1509,8 @@ public class Chaser
     {
       linkPartner(hero);
       faceTarget(hero);
-      beginDeath();
-      hero.beginDeath();
+      startHitPause();
+      hero.startHitPause();
       setState(HIT_REACTIONS[(pickedIndex - 1)]);
       setMode((byte)0);
       game.spawnSprite(HIT_REACTIONS[(pickedIndex - 1)], sprite.getCenterX(), sprite.getCenterY());
@@ -1519,7 +1519,7 @@ public class Chaser
   
   public void tryAttackNearby()
   {
-    if (dirty) {
+    if (hitPaused) {
       return;
     }
     if (!isActing()) {
@@ -1544,8 +1544,8 @@ public class Chaser
     {
       linkPartner(partner);
       faceOther(partner);
-      beginDeath();
-      partner.beginDeath();
+      startHitPause();
+      partner.startHitPause();
       partner.setState(hitAnimIds[(attackSlot - 1)]);
       game.spawnSprite(hitAnimIds[(attackSlot - 1)], sprite.getCenterX(), sprite.getCenterY());
     }
@@ -1553,12 +1553,12 @@ public class Chaser
   
   public void updateAi()
   {
-    if (dirty)
+    if (hitPaused)
     {
-      if (speedIndex == 2) {
-        resetState();
+      if (hitPauseTicks == 2) {
+        endHitPause();
       }
-      speedIndex += 1;
+      hitPauseTicks += 1;
       return;
     }
     updateTargeting();
@@ -1582,23 +1582,23 @@ public class Chaser
     if (game.cameraMoving) {
       return;
     }
-    if (dirty) {
+    if (hitPaused) {
       return;
     }
     if ((state != 47) && (state != 48))
     {
-      if (gravity < fallVelocity) {
-        gravity += 1;
+      if (comboTimer < comboWindow) {
+        comboTimer += 1;
       } else {
-        hitTimer = 0;
+        comboStep = 0;
       }
     }
-    if (speed > 0)
+    if (cardTimer > 0)
     {
-      speed -= 1;
-      if (speed == 0)
+      cardTimer -= 1;
+      if (cardTimer == 0)
       {
-        if (active) {
+        if (ally) {
           game.hideAllyCard(this);
         } else {
           game.hideEnemyCard(this);
@@ -1608,7 +1608,7 @@ public class Chaser
     switch (state)
     {
     case 14: 
-      updateStun();
+      updateLying();
       break;
     case 20: 
       tickStunned();
@@ -1617,10 +1617,10 @@ public class Chaser
       onLand();
       break;
     case 3: 
-      onExitWater();
+      onJumpStart();
       break;
     case 49: 
-      updateDeath();
+      updatePitFall();
       break;
     case 4: 
       updateJumpRise();
@@ -1653,7 +1653,7 @@ public class Chaser
   
   public void updateMovementMode()
   {
-    if ((state == 50) || (edgeY2 <= 0)) {
+    if ((state == 50) || (energy <= 0)) {
       return;
     }
     switch (mode)
@@ -1705,7 +1705,7 @@ public class Chaser
     }
     if (partner == null)
     {
-      partner = game.pickTarget(active);
+      partner = game.pickTarget(ally);
       if (partner == null) {
         return;
       }
@@ -1718,7 +1718,7 @@ public class Chaser
     if (partner == null) {
       return;
     }
-    if ((partner.state == 49) || (partner.edgeY2 <= 0))
+    if ((partner.state == 49) || (partner.energy <= 0))
     {
       partner = null;
       setState((byte)0);
@@ -1736,7 +1736,7 @@ public class Chaser
     if (partner == null) {
       return;
     }
-    if ((partner.state == 49) || (partner.edgeY2 <= 0))
+    if ((partner.state == 49) || (partner.energy <= 0))
     {
       if (!isAirborne())
       {
@@ -1758,7 +1758,7 @@ public class Chaser
     if (partner == null) {
       return;
     }
-    if ((partner.state == 49) || (partner.edgeY2 <= 0))
+    if ((partner.state == 49) || (partner.energy <= 0))
     {
       if (!isAirborne())
       {
@@ -1778,10 +1778,10 @@ public class Chaser
     if (partner == null) {
       return;
     }
-    if (actionFlag == 0) {
+    if (actionAnim == 0) {
       if (state == 0)
       {
-        if ((partner.state == 49) || (partner.edgeY2 <= 0))
+        if ((partner.state == 49) || (partner.energy <= 0))
         {
           partner = null;
           setMode((byte)0);
@@ -1798,16 +1798,16 @@ public class Chaser
     }
   }
   
-  public void startBlock()
+  public void startSlammed()
   {
     setState((byte)2);
   }
   
-  public void updateStun()
+  public void updateLying()
   {
-    score += 1;
-    if (score >= ammo) {
-      if (edgeY2 == 0) {
+    lyingTicks += 1;
+    if (lyingTicks >= lyingDuration) {
+      if (energy == 0) {
         setState((byte)50);
       } else {
         setState((byte)15);
@@ -1817,9 +1817,9 @@ public class Chaser
   
   public void tickStunned()
   {
-    healthPoints += 1;
-    if (healthPoints == stunTimer) {
-      if (edgeY2 <= 0) {
+    stunTicks += 1;
+    if (stunTicks == stunDuration) {
+      if (energy <= 0) {
         setState((byte)50);
       } else {
         setState((byte)0);
@@ -1827,18 +1827,18 @@ public class Chaser
     }
   }
   
-  public void updateDeath()
+  public void updatePitFall()
   {
-    jumpVelocity += 1;
-    if (jumpVelocity == 15) {
-      if (edgeY2 <= 0)
+    respawnTimer += 1;
+    if (respawnTimer == 15) {
+      if (energy <= 0)
       {
         setState((byte)50);
       }
       else
       {
-        tryCount = probeX;
-        newCount = probeY;
+        groundX = probeX;
+        groundY = probeY;
         commitBounds();
         setState((byte)0);
       }
@@ -1851,7 +1851,7 @@ public class Chaser
   
   public void stepVertical()
   {
-    if (blocked) {
+    if (climbPaused) {
       return;
     }
     switch (moveDir)
@@ -1887,13 +1887,13 @@ public class Chaser
     switch (moveDir)
     {
     case 2: 
-      moveByOffset(-ANIM_SPEEDS[nextState], -ANIM_TABLE[nextState][currentTile]);
+      moveByOffset(-ARC_SPEEDS[arcKind], -ARC_TABLE[arcKind][arcStep]);
       break;
     case 3: 
-      moveByOffset(ANIM_SPEEDS[nextState], -ANIM_TABLE[nextState][currentTile]);
+      moveByOffset(ARC_SPEEDS[arcKind], -ARC_TABLE[arcKind][arcStep]);
     }
-    currentTile += 1;
-    if (currentTile >= ANIM_TABLE[nextState].length) {
+    arcStep += 1;
+    if (arcStep >= ARC_TABLE[arcKind].length) {
       setState((byte)12);
     }
   }
@@ -1903,32 +1903,32 @@ public class Chaser
     switch (moveDir)
     {
     case 2: 
-      moveByOffset(-ANIM_SPEEDS[nextState], ANIM_TABLE[nextState][currentTile]);
+      moveByOffset(-ARC_SPEEDS[arcKind], ARC_TABLE[arcKind][arcStep]);
       break;
     case 3: 
-      moveByOffset(ANIM_SPEEDS[nextState], ANIM_TABLE[nextState][currentTile]);
+      moveByOffset(ARC_SPEEDS[arcKind], ARC_TABLE[arcKind][arcStep]);
     }
     if (state == 14) {
       return;
     }
-    if (currentTile > 0) {
-      currentTile -= 1;
+    if (arcStep > 0) {
+      arcStep -= 1;
     }
   }
   
   public void collideDownward()
   {
-    int row = newCount / TileMap.tileHeight;
-    int leftCol = tryCount / TileMap.tileWidth;
-    int rightCol = (tryCount + byteCount) / TileMap.tileWidth;
+    int row = groundY / TileMap.tileHeight;
+    int leftCol = groundX / TileMap.tileWidth;
+    int rightCol = (groundX + groundWidth) / TileMap.tileWidth;
     int leftTile = TileMap.tileValueAt(row, leftCol);
     int rightTile = TileMap.tileValueAt(row, rightCol);
     if ((TileMap.getAltTileValue(row, leftCol) == 70) || (TileMap.getAltTileValue(row, leftCol) == 92))
     {
-      if (tryCount % TileMap.tileWidth <= 6)
+      if (groundX % TileMap.tileWidth <= 6)
       {
-        tryCount = (leftCol * TileMap.tileWidth);
-        newCount = (row * TileMap.tileHeight);
+        groundX = (leftCol * TileMap.tileWidth);
+        groundY = (row * TileMap.tileHeight);
         commitBounds();
         int belowTile = findTileBelow(0, -4);
         if (belowTile != TILE_EDGE) {
@@ -1938,10 +1938,10 @@ public class Chaser
         return;
       }
     }
-    else if (((TileMap.getAltTileValue(row, rightCol) == 70) || (TileMap.getAltTileValue(row, rightCol) == 92)) && ((tryCount + byteCount) % TileMap.tileWidth >= TileMap.tileWidth - 6))
+    else if (((TileMap.getAltTileValue(row, rightCol) == 70) || (TileMap.getAltTileValue(row, rightCol) == 92)) && ((groundX + groundWidth) % TileMap.tileWidth >= TileMap.tileWidth - 6))
     {
-      tryCount = (rightCol * TileMap.tileWidth);
-      newCount = (row * TileMap.tileHeight);
+      groundX = (rightCol * TileMap.tileWidth);
+      groundY = (row * TileMap.tileHeight);
       commitBounds();
       int belowTile = findTileBelow(0, -4);
       if (belowTile != TILE_EDGE) {
@@ -1952,7 +1952,7 @@ public class Chaser
     }
     if ((leftTile == TILE_EDGE) || (rightTile == TILE_EDGE))
     {
-      newCount -= 4;
+      groundY -= 4;
       return;
     }
     if ((leftTile == -1) && (rightTile == -1))
@@ -1961,14 +1961,14 @@ public class Chaser
       updateTile(0, -4);
       tileType -= 1;
       adjustToTarget(0, -4);
-      newCount -= TileMap.tileHeight;
+      groundY -= TileMap.tileHeight;
       return;
     }
     if ((isSlopeTile(leftTile)) || (leftTile == -1))
     {
       int neighbour = TileMap.tileValueAt(row, leftCol + 1);
       if (((neighbour == -1) || (isHazardTile(neighbour))) && 
-        (!canMoveLeft(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)))
+        (!groundInTopLeftHalf(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)))
       {
         setState((byte)5);
         updateTile(0, -4);
@@ -1979,27 +1979,27 @@ public class Chaser
     {
       int neighbour = TileMap.tileValueAt(row, rightCol - 1);
       if (((neighbour == -1) || (isHazardTile(neighbour))) && 
-        (!canMoveRight(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)))
+        (!groundInTopRightHalf(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)))
       {
         setState((byte)5);
-        updateTile(byteCount, -4);
-        adjustToTarget(byteCount, 0);
+        updateTile(groundWidth, -4);
+        adjustToTarget(groundWidth, 0);
       }
     }
   }
   
   public void checkLandingDown()
   {
-    int footRow = (gridY2 + caseIndex) / TileMap.tileHeight;
-    int colA = forCount / TileMap.tileWidth;
-    int colB = (forCount + baseX) / TileMap.tileWidth;
-    int curRow = newCount / TileMap.tileHeight;
-    int curCol = tryCount / TileMap.tileWidth;
+    int footRow = (bodyY + bodyHeight) / TileMap.tileHeight;
+    int colA = bodyX / TileMap.tileWidth;
+    int colB = (bodyX + bodyWidth) / TileMap.tileWidth;
+    int curRow = groundY / TileMap.tileHeight;
+    int curCol = groundX / TileMap.tileWidth;
     int tileA = TileMap.tileValueAt(footRow, colA);
     int tileB = TileMap.tileValueAt(footRow, colB);
     if ((tileA == TILE_EDGE) || (tileB == TILE_EDGE))
     {
-      gridY2 = (footRow * TileMap.tileHeight - caseIndex);
+      bodyY = (footRow * TileMap.tileHeight - bodyHeight);
       rollbackBounds();
       setState((byte)6);
       return;
@@ -2021,16 +2021,16 @@ public class Chaser
       return;
     }
     int nextAction = state == 12 ? 13 : 6;
-    int footRow = (gridY2 + caseIndex) / TileMap.tileHeight;
-    int colA = forCount / TileMap.tileWidth;
-    int colB = (forCount + baseX) / TileMap.tileWidth;
-    int curRow = newCount / TileMap.tileHeight;
-    int curCol = tryCount / TileMap.tileWidth;
+    int footRow = (bodyY + bodyHeight) / TileMap.tileHeight;
+    int colA = bodyX / TileMap.tileWidth;
+    int colB = (bodyX + bodyWidth) / TileMap.tileWidth;
+    int curRow = groundY / TileMap.tileHeight;
+    int curCol = groundX / TileMap.tileWidth;
     int tileA = TileMap.tileValueAt(footRow, colA);
     int tileB = TileMap.tileValueAt(footRow, colB);
     if ((tileA == TILE_EDGE) || (tileB == TILE_EDGE))
     {
-      gridY2 = (footRow * TileMap.tileHeight - caseIndex);
+      bodyY = (footRow * TileMap.tileHeight - bodyHeight);
       rollbackBounds();
       setState((byte)nextAction);
       return;
@@ -2045,7 +2045,7 @@ public class Chaser
     }
     else if (tileA == tileType)
     {
-      gridY2 = (footRow * TileMap.tileHeight + pixelOffsetY - caseIndex);
+      bodyY = (footRow * TileMap.tileHeight + pixelOffsetY - bodyHeight);
       rollbackBounds();
       setState((byte)nextAction);
     }
@@ -2053,9 +2053,9 @@ public class Chaser
     {
       tileA -= 20;
       if (tileA == tileType) {
-        if (canMoveDown(colA * TileMap.tileWidth, footRow * TileMap.tileHeight))
+        if (bodyInTopLeftHalf(colA * TileMap.tileWidth, footRow * TileMap.tileHeight))
         {
-          gridY2 = (footRow * TileMap.tileHeight + pixelOffsetY - caseIndex);
+          bodyY = (footRow * TileMap.tileHeight + pixelOffsetY - bodyHeight);
           rollbackBounds();
           setState((byte)nextAction);
         }
@@ -2069,16 +2069,16 @@ public class Chaser
       return;
     }
     int nextAction = state == 12 ? 13 : 6;
-    int footRow = (gridY2 + caseIndex) / TileMap.tileHeight;
-    int colB = (forCount + baseX) / TileMap.tileWidth;
-    int colA = forCount / TileMap.tileWidth;
-    int curRow = newCount / TileMap.tileHeight;
-    int curCol = (tryCount + byteCount) / TileMap.tileWidth;
+    int footRow = (bodyY + bodyHeight) / TileMap.tileHeight;
+    int colB = (bodyX + bodyWidth) / TileMap.tileWidth;
+    int colA = bodyX / TileMap.tileWidth;
+    int curRow = groundY / TileMap.tileHeight;
+    int curCol = (groundX + groundWidth) / TileMap.tileWidth;
     int tileA = TileMap.tileValueAt(footRow, colB);
     int tileB = TileMap.tileValueAt(footRow, colA);
     if ((tileA == TILE_EDGE) || (tileB == TILE_EDGE))
     {
-      gridY2 = (footRow * TileMap.tileHeight - caseIndex);
+      bodyY = (footRow * TileMap.tileHeight - bodyHeight);
       rollbackBounds();
       setState((byte)nextAction);
       return;
@@ -2093,7 +2093,7 @@ public class Chaser
     }
     else if (tileA == tileType)
     {
-      gridY2 = (footRow * TileMap.tileHeight + pixelOffsetY - caseIndex);
+      bodyY = (footRow * TileMap.tileHeight + pixelOffsetY - bodyHeight);
       rollbackBounds();
       setState((byte)nextAction);
     }
@@ -2101,9 +2101,9 @@ public class Chaser
     {
       tileA -= 20;
       if (tileA == tileType) {
-        if (canMoveUp(colB * TileMap.tileWidth, footRow * TileMap.tileHeight))
+        if (bodyInTopRightHalf(colB * TileMap.tileWidth, footRow * TileMap.tileHeight))
         {
-          gridY2 = (footRow * TileMap.tileHeight + pixelOffsetY - caseIndex);
+          bodyY = (footRow * TileMap.tileHeight + pixelOffsetY - bodyHeight);
           rollbackBounds();
           setState((byte)nextAction);
         }
@@ -2113,13 +2113,13 @@ public class Chaser
   
   public void moveByOffset(int dx, int dy)
   {
-    gridY2 += dy;
-    tryCount += dx;
-    tryCount = (tryCount < jumpY2 ? jumpY2 : tryCount);
-    tryCount = (tryCount > intCount ? intCount : tryCount);
-    forCount += dx;
-    forCount = (forCount < jumpY2 ? jumpY2 : forCount);
-    forCount = (forCount > intCount ? intCount : forCount);
+    bodyY += dy;
+    groundX += dx;
+    groundX = (groundX < minX ? minX : groundX);
+    groundX = (groundX > maxX ? maxX : groundX);
+    bodyX += dx;
+    bodyX = (bodyX < minX ? minX : bodyX);
+    bodyX = (bodyX > maxX ? maxX : bodyX);
     switch (moveDir)
     {
     case 1: 
@@ -2133,11 +2133,11 @@ public class Chaser
       resolveRightMove(dx);
       checkLandingRight();
     }
-    if (gridY2 + caseIndex > doCount) {
+    if (bodyY + bodyHeight > maxY) {
       setState((byte)49);
     }
     if (tileMap.checkSideCollisionDown(this)) {
-      forCount = tryCount;
+      bodyX = groundX;
     }
   }
   
@@ -2146,16 +2146,16 @@ public class Chaser
     switch (moveDir)
     {
     case 2: 
-      moveByOffset(-5, -JUMP_TABLE[currentTile]);
+      moveByOffset(-5, -JUMP_TABLE[arcStep]);
       break;
     case 3: 
-      moveByOffset(5, -JUMP_TABLE[currentTile]);
+      moveByOffset(5, -JUMP_TABLE[arcStep]);
     }
     if (state == 0) {
       return;
     }
-    currentTile += 1;
-    if (currentTile == JUMP_TABLE.length) {
+    arcStep += 1;
+    if (arcStep == JUMP_TABLE.length) {
       setState((byte)5);
     }
   }
@@ -2165,39 +2165,39 @@ public class Chaser
     switch (moveDir)
     {
     case 1: 
-      moveByOffset(0, JUMP_TABLE[currentTile]);
+      moveByOffset(0, JUMP_TABLE[arcStep]);
       break;
     case 2: 
-      moveByOffset(-5, JUMP_TABLE[currentTile]);
+      moveByOffset(-5, JUMP_TABLE[arcStep]);
       break;
     case 3: 
-      moveByOffset(5, JUMP_TABLE[currentTile]);
+      moveByOffset(5, JUMP_TABLE[arcStep]);
     }
     if (state == 0) {
       return;
     }
-    if (currentTile > 0) {
-      currentTile -= 1;
+    if (arcStep > 0) {
+      arcStep -= 1;
     }
   }
   
   public void faceTarget(Entity entity)
   {
-    sprite.setFlipX(tryCount > entity.tryCount);
+    sprite.setFlipX(groundX > entity.groundX);
     setDirection(sprite.flipX ? (byte)3 : (byte)2);
   }
   
   public void faceOther(Actor actor)
   {
-    actor.sprite.setFlipX(actor.tryCount > tryCount);
+    actor.sprite.setFlipX(actor.groundX > groundX);
     if (actor == hero) {
-      actor.applyMoveMode(actor.sprite.flipX ? (byte)3 : (byte)2);
+      actor.setMoveDir(actor.sprite.flipX ? (byte)3 : (byte)2);
     } else {
       actor.setDirection(actor.sprite.flipX ? (byte)3 : (byte)2);
     }
   }
   
-  public void applyMoveMode(byte direction)
+  public void setMoveDir(byte direction)
   {
     if (moveDir != direction) {
       moveDir = direction;

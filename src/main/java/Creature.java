@@ -35,58 +35,58 @@ public class Creature extends Actor implements GameConstants {
     static Image[] activeImages;
 
     public int calcMaxEnergy() {
-        return GameConstants.HP_TABLE[centerX] + ifCount * 20;
+        return GameConstants.HP_TABLE[typeIndex] + level * 20;
     }
 
     public int computeReward() {
-        return GameConstants.REWARD_TABLE[centerX] + ifCount * 3;
+        return GameConstants.REWARD_TABLE[typeIndex] + level * 3;
     }
 
     public int calcPatience() {
-        return GameConstants.PATIENCE_TABLE[centerX] - ifCount;
+        return GameConstants.PATIENCE_TABLE[typeIndex] - level;
     }
 
     public int computeAttackChance() {
-        return GameConstants.AMBUSH_CHANCE_TABLE[centerX] + ifCount * 2;
+        return GameConstants.AMBUSH_CHANCE_TABLE[typeIndex] + level * 2;
     }
 
     public int computePounceChance() {
-        return GameConstants.JUMP_IN_CHANCE_TABLE[centerX] + ifCount * 2;
+        return GameConstants.JUMP_IN_CHANCE_TABLE[typeIndex] + level * 2;
     }
 
     public int computeSpecialChance() {
-        return GameConstants.SPECIAL_CHANCE_TABLE[centerX] + ifCount * 2;
+        return GameConstants.SPECIAL_CHANCE_TABLE[typeIndex] + level * 2;
     }
 
     public void setEnergy(final int energy) {
-        this.edgeY2 = energy;
+        this.energy = energy;
     }
 
     public void resetEnergy() {
-        this.edgeY2 = this.frameY2;
+        this.energy = this.maxEnergy;
     }
 
     public void resetFromPlayer() {
-        this.setPosition(this.hero.tryCount, this.hero.newCount);
+        this.setPosition(this.hero.groundX, this.hero.groundY);
         this.setState((byte)0);
         this.setMode((byte)0);
         this.setDirection((byte)3);
         this.tileType = this.hero.tileType;
-        this.indexValue = this.hero.indexValue;
-        this.jumpY2 = this.hero.jumpY2;
-        this.intCount = this.hero.intCount;
-        this.height = this.hero.height;
-        this.doCount = this.hero.doCount;
+        this.zoneIndex = this.hero.zoneIndex;
+        this.minX = this.hero.minX;
+        this.maxX = this.hero.maxX;
+        this.minY = this.hero.minY;
+        this.maxY = this.hero.maxY;
         this.partner = null;
     }
 
     public void noopWhenPlayer() {
-        if (this.active) {
+        if (this.ally) {
             return;
         }
     }
 
-    public void startLeap() {
+    public void startThrown() {
         this.setState((byte)22);
     }
 
@@ -94,8 +94,8 @@ public class Creature extends Actor implements GameConstants {
         this.setState((byte)0);
     }
 
-    public void prepareStrike() {
-        if (this.isFacingRight()) {
+    public void startGrabbed() {
+        if (this.isFacingLeft()) {
             this.setDirection((byte)2);
         }
         else {
@@ -109,22 +109,22 @@ public class Creature extends Actor implements GameConstants {
     }
 
     public void updateFadeOut() {
-        ++this.voidCount;
-        if (this.voidCount >= FLASH_TIME) {
-            this.elseFlag = true;
+        ++this.deathTimer;
+        if (this.deathTimer >= FLASH_TIME) {
+            this.dead = true;
             this.game.addScore(this.reward);
-            if (this.charFlag && this.game.countdownValue > 0) {
+            if (this.fromSpecial && this.game.countdownValue > 0) {
                 this.game.findSpecialObject().removeActor(this);
             }
         }
     }
 
     public void applyHit(final byte hitType, int bonus) {
-        if (edgeY2 == 0) {
+        if (energy == 0) {
             return;
         }
-        speed = 20;
-        if (active) {
+        cardTimer = 20;
+        if (ally) {
             bonus = 0;
             game.showAllyCard(this);
         } else {
@@ -135,36 +135,36 @@ public class Creature extends Actor implements GameConstants {
         }
         switch (hitType) {
         case 8: {
-            edgeY2 -= 2 + bonus;
+            energy -= 2 + bonus;
             break;
         }
         case 9: {
-            edgeY2 -= 3 + bonus;
+            energy -= 3 + bonus;
             break;
         }
         case 100: {
-            edgeY2 -= 8 + bonus;
+            energy -= 8 + bonus;
             break;
         }
         case 98: {
-            edgeY2 -= 5 + bonus;
+            energy -= 5 + bonus;
             break;
         }
         case 20: {
-            edgeY2 -= 3 + bonus;
+            energy -= 3 + bonus;
             break;
         }
         case 99: {
-            edgeY2 -= 10 + bonus;
+            energy -= 10 + bonus;
             break;
         }
         case 49: {
-            edgeY2 = -20;
+            energy = -20;
             break;
         }
         }
-        if (edgeY2 <= 0) {
-            edgeY2 = 0;
+        if (energy <= 0) {
+            energy = 0;
             Label_0287: {
                 switch (hitType) {
                 case 8: {
@@ -213,9 +213,9 @@ public class Creature extends Actor implements GameConstants {
                 this.setState((byte)0);
                 return;
             }
-            this.targetX = this.partner.tryCount;
-            this.targetY = this.newCount;
-            if (this.tryCount < this.targetX) {
+            this.targetX = this.partner.groundX;
+            this.targetY = this.groundY;
+            if (this.groundX < this.targetX) {
                 this.setDirection((byte)3);
             }
             else {
@@ -234,23 +234,23 @@ public class Creature extends Actor implements GameConstants {
 
     public void chooseRandomTarget() {
         this.offsetX = MainCanvas.randomInt(-36, 36);
-        this.targetX = this.partner.tryCount + this.offsetX;
-        this.targetX = ((this.targetX < this.jumpY2) ? this.jumpY2 : this.targetX);
-        this.targetX = ((this.targetX > this.intCount) ? this.intCount : this.targetX);
-        this.targetY = this.newCount;
-        if (this.tryCount < this.targetX) {
+        this.targetX = this.partner.groundX + this.offsetX;
+        this.targetX = ((this.targetX < this.minX) ? this.minX : this.targetX);
+        this.targetX = ((this.targetX > this.maxX) ? this.maxX : this.targetX);
+        this.targetY = this.groundY;
+        if (this.groundX < this.targetX) {
             this.setDirection((byte)3);
         }
         else {
             this.setDirection((byte)2);
         }
-        if ((TileMap.tileValueAt(this.targetY / TileMap.tileHeight, this.targetX / TileMap.tileWidth) == -1 || TileMap.tileValueAt(this.targetY / TileMap.tileHeight, (this.targetX + this.byteCount) / TileMap.tileWidth) == -1) && TileMap.tileValueAt(this.newCount / TileMap.tileHeight, this.tryCount / TileMap.tileWidth) != TILE_EDGE && TileMap.tileValueAt(this.newCount / TileMap.tileHeight, (this.tryCount + this.byteCount) / TileMap.tileWidth) != TILE_EDGE) {
+        if ((TileMap.tileValueAt(this.targetY / TileMap.tileHeight, this.targetX / TileMap.tileWidth) == -1 || TileMap.tileValueAt(this.targetY / TileMap.tileHeight, (this.targetX + this.groundWidth) / TileMap.tileWidth) == -1) && TileMap.tileValueAt(this.groundY / TileMap.tileHeight, this.groundX / TileMap.tileWidth) != TILE_EDGE && TileMap.tileValueAt(this.groundY / TileMap.tileHeight, (this.groundX + this.groundWidth) / TileMap.tileWidth) != TILE_EDGE) {
             this.offsetY = MainCanvas.randomInt(-7, 7);
-            this.targetX = this.tryCount;
-            this.targetY = this.partner.newCount + this.offsetY;
-            this.targetY = ((this.targetY < this.height) ? this.height : this.targetY);
-            this.targetY = ((this.targetY > this.doCount) ? this.doCount : this.targetY);
-            if (this.newCount < this.targetY) {
+            this.targetX = this.groundX;
+            this.targetY = this.partner.groundY + this.offsetY;
+            this.targetY = ((this.targetY < this.minY) ? this.minY : this.targetY);
+            this.targetY = ((this.targetY > this.maxY) ? this.maxY : this.targetY);
+            if (this.groundY < this.targetY) {
                 this.setDirection((byte)1);
             }
             else {
@@ -261,13 +261,13 @@ public class Creature extends Actor implements GameConstants {
     }
 
     public void chooseAlternateTarget() {
-        if (TileMap.tileValueAt(this.newCount / TileMap.tileHeight, this.tryCount / TileMap.tileWidth) != TILE_EDGE && TileMap.tileValueAt(this.newCount / TileMap.tileHeight, (this.tryCount + this.byteCount) / TileMap.tileWidth) != TILE_EDGE) {
+        if (TileMap.tileValueAt(this.groundY / TileMap.tileHeight, this.groundX / TileMap.tileWidth) != TILE_EDGE && TileMap.tileValueAt(this.groundY / TileMap.tileHeight, (this.groundX + this.groundWidth) / TileMap.tileWidth) != TILE_EDGE) {
             this.offsetY = MainCanvas.randomInt(-7, 7);
-            this.targetX = this.tryCount;
-            this.targetY = this.partner.newCount + this.offsetY;
-            this.targetY = ((this.targetY < this.height) ? this.height : this.targetY);
-            this.targetY = ((this.targetY > this.doCount) ? this.doCount : this.targetY);
-            if (this.newCount < this.targetY) {
+            this.targetX = this.groundX;
+            this.targetY = this.partner.groundY + this.offsetY;
+            this.targetY = ((this.targetY < this.minY) ? this.minY : this.targetY);
+            this.targetY = ((this.targetY > this.maxY) ? this.maxY : this.targetY);
+            if (this.groundY < this.targetY) {
                 this.setDirection((byte)1);
             }
             else {
@@ -275,11 +275,11 @@ public class Creature extends Actor implements GameConstants {
             }
             if (TileMap.tileValueAt(this.targetY / TileMap.tileHeight, this.targetX / TileMap.tileWidth) == -1) {
                 this.offsetX = MainCanvas.randomInt(-36, 36);
-                this.targetX = this.partner.tryCount + this.offsetX;
-                this.targetX = ((this.targetX < this.jumpY2) ? this.jumpY2 : this.targetX);
-                this.targetX = ((this.targetX > this.intCount) ? this.intCount : this.targetX);
-                this.targetY = this.newCount;
-                if (this.tryCount < this.targetX) {
+                this.targetX = this.partner.groundX + this.offsetX;
+                this.targetX = ((this.targetX < this.minX) ? this.minX : this.targetX);
+                this.targetX = ((this.targetX > this.maxX) ? this.maxX : this.targetX);
+                this.targetY = this.groundY;
+                if (this.groundX < this.targetX) {
                     this.setDirection((byte)3);
                 }
                 else {
@@ -293,20 +293,20 @@ public class Creature extends Actor implements GameConstants {
     }
 
     public boolean isAtTarget() {
-        return this.reachedTarget || (MainCanvas.absoluteValue(this.tryCount - this.targetX) <= 5 && MainCanvas.absoluteValue(this.newCount - this.targetY) <= 4);
+        return this.reachedTarget || (MainCanvas.absoluteValue(this.groundX - this.targetX) <= 5 && MainCanvas.absoluteValue(this.groundY - this.targetY) <= 4);
     }
 
     public void setState(final byte state) {
         if (this.state != state) {
             this.prevState = this.state;
             this.state = state;
-            if (this.state != 47 && (this.state != 5 || this.actionFlag <= 0) && this.state < 98) {
+            if (this.state != 47 && (this.state != 5 || this.actionAnim <= 0) && this.state < 98) {
                 this.sprite.setSequence(this.state);
             }
             switch (this.state) {
                 case 0: {
                     this.reachedTarget = true;
-                    this.actionFlag = 0;
+                    this.actionAnim = 0;
                     this.updateTargetDirection();
                     return;
                 }
@@ -323,67 +323,67 @@ public class Creature extends Actor implements GameConstants {
                 }
                 case 5: {
                     this.setAnimation((byte)7);
-                    this.currentTile = Actor.JUMP_TABLE.length - 1;
+                    this.arcStep = Actor.JUMP_TABLE.length - 1;
                     return;
                 }
                 case 6: {
-                    this.game.spawnEffect(0, this.tryCount + this.byteCount / 2, this.newCount);
+                    this.game.spawnEffect(0, this.groundX + this.groundWidth / 2, this.groundY);
                     return;
                 }
                 case 8: {
                     this.applyHit((byte)8, this.hero.computeDamage());
-                    this.healthPoints = 0;
+                    this.stunTicks = 0;
                     if (isAirborneState(this.prevState)) {
-                        this.nextState = 1;
+                        this.arcKind = 1;
                         this.setState((byte)12);
                     }
                     return;
                 }
                 case 9: {
                     this.applyHit((byte)9, this.hero.computeDamage());
-                    this.healthPoints = 0;
+                    this.stunTicks = 0;
                     if (isAirborneState(this.prevState)) {
-                        this.nextState = 1;
+                        this.arcKind = 1;
                         this.setState((byte)12);
                     }
                     return;
                 }
                 case 11: {
-                    if (this.nextState == 1) {
-                        this.currentTile = 2;
+                    if (this.arcKind == 1) {
+                        this.arcStep = 2;
                         return;
                     }
-                    this.currentTile = 0;
+                    this.arcStep = 0;
                     return;
                 }
                 case 12: {
-                    this.actionFlag = 0;
-                    this.currentTile = Actor.ANIM_TABLE[this.nextState].length - 1;
+                    this.actionAnim = 0;
+                    this.arcStep = Actor.ARC_TABLE[this.arcKind].length - 1;
                     return;
                 }
                 case 13: {
-                    this.game.spawnEffect(0, this.tryCount + this.byteCount / 2, this.newCount);
+                    this.game.spawnEffect(0, this.groundX + this.groundWidth / 2, this.groundY);
                     return;
                 }
                 case 14: {
-                    this.score = 0;
+                    this.lyingTicks = 0;
                     return;
                 }
                 case 16: {
-                    this.blocked = false;
+                    this.climbPaused = false;
                     return;
                 }
                 case 20: {
                     this.applyHit((byte)20, this.hero.computeDamage());
-                    this.healthPoints = 0;
+                    this.stunTicks = 0;
                     if (isAirborneState(this.prevState)) {
-                        this.nextState = 1;
+                        this.arcKind = 1;
                         this.setState((byte)12);
                     }
                     return;
                 }
                 case 21: {
-                    if (this.partner.isFacingRight()) {
+                    if (this.partner.isFacingLeft()) {
                         this.setDirection((byte)3);
                         this.setFacing(3);
                     }
@@ -397,8 +397,8 @@ public class Creature extends Actor implements GameConstants {
                 }
                 case 22: {
                     this.updateTile(0, 0);
-                    this.currentTile = 0;
-                    this.nextState = 3;
+                    this.arcStep = 0;
+                    this.arcKind = 3;
                     this.setMode((byte)0);
                     return;
                 }
@@ -415,13 +415,13 @@ public class Creature extends Actor implements GameConstants {
                     return;
                 }
                 case 49: {
-                    this.jumpVelocity = 0;
+                    this.respawnTimer = 0;
                     this.applyHit((byte)49, 0);
                     return;
                 }
                 case 50: {
                     this.entryMode = 0;
-                    this.voidCount = 0;
+                    this.deathTimer = 0;
                     this.sprite.setSequence(14);
                     return;
                 }
@@ -429,7 +429,7 @@ public class Creature extends Actor implements GameConstants {
                     this.updateTile(0, 0);
                     this.applyHit((byte)98, this.hero.computeDamage());
                     this.setMode((byte)0);
-                    this.nextState = 1;
+                    this.arcKind = 1;
                     this.setState((byte)10);
                     return;
                 }
@@ -437,7 +437,7 @@ public class Creature extends Actor implements GameConstants {
                     this.updateTile(0, 0);
                     this.applyHit((byte)99, this.hero.computeDamage());
                     this.setMode((byte)0);
-                    this.nextState = 0;
+                    this.arcKind = 0;
                     this.setState((byte)10);
                     return;
                 }
@@ -445,7 +445,7 @@ public class Creature extends Actor implements GameConstants {
                     this.updateTile(0, 0);
                     this.applyHit((byte)100, this.hero.computeDamage());
                     this.setMode((byte)0);
-                    this.nextState = 2;
+                    this.arcKind = 2;
                     this.setState((byte)10);
                     return;
                 }
@@ -455,16 +455,16 @@ public class Creature extends Actor implements GameConstants {
             }
             // states 4 and 23 stop the motion and restart the jump curve
             this.updateTile(0, 0);
-            this.currentTile = 0;
+            this.arcStep = 0;
         }
     }
 
     @Override
     public void draw(final Graphics graphics) {
-        if (TileMap.currentTeam != this.indexValue) {
+        if (TileMap.currentTeam != this.zoneIndex) {
             return;
         }
-        if (this.active && TileMap.allyHidden) {
+        if (this.ally && TileMap.allyHidden) {
             return;
         }
         if (this.game.cameraMoving && (this.entryMode == 2 || this.entryMode == 3)) {
@@ -477,13 +477,13 @@ public class Creature extends Actor implements GameConstants {
     public void drawShadow(final Graphics graphics) {
         MainCanvas.resetClip(graphics);
         graphics.setColor(0);
-        if (this.active) {
-            graphics.fillRect(this.tryCount - TileMap.viewX, this.newCount - 1 - TileMap.viewY, this.byteCount, 3);
-            graphics.drawLine(this.tryCount - 1 - TileMap.viewX, this.newCount - TileMap.viewY, this.tryCount + this.byteCount - TileMap.viewX, this.newCount - TileMap.viewY);
+        if (this.ally) {
+            graphics.fillRect(this.groundX - TileMap.viewX, this.groundY - 1 - TileMap.viewY, this.groundWidth, 3);
+            graphics.drawLine(this.groundX - 1 - TileMap.viewX, this.groundY - TileMap.viewY, this.groundX + this.groundWidth - TileMap.viewX, this.groundY - TileMap.viewY);
         }
         else {
-            graphics.fillRect(this.tryCount - TileMap.viewX, this.newCount - 1 - TileMap.viewY, this.byteCount, 3);
-            graphics.drawLine(this.tryCount - 1 - TileMap.viewX, this.newCount - TileMap.viewY, this.tryCount + this.byteCount - TileMap.viewX, this.newCount - TileMap.viewY);
+            graphics.fillRect(this.groundX - TileMap.viewX, this.groundY - 1 - TileMap.viewY, this.groundWidth, 3);
+            graphics.drawLine(this.groundX - 1 - TileMap.viewX, this.groundY - TileMap.viewY, this.groundX + this.groundWidth - TileMap.viewX, this.groundY - TileMap.viewY);
         }
     }
 
@@ -492,25 +492,25 @@ public class Creature extends Actor implements GameConstants {
     }
 
     public void moveBesideTarget() {
-        int y = this.partner.newCount;
+        int y = this.partner.groundY;
         final int x;
         if (this.sprite.flipX) {
-            x = this.partner.tryCount + 12;
+            x = this.partner.groundX + 12;
         }
         else {
-            x = this.partner.tryCount - 12;
+            x = this.partner.groundX - 12;
         }
         this.setPosition(x, y);
     }
 
     public void moveBesideActor(final Actor other) {
-        int y = other.newCount;
+        int y = other.groundY;
         final int x;
         if (this.sprite.flipX) {
-            x = other.tryCount + 12;
+            x = other.groundX + 12;
         }
         else {
-            x = other.tryCount - 12;
+            x = other.groundX - 12;
         }
         this.setPosition(x, y);
     }
@@ -519,18 +519,18 @@ public class Creature extends Actor implements GameConstants {
         this.sprite.setFlipX(facing == 2);
     }
 
-    public boolean isFacingRight() {
+    public boolean isFacingLeft() {
         return this.sprite.flipX;
     }
 
     public void setAnimation(final byte action) {
-        if (this.actionFlag != action) {
-            this.actionFlag = action;
-            this.sprite.setSequence(this.actionFlag);
+        if (this.actionAnim != action) {
+            this.actionAnim = action;
+            this.sprite.setSequence(this.actionAnim);
         }
     }
 
-    public boolean isJumping() {
+    public boolean isJumpAttacking() {
         return this.sprite.sequence == 7;
     }
 
@@ -565,17 +565,17 @@ public class Creature extends Actor implements GameConstants {
             return;
         }
         // blink while recovering or fading out
-        if (this.jumpVelocity > 0) {
-            --this.jumpVelocity;
-            if (this.jumpVelocity % 4 == 0) {
+        if (this.respawnTimer > 0) {
+            --this.respawnTimer;
+            if (this.respawnTimer % 4 == 0) {
                 return;
             }
         }
-        if (this.voidCount > 0 && this.voidCount % 4 == 0) {
+        if (this.deathTimer > 0 && this.deathTimer % 4 == 0) {
             return;
         }
-        this.sprite.setPosX(this.forCount + this.tileStartX);
-        this.sprite.setPosY(this.gridY2 + this.caseIndex);
+        this.sprite.setPosX(this.bodyX + this.halfBodyWidth);
+        this.sprite.setPosY(this.bodyY + this.bodyHeight);
         this.sprite.drawAt(graphics, TileMap.viewX, TileMap.viewY);
         switch (this.state) {
             case 3: {
@@ -590,11 +590,11 @@ public class Creature extends Actor implements GameConstants {
                     this.takeHeavyHit();
                 }
                 if (this.sprite.isLastFrame()) {
-                    if (this.isFacingRight()) {
-                        this.tryCount -= 60;
+                    if (this.isFacingLeft()) {
+                        this.groundX -= 60;
                     }
                     else {
-                        this.tryCount += 60;
+                        this.groundX += 60;
                     }
                     this.commitBounds();
                     this.setState((byte)14);
@@ -627,13 +627,13 @@ public class Creature extends Actor implements GameConstants {
             case 22: {
                 if (this.sprite.isLastFrame()) {
                     if (this.moveDir == 2) {
-                        this.forCount -= 60;
+                        this.bodyX -= 60;
                     }
                     else {
-                        this.forCount += 60;
+                        this.bodyX += 60;
                     }
-                    this.gridY2 -= 50;
-                    this.tryCount = this.forCount;
+                    this.bodyY -= 50;
+                    this.groundX = this.bodyX;
                     this.setState((byte)23);
                     break;
                 }
@@ -669,7 +669,7 @@ public class Creature extends Actor implements GameConstants {
                 break;
             }
         }
-        if (!this.blocked && !this.dirty) {
+        if (!this.climbPaused && !this.hitPaused) {
             if (this.state == 16 && this.moveDir == 1) {
                 this.sprite.retreatFrame(MainCanvas.animationsPaused);
             }
@@ -677,109 +677,109 @@ public class Creature extends Actor implements GameConstants {
                 this.sprite.advanceFrame(MainCanvas.animationsPaused);
             }
         }
-        if (this.actionFlag > 0 && this.sprite.isLastFrame()) {
-            if (this.actionFlag == 7) {
+        if (this.actionAnim > 0 && this.sprite.isLastFrame()) {
+            if (this.actionAnim == 7) {
                 this.sprite.setSequence(5);
             }
-            this.actionFlag = 0;
+            this.actionAnim = 0;
         }
     }
 
     public void takeHeavyHit() {
-        speed = 20;
-        if (active) {
+        cardTimer = 20;
+        if (ally) {
             game.showAllyCard(this);
         } else {
             if (partner != hero) {
             }
             game.showEnemyCard(this);
         }
-        edgeY2 -= 15;
-        if (edgeY2 <= 0) {
-            edgeY2 = 0;
+        energy -= 15;
+        if (energy <= 0) {
+            energy = 0;
         }
         MainCanvas.startShake(3);
     }
 
     public void moveY(final int delta) {
-        this.gridY2 += delta;
-        if (this.gridY2 < this.height) {
-            this.gridY2 = this.height;
+        this.bodyY += delta;
+        if (this.bodyY < this.minY) {
+            this.bodyY = this.minY;
             this.setDirection((byte)1);
         }
-        if (this.gridY2 > this.doCount - this.caseIndex) {
-            this.gridY2 = this.doCount - this.caseIndex;
+        if (this.bodyY > this.maxY - this.bodyHeight) {
+            this.bodyY = this.maxY - this.bodyHeight;
             this.setDirection((byte)0);
         }
         switch (this.moveDir) {
             case 0: {
-                this.snapRight();
+                this.checkClimbTop();
                 break;
             }
             case 1: {
-                this.snapLeft();
+                this.checkClimbBottom();
                 break;
             }
         }
     }
 
     public void collideUpward() {
-        final int row = this.newCount / TileMap.tileHeight;
-        final int leftCol = this.tryCount / TileMap.tileWidth;
-        final int rightCol = (this.tryCount + this.byteCount) / TileMap.tileWidth;
+        final int row = this.groundY / TileMap.tileHeight;
+        final int leftCol = this.groundX / TileMap.tileWidth;
+        final int rightCol = (this.groundX + this.groundWidth) / TileMap.tileWidth;
         final int tileA = TileMap.tileValueAt(row, leftCol);
         final int tileB = TileMap.tileValueAt(row, rightCol);
         if (TileMap.getAltTileValue(row, leftCol) == 70 || TileMap.getAltTileValue(row, leftCol) == 92) {
-            if (this.tryCount % TileMap.tileWidth <= 6) {
-                this.tryCount = leftCol * TileMap.tileWidth;
+            if (this.groundX % TileMap.tileWidth <= 6) {
+                this.groundX = leftCol * TileMap.tileWidth;
                 if (tileA == TILE_EDGE) {
-                    this.newCount = (row + 1) * TileMap.tileHeight + 1;
+                    this.groundY = (row + 1) * TileMap.tileHeight + 1;
                 }
                 else {
-                    this.newCount = (row + 1) * TileMap.tileHeight;
+                    this.groundY = (row + 1) * TileMap.tileHeight;
                 }
                 this.commitBounds();
                 this.setState((byte)16);
                 return;
             }
         }
-        else if ((TileMap.getAltTileValue(row, rightCol) == 70 || TileMap.getAltTileValue(row, rightCol) == 92) && (this.tryCount + this.byteCount) % TileMap.tileWidth >= TileMap.tileWidth - 6) {
-            this.tryCount = rightCol * TileMap.tileWidth;
+        else if ((TileMap.getAltTileValue(row, rightCol) == 70 || TileMap.getAltTileValue(row, rightCol) == 92) && (this.groundX + this.groundWidth) % TileMap.tileWidth >= TileMap.tileWidth - 6) {
+            this.groundX = rightCol * TileMap.tileWidth;
             if (tileB == TILE_EDGE) {
-                this.newCount = (row + 1) * TileMap.tileHeight + 1;
+                this.groundY = (row + 1) * TileMap.tileHeight + 1;
             }
             else {
-                this.newCount = (row + 1) * TileMap.tileHeight;
+                this.groundY = (row + 1) * TileMap.tileHeight;
             }
             this.commitBounds();
             this.setState((byte)16);
             return;
         }
         if (tileA == -1 && tileB == -1) {
-            this.newCount = (row + 1) * TileMap.tileHeight;
+            this.groundY = (row + 1) * TileMap.tileHeight;
             this.reachedTarget = true;
             return;
         }
         if (tileA == -1) {
             if (isHazardTile(tileB)) {
-                this.newCount += 4;
+                this.groundY += 4;
                 this.reachedTarget = true;
                 return;
             }
         }
-        else if (isHazardTile(tileA) && TileMap.tileValueAt(row, leftCol + 1) != -1 && this.canMoveLeft(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
-            this.newCount += 4;
+        else if (isHazardTile(tileA) && TileMap.tileValueAt(row, leftCol + 1) != -1 && this.groundInTopLeftHalf(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
+            this.groundY += 4;
             this.reachedTarget = true;
             return;
         }
         if (tileB == -1) {
             if (isHazardTile(tileA)) {
-                this.newCount += 4;
+                this.groundY += 4;
                 this.reachedTarget = true;
             }
         }
-        else if (isHazardTile(tileB) && TileMap.tileValueAt(row, rightCol - 1) != -1 && this.canMoveRight(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
-            this.newCount += 4;
+        else if (isHazardTile(tileB) && TileMap.tileValueAt(row, rightCol - 1) != -1 && this.groundInTopRightHalf(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
+            this.groundY += 4;
             this.reachedTarget = true;
         }
     }
@@ -790,9 +790,9 @@ public class Creature extends Actor implements GameConstants {
 
     public void resolveWallLeft(final int dx) {
         final int back = -dx;
-        int row = this.newCount / TileMap.tileHeight;
-        final int leftCol = this.tryCount / TileMap.tileWidth;
-        final int rightCol = (this.tryCount + this.byteCount) / TileMap.tileWidth;
+        int row = this.groundY / TileMap.tileHeight;
+        final int leftCol = this.groundX / TileMap.tileWidth;
+        final int rightCol = (this.groundX + this.groundWidth) / TileMap.tileWidth;
         int tileA = TileMap.tileValueAt(row, leftCol);
         int tileB = TileMap.tileValueAt(row, rightCol);
         if (tileA == TILE_EDGE || tileB == TILE_EDGE) {
@@ -804,54 +804,54 @@ public class Creature extends Actor implements GameConstants {
             if (isHazardTile(tileB)) {
                 moved = true;
                 if (isJumpState) {
-                    this.tryCount = rightCol * TileMap.tileWidth + TileMap.tileWidth - this.newCount % TileMap.tileHeight;
-                    this.forCount = this.tryCount;
+                    this.groundX = rightCol * TileMap.tileWidth + TileMap.tileWidth - this.groundY % TileMap.tileHeight;
+                    this.bodyX = this.groundX;
                     this.moveDir = 3;
                     this.sprite.toggleFlipX();
-                    this.game.spawnEffect(1, this.tryCount + this.byteCount / 2, this.sprite.posY);
+                    this.game.spawnEffect(1, this.groundX + this.groundWidth / 2, this.sprite.posY);
                     return;
                 }
                 if (this.isMovingState()) {
                     if (TileMap.tileValueAt(row - 2, leftCol) != -1) {
-                        this.tryCount += back;
-                        this.forCount = this.tryCount;
+                        this.groundX += back;
+                        this.bodyX = this.groundX;
                         this.setState((byte)4);
                     }
                     else {
-                        this.tryCount += back;
-                        this.forCount = this.tryCount;
+                        this.groundX += back;
+                        this.bodyX = this.groundX;
                         this.reachedTarget = true;
                     }
                     return;
                 }
             }
         }
-        else if (isHazardTile(tileA) && this.canMoveLeft(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
+        else if (isHazardTile(tileA) && this.groundInTopLeftHalf(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
             if (isJumpState) {
-                this.tryCount = leftCol * TileMap.tileWidth + TileMap.tileWidth - this.newCount % TileMap.tileHeight;
-                this.forCount = this.tryCount;
+                this.groundX = leftCol * TileMap.tileWidth + TileMap.tileWidth - this.groundY % TileMap.tileHeight;
+                this.bodyX = this.groundX;
                 this.moveDir = 3;
                 this.sprite.toggleFlipX();
-                this.game.spawnEffect(1, this.tryCount + this.byteCount / 2, this.sprite.posY);
+                this.game.spawnEffect(1, this.groundX + this.groundWidth / 2, this.sprite.posY);
                 return;
             }
             moved = true;
             if (this.isMovingState()) {
                 if (TileMap.tileValueAt(row - 2, leftCol) != -1) {
-                    this.tryCount += back;
-                    this.forCount = this.tryCount;
+                    this.groundX += back;
+                    this.bodyX = this.groundX;
                     this.setState((byte)4);
                 }
                 else {
-                    this.tryCount += back;
-                    this.forCount = this.tryCount;
+                    this.groundX += back;
+                    this.bodyX = this.groundX;
                     this.reachedTarget = true;
                 }
                 return;
             }
         }
         if (moved) {
-            row = this.newCount / TileMap.tileHeight;
+            row = this.groundY / TileMap.tileHeight;
             tileA = TileMap.tileValueAt(row, leftCol);
             tileB = TileMap.tileValueAt(row, rightCol);
         }
@@ -859,42 +859,42 @@ public class Creature extends Actor implements GameConstants {
             if (tileB == -1) {
                 if (this.isMovingState()) {
                     if (moved) {
-                        this.updateTile(this.byteCount + back, -back);
+                        this.updateTile(this.groundWidth + back, -back);
                         --this.tileType;
-                        this.adjustToTarget(this.byteCount, -back);
-                        this.newCount -= TileMap.tileHeight;
+                        this.adjustToTarget(this.groundWidth, -back);
+                        this.groundY -= TileMap.tileHeight;
                     }
-                    this.tryCount += back;
-                    this.forCount = this.tryCount;
+                    this.groundX += back;
+                    this.bodyX = this.groundX;
                     this.setState((byte)4);
                     return;
                 }
                 if (moved) {
-                    this.snapTo(this.byteCount, -back, this.tileAt(this.byteCount, -back) - 1);
-                    this.newCount -= TileMap.tileHeight;
+                    this.snapTo(this.groundWidth, -back, this.tileAt(this.groundWidth, -back) - 1);
+                    this.groundY -= TileMap.tileHeight;
                     return;
                 }
-                this.adjustToTarget(this.byteCount, 0);
+                this.adjustToTarget(this.groundWidth, 0);
                 return;
             }
             else if (isSlopeTile(tileB)) {
-                if (!this.canMoveRight(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
+                if (!this.groundInTopRightHalf(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
                     if (this.isMovingState()) {
-                        this.tryCount += back;
-                        this.forCount = this.tryCount;
+                        this.groundX += back;
+                        this.bodyX = this.groundX;
                         this.setState((byte)4);
                         return;
                     }
-                    this.adjustToTarget(this.byteCount, 0);
+                    this.adjustToTarget(this.groundWidth, 0);
                 }
             }
         }
     }
 
     public void resolveWallRight(final int dx) {
-        int row = this.newCount / TileMap.tileHeight;
-        final int leftCol = this.tryCount / TileMap.tileWidth;
-        final int rightCol = (this.tryCount + this.byteCount) / TileMap.tileWidth;
+        int row = this.groundY / TileMap.tileHeight;
+        final int leftCol = this.groundX / TileMap.tileWidth;
+        final int rightCol = (this.groundX + this.groundWidth) / TileMap.tileWidth;
         int tileA = TileMap.tileValueAt(row, leftCol);
         int tileB = TileMap.tileValueAt(row, rightCol);
         if (tileA == TILE_EDGE || tileB == TILE_EDGE) {
@@ -906,54 +906,54 @@ public class Creature extends Actor implements GameConstants {
             if (isHazardTile(tileA)) {
                 moved = true;
                 if (isJumpState) {
-                    this.tryCount = leftCol * TileMap.tileWidth + this.newCount % TileMap.tileHeight - this.byteCount;
-                    this.forCount = this.tryCount;
+                    this.groundX = leftCol * TileMap.tileWidth + this.groundY % TileMap.tileHeight - this.groundWidth;
+                    this.bodyX = this.groundX;
                     this.moveDir = 2;
                     this.sprite.toggleFlipX();
-                    this.game.spawnEffect(1, this.tryCount + this.byteCount / 2, this.sprite.posY);
+                    this.game.spawnEffect(1, this.groundX + this.groundWidth / 2, this.sprite.posY);
                     return;
                 }
                 if (this.isMovingState()) {
                     if (TileMap.tileValueAt(row - 2, rightCol) != -1) {
-                        this.tryCount -= dx;
-                        this.forCount = this.tryCount;
+                        this.groundX -= dx;
+                        this.bodyX = this.groundX;
                         this.setState((byte)4);
                     }
                     else {
-                        this.tryCount -= dx;
-                        this.forCount = this.tryCount;
+                        this.groundX -= dx;
+                        this.bodyX = this.groundX;
                         this.reachedTarget = true;
                     }
                     return;
                 }
             }
         }
-        else if (isHazardTile(tileB) && this.canMoveRight(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
+        else if (isHazardTile(tileB) && this.groundInTopRightHalf(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
             if (isJumpState) {
-                this.tryCount = rightCol * TileMap.tileWidth + this.newCount % TileMap.tileHeight - this.byteCount;
-                this.forCount = this.tryCount;
+                this.groundX = rightCol * TileMap.tileWidth + this.groundY % TileMap.tileHeight - this.groundWidth;
+                this.bodyX = this.groundX;
                 this.moveDir = 2;
                 this.sprite.toggleFlipX();
-                this.game.spawnEffect(1, this.tryCount + this.byteCount / 2, this.sprite.posY);
+                this.game.spawnEffect(1, this.groundX + this.groundWidth / 2, this.sprite.posY);
                 return;
             }
             moved = true;
             if (this.isMovingState()) {
                 if (TileMap.tileValueAt(row - 2, rightCol) != -1) {
-                    this.tryCount -= dx;
-                    this.forCount = this.tryCount;
+                    this.groundX -= dx;
+                    this.bodyX = this.groundX;
                     this.setState((byte)4);
                 }
                 else {
-                    this.tryCount -= dx;
-                    this.forCount = this.tryCount;
+                    this.groundX -= dx;
+                    this.bodyX = this.groundX;
                     this.reachedTarget = true;
                 }
                 return;
             }
         }
         if (moved) {
-            row = this.newCount / TileMap.tileHeight;
+            row = this.groundY / TileMap.tileHeight;
             tileA = TileMap.tileValueAt(row, leftCol);
             tileB = TileMap.tileValueAt(row, rightCol);
         }
@@ -964,24 +964,24 @@ public class Creature extends Actor implements GameConstants {
                         this.updateTile(-dx, -dx);
                         --this.tileType;
                         this.adjustToTarget(0, -dx);
-                        this.newCount -= TileMap.tileHeight;
+                        this.groundY -= TileMap.tileHeight;
                     }
-                    this.tryCount -= dx;
-                    this.forCount = this.tryCount;
+                    this.groundX -= dx;
+                    this.bodyX = this.groundX;
                     this.setState((byte)4);
                     return;
                 }
                 if (moved) {
                     this.snapTo(0, -dx, this.tileAt(0, -dx) - 1);
-                    this.newCount -= TileMap.tileHeight;
+                    this.groundY -= TileMap.tileHeight;
                     return;
                 }
                 this.adjustToTarget(0, 0);
             }
-            else if (isSlopeTile(tileA) && !this.canMoveLeft(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
+            else if (isSlopeTile(tileA) && !this.groundInTopLeftHalf(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
                 if (this.isMovingState()) {
-                    this.tryCount -= dx;
-                    this.forCount = this.tryCount;
+                    this.groundX -= dx;
+                    this.bodyX = this.groundX;
                     this.setState((byte)4);
                     return;
                 }
@@ -992,16 +992,16 @@ public class Creature extends Actor implements GameConstants {
 
     public void updateTargetDirection() {
         if (this.partner == null) {
-            this.partner = this.game.pickTarget(this.active);
+            this.partner = this.game.pickTarget(this.ally);
             if (this.partner == null) {
-                this.setFlip(this.hero.isReady());
+                this.setFlip(this.hero.isFlipped());
                 return;
             }
         }
         if (this.state != 0 && this.state != 1) {
             return;
         }
-        if (this.tryCount < this.partner.tryCount) {
+        if (this.groundX < this.partner.groundX) {
             this.setFlip(false);
         }
         else {
@@ -1013,17 +1013,17 @@ public class Creature extends Actor implements GameConstants {
         if (this.partner == null) {
             return;
         }
-        this.distX = MainCanvas.absoluteValue(this.partner.tryCount - this.tryCount);
-        this.distY = MainCanvas.absoluteValue(this.partner.gridY2 - this.gridY2);
+        this.distX = MainCanvas.absoluteValue(this.partner.groundX - this.groundX);
+        this.distY = MainCanvas.absoluteValue(this.partner.bodyY - this.bodyY);
     }
 
     public void updateDistancesToTarget() {
         if (this.partner == null) {
             return;
         }
-        this.distX = MainCanvas.absoluteValue(this.partner.tryCount - this.tryCount);
-        if (!this.partner.touchesHazard() && !this.touchesHazard()) {
-            this.distY = MainCanvas.absoluteValue((this.partner.isAirborne() ? this.partner.probeY : this.partner.newCount) - (this.isAirborne() ? this.probeY : this.newCount));
+        this.distX = MainCanvas.absoluteValue(this.partner.groundX - this.groundX);
+        if (!this.partner.isStunned() && !this.isStunned()) {
+            this.distY = MainCanvas.absoluteValue((this.partner.isAirborne() ? this.partner.probeY : this.partner.groundY) - (this.isAirborne() ? this.probeY : this.groundY));
         }
         else {
             this.distY = 0;
@@ -1031,9 +1031,9 @@ public class Creature extends Actor implements GameConstants {
     }
 
     public void updateDistancesToPlayer() {
-        this.distX = MainCanvas.absoluteValue(this.hero.tryCount - this.tryCount);
-        if (!this.hero.touchesHazard() && !this.touchesHazard()) {
-            this.distY = MainCanvas.absoluteValue((this.hero.isAirborne() ? this.hero.probeY : this.hero.newCount) - (this.isAirborne() ? this.probeY : this.newCount));
+        this.distX = MainCanvas.absoluteValue(this.hero.groundX - this.groundX);
+        if (!this.hero.isStunned() && !this.isStunned()) {
+            this.distY = MainCanvas.absoluteValue((this.hero.isAirborne() ? this.hero.probeY : this.hero.groundY) - (this.isAirborne() ? this.probeY : this.groundY));
         }
         else {
             this.distY = 0;
@@ -1046,7 +1046,7 @@ public class Creature extends Actor implements GameConstants {
     }
 
     public void startRetreatMove() {
-        if (this.tryCount > this.partner.tryCount) {
+        if (this.groundX > this.partner.groundX) {
             this.offsetX = MainCanvas.randomInt(36, 72);
             this.setDirection((byte)3);
         }
@@ -1054,9 +1054,9 @@ public class Creature extends Actor implements GameConstants {
             this.offsetX = MainCanvas.randomInt(-72, -36);
             this.setDirection((byte)2);
         }
-        this.targetY = this.newCount;
-        this.targetX = this.tryCount + this.offsetX;
-        this.targetX = ((this.targetX < this.jumpY2) ? this.jumpY2 : this.targetX);
+        this.targetY = this.groundY;
+        this.targetX = this.groundX + this.offsetX;
+        this.targetX = ((this.targetX < this.minX) ? this.minX : this.targetX);
         this.setState((byte)1);
     }
 
@@ -1069,7 +1069,7 @@ public class Creature extends Actor implements GameConstants {
     }
 
     public boolean isTargetRight() {
-        return this.partner.tryCount > this.tryCount;
+        return this.partner.groundX > this.groundX;
     }
 
     public boolean isFarVertically() {
@@ -1077,33 +1077,33 @@ public class Creature extends Actor implements GameConstants {
     }
 
     public boolean isTargetBelow() {
-        return this.partner.newCount > this.newCount;
+        return this.partner.groundY > this.groundY;
     }
 
     public void moveBy(final int dx, final int dy) {
-        this.tryCount += dx;
-        this.newCount += dy;
+        this.groundX += dx;
+        this.groundY += dy;
         // entering from off-screen: walk in until fully inside the play area
         if (this.entryMode == 2 || this.entryMode == 3) {
             this.commitBounds();
-            if (MainCanvas.isRectInside(this.forCount, this.gridY2, this.baseX, this.caseIndex, this.jumpY2, this.height, this.intCount - this.jumpY2 + this.baseX, this.doCount - this.height)) {
+            if (MainCanvas.isRectInside(this.bodyX, this.bodyY, this.bodyWidth, this.bodyHeight, this.minX, this.minY, this.maxX - this.minX + this.bodyWidth, this.maxY - this.minY)) {
                 this.entryMode = 0;
                 this.setState((byte)0);
             }
             return;
         }
-        if (this.tryCount < this.jumpY2) {
-            this.tryCount = this.jumpY2;
+        if (this.groundX < this.minX) {
+            this.groundX = this.minX;
             this.reachedTarget = true;
             return;
         }
-        if (this.tryCount > this.intCount) {
-            this.tryCount = this.intCount;
+        if (this.groundX > this.maxX) {
+            this.groundX = this.maxX;
             this.reachedTarget = true;
             return;
         }
-        this.newCount = ((this.newCount < this.height) ? this.height : this.newCount);
-        this.newCount = ((this.newCount > this.doCount) ? this.doCount : this.newCount);
+        this.groundY = ((this.groundY < this.minY) ? this.minY : this.groundY);
+        this.groundY = ((this.groundY > this.maxY) ? this.maxY : this.groundY);
         if (tileMap.checkSideCollision(this)) {
             this.reachedTarget = true;
             return;
@@ -1137,61 +1137,61 @@ public class Creature extends Actor implements GameConstants {
         this.attackKinds = new int[] { 1, 2, 3, 4 };
         this.attackStates = new byte[] { 8, 9, 20, 98 };
         this.hitRect = new int[4];
-        this.longFlag = boss;
+        this.elite = boss;
         this.gotoCount = 61;
-        this.centerX = 0;
+        this.typeIndex = 0;
         this.hero = this.game.player;
-        this.active = isAlly;
-        if (!this.active) {
+        this.ally = isAlly;
+        if (!this.ally) {
             this.partner = this.hero;
         }
         this.entryMode = entryMode;
-        this.byteCount = 24;
-        this.deltaX = MainCanvas.fontHeight();
-        this.baseX = this.byteCount;
-        this.caseIndex = 65;
-        this.tileStartX = this.baseX >> 1;
-        this.stunTimer = 20;
-        this.ammo = 5;
-        this.fallVelocity = 6;
+        this.groundWidth = 24;
+        this.footBoxHeight = MainCanvas.fontHeight();
+        this.bodyWidth = this.groundWidth;
+        this.bodyHeight = 65;
+        this.halfBodyWidth = this.bodyWidth >> 1;
+        this.stunDuration = 20;
+        this.lyingDuration = 5;
+        this.comboWindow = 6;
         int nx = x;
         int ny = y;
-        if (this.active) {
-            nx = this.hero.tryCount;
-            ny = this.hero.newCount;
+        if (this.ally) {
+            nx = this.hero.groundX;
+            ny = this.hero.groundY;
         }
         this.setPosition(nx, ny);
-        if (this.active) {
-            this.ifCount = 3;
+        if (this.ally) {
+            this.level = 3;
         }
         else {
-            this.ifCount = this.game.sceneIndex;
+            this.level = this.game.sceneIndex;
             if (MainCanvas.chance(30)) {
-                ++this.ifCount;
+                ++this.level;
             }
             else if (MainCanvas.chance(30)) {
-                --this.ifCount;
+                --this.level;
             }
-            this.ifCount = ((this.ifCount < 0) ? 0 : this.ifCount);
-            this.ifCount = ((this.ifCount > 4) ? 4 : this.ifCount);
+            this.level = ((this.level < 0) ? 0 : this.level);
+            this.level = ((this.level > 4) ? 4 : this.level);
         }
-        if (this.longFlag) {
-            this.ifCount = 4;
+        if (this.elite) {
+            this.level = 4;
         }
         this.patience = this.calcPatience();
         this.attackChance = this.computeAttackChance();
         this.specialChance = this.computeSpecialChance();
         this.pounceChance = this.computePounceChance();
-        this.frameY2 = this.calcMaxEnergy();
+        this.maxEnergy = this.calcMaxEnergy();
         this.reward = this.computeReward();
-        this.edgeY2 = this.frameY2;
+        this.energy = this.maxEnergy;
         if (Creature.sheetData == null) {
             Creature.sheetData = ResourceLoader.load("/zabing.ct");
         }
         if (Creature.baseImages == null) {
             Creature.baseImages = ResourceLoader.loadImages(Creature.sheetData, "/zabing.pkg");
         }
-        if (this.active && Creature.overlayIndices == null) {
+        if (this.ally && Creature.overlayIndices == null) {
             Creature.overlayIndices = ResourceLoader.loadIndices(Creature.sheetData, Creature.spriteFileNames);
             Creature.activeImages = new Image[Creature.baseImages.length];
             System.arraycopy(Creature.baseImages, 0, Creature.activeImages, 0, Creature.baseImages.length);
@@ -1200,39 +1200,39 @@ public class Creature extends Actor implements GameConstants {
             }
         }
         if (this.sprite == null) {
-            if (this.active) {
+            if (this.ally) {
                 this.sprite = new AnimatedSprite(Creature.sheetData, Creature.activeImages);
             }
             else {
                 this.sprite = new AnimatedSprite(Creature.sheetData, Creature.baseImages);
             }
         }
-        this.indexValue = tileMap.register(this);
+        this.zoneIndex = tileMap.register(this);
     }
 
     @Override
     public void reset() {
-        if (TileMap.tileValueAt(this.newCount / TileMap.tileHeight + 1, this.tryCount / TileMap.tileWidth) == TILE_EDGE) {
-            ++this.newCount;
+        if (TileMap.tileValueAt(this.groundY / TileMap.tileHeight + 1, this.groundX / TileMap.tileWidth) == TILE_EDGE) {
+            ++this.groundY;
         }
         this.setDirection((byte)0);
-        this.elseFlag = false;
+        this.dead = false;
         this.tileType = -1;
-        if (!this.active) {
+        if (!this.ally) {
             if (this.entryMode == 0) {
                 if (this.grounded) {
                     this.setState((byte)0);
                 }
-                else if (MainCanvas.absoluteValue(this.tryCount - this.jumpY2) < 48) {
-                    this.tryCount = this.jumpY2 - this.byteCount;
-                    this.forCount = this.tryCount;
+                else if (MainCanvas.absoluteValue(this.groundX - this.minX) < 48) {
+                    this.groundX = this.minX - this.groundWidth;
+                    this.bodyX = this.groundX;
                     this.entryMode = 2;
                     this.setDirection((byte)3);
                     this.setState((byte)1);
                 }
-                else if (MainCanvas.absoluteValue(this.tryCount - this.intCount) < 48) {
-                    this.tryCount = this.intCount + this.byteCount;
-                    this.forCount = this.tryCount;
+                else if (MainCanvas.absoluteValue(this.groundX - this.maxX) < 48) {
+                    this.groundX = this.maxX + this.groundWidth;
+                    this.bodyX = this.groundX;
                     this.entryMode = 3;
                     this.setDirection((byte)2);
                     this.setState((byte)1);
@@ -1244,10 +1244,10 @@ public class Creature extends Actor implements GameConstants {
             }
             else if (this.entryMode == 1) {
                 this.setState((byte)5);
-                this.gridY2 = this.newCount - TileMap.cameraHeight;
+                this.bodyY = this.groundY - TileMap.cameraHeight;
                 this.updateTile(0, 0);
                 this.setDirection((byte)1);
-                if (this.tryCount < this.partner.tryCount) {
+                if (this.groundX < this.partner.groundX) {
                     this.setFlip(false);
                 }
                 else {
@@ -1288,9 +1288,9 @@ public class Creature extends Actor implements GameConstants {
         return false;
     }
 
-    public void beginDeath() {
-        this.speedIndex = 0;
-        this.dirty = true;
+    public void startHitPause() {
+        this.hitPauseTicks = 0;
+        this.hitPaused = true;
     }
 
     public boolean isFarFromPlayer() {
@@ -1301,19 +1301,19 @@ public class Creature extends Actor implements GameConstants {
         if (this.game.tryPush(this) || this.game.tryCrush(this)) {
             return;
         }
-        if (this.active) {
+        if (this.ally) {
             return;
         }
         if (this.hero.revivePhase == 2) {
             this.linkPartner(this.hero);
             this.faceCombatant(this.hero);
-            this.beginDeath();
-            this.hero.beginDeath();
+            this.startHitPause();
+            this.hero.startHitPause();
             this.setState((byte)98);
             this.setMode((byte)0);
             return;
         }
-        if (this.dirty) {
+        if (this.hitPaused) {
             return;
         }
         if (this.state == 21) {
@@ -1340,8 +1340,8 @@ public class Creature extends Actor implements GameConstants {
         if (this.sprite.collides(0, this.hitRect[0], this.hitRect[1], this.hitRect[2], this.hitRect[3])) {
             this.linkPartner(this.hero);
             this.faceCombatant(this.hero);
-            this.beginDeath();
-            this.hero.beginDeath();
+            this.startHitPause();
+            this.hero.startHitPause();
             this.setState(GameConstants.HIT_REACTIONS[this.pickedIndex - 1]);
             this.game.spawnSprite(GameConstants.HIT_REACTIONS[this.pickedIndex - 1], this.sprite.getCenterX(), this.sprite.getCenterY());
             this.setMode((byte)0);
@@ -1349,7 +1349,7 @@ public class Creature extends Actor implements GameConstants {
     }
 
     public void engageOther() {
-        if (this.dirty) {
+        if (this.hitPaused) {
             return;
         }
         if (!this.isInAttackState()) {
@@ -1372,19 +1372,19 @@ public class Creature extends Actor implements GameConstants {
         if (this.sprite.collides(this.attackIndex, this.hitRect[0], this.hitRect[1], this.hitRect[2], this.hitRect[3])) {
             this.linkPartner(this.partner);
             this.faceOther(this.partner);
-            this.beginDeath();
-            this.partner.beginDeath();
+            this.startHitPause();
+            this.partner.startHitPause();
             this.partner.setState(this.attackStates[this.attackIndex - 1]);
             this.game.spawnSprite(this.attackStates[this.attackIndex - 1], this.sprite.getCenterX(), this.sprite.getCenterY());
         }
     }
 
     public void updateAi() {
-        if (this.dirty) {
-            if (this.speedIndex == 2) {
-                this.resetState();
+        if (this.hitPaused) {
+            if (this.hitPauseTicks == 2) {
+                this.endHitPause();
             }
-            ++this.speedIndex;
+            ++this.hitPauseTicks;
             return;
         }
         this.updateEngagement();
@@ -1407,19 +1407,19 @@ public class Creature extends Actor implements GameConstants {
         if (this.game.cameraMoving) {
             return;
         }
-        if (this.dirty) {
+        if (this.hitPaused) {
             return;
         }
         if (this.state != 47 && this.state != 48) {
-            if (this.gravity < this.fallVelocity) {
-                ++this.gravity;
+            if (this.comboTimer < this.comboWindow) {
+                ++this.comboTimer;
             }
             else {
-                this.hitTimer = 0;
+                this.comboStep = 0;
             }
         }
-        if (this.speed > 0 && --this.speed == 0) {
-            if (this.active) {
+        if (this.cardTimer > 0 && --this.cardTimer == 0) {
+            if (this.ally) {
                 this.game.hideAllyCard(this);
             }
             else {
@@ -1428,7 +1428,7 @@ public class Creature extends Actor implements GameConstants {
         }
         switch (this.state) {
             case 3: {
-                this.onExitWater();
+                this.onJumpStart();
                 break;
             }
             case 4: {
@@ -1452,11 +1452,11 @@ public class Creature extends Actor implements GameConstants {
                 break;
             }
             case 14: {
-                this.updateStun();
+                this.updateLying();
                 break;
             }
             case 49: {
-                this.updateDeath();
+                this.updatePitFall();
                 break;
             }
             case 0: {
@@ -1481,7 +1481,7 @@ public class Creature extends Actor implements GameConstants {
     }
 
     public void updateSubState() {
-        if (this.state == 50 || this.edgeY2 <= 0) {
+        if (this.state == 50 || this.energy <= 0) {
             return;
         }
         switch (this.subState) {
@@ -1538,7 +1538,7 @@ public class Creature extends Actor implements GameConstants {
             return;
         }
         if (this.partner == null) {
-            this.partner = this.game.pickTarget(this.active);
+            this.partner = this.game.pickTarget(this.ally);
             if (this.partner == null) {
                 return;
             }
@@ -1550,7 +1550,7 @@ public class Creature extends Actor implements GameConstants {
         if (this.partner == null) {
             return;
         }
-        if (this.partner.state == 49 || this.partner.edgeY2 <= 0) {
+        if (this.partner.state == 49 || this.partner.energy <= 0) {
             this.partner = null;
             this.setState((byte)0);
             this.setMode((byte)0);
@@ -1566,7 +1566,7 @@ public class Creature extends Actor implements GameConstants {
         if (this.partner == null) {
             return;
         }
-        if (this.partner.state == 49 || this.partner.edgeY2 <= 0) {
+        if (this.partner.state == 49 || this.partner.energy <= 0) {
             if (this.isAirborne()) {
                 return;
             }
@@ -1590,7 +1590,7 @@ public class Creature extends Actor implements GameConstants {
         if (this.partner == null) {
             return;
         }
-        if (this.partner.state == 49 || this.partner.edgeY2 <= 0) {
+        if (this.partner.state == 49 || this.partner.energy <= 0) {
             if (this.isAirborne()) {
                 return;
             }
@@ -1611,10 +1611,10 @@ public class Creature extends Actor implements GameConstants {
         if (this.partner == null) {
             return;
         }
-        if (this.actionFlag != 0 || this.state != 0) {
+        if (this.actionAnim != 0 || this.state != 0) {
             return;
         }
-        if (this.partner.state == 49 || this.partner.edgeY2 <= 0) {
+        if (this.partner.state == 49 || this.partner.energy <= 0) {
             this.partner = null;
             this.setMode((byte)0);
             return;
@@ -1630,14 +1630,14 @@ public class Creature extends Actor implements GameConstants {
         }
     }
 
-    public void startBlock() {
+    public void startSlammed() {
         this.setState((byte)2);
     }
 
-    public void updateStun() {
-        ++this.score;
-        if (this.score >= this.ammo) {
-            if (this.edgeY2 == 0) {
+    public void updateLying() {
+        ++this.lyingTicks;
+        if (this.lyingTicks >= this.lyingDuration) {
+            if (this.energy == 0) {
                 this.setState((byte)50);
             }
             else {
@@ -1647,9 +1647,9 @@ public class Creature extends Actor implements GameConstants {
     }
 
     public void tickStunned() {
-        ++this.healthPoints;
-        if (this.healthPoints == this.stunTimer) {
-            if (this.edgeY2 <= 0) {
+        ++this.stunTicks;
+        if (this.stunTicks == this.stunDuration) {
+            if (this.energy <= 0) {
                 this.setState((byte)50);
             }
             else {
@@ -1658,15 +1658,15 @@ public class Creature extends Actor implements GameConstants {
         }
     }
 
-    public void updateDeath() {
-        ++this.jumpVelocity;
-        if (this.jumpVelocity == 15) {
-            if (this.edgeY2 <= 0) {
+    public void updatePitFall() {
+        ++this.respawnTimer;
+        if (this.respawnTimer == 15) {
+            if (this.energy <= 0) {
                 this.setState((byte)50);
             }
             else {
-                this.tryCount = this.probeX;
-                this.newCount = this.probeY;
+                this.groundX = this.probeX;
+                this.groundY = this.probeY;
                 this.commitBounds();
                 this.setState((byte)0);
             }
@@ -1680,7 +1680,7 @@ public class Creature extends Actor implements GameConstants {
     }
 
     public void updateClimb() {
-        if (this.blocked) {
+        if (this.climbPaused) {
             return;
         }
         switch (this.moveDir) {
@@ -1719,16 +1719,16 @@ public class Creature extends Actor implements GameConstants {
     public void updateKnockback() {
         switch (this.moveDir) {
             case 2: {
-                this.moveStep(-Actor.ANIM_SPEEDS[this.nextState], -Actor.ANIM_TABLE[this.nextState][this.currentTile]);
+                this.moveStep(-Actor.ARC_SPEEDS[this.arcKind], -Actor.ARC_TABLE[this.arcKind][this.arcStep]);
                 break;
             }
             case 3: {
-                this.moveStep(Actor.ANIM_SPEEDS[this.nextState], -Actor.ANIM_TABLE[this.nextState][this.currentTile]);
+                this.moveStep(Actor.ARC_SPEEDS[this.arcKind], -Actor.ARC_TABLE[this.arcKind][this.arcStep]);
                 break;
             }
         }
-        ++this.currentTile;
-        if (this.currentTile >= Actor.ANIM_TABLE[this.nextState].length) {
+        ++this.arcStep;
+        if (this.arcStep >= Actor.ARC_TABLE[this.arcKind].length) {
             this.setState((byte)12);
         }
     }
@@ -1736,32 +1736,32 @@ public class Creature extends Actor implements GameConstants {
     public void updateFall() {
         switch (this.moveDir) {
             case 2: {
-                this.moveStep(-Actor.ANIM_SPEEDS[this.nextState], Actor.ANIM_TABLE[this.nextState][this.currentTile]);
+                this.moveStep(-Actor.ARC_SPEEDS[this.arcKind], Actor.ARC_TABLE[this.arcKind][this.arcStep]);
                 break;
             }
             case 3: {
-                this.moveStep(Actor.ANIM_SPEEDS[this.nextState], Actor.ANIM_TABLE[this.nextState][this.currentTile]);
+                this.moveStep(Actor.ARC_SPEEDS[this.arcKind], Actor.ARC_TABLE[this.arcKind][this.arcStep]);
                 break;
             }
         }
         if (this.state == 14) {
             return;
         }
-        if (this.currentTile > 0) {
-            --this.currentTile;
+        if (this.arcStep > 0) {
+            --this.arcStep;
         }
     }
 
     public void collideDownward() {
-        final int row = this.newCount / TileMap.tileHeight;
-        final int leftCol = this.tryCount / TileMap.tileWidth;
-        final int rightCol = (this.tryCount + this.byteCount) / TileMap.tileWidth;
+        final int row = this.groundY / TileMap.tileHeight;
+        final int leftCol = this.groundX / TileMap.tileWidth;
+        final int rightCol = (this.groundX + this.groundWidth) / TileMap.tileWidth;
         final int tileA = TileMap.tileValueAt(row, leftCol);
         final int tileB = TileMap.tileValueAt(row, rightCol);
         if (TileMap.getAltTileValue(row, leftCol) == 70 || TileMap.getAltTileValue(row, leftCol) == 92) {
-            if (this.tryCount % TileMap.tileWidth <= 6) {
-                this.tryCount = leftCol * TileMap.tileWidth;
-                this.newCount = row * TileMap.tileHeight;
+            if (this.groundX % TileMap.tileWidth <= 6) {
+                this.groundX = leftCol * TileMap.tileWidth;
+                this.groundY = row * TileMap.tileHeight;
                 this.commitBounds();
                 final int below = this.findTileBelow(0, -4);
                 if (below != TILE_EDGE) {
@@ -1771,9 +1771,9 @@ public class Creature extends Actor implements GameConstants {
                 return;
             }
         }
-        else if ((TileMap.getAltTileValue(row, rightCol) == 70 || TileMap.getAltTileValue(row, rightCol) == 92) && (this.tryCount + this.byteCount) % TileMap.tileWidth >= TileMap.tileWidth - 6) {
-            this.tryCount = rightCol * TileMap.tileWidth;
-            this.newCount = row * TileMap.tileHeight;
+        else if ((TileMap.getAltTileValue(row, rightCol) == 70 || TileMap.getAltTileValue(row, rightCol) == 92) && (this.groundX + this.groundWidth) % TileMap.tileWidth >= TileMap.tileWidth - 6) {
+            this.groundX = rightCol * TileMap.tileWidth;
+            this.groundY = row * TileMap.tileHeight;
             this.commitBounds();
             final int below = this.findTileBelow(0, -4);
             if (below != TILE_EDGE) {
@@ -1783,7 +1783,7 @@ public class Creature extends Actor implements GameConstants {
             return;
         }
         if (tileA == TILE_EDGE || tileB == TILE_EDGE) {
-            this.newCount -= 4;
+            this.groundY -= 4;
             return;
         }
         if (tileA == -1 && tileB == -1) {
@@ -1791,12 +1791,12 @@ public class Creature extends Actor implements GameConstants {
             this.updateTile(0, -4);
             --this.tileType;
             this.adjustToTarget(0, -4);
-            this.newCount -= TileMap.tileHeight;
+            this.groundY -= TileMap.tileHeight;
             return;
         }
         if (isSlopeTile(tileA) || tileA == -1) {
             final int sideA = TileMap.tileValueAt(row, leftCol + 1);
-            if ((sideA == -1 || isHazardTile(sideA)) && !this.canMoveLeft(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
+            if ((sideA == -1 || isHazardTile(sideA)) && !this.groundInTopLeftHalf(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
                 this.setState((byte)5);
                 this.updateTile(0, -4);
                 this.adjustToTarget(0, 0);
@@ -1804,24 +1804,24 @@ public class Creature extends Actor implements GameConstants {
         }
         if (isSlopeTile(tileB) || tileB == -1) {
             final int sideB = TileMap.tileValueAt(row, rightCol - 1);
-            if ((sideB == -1 || isHazardTile(sideB)) && !this.canMoveRight(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
+            if ((sideB == -1 || isHazardTile(sideB)) && !this.groundInTopRightHalf(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
                 this.setState((byte)5);
-                this.updateTile(this.byteCount, -4);
-                this.adjustToTarget(this.byteCount, 0);
+                this.updateTile(this.groundWidth, -4);
+                this.adjustToTarget(this.groundWidth, 0);
             }
         }
     }
 
     public void resolveLedge() {
-        final int row = (this.gridY2 + this.caseIndex) / TileMap.tileHeight;
-        final int leftCol = this.forCount / TileMap.tileWidth;
-        final int rightCol = (this.forCount + this.baseX) / TileMap.tileWidth;
-        final int curRow = this.newCount / TileMap.tileHeight;
-        final int curCol = this.tryCount / TileMap.tileWidth;
+        final int row = (this.bodyY + this.bodyHeight) / TileMap.tileHeight;
+        final int leftCol = this.bodyX / TileMap.tileWidth;
+        final int rightCol = (this.bodyX + this.bodyWidth) / TileMap.tileWidth;
+        final int curRow = this.groundY / TileMap.tileHeight;
+        final int curCol = this.groundX / TileMap.tileWidth;
         final int tileA = TileMap.tileValueAt(row, leftCol);
         final int tileB = TileMap.tileValueAt(row, rightCol);
         if (tileA == TILE_EDGE || tileB == TILE_EDGE) {
-            this.gridY2 = row * TileMap.tileHeight - this.caseIndex;
+            this.bodyY = row * TileMap.tileHeight - this.bodyHeight;
             this.rollbackBounds();
             this.setState((byte)6);
         }
@@ -1841,15 +1841,15 @@ public class Creature extends Actor implements GameConstants {
             return;
         }
         final int target = (this.state == 12) ? 13 : 6;
-        final int row = (this.gridY2 + this.caseIndex) / TileMap.tileHeight;
-        final int leftCol = this.forCount / TileMap.tileWidth;
-        final int rightCol = (this.forCount + this.baseX) / TileMap.tileWidth;
-        final int curRow = this.newCount / TileMap.tileHeight;
-        final int curCol = this.tryCount / TileMap.tileWidth;
+        final int row = (this.bodyY + this.bodyHeight) / TileMap.tileHeight;
+        final int leftCol = this.bodyX / TileMap.tileWidth;
+        final int rightCol = (this.bodyX + this.bodyWidth) / TileMap.tileWidth;
+        final int curRow = this.groundY / TileMap.tileHeight;
+        final int curCol = this.groundX / TileMap.tileWidth;
         final int tileA = TileMap.tileValueAt(row, leftCol);
         final int tileB = TileMap.tileValueAt(row, rightCol);
         if (tileA == TILE_EDGE || tileB == TILE_EDGE) {
-            this.gridY2 = row * TileMap.tileHeight - this.caseIndex;
+            this.bodyY = row * TileMap.tileHeight - this.bodyHeight;
             this.rollbackBounds();
             this.setState((byte)target);
             return;
@@ -1862,12 +1862,12 @@ public class Creature extends Actor implements GameConstants {
             this.setState((byte)target);
         }
         else if (tileA == this.tileType) {
-            this.gridY2 = row * TileMap.tileHeight + this.pixelOffsetY - this.caseIndex;
+            this.bodyY = row * TileMap.tileHeight + this.pixelOffsetY - this.bodyHeight;
             this.rollbackBounds();
             this.setState((byte)target);
         }
-        else if (isSlopeTile(tileA) && tileA - 20 == this.tileType && this.canMoveDown(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
-            this.gridY2 = row * TileMap.tileHeight + this.pixelOffsetY - this.caseIndex;
+        else if (isSlopeTile(tileA) && tileA - 20 == this.tileType && this.bodyInTopLeftHalf(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
+            this.bodyY = row * TileMap.tileHeight + this.pixelOffsetY - this.bodyHeight;
             this.rollbackBounds();
             this.setState((byte)target);
         }
@@ -1878,15 +1878,15 @@ public class Creature extends Actor implements GameConstants {
             return;
         }
         final int target = (this.state == 12) ? 13 : 6;
-        final int row = (this.gridY2 + this.caseIndex) / TileMap.tileHeight;
-        final int rightCol = (this.forCount + this.baseX) / TileMap.tileWidth;
-        final int leftCol = this.forCount / TileMap.tileWidth;
-        final int curRow = this.newCount / TileMap.tileHeight;
-        final int curCol = (this.tryCount + this.byteCount) / TileMap.tileWidth;
+        final int row = (this.bodyY + this.bodyHeight) / TileMap.tileHeight;
+        final int rightCol = (this.bodyX + this.bodyWidth) / TileMap.tileWidth;
+        final int leftCol = this.bodyX / TileMap.tileWidth;
+        final int curRow = this.groundY / TileMap.tileHeight;
+        final int curCol = (this.groundX + this.groundWidth) / TileMap.tileWidth;
         final int tileA = TileMap.tileValueAt(row, rightCol);
         final int tileB = TileMap.tileValueAt(row, leftCol);
         if (tileA == TILE_EDGE || tileB == TILE_EDGE) {
-            this.gridY2 = row * TileMap.tileHeight - this.caseIndex;
+            this.bodyY = row * TileMap.tileHeight - this.bodyHeight;
             this.rollbackBounds();
             this.setState((byte)target);
         }
@@ -1899,12 +1899,12 @@ public class Creature extends Actor implements GameConstants {
                 this.setState((byte)target);
             }
             else if (tileA == this.tileType) {
-                this.gridY2 = row * TileMap.tileHeight + this.pixelOffsetY - this.caseIndex;
+                this.bodyY = row * TileMap.tileHeight + this.pixelOffsetY - this.bodyHeight;
                 this.rollbackBounds();
                 this.setState((byte)target);
             }
-            else if (isSlopeTile(tileA) && tileA - 20 == this.tileType && this.canMoveUp(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
-                this.gridY2 = row * TileMap.tileHeight + this.pixelOffsetY - this.caseIndex;
+            else if (isSlopeTile(tileA) && tileA - 20 == this.tileType && this.bodyInTopRightHalf(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
+                this.bodyY = row * TileMap.tileHeight + this.pixelOffsetY - this.bodyHeight;
                 this.rollbackBounds();
                 this.setState((byte)target);
             }
@@ -1912,13 +1912,13 @@ public class Creature extends Actor implements GameConstants {
     }
 
     public void moveStep(final int dx, final int dy) {
-        this.gridY2 += dy;
-        this.tryCount += dx;
-        this.tryCount = ((this.tryCount < this.jumpY2) ? this.jumpY2 : this.tryCount);
-        this.tryCount = ((this.tryCount > this.intCount) ? this.intCount : this.tryCount);
-        this.forCount += dx;
-        this.forCount = ((this.forCount < this.jumpY2) ? this.jumpY2 : this.forCount);
-        this.forCount = ((this.forCount > this.intCount) ? this.intCount : this.forCount);
+        this.bodyY += dy;
+        this.groundX += dx;
+        this.groundX = ((this.groundX < this.minX) ? this.minX : this.groundX);
+        this.groundX = ((this.groundX > this.maxX) ? this.maxX : this.groundX);
+        this.bodyX += dx;
+        this.bodyX = ((this.bodyX < this.minX) ? this.minX : this.bodyX);
+        this.bodyX = ((this.bodyX > this.maxX) ? this.maxX : this.bodyX);
         switch (this.moveDir) {
             case 1: {
                 this.resolveLedge();
@@ -1935,30 +1935,30 @@ public class Creature extends Actor implements GameConstants {
                 break;
             }
         }
-        if (this.gridY2 + this.caseIndex > this.doCount) {
+        if (this.bodyY + this.bodyHeight > this.maxY) {
             this.setState((byte)49);
         }
         if (tileMap.checkSideCollisionDown(this)) {
-            this.forCount = this.tryCount;
+            this.bodyX = this.groundX;
         }
     }
 
     public void updateJumpRise() {
         switch (this.moveDir) {
             case 2: {
-                this.moveStep(-5, -Actor.JUMP_TABLE[this.currentTile]);
+                this.moveStep(-5, -Actor.JUMP_TABLE[this.arcStep]);
                 break;
             }
             case 3: {
-                this.moveStep(5, -Actor.JUMP_TABLE[this.currentTile]);
+                this.moveStep(5, -Actor.JUMP_TABLE[this.arcStep]);
                 break;
             }
         }
         if (this.state == 0) {
             return;
         }
-        ++this.currentTile;
-        if (this.currentTile == Actor.JUMP_TABLE.length) {
+        ++this.arcStep;
+        if (this.arcStep == Actor.JUMP_TABLE.length) {
             this.setState((byte)5);
         }
     }
@@ -1966,42 +1966,42 @@ public class Creature extends Actor implements GameConstants {
     public void updateJumpFall() {
         switch (this.moveDir) {
             case 1: {
-                this.moveStep(0, Actor.JUMP_TABLE[this.currentTile]);
+                this.moveStep(0, Actor.JUMP_TABLE[this.arcStep]);
                 break;
             }
             case 2: {
-                this.moveStep(-5, Actor.JUMP_TABLE[this.currentTile]);
+                this.moveStep(-5, Actor.JUMP_TABLE[this.arcStep]);
                 break;
             }
             case 3: {
-                this.moveStep(5, Actor.JUMP_TABLE[this.currentTile]);
+                this.moveStep(5, Actor.JUMP_TABLE[this.arcStep]);
                 break;
             }
         }
         if (this.state == 0) {
             return;
         }
-        if (this.currentTile > 0) {
-            --this.currentTile;
+        if (this.arcStep > 0) {
+            --this.arcStep;
         }
     }
 
     public void faceCombatant(final Entity combatant) {
-        this.sprite.setFlipX(this.tryCount > combatant.tryCount);
+        this.sprite.setFlipX(this.groundX > combatant.groundX);
         this.setDirection(this.sprite.flipX ? ((byte)3) : ((byte)2));
     }
 
     public void faceOther(final Actor other) {
-        other.sprite.setFlipX(other.tryCount > this.tryCount);
+        other.sprite.setFlipX(other.groundX > this.groundX);
         if (other == this.hero) {
-            other.applyMoveMode(other.sprite.flipX ? ((byte)3) : ((byte)2));
+            other.setMoveDir(other.sprite.flipX ? ((byte)3) : ((byte)2));
         }
         else {
             other.setDirection(other.sprite.flipX ? ((byte)3) : ((byte)2));
         }
     }
 
-    public void applyMoveMode(final byte moveDir) {
+    public void setMoveDir(final byte moveDir) {
         if (this.moveDir != moveDir) {
             this.moveDir = moveDir;
         }

@@ -38,57 +38,57 @@ public class Enemy extends Actor implements GameConstants {
     int specialTicks;
 
     public int computeMaxEnergy() {
-        return HP_TABLE[centerX] + (longFlag ? 10 : ifCount) * 20;
+        return HP_TABLE[typeIndex] + (elite ? 10 : level) * 20;
     }
 
     public int computeReward() {
-        return REWARD_TABLE[centerX] + (longFlag ? 10 : ifCount) * 3;
+        return REWARD_TABLE[typeIndex] + (elite ? 10 : level) * 3;
     }
 
     public int computeWaitLimit() {
-        return PATIENCE_TABLE[centerX] - (longFlag ? 10 : ifCount);
+        return PATIENCE_TABLE[typeIndex] - (elite ? 10 : level);
     }
 
     public int computeAttackChance() {
-        return AMBUSH_CHANCE_TABLE[centerX] + (longFlag ? 10 : ifCount) * 2;
+        return AMBUSH_CHANCE_TABLE[typeIndex] + (elite ? 10 : level) * 2;
     }
 
     public int computePounceChance() {
-        return JUMP_IN_CHANCE_TABLE[centerX] + (longFlag ? 10 : ifCount) * 2;
+        return JUMP_IN_CHANCE_TABLE[typeIndex] + (elite ? 10 : level) * 2;
     }
 
     public int computeSpecialChance() {
-        return SPECIAL_CHANCE_TABLE[centerX] + (longFlag ? 10 : ifCount) * 2;
+        return SPECIAL_CHANCE_TABLE[typeIndex] + (elite ? 10 : level) * 2;
     }
 
     public void setEnergy(int energy) {
-        edgeY2 = energy;
+        this.energy = energy;
     }
 
     public void restoreEnergy() {
-        edgeY2 = frameY2;
+        energy = maxEnergy;
     }
 
     public void resetFromPlayer() {
-        setPosition(hero.tryCount, hero.newCount);
+        setPosition(hero.groundX, hero.groundY);
         setState((byte) 0);
         setMode((byte) 0);
         setDirection((byte) 3);
         tileType = hero.tileType;
-        indexValue = hero.indexValue;
-        jumpY2 = hero.jumpY2;
-        intCount = hero.intCount;
-        height = hero.height;
-        doCount = hero.doCount;
+        zoneIndex = hero.zoneIndex;
+        minX = hero.minX;
+        maxX = hero.maxX;
+        minY = hero.minY;
+        maxY = hero.maxY;
         partner = null;
     }
 
     public void updateIdle() {
-        if (active) {
+        if (ally) {
         }
     }
 
-    public void startLeap() {
+    public void startThrown() {
         setState((byte) 22);
     }
 
@@ -96,8 +96,8 @@ public class Enemy extends Actor implements GameConstants {
         setState((byte) 0);
     }
 
-    public void prepareStrike() {
-        if (isFacingRight()) {
+    public void startGrabbed() {
+        if (isFacingLeft()) {
             setDirection((byte) 2);
         } else {
             setDirection((byte) 3);
@@ -110,11 +110,11 @@ public class Enemy extends Actor implements GameConstants {
     }
 
     public void updateFadeOut() {
-        voidCount++;
-        if (voidCount >= FLASH_TIME) {
-            elseFlag = true;
+        deathTimer++;
+        if (deathTimer >= FLASH_TIME) {
+            dead = true;
             this.game.addScore(this.reward);
-            if (charFlag && this.game.countdownValue > 0) {
+            if (fromSpecial && this.game.countdownValue > 0) {
                 this.game.findSpecialObject().removeActor(this);
             }
         }
@@ -122,11 +122,11 @@ public class Enemy extends Actor implements GameConstants {
 
     public void applyDamage(byte damageType, int extra) {
         int bonus = extra;
-        if (this.edgeY2 == 0) {
+        if (this.energy == 0) {
             return;
         }
-        this.speed = 20;
-        if (this.active) {
+        this.cardTimer = 20;
+        if (this.ally) {
             bonus = 0;
             this.game.showAllyCard(this);
         } else {
@@ -137,29 +137,29 @@ public class Enemy extends Actor implements GameConstants {
         }
         switch (damageType) {
             case 8:
-                this.edgeY2 -= 2 + bonus;
+                this.energy -= 2 + bonus;
                 break;
             case 9:
-                this.edgeY2 -= 3 + bonus;
+                this.energy -= 3 + bonus;
                 break;
             case 20:
-                this.edgeY2 -= 3 + bonus;
+                this.energy -= 3 + bonus;
                 break;
             case 49:
-                this.edgeY2 = -20;
+                this.energy = -20;
                 break;
             case 98:
-                this.edgeY2 -= 5 + bonus;
+                this.energy -= 5 + bonus;
                 break;
             case 99:
-                this.edgeY2 -= 10 + bonus;
+                this.energy -= 10 + bonus;
                 break;
             case 100:
-                this.edgeY2 -= 8 + bonus;
+                this.energy -= 8 + bonus;
                 break;
         }
-        if (this.edgeY2 <= 0) {
-            this.edgeY2 = 0;
+        if (this.energy <= 0) {
+            this.energy = 0;
             switch (damageType) {
                 case 8:
                     setState((byte) 98);
@@ -202,9 +202,9 @@ public class Enemy extends Actor implements GameConstants {
                 setState((byte) 0);
                 return;
             }
-            this.targetX = this.partner.tryCount;
-            this.targetY = this.newCount;
-            if (this.tryCount < this.targetX) {
+            this.targetX = this.partner.groundX;
+            this.targetY = this.groundY;
+            if (this.groundX < this.targetX) {
                 setDirection((byte) 3);
             } else {
                 setDirection((byte) 2);
@@ -221,25 +221,25 @@ public class Enemy extends Actor implements GameConstants {
 
     public void pickWanderTarget() {
         this.wanderOffsetX = MainCanvas.randomInt(-36, 36);
-        this.targetX = this.partner.tryCount + this.wanderOffsetX;
-        this.targetX = this.targetX < this.jumpY2 ? this.jumpY2 : this.targetX;
-        this.targetX = this.targetX > this.intCount ? this.intCount : this.targetX;
-        this.targetY = this.newCount;
-        if (this.tryCount < this.targetX) {
+        this.targetX = this.partner.groundX + this.wanderOffsetX;
+        this.targetX = this.targetX < this.minX ? this.minX : this.targetX;
+        this.targetX = this.targetX > this.maxX ? this.maxX : this.targetX;
+        this.targetY = this.groundY;
+        if (this.groundX < this.targetX) {
             setDirection((byte) 3);
         } else {
             setDirection((byte) 2);
         }
         if ((TileMap.tileValueAt(this.targetY / TileMap.tileHeight, this.targetX / TileMap.tileWidth) == -1
-                || TileMap.tileValueAt(this.targetY / TileMap.tileHeight, (this.targetX + this.byteCount) / TileMap.tileWidth) == -1)
-                && TileMap.tileValueAt(this.newCount / TileMap.tileHeight, this.tryCount / TileMap.tileWidth) != TILE_EDGE
-                && TileMap.tileValueAt(this.newCount / TileMap.tileHeight, (this.tryCount + this.byteCount) / TileMap.tileWidth) != TILE_EDGE) {
+                || TileMap.tileValueAt(this.targetY / TileMap.tileHeight, (this.targetX + this.groundWidth) / TileMap.tileWidth) == -1)
+                && TileMap.tileValueAt(this.groundY / TileMap.tileHeight, this.groundX / TileMap.tileWidth) != TILE_EDGE
+                && TileMap.tileValueAt(this.groundY / TileMap.tileHeight, (this.groundX + this.groundWidth) / TileMap.tileWidth) != TILE_EDGE) {
             this.wanderOffsetY = MainCanvas.randomInt(-7, 7);
-            this.targetX = this.tryCount;
-            this.targetY = this.partner.newCount + this.wanderOffsetY;
-            this.targetY = this.targetY < this.height ? this.height : this.targetY;
-            this.targetY = this.targetY > this.doCount ? this.doCount : this.targetY;
-            if (this.newCount < this.targetY) {
+            this.targetX = this.groundX;
+            this.targetY = this.partner.groundY + this.wanderOffsetY;
+            this.targetY = this.targetY < this.minY ? this.minY : this.targetY;
+            this.targetY = this.targetY > this.maxY ? this.maxY : this.targetY;
+            if (this.groundY < this.targetY) {
                 setDirection((byte) 1);
             } else {
                 setDirection((byte) 0);
@@ -249,25 +249,25 @@ public class Enemy extends Actor implements GameConstants {
     }
 
     public void pickFallbackTarget() {
-        if (TileMap.tileValueAt(this.newCount / TileMap.tileHeight, this.tryCount / TileMap.tileWidth) != TILE_EDGE
-                && TileMap.tileValueAt(this.newCount / TileMap.tileHeight, (this.tryCount + this.byteCount) / TileMap.tileWidth) != TILE_EDGE) {
+        if (TileMap.tileValueAt(this.groundY / TileMap.tileHeight, this.groundX / TileMap.tileWidth) != TILE_EDGE
+                && TileMap.tileValueAt(this.groundY / TileMap.tileHeight, (this.groundX + this.groundWidth) / TileMap.tileWidth) != TILE_EDGE) {
             this.wanderOffsetY = MainCanvas.randomInt(-7, 7);
-            this.targetX = this.tryCount;
-            this.targetY = this.partner.newCount + this.wanderOffsetY;
-            this.targetY = this.targetY < this.height ? this.height : this.targetY;
-            this.targetY = this.targetY > this.doCount ? this.doCount : this.targetY;
-            if (this.newCount < this.targetY) {
+            this.targetX = this.groundX;
+            this.targetY = this.partner.groundY + this.wanderOffsetY;
+            this.targetY = this.targetY < this.minY ? this.minY : this.targetY;
+            this.targetY = this.targetY > this.maxY ? this.maxY : this.targetY;
+            if (this.groundY < this.targetY) {
                 setDirection((byte) 1);
             } else {
                 setDirection((byte) 0);
             }
             if (TileMap.tileValueAt(this.targetY / TileMap.tileHeight, this.targetX / TileMap.tileWidth) == -1) {
                 this.wanderOffsetX = MainCanvas.randomInt(-36, 36);
-                this.targetX = this.partner.tryCount + this.wanderOffsetX;
-                this.targetX = this.targetX < this.jumpY2 ? this.jumpY2 : this.targetX;
-                this.targetX = this.targetX > this.intCount ? this.intCount : this.targetX;
-                this.targetY = this.newCount;
-                if (this.tryCount < this.targetX) {
+                this.targetX = this.partner.groundX + this.wanderOffsetX;
+                this.targetX = this.targetX < this.minX ? this.minX : this.targetX;
+                this.targetX = this.targetX > this.maxX ? this.maxX : this.targetX;
+                this.targetY = this.groundY;
+                if (this.groundX < this.targetX) {
                     setDirection((byte) 3);
                 } else {
                     setDirection((byte) 2);
@@ -283,7 +283,7 @@ public class Enemy extends Actor implements GameConstants {
         if (this.stopped) {
             return true;
         }
-        if (MainCanvas.absoluteValue(this.tryCount - this.targetX) > 5 || MainCanvas.absoluteValue(this.newCount - this.targetY) > 4) {
+        if (MainCanvas.absoluteValue(this.groundX - this.targetX) > 5 || MainCanvas.absoluteValue(this.groundY - this.targetY) > 4) {
             return false;
         }
         return true;
@@ -293,13 +293,13 @@ public class Enemy extends Actor implements GameConstants {
         if (this.state != newState) {
             this.prevState = this.state;
             this.state = newState;
-            if (newState != 47 && (this.state != 5 || this.actionFlag <= 0) && this.state < 98) {
+            if (newState != 47 && (this.state != 5 || this.actionAnim <= 0) && this.state < 98) {
                 this.sprite.setSequence(this.state);
             }
             switch (this.state) {
                 case 0:
                     this.stopped = true;
-                    this.actionFlag = 0;
+                    this.actionAnim = 0;
                     decideFacing();
                     return;
                 case 1:
@@ -312,61 +312,61 @@ public class Enemy extends Actor implements GameConstants {
                     break;
                 case 5:
                     setAnimation((byte) 7);
-                    this.currentTile = JUMP_TABLE.length - 1;
+                    this.arcStep = JUMP_TABLE.length - 1;
                     return;
                 case 6:
-                    this.game.spawnEffect(0, this.tryCount + (this.byteCount / 2), this.newCount);
+                    this.game.spawnEffect(0, this.groundX + (this.groundWidth / 2), this.groundY);
                     return;
                 case 8:
                     applyDamage((byte) 8, hero.computeDamage());
-                    this.healthPoints = 0;
+                    this.stunTicks = 0;
                     if (isAirborneState(this.prevState)) {
-                        this.nextState = 1;
+                        this.arcKind = 1;
                         setState((byte) 12);
                         return;
                     }
                     return;
                 case 9:
                     applyDamage((byte) 9, hero.computeDamage());
-                    this.healthPoints = 0;
+                    this.stunTicks = 0;
                     if (isAirborneState(this.prevState)) {
-                        this.nextState = 1;
+                        this.arcKind = 1;
                         setState((byte) 12);
                         return;
                     }
                     return;
                 case 11:
-                    if (this.nextState == 1) {
-                        this.currentTile = 2;
+                    if (this.arcKind == 1) {
+                        this.arcStep = 2;
                         return;
                     } else {
-                        this.currentTile = 0;
+                        this.arcStep = 0;
                         return;
                     }
                 case 12:
-                    this.actionFlag = 0;
-                    this.currentTile = ANIM_TABLE[this.nextState].length - 1;
+                    this.actionAnim = 0;
+                    this.arcStep = ARC_TABLE[this.arcKind].length - 1;
                     return;
                 case 13:
-                    this.game.spawnEffect(0, this.tryCount + (this.byteCount / 2), this.newCount);
+                    this.game.spawnEffect(0, this.groundX + (this.groundWidth / 2), this.groundY);
                     return;
                 case 14:
-                    this.score = 0;
+                    this.lyingTicks = 0;
                     return;
                 case 16:
-                    this.blocked = false;
+                    this.climbPaused = false;
                     return;
                 case 20:
                     applyDamage((byte) 20, hero.computeDamage());
-                    this.healthPoints = 0;
+                    this.stunTicks = 0;
                     if (isAirborneState(this.prevState)) {
-                        this.nextState = 1;
+                        this.arcKind = 1;
                         setState((byte) 12);
                         return;
                     }
                     return;
                 case 21:
-                    if (this.partner.isFacingRight()) {
+                    if (this.partner.isFacingLeft()) {
                         setDirection((byte) 3);
                         setFacing(3);
                     } else {
@@ -378,8 +378,8 @@ public class Enemy extends Actor implements GameConstants {
                     return;
                 case 22:
                     updateTile(0, 0);
-                    this.currentTile = 0;
-                    this.nextState = 3;
+                    this.arcStep = 0;
+                    this.arcKind = 3;
                     setMode((byte) 0);
                     return;
                 case 23:
@@ -392,49 +392,49 @@ public class Enemy extends Actor implements GameConstants {
                     applyAnimState();
                     return;
                 case 49:
-                    this.jumpVelocity = 0;
+                    this.respawnTimer = 0;
                     applyDamage((byte) 49, 0);
                     return;
                 case 50:
                     this.entryMode = 0;
-                    this.voidCount = 0;
+                    this.deathTimer = 0;
                     this.sprite.setSequence(14);
                     return;
                 case 98:
                     updateTile(0, 0);
                     applyDamage((byte) 98, hero.computeDamage());
                     setMode((byte) 0);
-                    this.nextState = 1;
+                    this.arcKind = 1;
                     setState((byte) 10);
                     return;
                 case 99:
                     updateTile(0, 0);
                     applyDamage((byte) 99, hero.computeDamage());
                     setMode((byte) 0);
-                    this.nextState = 0;
+                    this.arcKind = 0;
                     setState((byte) 10);
                     return;
                 case 100:
                     updateTile(0, 0);
                     applyDamage((byte) 100, hero.computeDamage());
                     setMode((byte) 0);
-                    this.nextState = 2;
+                    this.arcKind = 2;
                     setState((byte) 10);
                     return;
                 default:
                     return;
             }
             updateTile(0, 0);
-            this.currentTile = 0;
+            this.arcStep = 0;
         }
     }
 
     @Override
     public void draw(Graphics g) {
-        if (TileMap.currentTeam != this.indexValue) {
+        if (TileMap.currentTeam != this.zoneIndex) {
             return;
         }
-        if (this.active && TileMap.allyHidden) {
+        if (this.ally && TileMap.allyHidden) {
             return;
         }
         if (this.game.cameraMoving && (this.entryMode == 2 || this.entryMode == 3)) {
@@ -447,13 +447,13 @@ public class Enemy extends Actor implements GameConstants {
     public void drawShadow(Graphics g) {
         MainCanvas.resetClip(g);
         g.setColor(0);
-        if (this.active) {
-            g.fillRect((this.tryCount - TileMap.viewX) - 0, ((this.newCount - 1) - TileMap.viewY) - 0, this.byteCount, 3);
-            g.drawLine(((this.tryCount - 1) - TileMap.viewX) - 0, (this.newCount - TileMap.viewY) - 0, ((this.tryCount + this.byteCount) - TileMap.viewX) - 0, (this.newCount - TileMap.viewY) - 0);
+        if (this.ally) {
+            g.fillRect((this.groundX - TileMap.viewX) - 0, ((this.groundY - 1) - TileMap.viewY) - 0, this.groundWidth, 3);
+            g.drawLine(((this.groundX - 1) - TileMap.viewX) - 0, (this.groundY - TileMap.viewY) - 0, ((this.groundX + this.groundWidth) - TileMap.viewX) - 0, (this.groundY - TileMap.viewY) - 0);
             return;
         }
-        g.fillRect((this.tryCount - TileMap.viewX) - 0, ((this.newCount - 1) - TileMap.viewY) - 0, this.byteCount, 3);
-        g.drawLine(((this.tryCount - 1) - TileMap.viewX) - 0, (this.newCount - TileMap.viewY) - 0, ((this.tryCount + this.byteCount) - TileMap.viewX) - 0, (this.newCount - TileMap.viewY) - 0);
+        g.fillRect((this.groundX - TileMap.viewX) - 0, ((this.groundY - 1) - TileMap.viewY) - 0, this.groundWidth, 3);
+        g.drawLine(((this.groundX - 1) - TileMap.viewX) - 0, (this.groundY - TileMap.viewY) - 0, ((this.groundX + this.groundWidth) - TileMap.viewX) - 0, (this.groundY - TileMap.viewY) - 0);
     }
 
     public void startHeld() {
@@ -461,23 +461,23 @@ public class Enemy extends Actor implements GameConstants {
     }
 
     public void moveBesideTarget() {
-        int y = this.partner.newCount;
+        int y = this.partner.groundY;
         int x;
         if (this.sprite.flipX) {
-            x = this.partner.tryCount + 12;
+            x = this.partner.groundX + 12;
         } else {
-            x = this.partner.tryCount - 12;
+            x = this.partner.groundX - 12;
         }
         setPosition(x, y);
     }
 
     public void moveBesideActor(Actor target) {
-        int y = target.newCount;
+        int y = target.groundY;
         int x;
         if (this.sprite.flipX) {
-            x = target.tryCount + 12;
+            x = target.groundX + 12;
         } else {
-            x = target.tryCount - 12;
+            x = target.groundX - 12;
         }
         setPosition(x, y);
     }
@@ -486,18 +486,18 @@ public class Enemy extends Actor implements GameConstants {
         this.sprite.setFlipX(dir == 2);
     }
 
-    public boolean isFacingRight() {
+    public boolean isFacingLeft() {
         return this.sprite.flipX;
     }
 
     public void setAnimation(byte animState) {
-        if (this.actionFlag != animState) {
-            this.actionFlag = animState;
-            this.sprite.setSequence(this.actionFlag);
+        if (this.actionAnim != animState) {
+            this.actionAnim = animState;
+            this.sprite.setSequence(this.actionAnim);
         }
     }
 
-    public boolean isJumping() {
+    public boolean isJumpAttacking() {
         return this.sprite.sequence == 7;
     }
 
@@ -529,17 +529,17 @@ public class Enemy extends Actor implements GameConstants {
             return;
         }
         // blink while respawning or dying
-        if (this.jumpVelocity > 0) {
-            this.jumpVelocity--;
-            if (this.jumpVelocity % 4 == 0) {
+        if (this.respawnTimer > 0) {
+            this.respawnTimer--;
+            if (this.respawnTimer % 4 == 0) {
                 return;
             }
         }
-        if (this.voidCount > 0 && this.voidCount % 4 == 0) {
+        if (this.deathTimer > 0 && this.deathTimer % 4 == 0) {
             return;
         }
-        this.sprite.setPosX(this.forCount + this.tileStartX);
-        this.sprite.setPosY(this.gridY2 + this.caseIndex);
+        this.sprite.setPosX(this.bodyX + this.halfBodyWidth);
+        this.sprite.setPosY(this.bodyY + this.bodyHeight);
         this.sprite.drawAt(g, TileMap.viewX, TileMap.viewY);
         switch (this.state) {
             case 2:
@@ -547,10 +547,10 @@ public class Enemy extends Actor implements GameConstants {
                     takeHeavyHit();
                 }
                 if (this.sprite.isLastFrame()) {
-                    if (isFacingRight()) {
-                        this.tryCount -= 60;
+                    if (isFacingLeft()) {
+                        this.groundX -= 60;
                     } else {
-                        this.tryCount += 60;
+                        this.groundX += 60;
                     }
                     commitBounds();
                     setState((byte) 14);
@@ -598,12 +598,12 @@ public class Enemy extends Actor implements GameConstants {
             case 22:
                 if (this.sprite.isLastFrame()) {
                     if (this.moveDir == 2) {
-                        this.forCount -= 60;
+                        this.bodyX -= 60;
                     } else {
-                        this.forCount += 60;
+                        this.bodyX += 60;
                     }
-                    this.gridY2 -= 50;
-                    this.tryCount = this.forCount;
+                    this.bodyY -= 50;
+                    this.groundX = this.bodyX;
                     setState((byte) 23);
                     break;
                 }
@@ -621,53 +621,53 @@ public class Enemy extends Actor implements GameConstants {
                 }
                 break;
         }
-        if (!this.blocked && !this.dirty) {
+        if (!this.climbPaused && !this.hitPaused) {
             if (this.state != 16 || this.moveDir != 1) {
                 this.sprite.advanceFrame(MainCanvas.animationsPaused);
             } else {
                 this.sprite.retreatFrame(MainCanvas.animationsPaused);
             }
         }
-        if (this.actionFlag > 0 && this.sprite.isLastFrame()) {
-            if (this.actionFlag == 7) {
+        if (this.actionAnim > 0 && this.sprite.isLastFrame()) {
+            if (this.actionAnim == 7) {
                 this.sprite.setSequence(5);
             }
-            this.actionFlag = 0;
+            this.actionAnim = 0;
         }
     }
 
     public void takeHeavyHit() {
-        this.speed = 20;
-        if (this.active) {
+        this.cardTimer = 20;
+        if (this.ally) {
             this.game.showAllyCard(this);
         } else {
             if (this.partner != hero) {
             }
             this.game.showEnemyCard(this);
         }
-        this.edgeY2 -= 15;
-        if (this.edgeY2 <= 0) {
-            this.edgeY2 = 0;
+        this.energy -= 15;
+        if (this.energy <= 0) {
+            this.energy = 0;
         }
         MainCanvas.startShake(3);
     }
 
     public void moveVertical(int dy) {
-        this.gridY2 += dy;
-        if (this.gridY2 < this.height) {
-            this.gridY2 = this.height;
+        this.bodyY += dy;
+        if (this.bodyY < this.minY) {
+            this.bodyY = this.minY;
             setDirection((byte) 1);
         }
-        if (this.gridY2 > this.doCount - this.caseIndex) {
-            this.gridY2 = this.doCount - this.caseIndex;
+        if (this.bodyY > this.maxY - this.bodyHeight) {
+            this.bodyY = this.maxY - this.bodyHeight;
             setDirection((byte) 0);
         }
         switch (this.moveDir) {
             case 0:
-                snapRight();
+                checkClimbTop();
                 return;
             case 1:
-                snapLeft();
+                checkClimbBottom();
                 return;
             default:
                 return;
@@ -675,64 +675,64 @@ public class Enemy extends Actor implements GameConstants {
     }
 
     public void collideUpward() {
-        int row = this.newCount / TileMap.tileHeight;
-        int leftCol = this.tryCount / TileMap.tileWidth;
-        int rightCol = (this.tryCount + this.byteCount) / TileMap.tileWidth;
+        int row = this.groundY / TileMap.tileHeight;
+        int leftCol = this.groundX / TileMap.tileWidth;
+        int rightCol = (this.groundX + this.groundWidth) / TileMap.tileWidth;
         int tileA = TileMap.tileValueAt(row, leftCol);
         int tileB = TileMap.tileValueAt(row, rightCol);
         if (TileMap.getAltTileValue(row, leftCol) != 70 && TileMap.getAltTileValue(row, leftCol) != 92) {
             if ((TileMap.getAltTileValue(row, rightCol) == 70 || TileMap.getAltTileValue(row, rightCol) == 92)
-                    && (this.tryCount + this.byteCount) % TileMap.tileWidth >= TileMap.tileWidth - 6) {
-                this.tryCount = rightCol * TileMap.tileWidth;
+                    && (this.groundX + this.groundWidth) % TileMap.tileWidth >= TileMap.tileWidth - 6) {
+                this.groundX = rightCol * TileMap.tileWidth;
                 if (tileB == TILE_EDGE) {
-                    this.newCount = ((row + 1) * TileMap.tileHeight) + 1;
+                    this.groundY = ((row + 1) * TileMap.tileHeight) + 1;
                 } else {
-                    this.newCount = (row + 1) * TileMap.tileHeight;
+                    this.groundY = (row + 1) * TileMap.tileHeight;
                 }
                 commitBounds();
                 setState((byte) 16);
                 return;
             }
-        } else if (this.tryCount % TileMap.tileWidth <= 6) {
-            this.tryCount = leftCol * TileMap.tileWidth;
+        } else if (this.groundX % TileMap.tileWidth <= 6) {
+            this.groundX = leftCol * TileMap.tileWidth;
             if (tileA == TILE_EDGE) {
-                this.newCount = ((row + 1) * TileMap.tileHeight) + 1;
+                this.groundY = ((row + 1) * TileMap.tileHeight) + 1;
             } else {
-                this.newCount = (row + 1) * TileMap.tileHeight;
+                this.groundY = (row + 1) * TileMap.tileHeight;
             }
             commitBounds();
             setState((byte) 16);
             return;
         }
         if (tileA == -1 && tileB == -1) {
-            this.newCount = (row + 1) * TileMap.tileHeight;
+            this.groundY = (row + 1) * TileMap.tileHeight;
             this.stopped = true;
             return;
         }
         if (tileA == -1) {
             if (isHazardTile(tileB)) {
-                this.newCount += 4;
+                this.groundY += 4;
                 this.stopped = true;
                 return;
             }
         } else if (isHazardTile(tileA)) {
             int neighbour = TileMap.tileValueAt(row, leftCol + 1);
-            if (neighbour != -1 && canMoveLeft(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
-                this.newCount += 4;
+            if (neighbour != -1 && groundInTopLeftHalf(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
+                this.groundY += 4;
                 this.stopped = true;
                 return;
             }
         }
         if (tileB == -1) {
             if (isHazardTile(tileA)) {
-                this.newCount += 4;
+                this.groundY += 4;
                 this.stopped = true;
                 return;
             }
         } else if (isHazardTile(tileB)) {
             int neighbour = TileMap.tileValueAt(row, rightCol - 1);
-            if (neighbour != -1 && canMoveRight(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
-                this.newCount += 4;
+            if (neighbour != -1 && groundInTopRightHalf(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
+                this.groundY += 4;
                 this.stopped = true;
             }
         }
@@ -744,9 +744,9 @@ public class Enemy extends Actor implements GameConstants {
 
     public void moveAlongEdgeLeft(int dist) {
         int negDist = -dist;
-        int row = this.newCount / TileMap.tileHeight;
-        int leftCol = this.tryCount / TileMap.tileWidth;
-        int rightCol = (this.tryCount + this.byteCount) / TileMap.tileWidth;
+        int row = this.groundY / TileMap.tileHeight;
+        int leftCol = this.groundX / TileMap.tileWidth;
+        int rightCol = (this.groundX + this.groundWidth) / TileMap.tileWidth;
         int tileA = TileMap.tileValueAt(row, leftCol);
         int tileB = TileMap.tileValueAt(row, rightCol);
         if (tileA == TILE_EDGE || tileB == TILE_EDGE) {
@@ -758,50 +758,50 @@ public class Enemy extends Actor implements GameConstants {
             if (isHazardTile(tileB)) {
                 turned = true;
                 if (isJumpState) {
-                    this.tryCount = ((rightCol * TileMap.tileWidth) + TileMap.tileWidth) - (this.newCount % TileMap.tileHeight);
-                    this.forCount = this.tryCount;
+                    this.groundX = ((rightCol * TileMap.tileWidth) + TileMap.tileWidth) - (this.groundY % TileMap.tileHeight);
+                    this.bodyX = this.groundX;
                     this.moveDir = 3;
                     this.sprite.toggleFlipX();
-                    this.game.spawnEffect(1, this.tryCount + (this.byteCount / 2), this.sprite.posY);
+                    this.game.spawnEffect(1, this.groundX + (this.groundWidth / 2), this.sprite.posY);
                     return;
                 } else if (isMoving()) {
                     if (TileMap.tileValueAt(row - 2, leftCol) != -1) {
-                        this.tryCount += negDist;
-                        this.forCount = this.tryCount;
+                        this.groundX += negDist;
+                        this.bodyX = this.groundX;
                         setState((byte) 4);
                         return;
                     }
-                    this.tryCount += negDist;
-                    this.forCount = this.tryCount;
+                    this.groundX += negDist;
+                    this.bodyX = this.groundX;
                     this.stopped = true;
                     return;
                 }
             }
-        } else if (isHazardTile(tileA) && canMoveLeft(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
+        } else if (isHazardTile(tileA) && groundInTopLeftHalf(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
             if (isJumpState) {
-                this.tryCount = ((leftCol * TileMap.tileWidth) + TileMap.tileWidth) - (this.newCount % TileMap.tileHeight);
-                this.forCount = this.tryCount;
+                this.groundX = ((leftCol * TileMap.tileWidth) + TileMap.tileWidth) - (this.groundY % TileMap.tileHeight);
+                this.bodyX = this.groundX;
                 this.moveDir = 3;
                 this.sprite.toggleFlipX();
-                this.game.spawnEffect(1, this.tryCount + (this.byteCount / 2), this.sprite.posY);
+                this.game.spawnEffect(1, this.groundX + (this.groundWidth / 2), this.sprite.posY);
                 return;
             }
             turned = true;
             if (isMoving()) {
                 if (TileMap.tileValueAt(row - 2, leftCol) != -1) {
-                    this.tryCount += negDist;
-                    this.forCount = this.tryCount;
+                    this.groundX += negDist;
+                    this.bodyX = this.groundX;
                     setState((byte) 4);
                     return;
                 }
-                this.tryCount += negDist;
-                this.forCount = this.tryCount;
+                this.groundX += negDist;
+                this.bodyX = this.groundX;
                 this.stopped = true;
                 return;
             }
         }
         if (turned) {
-            row = this.newCount / TileMap.tileHeight;
+            row = this.groundY / TileMap.tileHeight;
             tileA = TileMap.tileValueAt(row, leftCol);
             tileB = TileMap.tileValueAt(row, rightCol);
         }
@@ -810,39 +810,39 @@ public class Enemy extends Actor implements GameConstants {
         }
         if (tileB != -1) {
             if (isSlopeTile(tileB)) {
-                if (canMoveRight(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
+                if (groundInTopRightHalf(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
                     return;
                 }
                 if (isMoving()) {
-                    this.tryCount += negDist;
-                    this.forCount = this.tryCount;
+                    this.groundX += negDist;
+                    this.bodyX = this.groundX;
                     setState((byte) 4);
                     return;
                 }
-                adjustToTarget(this.byteCount, 0);
+                adjustToTarget(this.groundWidth, 0);
             }
         } else if (isMoving()) {
             if (turned) {
-                updateTile(this.byteCount + negDist, -negDist);
+                updateTile(this.groundWidth + negDist, -negDist);
                 this.tileType--;
-                adjustToTarget(this.byteCount, -negDist);
-                this.newCount -= TileMap.tileHeight;
+                adjustToTarget(this.groundWidth, -negDist);
+                this.groundY -= TileMap.tileHeight;
             }
-            this.tryCount += negDist;
-            this.forCount = this.tryCount;
+            this.groundX += negDist;
+            this.bodyX = this.groundX;
             setState((byte) 4);
         } else if (turned) {
-            snapTo(this.byteCount, -negDist, tileAt(this.byteCount, -negDist) - 1);
-            this.newCount -= TileMap.tileHeight;
+            snapTo(this.groundWidth, -negDist, tileAt(this.groundWidth, -negDist) - 1);
+            this.groundY -= TileMap.tileHeight;
         } else {
-            adjustToTarget(this.byteCount, 0);
+            adjustToTarget(this.groundWidth, 0);
         }
     }
 
     public void moveAlongEdgeRight(int dist) {
-        int row = this.newCount / TileMap.tileHeight;
-        int leftCol = this.tryCount / TileMap.tileWidth;
-        int rightCol = (this.tryCount + this.byteCount) / TileMap.tileWidth;
+        int row = this.groundY / TileMap.tileHeight;
+        int leftCol = this.groundX / TileMap.tileWidth;
+        int rightCol = (this.groundX + this.groundWidth) / TileMap.tileWidth;
         int tileA = TileMap.tileValueAt(row, leftCol);
         int tileB = TileMap.tileValueAt(row, rightCol);
         if (tileA == TILE_EDGE || tileB == TILE_EDGE) {
@@ -854,50 +854,50 @@ public class Enemy extends Actor implements GameConstants {
             if (isHazardTile(tileA)) {
                 turned = true;
                 if (isJumpState) {
-                    this.tryCount = ((leftCol * TileMap.tileWidth) + (this.newCount % TileMap.tileHeight)) - this.byteCount;
-                    this.forCount = this.tryCount;
+                    this.groundX = ((leftCol * TileMap.tileWidth) + (this.groundY % TileMap.tileHeight)) - this.groundWidth;
+                    this.bodyX = this.groundX;
                     this.moveDir = 2;
                     this.sprite.toggleFlipX();
-                    this.game.spawnEffect(1, this.tryCount + (this.byteCount / 2), this.sprite.posY);
+                    this.game.spawnEffect(1, this.groundX + (this.groundWidth / 2), this.sprite.posY);
                     return;
                 } else if (isMoving()) {
                     if (TileMap.tileValueAt(row - 2, rightCol) != -1) {
-                        this.tryCount -= dist;
-                        this.forCount = this.tryCount;
+                        this.groundX -= dist;
+                        this.bodyX = this.groundX;
                         setState((byte) 4);
                         return;
                     }
-                    this.tryCount -= dist;
-                    this.forCount = this.tryCount;
+                    this.groundX -= dist;
+                    this.bodyX = this.groundX;
                     this.stopped = true;
                     return;
                 }
             }
-        } else if (isHazardTile(tileB) && canMoveRight(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
+        } else if (isHazardTile(tileB) && groundInTopRightHalf(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
             if (isJumpState) {
-                this.tryCount = ((rightCol * TileMap.tileWidth) + (this.newCount % TileMap.tileHeight)) - this.byteCount;
-                this.forCount = this.tryCount;
+                this.groundX = ((rightCol * TileMap.tileWidth) + (this.groundY % TileMap.tileHeight)) - this.groundWidth;
+                this.bodyX = this.groundX;
                 this.moveDir = 2;
                 this.sprite.toggleFlipX();
-                this.game.spawnEffect(1, this.tryCount + (this.byteCount / 2), this.sprite.posY);
+                this.game.spawnEffect(1, this.groundX + (this.groundWidth / 2), this.sprite.posY);
                 return;
             }
             turned = true;
             if (isMoving()) {
                 if (TileMap.tileValueAt(row - 2, rightCol) != -1) {
-                    this.tryCount -= dist;
-                    this.forCount = this.tryCount;
+                    this.groundX -= dist;
+                    this.bodyX = this.groundX;
                     setState((byte) 4);
                     return;
                 }
-                this.tryCount -= dist;
-                this.forCount = this.tryCount;
+                this.groundX -= dist;
+                this.bodyX = this.groundX;
                 this.stopped = true;
                 return;
             }
         }
         if (turned) {
-            row = this.newCount / TileMap.tileHeight;
+            row = this.groundY / TileMap.tileHeight;
             tileA = TileMap.tileValueAt(row, leftCol);
             tileB = TileMap.tileValueAt(row, rightCol);
         }
@@ -906,12 +906,12 @@ public class Enemy extends Actor implements GameConstants {
         }
         if (tileA != -1) {
             if (isSlopeTile(tileA)) {
-                if (canMoveLeft(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
+                if (groundInTopLeftHalf(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
                     return;
                 }
                 if (isMoving()) {
-                    this.tryCount -= dist;
-                    this.forCount = this.tryCount;
+                    this.groundX -= dist;
+                    this.bodyX = this.groundX;
                     setState((byte) 4);
                     return;
                 }
@@ -922,14 +922,14 @@ public class Enemy extends Actor implements GameConstants {
                 updateTile(-dist, -dist);
                 this.tileType--;
                 adjustToTarget(0, -dist);
-                this.newCount -= TileMap.tileHeight;
+                this.groundY -= TileMap.tileHeight;
             }
-            this.tryCount -= dist;
-            this.forCount = this.tryCount;
+            this.groundX -= dist;
+            this.bodyX = this.groundX;
             setState((byte) 4);
         } else if (turned) {
             snapTo(0, -dist, tileAt(0, -dist) - 1);
-            this.newCount -= TileMap.tileHeight;
+            this.groundY -= TileMap.tileHeight;
         } else {
             adjustToTarget(0, 0);
         }
@@ -937,16 +937,16 @@ public class Enemy extends Actor implements GameConstants {
 
     public void decideFacing() {
         if (this.partner == null) {
-            this.partner = this.game.pickTarget(this.active);
+            this.partner = this.game.pickTarget(this.ally);
             if (this.partner == null) {
-                setFlip(hero.isReady());
+                setFlip(hero.isFlipped());
                 return;
             }
         }
         if (this.state != 0 && this.state != 1) {
             return;
         }
-        if (this.tryCount < this.partner.tryCount) {
+        if (this.groundX < this.partner.groundX) {
             setFlip(false);
         } else {
             setFlip(true);
@@ -957,28 +957,28 @@ public class Enemy extends Actor implements GameConstants {
         if (this.partner == null) {
             return;
         }
-        this.distX = MainCanvas.absoluteValue(this.partner.tryCount - this.tryCount);
-        this.distY = MainCanvas.absoluteValue(this.partner.gridY2 - this.gridY2);
+        this.distX = MainCanvas.absoluteValue(this.partner.groundX - this.groundX);
+        this.distY = MainCanvas.absoluteValue(this.partner.bodyY - this.bodyY);
     }
 
     public void updateTargetDistance() {
         if (this.partner == null) {
             return;
         }
-        this.distX = MainCanvas.absoluteValue(this.partner.tryCount - this.tryCount);
-        if (this.partner.touchesHazard() || touchesHazard()) {
+        this.distX = MainCanvas.absoluteValue(this.partner.groundX - this.groundX);
+        if (this.partner.isStunned() || isStunned()) {
             this.distY = 0;
         } else {
-            this.distY = MainCanvas.absoluteValue((this.partner.isAirborne() ? this.partner.probeY : this.partner.newCount) - (isAirborne() ? this.probeY : this.newCount));
+            this.distY = MainCanvas.absoluteValue((this.partner.isAirborne() ? this.partner.probeY : this.partner.groundY) - (isAirborne() ? this.probeY : this.groundY));
         }
     }
 
     public void updatePlayerDistance() {
-        this.distX = MainCanvas.absoluteValue(hero.tryCount - this.tryCount);
-        if (hero.touchesHazard() || touchesHazard()) {
+        this.distX = MainCanvas.absoluteValue(hero.groundX - this.groundX);
+        if (hero.isStunned() || isStunned()) {
             this.distY = 0;
         } else {
-            this.distY = MainCanvas.absoluteValue((hero.isAirborne() ? hero.probeY : hero.newCount) - (isAirborne() ? this.probeY : this.newCount));
+            this.distY = MainCanvas.absoluteValue((hero.isAirborne() ? hero.probeY : hero.groundY) - (isAirborne() ? this.probeY : this.groundY));
         }
     }
 
@@ -988,16 +988,16 @@ public class Enemy extends Actor implements GameConstants {
     }
 
     public void startRunAway() {
-        if (this.tryCount > this.partner.tryCount) {
+        if (this.groundX > this.partner.groundX) {
             this.wanderOffsetX = MainCanvas.randomInt(36, 72);
             setDirection((byte) 3);
         } else {
             this.wanderOffsetX = MainCanvas.randomInt(-72, -36);
             setDirection((byte) 2);
         }
-        this.targetY = this.newCount;
-        this.targetX = this.tryCount + this.wanderOffsetX;
-        this.targetX = this.targetX < this.jumpY2 ? this.jumpY2 : this.targetX;
+        this.targetY = this.groundY;
+        this.targetX = this.groundX + this.wanderOffsetX;
+        this.targetX = this.targetX < this.minX ? this.minX : this.targetX;
         setState((byte) 1);
     }
 
@@ -1010,7 +1010,7 @@ public class Enemy extends Actor implements GameConstants {
     }
 
     public boolean isTargetAhead() {
-        return this.partner.tryCount > this.tryCount;
+        return this.partner.groundX > this.groundX;
     }
 
     public boolean isVerticallyFar() {
@@ -1018,33 +1018,33 @@ public class Enemy extends Actor implements GameConstants {
     }
 
     public boolean isTargetBelow() {
-        return this.partner.newCount > this.newCount;
+        return this.partner.groundY > this.groundY;
     }
 
     public void move(int dx, int dy) {
-        this.tryCount += dx;
-        this.newCount += dy;
+        this.groundX += dx;
+        this.groundY += dy;
         if (this.entryMode == 2 || this.entryMode == 3) {
             commitBounds();
-            if (MainCanvas.isRectInside(this.forCount, this.gridY2, this.baseX, this.caseIndex,
-                    this.jumpY2, this.height, (this.intCount - this.jumpY2) + this.baseX, this.doCount - this.height)) {
+            if (MainCanvas.isRectInside(this.bodyX, this.bodyY, this.bodyWidth, this.bodyHeight,
+                    this.minX, this.minY, (this.maxX - this.minX) + this.bodyWidth, this.maxY - this.minY)) {
                 this.entryMode = 0;
                 setState((byte) 0);
                 return;
             }
             return;
         }
-        if (this.tryCount < this.jumpY2) {
-            this.tryCount = this.jumpY2;
+        if (this.groundX < this.minX) {
+            this.groundX = this.minX;
             this.stopped = true;
             return;
-        } else if (this.tryCount > this.intCount) {
-            this.tryCount = this.intCount;
+        } else if (this.groundX > this.maxX) {
+            this.groundX = this.maxX;
             this.stopped = true;
             return;
         } else {
-            this.newCount = this.newCount < this.height ? this.height : this.newCount;
-            this.newCount = this.newCount > this.doCount ? this.doCount : this.newCount;
+            this.groundY = this.groundY < this.minY ? this.minY : this.groundY;
+            this.groundY = this.groundY > this.maxY ? this.maxY : this.groundY;
             if (this.tileMap.checkSideCollision(this)) {
                 this.stopped = true;
                 return;
@@ -1073,50 +1073,50 @@ public class Enemy extends Actor implements GameConstants {
     }
 
     public Enemy(int x, int y, int entryMode, boolean isAlly, boolean isElite) {
-        this.longFlag = isElite;
+        this.elite = isElite;
         this.gotoCount = 67;
-        this.centerX = 5;
+        this.typeIndex = 5;
         hero = this.game.player;
-        this.active = isAlly;
-        if (!this.active) {
+        this.ally = isAlly;
+        if (!this.ally) {
             this.partner = hero;
         }
         this.entryMode = entryMode;
-        this.byteCount = 24;
-        this.deltaX = MainCanvas.fontHeight();
-        this.baseX = this.byteCount;
-        this.caseIndex = 65;
-        this.tileStartX = this.baseX >> 1;
-        this.stunTimer = 20;
-        this.ammo = 5;
-        this.fallVelocity = 6;
-        if (this.active) {
-            x = hero.tryCount;
-            y = hero.newCount;
+        this.groundWidth = 24;
+        this.footBoxHeight = MainCanvas.fontHeight();
+        this.bodyWidth = this.groundWidth;
+        this.bodyHeight = 65;
+        this.halfBodyWidth = this.bodyWidth >> 1;
+        this.stunDuration = 20;
+        this.lyingDuration = 5;
+        this.comboWindow = 6;
+        if (this.ally) {
+            x = hero.groundX;
+            y = hero.groundY;
         }
         setPosition(x, y);
-        if (this.active) {
-            this.ifCount = 3;
+        if (this.ally) {
+            this.level = 3;
         } else {
             // level varies randomly by one around the game's difficulty
-            this.ifCount = BattleScene.sceneIndex;
+            this.level = BattleScene.sceneIndex;
             if (MainCanvas.chance(30)) {
-                this.ifCount++;
+                this.level++;
             } else if (MainCanvas.chance(30)) {
-                this.ifCount--;
+                this.level--;
             }
-            this.ifCount = this.ifCount < 0 ? 0 : this.ifCount;
-            this.ifCount = this.ifCount > 4 ? 4 : this.ifCount;
+            this.level = this.level < 0 ? 0 : this.level;
+            this.level = this.level > 4 ? 4 : this.level;
         }
         this.waitLimit = computeWaitLimit();
         this.attackChance = computeAttackChance();
         this.specialChance = computeSpecialChance();
         this.pounceChance = computePounceChance();
-        this.frameY2 = computeMaxEnergy();
+        this.maxEnergy = computeMaxEnergy();
         this.reward = computeReward();
-        this.edgeY2 = this.frameY2;
+        this.energy = this.maxEnergy;
         if (isElite) {
-            this.ifCount = 4;
+            this.level = 4;
         }
         if (archive == null) {
             archive = ResourceLoader.load("/xizhuang.ct");
@@ -1124,8 +1124,8 @@ public class Enemy extends Actor implements GameConstants {
         if (pageImages == null) {
             pageImages = ResourceLoader.loadImages(archive, "/xizhuang.pkg");
         }
-        if (this.active && hzIndices == null) {
-            // the active variant replaces some frames with images from a second package
+        if (this.ally && hzIndices == null) {
+            // the ally (hired) variant replaces some frames with images from a second package
             hzIndices = ResourceLoader.loadIndices(archive, frameNames);
             hzFrames = new Image[pageImages.length];
             System.arraycopy(pageImages, 0, hzFrames, 0, pageImages.length);
@@ -1134,13 +1134,13 @@ public class Enemy extends Actor implements GameConstants {
             }
         }
         if (this.sprite == null) {
-            if (this.active) {
+            if (this.ally) {
                 this.sprite = new AnimatedSprite(archive, hzFrames);
             } else {
                 this.sprite = new AnimatedSprite(archive, pageImages);
             }
         }
-        this.indexValue = this.tileMap.register(this);
+        this.zoneIndex = this.tileMap.register(this);
     }
 
     public boolean isStunned() {
@@ -1148,27 +1148,27 @@ public class Enemy extends Actor implements GameConstants {
     }
 
     public void reset() {
-        if (TileMap.tileValueAt((this.newCount / TileMap.tileHeight) + 1, this.tryCount / TileMap.tileWidth) == TILE_EDGE) {
-            this.newCount++;
+        if (TileMap.tileValueAt((this.groundY / TileMap.tileHeight) + 1, this.groundX / TileMap.tileWidth) == TILE_EDGE) {
+            this.groundY++;
         }
         setState((byte) 0);
         decideFacing();
         setDirection((byte) 0);
-        this.elseFlag = false;
+        this.dead = false;
         this.tileType = -1;
-        if (!this.active) {
+        if (!this.ally) {
             if (this.entryMode == 0) {
                 if (this.grounded) {
                     setState((byte) 0);
-                } else if (MainCanvas.absoluteValue(this.tryCount - this.jumpY2) < 48) {
-                    this.tryCount = this.jumpY2 - this.byteCount;
-                    this.forCount = this.tryCount;
+                } else if (MainCanvas.absoluteValue(this.groundX - this.minX) < 48) {
+                    this.groundX = this.minX - this.groundWidth;
+                    this.bodyX = this.groundX;
                     this.entryMode = 2;
                     setDirection((byte) 3);
                     setState((byte) 1);
-                } else if (MainCanvas.absoluteValue(this.tryCount - this.intCount) < 48) {
-                    this.tryCount = this.intCount + this.byteCount;
-                    this.forCount = this.tryCount;
+                } else if (MainCanvas.absoluteValue(this.groundX - this.maxX) < 48) {
+                    this.groundX = this.maxX + this.groundWidth;
+                    this.bodyX = this.groundX;
                     this.entryMode = 3;
                     setDirection((byte) 2);
                     setState((byte) 1);
@@ -1178,10 +1178,10 @@ public class Enemy extends Actor implements GameConstants {
                 decideFacing();
             } else if (this.entryMode == 1) {
                 setState((byte) 5);
-                this.gridY2 = this.newCount - TileMap.cameraHeight;
+                this.bodyY = this.groundY - TileMap.cameraHeight;
                 updateTile(0, 0);
                 setDirection((byte) 1);
-                if (this.tryCount < this.partner.tryCount) {
+                if (this.groundX < this.partner.groundX) {
                     setFlip(false);
                 } else {
                     setFlip(true);
@@ -1192,14 +1192,14 @@ public class Enemy extends Actor implements GameConstants {
     }
 
     public void updateAnimCycle() {
-        if (this.dirty) {
+        if (this.hitPaused) {
             return;
         }
         if (this.sprite.sequence == 24 && this.sprite.isLastFrame()) {
             setMode((byte) 3);
         }
         if (this.sprite.sequence == 25) {
-            if (isFacingRight()) {
+            if (isFacingLeft()) {
                 move(5, 0);
             } else {
                 move(-5, 0);
@@ -1255,9 +1255,9 @@ public class Enemy extends Actor implements GameConstants {
         return false;
     }
 
-    public void beginDeath() {
-        this.speedIndex = 0;
-        this.dirty = true;
+    public void startHitPause() {
+        this.hitPauseTicks = 0;
+        this.hitPaused = true;
     }
 
     public boolean isTooFarAway() {
@@ -1266,17 +1266,17 @@ public class Enemy extends Actor implements GameConstants {
 
     public void interactWithPlayer() {
         if (!this.game.tryPush(this) && !this.game.tryCrush(this)) {
-            if (this.active) {
+            if (this.ally) {
                 return;
             }
             if (hero.revivePhase == 2) {
                 linkPartner(hero);
                 faceActor(hero);
-                beginDeath();
-                hero.beginDeath();
+                startHitPause();
+                hero.startHitPause();
                 setState((byte) 98);
                 setMode((byte) 0);
-            } else if (this.dirty) {
+            } else if (this.hitPaused) {
             } else {
                 if (this.state == 21) {
                     return;
@@ -1306,8 +1306,8 @@ public class Enemy extends Actor implements GameConstants {
                             this.animIndex = 1;
                             setState((byte) 48);
                         }
-                        beginDeath();
-                        hero.beginDeath();
+                        startHitPause();
+                        hero.startHitPause();
                         setMode((byte) 0);
                         this.game.spawnSprite(HIT_REACTIONS[this.foundIndex - 1], this.sprite.getCenterX(), this.sprite.getCenterY());
                     }
@@ -1317,7 +1317,7 @@ public class Enemy extends Actor implements GameConstants {
     }
 
     public void tryAttackTarget() {
-        if (this.dirty || !isBusy()) {
+        if (this.hitPaused || !isBusy()) {
             return;
         }
         if (this.partner == hero && (hero.revivePhase > 0 || hero.invincibleTimer > 0)) {
@@ -1336,8 +1336,8 @@ public class Enemy extends Actor implements GameConstants {
             if (this.sprite.collides(this.attackIndex, this.scanResult[0], this.scanResult[1], this.scanResult[2], this.scanResult[3])) {
                 linkPartner(this.partner);
                 faceOther(this.partner);
-                beginDeath();
-                this.partner.beginDeath();
+                startHitPause();
+                this.partner.startHitPause();
                 this.partner.setState(this.attackStates[this.attackIndex - 1]);
                 this.game.spawnSprite(this.attackStates[this.attackIndex - 1], this.sprite.getCenterX(), this.sprite.getCenterY());
             }
@@ -1345,11 +1345,11 @@ public class Enemy extends Actor implements GameConstants {
     }
 
     public void updateAi() {
-        if (this.dirty) {
-            if (this.speedIndex == 2) {
-                resetState();
+        if (this.hitPaused) {
+            if (this.hitPauseTicks == 2) {
+                endHitPause();
             }
-            this.speedIndex++;
+            this.hitPauseTicks++;
             return;
         }
         checkInteractions();
@@ -1361,20 +1361,20 @@ public class Enemy extends Actor implements GameConstants {
     @Override
     public void update() {
         updateAi();
-        if (this.game.cameraMoving || this.dirty) {
+        if (this.game.cameraMoving || this.hitPaused) {
             return;
         }
         if (this.state != 47 && this.state != 48) {
-            if (this.gravity < this.fallVelocity) {
-                this.gravity++;
+            if (this.comboTimer < this.comboWindow) {
+                this.comboTimer++;
             } else {
-                this.hitTimer = 0;
+                this.comboStep = 0;
             }
         }
-        if (this.speed > 0) {
-            this.speed--;
-            if (this.speed == 0) {
-                if (this.active) {
+        if (this.cardTimer > 0) {
+            this.cardTimer--;
+            if (this.cardTimer == 0) {
+                if (this.ally) {
                     this.game.hideAllyCard(this);
                 } else {
                     this.game.hideEnemyCard(this);
@@ -1389,7 +1389,7 @@ public class Enemy extends Actor implements GameConstants {
                 updateWalk();
                 break;
             case 3:
-                onExitWater();
+                onJumpStart();
                 break;
             case 4:
                 updateJumpRise();
@@ -1401,7 +1401,7 @@ public class Enemy extends Actor implements GameConstants {
                 updateArc();
                 break;
             case 14:
-                updateStun();
+                updateLying();
                 break;
             case 16:
                 updateClimb();
@@ -1410,7 +1410,7 @@ public class Enemy extends Actor implements GameConstants {
                 tickStunned();
                 break;
             case 49:
-                updateDeath();
+                updatePitFall();
                 break;
             case 50:
                 updateFadeOut();
@@ -1433,7 +1433,7 @@ public class Enemy extends Actor implements GameConstants {
     }
 
     public void updateBehavior() {
-        if (this.state != 50 && this.edgeY2 > 0) {
+        if (this.state != 50 && this.energy > 0) {
             switch (this.mode) {
                 case 0:
                     updateWaitForPlayer();
@@ -1476,7 +1476,7 @@ public class Enemy extends Actor implements GameConstants {
         if ((!TileMap.fightEnabled && !TileMap.allyHidden) || this.entryMode == 2 || this.entryMode == 3 || this.state != 0) {
             return;
         }
-        if (this.partner == null && (this.partner = this.game.pickTarget(this.active)) == null) {
+        if (this.partner == null && (this.partner = this.game.pickTarget(this.ally)) == null) {
             return;
         }
         setMode((byte) 1);
@@ -1486,7 +1486,7 @@ public class Enemy extends Actor implements GameConstants {
         if (this.partner == null) {
             return;
         }
-        if (this.partner.state == 49 || this.partner.edgeY2 <= 0) {
+        if (this.partner.state == 49 || this.partner.energy <= 0) {
             this.partner = null;
             setState((byte) 0);
             setMode((byte) 0);
@@ -1502,7 +1502,7 @@ public class Enemy extends Actor implements GameConstants {
         if (this.partner == null) {
             return;
         }
-        if (this.partner.state == 49 || this.partner.edgeY2 <= 0) {
+        if (this.partner.state == 49 || this.partner.energy <= 0) {
             if (!isAirborne()) {
                 this.partner = null;
                 setState((byte) 0);
@@ -1523,7 +1523,7 @@ public class Enemy extends Actor implements GameConstants {
         if (this.partner == null) {
             return;
         }
-        if (this.partner.state == 49 || this.partner.edgeY2 <= 0) {
+        if (this.partner.state == 49 || this.partner.energy <= 0) {
             if (!isAirborne()) {
                 this.partner = null;
                 setState((byte) 0);
@@ -1541,8 +1541,8 @@ public class Enemy extends Actor implements GameConstants {
         if (this.partner == null) {
             return;
         }
-        if (this.actionFlag == 0 && this.state == 0) {
-            if (this.partner.state == 49 || this.partner.edgeY2 <= 0) {
+        if (this.actionAnim == 0 && this.state == 0) {
+            if (this.partner.state == 49 || this.partner.energy <= 0) {
                 this.partner = null;
                 setMode((byte) 0);
             } else if (MainCanvas.chance(this.attackChance)) {
@@ -1555,14 +1555,14 @@ public class Enemy extends Actor implements GameConstants {
         }
     }
 
-    public void startBlock() {
+    public void startSlammed() {
         setState((byte) 2);
     }
 
-    public void updateStun() {
-        this.score++;
-        if (this.score >= this.ammo) {
-            if (this.edgeY2 == 0) {
+    public void updateLying() {
+        this.lyingTicks++;
+        if (this.lyingTicks >= this.lyingDuration) {
+            if (this.energy == 0) {
                 setState((byte) 50);
             } else {
                 setState((byte) 15);
@@ -1571,9 +1571,9 @@ public class Enemy extends Actor implements GameConstants {
     }
 
     public void tickStunned() {
-        this.healthPoints++;
-        if (this.healthPoints == this.stunTimer) {
-            if (this.edgeY2 <= 0) {
+        this.stunTicks++;
+        if (this.stunTicks == this.stunDuration) {
+            if (this.energy <= 0) {
                 setState((byte) 50);
             } else {
                 setState((byte) 0);
@@ -1581,15 +1581,15 @@ public class Enemy extends Actor implements GameConstants {
         }
     }
 
-    public void updateDeath() {
-        this.jumpVelocity++;
-        if (this.jumpVelocity == 15) {
-            if (this.edgeY2 <= 0) {
+    public void updatePitFall() {
+        this.respawnTimer++;
+        if (this.respawnTimer == 15) {
+            if (this.energy <= 0) {
                 setState((byte) 50);
                 return;
             }
-            this.tryCount = this.probeX;
-            this.newCount = this.probeY;
+            this.groundX = this.probeX;
+            this.groundY = this.probeY;
             commitBounds();
             setState((byte) 0);
         }
@@ -1602,7 +1602,7 @@ public class Enemy extends Actor implements GameConstants {
     }
 
     public void updateClimb() {
-        if (this.blocked) {
+        if (this.climbPaused) {
             return;
         }
         switch (this.moveDir) {
@@ -1639,14 +1639,14 @@ public class Enemy extends Actor implements GameConstants {
     public void updateArc() {
         switch (this.moveDir) {
             case 2:
-                moveBy(-ANIM_SPEEDS[this.nextState], -ANIM_TABLE[this.nextState][this.currentTile]);
+                moveBy(-ARC_SPEEDS[this.arcKind], -ARC_TABLE[this.arcKind][this.arcStep]);
                 break;
             case 3:
-                moveBy(ANIM_SPEEDS[this.nextState], -ANIM_TABLE[this.nextState][this.currentTile]);
+                moveBy(ARC_SPEEDS[this.arcKind], -ARC_TABLE[this.arcKind][this.arcStep]);
                 break;
         }
-        this.currentTile++;
-        if (this.currentTile >= ANIM_TABLE[this.nextState].length) {
+        this.arcStep++;
+        if (this.arcStep >= ARC_TABLE[this.arcKind].length) {
             setState((byte) 12);
         }
     }
@@ -1654,31 +1654,31 @@ public class Enemy extends Actor implements GameConstants {
     public void updateFall() {
         switch (this.moveDir) {
             case 2:
-                moveBy(-ANIM_SPEEDS[this.nextState], ANIM_TABLE[this.nextState][this.currentTile]);
+                moveBy(-ARC_SPEEDS[this.arcKind], ARC_TABLE[this.arcKind][this.arcStep]);
                 break;
             case 3:
-                moveBy(ANIM_SPEEDS[this.nextState], ANIM_TABLE[this.nextState][this.currentTile]);
+                moveBy(ARC_SPEEDS[this.arcKind], ARC_TABLE[this.arcKind][this.arcStep]);
                 break;
         }
         if (this.state == 14) {
             return;
         }
-        if (this.currentTile > 0) {
-            this.currentTile--;
+        if (this.arcStep > 0) {
+            this.arcStep--;
         }
     }
 
     public void walkDownTiles() {
-        int row = this.newCount / TileMap.tileHeight;
-        int leftCol = this.tryCount / TileMap.tileWidth;
-        int rightCol = (this.tryCount + this.byteCount) / TileMap.tileWidth;
+        int row = this.groundY / TileMap.tileHeight;
+        int leftCol = this.groundX / TileMap.tileWidth;
+        int rightCol = (this.groundX + this.groundWidth) / TileMap.tileWidth;
         int tileA = TileMap.tileValueAt(row, leftCol);
         int tileB = TileMap.tileValueAt(row, rightCol);
         if (TileMap.getAltTileValue(row, leftCol) != 70 && TileMap.getAltTileValue(row, leftCol) != 92) {
             if ((TileMap.getAltTileValue(row, rightCol) == 70 || TileMap.getAltTileValue(row, rightCol) == 92)
-                    && (this.tryCount + this.byteCount) % TileMap.tileWidth >= TileMap.tileWidth - 6) {
-                this.tryCount = rightCol * TileMap.tileWidth;
-                this.newCount = row * TileMap.tileHeight;
+                    && (this.groundX + this.groundWidth) % TileMap.tileWidth >= TileMap.tileWidth - 6) {
+                this.groundX = rightCol * TileMap.tileWidth;
+                this.groundY = row * TileMap.tileHeight;
                 commitBounds();
                 int belowTile = findTileBelow(0, -4);
                 if (belowTile != TILE_EDGE) {
@@ -1687,9 +1687,9 @@ public class Enemy extends Actor implements GameConstants {
                 setState((byte) 16);
                 return;
             }
-        } else if (this.tryCount % TileMap.tileWidth <= 6) {
-            this.tryCount = leftCol * TileMap.tileWidth;
-            this.newCount = row * TileMap.tileHeight;
+        } else if (this.groundX % TileMap.tileWidth <= 6) {
+            this.groundX = leftCol * TileMap.tileWidth;
+            this.groundY = row * TileMap.tileHeight;
             commitBounds();
             int belowTile = findTileBelow(0, -4);
             if (belowTile != TILE_EDGE) {
@@ -1699,7 +1699,7 @@ public class Enemy extends Actor implements GameConstants {
             return;
         }
         if (tileA == TILE_EDGE || tileB == TILE_EDGE) {
-            this.newCount -= 4;
+            this.groundY -= 4;
             return;
         }
         if (tileA == -1 && tileB == -1) {
@@ -1707,12 +1707,12 @@ public class Enemy extends Actor implements GameConstants {
             updateTile(0, -4);
             this.tileType--;
             adjustToTarget(0, -4);
-            this.newCount -= TileMap.tileHeight;
+            this.groundY -= TileMap.tileHeight;
             return;
         }
         if (isSlopeTile(tileA) || tileA == -1) {
             int neighbour = TileMap.tileValueAt(row, leftCol + 1);
-            if ((neighbour == -1 || isHazardTile(neighbour)) && !canMoveLeft(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
+            if ((neighbour == -1 || isHazardTile(neighbour)) && !groundInTopLeftHalf(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
                 setState((byte) 5);
                 updateTile(0, -4);
                 adjustToTarget(0, 0);
@@ -1720,24 +1720,24 @@ public class Enemy extends Actor implements GameConstants {
         }
         if (isSlopeTile(tileB) || tileB == -1) {
             int neighbour = TileMap.tileValueAt(row, rightCol - 1);
-            if ((neighbour == -1 || isHazardTile(neighbour)) && !canMoveRight(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
+            if ((neighbour == -1 || isHazardTile(neighbour)) && !groundInTopRightHalf(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
                 setState((byte) 5);
-                updateTile(this.byteCount, -4);
-                adjustToTarget(this.byteCount, 0);
+                updateTile(this.groundWidth, -4);
+                adjustToTarget(this.groundWidth, 0);
             }
         }
     }
 
     public void alignToTile() {
-        int row = (this.gridY2 + this.caseIndex) / TileMap.tileHeight;
-        int leftCol = this.forCount / TileMap.tileWidth;
-        int rightCol = (this.forCount + this.baseX) / TileMap.tileWidth;
-        int curRow = this.newCount / TileMap.tileHeight;
-        int curCol = this.tryCount / TileMap.tileWidth;
+        int row = (this.bodyY + this.bodyHeight) / TileMap.tileHeight;
+        int leftCol = this.bodyX / TileMap.tileWidth;
+        int rightCol = (this.bodyX + this.bodyWidth) / TileMap.tileWidth;
+        int curRow = this.groundY / TileMap.tileHeight;
+        int curCol = this.groundX / TileMap.tileWidth;
         int tileA = TileMap.tileValueAt(row, leftCol);
         int tileB = TileMap.tileValueAt(row, rightCol);
         if (tileA == TILE_EDGE || tileB == TILE_EDGE) {
-            this.gridY2 = (row * TileMap.tileHeight) - this.caseIndex;
+            this.bodyY = (row * TileMap.tileHeight) - this.bodyHeight;
             rollbackBounds();
             setState((byte) 6);
         } else if (this.tileType == -1) {
@@ -1754,15 +1754,15 @@ public class Enemy extends Actor implements GameConstants {
             return;
         }
         int target = this.state == 12 ? 13 : 6;
-        int row = (this.gridY2 + this.caseIndex) / TileMap.tileHeight;
-        int leftCol = this.forCount / TileMap.tileWidth;
-        int rightCol = (this.forCount + this.baseX) / TileMap.tileWidth;
-        int curRow = this.newCount / TileMap.tileHeight;
-        int curCol = this.tryCount / TileMap.tileWidth;
+        int row = (this.bodyY + this.bodyHeight) / TileMap.tileHeight;
+        int leftCol = this.bodyX / TileMap.tileWidth;
+        int rightCol = (this.bodyX + this.bodyWidth) / TileMap.tileWidth;
+        int curRow = this.groundY / TileMap.tileHeight;
+        int curCol = this.groundX / TileMap.tileWidth;
         int tileA = TileMap.tileValueAt(row, leftCol);
         int tileB = TileMap.tileValueAt(row, rightCol);
         if (tileA == TILE_EDGE || tileB == TILE_EDGE) {
-            this.gridY2 = (row * TileMap.tileHeight) - this.caseIndex;
+            this.bodyY = (row * TileMap.tileHeight) - this.bodyHeight;
             rollbackBounds();
             setState((byte) target);
             return;
@@ -1774,13 +1774,13 @@ public class Enemy extends Actor implements GameConstants {
             commitBounds();
             setState((byte) target);
         } else if (tileA == this.tileType) {
-            this.gridY2 = ((row * TileMap.tileHeight) + this.pixelOffsetY) - this.caseIndex;
+            this.bodyY = ((row * TileMap.tileHeight) + this.pixelOffsetY) - this.bodyHeight;
             rollbackBounds();
             setState((byte) target);
         } else if (isSlopeTile(tileA)) {
             int slopeLevel = tileA - 20;
-            if (slopeLevel == this.tileType && canMoveDown(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
-                this.gridY2 = ((row * TileMap.tileHeight) + this.pixelOffsetY) - this.caseIndex;
+            if (slopeLevel == this.tileType && bodyInTopLeftHalf(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
+                this.bodyY = ((row * TileMap.tileHeight) + this.pixelOffsetY) - this.bodyHeight;
                 rollbackBounds();
                 setState((byte) target);
             }
@@ -1792,15 +1792,15 @@ public class Enemy extends Actor implements GameConstants {
             return;
         }
         int target = this.state == 12 ? 13 : 6;
-        int row = (this.gridY2 + this.caseIndex) / TileMap.tileHeight;
-        int rightCol = (this.forCount + this.baseX) / TileMap.tileWidth;
-        int leftCol = this.forCount / TileMap.tileWidth;
-        int curRow = this.newCount / TileMap.tileHeight;
-        int curCol = (this.tryCount + this.byteCount) / TileMap.tileWidth;
+        int row = (this.bodyY + this.bodyHeight) / TileMap.tileHeight;
+        int rightCol = (this.bodyX + this.bodyWidth) / TileMap.tileWidth;
+        int leftCol = this.bodyX / TileMap.tileWidth;
+        int curRow = this.groundY / TileMap.tileHeight;
+        int curCol = (this.groundX + this.groundWidth) / TileMap.tileWidth;
         int tileA = TileMap.tileValueAt(row, rightCol);
         int tileB = TileMap.tileValueAt(row, leftCol);
         if (tileA == TILE_EDGE || tileB == TILE_EDGE) {
-            this.gridY2 = (row * TileMap.tileHeight) - this.caseIndex;
+            this.bodyY = (row * TileMap.tileHeight) - this.bodyHeight;
             rollbackBounds();
             setState((byte) target);
         } else if (this.tileType == -1) {
@@ -1809,13 +1809,13 @@ public class Enemy extends Actor implements GameConstants {
                 commitBounds();
                 setState((byte) target);
             } else if (tileA == this.tileType) {
-                this.gridY2 = ((row * TileMap.tileHeight) + this.pixelOffsetY) - this.caseIndex;
+                this.bodyY = ((row * TileMap.tileHeight) + this.pixelOffsetY) - this.bodyHeight;
                 rollbackBounds();
                 setState((byte) target);
             } else if (isSlopeTile(tileA)) {
                 int slopeLevel = tileA - 20;
-                if (slopeLevel == this.tileType && canMoveUp(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
-                    this.gridY2 = ((row * TileMap.tileHeight) + this.pixelOffsetY) - this.caseIndex;
+                if (slopeLevel == this.tileType && bodyInTopRightHalf(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
+                    this.bodyY = ((row * TileMap.tileHeight) + this.pixelOffsetY) - this.bodyHeight;
                     rollbackBounds();
                     setState((byte) target);
                 }
@@ -1824,13 +1824,13 @@ public class Enemy extends Actor implements GameConstants {
     }
 
     public void moveBy(int dx, int dy) {
-        this.gridY2 += dy;
-        this.tryCount += dx;
-        this.tryCount = this.tryCount < this.jumpY2 ? this.jumpY2 : this.tryCount;
-        this.tryCount = this.tryCount > this.intCount ? this.intCount : this.tryCount;
-        this.forCount += dx;
-        this.forCount = this.forCount < this.jumpY2 ? this.jumpY2 : this.forCount;
-        this.forCount = this.forCount > this.intCount ? this.intCount : this.forCount;
+        this.bodyY += dy;
+        this.groundX += dx;
+        this.groundX = this.groundX < this.minX ? this.minX : this.groundX;
+        this.groundX = this.groundX > this.maxX ? this.maxX : this.groundX;
+        this.bodyX += dx;
+        this.bodyX = this.bodyX < this.minX ? this.minX : this.bodyX;
+        this.bodyX = this.bodyX > this.maxX ? this.maxX : this.bodyX;
         switch (this.moveDir) {
             case 1:
                 alignToTile();
@@ -1844,28 +1844,28 @@ public class Enemy extends Actor implements GameConstants {
                 checkTileRight();
                 break;
         }
-        if (this.gridY2 + this.caseIndex > this.doCount) {
+        if (this.bodyY + this.bodyHeight > this.maxY) {
             setState((byte) 49);
         }
         if (this.tileMap.checkSideCollisionDown(this)) {
-            this.forCount = this.tryCount;
+            this.bodyX = this.groundX;
         }
     }
 
     public void updateJumpRise() {
         switch (this.moveDir) {
             case 2:
-                moveBy(-5, -JUMP_TABLE[this.currentTile]);
+                moveBy(-5, -JUMP_TABLE[this.arcStep]);
                 break;
             case 3:
-                moveBy(5, -JUMP_TABLE[this.currentTile]);
+                moveBy(5, -JUMP_TABLE[this.arcStep]);
                 break;
         }
         if (this.state == 0) {
             return;
         }
-        this.currentTile++;
-        if (this.currentTile == JUMP_TABLE.length) {
+        this.arcStep++;
+        if (this.arcStep == JUMP_TABLE.length) {
             setState((byte) 5);
         }
     }
@@ -1873,38 +1873,38 @@ public class Enemy extends Actor implements GameConstants {
     public void updateJumpFall() {
         switch (this.moveDir) {
             case 1:
-                moveBy(0, JUMP_TABLE[this.currentTile]);
+                moveBy(0, JUMP_TABLE[this.arcStep]);
                 break;
             case 2:
-                moveBy(-5, JUMP_TABLE[this.currentTile]);
+                moveBy(-5, JUMP_TABLE[this.arcStep]);
                 break;
             case 3:
-                moveBy(5, JUMP_TABLE[this.currentTile]);
+                moveBy(5, JUMP_TABLE[this.arcStep]);
                 break;
         }
         if (this.state == 0) {
             return;
         }
-        if (this.currentTile > 0) {
-            this.currentTile--;
+        if (this.arcStep > 0) {
+            this.arcStep--;
         }
     }
 
     public void faceActor(Entity actor) {
-        this.sprite.setFlipX(this.tryCount > actor.tryCount);
+        this.sprite.setFlipX(this.groundX > actor.groundX);
         setDirection(this.sprite.flipX ? (byte) 3 : (byte) 2);
     }
 
     public void faceOther(Actor other) {
-        other.sprite.setFlipX(other.tryCount > this.tryCount);
+        other.sprite.setFlipX(other.groundX > this.groundX);
         if (other == hero) {
-            other.applyMoveMode(other.sprite.flipX ? (byte) 3 : (byte) 2);
+            other.setMoveDir(other.sprite.flipX ? (byte) 3 : (byte) 2);
         } else {
             other.setDirection(other.sprite.flipX ? (byte) 3 : (byte) 2);
         }
     }
 
-    public void applyMoveMode(byte dir) {
+    public void setMoveDir(byte dir) {
         if (this.moveDir != dir) {
             this.moveDir = dir;
         }

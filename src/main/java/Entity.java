@@ -1,29 +1,29 @@
 import javax.microedition.lcdui.Graphics;
 
 public abstract class Entity {
-   int centerX;
-   int baseX;
-   int forCount;
-   int edgeY2;
-   int deltaX;
-   int caseIndex;
-   int doCount;
-   int intCount;
-   int ifCount;
-   int frameY2;
-   int voidCount;
-   int gridY2;
-   int height;
-   int speed;
-   int byteCount;
+   int typeIndex;
+   int bodyWidth;
+   int bodyX;
+   int energy;
+   int footBoxHeight;
+   int bodyHeight;
+   int maxY;
+   int maxX;
+   int level;
+   int maxEnergy;
+   int deathTimer;
+   int bodyY;
+   int minY;
+   int cardTimer;
+   int groundWidth;
    int gotoCount;
-   int newCount;
-   int jumpY2;
-   int tryCount;
-   boolean charFlag;
-   int indexValue;
-   boolean longFlag;
-   boolean elseFlag;
+   int groundY;
+   int minX;
+   int groundX;
+   boolean fromSpecial;
+   int zoneIndex;
+   boolean elite;
+   boolean dead;
 
    public abstract void reset();
 

@@ -3,78 +3,78 @@ import javax.microedition.lcdui.Image;
 
 public class Girl extends Actor implements GameConstants {
     public int getMaxHealth() {
-        return HP_TABLE[centerX] + (longFlag ? 9 : ifCount) * 20;
+        return HP_TABLE[typeIndex] + (elite ? 9 : level) * 20;
     }
 
     public int computeReward() {
-        return REWARD_TABLE[centerX] + (longFlag ? 9 : ifCount) * 3;
+        return REWARD_TABLE[typeIndex] + (elite ? 9 : level) * 3;
     }
 
     public int getMaxIdleTicks() {
-        return PATIENCE_TABLE[centerX] - (longFlag ? 9 : ifCount);
+        return PATIENCE_TABLE[typeIndex] - (elite ? 9 : level);
     }
 
     public int getAttackChance() {
-        return AMBUSH_CHANCE_TABLE[centerX] + (longFlag ? 9 : ifCount) * 2;
+        return AMBUSH_CHANCE_TABLE[typeIndex] + (elite ? 9 : level) * 2;
     }
 
     public int getPounceChance() {
-        return JUMP_IN_CHANCE_TABLE[centerX] + (longFlag ? 9 : ifCount) * 2;
+        return JUMP_IN_CHANCE_TABLE[typeIndex] + (elite ? 9 : level) * 2;
     }
 
     public int computeSpecialChance() {
-        return SPECIAL_CHANCE_TABLE[centerX] + (longFlag ? 9 : ifCount) * 2;
+        return SPECIAL_CHANCE_TABLE[typeIndex] + (elite ? 9 : level) * 2;
     }
 
     public void setHealth(int health) {
-        this.edgeY2 = health;
+        this.energy = health;
     }
 
     public void resetFromPlayer() {
-        setPosition(hero.tryCount, hero.newCount);
+        setPosition(hero.groundX, hero.groundY);
         setState((byte) 0);
         setMode((byte) 0);
         setDirection((byte) 3);
         tileType = hero.tileType;
-        indexValue = hero.indexValue;
-        jumpY2 = hero.jumpY2;
-        intCount = hero.intCount;
-        height = hero.height;
-        doCount = hero.doCount;
+        zoneIndex = hero.zoneIndex;
+        minX = hero.minX;
+        maxX = hero.maxX;
+        minY = hero.minY;
+        maxY = hero.maxY;
         partner = null;
     }
 
     public void tickIfFlag() {
-        if (active) {
+        if (ally) {
         }
     }
 
-    public void startLeap() {
+    public void startThrown() {
         setState((byte) 22);
     }
 
     public void reset() {
-        if (TileMap.tileValueAt(newCount / TileMap.tileHeight + 1, tryCount / TileMap.tileWidth) == TILE_EDGE) {
-            newCount++;
+        if (TileMap.tileValueAt(groundY / TileMap.tileHeight + 1, groundX / TileMap.tileWidth) == TILE_EDGE) {
+            groundY++;
         }
         setState((byte) 0);
         findTargetAndFace();
         setDirection((byte) 0);
-        elseFlag = false;
+        dead = false;
         tileType = -1;
-        if (!active) {
+        if (!ally) {
             if (entryMode == 0) {
                 if (grounded) {
                     setState((byte) 0);
-                } else if (MainCanvas.absoluteValue(tryCount - jumpY2) < 48) {
-                    tryCount = jumpY2 - byteCount;
-                    forCount = tryCount;
+                } else if (MainCanvas.absoluteValue(groundX - minX) < 48) {
+                    groundX = minX - groundWidth;
+                    bodyX = groundX;
                     entryMode = 2;
                     setDirection((byte) 3);
                     setState((byte) 1);
-                } else if (MainCanvas.absoluteValue(tryCount - intCount) < 48) {
-                    tryCount = intCount + byteCount;
-                    forCount = tryCount;
+                } else if (MainCanvas.absoluteValue(groundX - maxX) < 48) {
+                    groundX = maxX + groundWidth;
+                    bodyX = groundX;
                     entryMode = 3;
                     setDirection((byte) 2);
                     setState((byte) 1);
@@ -84,10 +84,10 @@ public class Girl extends Actor implements GameConstants {
                 findTargetAndFace();
             } else if (entryMode == 1) {
                 setState((byte) 5);
-                gridY2 = newCount - TileMap.cameraHeight;
+                bodyY = groundY - TileMap.cameraHeight;
                 updateTile(0, 0);
                 setDirection((byte) 1);
-                if (tryCount < partner.tryCount) {
+                if (groundX < partner.groundX) {
                     setFlip(false);
                 } else {
                     setFlip(true);
@@ -98,11 +98,11 @@ public class Girl extends Actor implements GameConstants {
     }
 
     public void applyDamage(byte type, int extra) {
-        if (edgeY2 == 0) {
+        if (energy == 0) {
             return;
         }
-        speed = 20;
-        if (active) {
+        cardTimer = 20;
+        if (ally) {
             extra = 0;
             this.game.showAllyCard(this);
         } else {
@@ -113,31 +113,31 @@ public class Girl extends Actor implements GameConstants {
         }
         switch (type) {
             case 8:
-                edgeY2 -= (2 + extra);
+                energy -= (2 + extra);
                 break;
             case 9:
-                edgeY2 -= (3 + extra);
+                energy -= (3 + extra);
                 break;
             case 20:
-                edgeY2 -= (3 + extra);
+                energy -= (3 + extra);
                 break;
             case 49:
-                edgeY2 = -20;
+                energy = -20;
                 break;
             case 98:
-                edgeY2 -= (5 + extra);
+                energy -= (5 + extra);
                 break;
             case 99:
-                edgeY2 -= (10 + extra);
+                energy -= (10 + extra);
                 break;
             case 100:
-                edgeY2 -= (8 + extra);
+                energy -= (8 + extra);
                 break;
             default:
                 break;
         }
-        if (edgeY2 <= 0) {
-            edgeY2 = 0;
+        if (energy <= 0) {
+            energy = 0;
             switch (type) {
                 case 8:
                     setState((byte) 98);
@@ -208,8 +208,8 @@ public class Girl extends Actor implements GameConstants {
         setState((byte) 0);
     }
 
-    public void prepareStrike() {
-        if (isFacingRight()) {
+    public void startGrabbed() {
+        if (isFacingLeft()) {
             setDirection((byte) 2);
         } else {
             setDirection((byte) 3);
@@ -222,11 +222,11 @@ public class Girl extends Actor implements GameConstants {
     }
 
     public void updateFadeOut() {
-        voidCount++;
-        if (voidCount >= FLASH_TIME) {
-            elseFlag = true;
+        deathTimer++;
+        if (deathTimer >= FLASH_TIME) {
+            dead = true;
             game.addScore(reward);
-            if (charFlag && (game.countdownValue > 0)) {
+            if (fromSpecial && (game.countdownValue > 0)) {
                 game.findSpecialObject().removeActor(this);
             }
         }
@@ -254,8 +254,8 @@ public class Girl extends Actor implements GameConstants {
         if (partner == null) {
             return;
         }
-        distX = MainCanvas.absoluteValue(partner.tryCount - tryCount);
-        distY = MainCanvas.absoluteValue(partner.gridY2 - gridY2);
+        distX = MainCanvas.absoluteValue(partner.groundX - groundX);
+        distY = MainCanvas.absoluteValue(partner.bodyY - bodyY);
     }
 
     public void updateChase() {
@@ -265,9 +265,9 @@ public class Girl extends Actor implements GameConstants {
                 setState((byte) 0);
                 return;
             }
-            targetX = partner.tryCount;
-            targetY = newCount;
-            if (tryCount < targetX) {
+            targetX = partner.groundX;
+            targetY = groundY;
+            if (groundX < targetX) {
                 setDirection((byte) 3);
             } else {
                 setDirection((byte) 2);
@@ -284,25 +284,25 @@ public class Girl extends Actor implements GameConstants {
 
     public void pickFlankTarget() {
         randomOffsetX = MainCanvas.randomInt(-36, 36);
-        targetX = partner.tryCount + randomOffsetX;
-        targetX = targetX < jumpY2 ? jumpY2 : targetX;
-        targetX = targetX > intCount ? intCount : targetX;
-        targetY = newCount;
-        if (tryCount < targetX) {
+        targetX = partner.groundX + randomOffsetX;
+        targetX = targetX < minX ? minX : targetX;
+        targetX = targetX > maxX ? maxX : targetX;
+        targetY = groundY;
+        if (groundX < targetX) {
             setDirection((byte) 3);
         } else {
             setDirection((byte) 2);
         }
         if ((TileMap.tileValueAt(targetY / TileMap.tileHeight, targetX / TileMap.tileWidth) == -1
-                || TileMap.tileValueAt(targetY / TileMap.tileHeight, (targetX + byteCount) / TileMap.tileWidth) == -1)
-                && TileMap.tileValueAt(newCount / TileMap.tileHeight, tryCount / TileMap.tileWidth) != TILE_EDGE
-                && TileMap.tileValueAt(newCount / TileMap.tileHeight, (tryCount + byteCount) / TileMap.tileWidth) != TILE_EDGE) {
+                || TileMap.tileValueAt(targetY / TileMap.tileHeight, (targetX + groundWidth) / TileMap.tileWidth) == -1)
+                && TileMap.tileValueAt(groundY / TileMap.tileHeight, groundX / TileMap.tileWidth) != TILE_EDGE
+                && TileMap.tileValueAt(groundY / TileMap.tileHeight, (groundX + groundWidth) / TileMap.tileWidth) != TILE_EDGE) {
             randomOffsetY = MainCanvas.randomInt(-7, 7);
-            targetX = tryCount;
-            targetY = partner.newCount + randomOffsetY;
-            targetY = targetY < height ? height : targetY;
-            targetY = targetY > doCount ? doCount : targetY;
-            if (newCount < targetY) {
+            targetX = groundX;
+            targetY = partner.groundY + randomOffsetY;
+            targetY = targetY < minY ? minY : targetY;
+            targetY = targetY > maxY ? maxY : targetY;
+            if (groundY < targetY) {
                 setDirection((byte) 1);
             } else {
                 setDirection((byte) 0);
@@ -312,25 +312,25 @@ public class Girl extends Actor implements GameConstants {
     }
 
     public void pickFallbackTarget() {
-        if (TileMap.tileValueAt(newCount / TileMap.tileHeight, tryCount / TileMap.tileWidth) != TILE_EDGE
-                && TileMap.tileValueAt(newCount / TileMap.tileHeight, (tryCount + byteCount) / TileMap.tileWidth) != TILE_EDGE) {
+        if (TileMap.tileValueAt(groundY / TileMap.tileHeight, groundX / TileMap.tileWidth) != TILE_EDGE
+                && TileMap.tileValueAt(groundY / TileMap.tileHeight, (groundX + groundWidth) / TileMap.tileWidth) != TILE_EDGE) {
             randomOffsetY = MainCanvas.randomInt(-7, 7);
-            targetX = tryCount;
-            targetY = partner.newCount + randomOffsetY;
-            targetY = targetY < height ? height : targetY;
-            targetY = targetY > doCount ? doCount : targetY;
-            if (newCount < targetY) {
+            targetX = groundX;
+            targetY = partner.groundY + randomOffsetY;
+            targetY = targetY < minY ? minY : targetY;
+            targetY = targetY > maxY ? maxY : targetY;
+            if (groundY < targetY) {
                 setDirection((byte) 1);
             } else {
                 setDirection((byte) 0);
             }
             if (TileMap.tileValueAt(targetY / TileMap.tileHeight, targetX / TileMap.tileWidth) == -1) {
                 randomOffsetX = MainCanvas.randomInt(-36, 36);
-                targetX = partner.tryCount + randomOffsetX;
-                targetX = targetX < jumpY2 ? jumpY2 : targetX;
-                targetX = targetX > intCount ? intCount : targetX;
-                targetY = newCount;
-                if (tryCount < targetX) {
+                targetX = partner.groundX + randomOffsetX;
+                targetX = targetX < minX ? minX : targetX;
+                targetX = targetX > maxX ? maxX : targetX;
+                targetY = groundY;
+                if (groundX < targetX) {
                     setDirection((byte) 3);
                 } else {
                     setDirection((byte) 2);
@@ -346,7 +346,7 @@ public class Girl extends Actor implements GameConstants {
         if (finished) {
             return true;
         }
-        if (MainCanvas.absoluteValue(tryCount - targetX) <= 5 && MainCanvas.absoluteValue(newCount - targetY) <= 4) {
+        if (MainCanvas.absoluteValue(groundX - targetX) <= 5 && MainCanvas.absoluteValue(groundY - targetY) <= 4) {
             return true;
         }
         return false;
@@ -356,13 +356,13 @@ public class Girl extends Actor implements GameConstants {
         if (this.state != state) {
             prevState = this.state;
             this.state = state;
-            if (state != 47 && (this.state != 5 || actionFlag <= 0) && this.state < 98) {
+            if (state != 47 && (this.state != 5 || actionAnim <= 0) && this.state < 98) {
                 sprite.setSequence(this.state);
             }
             switch (this.state) {
                 case 0:
                     finished = true;
-                    actionFlag = 0;
+                    actionAnim = 0;
                     findTargetAndFace();
                     return;
                 case 1:
@@ -375,57 +375,57 @@ public class Girl extends Actor implements GameConstants {
                     break;
                 case 5:
                     setAnimation((byte) 7);
-                    currentTile = JUMP_TABLE.length - 1;
+                    arcStep = JUMP_TABLE.length - 1;
                     return;
                 case 6:
-                    game.spawnEffect(0, tryCount + byteCount / 2, newCount);
+                    game.spawnEffect(0, groundX + groundWidth / 2, groundY);
                     return;
                 case 8:
                     applyDamage((byte) 8, hero.computeDamage());
-                    healthPoints = 0;
+                    stunTicks = 0;
                     if (isAirborneState(prevState)) {
-                        nextState = 1;
+                        arcKind = 1;
                         setState((byte) 12);
                     }
                     return;
                 case 9:
                     applyDamage((byte) 9, hero.computeDamage());
-                    healthPoints = 0;
+                    stunTicks = 0;
                     if (isAirborneState(prevState)) {
-                        nextState = 1;
+                        arcKind = 1;
                         setState((byte) 12);
                     }
                     return;
                 case 11:
-                    if (nextState == 1) {
-                        currentTile = 2;
+                    if (arcKind == 1) {
+                        arcStep = 2;
                         return;
                     }
-                    currentTile = 0;
+                    arcStep = 0;
                     return;
                 case 12:
-                    actionFlag = 0;
-                    currentTile = ANIM_TABLE[nextState].length - 1;
+                    actionAnim = 0;
+                    arcStep = ARC_TABLE[arcKind].length - 1;
                     return;
                 case 13:
-                    game.spawnEffect(0, tryCount + byteCount / 2, newCount);
+                    game.spawnEffect(0, groundX + groundWidth / 2, groundY);
                     return;
                 case 14:
-                    score = 0;
+                    lyingTicks = 0;
                     return;
                 case 16:
-                    blocked = false;
+                    climbPaused = false;
                     return;
                 case 20:
                     applyDamage((byte) 20, hero.computeDamage());
-                    healthPoints = 0;
+                    stunTicks = 0;
                     if (isAirborneState(prevState)) {
-                        nextState = 1;
+                        arcKind = 1;
                         setState((byte) 12);
                     }
                     return;
                 case 21:
-                    if (partner.isFacingRight()) {
+                    if (partner.isFacingLeft()) {
                         setDirection((byte) 3);
                         setFacing(3);
                     } else {
@@ -437,8 +437,8 @@ public class Girl extends Actor implements GameConstants {
                     return;
                 case 22:
                     updateTile(0, 0);
-                    currentTile = 0;
-                    nextState = 3;
+                    arcStep = 0;
+                    arcKind = 3;
                     setMode((byte) 0);
                     return;
                 case 23:
@@ -451,48 +451,48 @@ public class Girl extends Actor implements GameConstants {
                     startSpecialAnim();
                     return;
                 case 49:
-                    jumpVelocity = 0;
+                    respawnTimer = 0;
                     applyDamage((byte) 49, 0);
                     return;
                 case 50:
                     entryMode = 0;
-                    voidCount = 0;
+                    deathTimer = 0;
                     sprite.setSequence(14);
                     return;
                 case 98:
                     updateTile(0, 0);
                     applyDamage((byte) 98, hero.computeDamage());
                     setMode((byte) 0);
-                    nextState = 1;
+                    arcKind = 1;
                     setState((byte) 10);
                     return;
                 case 99:
                     updateTile(0, 0);
                     applyDamage((byte) 99, hero.computeDamage());
                     setMode((byte) 0);
-                    nextState = 0;
+                    arcKind = 0;
                     setState((byte) 10);
                     return;
                 case 100:
                     updateTile(0, 0);
                     applyDamage((byte) 100, hero.computeDamage());
                     setMode((byte) 0);
-                    nextState = 2;
+                    arcKind = 2;
                     setState((byte) 10);
                     return;
                 default:
                     return;
             }
             updateTile(0, 0);
-            currentTile = 0;
+            arcStep = 0;
         }
     }
 
     public void draw(Graphics graphics) {
-        if (TileMap.currentTeam != indexValue) {
+        if (TileMap.currentTeam != zoneIndex) {
             return;
         }
-        if (active && TileMap.allyHidden) {
+        if (ally && TileMap.allyHidden) {
             return;
         }
         if (game.cameraMoving && (entryMode == 2 || entryMode == 3)) {
@@ -505,12 +505,12 @@ public class Girl extends Actor implements GameConstants {
     public void drawShadow(Graphics graphics) {
         MainCanvas.resetClip(graphics);
         graphics.setColor(0);
-        if (active) {
-            graphics.fillRect(tryCount - TileMap.viewX, newCount - 1 - TileMap.viewY, byteCount, 3);
-            graphics.drawLine(tryCount - 1 - TileMap.viewX, newCount - TileMap.viewY, tryCount + byteCount - TileMap.viewX, newCount - TileMap.viewY);
+        if (ally) {
+            graphics.fillRect(groundX - TileMap.viewX, groundY - 1 - TileMap.viewY, groundWidth, 3);
+            graphics.drawLine(groundX - 1 - TileMap.viewX, groundY - TileMap.viewY, groundX + groundWidth - TileMap.viewX, groundY - TileMap.viewY);
         } else {
-            graphics.fillRect(tryCount - TileMap.viewX, newCount - 1 - TileMap.viewY, byteCount, 3);
-            graphics.drawLine(tryCount - 1 - TileMap.viewX, newCount - TileMap.viewY, tryCount + byteCount - TileMap.viewX, newCount - TileMap.viewY);
+            graphics.fillRect(groundX - TileMap.viewX, groundY - 1 - TileMap.viewY, groundWidth, 3);
+            graphics.drawLine(groundX - 1 - TileMap.viewX, groundY - TileMap.viewY, groundX + groundWidth - TileMap.viewX, groundY - TileMap.viewY);
         }
     }
 
@@ -519,23 +519,23 @@ public class Girl extends Actor implements GameConstants {
     }
 
     public void moveBesideTarget() {
-        int y = partner.newCount;
+        int y = partner.groundY;
         int x;
         if (sprite.flipX) {
-            x = partner.tryCount + 12;
+            x = partner.groundX + 12;
         } else {
-            x = partner.tryCount - 12;
+            x = partner.groundX - 12;
         }
         setPosition(x, y);
     }
 
     public void moveBesideActor(Actor other) {
-        int y = other.newCount;
+        int y = other.groundY;
         int x;
         if (sprite.flipX) {
-            x = other.tryCount + 12;
+            x = other.groundX + 12;
         } else {
-            x = other.tryCount - 12;
+            x = other.groundX - 12;
         }
         setPosition(x, y);
     }
@@ -544,18 +544,18 @@ public class Girl extends Actor implements GameConstants {
         sprite.setFlipX(facing == 2);
     }
 
-    public boolean isFacingRight() {
+    public boolean isFacingLeft() {
         return sprite.flipX;
     }
 
     public void setAnimation(byte animPhase) {
-        if (this.actionFlag != animPhase) {
-            this.actionFlag = animPhase;
-            sprite.setSequence(this.actionFlag);
+        if (this.actionAnim != animPhase) {
+            this.actionAnim = animPhase;
+            sprite.setSequence(this.actionAnim);
         }
     }
 
-    public boolean isJumping() {
+    public boolean isJumpAttacking() {
         return sprite.sequence == 7;
     }
 
@@ -567,9 +567,9 @@ public class Girl extends Actor implements GameConstants {
     }
 
     public void updateDistancesToPlayer() {
-        distX = MainCanvas.absoluteValue(hero.tryCount - tryCount);
-        if (!hero.touchesHazard() && !touchesHazard()) {
-            distY = MainCanvas.absoluteValue((hero.isAirborne() ? hero.probeY : hero.newCount) - (isAirborne() ? probeY : newCount));
+        distX = MainCanvas.absoluteValue(hero.groundX - groundX);
+        if (!hero.isStunned() && !isStunned()) {
+            distY = MainCanvas.absoluteValue((hero.isAirborne() ? hero.probeY : hero.groundY) - (isAirborne() ? probeY : groundY));
             return;
         }
         distY = 0;
@@ -579,9 +579,9 @@ public class Girl extends Actor implements GameConstants {
         if (partner == null) {
             return;
         }
-        distX = MainCanvas.absoluteValue(partner.tryCount - tryCount);
-        if (!partner.touchesHazard() && !touchesHazard()) {
-            distY = MainCanvas.absoluteValue((partner.isAirborne() ? partner.probeY : partner.newCount) - (isAirborne() ? probeY : newCount));
+        distX = MainCanvas.absoluteValue(partner.groundX - groundX);
+        if (!partner.isStunned() && !isStunned()) {
+            distY = MainCanvas.absoluteValue((partner.isAirborne() ? partner.probeY : partner.groundY) - (isAirborne() ? probeY : groundY));
             return;
         }
         distY = 0;
@@ -592,7 +592,7 @@ public class Girl extends Actor implements GameConstants {
     }
 
     public boolean isTargetToRight() {
-        return partner.tryCount > tryCount;
+        return partner.groundX > groundX;
     }
 
     public boolean isFarVertically() {
@@ -600,7 +600,7 @@ public class Girl extends Actor implements GameConstants {
     }
 
     public boolean isTargetBelow() {
-        return partner.newCount > newCount;
+        return partner.groundY > groundY;
     }
 
     public boolean isVeryFarVertically() {
@@ -622,36 +622,36 @@ public class Girl extends Actor implements GameConstants {
         return false;
     }
 
-    public void applyMoveMode(byte direction) {
+    public void setMoveDir(byte direction) {
         if (moveDir != direction) {
             moveDir = direction;
         }
     }
 
     public void moveBy(int dx, int dy) {
-        tryCount += dx;
-        newCount += dy;
+        groundX += dx;
+        groundY += dy;
         // Entering from outside the level edge: skip tile collision until fully inside
         if (entryMode == 2 || entryMode == 3) {
             commitBounds();
-            if (MainCanvas.isRectInside(forCount, gridY2, baseX, caseIndex, jumpY2, height, intCount - jumpY2 + baseX, doCount - height)) {
+            if (MainCanvas.isRectInside(bodyX, bodyY, bodyWidth, bodyHeight, minX, minY, maxX - minX + bodyWidth, maxY - minY)) {
                 entryMode = 0;
                 setState((byte) 0);
             }
             return;
         }
-        if (tryCount < jumpY2) {
-            tryCount = jumpY2;
+        if (groundX < minX) {
+            groundX = minX;
             finished = true;
             return;
         }
-        if (tryCount > intCount) {
-            tryCount = intCount;
+        if (groundX > maxX) {
+            groundX = maxX;
             finished = true;
             return;
         }
-        newCount = newCount < height ? height : newCount;
-        newCount = newCount > doCount ? doCount : newCount;
+        groundY = groundY < minY ? minY : groundY;
+        groundY = groundY > maxY ? maxY : groundY;
         if (tileMap.checkSideCollision(this)) {
             finished = true;
             return;
@@ -679,16 +679,16 @@ public class Girl extends Actor implements GameConstants {
     }
 
     public void startEscape() {
-        if (tryCount > partner.tryCount) {
+        if (groundX > partner.groundX) {
             randomOffsetX = MainCanvas.randomInt(36, 72);
             setDirection((byte) 3);
         } else {
             randomOffsetX = MainCanvas.randomInt(-72, -36);
             setDirection((byte) 2);
         }
-        targetY = newCount;
-        targetX = tryCount + randomOffsetX;
-        targetX = targetX < jumpY2 ? jumpY2 : targetX;
+        targetY = groundY;
+        targetX = groundX + randomOffsetX;
+        targetX = targetX < minX ? minX : targetX;
         setState((byte) 1);
     }
 
@@ -709,17 +709,17 @@ public class Girl extends Actor implements GameConstants {
         if (state == 50 && prevState == 49) {
             return;
         }
-        if (jumpVelocity > 0) {
-            jumpVelocity--;
-            if (jumpVelocity % 4 == 0) {
+        if (respawnTimer > 0) {
+            respawnTimer--;
+            if (respawnTimer % 4 == 0) {
                 return;
             }
         }
-        if (voidCount > 0 && voidCount % 4 == 0) {
+        if (deathTimer > 0 && deathTimer % 4 == 0) {
             return;
         }
-        sprite.setPosX(forCount + tileStartX);
-        sprite.setPosY(gridY2 + caseIndex);
+        sprite.setPosX(bodyX + halfBodyWidth);
+        sprite.setPosY(bodyY + bodyHeight);
         sprite.drawAt(graphics, TileMap.viewX, TileMap.viewY);
         switch (state) {
             case 2:
@@ -727,10 +727,10 @@ public class Girl extends Actor implements GameConstants {
                     takeSpecialDamage();
                 }
                 if (sprite.isLastFrame()) {
-                    if (isFacingRight()) {
-                        tryCount -= 60;
+                    if (isFacingLeft()) {
+                        groundX -= 60;
                     } else {
-                        tryCount += 60;
+                        groundX += 60;
                     }
                     commitBounds();
                     setState((byte) 14);
@@ -772,12 +772,12 @@ public class Girl extends Actor implements GameConstants {
             case 22:
                 if (sprite.isLastFrame()) {
                     if (moveDir == 2) {
-                        forCount -= 60;
+                        bodyX -= 60;
                     } else {
-                        forCount += 60;
+                        bodyX += 60;
                     }
-                    gridY2 -= 50;
-                    tryCount = forCount;
+                    bodyY -= 50;
+                    groundX = bodyX;
                     setState((byte) 23);
                 }
                 break;
@@ -794,81 +794,81 @@ public class Girl extends Actor implements GameConstants {
             default:
                 break;
         }
-        if (!blocked && !dirty) {
+        if (!climbPaused && !hitPaused) {
             if (state == 16 && moveDir == 1) {
                 sprite.retreatFrame(MainCanvas.animationsPaused);
             } else {
                 sprite.advanceFrame(MainCanvas.animationsPaused);
             }
         }
-        if (actionFlag > 0 && sprite.isLastFrame()) {
-            if (actionFlag == 7) {
+        if (actionAnim > 0 && sprite.isLastFrame()) {
+            if (actionAnim == 7) {
                 sprite.setSequence(5);
             }
-            actionFlag = 0;
+            actionAnim = 0;
         }
     }
 
     public void takeSpecialDamage() {
-        speed = 20;
-        if (active) {
+        cardTimer = 20;
+        if (ally) {
             this.game.showAllyCard(this);
         } else {
             if (partner != hero) {
             }
             this.game.showEnemyCard(this);
         }
-        edgeY2 -= 15;
-        if (edgeY2 <= 0) {
-            edgeY2 = 0;
+        energy -= 15;
+        if (energy <= 0) {
+            energy = 0;
         }
         MainCanvas.startShake(3);
     }
 
     public Girl(int x, int y, int entryMode, boolean isAlly, boolean isElite) {
-        this.longFlag = isElite;
+        this.elite = isElite;
         gotoCount = 64;
-        centerX = 2;
+        typeIndex = 2;
         hero = this.game.player;
-        this.active = isAlly;
-        if (!this.active) {
+        this.ally = isAlly;
+        if (!this.ally) {
             partner = hero;
         }
         this.entryMode = entryMode;
-        byteCount = 24;
-        deltaX = MainCanvas.fontHeight();
-        baseX = byteCount;
-        caseIndex = 65;
-        tileStartX = baseX >> 1;
-        stunTimer = 20;
-        ammo = 5;
-        fallVelocity = 6;
-        if (this.active) {
-            x = hero.tryCount;
-            y = hero.newCount;
+        groundWidth = 24;
+        footBoxHeight = MainCanvas.fontHeight();
+        bodyWidth = groundWidth;
+        bodyHeight = 65;
+        halfBodyWidth = bodyWidth >> 1;
+        stunDuration = 20;
+        lyingDuration = 5;
+        comboWindow = 6;
+        if (this.ally) {
+            x = hero.groundX;
+            y = hero.groundY;
         }
         setPosition(x, y);
-        if (this.active) {
-            ifCount = 3;
+        if (this.ally) {
+            level = 3;
         } else {
-            ifCount = BattleScene.sceneIndex;
+            level = BattleScene.sceneIndex;
             if (MainCanvas.chance(30)) {
-                ifCount++;
+                level++;
             } else if (MainCanvas.chance(30)) {
-                ifCount--;
+                level--;
             }
-            ifCount = ifCount < 0 ? 0 : ifCount;
-            ifCount = ifCount > 4 ? 4 : ifCount;
+            level = level < 0 ? 0 : level;
+            level = level > 4 ? 4 : level;
         }
         maxIdleTicks = getMaxIdleTicks();
         attackChance = getAttackChance();
         specialChance = computeSpecialChance();
         pounceChance = getPounceChance();
-        frameY2 = getMaxHealth();
+        maxEnergy = getMaxHealth();
         reward = computeReward();
-        edgeY2 = frameY2;
+        energy = maxEnergy;
         if (isElite) {
-            ifCount = 4;
+            level = 4;
         }
         if (dataLoader == null) {
             dataLoader = ResourceLoader.load("/girl_high.ct");
@@ -876,7 +876,7 @@ public class Girl extends Actor implements GameConstants {
         if (images == null) {
             images = ResourceLoader.loadImages(dataLoader, "/girl_high.pkg");
         }
-        if (this.active && highFrameIndexes == null) {
+        if (this.ally && highFrameIndexes == null) {
             highFrameIndexes = ResourceLoader.loadIndices(dataLoader, highFrameNames);
             highImages = new Image[images.length];
             System.arraycopy(images, 0, highImages, 0, images.length);
@@ -885,17 +885,17 @@ public class Girl extends Actor implements GameConstants {
             }
         }
         if (sprite == null) {
-            if (this.active) {
+            if (this.ally) {
                 sprite = new AnimatedSprite(dataLoader, highImages);
             } else {
                 sprite = new AnimatedSprite(dataLoader, images);
             }
         }
-        this.indexValue = tileMap.register(this);
+        this.zoneIndex = tileMap.register(this);
     }
 
     public void tickPlayerApproach() {
-        if (dirty) {
+        if (hitPaused) {
             return;
         }
         if (sprite.sequence != specialAnims[specialIndex]) {
@@ -929,12 +929,12 @@ public class Girl extends Actor implements GameConstants {
         }
         updateDistancesToTarget();
         if (isFarHorizontally() && MainCanvas.chance(specialChance)) {
-            targetY = newCount;
+            targetY = groundY;
             if (sprite.flipX) {
-                targetX = partner.tryCount - MainCanvas.randomInt(24, 48);
+                targetX = partner.groundX - MainCanvas.randomInt(24, 48);
                 setDirection((byte) 2);
             } else {
-                targetX = partner.tryCount + MainCanvas.randomInt(48, 72);
+                targetX = partner.groundX + MainCanvas.randomInt(48, 72);
                 setDirection((byte) 3);
             }
             specialTicks = 0;
@@ -964,19 +964,19 @@ public class Girl extends Actor implements GameConstants {
         if (game.tryPush(this) || game.tryCrush(this)) {
             return;
         }
-        if (active) {
+        if (ally) {
             return;
         }
         if (hero.revivePhase == 2) {
             linkPartner(hero);
             faceTarget(hero);
-            beginDeath();
-            hero.beginDeath();
+            startHitPause();
+            hero.startHitPause();
             setState((byte) 98);
             setMode((byte) 0);
             return;
         }
-        if (dirty) {
+        if (hitPaused) {
             return;
         }
         if (state == 21) {
@@ -1004,8 +1004,8 @@ public class Girl extends Actor implements GameConstants {
             linkPartner(hero);
             faceTarget(hero);
             setState(HIT_REACTIONS[skillId - 1]);
-            beginDeath();
-            hero.beginDeath();
+            startHitPause();
+            hero.startHitPause();
             setMode((byte) 0);
             game.spawnSprite(HIT_REACTIONS[skillId - 1], sprite.getCenterX(), sprite.getCenterY());
         }
@@ -1021,7 +1021,7 @@ public class Girl extends Actor implements GameConstants {
     }
 
     public void tryUseSkill() {
-        if (dirty) {
+        if (hitPaused) {
             return;
         }
         if (!isAttacking()) {
@@ -1045,8 +1045,8 @@ public class Girl extends Actor implements GameConstants {
         if (sprite.collides(chosenSkill, hitBox[0], hitBox[1], hitBox[2], hitBox[3])) {
             linkPartner(partner);
             faceOther(partner);
-            beginDeath();
-            partner.beginDeath();
+            startHitPause();
+            partner.startHitPause();
             partner.setState(attackActions[chosenSkill - 1]);
             game.spawnSprite(attackActions[chosenSkill - 1], sprite.getCenterX(), sprite.getCenterY());
         }
@@ -1056,17 +1056,17 @@ public class Girl extends Actor implements GameConstants {
         return state == 20;
     }
 
-    public void beginDeath() {
-        speedIndex = 0;
-        dirty = true;
+    public void startHitPause() {
+        hitPauseTicks = 0;
+        hitPaused = true;
     }
 
     public void updateAi() {
-        if (dirty) {
-            if (speedIndex == 2) {
-                resetState();
+        if (hitPaused) {
+            if (hitPauseTicks == 2) {
+                endHitPause();
             }
-            speedIndex++;
+            hitPauseTicks++;
             return;
         }
         updateTargeting();
@@ -1088,20 +1088,20 @@ public class Girl extends Actor implements GameConstants {
         if (game.cameraMoving) {
             return;
         }
-        if (dirty) {
+        if (hitPaused) {
             return;
         }
         if (state != 47 && state != 48) {
-            if (gravity < fallVelocity) {
-                gravity++;
+            if (comboTimer < comboWindow) {
+                comboTimer++;
             } else {
-                hitTimer = 0;
+                comboStep = 0;
             }
         }
-        if (speed > 0) {
-            speed--;
-            if (speed == 0) {
-                if (active) {
+        if (cardTimer > 0) {
+            cardTimer--;
+            if (cardTimer == 0) {
+                if (ally) {
                     game.hideAllyCard(this);
                 } else {
                     game.hideEnemyCard(this);
@@ -1116,7 +1116,7 @@ public class Girl extends Actor implements GameConstants {
                 updateWalk();
                 break;
             case 3:
-                onExitWater();
+                onJumpStart();
                 break;
             case 4:
                 updateJumpRise();
@@ -1128,7 +1128,7 @@ public class Girl extends Actor implements GameConstants {
                 updateKnockback();
                 break;
             case 14:
-                updateStun();
+                updateLying();
                 break;
             case 16:
                 updateClimb();
@@ -1137,7 +1137,7 @@ public class Girl extends Actor implements GameConstants {
                 updateRecover();
                 break;
             case 49:
-                updateDeath();
+                updatePitFall();
                 break;
             case 50:
                 updateFadeOut();
@@ -1157,7 +1157,7 @@ public class Girl extends Actor implements GameConstants {
     }
 
     public void updateSubState() {
-        if (state != 50 && edgeY2 > 0) {
+        if (state != 50 && energy > 0) {
             switch (subState) {
                 case 0:
                     trySeekPlayer();
@@ -1210,7 +1210,7 @@ public class Girl extends Actor implements GameConstants {
             return;
         }
         if (partner == null) {
-            partner = game.pickTarget(active);
+            partner = game.pickTarget(ally);
             if (partner == null) {
                 return;
             }
@@ -1222,7 +1222,7 @@ public class Girl extends Actor implements GameConstants {
         if (partner == null) {
             return;
         }
-        if (partner.state != 49 && partner.edgeY2 > 0) {
+        if (partner.state != 49 && partner.energy > 0) {
             idleCounter++;
             if (idleCounter >= maxIdleTicks) {
                 setMode((byte) 2);
@@ -1238,7 +1238,7 @@ public class Girl extends Actor implements GameConstants {
         if (partner == null) {
             return;
         }
-        if (partner.state == 49 || partner.edgeY2 <= 0) {
+        if (partner.state == 49 || partner.energy <= 0) {
             if (!isAirborne()) {
                 partner = null;
                 setState((byte) 0);
@@ -1258,7 +1258,7 @@ public class Girl extends Actor implements GameConstants {
         if (partner == null) {
             return;
         }
-        if (partner.state == 49 || partner.edgeY2 <= 0) {
+        if (partner.state == 49 || partner.energy <= 0) {
             if (!isAirborne()) {
                 partner = null;
                 setState((byte) 0);
@@ -1275,13 +1275,13 @@ public class Girl extends Actor implements GameConstants {
         if (partner == null) {
             return;
         }
-        if (actionFlag != 0) {
+        if (actionAnim != 0) {
             return;
         }
         if (state != 0) {
             return;
         }
-        if (partner.state == 49 || partner.edgeY2 <= 0) {
+        if (partner.state == 49 || partner.energy <= 0) {
             partner = null;
             setMode((byte) 0);
             return;
@@ -1295,14 +1295,14 @@ public class Girl extends Actor implements GameConstants {
         }
     }
 
-    public void startBlock() {
+    public void startSlammed() {
         setState((byte) 2);
     }
 
-    public void updateStun() {
-        score++;
-        if (score >= ammo) {
-            if (edgeY2 == 0) {
+    public void updateLying() {
+        lyingTicks++;
+        if (lyingTicks >= lyingDuration) {
+            if (energy == 0) {
                 setState((byte) 50);
             } else {
                 setState((byte) 15);
@@ -1311,9 +1311,9 @@ public class Girl extends Actor implements GameConstants {
     }
 
     public void updateRecover() {
-        healthPoints++;
-        if (healthPoints == stunTimer) {
-            if (edgeY2 <= 0) {
+        stunTicks++;
+        if (stunTicks == stunDuration) {
+            if (energy <= 0) {
                 setState((byte) 50);
             } else {
                 setState((byte) 0);
@@ -1321,14 +1321,14 @@ public class Girl extends Actor implements GameConstants {
         }
     }
 
-    public void updateDeath() {
-        jumpVelocity++;
-        if (jumpVelocity == 15) {
-            if (edgeY2 <= 0) {
+    public void updatePitFall() {
+        respawnTimer++;
+        if (respawnTimer == 15) {
+            if (energy <= 0) {
                 setState((byte) 50);
             } else {
-                tryCount = probeX;
-                newCount = probeY;
+                groundX = probeX;
+                groundY = probeY;
                 commitBounds();
                 setState((byte) 0);
             }
@@ -1342,7 +1342,7 @@ public class Girl extends Actor implements GameConstants {
     }
 
     public void updateClimb() {
-        if (blocked) {
+        if (climbPaused) {
             return;
         }
         switch (moveDir) {
@@ -1358,21 +1358,21 @@ public class Girl extends Actor implements GameConstants {
     }
 
     public void moveVertical(int dy) {
-        gridY2 += dy;
-        if (gridY2 < height) {
-            gridY2 = height;
+        bodyY += dy;
+        if (bodyY < minY) {
+            bodyY = minY;
             setDirection((byte) 1);
         }
-        if (gridY2 > doCount - caseIndex) {
-            gridY2 = doCount - caseIndex;
+        if (bodyY > maxY - bodyHeight) {
+            bodyY = maxY - bodyHeight;
             setDirection((byte) 0);
         }
         switch (moveDir) {
             case 0:
-                snapRight();
+                checkClimbTop();
                 break;
             case 1:
-                snapLeft();
+                checkClimbBottom();
                 break;
             default:
                 break;
@@ -1401,28 +1401,28 @@ public class Girl extends Actor implements GameConstants {
     public void updateKnockback() {
         switch (moveDir) {
             case 2:
-                moveWithCollision(-ANIM_SPEEDS[nextState], -ANIM_TABLE[nextState][currentTile]);
+                moveWithCollision(-ARC_SPEEDS[arcKind], -ARC_TABLE[arcKind][arcStep]);
                 break;
             case 3:
-                moveWithCollision(ANIM_SPEEDS[nextState], -ANIM_TABLE[nextState][currentTile]);
+                moveWithCollision(ARC_SPEEDS[arcKind], -ARC_TABLE[arcKind][arcStep]);
                 break;
             default:
                 break;
         }
-        currentTile++;
-        if (currentTile >= ANIM_TABLE[nextState].length) {
+        arcStep++;
+        if (arcStep >= ARC_TABLE[arcKind].length) {
             setState((byte) 12);
         }
     }
 
     public void moveWithCollision(int dx, int dy) {
-        gridY2 += dy;
-        tryCount += dx;
-        tryCount = tryCount < jumpY2 ? jumpY2 : tryCount;
-        tryCount = tryCount > intCount ? intCount : tryCount;
-        forCount += dx;
-        forCount = forCount < jumpY2 ? jumpY2 : forCount;
-        forCount = forCount > intCount ? intCount : forCount;
+        bodyY += dy;
+        groundX += dx;
+        groundX = groundX < minX ? minX : groundX;
+        groundX = groundX > maxX ? maxX : groundX;
+        bodyX += dx;
+        bodyX = bodyX < minX ? minX : bodyX;
+        bodyX = bodyX > maxX ? maxX : bodyX;
         switch (moveDir) {
             case 1:
                 alignToGrid();
@@ -1438,21 +1438,21 @@ public class Girl extends Actor implements GameConstants {
             default:
                 break;
         }
-        if (gridY2 + caseIndex > doCount) {
+        if (bodyY + bodyHeight > maxY) {
             setState((byte) 49);
         }
         if (tileMap.checkSideCollisionDown(this)) {
-            forCount = tryCount;
+            bodyX = groundX;
         }
     }
 
     public void updateJumpRise() {
         switch (moveDir) {
             case 2:
-                moveWithCollision(-5, -JUMP_TABLE[currentTile]);
+                moveWithCollision(-5, -JUMP_TABLE[arcStep]);
                 break;
             case 3:
-                moveWithCollision(5, -JUMP_TABLE[currentTile]);
+                moveWithCollision(5, -JUMP_TABLE[arcStep]);
                 break;
             default:
                 break;
@@ -1460,8 +1460,8 @@ public class Girl extends Actor implements GameConstants {
         if (state == 0) {
             return;
         }
-        currentTile++;
-        if (currentTile == JUMP_TABLE.length) {
+        arcStep++;
+        if (arcStep == JUMP_TABLE.length) {
             setState((byte) 5);
         }
     }
@@ -1469,10 +1469,10 @@ public class Girl extends Actor implements GameConstants {
     public void updateFall() {
         switch (moveDir) {
             case 2:
-                moveWithCollision(-ANIM_SPEEDS[nextState], ANIM_TABLE[nextState][currentTile]);
+                moveWithCollision(-ARC_SPEEDS[arcKind], ARC_TABLE[arcKind][arcStep]);
                 break;
             case 3:
-                moveWithCollision(ANIM_SPEEDS[nextState], ANIM_TABLE[nextState][currentTile]);
+                moveWithCollision(ARC_SPEEDS[arcKind], ARC_TABLE[arcKind][arcStep]);
                 break;
             default:
                 break;
@@ -1480,21 +1480,21 @@ public class Girl extends Actor implements GameConstants {
         if (state == 14) {
             return;
         }
-        if (currentTile > 0) {
-            currentTile--;
+        if (arcStep > 0) {
+            arcStep--;
         }
     }
 
     public void updateJumpFall() {
         switch (moveDir) {
             case 1:
-                moveWithCollision(0, JUMP_TABLE[currentTile]);
+                moveWithCollision(0, JUMP_TABLE[arcStep]);
                 break;
             case 2:
-                moveWithCollision(-5, JUMP_TABLE[currentTile]);
+                moveWithCollision(-5, JUMP_TABLE[arcStep]);
                 break;
             case 3:
-                moveWithCollision(5, JUMP_TABLE[currentTile]);
+                moveWithCollision(5, JUMP_TABLE[arcStep]);
                 break;
             default:
                 break;
@@ -1502,21 +1502,21 @@ public class Girl extends Actor implements GameConstants {
         if (state == 0) {
             return;
         }
-        if (currentTile > 0) {
-            currentTile--;
+        if (arcStep > 0) {
+            arcStep--;
         }
     }
 
     public void collideDownward() {
-        int row = newCount / TileMap.tileHeight;
-        int leftCol = tryCount / TileMap.tileWidth;
-        int rightCol = (tryCount + byteCount) / TileMap.tileWidth;
+        int row = groundY / TileMap.tileHeight;
+        int leftCol = groundX / TileMap.tileWidth;
+        int rightCol = (groundX + groundWidth) / TileMap.tileWidth;
         int leftTile = TileMap.tileValueAt(row, leftCol);
         int rightTile = TileMap.tileValueAt(row, rightCol);
         if (TileMap.getAltTileValue(row, leftCol) == 70 || TileMap.getAltTileValue(row, leftCol) == 92) {
-            if (tryCount % TileMap.tileWidth <= 6) {
-                tryCount = leftCol * TileMap.tileWidth;
-                newCount = row * TileMap.tileHeight;
+            if (groundX % TileMap.tileWidth <= 6) {
+                groundX = leftCol * TileMap.tileWidth;
+                groundY = row * TileMap.tileHeight;
                 commitBounds();
                 int belowTile = findTileBelow(0, -4);
                 if (belowTile != TILE_EDGE) {
@@ -1526,9 +1526,9 @@ public class Girl extends Actor implements GameConstants {
                 return;
             }
         } else if ((TileMap.getAltTileValue(row, rightCol) == 70 || TileMap.getAltTileValue(row, rightCol) == 92)
-                && (tryCount + byteCount) % TileMap.tileWidth >= TileMap.tileWidth - 6) {
-            tryCount = rightCol * TileMap.tileWidth;
-            newCount = row * TileMap.tileHeight;
+                && (groundX + groundWidth) % TileMap.tileWidth >= TileMap.tileWidth - 6) {
+            groundX = rightCol * TileMap.tileWidth;
+            groundY = row * TileMap.tileHeight;
             commitBounds();
             int belowTile = findTileBelow(0, -4);
             if (belowTile != TILE_EDGE) {
@@ -1538,7 +1538,7 @@ public class Girl extends Actor implements GameConstants {
             return;
         }
         if (leftTile == TILE_EDGE || rightTile == TILE_EDGE) {
-            newCount -= 4;
+            groundY -= 4;
             return;
         }
         if (leftTile == -1 && rightTile == -1) {
@@ -1546,12 +1546,12 @@ public class Girl extends Actor implements GameConstants {
             updateTile(0, -4);
             tileType--;
             adjustToTarget(0, -4);
-            newCount -= TileMap.tileHeight;
+            groundY -= TileMap.tileHeight;
             return;
         }
         if (isSlopeTile(leftTile) || leftTile == -1) {
             int neighbour = TileMap.tileValueAt(row, leftCol + 1);
-            if ((neighbour == -1 || isHazardTile(neighbour)) && !canMoveLeft(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
+            if ((neighbour == -1 || isHazardTile(neighbour)) && !groundInTopLeftHalf(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
                 setState((byte) 5);
                 updateTile(0, -4);
                 adjustToTarget(0, 0);
@@ -1559,24 +1559,24 @@ public class Girl extends Actor implements GameConstants {
         }
         if (isSlopeTile(rightTile) || rightTile == -1) {
             int neighbour = TileMap.tileValueAt(row, rightCol - 1);
-            if ((neighbour == -1 || isHazardTile(neighbour)) && !canMoveRight(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
+            if ((neighbour == -1 || isHazardTile(neighbour)) && !groundInTopRightHalf(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
                 setState((byte) 5);
-                updateTile(byteCount, -4);
-                adjustToTarget(byteCount, 0);
+                updateTile(groundWidth, -4);
+                adjustToTarget(groundWidth, 0);
             }
         }
     }
 
     public void alignToGrid() {
-        int footRow = (gridY2 + caseIndex) / TileMap.tileHeight;
-        int leftCol = forCount / TileMap.tileWidth;
-        int rightCol = (forCount + baseX) / TileMap.tileWidth;
-        int curRow = newCount / TileMap.tileHeight;
-        int curCol = tryCount / TileMap.tileWidth;
+        int footRow = (bodyY + bodyHeight) / TileMap.tileHeight;
+        int leftCol = bodyX / TileMap.tileWidth;
+        int rightCol = (bodyX + bodyWidth) / TileMap.tileWidth;
+        int curRow = groundY / TileMap.tileHeight;
+        int curCol = groundX / TileMap.tileWidth;
         int leftTile = TileMap.tileValueAt(footRow, leftCol);
         int rightTile = TileMap.tileValueAt(footRow, rightCol);
         if (leftTile == TILE_EDGE || rightTile == TILE_EDGE) {
-            gridY2 = footRow * TileMap.tileHeight - caseIndex;
+            bodyY = footRow * TileMap.tileHeight - bodyHeight;
             rollbackBounds();
             setState((byte) 6);
             return;
@@ -1595,15 +1595,15 @@ public class Girl extends Actor implements GameConstants {
             return;
         }
         int landingState = state == 12 ? 13 : 6;
-        int footRow = (gridY2 + caseIndex) / TileMap.tileHeight;
-        int leftCol = forCount / TileMap.tileWidth;
-        int rightCol = (forCount + baseX) / TileMap.tileWidth;
-        int curRow = newCount / TileMap.tileHeight;
-        int curCol = tryCount / TileMap.tileWidth;
+        int footRow = (bodyY + bodyHeight) / TileMap.tileHeight;
+        int leftCol = bodyX / TileMap.tileWidth;
+        int rightCol = (bodyX + bodyWidth) / TileMap.tileWidth;
+        int curRow = groundY / TileMap.tileHeight;
+        int curCol = groundX / TileMap.tileWidth;
         int leftTile = TileMap.tileValueAt(footRow, leftCol);
         int rightTile = TileMap.tileValueAt(footRow, rightCol);
         if (leftTile == TILE_EDGE || rightTile == TILE_EDGE) {
-            gridY2 = footRow * TileMap.tileHeight - caseIndex;
+            bodyY = footRow * TileMap.tileHeight - bodyHeight;
             rollbackBounds();
             setState((byte) landingState);
             return;
@@ -1615,13 +1615,13 @@ public class Girl extends Actor implements GameConstants {
             commitBounds();
             setState((byte) landingState);
         } else if (leftTile == tileType) {
-            gridY2 = footRow * TileMap.tileHeight + pixelOffsetY - caseIndex;
+            bodyY = footRow * TileMap.tileHeight + pixelOffsetY - bodyHeight;
             rollbackBounds();
             setState((byte) landingState);
         } else if (isSlopeTile(leftTile)) {
             leftTile -= 20;
-            if (leftTile == tileType && canMoveDown(leftCol * TileMap.tileWidth, footRow * TileMap.tileHeight)) {
-                gridY2 = footRow * TileMap.tileHeight + pixelOffsetY - caseIndex;
+            if (leftTile == tileType && bodyInTopLeftHalf(leftCol * TileMap.tileWidth, footRow * TileMap.tileHeight)) {
+                bodyY = footRow * TileMap.tileHeight + pixelOffsetY - bodyHeight;
                 rollbackBounds();
                 setState((byte) landingState);
             }
@@ -1633,15 +1633,15 @@ public class Girl extends Actor implements GameConstants {
             return;
         }
         int landingState = state == 12 ? 13 : 6;
-        int footRow = (gridY2 + caseIndex) / TileMap.tileHeight;
-        int rightCol = (forCount + baseX) / TileMap.tileWidth;
-        int leftCol = forCount / TileMap.tileWidth;
-        int curRow = newCount / TileMap.tileHeight;
-        int curCol = (tryCount + byteCount) / TileMap.tileWidth;
+        int footRow = (bodyY + bodyHeight) / TileMap.tileHeight;
+        int rightCol = (bodyX + bodyWidth) / TileMap.tileWidth;
+        int leftCol = bodyX / TileMap.tileWidth;
+        int curRow = groundY / TileMap.tileHeight;
+        int curCol = (groundX + groundWidth) / TileMap.tileWidth;
         int rightTile = TileMap.tileValueAt(footRow, rightCol);
         int leftTile = TileMap.tileValueAt(footRow, leftCol);
         if (rightTile == TILE_EDGE || leftTile == TILE_EDGE) {
-            gridY2 = footRow * TileMap.tileHeight - caseIndex;
+            bodyY = footRow * TileMap.tileHeight - bodyHeight;
             rollbackBounds();
             setState((byte) landingState);
             return;
@@ -1653,13 +1653,13 @@ public class Girl extends Actor implements GameConstants {
             commitBounds();
             setState((byte) landingState);
         } else if (rightTile == tileType) {
-            gridY2 = footRow * TileMap.tileHeight + pixelOffsetY - caseIndex;
+            bodyY = footRow * TileMap.tileHeight + pixelOffsetY - bodyHeight;
             rollbackBounds();
             setState((byte) landingState);
         } else if (isSlopeTile(rightTile)) {
             rightTile -= 20;
-            if (rightTile == tileType && canMoveUp(rightCol * TileMap.tileWidth, footRow * TileMap.tileHeight)) {
-                gridY2 = footRow * TileMap.tileHeight + pixelOffsetY - caseIndex;
+            if (rightTile == tileType && bodyInTopRightHalf(rightCol * TileMap.tileWidth, footRow * TileMap.tileHeight)) {
+                bodyY = footRow * TileMap.tileHeight + pixelOffsetY - bodyHeight;
                 rollbackBounds();
                 setState((byte) landingState);
             }
@@ -1667,59 +1667,59 @@ public class Girl extends Actor implements GameConstants {
     }
 
     public void collideUpward() {
-        int row = newCount / TileMap.tileHeight;
-        int leftCol = tryCount / TileMap.tileWidth;
-        int rightCol = (tryCount + byteCount) / TileMap.tileWidth;
+        int row = groundY / TileMap.tileHeight;
+        int leftCol = groundX / TileMap.tileWidth;
+        int rightCol = (groundX + groundWidth) / TileMap.tileWidth;
         int leftTile = TileMap.tileValueAt(row, leftCol);
         int rightTile = TileMap.tileValueAt(row, rightCol);
         if (TileMap.getAltTileValue(row, leftCol) == 70 || TileMap.getAltTileValue(row, leftCol) == 92) {
-            if (tryCount % TileMap.tileWidth <= 6) {
-                tryCount = leftCol * TileMap.tileWidth;
+            if (groundX % TileMap.tileWidth <= 6) {
+                groundX = leftCol * TileMap.tileWidth;
                 if (leftTile == TILE_EDGE) {
-                    newCount = (row + 1) * TileMap.tileHeight + 1;
+                    groundY = (row + 1) * TileMap.tileHeight + 1;
                 } else {
-                    newCount = (row + 1) * TileMap.tileHeight;
+                    groundY = (row + 1) * TileMap.tileHeight;
                 }
                 commitBounds();
                 setState((byte) 16);
                 return;
             }
         } else if ((TileMap.getAltTileValue(row, rightCol) == 70 || TileMap.getAltTileValue(row, rightCol) == 92)
-                && (tryCount + byteCount) % TileMap.tileWidth >= TileMap.tileWidth - 6) {
-            tryCount = rightCol * TileMap.tileWidth;
+                && (groundX + groundWidth) % TileMap.tileWidth >= TileMap.tileWidth - 6) {
+            groundX = rightCol * TileMap.tileWidth;
             if (rightTile == TILE_EDGE) {
-                newCount = (row + 1) * TileMap.tileHeight + 1;
+                groundY = (row + 1) * TileMap.tileHeight + 1;
             } else {
-                newCount = (row + 1) * TileMap.tileHeight;
+                groundY = (row + 1) * TileMap.tileHeight;
             }
             commitBounds();
             setState((byte) 16);
             return;
         }
         if (leftTile == -1 && rightTile == -1) {
-            newCount = (row + 1) * TileMap.tileHeight;
+            groundY = (row + 1) * TileMap.tileHeight;
             finished = true;
             return;
         }
         if (leftTile == -1) {
             if (isHazardTile(rightTile)) {
-                newCount += 4;
+                groundY += 4;
                 finished = true;
                 return;
             }
-        } else if (isHazardTile(leftTile) && TileMap.tileValueAt(row, leftCol + 1) != -1 && canMoveLeft(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
-            newCount += 4;
+        } else if (isHazardTile(leftTile) && TileMap.tileValueAt(row, leftCol + 1) != -1 && groundInTopLeftHalf(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
+            groundY += 4;
             finished = true;
             return;
         }
         if (rightTile == -1) {
             if (isHazardTile(leftTile)) {
-                newCount += 4;
+                groundY += 4;
                 finished = true;
                 return;
             }
-        } else if (isHazardTile(rightTile) && TileMap.tileValueAt(row, rightCol - 1) != -1 && canMoveRight(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
-            newCount += 4;
+        } else if (isHazardTile(rightTile) && TileMap.tileValueAt(row, rightCol - 1) != -1 && groundInTopRightHalf(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
+            groundY += 4;
             finished = true;
         }
     }
@@ -1730,9 +1730,9 @@ public class Girl extends Actor implements GameConstants {
 
     public void collideLeft(int dx) {
         int step = -dx;
-        int row = newCount / TileMap.tileHeight;
-        int leftCol = tryCount / TileMap.tileWidth;
-        int rightCol = (tryCount + byteCount) / TileMap.tileWidth;
+        int row = groundY / TileMap.tileHeight;
+        int leftCol = groundX / TileMap.tileWidth;
+        int rightCol = (groundX + groundWidth) / TileMap.tileWidth;
         int leftTile = TileMap.tileValueAt(row, leftCol);
         int rightTile = TileMap.tileValueAt(row, rightCol);
         if (leftTile == TILE_EDGE || rightTile == TILE_EDGE) {
@@ -1745,45 +1745,45 @@ public class Girl extends Actor implements GameConstants {
             if (isHazardTile(rightTile)) {
                 moved = true;
                 if (isJumpState) {
-                    tryCount = rightCol * TileMap.tileWidth + TileMap.tileWidth - newCount % TileMap.tileHeight;
-                    forCount = tryCount;
+                    groundX = rightCol * TileMap.tileWidth + TileMap.tileWidth - groundY % TileMap.tileHeight;
+                    bodyX = groundX;
                     moveDir = 3;
                     sprite.toggleFlipX();
-                    game.spawnEffect(1, tryCount + byteCount / 2, sprite.posY);
+                    game.spawnEffect(1, groundX + groundWidth / 2, sprite.posY);
                     return;
                 }
                 if (isMoving()) {
                     if (TileMap.tileValueAt(row - 2, leftCol) != -1) {
-                        tryCount += step;
-                        forCount = tryCount;
+                        groundX += step;
+                        bodyX = groundX;
                         setState((byte) 4);
                     } else {
-                        tryCount += step;
-                        forCount = tryCount;
+                        groundX += step;
+                        bodyX = groundX;
                         finished = true;
                     }
                     return;
                 }
             }
         } else {
-            if (isHazardTile(leftTile) && canMoveLeft(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
+            if (isHazardTile(leftTile) && groundInTopLeftHalf(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
                 if (isJumpState) {
-                    tryCount = leftCol * TileMap.tileWidth + TileMap.tileWidth - newCount % TileMap.tileHeight;
-                    forCount = tryCount;
+                    groundX = leftCol * TileMap.tileWidth + TileMap.tileWidth - groundY % TileMap.tileHeight;
+                    bodyX = groundX;
                     moveDir = 3;
                     sprite.toggleFlipX();
-                    game.spawnEffect(1, tryCount + byteCount / 2, sprite.posY);
+                    game.spawnEffect(1, groundX + groundWidth / 2, sprite.posY);
                     return;
                 }
                 moved = true;
                 if (isMoving()) {
                     if (TileMap.tileValueAt(row - 2, leftCol) != -1) {
-                        tryCount += step;
-                        forCount = tryCount;
+                        groundX += step;
+                        bodyX = groundX;
                         setState((byte) 4);
                     } else {
-                        tryCount += step;
-                        forCount = tryCount;
+                        groundX += step;
+                        bodyX = groundX;
                         finished = true;
                     }
                     return;
@@ -1791,7 +1791,7 @@ public class Girl extends Actor implements GameConstants {
             }
         }
         if (moved) {
-            row = newCount / TileMap.tileHeight;
+            row = groundY / TileMap.tileHeight;
             leftTile = TileMap.tileValueAt(row, leftCol);
             rightTile = TileMap.tileValueAt(row, rightCol);
         }
@@ -1799,36 +1799,36 @@ public class Girl extends Actor implements GameConstants {
             if (rightTile == -1) {
                 if (isMoving()) {
                     if (moved) {
-                        updateTile(byteCount + step, -step);
+                        updateTile(groundWidth + step, -step);
                         tileType--;
-                        adjustToTarget(byteCount, -step);
-                        newCount -= TileMap.tileHeight;
+                        adjustToTarget(groundWidth, -step);
+                        groundY -= TileMap.tileHeight;
                     }
-                    tryCount += step;
-                    forCount = tryCount;
+                    groundX += step;
+                    bodyX = groundX;
                     setState((byte) 4);
                 } else if (moved) {
-                    snapTo(byteCount, -step, tileAt(byteCount, -step) - 1);
-                    newCount -= TileMap.tileHeight;
+                    snapTo(groundWidth, -step, tileAt(groundWidth, -step) - 1);
+                    groundY -= TileMap.tileHeight;
                 } else {
-                    adjustToTarget(byteCount, 0);
+                    adjustToTarget(groundWidth, 0);
                 }
-            } else if (isSlopeTile(rightTile) && !canMoveRight(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
+            } else if (isSlopeTile(rightTile) && !groundInTopRightHalf(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
                 if (isMoving()) {
-                    tryCount += step;
-                    forCount = tryCount;
+                    groundX += step;
+                    bodyX = groundX;
                     setState((byte) 4);
                 } else {
-                    adjustToTarget(byteCount, 0);
+                    adjustToTarget(groundWidth, 0);
                 }
             }
         }
     }
 
     public void collideRight(int dx) {
-        int row = newCount / TileMap.tileHeight;
-        int leftCol = tryCount / TileMap.tileWidth;
-        int rightCol = (tryCount + byteCount) / TileMap.tileWidth;
+        int row = groundY / TileMap.tileHeight;
+        int leftCol = groundX / TileMap.tileWidth;
+        int rightCol = (groundX + groundWidth) / TileMap.tileWidth;
         int leftTile = TileMap.tileValueAt(row, leftCol);
         int rightTile = TileMap.tileValueAt(row, rightCol);
         if (leftTile == TILE_EDGE || rightTile == TILE_EDGE) {
@@ -1841,45 +1841,45 @@ public class Girl extends Actor implements GameConstants {
             if (isHazardTile(leftTile)) {
                 moved = true;
                 if (isJumpState) {
-                    tryCount = leftCol * TileMap.tileWidth + newCount % TileMap.tileHeight - byteCount;
-                    forCount = tryCount;
+                    groundX = leftCol * TileMap.tileWidth + groundY % TileMap.tileHeight - groundWidth;
+                    bodyX = groundX;
                     moveDir = 2;
                     sprite.toggleFlipX();
-                    game.spawnEffect(1, tryCount + byteCount / 2, sprite.posY);
+                    game.spawnEffect(1, groundX + groundWidth / 2, sprite.posY);
                     return;
                 }
                 if (isMoving()) {
                     if (TileMap.tileValueAt(row - 2, rightCol) != -1) {
-                        tryCount -= dx;
-                        forCount = tryCount;
+                        groundX -= dx;
+                        bodyX = groundX;
                         setState((byte) 4);
                     } else {
-                        tryCount -= dx;
-                        forCount = tryCount;
+                        groundX -= dx;
+                        bodyX = groundX;
                         finished = true;
                     }
                     return;
                 }
             }
         } else {
-            if (isHazardTile(rightTile) && canMoveRight(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
+            if (isHazardTile(rightTile) && groundInTopRightHalf(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
                 if (isJumpState) {
-                    tryCount = rightCol * TileMap.tileWidth + newCount % TileMap.tileHeight - byteCount;
-                    forCount = tryCount;
+                    groundX = rightCol * TileMap.tileWidth + groundY % TileMap.tileHeight - groundWidth;
+                    bodyX = groundX;
                     moveDir = 2;
                     sprite.toggleFlipX();
-                    game.spawnEffect(1, tryCount + byteCount / 2, sprite.posY);
+                    game.spawnEffect(1, groundX + groundWidth / 2, sprite.posY);
                     return;
                 }
                 moved = true;
                 if (isMoving()) {
                     if (TileMap.tileValueAt(row - 2, rightCol) != -1) {
-                        tryCount -= dx;
-                        forCount = tryCount;
+                        groundX -= dx;
+                        bodyX = groundX;
                         setState((byte) 4);
                     } else {
-                        tryCount -= dx;
-                        forCount = tryCount;
+                        groundX -= dx;
+                        bodyX = groundX;
                         finished = true;
                     }
                     return;
@@ -1887,7 +1887,7 @@ public class Girl extends Actor implements GameConstants {
             }
         }
         if (moved) {
-            row = newCount / TileMap.tileHeight;
+            row = groundY / TileMap.tileHeight;
             leftTile = TileMap.tileValueAt(row, leftCol);
             rightTile = TileMap.tileValueAt(row, rightCol);
         }
@@ -1898,21 +1898,21 @@ public class Girl extends Actor implements GameConstants {
                         updateTile(-dx, -dx);
                         tileType--;
                         adjustToTarget(0, -dx);
-                        newCount -= TileMap.tileHeight;
+                        groundY -= TileMap.tileHeight;
                     }
-                    tryCount -= dx;
-                    forCount = tryCount;
+                    groundX -= dx;
+                    bodyX = groundX;
                     setState((byte) 4);
                 } else if (moved) {
                     snapTo(0, -dx, tileAt(0, -dx) - 1);
-                    newCount -= TileMap.tileHeight;
+                    groundY -= TileMap.tileHeight;
                 } else {
                     adjustToTarget(0, 0);
                 }
-            } else if (isSlopeTile(leftTile) && !canMoveLeft(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
+            } else if (isSlopeTile(leftTile) && !groundInTopLeftHalf(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
                 if (isMoving()) {
-                    tryCount -= dx;
-                    forCount = tryCount;
+                    groundX -= dx;
+                    bodyX = groundX;
                     setState((byte) 4);
                 } else {
                     adjustToTarget(0, 0);
@@ -1923,16 +1923,16 @@ public class Girl extends Actor implements GameConstants {
 
     public void findTargetAndFace() {
         if (partner == null) {
-            partner = game.pickTarget(active);
+            partner = game.pickTarget(ally);
             if (partner == null) {
-                setFlip(hero.isReady());
+                setFlip(hero.isFlipped());
                 return;
             }
         }
         if (state != 0 && state != 1) {
             return;
         }
-        if (tryCount < partner.tryCount) {
+        if (groundX < partner.groundX) {
             setFlip(false);
         } else {
             setFlip(true);
@@ -1940,14 +1940,14 @@ public class Girl extends Actor implements GameConstants {
     }
 
     public void faceTarget(Entity target) {
-        sprite.setFlipX(tryCount > target.tryCount);
+        sprite.setFlipX(groundX > target.groundX);
         setDirection(sprite.flipX ? (byte) 3 : (byte) 2);
     }
 
     public void faceOther(Actor other) {
-        other.sprite.setFlipX(other.tryCount > tryCount);
+        other.sprite.setFlipX(other.groundX > groundX);
         if (other == hero) {
-            other.applyMoveMode(other.sprite.flipX ? (byte) 3 : (byte) 2);
+            other.setMoveDir(other.sprite.flipX ? (byte) 3 : (byte) 2);
         } else {
             other.setDirection(other.sprite.flipX ? (byte) 3 : (byte) 2);
         }

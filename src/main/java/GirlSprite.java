@@ -55,60 +55,60 @@ public class GirlSprite extends Actor implements GameConstants {
 
 
     public int computeMaxEnergy() {
-        return HP_TABLE[centerX] + ifCount * 20;
+        return HP_TABLE[typeIndex] + level * 20;
     }
 
     public int computeReward() {
-        return REWARD_TABLE[centerX] + ifCount * 3;
+        return REWARD_TABLE[typeIndex] + level * 3;
     }
 
     public int computeIdleLimit() {
-        return PATIENCE_TABLE[centerX] - ifCount;
+        return PATIENCE_TABLE[typeIndex] - level;
     }
 
     public int computeAttackChance() {
-        return AMBUSH_CHANCE_TABLE[centerX] + ifCount * 2;
+        return AMBUSH_CHANCE_TABLE[typeIndex] + level * 2;
     }
 
     public int computePounceChance() {
-        return JUMP_IN_CHANCE_TABLE[centerX] + ifCount * 2;
+        return JUMP_IN_CHANCE_TABLE[typeIndex] + level * 2;
     }
 
     public int computeAggression() {
-        return SPECIAL_CHANCE_TABLE[centerX] + ifCount * 2;
+        return SPECIAL_CHANCE_TABLE[typeIndex] + level * 2;
     }
 
 
     public void setEnergy(int energy) {
-        edgeY2 = energy;
+        this.energy = energy;
     }
 
     public void resetEnergy() {
-        edgeY2 = frameY2;
+        energy = maxEnergy;
     }
 
     public void resetFromPlayer() {
-        setPosition(hero.tryCount, hero.newCount);
+        setPosition(hero.groundX, hero.groundY);
         setState((byte) 0);
         setMode((byte) 0);
         setDirection((byte) 3);
         tileType = hero.tileType;
-        indexValue = hero.indexValue;
-        jumpY2 = hero.jumpY2;
-        intCount = hero.intCount;
-        height = hero.height;
-        doCount = hero.doCount;
+        zoneIndex = hero.zoneIndex;
+        minX = hero.minX;
+        maxX = hero.maxX;
+        minY = hero.minY;
+        maxY = hero.maxY;
         partner = null;
     }
 
 
     public void onTick() {
 
-        if (active) {
+        if (ally) {
         }
     }
 
-    public void startLeap() {
+    public void startThrown() {
         setState((byte) 22);
     }
 
@@ -116,9 +116,9 @@ public class GirlSprite extends Actor implements GameConstants {
         setState((byte) 0);
     }
 
-    public void prepareStrike() {
+    public void startGrabbed() {
 
-        if (isFacingRight()) {
+        if (isFacingLeft()) {
             setDirection((byte) 2);
         } else {
             setDirection((byte) 3);
@@ -131,17 +131,17 @@ public class GirlSprite extends Actor implements GameConstants {
     }
 
     public void updateFadeOut() {
-        voidCount++;
-        if (voidCount >= FLASH_TIME) {
-            elseFlag = true;
+        deathTimer++;
+        if (deathTimer >= FLASH_TIME) {
+            dead = true;
             game.addScore(reward);
-            if (charFlag && game.countdownValue > 0) {
+            if (fromSpecial && game.countdownValue > 0) {
                 game.findSpecialObject().removeActor(this);
             }
         }
     }
 
-    public boolean isJumping() {
+    public boolean isJumpAttacking() {
         return sprite.sequence == 7;
     }
 
@@ -177,12 +177,12 @@ public class GirlSprite extends Actor implements GameConstants {
     }
 
     public void applyDamage(byte damageType, int damage) {
-        if (edgeY2 == 0) {
+        if (energy == 0) {
             return;
         }
 
-        speed = 20;
-        if (active) {
+        cardTimer = 20;
+        if (ally) {
             damage = 0;
             game.showAllyCard(this);
         } else {
@@ -194,32 +194,32 @@ public class GirlSprite extends Actor implements GameConstants {
 
         switch (damageType) {
             case 8:
-                edgeY2 -= 2 + damage;
+                energy -= 2 + damage;
                 break;
             case 9:
-                edgeY2 -= 3 + damage;
+                energy -= 3 + damage;
                 break;
             case 20:
-                edgeY2 -= 3 + damage;
+                energy -= 3 + damage;
                 break;
             case 49:
-                edgeY2 = -20;
+                energy = -20;
                 break;
             case 98:
-                edgeY2 -= 5 + damage;
+                energy -= 5 + damage;
                 break;
             case 99:
-                edgeY2 -= 10 + damage;
+                energy -= 10 + damage;
                 break;
             case 100:
-                edgeY2 -= 8 + damage;
+                energy -= 8 + damage;
                 break;
             default:
                 break;
         }
 
-        if (edgeY2 <= 0) {
-            edgeY2 = 0;
+        if (energy <= 0) {
+            energy = 0;
 
             switch (damageType) {
                 case 8:
@@ -269,9 +269,9 @@ public class GirlSprite extends Actor implements GameConstants {
                 setState((byte) 0);
                 return;
             }
-            targetX = partner.tryCount;
-            targetY = newCount;
-            if (tryCount < targetX) {
+            targetX = partner.groundX;
+            targetY = groundY;
+            if (groundX < targetX) {
                 setDirection((byte) 3);
             } else {
                 setDirection((byte) 2);
@@ -288,26 +288,26 @@ public class GirlSprite extends Actor implements GameConstants {
 
     public void pickChaseTarget() {
         jitterX = MainCanvas.randomInt(-36, 36);
-        targetX = partner.tryCount + jitterX;
-        targetX = targetX < jumpY2 ? jumpY2 : targetX;
-        targetX = targetX > intCount ? intCount : targetX;
-        targetY = newCount;
-        if (tryCount < targetX) {
+        targetX = partner.groundX + jitterX;
+        targetX = targetX < minX ? minX : targetX;
+        targetX = targetX > maxX ? maxX : targetX;
+        targetY = groundY;
+        if (groundX < targetX) {
             setDirection((byte) 3);
         } else {
             setDirection((byte) 2);
         }
         if ((TileMap.tileValueAt(targetY / TileMap.tileHeight, targetX / TileMap.tileWidth) == -1)
-            || (TileMap.tileValueAt(targetY / TileMap.tileHeight, (targetX + byteCount) / TileMap.tileWidth) == -1)) {
-            if ((TileMap.tileValueAt(newCount / TileMap.tileHeight, tryCount / TileMap.tileWidth) != TILE_EDGE)
-                    && (TileMap.tileValueAt(newCount / TileMap.tileHeight, (tryCount + byteCount) / TileMap.tileWidth) != TILE_EDGE)
+            || (TileMap.tileValueAt(targetY / TileMap.tileHeight, (targetX + groundWidth) / TileMap.tileWidth) == -1)) {
+            if ((TileMap.tileValueAt(groundY / TileMap.tileHeight, groundX / TileMap.tileWidth) != TILE_EDGE)
+                    && (TileMap.tileValueAt(groundY / TileMap.tileHeight, (groundX + groundWidth) / TileMap.tileWidth) != TILE_EDGE)
             ) {
                 jitterY = MainCanvas.randomInt(-7, 7);
-                targetX = tryCount;
-                targetY = partner.newCount + jitterY;
-                targetY = targetY < height ? height : targetY;
-                targetY = targetY > doCount ? doCount : targetY;
-                if (newCount < targetY) {
+                targetX = groundX;
+                targetY = partner.groundY + jitterY;
+                targetY = targetY < minY ? minY : targetY;
+                targetY = targetY > maxY ? maxY : targetY;
+                if (groundY < targetY) {
                     setDirection((byte) 1);
                 } else {
                     setDirection((byte) 0);
@@ -319,29 +319,29 @@ public class GirlSprite extends Actor implements GameConstants {
 
     public void chaseTarget() {
 
-        if ((TileMap.tileValueAt(newCount / TileMap.tileHeight, tryCount / TileMap.tileWidth) == TILE_EDGE)
-            || (TileMap.tileValueAt(newCount / TileMap.tileHeight, (tryCount + byteCount) / TileMap.tileWidth) == TILE_EDGE)) {
+        if ((TileMap.tileValueAt(groundY / TileMap.tileHeight, groundX / TileMap.tileWidth) == TILE_EDGE)
+            || (TileMap.tileValueAt(groundY / TileMap.tileHeight, (groundX + groundWidth) / TileMap.tileWidth) == TILE_EDGE)) {
             setState((byte) 0);
             return;
         }
 
         jitterY = MainCanvas.randomInt(-7, 7);
-        targetX = tryCount;
-        targetY = partner.newCount + jitterY;
-        targetY = targetY < height ? height : targetY;
-        targetY = targetY > doCount ? doCount : targetY;
-        if (newCount < targetY) {
+        targetX = groundX;
+        targetY = partner.groundY + jitterY;
+        targetY = targetY < minY ? minY : targetY;
+        targetY = targetY > maxY ? maxY : targetY;
+        if (groundY < targetY) {
             setDirection((byte) 1);
         } else {
             setDirection((byte) 0);
         }
         if (TileMap.tileValueAt(targetY / TileMap.tileHeight, targetX / TileMap.tileWidth) == -1) {
             jitterX = MainCanvas.randomInt(-36, 36);
-            targetX = partner.tryCount + jitterX;
-            targetX = targetX < jumpY2 ? jumpY2 : targetX;
-            targetX = targetX > intCount ? intCount : targetX;
-            targetY = newCount;
-            if (tryCount < targetX) {
+            targetX = partner.groundX + jitterX;
+            targetX = targetX < minX ? minX : targetX;
+            targetX = targetX > maxX ? maxX : targetX;
+            targetY = groundY;
+            if (groundX < targetX) {
                 setDirection((byte) 3);
             } else {
                 setDirection((byte) 2);
@@ -355,7 +355,7 @@ public class GirlSprite extends Actor implements GameConstants {
         if (stuck) {
             return true;
         }
-        if ((MainCanvas.absoluteValue(tryCount - targetX) <= 5) && (MainCanvas.absoluteValue(newCount - targetY) <= 4)) {
+        if ((MainCanvas.absoluteValue(groundX - targetX) <= 5) && (MainCanvas.absoluteValue(groundY - targetY) <= 4)) {
             return true;
         }
         return false;
@@ -365,13 +365,13 @@ public class GirlSprite extends Actor implements GameConstants {
         if (this.state != newState) {
             this.prevState = this.state;
             this.state = newState;
-            if (newState != 47 && (this.state != 5 || actionFlag <= 0) && this.state < 98) {
+            if (newState != 47 && (this.state != 5 || actionAnim <= 0) && this.state < 98) {
                 sprite.setSequence(this.state);
             }
             switch (this.state) {
                 case 0:
                     stuck = true;
-                    actionFlag = 0;
+                    actionAnim = 0;
                     acquireTarget();
                     return;
                 case 1:
@@ -384,57 +384,57 @@ public class GirlSprite extends Actor implements GameConstants {
                     break;
                 case 5:
                     setAnimation((byte) 7);
-                    currentTile = Actor.JUMP_TABLE.length - 1;
+                    arcStep = Actor.JUMP_TABLE.length - 1;
                     return;
                 case 6:
-                    game.spawnEffect(0, tryCount + byteCount / 2, newCount);
+                    game.spawnEffect(0, groundX + groundWidth / 2, groundY);
                     return;
                 case 8:
                     applyDamage((byte) 8, hero.computeDamage());
-                    healthPoints = 0;
+                    stunTicks = 0;
                     if (isAirborneState(prevState)) {
-                        nextState = 1;
+                        arcKind = 1;
                         setState((byte) 12);
                     }
                     return;
                 case 9:
                     applyDamage((byte) 9, hero.computeDamage());
-                    healthPoints = 0;
+                    stunTicks = 0;
                     if (isAirborneState(prevState)) {
-                        nextState = 1;
+                        arcKind = 1;
                         setState((byte) 12);
                     }
                     return;
                 case 11:
-                    if (nextState == 1) {
-                        currentTile = 2;
+                    if (arcKind == 1) {
+                        arcStep = 2;
                         return;
                     }
-                    currentTile = 0;
+                    arcStep = 0;
                     return;
                 case 12:
-                    actionFlag = 0;
-                    currentTile = ANIM_TABLE[nextState].length - 1;
+                    actionAnim = 0;
+                    arcStep = ARC_TABLE[arcKind].length - 1;
                     return;
                 case 13:
-                    game.spawnEffect(0, tryCount + byteCount / 2, newCount);
+                    game.spawnEffect(0, groundX + groundWidth / 2, groundY);
                     return;
                 case 14:
-                    score = 0;
+                    lyingTicks = 0;
                     return;
                 case 16:
-                    blocked = false;
+                    climbPaused = false;
                     return;
                 case 20:
                     applyDamage((byte) 20, hero.computeDamage());
-                    healthPoints = 0;
+                    stunTicks = 0;
                     if (isAirborneState(prevState)) {
-                        nextState = 1;
+                        arcKind = 1;
                         setState((byte) 12);
                     }
                     return;
                 case 21:
-                    if (partner.isFacingRight()) {
+                    if (partner.isFacingLeft()) {
                         setDirection((byte) 3);
                         setFacing(3);
                     } else {
@@ -446,8 +446,8 @@ public class GirlSprite extends Actor implements GameConstants {
                     return;
                 case 22:
                     updateTile(0, 0);
-                    currentTile = 0;
-                    nextState = 3;
+                    arcStep = 0;
+                    arcKind = 3;
                     setMode((byte) 0);
                     return;
                 case 23:
@@ -460,48 +460,48 @@ public class GirlSprite extends Actor implements GameConstants {
                     startSpecialAnim();
                     return;
                 case 49:
-                    jumpVelocity = 0;
+                    respawnTimer = 0;
                     applyDamage((byte) 49, 0);
                     return;
                 case 50:
                     entryMode = 0;
-                    voidCount = 0;
+                    deathTimer = 0;
                     sprite.setSequence(14);
                     return;
                 case 98:
                     updateTile(0, 0);
                     applyDamage((byte) 98, hero.computeDamage());
                     setMode((byte) 0);
-                    nextState = 1;
+                    arcKind = 1;
                     setState((byte) 10);
                     return;
                 case 99:
                     updateTile(0, 0);
                     applyDamage((byte) 99, hero.computeDamage());
                     setMode((byte) 0);
-                    nextState = 0;
+                    arcKind = 0;
                     setState((byte) 10);
                     return;
                 case 100:
                     updateTile(0, 0);
                     applyDamage((byte) 100, hero.computeDamage());
                     setMode((byte) 0);
-                    nextState = 2;
+                    arcKind = 2;
                     setState((byte) 10);
                     return;
                 default:
                     return;
             }
             updateTile(0, 0);
-            currentTile = 0;
+            arcStep = 0;
         }
     }
 
     public void draw(Graphics graphics) {
-        if (TileMap.currentTeam != indexValue) {
+        if (TileMap.currentTeam != zoneIndex) {
             return;
         }
-        if (active && TileMap.allyHidden) {
+        if (ally && TileMap.allyHidden) {
             return;
         }
         if (game.cameraMoving && (entryMode == 2 || entryMode == 3)) {
@@ -514,12 +514,12 @@ public class GirlSprite extends Actor implements GameConstants {
     public void drawShadow(Graphics graphics) {
         MainCanvas.resetClip(graphics);
         graphics.setColor(0);
-        if (active) {
-            graphics.fillRect(tryCount - TileMap.viewX, newCount - 1 - TileMap.viewY, byteCount, 3);
-            graphics.drawLine(tryCount - 1 - TileMap.viewX, newCount - TileMap.viewY, tryCount + byteCount - TileMap.viewX, newCount - TileMap.viewY);
+        if (ally) {
+            graphics.fillRect(groundX - TileMap.viewX, groundY - 1 - TileMap.viewY, groundWidth, 3);
+            graphics.drawLine(groundX - 1 - TileMap.viewX, groundY - TileMap.viewY, groundX + groundWidth - TileMap.viewX, groundY - TileMap.viewY);
         } else {
-            graphics.fillRect(tryCount - TileMap.viewX, newCount - 1 - TileMap.viewY, byteCount, 3);
-            graphics.drawLine(tryCount - 1 - TileMap.viewX, newCount - TileMap.viewY, tryCount + byteCount - TileMap.viewX, newCount - TileMap.viewY);
+            graphics.fillRect(groundX - TileMap.viewX, groundY - 1 - TileMap.viewY, groundWidth, 3);
+            graphics.drawLine(groundX - 1 - TileMap.viewX, groundY - TileMap.viewY, groundX + groundWidth - TileMap.viewX, groundY - TileMap.viewY);
         }
     }
 
@@ -527,35 +527,35 @@ public class GirlSprite extends Actor implements GameConstants {
         sprite.setFlipX(look == 2);
     }
 
-    public boolean isFacingRight() {
+    public boolean isFacingLeft() {
         return sprite.flipX;
     }
 
     public void setAnimation(byte motion) {
-        if (this.actionFlag != motion) {
-            this.actionFlag = motion;
-            sprite.setSequence(this.actionFlag);
+        if (this.actionAnim != motion) {
+            this.actionAnim = motion;
+            sprite.setSequence(this.actionAnim);
         }
     }
 
     public void moveBesideTarget() {
-        int targetY = partner.newCount;
+        int targetY = partner.groundY;
         int targetX;
         if (sprite.flipX) {
-            targetX = partner.tryCount + 12;
+            targetX = partner.groundX + 12;
         } else {
-            targetX = partner.tryCount - 12;
+            targetX = partner.groundX - 12;
         }
         setPosition(targetX, targetY);
     }
 
     public void moveBesideActor(Actor other) {
-        int otherY = other.newCount;
+        int otherY = other.groundY;
         int otherX;
         if (sprite.flipX) {
-            otherX = other.tryCount + 12;
+            otherX = other.groundX + 12;
         } else {
-            otherX = other.tryCount - 12;
+            otherX = other.groundX - 12;
         }
         setPosition(otherX, otherY);
     }
@@ -569,21 +569,21 @@ public class GirlSprite extends Actor implements GameConstants {
             return;
         }
 
-        if (jumpVelocity > 0) {
-            jumpVelocity--;
-            if (jumpVelocity % 4 == 0) {
+        if (respawnTimer > 0) {
+            respawnTimer--;
+            if (respawnTimer % 4 == 0) {
                 return;
             }
         }
 
-        if (voidCount > 0) {
-            if (voidCount % 4 == 0) {
+        if (deathTimer > 0) {
+            if (deathTimer % 4 == 0) {
                 return;
             }
         }
 
-        sprite.setPosX(forCount + tileStartX);
-        sprite.setPosY(gridY2 + caseIndex);
+        sprite.setPosX(bodyX + halfBodyWidth);
+        sprite.setPosY(bodyY + bodyHeight);
         sprite.drawAt(graphics, TileMap.viewX, TileMap.viewY);
 
         switch (state) {
@@ -592,10 +592,10 @@ public class GirlSprite extends Actor implements GameConstants {
                     takeHeavyHit();
                 }
                 if (sprite.isLastFrame()) {
-                    if (isFacingRight()) {
-                        tryCount -= 60;
+                    if (isFacingLeft()) {
+                        groundX -= 60;
                     } else {
-                        tryCount += 60;
+                        groundX += 60;
                     }
                     commitBounds();
                     setState((byte) 14);
@@ -637,12 +637,12 @@ public class GirlSprite extends Actor implements GameConstants {
             case 22:
                 if (sprite.isLastFrame()) {
                     if (moveDir == 2) {
-                        forCount -= 60;
+                        bodyX -= 60;
                     } else {
-                        forCount += 60;
+                        bodyX += 60;
                     }
-                    gridY2 -= 50;
-                    tryCount = forCount;
+                    bodyY -= 50;
+                    groundX = bodyX;
                     setState((byte) 23);
                 }
                 break;
@@ -661,7 +661,7 @@ public class GirlSprite extends Actor implements GameConstants {
         }
 
 
-        if (!blocked && !dirty) {
+        if (!climbPaused && !hitPaused) {
             if ((state == 16) && (moveDir == 1)) {
                 sprite.retreatFrame(MainCanvas.animationsPaused);
             } else {
@@ -669,46 +669,46 @@ public class GirlSprite extends Actor implements GameConstants {
             }
         }
 
-        if (actionFlag > 0 && sprite.isLastFrame()) {
-            if (actionFlag == 7) {
+        if (actionAnim > 0 && sprite.isLastFrame()) {
+            if (actionAnim == 7) {
                 sprite.setSequence(5);
             }
-            actionFlag = 0;
+            actionAnim = 0;
         }
     }
 
     public void takeHeavyHit() {
-        speed = 20;
-        if (active) {
+        cardTimer = 20;
+        if (ally) {
             game.showAllyCard(this);
         } else {
             if (partner != hero) {
             }
             game.showEnemyCard(this);
         }
-        edgeY2 -= 15;
-        if (edgeY2 <= 0) {
-            edgeY2 = 0;
+        energy -= 15;
+        if (energy <= 0) {
+            energy = 0;
         }
         MainCanvas.startShake(3);
     }
 
     public void climbBy(int dy) {
-        gridY2 += dy;
-        if (gridY2 < height) {
-            gridY2 = height;
+        bodyY += dy;
+        if (bodyY < minY) {
+            bodyY = minY;
             setDirection((byte) 1);
         }
-        if (gridY2 > doCount - caseIndex) {
-            gridY2 = doCount - caseIndex;
+        if (bodyY > maxY - bodyHeight) {
+            bodyY = maxY - bodyHeight;
             setDirection((byte) 0);
         }
         switch (moveDir) {
             case 0:
-                snapRight();
+                checkClimbTop();
                 break;
             case 1:
-                snapLeft();
+                checkClimbBottom();
                 break;
             default:
                 break;
@@ -717,21 +717,21 @@ public class GirlSprite extends Actor implements GameConstants {
 
     public void collideUpward() {
 
-        int tileY = newCount / TileMap.tileHeight;
-        int leftX = tryCount / TileMap.tileWidth;
-        int rightX = (tryCount + byteCount) / TileMap.tileWidth;
+        int tileY = groundY / TileMap.tileHeight;
+        int leftX = groundX / TileMap.tileWidth;
+        int rightX = (groundX + groundWidth) / TileMap.tileWidth;
 
         int wallLeft = TileMap.tileValueAt(tileY, leftX);
         int wallRight = TileMap.tileValueAt(tileY, rightX);
 
         if (TileMap.getAltTileValue(tileY, leftX) == 70 || TileMap.getAltTileValue(tileY, leftX) == 92) {
 
-            if (tryCount % TileMap.tileWidth <= 6) {
-                tryCount = leftX * TileMap.tileWidth;
+            if (groundX % TileMap.tileWidth <= 6) {
+                groundX = leftX * TileMap.tileWidth;
                 if (wallLeft == TILE_EDGE) {
-                    newCount = (tileY + 1) * TileMap.tileHeight + 1;
+                    groundY = (tileY + 1) * TileMap.tileHeight + 1;
                 } else {
-                    newCount = (tileY + 1) * TileMap.tileHeight;
+                    groundY = (tileY + 1) * TileMap.tileHeight;
                 }
                 commitBounds();
                 setState((byte) 16);
@@ -740,12 +740,12 @@ public class GirlSprite extends Actor implements GameConstants {
 
         } else if (TileMap.getAltTileValue(tileY, rightX) == 70 || TileMap.getAltTileValue(tileY, rightX) == 92) {
 
-            if ((tryCount + byteCount) % TileMap.tileWidth >= (TileMap.tileWidth - 6)) {
-                tryCount = rightX * TileMap.tileWidth;
+            if ((groundX + groundWidth) % TileMap.tileWidth >= (TileMap.tileWidth - 6)) {
+                groundX = rightX * TileMap.tileWidth;
                 if (wallRight == TILE_EDGE) {
-                    newCount = (tileY + 1) * TileMap.tileHeight + 1;
+                    groundY = (tileY + 1) * TileMap.tileHeight + 1;
                 } else {
-                    newCount = (tileY + 1) * TileMap.tileHeight;
+                    groundY = (tileY + 1) * TileMap.tileHeight;
                 }
                 commitBounds();
                 setState((byte) 16);
@@ -755,21 +755,21 @@ public class GirlSprite extends Actor implements GameConstants {
         }
 
         if (wallLeft == -1 && wallRight == -1) {
-            newCount = (tileY + 1) * TileMap.tileHeight;
+            groundY = (tileY + 1) * TileMap.tileHeight;
             stuck = true;
             return;
         }
 
         if (wallLeft == -1) {
             if (isHazardTile(wallRight)) {
-                newCount = newCount + 4;
+                groundY = groundY + 4;
                 stuck = true;
                 return;
             }
         } else if (isHazardTile(wallLeft)) {
             if (TileMap.tileValueAt(tileY, leftX + 1) != -1) {
-                if (canMoveLeft(leftX * TileMap.tileWidth, tileY * TileMap.tileHeight)) {
-                    newCount = newCount + 4;
+                if (groundInTopLeftHalf(leftX * TileMap.tileWidth, tileY * TileMap.tileHeight)) {
+                    groundY = groundY + 4;
                     stuck = true;
                     return;
                 }
@@ -778,14 +778,14 @@ public class GirlSprite extends Actor implements GameConstants {
 
         if (wallRight == -1) {
             if (isHazardTile(wallLeft)) {
-                newCount = newCount + 4;
+                groundY = groundY + 4;
                 stuck = true;
                 return;
             }
         } else if (isHazardTile(wallRight)) {
             if (TileMap.tileValueAt(tileY, rightX - 1) != -1) {
-                if (canMoveRight(rightX * TileMap.tileWidth, tileY * TileMap.tileHeight)) {
-                    newCount = newCount + 4;
+                if (groundInTopRightHalf(rightX * TileMap.tileWidth, tileY * TileMap.tileHeight)) {
+                    groundY = groundY + 4;
                     stuck = true;
                     return;
                 }
@@ -801,9 +801,9 @@ public class GirlSprite extends Actor implements GameConstants {
     public void walkLeftEdge(int move) {
 
         int dx = -move;
-        int tileY = newCount / TileMap.tileHeight;
-        int leftX = tryCount / TileMap.tileWidth;
-        int rightX = (tryCount + byteCount) / TileMap.tileWidth;
+        int tileY = groundY / TileMap.tileHeight;
+        int leftX = groundX / TileMap.tileWidth;
+        int rightX = (groundX + groundWidth) / TileMap.tileWidth;
 
         int wallLeft = TileMap.tileValueAt(tileY, leftX);
         int wallRight = TileMap.tileValueAt(tileY, rightX);
@@ -820,35 +820,35 @@ public class GirlSprite extends Actor implements GameConstants {
             if (isHazardTile(wallRight)) {
                 hitBorder = true;
                 if (jumpToWall) {
-                    tryCount = (rightX * TileMap.tileWidth) + TileMap.tileWidth - (newCount % TileMap.tileHeight);
-                    forCount = tryCount;
+                    groundX = (rightX * TileMap.tileWidth) + TileMap.tileWidth - (groundY % TileMap.tileHeight);
+                    bodyX = groundX;
                     moveDir = 3;
                     sprite.toggleFlipX();
-                    game.spawnEffect(1, tryCount + byteCount / 2, sprite.posY);
+                    game.spawnEffect(1, groundX + groundWidth / 2, sprite.posY);
                     return;
                 }
 
                 if (isMoving()) {
                     if (TileMap.tileValueAt(tileY - 2, leftX) != -1) {
-                        tryCount += dx;
-                        forCount = tryCount;
+                        groundX += dx;
+                        bodyX = groundX;
                         setState((byte) 4);
                         return;
                     }
-                    tryCount += dx;
-                    forCount = tryCount;
+                    groundX += dx;
+                    bodyX = groundX;
                     stuck = true;
                     return;
                 }
             }
 
-        } else if (isHazardTile(wallLeft) && canMoveLeft(leftX * TileMap.tileWidth, tileY * TileMap.tileHeight)) {
+        } else if (isHazardTile(wallLeft) && groundInTopLeftHalf(leftX * TileMap.tileWidth, tileY * TileMap.tileHeight)) {
             if (jumpToWall) {
-                tryCount = (leftX * TileMap.tileWidth) + TileMap.tileWidth - (newCount % TileMap.tileHeight);
-                forCount = tryCount;
+                groundX = (leftX * TileMap.tileWidth) + TileMap.tileWidth - (groundY % TileMap.tileHeight);
+                bodyX = groundX;
                 moveDir = 3;
                 sprite.toggleFlipX();
-                game.spawnEffect(1, tryCount + byteCount / 2, sprite.posY);
+                game.spawnEffect(1, groundX + groundWidth / 2, sprite.posY);
                 return;
             }
 
@@ -856,13 +856,13 @@ public class GirlSprite extends Actor implements GameConstants {
 
             if (isMoving()) {
                 if (TileMap.tileValueAt(tileY - 2, leftX) != -1) {
-                    tryCount += dx;
-                    forCount = tryCount;
+                    groundX += dx;
+                    bodyX = groundX;
                     setState((byte) 4);
                     return;
                 }
-                tryCount += dx;
-                forCount = tryCount;
+                groundX += dx;
+                bodyX = groundX;
                 stuck = true;
                 return;
             }
@@ -870,7 +870,7 @@ public class GirlSprite extends Actor implements GameConstants {
 
         // The position may have moved a row, so look at the tiles again
         if (hitBorder) {
-            tileY = newCount / TileMap.tileHeight;
+            tileY = groundY / TileMap.tileHeight;
             wallLeft = TileMap.tileValueAt(tileY, leftX);
             wallRight = TileMap.tileValueAt(tileY, rightX);
         }
@@ -880,35 +880,35 @@ public class GirlSprite extends Actor implements GameConstants {
             if (wallRight == -1) {
                 if (isMoving()) {
                     if (hitBorder) {
-                        updateTile(byteCount + dx, -dx);
+                        updateTile(groundWidth + dx, -dx);
                         tileType -= 1;
-                        adjustToTarget(byteCount, -dx);
-                        newCount -= TileMap.tileHeight;
+                        adjustToTarget(groundWidth, -dx);
+                        groundY -= TileMap.tileHeight;
                     }
-                    tryCount += dx;
-                    forCount = tryCount;
+                    groundX += dx;
+                    bodyX = groundX;
                     setState((byte) 4);
                 } else {
                     if (hitBorder) {
-                        snapTo(byteCount, -dx, tileAt(byteCount, -dx) - 1);
-                        newCount -= TileMap.tileHeight;
+                        snapTo(groundWidth, -dx, tileAt(groundWidth, -dx) - 1);
+                        groundY -= TileMap.tileHeight;
                     } else {
-                        adjustToTarget(byteCount, 0);
+                        adjustToTarget(groundWidth, 0);
                     }
                 }
                 return;
             }
 
             if (isSlopeTile(wallRight)) {
-                if (canMoveRight(rightX * TileMap.tileWidth, tileY * TileMap.tileHeight)) {
+                if (groundInTopRightHalf(rightX * TileMap.tileWidth, tileY * TileMap.tileHeight)) {
                     return;
                 }
                 if (isMoving()) {
-                    tryCount += dx;
-                    forCount = tryCount;
+                    groundX += dx;
+                    bodyX = groundX;
                     setState((byte) 4);
                 } else {
-                    adjustToTarget(byteCount, 0);
+                    adjustToTarget(groundWidth, 0);
                 }
                 return;
             }
@@ -916,9 +916,9 @@ public class GirlSprite extends Actor implements GameConstants {
     }
 
     public void walkRightEdge(int move) {
-        int tileY = newCount / TileMap.tileHeight;
-        int leftX = tryCount / TileMap.tileWidth;
-        int rightX = (tryCount + byteCount) / TileMap.tileWidth;
+        int tileY = groundY / TileMap.tileHeight;
+        int leftX = groundX / TileMap.tileWidth;
+        int rightX = (groundX + groundWidth) / TileMap.tileWidth;
 
         int wallLeft = TileMap.tileValueAt(tileY, leftX);
         int wallRight = TileMap.tileValueAt(tileY, rightX);
@@ -936,35 +936,35 @@ public class GirlSprite extends Actor implements GameConstants {
                 hitBorder = true;
 
                 if (jumpToWall) {
-                    tryCount = (leftX * TileMap.tileWidth) + (newCount % TileMap.tileHeight) - byteCount;
-                    forCount = tryCount;
+                    groundX = (leftX * TileMap.tileWidth) + (groundY % TileMap.tileHeight) - groundWidth;
+                    bodyX = groundX;
                     moveDir = 2;
                     sprite.toggleFlipX();
-                    game.spawnEffect(1, tryCount + byteCount / 2, sprite.posY);
+                    game.spawnEffect(1, groundX + groundWidth / 2, sprite.posY);
                     return;
                 }
 
                 if (isMoving()) {
                     if (TileMap.tileValueAt(tileY - 2, rightX) != -1) {
-                        tryCount -= move;
-                        forCount = tryCount;
+                        groundX -= move;
+                        bodyX = groundX;
                         setState((byte) 4);
                         return;
                     }
-                    tryCount -= move;
-                    forCount = tryCount;
+                    groundX -= move;
+                    bodyX = groundX;
                     stuck = true;
                     return;
                 }
             }
 
-        } else if (isHazardTile(wallRight) && canMoveRight(rightX * TileMap.tileWidth, tileY * TileMap.tileHeight)) {
+        } else if (isHazardTile(wallRight) && groundInTopRightHalf(rightX * TileMap.tileWidth, tileY * TileMap.tileHeight)) {
             if (jumpToWall) {
-                tryCount = (rightX * TileMap.tileWidth) + (newCount % TileMap.tileHeight) - byteCount;
-                forCount = tryCount;
+                groundX = (rightX * TileMap.tileWidth) + (groundY % TileMap.tileHeight) - groundWidth;
+                bodyX = groundX;
                 moveDir = 2;
                 sprite.toggleFlipX();
-                game.spawnEffect(1, tryCount + byteCount / 2, sprite.posY);
+                game.spawnEffect(1, groundX + groundWidth / 2, sprite.posY);
                 return;
             }
 
@@ -972,13 +972,13 @@ public class GirlSprite extends Actor implements GameConstants {
 
             if (isMoving()) {
                 if (TileMap.tileValueAt(tileY - 2, rightX) != -1) {
-                    tryCount -= move;
-                    forCount = tryCount;
+                    groundX -= move;
+                    bodyX = groundX;
                     setState((byte) 4);
                     return;
                 }
-                tryCount -= move;
-                forCount = tryCount;
+                groundX -= move;
+                bodyX = groundX;
                 stuck = true;
                 return;
             }
@@ -986,7 +986,7 @@ public class GirlSprite extends Actor implements GameConstants {
 
         // The position may have moved a row, so look at the tiles again
         if (hitBorder) {
-            tileY = newCount / TileMap.tileHeight;
+            tileY = groundY / TileMap.tileHeight;
             wallLeft = TileMap.tileValueAt(tileY, leftX);
             wallRight = TileMap.tileValueAt(tileY, rightX);
         }
@@ -999,15 +999,15 @@ public class GirlSprite extends Actor implements GameConstants {
                         updateTile(-move, -move);
                         tileType -= 1;
                         adjustToTarget(0, -move);
-                        newCount -= TileMap.tileHeight;
+                        groundY -= TileMap.tileHeight;
                     }
-                    tryCount -= move;
-                    forCount = tryCount;
+                    groundX -= move;
+                    bodyX = groundX;
                     setState((byte) 4);
                 } else {
                     if (hitBorder) {
                         snapTo(0, -move, tileAt(0, -move) - 1);
-                        newCount -= TileMap.tileHeight;
+                        groundY -= TileMap.tileHeight;
                     } else {
                         adjustToTarget(0, 0);
                     }
@@ -1016,12 +1016,12 @@ public class GirlSprite extends Actor implements GameConstants {
             }
 
             if (isSlopeTile(wallLeft)) {
-                if (canMoveLeft(leftX * TileMap.tileWidth, tileY * TileMap.tileHeight)) {
+                if (groundInTopLeftHalf(leftX * TileMap.tileWidth, tileY * TileMap.tileHeight)) {
                     return;
                 }
                 if (isMoving()) {
-                    tryCount -= move;
-                    forCount = tryCount;
+                    groundX -= move;
+                    bodyX = groundX;
                     setState((byte) 4);
                 } else {
                     adjustToTarget(0, 0);
@@ -1032,14 +1032,14 @@ public class GirlSprite extends Actor implements GameConstants {
 
     public void acquireTarget() {
         if (partner == null) {
-            partner = game.pickTarget(active);
+            partner = game.pickTarget(ally);
             if (partner == null) {
-                setFlip(hero.isReady());
+                setFlip(hero.isFlipped());
                 return;
             }
         }
         if (state == 0 || state == 1) {
-            if (tryCount < partner.tryCount) {
+            if (groundX < partner.groundX) {
                 setFlip(false);
             } else {
                 setFlip(true);
@@ -1051,8 +1051,8 @@ public class GirlSprite extends Actor implements GameConstants {
         if (partner == null) {
             return;
         }
-        distanceToTarget = MainCanvas.absoluteValue(partner.tryCount - tryCount);
-        verticalGap = MainCanvas.absoluteValue(partner.gridY2 - gridY2);
+        distanceToTarget = MainCanvas.absoluteValue(partner.groundX - groundX);
+        verticalGap = MainCanvas.absoluteValue(partner.bodyY - bodyY);
     }
 
 
@@ -1060,25 +1060,25 @@ public class GirlSprite extends Actor implements GameConstants {
         if (partner == null) {
             return;
         }
-        distanceToTarget = MainCanvas.absoluteValue(partner.tryCount - tryCount);
-        if (partner.touchesHazard() || touchesHazard()) {
+        distanceToTarget = MainCanvas.absoluteValue(partner.groundX - groundX);
+        if (partner.isStunned() || isStunned()) {
             verticalGap = 0;
         } else {
             verticalGap = MainCanvas.absoluteValue(
-                    (partner.isAirborne() ? partner.probeY : partner.newCount)
-                            - (isAirborne() ? probeY : newCount)
+                    (partner.isAirborne() ? partner.probeY : partner.groundY)
+                            - (isAirborne() ? probeY : groundY)
             );
         }
     }
 
     public void updateDistancesToPlayer() {
-        distanceToTarget = MainCanvas.absoluteValue(hero.tryCount - tryCount);
-        if (hero.touchesHazard() || touchesHazard()) {
+        distanceToTarget = MainCanvas.absoluteValue(hero.groundX - groundX);
+        if (hero.isStunned() || isStunned()) {
             verticalGap = 0;
         } else {
             verticalGap = MainCanvas.absoluteValue(
-                    (hero.isAirborne() ? hero.probeY : hero.newCount)
-                            - (isAirborne() ? probeY : newCount)
+                    (hero.isAirborne() ? hero.probeY : hero.groundY)
+                            - (isAirborne() ? probeY : groundY)
             );
         }
     }
@@ -1096,16 +1096,16 @@ public class GirlSprite extends Actor implements GameConstants {
     }
 
     public void startRetreat() {
-        if (tryCount > partner.tryCount) {
+        if (groundX > partner.groundX) {
             jitterX = MainCanvas.randomInt(36, 72);
             setDirection((byte) 3);
         } else {
             jitterX = MainCanvas.randomInt(-72, -36);
             setDirection((byte) 2);
         }
-        targetY = newCount;
-        targetX = tryCount + jitterX;
-        targetX = targetX < jumpY2 ? jumpY2 : targetX;
+        targetY = groundY;
+        targetX = groundX + jitterX;
+        targetX = targetX < minX ? minX : targetX;
         setState((byte) 1);
     }
 
@@ -1122,7 +1122,7 @@ public class GirlSprite extends Actor implements GameConstants {
 
 
     public boolean targetIsRight() {
-        return partner.tryCount > tryCount;
+        return partner.groundX > groundX;
     }
 
     public boolean isFarVertically() {
@@ -1130,25 +1130,25 @@ public class GirlSprite extends Actor implements GameConstants {
     }
 
     public boolean targetIsBelow() {
-        return partner.newCount > newCount;
+        return partner.groundY > groundY;
     }
 
     public void moveBy(int dx, int dy) {
-        tryCount += dx;
-        newCount += dy;
+        groundX += dx;
+        groundY += dy;
 
         // Entering from outside the arena: stop once fully inside its bounds
         if (entryMode == 2 || entryMode == 3) {
             commitBounds();
             if (MainCanvas.isRectInside(
-                    forCount,
-                    gridY2,
-                    baseX,
-                    caseIndex,
-                    jumpY2,
-                    height,
-                    intCount - jumpY2 + baseX,
-                    doCount - height
+                    bodyX,
+                    bodyY,
+                    bodyWidth,
+                    bodyHeight,
+                    minX,
+                    minY,
+                    maxX - minX + bodyWidth,
+                    maxY - minY
             )) {
                 entryMode = 0;
                 setState((byte) 0);
@@ -1156,18 +1156,18 @@ public class GirlSprite extends Actor implements GameConstants {
             return;
         }
 
-        if (tryCount < jumpY2) {
-            tryCount = jumpY2;
+        if (groundX < minX) {
+            groundX = minX;
             stuck = true;
             return;
-        } else if (tryCount > intCount) {
-            tryCount = intCount;
+        } else if (groundX > maxX) {
+            groundX = maxX;
             stuck = true;
             return;
         }
 
-        newCount = newCount < height ? height : newCount;
-        newCount = newCount > doCount ? doCount : newCount;
+        groundY = groundY < minY ? minY : groundY;
+        groundY = groundY > maxY ? maxY : groundY;
 
         if (tileMap.checkSideCollision(this)) {
             stuck = true;
@@ -1199,51 +1199,51 @@ public class GirlSprite extends Actor implements GameConstants {
     }
 
     public GirlSprite(int x, int y, int entry, boolean isAlly, boolean isElite) {
-        longFlag = isElite;
+        elite = isElite;
         gotoCount = 66;
-        centerX = 1;
+        typeIndex = 1;
         hero = game.player;
-        active = isAlly;
-        if (!active) {
+        ally = isAlly;
+        if (!ally) {
             partner = hero;
         }
 
         entryMode = entry;
 
-        byteCount = 24;
-        deltaX = MainCanvas.fontHeight();
+        groundWidth = 24;
+        footBoxHeight = MainCanvas.fontHeight();
 
-        baseX = byteCount;
-        caseIndex = 65;
+        bodyWidth = groundWidth;
+        bodyHeight = 65;
 
-        tileStartX = baseX >> 1;
+        halfBodyWidth = bodyWidth >> 1;
 
-        stunTimer = 20;
-        ammo = 5;
+        stunDuration = 20;
+        lyingDuration = 5;
 
-        fallVelocity = 6;
+        comboWindow = 6;
 
-        if (active) {
-            x = hero.tryCount;
-            y = hero.newCount;
+        if (ally) {
+            x = hero.groundX;
+            y = hero.groundY;
         }
 
         setPosition(x, y);
 
-        if (active) {
-            ifCount = 3;
+        if (ally) {
+            level = 3;
         } else {
-            ifCount = BattleScene.sceneIndex;
+            level = BattleScene.sceneIndex;
             if (MainCanvas.chance(30)) {
-                ifCount++;
+                level++;
             } else if (MainCanvas.chance(30)) {
-                ifCount--;
+                level--;
             }
-            ifCount = ifCount < 0 ? 0 : ifCount;
-            ifCount = ifCount > 4 ? 4 : ifCount;
+            level = level < 0 ? 0 : level;
+            level = level > 4 ? 4 : level;
         }
         if (isElite) {
-            ifCount = 4;
+            level = 4;
         }
 
         idleLimit = computeIdleLimit();
@@ -1251,9 +1251,9 @@ public class GirlSprite extends Actor implements GameConstants {
         aggression = computeAggression();
         pounceChance = computePounceChance();
 
-        frameY2 = computeMaxEnergy();
+        maxEnergy = computeMaxEnergy();
         reward = computeReward();
-        edgeY2 = frameY2;
+        energy = maxEnergy;
 
         if (girlSheet == null) {
             girlSheet = ResourceLoader.load("/girl_low.ct");
@@ -1262,7 +1262,7 @@ public class GirlSprite extends Actor implements GameConstants {
             frames = ResourceLoader.loadImages(girlSheet, "/girl_low.pkg");
         }
 
-        if (active && hzIndices == null) {
+        if (ally && hzIndices == null) {
             hzIndices = ResourceLoader.loadIndices(girlSheet, IMAGE_FILES);
             hzFrames = new Image[frames.length];
             System.arraycopy(frames, 0, hzFrames, 0, frames.length);
@@ -1276,40 +1276,40 @@ public class GirlSprite extends Actor implements GameConstants {
         }
 
         if (sprite == null) {
-            if (active) {
+            if (ally) {
                 sprite = new AnimatedSprite(girlSheet, hzFrames);
             } else {
                 sprite = new AnimatedSprite(girlSheet, frames);
             }
         }
 
-        indexValue = tileMap.register(this);
+        zoneIndex = tileMap.register(this);
     }
 
     public void reset() {
 
-        if (TileMap.tileValueAt(newCount / TileMap.tileHeight + 1, tryCount / TileMap.tileWidth) == TILE_EDGE) {
-            newCount++;
+        if (TileMap.tileValueAt(groundY / TileMap.tileHeight + 1, groundX / TileMap.tileWidth) == TILE_EDGE) {
+            groundY++;
         }
         setState((byte) 0);
         acquireTarget();
         setDirection((byte) 0);
-        elseFlag = false;
+        dead = false;
         tileType = -1;
-        if (!active) {
+        if (!ally) {
             if (entryMode == 0) {
                 if (grounded) {
                     setState((byte) 0);
                 } else {
-                    if (MainCanvas.absoluteValue(tryCount - jumpY2) < 48) {
-                        tryCount = jumpY2 - byteCount;
-                        forCount = tryCount;
+                    if (MainCanvas.absoluteValue(groundX - minX) < 48) {
+                        groundX = minX - groundWidth;
+                        bodyX = groundX;
                         entryMode = 2;
                         setDirection((byte) 3);
                         setState((byte) 1);
-                    } else if (MainCanvas.absoluteValue(tryCount - intCount) < 48) {
-                        tryCount = intCount + byteCount;
-                        forCount = tryCount;
+                    } else if (MainCanvas.absoluteValue(groundX - maxX) < 48) {
+                        groundX = maxX + groundWidth;
+                        bodyX = groundX;
                         entryMode = 3;
                         setDirection((byte) 2);
                         setState((byte) 1);
@@ -1320,10 +1320,10 @@ public class GirlSprite extends Actor implements GameConstants {
                 acquireTarget();
             } else if (entryMode == 1) {
                 setState((byte) 5);
-                gridY2 = newCount - TileMap.cameraHeight;
+                bodyY = groundY - TileMap.cameraHeight;
                 updateTile(0, 0);
                 setDirection((byte) 1);
-                if (tryCount < partner.tryCount) {
+                if (groundX < partner.groundX) {
                     setFlip(false);
                 } else {
                     setFlip(true);
@@ -1335,12 +1335,12 @@ public class GirlSprite extends Actor implements GameConstants {
 
     public void updateAnimCycle() {
 
-        if (dirty) {
+        if (hitPaused) {
             return;
         }
 
         if (sprite.sequence == specialAnims[0]) {
-            if (isFacingRight()) {
+            if (isFacingLeft()) {
                 moveBy(-6, 0);
             } else {
                 moveBy(6, 0);
@@ -1352,7 +1352,7 @@ public class GirlSprite extends Actor implements GameConstants {
 
         } else if (sprite.sequence == specialAnims[1]) {
 
-            if (isFacingRight()) {
+            if (isFacingLeft()) {
                 moveBy(5, 0);
             } else {
                 moveBy(-5, 0);
@@ -1410,9 +1410,9 @@ public class GirlSprite extends Actor implements GameConstants {
         return state == 20;
     }
 
-    public void beginDeath() {
-        speedIndex = 0;
-        dirty = true;
+    public void startHitPause() {
+        hitPauseTicks = 0;
+        hitPaused = true;
     }
 
     public boolean isVeryFarVertically() {
@@ -1422,21 +1422,21 @@ public class GirlSprite extends Actor implements GameConstants {
     public void interactWithPlayer() {
         if (!game.tryPush(this)) {
             if (!game.tryCrush(this)) {
-                if (active) {
+                if (ally) {
                     return;
                 }
 
                 if (hero.revivePhase == 2) {
                     linkPartner(hero);
                     faceOpponent(hero);
-                    beginDeath();
-                    hero.beginDeath();
+                    startHitPause();
+                    hero.startHitPause();
                     setState((byte) 98);
                     setMode((byte) 0);
                     return;
                 }
 
-                if (dirty) {
+                if (hitPaused) {
                     return;
                 }
 
@@ -1476,8 +1476,8 @@ public class GirlSprite extends Actor implements GameConstants {
                     } else {
                         setState(HIT_REACTIONS[choiceIndex - 1]);
                     }
-                    beginDeath();
-                    hero.beginDeath();
+                    startHitPause();
+                    hero.startHitPause();
                     setMode((byte) 0);
                     game.spawnSprite(HIT_REACTIONS[choiceIndex - 1], sprite.getCenterX(), sprite.getCenterY());
                     return;
@@ -1488,7 +1488,7 @@ public class GirlSprite extends Actor implements GameConstants {
     }
 
     public void tryAttackTarget() {
-        if (dirty) {
+        if (hitPaused) {
             return;
         }
         if (!isBusy()) {
@@ -1516,8 +1516,8 @@ public class GirlSprite extends Actor implements GameConstants {
         if (sprite.collides(attackIndex, hitbox[0], hitbox[1], hitbox[2], hitbox[3])) {
             linkPartner(partner);
             faceOther(partner);
-            beginDeath();
-            partner.beginDeath();
+            startHitPause();
+            partner.startHitPause();
             partner.setState(attackStates[attackIndex - 1]);
             game.spawnSprite(attackStates[attackIndex - 1], sprite.getCenterX(), sprite.getCenterY());
             return;
@@ -1525,11 +1525,11 @@ public class GirlSprite extends Actor implements GameConstants {
     }
 
     public void updateAi() {
-        if (dirty) {
-            if (speedIndex == 2) {
-                resetState();
+        if (hitPaused) {
+            if (hitPauseTicks == 2) {
+                endHitPause();
             }
-            speedIndex++;
+            hitPauseTicks++;
             return;
         }
 
@@ -1558,22 +1558,22 @@ public class GirlSprite extends Actor implements GameConstants {
             return;
         }
 
-        if (dirty) {
+        if (hitPaused) {
             return;
         }
 
         if (state != 47 && state != 48) {
-            if (gravity < fallVelocity) {
-                gravity++;
+            if (comboTimer < comboWindow) {
+                comboTimer++;
             } else {
-                hitTimer = 0;
+                comboStep = 0;
             }
         }
 
-        if (speed > 0) {
-            speed--;
-            if (speed == 0) {
-                if (active) {
+        if (cardTimer > 0) {
+            cardTimer--;
+            if (cardTimer == 0) {
+                if (ally) {
                     game.hideAllyCard(this);
                 } else {
                     game.hideEnemyCard(this);
@@ -1589,7 +1589,7 @@ public class GirlSprite extends Actor implements GameConstants {
                 updateWalk();
                 break;
             case 3:
-                onExitWater();
+                onJumpStart();
                 break;
             case 4:
                 updateJumpRise();
@@ -1601,7 +1601,7 @@ public class GirlSprite extends Actor implements GameConstants {
                 tickArc();
                 break;
             case 14:
-                updateStun();
+                updateLying();
                 break;
             case 16:
                 updateClimb();
@@ -1610,7 +1610,7 @@ public class GirlSprite extends Actor implements GameConstants {
                 tickStunned();
                 break;
             case 49:
-                updateDeath();
+                updatePitFall();
                 break;
             case 50:
                 updateFadeOut();
@@ -1632,7 +1632,7 @@ public class GirlSprite extends Actor implements GameConstants {
         if (state == 50) {
             return;
         }
-        if (edgeY2 <= 0) {
+        if (energy <= 0) {
             return;
         }
 
@@ -1690,7 +1690,7 @@ public class GirlSprite extends Actor implements GameConstants {
         }
 
         if (partner == null) {
-            partner = game.pickTarget(active);
+            partner = game.pickTarget(ally);
             if (partner == null) {
                 return;
             }
@@ -1705,7 +1705,7 @@ public class GirlSprite extends Actor implements GameConstants {
             return;
         }
 
-        if (partner.state == 49 || partner.edgeY2 <= 0) {
+        if (partner.state == 49 || partner.energy <= 0) {
             partner = null;
             setState((byte) 0);
             setMode((byte) 0);
@@ -1723,7 +1723,7 @@ public class GirlSprite extends Actor implements GameConstants {
             return;
         }
 
-        if (partner.state == 49 || partner.edgeY2 <= 0) {
+        if (partner.state == 49 || partner.energy <= 0) {
             if (isAirborne()) {
                 return;
             }
@@ -1752,7 +1752,7 @@ public class GirlSprite extends Actor implements GameConstants {
             return;
         }
 
-        if (partner.state == 49 || partner.edgeY2 <= 0) {
+        if (partner.state == 49 || partner.energy <= 0) {
             if (isAirborne()) {
                 return;
             }
@@ -1773,11 +1773,11 @@ public class GirlSprite extends Actor implements GameConstants {
             return;
         }
 
-        if (actionFlag != 0 || state != 0) {
+        if (actionAnim != 0 || state != 0) {
             return;
         }
 
-        if (partner.state == 49 || partner.edgeY2 <= 0) {
+        if (partner.state == 49 || partner.energy <= 0) {
             partner = null;
             setMode((byte) 0);
             return;
@@ -1798,14 +1798,14 @@ public class GirlSprite extends Actor implements GameConstants {
         setState((byte) 21);
     }
 
-    public void startBlock() {
+    public void startSlammed() {
         setState((byte) 2);
     }
 
-    public void updateStun() {
-        score++;
-        if (score >= ammo) {
-            if (edgeY2 == 0) {
+    public void updateLying() {
+        lyingTicks++;
+        if (lyingTicks >= lyingDuration) {
+            if (energy == 0) {
                 setState((byte) 50);
             } else {
                 setState((byte) 15);
@@ -1815,9 +1815,9 @@ public class GirlSprite extends Actor implements GameConstants {
 
     public void tickStunned() {
 
-        healthPoints++;
-        if (healthPoints == stunTimer) {
-            if (edgeY2 <= 0) {
+        stunTicks++;
+        if (stunTicks == stunDuration) {
+            if (energy <= 0) {
                 setState((byte) 50);
             } else {
                 setState((byte) 0);
@@ -1825,15 +1825,15 @@ public class GirlSprite extends Actor implements GameConstants {
         }
     }
 
-    public void updateDeath() {
+    public void updatePitFall() {
 
-        jumpVelocity++;
-        if (jumpVelocity == 15) {
-            if (edgeY2 <= 0) {
+        respawnTimer++;
+        if (respawnTimer == 15) {
+            if (energy <= 0) {
                 setState((byte) 50);
             } else {
-                tryCount = probeX;
-                newCount = probeY;
+                groundX = probeX;
+                groundY = probeY;
                 commitBounds();
                 setState((byte) 0);
             }
@@ -1846,7 +1846,7 @@ public class GirlSprite extends Actor implements GameConstants {
     public void onIdle(){}
 
     public void updateClimb() {
-        if (blocked) {
+        if (climbPaused) {
             return;
         }
         switch (moveDir) {
@@ -1886,18 +1886,18 @@ public class GirlSprite extends Actor implements GameConstants {
 
         switch (moveDir) {
             case 2:
-                moveWithCollision(-Actor.ANIM_SPEEDS[nextState], -Actor.ANIM_TABLE[nextState][currentTile]);
+                moveWithCollision(-Actor.ARC_SPEEDS[arcKind], -Actor.ARC_TABLE[arcKind][arcStep]);
                 break;
             case 3:
-                moveWithCollision(Actor.ANIM_SPEEDS[nextState], -Actor.ANIM_TABLE[nextState][currentTile]);
+                moveWithCollision(Actor.ARC_SPEEDS[arcKind], -Actor.ARC_TABLE[arcKind][arcStep]);
                 break;
             default:
                 break;
         }
 
 
-        currentTile ++;
-        if (currentTile >= ANIM_TABLE[nextState].length) {
+        arcStep ++;
+        if (arcStep >= ARC_TABLE[arcKind].length) {
             setState((byte) 12);
         }
     }
@@ -1906,10 +1906,10 @@ public class GirlSprite extends Actor implements GameConstants {
 
         switch (moveDir) {
             case 2:
-                moveWithCollision(-Actor.ANIM_SPEEDS[nextState], Actor.ANIM_TABLE[nextState][currentTile]);
+                moveWithCollision(-Actor.ARC_SPEEDS[arcKind], Actor.ARC_TABLE[arcKind][arcStep]);
                 break;
             case 3:
-                moveWithCollision(Actor.ANIM_SPEEDS[nextState], Actor.ANIM_TABLE[nextState][currentTile]);
+                moveWithCollision(Actor.ARC_SPEEDS[arcKind], Actor.ARC_TABLE[arcKind][arcStep]);
                 break;
             default:
                 break;
@@ -1919,24 +1919,24 @@ public class GirlSprite extends Actor implements GameConstants {
             return;
         }
 
-        if (currentTile > 0) {
-            currentTile--;
+        if (arcStep > 0) {
+            arcStep--;
         }
     }
 
     public void collideDownward() {
-        int tileY = newCount / TileMap.tileHeight;
-        int leftX = tryCount / TileMap.tileWidth;
-        int rightX = (tryCount + byteCount) / TileMap.tileWidth;
+        int tileY = groundY / TileMap.tileHeight;
+        int leftX = groundX / TileMap.tileWidth;
+        int rightX = (groundX + groundWidth) / TileMap.tileWidth;
 
         int wallLeft = TileMap.tileValueAt(tileY, leftX);
         int wallRight = TileMap.tileValueAt(tileY, rightX);
 
         if (TileMap.getAltTileValue(tileY, leftX) == 70 || TileMap.getAltTileValue(tileY, leftX) == 92) {
 
-            if (tryCount % TileMap.tileWidth <= 6) {
-                tryCount = leftX * TileMap.tileWidth;
-                newCount = tileY * TileMap.tileHeight;
+            if (groundX % TileMap.tileWidth <= 6) {
+                groundX = leftX * TileMap.tileWidth;
+                groundY = tileY * TileMap.tileHeight;
                 commitBounds();
 
                 int realTile = findTileBelow(0, -4);
@@ -1949,9 +1949,9 @@ public class GirlSprite extends Actor implements GameConstants {
 
         } else if (TileMap.getAltTileValue(tileY, rightX) == 70 || TileMap.getAltTileValue(tileY, rightX) == 92) {
 
-            if ((tryCount + byteCount) % TileMap.tileWidth >= (TileMap.tileWidth - 6)) {
-                tryCount = rightX * TileMap.tileWidth;
-                newCount = tileY * TileMap.tileHeight;
+            if ((groundX + groundWidth) % TileMap.tileWidth >= (TileMap.tileWidth - 6)) {
+                groundX = rightX * TileMap.tileWidth;
+                groundY = tileY * TileMap.tileHeight;
                 commitBounds();
 
                 int realTile = findTileBelow(0, -4);
@@ -1964,7 +1964,7 @@ public class GirlSprite extends Actor implements GameConstants {
         }
 
         if (wallLeft == TILE_EDGE || wallRight == TILE_EDGE) {
-            newCount -= 4;
+            groundY -= 4;
             return;
         }
 
@@ -1973,14 +1973,14 @@ public class GirlSprite extends Actor implements GameConstants {
             updateTile(0, -4);
             tileType -= 1;
             adjustToTarget(0, -4);
-            newCount -= TileMap.tileHeight;
+            groundY -= TileMap.tileHeight;
             return;
         }
 
         if (isSlopeTile(wallLeft) || wallLeft == -1) {
             int rightTile = TileMap.tileValueAt(tileY, leftX + 1);
             if ((rightTile == -1 || isHazardTile(rightTile))
-                    && !canMoveLeft(leftX * TileMap.tileWidth, tileY * TileMap.tileHeight)) {
+                    && !groundInTopLeftHalf(leftX * TileMap.tileWidth, tileY * TileMap.tileHeight)) {
                 setState((byte) 5);
                 updateTile(0, -4);
                 adjustToTarget(0, 0);
@@ -1990,28 +1990,28 @@ public class GirlSprite extends Actor implements GameConstants {
         if (isSlopeTile(wallRight) || wallRight == -1) {
             int leftTile = TileMap.tileValueAt(tileY, rightX - 1);
             if ((leftTile == -1 || isHazardTile(leftTile))
-                    && !canMoveRight(rightX * TileMap.tileWidth, tileY * TileMap.tileHeight)) {
+                    && !groundInTopRightHalf(rightX * TileMap.tileWidth, tileY * TileMap.tileHeight)) {
                 setState((byte) 5);
-                updateTile(byteCount, -4);
-                adjustToTarget(byteCount, 0);
+                updateTile(groundWidth, -4);
+                adjustToTarget(groundWidth, 0);
             }
         }
     }
 
     public void checkLandingDown() {
 
-        int footRow = (gridY2 + caseIndex) / TileMap.tileHeight;
-        int leftCol = forCount / TileMap.tileWidth;
-        int rightCol = (forCount + baseX) / TileMap.tileWidth;
+        int footRow = (bodyY + bodyHeight) / TileMap.tileHeight;
+        int leftCol = bodyX / TileMap.tileWidth;
+        int rightCol = (bodyX + bodyWidth) / TileMap.tileWidth;
 
-        int tileNewY = newCount / TileMap.tileHeight;
-        int tileNewX = tryCount / TileMap.tileWidth;
+        int tileNewY = groundY / TileMap.tileHeight;
+        int tileNewX = groundX / TileMap.tileWidth;
 
         int leftTile = TileMap.tileValueAt(footRow, leftCol);
         int rightTile = TileMap.tileValueAt(footRow, rightCol);
 
         if (leftTile == TILE_EDGE || rightTile == TILE_EDGE) {
-            gridY2 = footRow * TileMap.tileHeight - caseIndex;
+            bodyY = footRow * TileMap.tileHeight - bodyHeight;
             rollbackBounds();
             setState((byte) 6);
             return;
@@ -2036,18 +2036,18 @@ public class GirlSprite extends Actor implements GameConstants {
 
         int landingState = state == 12 ? 13 : 6;
 
-        int footRow = (gridY2 + caseIndex) / TileMap.tileHeight;
-        int leftCol = forCount / TileMap.tileWidth;
-        int rightCol = (forCount + baseX) / TileMap.tileWidth;
+        int footRow = (bodyY + bodyHeight) / TileMap.tileHeight;
+        int leftCol = bodyX / TileMap.tileWidth;
+        int rightCol = (bodyX + bodyWidth) / TileMap.tileWidth;
 
-        int tileNewY = newCount / TileMap.tileHeight;
-        int tileNewX = tryCount / TileMap.tileWidth;
+        int tileNewY = groundY / TileMap.tileHeight;
+        int tileNewX = groundX / TileMap.tileWidth;
 
         int leftTile = TileMap.tileValueAt(footRow, leftCol);
         int rightTile = TileMap.tileValueAt(footRow, rightCol);
 
         if (leftTile == TILE_EDGE || rightTile == TILE_EDGE) {
-            gridY2 = footRow * TileMap.tileHeight - caseIndex;
+            bodyY = footRow * TileMap.tileHeight - bodyHeight;
             rollbackBounds();
             setState((byte) landingState);
             return;
@@ -2064,14 +2064,14 @@ public class GirlSprite extends Actor implements GameConstants {
         }
 
         if (leftTile == tileType) {
-            gridY2 = footRow * TileMap.tileHeight + pixelOffsetY - caseIndex;
+            bodyY = footRow * TileMap.tileHeight + pixelOffsetY - bodyHeight;
             rollbackBounds();
             setState((byte) landingState);
             return;
         } else if (isSlopeTile(leftTile)) {
             int slopeId = leftTile - 20;
-            if (slopeId == tileType && canMoveDown(leftCol * TileMap.tileWidth, footRow * TileMap.tileHeight)) {
-                gridY2 = footRow * TileMap.tileHeight + pixelOffsetY - caseIndex;
+            if (slopeId == tileType && bodyInTopLeftHalf(leftCol * TileMap.tileWidth, footRow * TileMap.tileHeight)) {
+                bodyY = footRow * TileMap.tileHeight + pixelOffsetY - bodyHeight;
                 rollbackBounds();
                 setState((byte) landingState);
             }
@@ -2086,18 +2086,18 @@ public class GirlSprite extends Actor implements GameConstants {
 
         int landingState = state == 12 ? 13 : 6;
 
-        int footRow = (gridY2 + caseIndex) / TileMap.tileHeight;
-        int rightCol = (forCount + baseX) / TileMap.tileWidth;
-        int leftCol = forCount / TileMap.tileWidth;
+        int footRow = (bodyY + bodyHeight) / TileMap.tileHeight;
+        int rightCol = (bodyX + bodyWidth) / TileMap.tileWidth;
+        int leftCol = bodyX / TileMap.tileWidth;
 
-        int tileNewY = newCount / TileMap.tileHeight;
-        int tileNewX = (tryCount + byteCount) / TileMap.tileWidth;
+        int tileNewY = groundY / TileMap.tileHeight;
+        int tileNewX = (groundX + groundWidth) / TileMap.tileWidth;
 
         int rightTile = TileMap.tileValueAt(footRow, rightCol);
         int leftTile = TileMap.tileValueAt(footRow, leftCol);
 
         if (rightTile == TILE_EDGE || leftTile == TILE_EDGE) {
-            gridY2 = footRow * TileMap.tileHeight - caseIndex;
+            bodyY = footRow * TileMap.tileHeight - bodyHeight;
             rollbackBounds();
             setState((byte) landingState);
             return;
@@ -2114,14 +2114,14 @@ public class GirlSprite extends Actor implements GameConstants {
         }
 
         if (rightTile == tileType) {
-            gridY2 = footRow * TileMap.tileHeight + pixelOffsetY - caseIndex;
+            bodyY = footRow * TileMap.tileHeight + pixelOffsetY - bodyHeight;
             rollbackBounds();
             setState((byte) landingState);
             return;
         } else if (isSlopeTile(rightTile)) {
             int slopeId = rightTile - 20;
-            if (slopeId == tileType && canMoveUp(rightCol * TileMap.tileWidth, footRow * TileMap.tileHeight)) {
-                gridY2 = footRow * TileMap.tileHeight + pixelOffsetY - caseIndex;
+            if (slopeId == tileType && bodyInTopRightHalf(rightCol * TileMap.tileWidth, footRow * TileMap.tileHeight)) {
+                bodyY = footRow * TileMap.tileHeight + pixelOffsetY - bodyHeight;
                 rollbackBounds();
                 setState((byte) landingState);
             }
@@ -2129,13 +2129,13 @@ public class GirlSprite extends Actor implements GameConstants {
     }
 
     public void moveWithCollision(int dx, int dy) {
-        gridY2 += dy;
-        tryCount += dx;
-        tryCount = tryCount < jumpY2 ? jumpY2 : tryCount;
-        tryCount = tryCount > intCount ? intCount : tryCount;
-        forCount += dx;
-        forCount = forCount < jumpY2 ? jumpY2 : forCount;
-        forCount = forCount > intCount ? intCount : forCount;
+        bodyY += dy;
+        groundX += dx;
+        groundX = groundX < minX ? minX : groundX;
+        groundX = groundX > maxX ? maxX : groundX;
+        bodyX += dx;
+        bodyX = bodyX < minX ? minX : bodyX;
+        bodyX = bodyX > maxX ? maxX : bodyX;
 
         switch (moveDir) {
             case 1:
@@ -2153,11 +2153,11 @@ public class GirlSprite extends Actor implements GameConstants {
                 break;
         }
 
-        if (gridY2 + caseIndex > doCount) {
+        if (bodyY + bodyHeight > maxY) {
             setState((byte) 49);
         }
         if (tileMap.checkSideCollisionDown(this)) {
-            forCount = tryCount;
+            bodyX = groundX;
         }
     }
 
@@ -2165,10 +2165,10 @@ public class GirlSprite extends Actor implements GameConstants {
 
         switch (moveDir) {
             case 2:
-                moveWithCollision(-5, -Actor.JUMP_TABLE[currentTile]);
+                moveWithCollision(-5, -Actor.JUMP_TABLE[arcStep]);
                 break;
             case 3:
-                moveWithCollision(5, -Actor.JUMP_TABLE[currentTile]);
+                moveWithCollision(5, -Actor.JUMP_TABLE[arcStep]);
                 break;
             default:
                 break;
@@ -2178,8 +2178,8 @@ public class GirlSprite extends Actor implements GameConstants {
             return;
         }
 
-        currentTile++;
-        if (currentTile == Actor.JUMP_TABLE.length) {
+        arcStep++;
+        if (arcStep == Actor.JUMP_TABLE.length) {
             setState((byte) 5);
         }
     }
@@ -2188,13 +2188,13 @@ public class GirlSprite extends Actor implements GameConstants {
 
         switch (moveDir) {
             case 1:
-                moveWithCollision(0, Actor.JUMP_TABLE[currentTile]);
+                moveWithCollision(0, Actor.JUMP_TABLE[arcStep]);
                 break;
             case 2:
-                moveWithCollision(-5, Actor.JUMP_TABLE[currentTile]);
+                moveWithCollision(-5, Actor.JUMP_TABLE[arcStep]);
                 break;
             case 3:
-                moveWithCollision(5, Actor.JUMP_TABLE[currentTile]);
+                moveWithCollision(5, Actor.JUMP_TABLE[arcStep]);
                 break;
             default:
                 break;
@@ -2204,29 +2204,29 @@ public class GirlSprite extends Actor implements GameConstants {
             return;
         }
 
-        if (currentTile > 0) {
-            currentTile--;
+        if (arcStep > 0) {
+            arcStep--;
         }
     }
 
 
     public void faceOpponent(Entity target) {
 
-        sprite.setFlipX(tryCount > target.tryCount);
+        sprite.setFlipX(groundX > target.groundX);
         setDirection(sprite.flipX ? (byte) 3 : (byte) 2);
 
     }
 
     public void faceOther(Actor other) {
-        other.sprite.setFlipX(other.tryCount > tryCount);
+        other.sprite.setFlipX(other.groundX > groundX);
         if (other == hero) {
-            other.applyMoveMode(other.sprite.flipX ? (byte) 3 : (byte) 2);
+            other.setMoveDir(other.sprite.flipX ? (byte) 3 : (byte) 2);
         } else {
             other.setDirection(other.sprite.flipX ? (byte) 3 : (byte) 2);
         }
     }
 
-    public void applyMoveMode(byte dir) {
+    public void setMoveDir(byte dir) {
         if (moveDir != dir) {
             moveDir = dir;
         }

@@ -53,20 +53,20 @@ public class Hero extends Actor {
 
     public Hero() {
         gotoCount = 60;
-        byteCount = 24;
-        deltaX = MainCanvas.fontHeight();
-        baseX = byteCount;
-        caseIndex = 70;
-        tileStartX = baseX >> 1;
-        stunTimer = 20;
-        ammo = 5;
-        fallVelocity = 10;
-        edgeY2 = BattleScene.energyMax;
-        active = true;
+        groundWidth = 24;
+        footBoxHeight = MainCanvas.fontHeight();
+        bodyWidth = groundWidth;
+        bodyHeight = 70;
+        halfBodyWidth = bodyWidth >> 1;
+        stunDuration = 20;
+        lyingDuration = 5;
+        comboWindow = 10;
+        energy = BattleScene.energyMax;
+        ally = true;
     }
 
     public void resetEnergy() {
-        edgeY2 = BattleScene.energyMax;
+        energy = BattleScene.energyMax;
     }
 
     /**
@@ -81,16 +81,16 @@ public class Hero extends Actor {
         }
         setState((byte) 0);
         setDirection((byte) 0);
-        indexValue = tileMap.register(this);
+        zoneIndex = tileMap.register(this);
         tileType = -1;
-        gravity = fallVelocity;
+        comboTimer = comboWindow;
         revivePhase = 0;
-        elseFlag = false;
+        dead = false;
         fellInPit = false;
-        blocked = false;
+        climbPaused = false;
         invincibleTimer = 0;
-        voidCount = 0;
-        jumpVelocity = 0;
+        deathTimer = 0;
+        respawnTimer = 0;
         if (tileMap.zoneFacing[TileMap.currentTeam] == 2) {
             setFacing(2);
         } else {
@@ -100,10 +100,10 @@ public class Hero extends Actor {
 
     /** Sets the movement bounds from the current map's dimensions. */
     public void setBounds() {
-        jumpY2 = TileMap.zoneLeft;
-        height = TileMap.zoneTop;
-        intCount = TileMap.zoneRight - byteCount - 1;
-        doCount = TileMap.zoneBottom - 1;
+        minX = TileMap.zoneLeft;
+        minY = TileMap.zoneTop;
+        maxX = TileMap.zoneRight - groundWidth - 1;
+        maxY = TileMap.zoneBottom - 1;
     }
 
     /**
@@ -115,9 +115,9 @@ public class Hero extends Actor {
             return 0;
         }
         if (isFirstHero) {
-            return hitTimer * 2 * (hitTimer == 4 ? 4 : 1);
+            return comboStep * 2 * (comboStep == 4 ? 4 : 1);
         }
-        return hitTimer * (hitTimer == 4 ? 2 : 1);
+        return comboStep * (comboStep == 4 ? 2 : 1);
     }
 
     /**
@@ -135,30 +135,30 @@ public class Hero extends Actor {
 
     /**
      * Ticks the state-50 countdown; after 15 ticks consumes one
-     * BattleScene.extraLives and restarts the hero, or sets elseFlag when none is left.
+     * BattleScene.extraLives and restarts the hero, or sets dead when none is left.
      */
     public void updateFadeOut() {
-        voidCount++;
-        if (voidCount >= FLASH_TIME) {
-            voidCount = 0;
+        deathTimer++;
+        if (deathTimer >= FLASH_TIME) {
+            deathTimer = 0;
             if (BattleScene.extraLives > 0) {
                 if (fellInPit) {
                     fellInPit = false;
-                    tryCount = probeX;
-                    newCount = probeY;
+                    groundX = probeX;
+                    groundY = probeY;
                     tileMap.setViewPosition(probeX - TileMap.cameraWidth / 2,
                             probeY - TileMap.cameraHeight / 2);
                 }
                 BattleScene.extraLives--;
-                forCount = tryCount;
-                gridY2 = newCount - TileMap.cameraHeight;
+                bodyX = groundX;
+                bodyY = groundY - TileMap.cameraHeight;
                 setState((byte) 5);
                 updateTile(0, 0);
                 setDirection((byte) 1);
                 revivePhase = 1;
                 resetEnergy();
             } else {
-                elseFlag = true;
+                dead = true;
             }
         }
     }
@@ -178,7 +178,7 @@ public class Hero extends Actor {
             if (newState != 47
                     && newState != 48
                     && newState != 50
-                    && (this.state != 5 || actionFlag <= 0
+                    && (this.state != 5 || actionAnim <= 0
                     || this.state >= 98)) {
                 sprite.setSequence(this.state);
             }
@@ -188,30 +188,30 @@ public class Hero extends Actor {
                         game.updateWaitingActors();
                         tileMap.regroupPending = false;
                     }
-                    actionFlag = 0;
+                    actionAnim = 0;
                     break;
                 case 4:
                     updateTile(0, 0);
-                    currentTile = 0;
+                    arcStep = 0;
                     break;
                 case 5:
-                    currentTile = Actor.JUMP_TABLE.length - 1;
+                    arcStep = Actor.JUMP_TABLE.length - 1;
                     break;
                 case 6:
                     if (revivePhase == 1) {
                         revivePhase = 2;
                         MainCanvas.startShake(5);
-                        jumpVelocity = FLASH_TIME;
-                        game.spawnEffect(2, tryCount + byteCount / 2, newCount);
+                        respawnTimer = FLASH_TIME;
+                        game.spawnEffect(2, groundX + groundWidth / 2, groundY);
                         break;
                     }
-                    game.spawnEffect(0, tryCount + byteCount / 2, newCount);
+                    game.spawnEffect(0, groundX + groundWidth / 2, groundY);
                     break;
                 case 8:
                     takeDamage((byte) 8, 0);
-                    healthPoints = 0;
+                    stunTicks = 0;
                     if (isAirborneState(prevState)) {
-                        nextState = 1;
+                        arcKind = 1;
                         if (sprite.flipX) {
                             moveDir = 3;
                         } else {
@@ -222,9 +222,9 @@ public class Hero extends Actor {
                     break;
                 case 9:
                     takeDamage((byte) 9, 0);
-                    healthPoints = 0;
+                    stunTicks = 0;
                     if (isAirborneState(prevState)) {
-                        nextState = 1;
+                        arcKind = 1;
                         if (sprite.flipX) {
                             moveDir = 3;
                         } else {
@@ -241,30 +241,30 @@ public class Hero extends Actor {
                     moveDir = 2;
                     break;
                 case 11:
-                    if (nextState == 1) {
-                        currentTile = 2;
+                    if (arcKind == 1) {
+                        arcStep = 2;
                         break;
                     }
-                    currentTile = 0;
+                    arcStep = 0;
                     break;
                 case 12:
-                    actionFlag = 0;
-                    currentTile = Actor.ANIM_TABLE[nextState].length - 1;
+                    actionAnim = 0;
+                    arcStep = Actor.ARC_TABLE[arcKind].length - 1;
                     break;
                 case 13:
-                    game.spawnEffect(0, tryCount + byteCount / 2, newCount);
+                    game.spawnEffect(0, groundX + groundWidth / 2, groundY);
                     break;
                 case 14:
-                    score = 0;
+                    lyingTicks = 0;
                     break;
                 case 16:
-                    blocked = false;
+                    climbPaused = false;
                     break;
                 case 20:
                     takeDamage((byte) 20, 0);
-                    healthPoints = 0;
+                    stunTicks = 0;
                     if (isAirborneState(prevState)) {
-                        nextState = 1;
+                        arcKind = 1;
                         if (sprite.flipX) {
                             moveDir = 3;
                         } else {
@@ -274,18 +274,18 @@ public class Hero extends Actor {
                     }
                     break;
                 case 29:
-                    attachedActor.startLeap();
+                    attachedActor.startThrown();
                     break;
                 case 31:
                     updateTile(0, 0);
-                    currentTile = 0;
-                    nextState = 3;
+                    arcStep = 0;
+                    arcKind = 3;
                     break;
                 case 32:
                     takeDamage((byte) 98, 0);
                     break;
                 case 33:
-                    attachedActor.startBlock();
+                    attachedActor.startSlammed();
                     break;
                 case 47:
                     attackStep();
@@ -295,29 +295,29 @@ public class Hero extends Actor {
                     break;
                 case 49:
                     fellInPit = true;
-                    jumpVelocity = 0;
+                    respawnTimer = 0;
                     takeDamage((byte) 49, 0);
                     break;
                 case 50:
-                    voidCount = 0;
+                    deathTimer = 0;
                     sprite.setSequence(14);
                     break;
                 case 98:
                     updateTile(0, 0);
                     takeDamage((byte) 98, 0);
-                    nextState = 1;
+                    arcKind = 1;
                     setState((byte) 10);
                     break;
                 case 99:
                     updateTile(0, 0);
                     takeDamage((byte) 99, 0);
-                    nextState = 0;
+                    arcKind = 0;
                     setState((byte) 10);
                     break;
                 case 100:
                     updateTile(0, 0);
                     takeDamage((byte) 100, 0);
-                    nextState = 2;
+                    arcKind = 2;
                     setState((byte) 10);
                     break;
             }
@@ -329,12 +329,12 @@ public class Hero extends Actor {
      * depending on the sprite's flip.
      */
     public void moveBesideActor(Actor other) {
-        int newY = other.newCount;
+        int newY = other.groundY;
         int newX;
         if (sprite.flipX) {
-            newX = other.tryCount + 12;
+            newX = other.groundX + 12;
         } else {
-            newX = other.tryCount - 12;
+            newX = other.groundX - 12;
         }
         setPosition(newX, newY);
     }
@@ -352,49 +352,49 @@ public class Hero extends Actor {
         setState((byte) 28);
     }
 
-    public void prepareStrike() {
-        if (isFacingRight()) {
-            applyMoveMode((byte) 2);
+    public void startGrabbed() {
+        if (isFacingLeft()) {
+            setMoveDir((byte) 2);
         } else {
-            applyMoveMode((byte) 3);
+            setMoveDir((byte) 3);
         }
         setState((byte) 30);
     }
 
-    public void startLeap() {
+    public void startThrown() {
         setState((byte) 31);
     }
 
     public void attackStep() {
-        if (gravity < fallVelocity) {
-            hitTimer++;
-            if (hitTimer >= 5) {
-                hitTimer = 0;
+        if (comboTimer < comboWindow) {
+            comboStep++;
+            if (comboStep >= 5) {
+                comboStep = 0;
             }
         }
-        gravity = 0;
-        setAnimation(comboAnims[hitTimer]);
+        comboTimer = 0;
+        setAnimation(comboAnims[comboStep]);
     }
 
     public void finisherStep() {
-        if (gravity < fallVelocity) {
-            hitTimer++;
-            if (hitTimer >= 5) {
-                hitTimer = 0;
+        if (comboTimer < comboWindow) {
+            comboStep++;
+            if (comboStep >= 5) {
+                comboStep = 0;
             }
         }
-        gravity = fallVelocity;
-        setAnimation(finisherAnims[hitTimer]);
+        comboTimer = comboWindow;
+        setAnimation(finisherAnims[comboStep]);
     }
 
     public void setAnimation(byte anim) {
-        if (this.actionFlag != anim) {
-            this.actionFlag = anim;
-            sprite.setSequence(this.actionFlag);
+        if (this.actionAnim != anim) {
+            this.actionAnim = anim;
+            sprite.setSequence(this.actionAnim);
         }
     }
 
-    public boolean isJumping() {
+    public boolean isJumpAttacking() {
         return sprite.sequence == 7;
     }
 
@@ -474,10 +474,10 @@ public class Hero extends Actor {
     public void drawShadow(Graphics graphics) {
         MainCanvas.resetClip(graphics);
         graphics.setColor(0);
-        graphics.fillRect(tryCount - TileMap.viewX, newCount - 1 - TileMap.viewY,
-                byteCount, 3);
-        graphics.drawLine(tryCount - 1 - TileMap.viewX, newCount - TileMap.viewY,
-                tryCount + byteCount - TileMap.viewX, newCount - TileMap.viewY);
+        graphics.fillRect(groundX - TileMap.viewX, groundY - 1 - TileMap.viewY,
+                groundWidth, 3);
+        graphics.drawLine(groundX - 1 - TileMap.viewX, groundY - TileMap.viewY,
+                groundX + groundWidth - TileMap.viewX, groundY - TileMap.viewY);
     }
 
     public void draw(Graphics graphics) {
@@ -488,18 +488,18 @@ public class Hero extends Actor {
     public void paintBounds(Graphics graphics) {
         MainCanvas.resetClip(graphics);
         graphics.setColor(65280);
-        for (int y = this.height; y < doCount; y += 4) {
-            graphics.drawLine(jumpY2 - TileMap.viewX, y - TileMap.viewY,
-                    intCount - TileMap.viewX, y - TileMap.viewY);
+        for (int y = this.minY; y < maxY; y += 4) {
+            graphics.drawLine(minX - TileMap.viewX, y - TileMap.viewY,
+                    maxX - TileMap.viewX, y - TileMap.viewY);
         }
     }
 
     public void updateAndDraw(Graphics graphics) {
-        if (dirty) {
-            if (speedIndex == 2) {
-                resetState();
+        if (hitPaused) {
+            if (hitPauseTicks == 2) {
+                endHitPause();
             } else {
-                speedIndex++;
+                hitPauseTicks++;
             }
         }
         if (state == 49) {
@@ -508,20 +508,20 @@ public class Hero extends Actor {
         if (state == 50 && prevState == 49) {
             return;
         }
-        if (jumpVelocity > 0) {
-            jumpVelocity--;
-            if (jumpVelocity % 5 == 0) {
+        if (respawnTimer > 0) {
+            respawnTimer--;
+            if (respawnTimer % 5 == 0) {
                 return;
             }
         }
-        if (voidCount > 0 && voidCount % 4 == 0) {
+        if (deathTimer > 0 && deathTimer % 4 == 0) {
             return;
         }
         if (invincibleTimer > 0) {
             invincibleTimer--;
         }
-        sprite.setPosX(forCount + tileStartX);
-        sprite.setPosY(gridY2 + caseIndex);
+        sprite.setPosX(bodyX + halfBodyWidth);
+        sprite.setPosY(bodyY + bodyHeight);
         sprite.drawAt(graphics, TileMap.viewX, TileMap.viewY);
         switch (state) {
             case 2:
@@ -529,11 +529,11 @@ public class Hero extends Actor {
                     drainEnergy();
                 }
                 if (sprite.isLastFrame()) {
-                    if (isFacingRight()) {
-                        tryCount -= 60;
+                    if (isFacingLeft()) {
+                        groundX -= 60;
                         setDirection((byte) 3);
                     } else {
-                        tryCount += 60;
+                        groundX += 60;
                         setDirection((byte) 2);
                     }
                     commitBounds();
@@ -578,7 +578,7 @@ public class Hero extends Actor {
                 if (sprite.isLastFrame()) {
                     game.addFighter(attachedActor);
                     attachedActor = null;
-                    if (isFacingRight()) {
+                    if (isFacingLeft()) {
                         setDirection((byte) 3);
                     } else {
                         setDirection((byte) 2);
@@ -589,12 +589,12 @@ public class Hero extends Actor {
             case 31:
                 if (sprite.isLastFrame()) {
                     if (moveDir == 2) {
-                        forCount -= 60;
+                        bodyX -= 60;
                     } else {
-                        forCount += 60;
+                        bodyX += 60;
                     }
-                    gridY2 -= 50;
-                    tryCount = forCount;
+                    bodyY -= 50;
+                    groundX = bodyX;
                     setState((byte) 32);
                 }
                 break;
@@ -605,7 +605,7 @@ public class Hero extends Actor {
                 break;
             case 33:
                 if (sprite.isLastFrame()) {
-                    if (isFacingRight()) {
+                    if (isFacingLeft()) {
                         setDirection((byte) 3);
                     } else {
                         setDirection((byte) 2);
@@ -620,31 +620,31 @@ public class Hero extends Actor {
                 break;
             case 48:
                 if (sprite.isLastFrame()) {
-                    hitTimer = 0;
+                    comboStep = 0;
                     setState((byte) 0);
                 }
                 break;
         }
-        if (!blocked && !dirty) {
+        if (!climbPaused && !hitPaused) {
             if (state == 16 && moveDir == 1) {
                 sprite.retreatFrame(MainCanvas.animationsPaused);
             } else {
                 sprite.advanceFrame(MainCanvas.animationsPaused);
             }
         }
-        if (actionFlag > 0 && sprite.isLastFrame()) {
-            if (actionFlag == 7) {
+        if (actionAnim > 0 && sprite.isLastFrame()) {
+            if (actionAnim == 7) {
                 sprite.setSequence(5);
             }
-            actionFlag = 0;
+            actionAnim = 0;
         }
     }
 
     public void drainEnergy() {
-        speed = 20;
-        edgeY2 -= 15;
-        if (edgeY2 <= 0) {
-            edgeY2 = 0;
+        cardTimer = 20;
+        energy -= 15;
+        if (energy <= 0) {
+            energy = 0;
         }
         MainCanvas.startShake(3);
     }
@@ -652,14 +652,14 @@ public class Hero extends Actor {
     public void paintEnergyBar(Graphics graphics) {
         MainCanvas.resetClip(graphics);
         int barHeight = 4;
-        int barWidth = baseX;
-        int barX = this.forCount;
-        int barY = gridY2 - barHeight - 1;
+        int barWidth = bodyWidth;
+        int barX = this.bodyX;
+        int barY = bodyY - barHeight - 1;
         graphics.setColor(0);
         graphics.fillRect(barX - TileMap.viewX, barY - TileMap.viewY, barWidth, barHeight);
         graphics.setColor(16711680);
         graphics.fillRect(barX + 1 - TileMap.viewX, barY + 1 - TileMap.viewY,
-                (barWidth - 2) * BattleScene.percent(edgeY2, frameY2) / 1000,
+                (barWidth - 2) * BattleScene.percent(energy, maxEnergy) / 1000,
                 barHeight - 2);
     }
 
@@ -668,7 +668,7 @@ public class Hero extends Actor {
     }
 
     public void takeDamage(byte kind, int amount) {
-        if (edgeY2 == 0) {
+        if (energy == 0) {
             return;
         }
         if (attachedActor != null) {
@@ -677,29 +677,29 @@ public class Hero extends Actor {
         }
         switch (kind) {
             case 8:
-                edgeY2 -= 2;
+                energy -= 2;
                 break;
             case 9:
-                edgeY2 -= 3;
+                energy -= 3;
                 break;
             case 20:
-                edgeY2 -= 3;
+                energy -= 3;
                 break;
             case 49:
-                edgeY2 -= 15;
+                energy -= 15;
                 break;
             case 98:
-                edgeY2 -= 5;
+                energy -= 5;
                 break;
             case 99:
-                edgeY2 -= 10;
+                energy -= 10;
                 break;
             case 100:
-                edgeY2 -= 8;
+                energy -= 8;
                 break;
         }
-        if (edgeY2 <= 0) {
-            edgeY2 = 0;
+        if (energy <= 0) {
+            energy = 0;
             switch (kind) {
                 case 8:
                     setState((byte) 98);
@@ -719,21 +719,21 @@ public class Hero extends Actor {
         if (game.tryCrush(this)) {
             return;
         }
-        if (TileMap.currentTeam == indexValue && !game.cameraMoving) {
-            if (dirty) {
+        if (TileMap.currentTeam == zoneIndex && !game.cameraMoving) {
+            if (hitPaused) {
                 return;
             }
             if (state != 47 && state != 48) {
-                if (gravity < fallVelocity) {
-                    gravity++;
+                if (comboTimer < comboWindow) {
+                    comboTimer++;
                 } else {
-                    hitTimer = 0;
+                    comboStep = 0;
                 }
             }
-            if (speed > 0) {
-                speed--;
-                if (speed == 0) {
-                    if (active) {
+            if (cardTimer > 0) {
+                cardTimer--;
+                if (cardTimer == 0) {
+                    if (ally) {
                         game.hideAllyCard(this);
                     } else {
                         game.hideEnemyCard(this);
@@ -748,7 +748,7 @@ public class Hero extends Actor {
                     updateWalk();
                     break;
                 case 3:
-                    onExitWater();
+                    onJumpStart();
                     break;
                 case 4:
                     updateJumpRise();
@@ -760,7 +760,7 @@ public class Hero extends Actor {
                     updateKnockback();
                     break;
                 case 14:
-                    updateStun();
+                    updateLying();
                     break;
                 case 16:
                     updateClimb();
@@ -769,7 +769,7 @@ public class Hero extends Actor {
                     tickStunned();
                     break;
                 case 49:
-                    updateDeath();
+                    updatePitFall();
                     break;
                 case 50:
                     updateFadeOut();
@@ -811,12 +811,12 @@ public class Hero extends Actor {
     }
 
     public void moveBy(int dx, int dy) {
-        tryCount += dx;
-        newCount += dy;
-        tryCount = tryCount < jumpY2 ? jumpY2 : tryCount;
-        newCount = newCount < height ? height : newCount;
-        tryCount = tryCount > intCount ? intCount : tryCount;
-        newCount = newCount > doCount ? doCount : newCount;
+        groundX += dx;
+        groundY += dy;
+        groundX = groundX < minX ? minX : groundX;
+        groundY = groundY < minY ? minY : groundY;
+        groundX = groundX > maxX ? maxX : groundX;
+        groundY = groundY > maxY ? maxY : groundY;
         if (tileMap.isBlockedByWall(this)) {
             return;
         }
@@ -844,88 +844,88 @@ public class Hero extends Actor {
     }
 
     public void moveVertical(int dy) {
-        gridY2 += dy;
-        gridY2 = gridY2 < height ? height : gridY2;
-        gridY2 = gridY2 > doCount - caseIndex ? doCount - caseIndex : gridY2;
+        bodyY += dy;
+        bodyY = bodyY < minY ? minY : bodyY;
+        bodyY = bodyY > maxY - bodyHeight ? maxY - bodyHeight : bodyY;
         switch (moveDir) {
             case 0:
-                snapRight();
+                checkClimbTop();
                 break;
             case 1:
-                snapLeft();
+                checkClimbBottom();
                 break;
         }
     }
 
     public void collideUpward() {
-        int row = newCount / TileMap.tileHeight;
-        int col = tryCount / TileMap.tileWidth;
-        int rightCol = (tryCount + byteCount) / TileMap.tileWidth;
+        int row = groundY / TileMap.tileHeight;
+        int col = groundX / TileMap.tileWidth;
+        int rightCol = (groundX + groundWidth) / TileMap.tileWidth;
         int leftTile = TileMap.tileValueAt(row, col);
         int rightTile = TileMap.tileValueAt(row, rightCol);
         if (TileMap.getAltTileValue(row, col) != 70 && TileMap.getAltTileValue(row, col) != 92) {
             if ((TileMap.getAltTileValue(row, rightCol) == 70 || TileMap.getAltTileValue(row, rightCol) == 92)
-                    && (tryCount + byteCount) % TileMap.tileWidth >= TileMap.tileWidth - 6) {
-                tryCount = rightCol * TileMap.tileWidth;
+                    && (groundX + groundWidth) % TileMap.tileWidth >= TileMap.tileWidth - 6) {
+                groundX = rightCol * TileMap.tileWidth;
                 if (rightTile == TILE_EDGE) {
-                    newCount = (row + 1) * TileMap.tileHeight + 1;
+                    groundY = (row + 1) * TileMap.tileHeight + 1;
                 } else {
-                    newCount = (row + 1) * TileMap.tileHeight;
+                    groundY = (row + 1) * TileMap.tileHeight;
                 }
                 commitBounds();
                 setState((byte) 16);
                 return;
             }
-        } else if (tryCount % TileMap.tileWidth <= 6) {
-            tryCount = col * TileMap.tileWidth;
+        } else if (groundX % TileMap.tileWidth <= 6) {
+            groundX = col * TileMap.tileWidth;
             if (leftTile == TILE_EDGE) {
-                newCount = (row + 1) * TileMap.tileHeight + 1;
+                groundY = (row + 1) * TileMap.tileHeight + 1;
             } else {
-                newCount = (row + 1) * TileMap.tileHeight;
+                groundY = (row + 1) * TileMap.tileHeight;
             }
             commitBounds();
             setState((byte) 16);
             return;
         }
         if (leftTile == -1 && rightTile == -1) {
-            newCount = (row + 1) * TileMap.tileHeight;
+            groundY = (row + 1) * TileMap.tileHeight;
             return;
         }
         if (leftTile == -1) {
             if (isHazardTile(rightTile)) {
-                tryCount += 4;
-                if (TileMap.tileValueAt(row, tryCount / TileMap.tileWidth) == -1) {
-                    int shift = TileMap.tileHeight - newCount % TileMap.tileHeight;
-                    newCount += shift;
-                    tryCount -= shift;
+                groundX += 4;
+                if (TileMap.tileValueAt(row, groundX / TileMap.tileWidth) == -1) {
+                    int shift = TileMap.tileHeight - groundY % TileMap.tileHeight;
+                    groundY += shift;
+                    groundX -= shift;
                 }
                 return;
             }
         } else if (isHazardTile(leftTile) && TileMap.tileValueAt(row, col + 1) != -1
-                && canMoveLeft(col * TileMap.tileWidth, row * TileMap.tileHeight)) {
-            tryCount += overlap;
+                && groundInTopLeftHalf(col * TileMap.tileWidth, row * TileMap.tileHeight)) {
+            groundX += overlap;
             return;
         }
         if (rightTile == -1) {
             if (isHazardTile(leftTile)) {
-                tryCount -= 4;
-                if (TileMap.tileValueAt(row, (tryCount + byteCount) / TileMap.tileWidth) == -1) {
-                    int shift = TileMap.tileHeight - newCount % TileMap.tileHeight;
-                    newCount += shift;
-                    tryCount += shift;
+                groundX -= 4;
+                if (TileMap.tileValueAt(row, (groundX + groundWidth) / TileMap.tileWidth) == -1) {
+                    int shift = TileMap.tileHeight - groundY % TileMap.tileHeight;
+                    groundY += shift;
+                    groundX += shift;
                 }
             }
         } else if (isHazardTile(rightTile) && TileMap.tileValueAt(row, rightCol - 1) != -1
-                && canMoveRight(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
-            tryCount -= overlap;
+                && groundInTopRightHalf(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
+            groundX -= overlap;
         }
     }
 
     public void collideLeft(int dx) {
         int back = -dx;
-        int row = newCount / TileMap.tileHeight;
-        int col = tryCount / TileMap.tileWidth;
-        int rightCol = (tryCount + byteCount) / TileMap.tileWidth;
+        int row = groundY / TileMap.tileHeight;
+        int col = groundX / TileMap.tileWidth;
+        int rightCol = (groundX + groundWidth) / TileMap.tileWidth;
         int leftTile = TileMap.tileValueAt(row, col);
         int rightTile = TileMap.tileValueAt(row, rightCol);
         if (leftTile != TILE_EDGE && rightTile != TILE_EDGE) {
@@ -935,31 +935,31 @@ public class Hero extends Actor {
                 if (isHazardTile(rightTile)) {
                     moved = 1;
                     if (knockedBack != 0) {
-                        tryCount = rightCol * TileMap.tileWidth + TileMap.tileWidth
-                                - newCount % TileMap.tileHeight;
-                        forCount = tryCount;
+                        groundX = rightCol * TileMap.tileWidth + TileMap.tileWidth
+                                - groundY % TileMap.tileHeight;
+                        bodyX = groundX;
                         moveDir = 3;
                         sprite.toggleFlipX();
-                        game.spawnEffect(1, tryCount + byteCount / 2, sprite.posY);
+                        game.spawnEffect(1, groundX + groundWidth / 2, sprite.posY);
                         return;
                     }
-                    newCount += back;
+                    groundY += back;
                 }
-            } else if (isHazardTile(leftTile) && canMoveLeft(col * TileMap.tileWidth, row * TileMap.tileHeight)) {
+            } else if (isHazardTile(leftTile) && groundInTopLeftHalf(col * TileMap.tileWidth, row * TileMap.tileHeight)) {
                 if (knockedBack != 0) {
-                    tryCount = col * TileMap.tileWidth + TileMap.tileWidth
-                            - newCount % TileMap.tileHeight;
-                    forCount = tryCount;
+                    groundX = col * TileMap.tileWidth + TileMap.tileWidth
+                            - groundY % TileMap.tileHeight;
+                    bodyX = groundX;
                     moveDir = 3;
                     sprite.toggleFlipX();
-                    game.spawnEffect(1, tryCount + byteCount / 2, sprite.posY);
+                    game.spawnEffect(1, groundX + groundWidth / 2, sprite.posY);
                     return;
                 }
                 moved = 1;
-                newCount += overlap;
+                groundY += overlap;
             }
             if (moved != 0) {
-                row = newCount / TileMap.tileHeight;
+                row = groundY / TileMap.tileHeight;
                 leftTile = TileMap.tileValueAt(row, col);
                 rightTile = TileMap.tileValueAt(row, rightCol);
             }
@@ -968,29 +968,29 @@ public class Hero extends Actor {
                     if (state == 1) {
                         setState((byte) 5);
                         if (moved != 0) {
-                            updateTile(byteCount + back, -back);
+                            updateTile(groundWidth + back, -back);
                             tileType--;
-                            adjustToTarget(byteCount, -back);
-                            newCount -= TileMap.tileHeight;
+                            adjustToTarget(groundWidth, -back);
+                            groundY -= TileMap.tileHeight;
                         } else {
-                            updateTile(byteCount + back, 0);
-                            adjustToTarget(byteCount, 0);
+                            updateTile(groundWidth + back, 0);
+                            adjustToTarget(groundWidth, 0);
                         }
-                        forCount = tryCount;
+                        bodyX = groundX;
                     } else if (moved != 0) {
-                        snapTo(byteCount, -back, tileAt(byteCount, -back) - 1);
-                        newCount -= TileMap.tileHeight;
+                        snapTo(groundWidth, -back, tileAt(groundWidth, -back) - 1);
+                        groundY -= TileMap.tileHeight;
                     } else {
-                        adjustToTarget(byteCount, 0);
+                        adjustToTarget(groundWidth, 0);
                     }
-                } else if (isSlopeTile(rightTile) && !canMoveRight(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
+                } else if (isSlopeTile(rightTile) && !groundInTopRightHalf(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
                     if (state == 1) {
                         setState((byte) 5);
-                        updateTile(byteCount + back, 0);
-                        adjustToTarget(byteCount, 0);
-                        forCount = tryCount;
+                        updateTile(groundWidth + back, 0);
+                        adjustToTarget(groundWidth, 0);
+                        bodyX = groundX;
                     } else {
-                        adjustToTarget(byteCount, 0);
+                        adjustToTarget(groundWidth, 0);
                     }
                 }
             }
@@ -999,9 +999,9 @@ public class Hero extends Actor {
     }
 
     public void collideRight(int dx) {
-        int row = newCount / TileMap.tileHeight;
-        int col = tryCount / TileMap.tileWidth;
-        int rightCol = (tryCount + byteCount) / TileMap.tileWidth;
+        int row = groundY / TileMap.tileHeight;
+        int col = groundX / TileMap.tileWidth;
+        int rightCol = (groundX + groundWidth) / TileMap.tileWidth;
         int leftTile = TileMap.tileValueAt(row, col);
         int rightTile = TileMap.tileValueAt(row, rightCol);
         if (leftTile != TILE_EDGE && rightTile != TILE_EDGE) {
@@ -1011,29 +1011,29 @@ public class Hero extends Actor {
                 if (isHazardTile(leftTile)) {
                     moved = 1;
                     if (knockedBack != 0) {
-                        tryCount = col * TileMap.tileWidth + newCount % TileMap.tileHeight - byteCount;
-                        forCount = tryCount;
+                        groundX = col * TileMap.tileWidth + groundY % TileMap.tileHeight - groundWidth;
+                        bodyX = groundX;
                         moveDir = 2;
                         sprite.toggleFlipX();
-                        game.spawnEffect(1, tryCount + byteCount / 2, sprite.posY);
+                        game.spawnEffect(1, groundX + groundWidth / 2, sprite.posY);
                         return;
                     }
-                    newCount += 5;
+                    groundY += 5;
                 }
-            } else if (isHazardTile(rightTile) && canMoveRight(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
+            } else if (isHazardTile(rightTile) && groundInTopRightHalf(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
                 if (knockedBack != 0) {
-                    tryCount = rightCol * TileMap.tileWidth + newCount % TileMap.tileHeight - byteCount;
-                    forCount = tryCount;
+                    groundX = rightCol * TileMap.tileWidth + groundY % TileMap.tileHeight - groundWidth;
+                    bodyX = groundX;
                     moveDir = 2;
                     sprite.toggleFlipX();
-                    game.spawnEffect(1, tryCount + byteCount / 2, sprite.posY);
+                    game.spawnEffect(1, groundX + groundWidth / 2, sprite.posY);
                     return;
                 }
                 moved = 1;
-                newCount += overlap;
+                groundY += overlap;
             }
             if (moved != 0) {
-                row = newCount / TileMap.tileHeight;
+                row = groundY / TileMap.tileHeight;
                 leftTile = TileMap.tileValueAt(row, col);
                 rightTile = TileMap.tileValueAt(row, rightCol);
             }
@@ -1045,24 +1045,24 @@ public class Hero extends Actor {
                             updateTile(-dx, -dx);
                             tileType--;
                             adjustToTarget(0, -dx);
-                            newCount -= TileMap.tileHeight;
+                            groundY -= TileMap.tileHeight;
                         } else {
                             updateTile(-dx, 0);
                             adjustToTarget(0, 0);
                         }
-                        forCount = tryCount;
+                        bodyX = groundX;
                     } else if (moved != 0) {
                         snapTo(0, -dx, tileAt(0, -dx) - 1);
-                        newCount -= TileMap.tileHeight;
+                        groundY -= TileMap.tileHeight;
                     } else {
                         adjustToTarget(0, 0);
                     }
-                } else if (isSlopeTile(leftTile) && !canMoveLeft(col * TileMap.tileWidth, row * TileMap.tileHeight)) {
+                } else if (isSlopeTile(leftTile) && !groundInTopLeftHalf(col * TileMap.tileWidth, row * TileMap.tileHeight)) {
                     if (state == 1) {
                         setState((byte) 5);
                         updateTile(-dx, 0);
                         adjustToTarget(0, 0);
-                        forCount = tryCount;
+                        bodyX = groundX;
                     } else {
                         adjustToTarget(0, 0);
                     }
@@ -1120,27 +1120,27 @@ public class Hero extends Actor {
     public void pollThrowInput() {
         if (MainCanvas.hasFireInput()) {
             if (isFirstHero) {
-                if (isFacingRight()) {
+                if (isFacingLeft()) {
                     setDirection((byte) 2);
                 } else {
                     setDirection((byte) 3);
                 }
                 setState((byte) 29);
             } else {
-                if (partner.isFacingRight()) {
+                if (partner.isFacingLeft()) {
                     if (isGroundClear(-60)) {
-                        if (isFacingRight()) {
+                        if (isFacingLeft()) {
                             setDirection((byte) 2);
                         } else {
                             setDirection((byte) 3);
                         }
                     } else {
-                        if (isFacingRight()) {
+                        if (isFacingLeft()) {
                             setDirection((byte) 3);
                         } else {
                             setDirection((byte) 2);
                         }
-                        if (isFacingRight()) {
+                        if (isFacingLeft()) {
                             partner.setDirection((byte) 3);
                             partner.setFacing(3);
                         } else {
@@ -1150,18 +1150,18 @@ public class Hero extends Actor {
                         partner.moveBesideTarget();
                     }
                 } else if (isGroundClear(60)) {
-                    if (isFacingRight()) {
+                    if (isFacingLeft()) {
                         setDirection((byte) 2);
                     } else {
                         setDirection((byte) 3);
                     }
                 } else {
-                    if (isFacingRight()) {
+                    if (isFacingLeft()) {
                         setDirection((byte) 3);
                     } else {
                         setDirection((byte) 2);
                     }
-                    if (isFacingRight()) {
+                    if (isFacingLeft()) {
                         partner.setDirection((byte) 3);
                         partner.setFacing(3);
                     } else {
@@ -1176,9 +1176,9 @@ public class Hero extends Actor {
     }
 
     public boolean isGroundClear(int dx) {
-        int row = partner.newCount / TileMap.tileHeight;
-        int col = (partner.tryCount + dx) / TileMap.tileWidth;
-        int rightCol = (partner.tryCount + dx + partner.byteCount) / TileMap.tileWidth;
+        int row = partner.groundY / TileMap.tileHeight;
+        int col = (partner.groundX + dx) / TileMap.tileWidth;
+        int rightCol = (partner.groundX + dx + partner.groundWidth) / TileMap.tileWidth;
         int leftTile = TileMap.tileValueAt(row, col);
         int rightTile = TileMap.tileValueAt(row, rightCol);
         if (leftTile != -1 && rightTile != -1 && !isHazardTile(leftTile) && !isHazardTile(rightTile)
@@ -1210,13 +1210,13 @@ public class Hero extends Actor {
         if (MainCanvas.isUpHeld()) {
             setDirection((byte) 0);
             setState((byte) 16);
-            blocked = false;
+            climbPaused = false;
         } else if (MainCanvas.isDownHeld()) {
             setDirection((byte) 1);
             setState((byte) 16);
-            blocked = false;
+            climbPaused = false;
         } else {
-            blocked = true;
+            climbPaused = true;
         }
     }
 
@@ -1232,28 +1232,28 @@ public class Hero extends Actor {
         }
     }
 
-    public void beginDeath() {
-        if (dirty) {
+    public void startHitPause() {
+        if (hitPaused) {
             return;
         }
-        speedIndex = 0;
-        dirty = true;
+        hitPauseTicks = 0;
+        hitPaused = true;
     }
 
     public void onTransition(byte nextState) { }
 
     public void onFrameEnd() { }
 
-    public void startBlock() {
+    public void startSlammed() {
         setState((byte) 2);
     }
 
     public void moveBesideTarget() { }
 
-    public void updateStun() {
-        score++;
-        if (score >= ammo) {
-            if (edgeY2 == 0) {
+    public void updateLying() {
+        lyingTicks++;
+        if (lyingTicks >= lyingDuration) {
+            if (energy == 0) {
                 setState((byte) 50);
             } else {
                 setState((byte) 15);
@@ -1262,9 +1262,9 @@ public class Hero extends Actor {
     }
 
     public void tickStunned() {
-        healthPoints++;
-        if (healthPoints == stunTimer) {
-            if (edgeY2 <= 0) {
+        stunTicks++;
+        if (stunTicks == stunDuration) {
+            if (energy <= 0) {
                 setState((byte) 50);
             } else {
                 setState((byte) 0);
@@ -1272,14 +1272,14 @@ public class Hero extends Actor {
         }
     }
 
-    public void updateDeath() {
-        jumpVelocity++;
-        if (jumpVelocity == 15) {
-            if (edgeY2 <= 0) {
+    public void updatePitFall() {
+        respawnTimer++;
+        if (respawnTimer == 15) {
+            if (energy <= 0) {
                 setState((byte) 50);
             } else {
-                tryCount = probeX;
-                newCount = probeY;
+                groundX = probeX;
+                groundY = probeY;
                 commitBounds();
                 setState((byte) 0);
             }
@@ -1291,7 +1291,7 @@ public class Hero extends Actor {
     public void tickIdle() { }
 
     public void updateClimb() {
-        if (blocked) {
+        if (climbPaused) {
             return;
         }
         switch (moveDir) {
@@ -1324,16 +1324,16 @@ public class Hero extends Actor {
     public void updateKnockback() {
         switch (moveDir) {
             case 2:
-                moveAndClamp(-Actor.ANIM_SPEEDS[nextState],
-                        -Actor.ANIM_TABLE[nextState][currentTile]);
+                moveAndClamp(-Actor.ARC_SPEEDS[arcKind],
+                        -Actor.ARC_TABLE[arcKind][arcStep]);
                 break;
             case 3:
-                moveAndClamp(Actor.ANIM_SPEEDS[nextState],
-                        -Actor.ANIM_TABLE[nextState][currentTile]);
+                moveAndClamp(Actor.ARC_SPEEDS[arcKind],
+                        -Actor.ARC_TABLE[arcKind][arcStep]);
                 break;
         }
-        currentTile++;
-        if (currentTile >= Actor.ANIM_TABLE[nextState].length) {
+        arcStep++;
+        if (arcStep >= Actor.ARC_TABLE[arcKind].length) {
             setState((byte) 12);
         }
     }
@@ -1341,33 +1341,33 @@ public class Hero extends Actor {
     public void updateFall() {
         switch (moveDir) {
             case 2:
-                moveAndClamp(-Actor.ANIM_SPEEDS[nextState],
-                        Actor.ANIM_TABLE[nextState][currentTile]);
+                moveAndClamp(-Actor.ARC_SPEEDS[arcKind],
+                        Actor.ARC_TABLE[arcKind][arcStep]);
                 break;
             case 3:
-                moveAndClamp(Actor.ANIM_SPEEDS[nextState],
-                        Actor.ANIM_TABLE[nextState][currentTile]);
+                moveAndClamp(Actor.ARC_SPEEDS[arcKind],
+                        Actor.ARC_TABLE[arcKind][arcStep]);
                 break;
         }
         if (state == 14) {
             return;
         }
-        if (currentTile > 0) {
-            currentTile--;
+        if (arcStep > 0) {
+            arcStep--;
         }
     }
 
     public void collideDownward() {
-        int row = newCount / TileMap.tileHeight;
-        int col = tryCount / TileMap.tileWidth;
-        int rightCol = (tryCount + byteCount) / TileMap.tileWidth;
+        int row = groundY / TileMap.tileHeight;
+        int col = groundX / TileMap.tileWidth;
+        int rightCol = (groundX + groundWidth) / TileMap.tileWidth;
         int leftTile = TileMap.tileValueAt(row, col);
         int rightTile = TileMap.tileValueAt(row, rightCol);
         if (TileMap.getAltTileValue(row, col) != 70 && TileMap.getAltTileValue(row, col) != 92) {
             if ((TileMap.getAltTileValue(row, rightCol) == 70 || TileMap.getAltTileValue(row, rightCol) == 92)
-                    && (tryCount + byteCount) % TileMap.tileWidth >= TileMap.tileWidth - 6) {
-                tryCount = rightCol * TileMap.tileWidth;
-                newCount = row * TileMap.tileHeight;
+                    && (groundX + groundWidth) % TileMap.tileWidth >= TileMap.tileWidth - 6) {
+                groundX = rightCol * TileMap.tileWidth;
+                groundY = row * TileMap.tileHeight;
                 commitBounds();
                 int probed = findTileBelow(0, -4);
                 if (probed != TILE_EDGE) {
@@ -1376,9 +1376,9 @@ public class Hero extends Actor {
                 setState((byte) 16);
                 return;
             }
-        } else if (tryCount % TileMap.tileWidth <= 6) {
-            tryCount = col * TileMap.tileWidth;
-            newCount = row * TileMap.tileHeight;
+        } else if (groundX % TileMap.tileWidth <= 6) {
+            groundX = col * TileMap.tileWidth;
+            groundY = row * TileMap.tileHeight;
             commitBounds();
             int probed = findTileBelow(0, -4);
             if (probed != TILE_EDGE) {
@@ -1388,7 +1388,7 @@ public class Hero extends Actor {
             return;
         }
         if (leftTile == TILE_EDGE || rightTile == TILE_EDGE) {
-            newCount -= 4;
+            groundY -= 4;
             return;
         }
         if (leftTile == -1 && rightTile == -1) {
@@ -1396,13 +1396,13 @@ public class Hero extends Actor {
             updateTile(0, -4);
             tileType--;
             adjustToTarget(0, -4);
-            newCount -= TileMap.tileHeight;
+            groundY -= TileMap.tileHeight;
             return;
         }
         if (isSlopeTile(leftTile) || leftTile == -1) {
             int tileC = TileMap.tileValueAt(row, col + 1);
             if ((tileC == -1 || isHazardTile(tileC))
-                    && !canMoveLeft(col * TileMap.tileWidth, row * TileMap.tileHeight)) {
+                    && !groundInTopLeftHalf(col * TileMap.tileWidth, row * TileMap.tileHeight)) {
                 setState((byte) 5);
                 updateTile(0, -4);
                 adjustToTarget(0, 0);
@@ -1411,10 +1411,10 @@ public class Hero extends Actor {
         if (isSlopeTile(rightTile) || rightTile == -1) {
             int tileC = TileMap.tileValueAt(row, rightCol - 1);
             if ((tileC == -1 || isHazardTile(tileC))
-                    && !canMoveRight(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
+                    && !groundInTopRightHalf(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
                 setState((byte) 5);
-                updateTile(byteCount, -4);
-                adjustToTarget(byteCount, 0);
+                updateTile(groundWidth, -4);
+                adjustToTarget(groundWidth, 0);
             }
         }
     }
@@ -1424,17 +1424,17 @@ public class Hero extends Actor {
      * switching to state 6.
      */
     public void checkLandingDown() {
-        int row = (gridY2 + caseIndex) / TileMap.tileHeight;
-        int col = forCount / TileMap.tileWidth;
-        int rightCol = (forCount + baseX) / TileMap.tileWidth;
-        int curRow = newCount / TileMap.tileHeight;
-        int curCol = tryCount / TileMap.tileWidth;
+        int row = (bodyY + bodyHeight) / TileMap.tileHeight;
+        int col = bodyX / TileMap.tileWidth;
+        int rightCol = (bodyX + bodyWidth) / TileMap.tileWidth;
+        int curRow = groundY / TileMap.tileHeight;
+        int curCol = groundX / TileMap.tileWidth;
         int leftTile = TileMap.tileValueAt(row, col);
         int rightTile = TileMap.tileValueAt(row, rightCol);
         if (revivePhase > 0) {
             if (tileType == TILE_EDGE) {
                 if (col == curCol && row == curRow) {
-                    gridY2 = row * TileMap.tileHeight - caseIndex;
+                    bodyY = row * TileMap.tileHeight - bodyHeight;
                     rollbackBounds();
                     setState((byte) 6);
                 }
@@ -1454,7 +1454,7 @@ public class Hero extends Actor {
             }
             return;
         }
-        gridY2 = row * TileMap.tileHeight - caseIndex;
+        bodyY = row * TileMap.tileHeight - bodyHeight;
         rollbackBounds();
         setState((byte) 6);
     }
@@ -1468,15 +1468,15 @@ public class Hero extends Actor {
             return;
         }
         int target = state == 12 ? 13 : 6;
-        int footRow = (gridY2 + caseIndex) / TileMap.tileHeight;
-        int leftCol = forCount / TileMap.tileWidth;
-        int rightCol = (forCount + baseX) / TileMap.tileWidth;
-        int curRow = newCount / TileMap.tileHeight;
-        int curCol = tryCount / TileMap.tileWidth;
+        int footRow = (bodyY + bodyHeight) / TileMap.tileHeight;
+        int leftCol = bodyX / TileMap.tileWidth;
+        int rightCol = (bodyX + bodyWidth) / TileMap.tileWidth;
+        int curRow = groundY / TileMap.tileHeight;
+        int curCol = groundX / TileMap.tileWidth;
         int leftTile = TileMap.tileValueAt(footRow, leftCol);
         int rightTile = TileMap.tileValueAt(footRow, rightCol);
         if (leftTile == TILE_EDGE || rightTile == TILE_EDGE) {
-            gridY2 = footRow * TileMap.tileHeight - caseIndex;
+            bodyY = footRow * TileMap.tileHeight - bodyHeight;
             rollbackBounds();
             setState((byte) target);
             return;
@@ -1488,14 +1488,14 @@ public class Hero extends Actor {
             commitBounds();
             setState((byte) target);
         } else if (leftTile == tileType) {
-            gridY2 = footRow * TileMap.tileHeight + pixelOffsetY - caseIndex;
+            bodyY = footRow * TileMap.tileHeight + pixelOffsetY - bodyHeight;
             rollbackBounds();
             setState((byte) target);
         } else if (isSlopeTile(leftTile)) {
             leftTile -= 20;
-            if (leftTile == tileType && canMoveDown(leftCol * TileMap.tileWidth,
+            if (leftTile == tileType && bodyInTopLeftHalf(leftCol * TileMap.tileWidth,
                     footRow * TileMap.tileHeight)) {
-                gridY2 = footRow * TileMap.tileHeight + pixelOffsetY - caseIndex;
+                bodyY = footRow * TileMap.tileHeight + pixelOffsetY - bodyHeight;
                 rollbackBounds();
                 setState((byte) target);
             }
@@ -1510,11 +1510,11 @@ public class Hero extends Actor {
             return;
         }
         int target = state == 12 ? 13 : 6;
-        int footRow = (gridY2 + caseIndex) / TileMap.tileHeight;
-        int rightCol = (forCount + baseX) / TileMap.tileWidth;
-        int leftCol = forCount / TileMap.tileWidth;
-        int curRow = newCount / TileMap.tileHeight;
-        int curCol = (tryCount + byteCount) / TileMap.tileWidth;
+        int footRow = (bodyY + bodyHeight) / TileMap.tileHeight;
+        int rightCol = (bodyX + bodyWidth) / TileMap.tileWidth;
+        int leftCol = bodyX / TileMap.tileWidth;
+        int curRow = groundY / TileMap.tileHeight;
+        int curCol = (groundX + groundWidth) / TileMap.tileWidth;
         int rightTile = TileMap.tileValueAt(footRow, rightCol);
         int leftTile = TileMap.tileValueAt(footRow, leftCol);
         if (rightTile != TILE_EDGE && leftTile != TILE_EDGE) {
@@ -1525,33 +1525,33 @@ public class Hero extends Actor {
                 commitBounds();
                 setState((byte) target);
             } else if (rightTile == tileType) {
-                gridY2 = footRow * TileMap.tileHeight + pixelOffsetY - caseIndex;
+                bodyY = footRow * TileMap.tileHeight + pixelOffsetY - bodyHeight;
                 rollbackBounds();
                 setState((byte) target);
             } else if (isSlopeTile(rightTile)) {
                 rightTile -= 20;
-                if (rightTile == tileType && canMoveUp(rightCol * TileMap.tileWidth,
+                if (rightTile == tileType && bodyInTopRightHalf(rightCol * TileMap.tileWidth,
                         footRow * TileMap.tileHeight)) {
-                    gridY2 = footRow * TileMap.tileHeight + pixelOffsetY - caseIndex;
+                    bodyY = footRow * TileMap.tileHeight + pixelOffsetY - bodyHeight;
                     rollbackBounds();
                     setState((byte) target);
                 }
             }
             return;
         }
-        gridY2 = footRow * TileMap.tileHeight - caseIndex;
+        bodyY = footRow * TileMap.tileHeight - bodyHeight;
         rollbackBounds();
         setState((byte) target);
     }
 
     public void moveAndClamp(int dx, int dy) {
-        gridY2 += dy;
-        tryCount += dx;
-        tryCount = tryCount < jumpY2 ? jumpY2 : tryCount;
-        tryCount = tryCount > intCount ? intCount : tryCount;
-        forCount += dx;
-        forCount = forCount < jumpY2 ? jumpY2 : forCount;
-        forCount = forCount > intCount ? intCount : forCount;
+        bodyY += dy;
+        groundX += dx;
+        groundX = groundX < minX ? minX : groundX;
+        groundX = groundX > maxX ? maxX : groundX;
+        bodyX += dx;
+        bodyX = bodyX < minX ? minX : bodyX;
+        bodyX = bodyX > maxX ? maxX : bodyX;
         switch (moveDir) {
             case 1:
                 checkLandingDown();
@@ -1565,28 +1565,28 @@ public class Hero extends Actor {
                 checkLandingRight();
                 break;
         }
-        if (gridY2 + caseIndex > doCount) {
+        if (bodyY + bodyHeight > maxY) {
             setState((byte) 49);
         }
         if (tileMap.checkSideCollisionDown(this)) {
-            forCount = tryCount;
+            bodyX = groundX;
         }
     }
 
     public void updateJumpRise() {
         switch (moveDir) {
             case 2:
-                moveAndClamp(-5, -Actor.JUMP_TABLE[currentTile]);
+                moveAndClamp(-5, -Actor.JUMP_TABLE[arcStep]);
                 break;
             case 3:
-                moveAndClamp(5, -Actor.JUMP_TABLE[currentTile]);
+                moveAndClamp(5, -Actor.JUMP_TABLE[arcStep]);
                 break;
         }
         if (state == 0) {
             return;
         }
-        currentTile++;
-        if (currentTile == Actor.JUMP_TABLE.length) {
+        arcStep++;
+        if (arcStep == Actor.JUMP_TABLE.length) {
             setState((byte) 5);
         }
     }
@@ -1594,38 +1594,38 @@ public class Hero extends Actor {
     public void updateJumpFall() {
         switch (moveDir) {
             case 1:
-                moveAndClamp(0, Actor.JUMP_TABLE[currentTile]);
+                moveAndClamp(0, Actor.JUMP_TABLE[arcStep]);
                 break;
             case 2:
-                moveAndClamp(-5, Actor.JUMP_TABLE[currentTile]);
+                moveAndClamp(-5, Actor.JUMP_TABLE[arcStep]);
                 break;
             case 3:
-                moveAndClamp(5, Actor.JUMP_TABLE[currentTile]);
+                moveAndClamp(5, Actor.JUMP_TABLE[arcStep]);
                 break;
         }
         if (state == 0) {
             return;
         }
-        if (currentTile > 0) {
-            currentTile--;
+        if (arcStep > 0) {
+            arcStep--;
         }
     }
 
     public void faceTowards(Entity entity) {
-        sprite.setFlipX(tryCount > entity.tryCount);
+        sprite.setFlipX(groundX > entity.groundX);
         setDirection(sprite.flipX ? (byte) 3 : (byte) 2);
     }
 
     public void faceOther(Actor other) {
-        other.sprite.setFlipX(other.tryCount > tryCount);
+        other.sprite.setFlipX(other.groundX > groundX);
         if (other == hero) {
-            other.applyMoveMode(other.sprite.flipX ? (byte) 3 : (byte) 2);
+            other.setMoveDir(other.sprite.flipX ? (byte) 3 : (byte) 2);
         } else {
             other.setDirection(other.sprite.flipX ? (byte) 3 : (byte) 2);
         }
     }
 
-    public void applyMoveMode(byte mode) {
+    public void setMoveDir(byte mode) {
         if (this.moveDir != mode) {
             this.moveDir = mode;
         }

@@ -823,7 +823,7 @@ public class MainCanvas extends Canvas implements
 				switch (menuIndex) {
 				case 0:
 					BattleScene.energyMax += 100;
-					battleScene.player.edgeY2 = BattleScene.energyMax;
+					battleScene.player.energy = BattleScene.energyMax;
 					break;
 				case 1:
 					BattleScene.extraLives += 1;
@@ -857,7 +857,7 @@ public class MainCanvas extends Canvas implements
 		int heroCount = battleScene.actors.size();
 		for (int i = 0; i < heroCount; i++) {
 			BattleScene.drawHead(g, 219 - i * 19 + 2, 24,
-					((Actor) battleScene.actors.elementAt(i)).centerX, true);
+					((Actor) battleScene.actors.elementAt(i)).typeIndex, true);
 		}
 		if (heroCount < BattleScene.allySlots) {
 			BattleScene.drawHead(g, 219 - heroCount * 19 + 2,
@@ -2118,7 +2118,7 @@ public class MainCanvas extends Canvas implements
 			BattleScene.unlockedScenes = BattleScene.defaultUnlockedScenes;
 			BattleScene.energyMax = BattleScene.defaultEnergyMax;
 			BattleScene.extraLives = BattleScene.defaultExtraLives;
-			battleScene.player.edgeY2 = BattleScene.energyMax;
+			battleScene.player.energy = BattleScene.energyMax;
 			battleScene.actors.removeAllElements();
 			hasSaveData = false;
 		} catch (Exception e) {
@@ -2139,11 +2139,11 @@ public class MainCanvas extends Canvas implements
 			dos.writeInt(BattleScene.unlockedScenes);
 			dos.writeInt(BattleScene.energyMax);
 			dos.writeInt(BattleScene.extraLives);
-			dos.writeInt(battleScene.player.edgeY2);
+			dos.writeInt(battleScene.player.energy);
 			dos.writeInt(battleScene.actors.size());
 			for (int i = 0; i < battleScene.actors.size(); i++) {
-				dos.writeInt(((Actor) battleScene.actors.elementAt(i)).centerX);
-				dos.writeInt(((Actor) battleScene.actors.elementAt(i)).edgeY2);
+				dos.writeInt(((Actor) battleScene.actors.elementAt(i)).typeIndex);
+				dos.writeInt(((Actor) battleScene.actors.elementAt(i)).energy);
 			}
 			data = bout.toByteArray();
 			if (recordStore.getNumRecords() == 0) {
@@ -2173,7 +2173,7 @@ public class MainCanvas extends Canvas implements
 				BattleScene.unlockedScenes = BattleScene.defaultUnlockedScenes;
 				BattleScene.energyMax = BattleScene.defaultEnergyMax;
 				BattleScene.extraLives = BattleScene.defaultExtraLives;
-				battleScene.player.edgeY2 = BattleScene.energyMax;
+				battleScene.player.energy = BattleScene.energyMax;
 				recordStore.closeRecordStore();
 				return false;
 			}
@@ -2185,7 +2185,7 @@ public class MainCanvas extends Canvas implements
 			BattleScene.unlockedScenes = dis.readInt();
 			BattleScene.energyMax = dis.readInt();
 			BattleScene.extraLives = dis.readInt();
-			battleScene.player.edgeY2 = dis.readInt();
+			battleScene.player.energy = dis.readInt();
 			int heroCount = dis.readInt();
 			for (int i = 0; i < heroCount; i++) {
 				battleScene.spawnHeroAt(dis.readInt(), dis.readInt());

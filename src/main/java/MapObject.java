@@ -49,7 +49,7 @@ public class MapObject {
         }
         Entity e = (Entity) actors.elementAt(0);
         actors.removeElementAt(0);
-        e.charFlag = typeCode == TYPE_SPECIAL;
+        e.fromSpecial = typeCode == TYPE_SPECIAL;
         game.addToTeam(e);
         e.reset();
     }

@@ -120,7 +120,7 @@ public class TileMap {
             gameEngine.initTeams(zoneCount);
 
             player.setPosition(in.readShort(), in.readShort());
-            enterZone(findZone(player.tryCount, player.newCount));
+            enterZone(findZone(player.groundX, player.groundY));
             regroupPending = false;
             arrowShown = false;
             branchLevelIndex = in.readByte();
@@ -223,11 +223,11 @@ public class TileMap {
         if (zones == null) {
             return 0;
         }
-        int zone = findZone(e.tryCount, e.newCount);
-        e.jumpY2 = zones[zone][0];
-        e.height = zones[zone][1];
-        e.intCount = zones[zone][0] + zones[zone][2] - e.byteCount - 1;
-        e.doCount = zones[zone][1] + zones[zone][3] - 1;
+        int zone = findZone(e.groundX, e.groundY);
+        e.minX = zones[zone][0];
+        e.minY = zones[zone][1];
+        e.maxX = zones[zone][0] + zones[zone][2] - e.groundWidth - 1;
+        e.maxY = zones[zone][1] + zones[zone][3] - 1;
         return zone;
     }
 
@@ -237,7 +237,7 @@ public class TileMap {
             return false;
         }
         enterZone(currentTeam + 1);
-        player.indexValue = currentTeam;
+        player.zoneIndex = currentTeam;
         player.setBounds();
         regroupPending = true;
         gameEngine.clampCamera(zoneLeft, zoneTop, zoneRight - zoneLeft, zoneBottom - zoneTop);

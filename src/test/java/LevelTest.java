@@ -22,7 +22,7 @@ public class LevelTest {
         assertEquals(0, p.num(p.battle(), "state"));
         assertTrue(p.flag("MainCanvas", "loadingScreen"));
         p.frameUntilLoaded(p.battle(), "state", 1);
-        assertEquals(60, p.num(p.hero(), "tryCount"));
+        assertEquals(60, p.num(p.hero(), "groundX"));
         assertEquals(4, p.foes().size() + ((Vector) ((Object[]) p.get(p.battle(), "teams"))[1]).size());
     }
 
@@ -32,12 +32,12 @@ public class LevelTest {
         p.enterLevel(0, 0);
         assertEquals(0, p.num("TileMap", "viewX"));
         p.hold(Phone.RIGHT, 30);
-        assertEquals(p.num(p.hero(), "forCount") - 120, p.num("TileMap", "viewX"));
-        assertEquals(455, p.num(p.hero(), "intCount"));
+        assertEquals(p.num(p.hero(), "bodyX") - 120, p.num("TileMap", "viewX"));
+        assertEquals(455, p.num(p.hero(), "maxX"));
         p.clearZone(3000);
         assertEquals(1, p.num("TileMap", "currentTeam"));
-        assertEquals(1, p.num(p.hero(), "indexValue"));
-        assertEquals(960 - 24 - 1, p.num(p.hero(), "intCount"));
+        assertEquals(1, p.num(p.hero(), "zoneIndex"));
+        assertEquals(960 - 24 - 1, p.num(p.hero(), "maxX"));
         Object map = p.get("MainCanvas", "tileMap");
         p.frames(10);
         assertTrue(p.flag(map, "arrowShown"));
@@ -56,10 +56,10 @@ public class LevelTest {
         p.invoke(hero, "setPosition", 300, 230);
         p.hold(Phone.RIGHT, 12);
         p.frameUntil(hero, "state", 49, 30);
-        assertEquals(185, p.num(hero, "edgeY2"));
+        assertEquals(185, p.num(hero, "energy"));
         p.frameUntil(hero, "state", 0, 30);
-        assertTrue(p.num(hero, "tryCount") < 14 * 24);
-        assertEquals(230, p.num(hero, "newCount"));
+        assertTrue(p.num(hero, "groundX") < 14 * 24);
+        assertEquals(230, p.num(hero, "groundY"));
     }
 
     @Test
@@ -74,12 +74,12 @@ public class LevelTest {
             p.hold(Phone.UP, 1);
         }
         assertEquals(6, p.num(hero, "tileType"));
-        assertEquals(4, p.num(hero, "newCount") / 24);
+        assertEquals(4, p.num(hero, "groundY") / 24);
         p.hold(Phone.RIGHT, 3);
         p.hold(Phone.DOWN, 6);
         p.frames(20);
         assertEquals(5, p.num(hero, "tileType"));
-        assertEquals(6, p.num(hero, "newCount") / 24);
+        assertEquals(6, p.num(hero, "groundY") / 24);
     }
 
     @Test
@@ -88,14 +88,14 @@ public class LevelTest {
         p.enterLevel(2, 2);
         Object hero = p.hero();
         p.hold(Phone.DOWN, 5);
-        assertEquals(240, p.num(hero, "newCount"));
+        assertEquals(240, p.num(hero, "groundY"));
         p.frame();
         p.press('3');
         p.frameUntil(hero, "state", 0, 40);
-        assertEquals(120, p.num(hero, "tryCount"));
+        assertEquals(120, p.num(hero, "groundX"));
         p.press('1');
         p.frameUntil(hero, "state", 0, 40);
-        assertEquals(60, p.num(hero, "tryCount"));
+        assertEquals(60, p.num(hero, "groundX"));
         int[] combo = {17, 18, 19, 21, 22};
         for (int i = 0; i < 5; i++) {
             p.press('5');
@@ -149,7 +149,7 @@ public class LevelTest {
         p.frameUntil(foe, "state", 20, 10);
         p.invoke(other, "setPosition", 100, 220);
         p.frameUntil(hero, "state", 0, 20);
-        p.frameUntil(hero, "dirty", 0, 5);
+        p.frameUntil(hero, "hitPaused", 0, 5);
         p.hold(Phone.RIGHT, 1);
         assertEquals(28, p.num(hero, "state"));
         p.press(Phone.FIRE);
@@ -175,7 +175,7 @@ public class LevelTest {
                         killed.add(foe.getClass().getName());
                     }
                 }
-                hurt |= p.num(p.hero(), "edgeY2") < 200;
+                hurt |= p.num(p.hero(), "energy") < 200;
             }
         }
         assertTrue(hurt);
@@ -197,9 +197,9 @@ public class LevelTest {
             assertNotNull(bike);
             boolean rode = false;
             for (int i = 0; i < 3000 && p.foes().contains(bike); i++) {
-                int x = p.num(bike, "tryCount");
+                int x = p.num(bike, "groundX");
                 p.fightStep();
-                rode |= Math.abs(p.num(bike, "tryCount") - x) == 14;
+                rode |= Math.abs(p.num(bike, "groundX") - x) == 14;
             }
             assertTrue(rode);
             assertFalse(p.foes().contains(bike));
@@ -220,21 +220,21 @@ public class LevelTest {
         p.enterLevel(0, 0);
         Object helper = ((Vector) p.get(p.battle(), "actors")).get(0);
         Object hero = p.hero();
-        assertEquals(p.num(hero, "tryCount"), p.num(helper, "tryCount"));
+        assertEquals(p.num(hero, "groundX"), p.num(helper, "groundX"));
         int health = 0;
         for (Object foe : p.foes()) {
-            health += p.num(foe, "edgeY2");
+            health += p.num(foe, "energy");
         }
         p.frames(600);
         int after = 0;
         for (Object foe : p.foes()) {
-            after += p.num(foe, "edgeY2");
+            after += p.num(foe, "energy");
         }
         assertTrue(after < health);
         p.clearZone(3000);
         p.frameUntil(p.get("MainCanvas", "tileMap"), "regroupPending", 0, 300);
-        assertEquals(1, p.num(helper, "indexValue"));
-        assertEquals(p.num(hero, "tryCount"), p.num(helper, "tryCount"));
+        assertEquals(1, p.num(helper, "zoneIndex"));
+        assertEquals(p.num(hero, "groundX"), p.num(helper, "groundX"));
     }
 
     @Test
@@ -276,8 +276,8 @@ public class LevelTest {
         boolean marked = false;
         for (int i = 0; i < 6000 && p.num(p.battle(), "state") == 1 && !p.foes().isEmpty(); i++) {
             for (Object foe : p.foes()) {
-                marked |= p.flag(foe, "charFlag");
-                p.set(foe, "edgeY2", Math.min(1, p.num(foe, "edgeY2")));
+                marked |= p.flag(foe, "fromSpecial");
+                p.set(foe, "energy", Math.min(1, p.num(foe, "energy")));
             }
             p.fightStep();
         }
@@ -299,7 +299,7 @@ public class LevelTest {
             states.add(p.num(hero, "state"));
         }
         assertTrue(states.toString(), states.contains(10));
-        assertEquals(192, p.num(hero, "edgeY2"));
+        assertEquals(192, p.num(hero, "energy"));
     }
 
     @Test
@@ -308,7 +308,7 @@ public class LevelTest {
         Object foe = faceToFace(p);
         int red = 0xC82828;
         assertEquals(red, p.pixel(9 + 130, 301));
-        p.set(p.hero(), "edgeY2", 100);
+        p.set(p.hero(), "energy", 100);
         p.frame();
         assertEquals(red, p.pixel(9 + 60, 301));
         assertFalse(red == p.pixel(9 + 70, 301));
@@ -365,7 +365,7 @@ public class LevelTest {
         p.set("BattleScene", "score", 900);
         p.set("BattleScene", "extraLives", 0);
         Object hero = p.hero();
-        p.set(hero, "edgeY2", 10);
+        p.set(hero, "energy", 10);
         p.invoke(hero, "setPosition", 300, 230);
         p.hold(Phone.RIGHT, 12);
         p.frameUntil(hero, "state", 50, 60);
@@ -379,14 +379,14 @@ public class LevelTest {
         Phone p = Phone.atMainMenu();
         p.enterLevel(1, 2);
         p.set("BattleScene", "unlockedScenes", 2);
-        p.set(p.hero(), "edgeY2", 50);
+        p.set(p.hero(), "energy", 50);
         p.clearZone(3000);
         p.frameUntil(p.battle(), "cameraMoving", 0, 200);
         p.clearZone(3000);
         p.frameUntil(p.battle(), "state", 4, 200);
         assertEquals(3, p.num("BattleScene", "unlockedScenes"));
         assertEquals(2, p.num("BattleScene", "sceneIndex"));
-        assertEquals(200, p.num(p.hero(), "edgeY2"));
+        assertEquals(200, p.num(p.hero(), "energy"));
         for (int i = 0; i < 100 && p.num("MainCanvas", "currentState") == 8; i++) {
             p.frames(60);
             p.press('5');

@@ -163,7 +163,7 @@ public class MenuTest {
         p.set("BattleScene", "score", 1000);
         p.press(Phone.FIRE);
         assertEquals(300, p.num("BattleScene", "energyMax"));
-        assertEquals(300, p.num(p.get("MainCanvas", "hero"), "edgeY2"));
+        assertEquals(300, p.num(p.get("MainCanvas", "hero"), "energy"));
         assertEquals(0, p.num("BattleScene", "score"));
         p.press(Phone.FIRE);
         assertEquals(300, p.num("BattleScene", "energyMax"));
@@ -231,6 +231,6 @@ public class MenuTest {
         assertEquals(300, again.num("BattleScene", "energyMax"));
         assertEquals(4, again.num("BattleScene", "allySlots"));
         assertEquals(1, hired(again).size());
-        assertEquals(0, again.num(hired(again).get(0), "centerX"));
+        assertEquals(0, again.num(hired(again).get(0), "typeIndex"));
     }
 }

@@ -233,7 +233,7 @@ public class Phone {
         Object target = null;
         int best = Integer.MAX_VALUE;
         for (Object foe : foes()) {
-            int d = Math.abs(num(foe, "tryCount") - num(hero, "tryCount")) + Math.abs(num(foe, "newCount") - num(hero, "newCount"));
+            int d = Math.abs(num(foe, "groundX") - num(hero, "groundX")) + Math.abs(num(foe, "groundY") - num(hero, "groundY"));
             if (d < best) {
                 best = d;
                 target = foe;
@@ -243,8 +243,8 @@ public class Phone {
             frame();
             return;
         }
-        int dx = num(target, "tryCount") - num(hero, "tryCount");
-        int dy = num(target, "newCount") - num(hero, "newCount");
+        int dx = num(target, "groundX") - num(hero, "groundX");
+        int dy = num(target, "groundY") - num(hero, "groundY");
         boolean bike = target.getClass().getName().startsWith("Car");
         if (Math.abs(dy) > 5) {
             hold(dy < 0 ? UP : DOWN, 1);
@@ -264,8 +264,8 @@ public class Phone {
                 return;
             }
             for (Object foe : foes()) {
-                if (num(foe, "edgeY2") > 1) {
-                    set(foe, "edgeY2", 1);
+                if (num(foe, "energy") > 1) {
+                    set(foe, "energy", 1);
                 }
             }
             fightStep();

@@ -44,17 +44,17 @@ public class RulesTest {
         Phone p = Phone.atMainMenu();
         Object map = p.get("MainCanvas", "tileMap");
         Object hero = p.hero();
-        p.set(hero, "jumpY2", 5);
+        p.set(hero, "minX", 5);
         assertEquals(0, ((Integer) p.invoke(map, "register", hero)).intValue());
-        assertEquals(5, p.num(hero, "jumpY2"));
+        assertEquals(5, p.num(hero, "minX"));
         p.enterLevel(0, 0);
         Object far = ((Vector) ((Object[]) p.get(p.battle(), "teams"))[1]).get(0);
         assertEquals(1, ((Integer) p.invoke(map, "register", far)).intValue());
-        assertEquals(0, p.num(far, "jumpY2"));
-        assertEquals(960 - 24 - 1, p.num(far, "intCount"));
-        assertEquals(0, p.num(far, "height"));
-        assertEquals(287, p.num(far, "doCount"));
-        assertEquals(455, p.num(hero, "intCount"));
+        assertEquals(0, p.num(far, "minX"));
+        assertEquals(960 - 24 - 1, p.num(far, "maxX"));
+        assertEquals(0, p.num(far, "minY"));
+        assertEquals(287, p.num(far, "maxY"));
+        assertEquals(455, p.num(hero, "maxX"));
     }
 
     @Test
@@ -63,9 +63,9 @@ public class RulesTest {
         Object map = p.get("MainCanvas", "tileMap");
         assertTrue((Boolean) p.invoke(map, "advanceZone"));
         assertEquals(1, p.num("TileMap", "currentTeam"));
-        assertEquals(1, p.num(p.hero(), "indexValue"));
+        assertEquals(1, p.num(p.hero(), "zoneIndex"));
         assertEquals(840, p.num("TileMap", "zoneRight"));
-        assertEquals(840 - 24 - 1, p.num(p.hero(), "intCount"));
+        assertEquals(840 - 24 - 1, p.num(p.hero(), "maxX"));
         assertTrue(p.flag(map, "regroupPending"));
         assertFalse(p.flag("TileMap", "fightEnabled"));
         assertTrue((Boolean) p.invoke(map, "advanceZone"));
@@ -110,14 +110,14 @@ public class RulesTest {
         Object creature = null;
         for (Object team : (Object[]) boss.get(boss.battle(), "teams")) {
             for (Object foe : ((Vector) team).toArray()) {
-                if (foe.getClass().getName().equals("Creature") && boss.flag(foe, "longFlag")) {
+                if (foe.getClass().getName().equals("Creature") && boss.flag(foe, "elite")) {
                     creature = foe;
                 }
             }
         }
-        assertEquals(4, boss.num(creature, "ifCount"));
+        assertEquals(4, boss.num(creature, "level"));
         int[] hp = (int[]) boss.get("GameConstants", "HP_TABLE");
-        assertEquals(hp[boss.num(creature, "centerX")] + 4 * 20, boss.num(creature, "frameY2"));
+        assertEquals(hp[boss.num(creature, "typeIndex")] + 4 * 20, boss.num(creature, "maxEnergy"));
     }
 
     /** 2-2 with rows 8 and 9 of one level and a step edge in row 8: a jump to the left comes down on the edge. */
@@ -132,8 +132,8 @@ public class RulesTest {
         p.frames(3);
         p.press('1');
         p.frameUntil(hero, "state", 6, 20);
-        assertEquals(8 * 24, p.num(hero, "newCount"));
-        assertEquals(8 * 24, p.num(hero, "gridY2") + p.num(hero, "caseIndex"));
+        assertEquals(8 * 24, p.num(hero, "groundY"));
+        assertEquals(8 * 24, p.num(hero, "bodyY") + p.num(hero, "bodyHeight"));
     }
 
     @Test
@@ -148,14 +148,14 @@ public class RulesTest {
         Object cat = p.type("Cat").getConstructor(fighter).newInstance(5 * 24 + 10, 9 * 24 + 5, 0, false, false);
         p.set(cat, "moveDir", (byte) 0);
         p.invoke(cat, "move", 0, -2);
-        assertEquals(9 * 24 + 3 + 4, p.num(cat, "newCount"));
+        assertEquals(9 * 24 + 3 + 4, p.num(cat, "groundY"));
         // a girl walking down onto the ladder under her right edge takes it with her bounds
         Object girl = p.type("Girl").getConstructor(fighter).newInstance(11 * 24 + 20, 6 * 24 + 6, 0, false, false);
         p.set(girl, "moveDir", (byte) 1);
         p.invoke(girl, "moveBy", 0, 2);
         assertEquals(16, p.num(girl, "state"));
-        assertEquals(12 * 24, p.num(girl, "forCount"));
-        assertEquals(6 * 24, p.num(girl, "gridY2") + p.num(girl, "caseIndex"));
+        assertEquals(12 * 24, p.num(girl, "bodyX"));
+        assertEquals(6 * 24, p.num(girl, "bodyY") + p.num(girl, "bodyHeight"));
     }
 
     @Test
