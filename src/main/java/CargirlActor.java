@@ -166,7 +166,7 @@ public class CargirlActor extends Entity {
 
 		}
 		return true;
-	}// isInGuardState
+	}// isAttacking
 
 	public void setAnimation(byte act) {
 		if (animState != act) {// check if the sprite already in action
@@ -390,7 +390,7 @@ public class CargirlActor extends Entity {
 		stepIndex++;
 		if (stepIndex >= stepOffsets.length)
 			setAnimation(CAR_FLY_DOWN);
-	}// moveBackwardStep()
+	}// updateFlyUp()
 
 	// move forward and change action
 	public void updateFlyDown() {
@@ -450,10 +450,10 @@ public class CargirlActor extends Entity {
 	}
 
 	/**
-	 * Method changes player's action for next cycle
+	 * Method changes the bike's AI mode
 	 * 
 	 * @param act
-	 *            player's action
+	 *            the new mode
 	 */
 	public void setMode(byte act) {
 		if (mode != act) {
@@ -494,7 +494,7 @@ public class CargirlActor extends Entity {
 				break;
 			}
 		}
-	}// end of queueAction()
+	}// end of setMode()
 
 	// Behavior control for AI
 	/**
@@ -517,9 +517,9 @@ public class CargirlActor extends Entity {
 	}
 
 	/**
-	 * Method returns current action index if the player is in guard state
+	 * Method returns the first of the bike's own attack boxes in the current frame
 	 * 
-	 * @return current action
+	 * @return the attack box, or -1
 	 */
 	public int findAttackIndex() {
 		for (int i = 0; i < attackBoxes.length; i++)
@@ -587,7 +587,7 @@ public class CargirlActor extends Entity {
 			return;
 		if (opponent == heroRef) {
 			// an opponent cannot counter attack when defense an attack of
-			// enemyBody
+			// heroRef
 			if (heroRef.revivePhase > 0 || heroRef.invincibleTimer > 0)
 				return;
 		}// end if
@@ -613,7 +613,7 @@ public class CargirlActor extends Entity {
 							: 20,
 					sprite.getCenterX(), sprite.getCenterY());
 		}
-	}// trySecondaryAttack()
+	}// tryHitTarget()
 
 	// update the AI
 	/**
@@ -684,7 +684,7 @@ public class CargirlActor extends Entity {
 		if (animState != CAR_IDLE)
 			return;
 		setMode(MODE_TURN);
-	}// end checkReadyToCharge()
+	}// end idleAction()
 
 	/**
 	 * Method advances to the opponent
@@ -781,6 +781,6 @@ public class CargirlActor extends Entity {
 		if (!MainCanvas.rectsOverlap(bodyX, bodyY, bodyWidth, bodyHeight,
 				minX, minY, maxX - minX, maxY - minY))
 			setMode(MODE_WAIT);
-	}// end dashIntoRange()
+	}// end chargeThrough()
 
 }// end CargirlActor class
