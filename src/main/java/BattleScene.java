@@ -1269,7 +1269,7 @@ public class BattleScene {
                 if (player.dead) {
                     MainCanvas.menuIndex = 0;
                     mainCanvas.loadGame();
-                    mainCanvas.setState((byte) 3);
+                    mainCanvas.setState(MainCanvas.STATE_MAIN_MENU);
                     resetLevel();
                 } else {
                     if (!branchExits.isEmpty()) {
@@ -1505,7 +1505,7 @@ public class BattleScene {
         }
         if (images == null) {
             MainCanvas.menuIndex = 0;
-            MainCanvas.instance.setState((byte) 10);
+            MainCanvas.instance.setState(MainCanvas.STATE_TOWN);
             return;
         }
         textCount = texts.length;
@@ -1646,7 +1646,7 @@ public class BattleScene {
     public void checkWinStage() {
         if (MainCanvas.hasKeyPressed()) {
             MainCanvas.menuIndex = 0;
-            MainCanvas.instance.setState((byte) 3);
+            MainCanvas.instance.setState(MainCanvas.STATE_MAIN_MENU);
         }
     }
 
@@ -1695,7 +1695,7 @@ public class BattleScene {
                     setState(STATE_SCENE_END);
                 } else {
                     MainCanvas.menuIndex = 0;
-                    MainCanvas.instance.setState((byte) 10);
+                    MainCanvas.instance.setState(MainCanvas.STATE_TOWN);
                 }
             }
         } else if (MainCanvas.isKey35()) {
@@ -1707,7 +1707,7 @@ public class BattleScene {
                 setState(STATE_SCENE_END);
             } else {
                 MainCanvas.menuIndex = 0;
-                MainCanvas.instance.setState((byte) 10);
+                MainCanvas.instance.setState(MainCanvas.STATE_TOWN);
             }
         }
     }

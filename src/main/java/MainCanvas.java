@@ -226,7 +226,7 @@ public class MainCanvas extends Canvas implements
 				this.coverFadeImage.getWidth(), 0, 0,
 				this.coverFadeImage.getWidth(),
 				this.coverFadeImage.getHeight());
-		setState((byte) 51);
+		setState(SplashScreen.STATE_LOGO);
 	}
 
 	public static void resetVolume() {
@@ -259,10 +259,10 @@ public class MainCanvas extends Canvas implements
 
 	public void setState(byte state) {
 		switch (state) {
-		case 0:
+		case STATE_LOADING:
 			animTick = 0;
 			break;
-		case 1:
+		case STATE_SOUND_PROMPT:
 			System.gc();
 			break;
 		case STATE_COVER:
@@ -317,13 +317,13 @@ public class MainCanvas extends Canvas implements
 			setLoadProgress(78);
 			System.gc();
 			break;
-		case 3:
+		case STATE_MAIN_MENU:
 			fromMainMenu = true;
 			if (soundOn) {
 				stopMusic();
 			}
 			break;
-		case 4:
+		case STATE_OPTIONS:
 			menuIndex = 0;
 			break;
 		case STATE_HELP_PAGE:
@@ -331,37 +331,37 @@ public class MainCanvas extends Canvas implements
 			helpTab = 0;
 			animTick = 0;
 			break;
-		case 6:
+		case STATE_ABOUT:
 			scrollPos = 0;
 			break;
-		case 7:
+		case STATE_QUIT:
 			quitGame();
 			break;
-		case 8:
+		case STATE_BATTLE:
 			if (soundOn) {
 				playFromPlayer(titleMusic);
 			}
 			battleScene.enterIntro();
 			menuIndex = 0;
 			break;
-		case 9:
+		case STATE_PAUSE:
 			fromMainMenu = false;
 			if (soundOn) {
 				stopMusic();
 			}
 			break;
-		case 10:
+		case STATE_TOWN:
 			if (soundOn) {
 				stopMusic();
 			}
 			break;
-		case 11:
+		case STATE_SHOP:
 			menuIndex = 0;
 			break;
-		case 12:
+		case STATE_HIRE:
 			menuIndex = 0;
 			break;
-		case 13:
+		case STATE_STAGE_SELECT:
 			menuIndex = BattleScene.unlockedScenes - 1;
 			break;
 		}
@@ -373,7 +373,7 @@ public class MainCanvas extends Canvas implements
 	}
 
 	public void enterBattleState() {
-		currentState = 8;
+		currentState = STATE_BATTLE;
 		clearKeyState();
 		keyState = 0;
 	}
@@ -406,7 +406,7 @@ public class MainCanvas extends Canvas implements
 		}
 		BattleScene.drawPercent(g, 125, this.loadingBarY + 2,
 				String.valueOf(loadProgress * 100 / 240) + "%");
-		if (currentState == 8) {
+		if (currentState == STATE_BATTLE) {
 			battleScene.drawStageTitle(g);
 		}
 	}
@@ -420,55 +420,55 @@ public class MainCanvas extends Canvas implements
 		}
 		applyShake(g);
 		switch (currentState) {
-		case 0:
+		case STATE_LOADING:
 			drawLoadingIntro(g);
 			break;
-		case 1:
+		case STATE_SOUND_PROMPT:
 			drawMusicPrompt(g);
 			break;
 		case STATE_COVER:
 			drawCover(g);
 			break;
-		case 3:
+		case STATE_MAIN_MENU:
 			drawMainMenu(g);
 			break;
-		case 4:
+		case STATE_OPTIONS:
 			drawOptionsMenu(g);
 			break;
 		case STATE_HELP_PAGE:
 			drawHelpPage(g);
 			break;
-		case 6:
+		case STATE_ABOUT:
 			drawAbout(g);
 			break;
-		case 8:
+		case STATE_BATTLE:
 			drawBattle(g);
 			break;
-		case 9:
+		case STATE_PAUSE:
 			drawPauseMenu(g);
 			break;
-		case 10:
+		case STATE_TOWN:
 			drawTownMenu(g);
 			break;
-		case 11:
+		case STATE_SHOP:
 			drawShopMenu(g);
 			break;
-		case 12:
+		case STATE_HIRE:
 			drawRoleSelect(g);
 			break;
-		case 13:
+		case STATE_STAGE_SELECT:
 			drawStageSelect(g);
 			break;
-		case 50:
+		case SplashScreen.STATE_SPLASH:
 			SplashScreen.getInstance().paintSplash(g);
 			break;
-		case 51:
+		case SplashScreen.STATE_LOGO:
 			SplashScreen.getInstance().paintLogo(g);
 			break;
-		case 52:
+		case SplashScreen.STATE_EXIT_CONFIRM:
 			SplashScreen.getInstance().paintExit(g);
 			break;
-		case 53:
+		case SplashScreen.STATE_EXIT_PORTAL:
 			SplashScreen.getInstance().paintExitSelected(g);
 			break;
 		}
@@ -483,40 +483,40 @@ public class MainCanvas extends Canvas implements
 			return;
 		}
 		switch (currentState) {
-		case 1:
+		case STATE_SOUND_PROMPT:
 			updateMusicPrompt();
 			break;
 		case STATE_COVER:
 			updateCover();
 			break;
-		case 3:
+		case STATE_MAIN_MENU:
 			updateMainMenu();
 			break;
-		case 4:
+		case STATE_OPTIONS:
 			updateOptions();
 			break;
 		case STATE_HELP_PAGE:
 			updateHelpPage();
 			break;
-		case 6:
+		case STATE_ABOUT:
 			updateAbout();
 			break;
-		case 8:
+		case STATE_BATTLE:
 			updateBattleInput();
 			break;
-		case 9:
+		case STATE_PAUSE:
 			updatePauseMenu();
 			break;
-		case 10:
+		case STATE_TOWN:
 			updateTownMenu();
 			break;
-		case 11:
+		case STATE_SHOP:
 			updateShopMenu();
 			break;
-		case 12:
+		case STATE_HIRE:
 			updateRoleSelect();
 			break;
-		case 13:
+		case STATE_STAGE_SELECT:
 			updateStageSelect();
 			break;
 		}
@@ -538,7 +538,7 @@ public class MainCanvas extends Canvas implements
 		case STATE_COVER:
 			updateCoverFade();
 			break;
-		case 8:
+		case STATE_BATTLE:
 			updateBattle();
 			break;
 		}
@@ -654,24 +654,24 @@ public class MainCanvas extends Canvas implements
 		if ((isLeftSoftKey()) || (hasFireInput())) {
 			switch (menuIndex) {
 			case 0:
-				setState((byte) 10);
+				setState(STATE_TOWN);
 				break;
 			case 1:
 				setDialog(3);
 				break;
 			case 2:
 				stateStack.push(new Integer(3));
-				setState((byte) 4);
+				setState(STATE_OPTIONS);
 				break;
 			case 3:
 				stateStack.push(new Integer(3));
 				setState(STATE_HELP_PAGE);
 				break;
 			case 4:
-				setState((byte) 6);
+				setState(STATE_ABOUT);
 				break;
 			case 5:
-				setState((byte) 52);
+				setState(SplashScreen.STATE_EXIT_CONFIRM);
 			}
 		}
 	}
@@ -755,17 +755,17 @@ public class MainCanvas extends Canvas implements
 		if ((isLeftSoftKey()) || (hasFireInput())) {
 			switch (menuIndex) {
 			case 0:
-				setState((byte) 13);
+				setState(STATE_STAGE_SELECT);
 				break;
 			case 1:
-				setState((byte) 12);
+				setState(STATE_HIRE);
 				break;
 			case 2:
-				setState((byte) 11);
+				setState(STATE_SHOP);
 			}
 		} else if (isRightSoftKey()) {
 			menuIndex = 0;
-			setState((byte) 3);
+			setState(STATE_MAIN_MENU);
 		}
 	}
 
@@ -832,7 +832,7 @@ public class MainCanvas extends Canvas implements
 			}
 		} else if (isRightSoftKey()) {
 			menuIndex = 2;
-			setState((byte) 10);
+			setState(STATE_TOWN);
 		}
 	}
 
@@ -924,7 +924,7 @@ public class MainCanvas extends Canvas implements
 			saveGame();
 		} else if (isRightSoftKey()) {
 			menuIndex = 1;
-			setState((byte) 10);
+			setState(STATE_TOWN);
 		}
 	}
 
@@ -993,10 +993,10 @@ public class MainCanvas extends Canvas implements
 		if ((isLeftSoftKey()) || (hasFireInput())) {
 			BattleScene.selectedScene = menuIndex;
 			BattleScene.sceneIndex = menuIndex;
-			setState((byte) 8);
+			setState(STATE_BATTLE);
 		} else if (isRightSoftKey()) {
 			menuIndex = 0;
-			setState((byte) 10);
+			setState(STATE_TOWN);
 		}
 	}
 
@@ -1015,7 +1015,7 @@ public class MainCanvas extends Canvas implements
 	public void updateBattleInput() {
 		battleScene.updateStateInput();
 		if (isLeftSoftKey()) {
-			setState((byte) 9);
+			setState(STATE_PAUSE);
 		}
 	}
 
@@ -1051,7 +1051,7 @@ public class MainCanvas extends Canvas implements
 		case 1:
 			if ((hasFireInput()) || (isLeftSoftKey())) {
 				setDialog(-1);
-				setState((byte) 7);
+				setState(STATE_QUIT);
 			} else if (isRightSoftKey()) {
 				setDialog(-1);
 			}
@@ -1064,7 +1064,7 @@ public class MainCanvas extends Canvas implements
 				setDialog(-1);
 				menuIndex = 0;
 				loadGame();
-				setState((byte) 3);
+				setState(STATE_MAIN_MENU);
 			} else if (isRightSoftKey()) {
 				setDialog(-1);
 			}
@@ -1082,7 +1082,7 @@ public class MainCanvas extends Canvas implements
 	}
 
 	public static void showPauseMenu() {
-		instance.setState((byte) 9);
+		instance.setState(STATE_PAUSE);
 	}
 
 	public void drawPauseMenu(Graphics g) {
@@ -1151,12 +1151,12 @@ public class MainCanvas extends Canvas implements
 						playFromPlayer(titleMusic);
 					}
 				}
-				currentState = 8;
+				currentState = STATE_BATTLE;
 				this.inBattleMenu = false;
 				break;
 			case 1:
 				stateStack.push(new Integer(9));
-				setState((byte) 4);
+				setState(STATE_OPTIONS);
 				break;
 			case 2:
 				stateStack.push(new Integer(9));
@@ -1177,7 +1177,7 @@ public class MainCanvas extends Canvas implements
 			}
 			this.inBattleMenu = false;
 			menuIndex = 0;
-			currentState = 8;
+			currentState = STATE_BATTLE;
 		}
 	}
 
@@ -1191,12 +1191,12 @@ public class MainCanvas extends Canvas implements
 	public void updateMusicPrompt() {
 		if ((isLeftSoftKey()) || (hasFireInput())) {
 			setSoundOn(true);
-			changeState((byte) 2, true);
+			changeState(STATE_COVER, true);
 		}
 		if (isRightSoftKey()) {
 			musicVolumeStep = 0;
 			setSoundOn(false);
-			changeState((byte) 2, true);
+			changeState(STATE_COVER, true);
 		}
 	}
 
@@ -1338,7 +1338,7 @@ public class MainCanvas extends Canvas implements
 		} else if (hasDownInput()) {
 			scrollDown();
 		} else if (isRightSoftKey()) {
-			setState((byte) 3);
+			setState(STATE_MAIN_MENU);
 		}
 	}
 
@@ -1444,7 +1444,7 @@ public class MainCanvas extends Canvas implements
 			this.coverFadeImage = null;
 			this.coverPixels = null;
 			System.gc();
-			setState((byte) 3);
+			setState(STATE_MAIN_MENU);
 		}
 	}
 
@@ -1457,7 +1457,7 @@ public class MainCanvas extends Canvas implements
 			}
 		} else if (animTick > 53L) {
 			animTick = 0;
-			setState((byte) 1);
+			setState(STATE_SOUND_PROMPT);
 		}
 	}
 
@@ -1793,8 +1793,8 @@ public class MainCanvas extends Canvas implements
 		if (soundOn) {
 			stopMusic();
 		}
-		if (currentState == 8) {
-			setState((byte) 9);
+		if (currentState == STATE_BATTLE) {
+			setState(STATE_PAUSE);
 		}
 	}
 

@@ -173,14 +173,14 @@ public class SplashScreen {
       if(MainCanvas.isLeftSoftKey() || MainCanvas.hasFireInput()) {
          soundEnabled = true;
          MainCanvas.setSoundOn(true);
-         MainCanvas.instance.setState((byte)50);
+         MainCanvas.instance.setState(STATE_SPLASH);
       }
 
       if(MainCanvas.isRightSoftKey()) {
          soundEnabled = false;
          MainCanvas.musicVolumeStep = 0;
          MainCanvas.setSoundOn(false);
-         MainCanvas.instance.setState((byte)50);
+         MainCanvas.instance.setState(STATE_SPLASH);
       }
 
    }
@@ -203,9 +203,9 @@ public class SplashScreen {
       if(MainCanvas.isRightSoftKey() || MainCanvas.isRightSoftKey()) {
          this.exitImageSelected = null;
          this.exitImageNormal = null;
-         MainCanvas.instance.setState((byte)3);
+         MainCanvas.instance.setState(MainCanvas.STATE_MAIN_MENU);
       } else if(MainCanvas.isLeftSoftKey()) {
-         MainCanvas.instance.setState((byte)53);
+         MainCanvas.instance.setState(STATE_EXIT_PORTAL);
       }
 
    }
