@@ -200,7 +200,7 @@ public class SplashScreen {
       }
 
       G.drawImage(this.exitImageNormal, 0, 0, 20);
-      if(MainCanvas.isRightSoftKey() || MainCanvas.isRightSoftKey()) {
+      if(MainCanvas.isRightSoftKey()) {
          this.exitImageSelected = null;
          this.exitImageNormal = null;
          MainCanvas.instance.setState(MainCanvas.STATE_MAIN_MENU);
@@ -212,7 +212,7 @@ public class SplashScreen {
 
    public void paintExitSelected(Graphics G) {
       G.drawImage(this.exitImageSelected, 0, 0, 20);
-      if(MainCanvas.isRightSoftKey() || MainCanvas.isRightSoftKey()) {
+      if(MainCanvas.isRightSoftKey()) {
          this.openPortalUrl();
          MainCanvas.quitGame();
       } else if(MainCanvas.isLeftSoftKey()) {
