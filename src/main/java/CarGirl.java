@@ -358,10 +358,10 @@ public class CarGirl extends Entity {
 
     public static final byte MODE_HURT    = 8;
 
-    public void setMode(byte nextAction) {
-        if ( mode != nextAction ) {
+    public void setMode(byte newMode) {
+        if ( mode != newMode ) {
             prevMode = mode;
-            mode = nextAction;
+            mode = newMode;
             switch (mode) {
                 case MODE_IDLE:
                     setAnimation(CAR_IDLE);
@@ -440,9 +440,9 @@ public class CarGirl extends Entity {
         tryHitTarget();
     }
 
-    int   pickedType;
-
     int   attackIndex;
+
+    int   pickedIndex;
 
     int   hitBoxTemp[] = new int[4];
 
@@ -468,18 +468,18 @@ public class CarGirl extends Entity {
 
         if ( !heroRef.isActing() ) return;
         
-        attackIndex = heroRef.findAttackSlot();
-        if (attackIndex == -1) return;
+        pickedIndex = heroRef.findAttackSlot();
+        if (pickedIndex == -1) return;
         
-        heroRef.sprite.loadHitBoxes(attackIndex, 0, hitBoxTemp);
+        heroRef.sprite.loadHitBoxes(pickedIndex, 0, hitBoxTemp);
         
         if (sprite.collides(0, hitBoxTemp[0], hitBoxTemp[1], 
             hitBoxTemp[2], hitBoxTemp[3])) {
             startPause();
             heroRef.startHitPause();
-            setAnimation(hurtAnims[attackIndex-1]);
-            takeDamage(attackIndex, heroRef.computeDamage());
-            game.spawnSprite(hitEffects[attackIndex-1], 
+            setAnimation(hurtAnims[pickedIndex-1]);
+            takeDamage(pickedIndex, heroRef.computeDamage());
+            game.spawnSprite(hitEffects[pickedIndex-1], 
                                     sprite.getCenterX(), sprite.getCenterY());
         }
     }
@@ -499,16 +499,16 @@ public class CarGirl extends Entity {
         if ( MainCanvas.absoluteValue(this.groundY - target.groundY) 
             > ATTACK_RANGE  ) 
             return;
-        pickedType = findAttackIndex();
-        if (pickedType == -1) return;
+        attackIndex = findAttackIndex();
+        if (attackIndex == -1) return;
         target.sprite.loadHitBoxes(0, 0, hitBoxTemp);
-        if (sprite.collides(pickedType, hitBoxTemp[0], hitBoxTemp[1], 
+        if (sprite.collides(attackIndex, hitBoxTemp[0], hitBoxTemp[1], 
             hitBoxTemp[2], hitBoxTemp[3])) {
             startPause();
             target.startHitPause();
             target.sprite.setFlipX(this.groundX < target.groundX);
-            target.setState(pickedType == 1 ? (byte) 98 : (byte) 20);
-            game.spawnSprite(pickedType == 1 ? 98 : 20, 
+            target.setState(attackIndex == 1 ? (byte) 98 : (byte) 20);
+            game.spawnSprite(attackIndex == 1 ? 98 : 20, 
                                     sprite.getCenterX(), sprite.getCenterY());
         }
     }

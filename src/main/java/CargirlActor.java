@@ -43,8 +43,8 @@ public class CargirlActor extends Entity {
 	byte facing;
 	byte animState;
 	int actionTimer;
-	int[] leftEntry = new int[2];// player's home position
-	int[] rightEntry = new int[2];// player's away from home, used in jump action
+	int[] leftEntry = new int[2];// outside the left bound: where the bike re-enters
+	int[] rightEntry = new int[2];// outside the right bound
 	public static final byte[] hitEffects = { 8, 9, 20, 98, 99, 100 };
 	public static final byte[] hurtAnims = { CAR_HURT_LIGHT, CAR_HURT_HEAVY, CAR_HURT_HEAVY, CAR_KNOCKED_OFF, CAR_KNOCKED_OFF, CAR_KNOCKED_OFF };
 	public static final byte[] attackBoxes = { 1, 3 };
@@ -73,8 +73,8 @@ public class CargirlActor extends Entity {
 	public static final byte MODE_HURT = 8;
 	byte mode;
 	byte prevMode;
+	int pickedIndex;
 	int attackIndex;
-	int pickedType;
 	int[] hitBox = new int[4];
 	int distX;
 	int distY;
@@ -268,7 +268,7 @@ public class CargirlActor extends Entity {
 			return true;
 		else
 			return false;
-	}// method isFinish()
+	}// isFacingLeft()
 
 	/**
 	 * Method move the sprite to the new place
@@ -307,7 +307,7 @@ public class CargirlActor extends Entity {
 	public void draw(Graphics g) {
 		if (TileMap.currentTeam != zoneIndex)// skip sprites outside the active zone
 			return;
-		if (deathTimer > 0) {// if the player is stunned
+		if (deathTimer > 0) {// blink while fading out
 			if (deathTimer % 4 == 0)
 				return; // just don't draw other operations do same
 		}
@@ -392,7 +392,7 @@ public class CargirlActor extends Entity {
 			setAnimation(CAR_FLY_DOWN);
 	}// updateFlyUp()
 
-	// move forward and change action
+	// fall back down, then land
 	public void updateFlyDown() {
 		switch (facing) {
 		case SIDE_LEFT:
@@ -408,7 +408,7 @@ public class CargirlActor extends Entity {
 	}
 
 	/**
-	 * Method used sprite to hover after dodging
+	 * Slides the bike backward for SLIDE_TIME ticks, then gets up or fades out
 	 */
 	public void updateSlide() {
 		switch (facing) {
@@ -561,20 +561,20 @@ public class CargirlActor extends Entity {
 		if (!heroRef.isActing())
 			return;
 		// find out what kind of move opponent use (hit box)
-		attackIndex = heroRef.findAttackSlot();
-		if (attackIndex == -1)
+		pickedIndex = heroRef.findAttackSlot();
+		if (pickedIndex == -1)
 			return;
 		// laod opponent's hit box
-		heroRef.sprite.loadHitBoxes(attackIndex, 0, hitBox);
+		heroRef.sprite.loadHitBoxes(pickedIndex, 0, hitBox);
 		if (sprite.collides(0, hitBox[0], hitBox[1], hitBox[2], hitBox[3])) {
 			// after provide ult make sprite invincible for a moment
 			startPause();
 			heroRef.startHitPause();
 			// change my animation
-			setAnimation(hurtAnims[attackIndex - 1]);
+			setAnimation(hurtAnims[pickedIndex - 1]);
 			// make me and enemy deal damage from hit
-			applyDamage(attackIndex, heroRef.computeDamage());
-			game.spawnSprite(hitEffects[attackIndex - 1],
+			applyDamage(pickedIndex, heroRef.computeDamage());
+			game.spawnSprite(hitEffects[pickedIndex - 1],
 					sprite.getCenterX(), sprite.getCenterY());
 		}
 
@@ -597,19 +597,19 @@ public class CargirlActor extends Entity {
 			return;
 		if (MainCanvas.absoluteValue(groundY - opponent.groundY) > STRIKE_RANGE)
 			return;
-		pickedType = findAttackIndex();
-		if (pickedType == -1)
+		attackIndex = findAttackIndex();
+		if (attackIndex == -1)
 			return;
 		opponent.sprite.loadHitBoxes(0, 0, hitBox);
-		if (sprite.collides(pickedType, hitBox[0], hitBox[1], hitBox[2],
+		if (sprite.collides(attackIndex, hitBox[0], hitBox[1], hitBox[2],
 				hitBox[3])) {
 			startPause();
 			opponent.startHitPause();
 			opponent.sprite.setFlipX(groundX < opponent.groundX);
-			opponent.setState((pickedType == 1) ? (byte) 98
+			opponent.setState((attackIndex == 1) ? (byte) 98
 					: (byte) 20);
 			game.spawnSprite(
-					(pickedType == 1) ? 98
+					(attackIndex == 1) ? 98
 							: 20,
 					sprite.getCenterX(), sprite.getCenterY());
 		}
@@ -676,7 +676,7 @@ public class CargirlActor extends Entity {
 	}
 
 	/**
-	 * Method check the sprite if it is ready to produce attack power
+	 * Mode 0: waits for the fight to start, then turns (mode 4)
 	 */
 	public void idleAction() {
 		if (!TileMap.fightEnabled)
@@ -687,7 +687,7 @@ public class CargirlActor extends Entity {
 	}// end idleAction()
 
 	/**
-	 * Method advances to the opponent
+	 * Mode 2: drives in until the bike is in view
 	 */
 	public void driveIn() {
 		switch (facing) {
@@ -726,7 +726,7 @@ public class CargirlActor extends Entity {
 	}// decideApproach()
 
 	/**
-	 * Method keep walking forward to the opponent
+	 * Mode 5: drives on until the bike has left the zone
 	 */
 	public void driveOut() {
 		switch (facing) {
@@ -740,7 +740,7 @@ public class CargirlActor extends Entity {
 		if (!MainCanvas.rectsOverlap(bodyX, bodyY, bodyWidth, bodyHeight,
 				minX, minY, maxX - minX, maxY - minY))
 			setMode(MODE_WAIT);
-	}// end walkIntuRange()
+	}// end driveOut()
 
 	public void idleUpdate() {
 		// bogus empty method

@@ -29,7 +29,7 @@ public class Cat extends Actor implements GameConstants {
    int jitter;
    int randomOffset;
    boolean finished;
-   int hitFlag;
+   int hitBoxCount;
    int spareInt;
    int[] hitBox = new int[4];
    int pickedIndex;
@@ -49,7 +49,7 @@ public class Cat extends Actor implements GameConstants {
    }
 
    public int computeAttackChance() {
-      return AMBUSH_CHANCE_TABLE[this.typeIndex] + (this.elite ? 9 : this.level) * 2;
+      return ATTACK_CHANCE_TABLE[this.typeIndex] + (this.elite ? 9 : this.level) * 2;
    }
 
    public int computePounceChance() {
@@ -534,8 +534,8 @@ public class Cat extends Actor implements GameConstants {
 
    public void drawHitBox(Graphics graphics) {
       MainCanvas.resetClip(graphics);
-      this.hitFlag = this.sprite.getHitBoxCount(1);
-      if (this.hitFlag != 0) {
+      this.hitBoxCount = this.sprite.getHitBoxCount(1);
+      if (this.hitBoxCount != 0) {
          this.sprite.loadHitBox(1, 0);
          graphics.setColor(65535);
          graphics.drawRect(this.sprite.hitBox[0] - TileMap.viewX, this.sprite.hitBox[1] - TileMap.viewY, this.sprite.hitBox[2], this.sprite.hitBox[3]);
@@ -546,7 +546,7 @@ public class Cat extends Actor implements GameConstants {
    public void drawSprite(Graphics g) {
       if (this.state != 49) {
          if (this.state != 50 || this.prevState != 49) {
-            // blink while the hit or death timers run
+            // blink while the respawn or death timers run
             if (this.respawnTimer > 0) {
                --this.respawnTimer;
                if (this.respawnTimer % 4 == 0) {
@@ -1468,7 +1468,7 @@ public class Cat extends Actor implements GameConstants {
 
             switch(this.state) {
             case 0:
-               this.onIdleNoop();
+               this.tickIdle();
                break;
             case 1:
                this.updateWalk();
@@ -1685,7 +1685,7 @@ public class Cat extends Actor implements GameConstants {
    public void onEnterNoop() {
    }
 
-   public void onIdleNoop() {
+   public void tickIdle() {
    }
 
    public void updateClimb() {

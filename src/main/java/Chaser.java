@@ -27,7 +27,7 @@ public class Chaser
   int randomOffsetX;
   int randomOffsetY;
   boolean stopped;
-  int hitFlag;
+  int hitBoxCount;
   int otherFlag;
   int[] attackBox = new int[4];
   int pickedIndex;
@@ -51,7 +51,7 @@ public class Chaser
   
   public int computeAttackChance()
   {
-    return AMBUSH_CHANCE_TABLE[typeIndex] + (elite ? 10 : level) * 2;
+    return ATTACK_CHANCE_TABLE[typeIndex] + (elite ? 10 : level) * 2;
   }
   
   public int computePounceChance()
@@ -530,9 +530,9 @@ public class Chaser
     setPosition(newX, newY);
   }
   
-  public void setFacing(int mode)
+  public void setFacing(int dir)
   {
-    sprite.setFlipX(mode == 2);
+    sprite.setFlipX(dir == 2);
   }
   
   public boolean isFacingLeft()
@@ -572,8 +572,8 @@ public class Chaser
   public void drawHitBox(Graphics graphics)
   {
     MainCanvas.resetClip(graphics);
-    hitFlag = sprite.getHitBoxCount(1);
-    if (hitFlag != 0)
+    hitBoxCount = sprite.getHitBoxCount(1);
+    if (hitBoxCount != 0)
     {
       sprite.loadHitBox(1, 0);
       graphics.setColor(65535);
@@ -589,7 +589,7 @@ public class Chaser
     if ((state == 50) && (prevState == 49)) {
       return;
     }
-    // Blink while invulnerable or fading out
+    // Blink while respawning or fading out
     if (respawnTimer > 0)
     {
       respawnTimer -= 1;
@@ -826,14 +826,14 @@ public class Chaser
     if ((leftTile == TILE_EDGE) || (rightTile == TILE_EDGE)) {
       return;
     }
-    boolean isJumpState = (state == 11) || (state == 12);
+    boolean knockedBack = (state == 11) || (state == 12);
     boolean hitBorder = false;
     if (leftTile == -1)
     {
       if (isHazardTile(rightTile))
       {
         hitBorder = true;
-        if (isJumpState)
+        if (knockedBack)
         {
           groundX = (rightCol * TileMap.tileWidth + (TileMap.tileWidth - groundY % TileMap.tileHeight));
           bodyX = groundX;
@@ -863,7 +863,7 @@ public class Chaser
     else if (isHazardTile(leftTile)) {
       if (groundInTopLeftHalf(leftCol * TileMap.tileWidth, row * TileMap.tileHeight))
       {
-        if (isJumpState)
+        if (knockedBack)
         {
           groundX = (leftCol * TileMap.tileWidth + (TileMap.tileWidth - groundY % TileMap.tileHeight));
           bodyX = groundX;
@@ -948,14 +948,14 @@ public class Chaser
     if ((leftTile == TILE_EDGE) || (rightTile == TILE_EDGE)) {
       return;
     }
-    boolean isJumpState = (state == 11) || (state == 12);
+    boolean knockedBack = (state == 11) || (state == 12);
     boolean hitBorder = false;
     if (rightTile == -1)
     {
       if (isHazardTile(leftTile))
       {
         hitBorder = true;
-        if (isJumpState)
+        if (knockedBack)
         {
           groundX = (leftCol * TileMap.tileWidth + groundY % TileMap.tileHeight - groundWidth);
           bodyX = groundX;
@@ -985,7 +985,7 @@ public class Chaser
     else if (isHazardTile(rightTile)) {
       if (groundInTopRightHalf(rightCol * TileMap.tileWidth, row * TileMap.tileHeight))
       {
-        if (isJumpState)
+        if (knockedBack)
         {
           groundX = (rightCol * TileMap.tileWidth + groundY % TileMap.tileHeight - groundWidth);
           bodyX = groundX;
@@ -1635,7 +1635,7 @@ public class Chaser
       updateWalk();
       break;
     case 16: 
-      stepVertical();
+      updateClimb();
       break;
     case 0: 
       tickIdle();
@@ -1849,7 +1849,7 @@ public class Chaser
   
   public void tickIdle() {}
   
-  public void stepVertical()
+  public void updateClimb()
   {
     if (climbPaused) {
       return;

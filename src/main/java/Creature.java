@@ -17,12 +17,12 @@ public class Creature extends Actor implements GameConstants {
      int[] attackKinds;
      byte[] attackStates;
      byte[] specialAnims;
-     int sequenceIndex;
+     int specialIndex;
      int entryMode;
      int offsetX;
      int offsetY;
      boolean reachedTarget;
-     int hitFlag;
+     int hitBoxCount;
      int tickCounter;
      int[] hitRect;
      int pickedIndex;
@@ -47,7 +47,7 @@ public class Creature extends Actor implements GameConstants {
     }
 
     public int computeAttackChance() {
-        return GameConstants.AMBUSH_CHANCE_TABLE[typeIndex] + level * 2;
+        return GameConstants.ATTACK_CHANCE_TABLE[typeIndex] + level * 2;
     }
 
     public int computePounceChance() {
@@ -197,7 +197,7 @@ public class Creature extends Actor implements GameConstants {
     }
 
     public void startSpecialAnim() {
-        this.setAnimation(this.specialAnims[this.sequenceIndex]);
+        this.setAnimation(this.specialAnims[this.specialIndex]);
     }
 
     public void setDirection(final byte moveDir) {
@@ -549,8 +549,8 @@ public class Creature extends Actor implements GameConstants {
 
     public void drawHitBox(final Graphics graphics) {
         MainCanvas.resetClip(graphics);
-        this.hitFlag = this.sprite.getHitBoxCount(1);
-        if (this.hitFlag != 0) {
+        this.hitBoxCount = this.sprite.getHitBoxCount(1);
+        if (this.hitBoxCount != 0) {
             this.sprite.loadHitBox(1, 0);
             graphics.setColor(65535);
             graphics.drawRect(this.sprite.hitBox[0] - TileMap.viewX, this.sprite.hitBox[1] - TileMap.viewY, this.sprite.hitBox[2], this.sprite.hitBox[3]);
@@ -798,12 +798,12 @@ public class Creature extends Actor implements GameConstants {
         if (tileA == TILE_EDGE || tileB == TILE_EDGE) {
             return;
         }
-        final boolean isJumpState = this.state == 11 || this.state == 12;
+        final boolean knockedBack = this.state == 11 || this.state == 12;
         boolean moved = false;
         if (tileA == -1) {
             if (isHazardTile(tileB)) {
                 moved = true;
-                if (isJumpState) {
+                if (knockedBack) {
                     this.groundX = rightCol * TileMap.tileWidth + TileMap.tileWidth - this.groundY % TileMap.tileHeight;
                     this.bodyX = this.groundX;
                     this.moveDir = 3;
@@ -827,7 +827,7 @@ public class Creature extends Actor implements GameConstants {
             }
         }
         else if (isHazardTile(tileA) && this.groundInTopLeftHalf(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
-            if (isJumpState) {
+            if (knockedBack) {
                 this.groundX = leftCol * TileMap.tileWidth + TileMap.tileWidth - this.groundY % TileMap.tileHeight;
                 this.bodyX = this.groundX;
                 this.moveDir = 3;
@@ -900,12 +900,12 @@ public class Creature extends Actor implements GameConstants {
         if (tileA == TILE_EDGE || tileB == TILE_EDGE) {
             return;
         }
-        final boolean isJumpState = this.state == 11 || this.state == 12;
+        final boolean knockedBack = this.state == 11 || this.state == 12;
         boolean moved = false;
         if (tileB == -1) {
             if (isHazardTile(tileA)) {
                 moved = true;
-                if (isJumpState) {
+                if (knockedBack) {
                     this.groundX = leftCol * TileMap.tileWidth + this.groundY % TileMap.tileHeight - this.groundWidth;
                     this.bodyX = this.groundX;
                     this.moveDir = 2;
@@ -929,7 +929,7 @@ public class Creature extends Actor implements GameConstants {
             }
         }
         else if (isHazardTile(tileB) && this.groundInTopRightHalf(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
-            if (isJumpState) {
+            if (knockedBack) {
                 this.groundX = rightCol * TileMap.tileWidth + this.groundY % TileMap.tileHeight - this.groundWidth;
                 this.bodyX = this.groundX;
                 this.moveDir = 2;
@@ -1460,7 +1460,7 @@ public class Creature extends Actor implements GameConstants {
                 break;
             }
             case 0: {
-                this.onIdleTick();
+                this.tickIdle();
                 break;
             }
             case 50: {
@@ -1676,7 +1676,7 @@ public class Creature extends Actor implements GameConstants {
     public void noopStep() {
     }
 
-    public void onIdleTick() {
+    public void tickIdle() {
     }
 
     public void updateClimb() {
@@ -1812,7 +1812,7 @@ public class Creature extends Actor implements GameConstants {
         }
     }
 
-    public void resolveLedge() {
+    public void checkLandingDown() {
         final int row = (this.bodyY + this.bodyHeight) / TileMap.tileHeight;
         final int leftCol = this.bodyX / TileMap.tileWidth;
         final int rightCol = (this.bodyX + this.bodyWidth) / TileMap.tileWidth;
@@ -1921,7 +1921,7 @@ public class Creature extends Actor implements GameConstants {
         this.bodyX = ((this.bodyX > this.maxX) ? this.maxX : this.bodyX);
         switch (this.moveDir) {
             case 1: {
-                this.resolveLedge();
+                this.checkLandingDown();
                 break;
             }
             case 2: {

@@ -29,7 +29,7 @@ public class Enemy extends Actor implements GameConstants {
     int wanderOffsetX;
     int wanderOffsetY;
     boolean stopped;
-    int hitFlag;
+    int hitBoxCount;
     int reserved;
     int[] scanResult = new int[4];
     int foundIndex;
@@ -50,7 +50,7 @@ public class Enemy extends Actor implements GameConstants {
     }
 
     public int computeAttackChance() {
-        return AMBUSH_CHANCE_TABLE[typeIndex] + (elite ? 10 : level) * 2;
+        return ATTACK_CHANCE_TABLE[typeIndex] + (elite ? 10 : level) * 2;
     }
 
     public int computePounceChance() {
@@ -516,8 +516,8 @@ public class Enemy extends Actor implements GameConstants {
 
     public void drawHitBox(Graphics g) {
         MainCanvas.resetClip(g);
-        this.hitFlag = this.sprite.getHitBoxCount(1);
-        if (this.hitFlag != 0) {
+        this.hitBoxCount = this.sprite.getHitBoxCount(1);
+        if (this.hitBoxCount != 0) {
             this.sprite.loadHitBox(1, 0);
             g.setColor(65535);
             g.drawRect(this.sprite.hitBox[0] - TileMap.viewX, this.sprite.hitBox[1] - TileMap.viewY, this.sprite.hitBox[2], this.sprite.hitBox[3]);
@@ -742,7 +742,7 @@ public class Enemy extends Actor implements GameConstants {
         return this.state == 1 || this.state == 25 || this.state == 48;
     }
 
-    public void moveAlongEdgeLeft(int dist) {
+    public void collideLeft(int dist) {
         int negDist = -dist;
         int row = this.groundY / TileMap.tileHeight;
         int leftCol = this.groundX / TileMap.tileWidth;
@@ -752,12 +752,12 @@ public class Enemy extends Actor implements GameConstants {
         if (tileA == TILE_EDGE || tileB == TILE_EDGE) {
             return;
         }
-        boolean isJumpState = this.state == 11 || this.state == 12;
+        boolean knockedBack = this.state == 11 || this.state == 12;
         boolean turned = false;
         if (tileA == -1) {
             if (isHazardTile(tileB)) {
                 turned = true;
-                if (isJumpState) {
+                if (knockedBack) {
                     this.groundX = ((rightCol * TileMap.tileWidth) + TileMap.tileWidth) - (this.groundY % TileMap.tileHeight);
                     this.bodyX = this.groundX;
                     this.moveDir = 3;
@@ -778,7 +778,7 @@ public class Enemy extends Actor implements GameConstants {
                 }
             }
         } else if (isHazardTile(tileA) && groundInTopLeftHalf(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
-            if (isJumpState) {
+            if (knockedBack) {
                 this.groundX = ((leftCol * TileMap.tileWidth) + TileMap.tileWidth) - (this.groundY % TileMap.tileHeight);
                 this.bodyX = this.groundX;
                 this.moveDir = 3;
@@ -839,7 +839,7 @@ public class Enemy extends Actor implements GameConstants {
         }
     }
 
-    public void moveAlongEdgeRight(int dist) {
+    public void collideRight(int dist) {
         int row = this.groundY / TileMap.tileHeight;
         int leftCol = this.groundX / TileMap.tileWidth;
         int rightCol = (this.groundX + this.groundWidth) / TileMap.tileWidth;
@@ -848,12 +848,12 @@ public class Enemy extends Actor implements GameConstants {
         if (tileA == TILE_EDGE || tileB == TILE_EDGE) {
             return;
         }
-        boolean isJumpState = this.state == 11 || this.state == 12;
+        boolean knockedBack = this.state == 11 || this.state == 12;
         boolean turned = false;
         if (tileB == -1) {
             if (isHazardTile(tileA)) {
                 turned = true;
-                if (isJumpState) {
+                if (knockedBack) {
                     this.groundX = ((leftCol * TileMap.tileWidth) + (this.groundY % TileMap.tileHeight)) - this.groundWidth;
                     this.bodyX = this.groundX;
                     this.moveDir = 2;
@@ -874,7 +874,7 @@ public class Enemy extends Actor implements GameConstants {
                 }
             }
         } else if (isHazardTile(tileB) && groundInTopRightHalf(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
-            if (isJumpState) {
+            if (knockedBack) {
                 this.groundX = ((rightCol * TileMap.tileWidth) + (this.groundY % TileMap.tileHeight)) - this.groundWidth;
                 this.bodyX = this.groundX;
                 this.moveDir = 2;
@@ -1055,13 +1055,13 @@ public class Enemy extends Actor implements GameConstants {
                     collideUpward();
                     break;
                 case 1:
-                    walkDownTiles();
+                    collideDownward();
                     break;
                 case 2:
-                    moveAlongEdgeLeft(dx);
+                    collideLeft(dx);
                     break;
                 case 3:
-                    moveAlongEdgeRight(dx);
+                    collideRight(dx);
                     break;
             }
             if (this.state != 5 && this.state != 16) {
@@ -1398,7 +1398,7 @@ public class Enemy extends Actor implements GameConstants {
                 onLand();
                 break;
             case 11:
-                updateArc();
+                updateKnockback();
                 break;
             case 14:
                 updateLying();
@@ -1636,7 +1636,7 @@ public class Enemy extends Actor implements GameConstants {
         }
     }
 
-    public void updateArc() {
+    public void updateKnockback() {
         switch (this.moveDir) {
             case 2:
                 moveBy(-ARC_SPEEDS[this.arcKind], -ARC_TABLE[this.arcKind][this.arcStep]);
@@ -1668,7 +1668,7 @@ public class Enemy extends Actor implements GameConstants {
         }
     }
 
-    public void walkDownTiles() {
+    public void collideDownward() {
         int row = this.groundY / TileMap.tileHeight;
         int leftCol = this.groundX / TileMap.tileWidth;
         int rightCol = (this.groundX + this.groundWidth) / TileMap.tileWidth;
@@ -1728,7 +1728,7 @@ public class Enemy extends Actor implements GameConstants {
         }
     }
 
-    public void alignToTile() {
+    public void checkLandingDown() {
         int row = (this.bodyY + this.bodyHeight) / TileMap.tileHeight;
         int leftCol = this.bodyX / TileMap.tileWidth;
         int rightCol = (this.bodyX + this.bodyWidth) / TileMap.tileWidth;
@@ -1749,7 +1749,7 @@ public class Enemy extends Actor implements GameConstants {
         }
     }
 
-    public void checkTileLeft() {
+    public void checkLandingLeft() {
         if (this.state != 5 && this.state != 12) {
             return;
         }
@@ -1787,7 +1787,7 @@ public class Enemy extends Actor implements GameConstants {
         }
     }
 
-    public void checkTileRight() {
+    public void checkLandingRight() {
         if (this.state != 5 && this.state != 12) {
             return;
         }
@@ -1833,15 +1833,15 @@ public class Enemy extends Actor implements GameConstants {
         this.bodyX = this.bodyX > this.maxX ? this.maxX : this.bodyX;
         switch (this.moveDir) {
             case 1:
-                alignToTile();
+                checkLandingDown();
                 break;
             case 2:
-                moveAlongEdgeLeft(dx);
-                checkTileLeft();
+                collideLeft(dx);
+                checkLandingLeft();
                 break;
             case 3:
-                moveAlongEdgeRight(dx);
-                checkTileRight();
+                collideRight(dx);
+                checkLandingRight();
                 break;
         }
         if (this.bodyY + this.bodyHeight > this.maxY) {

@@ -11,11 +11,11 @@ public interface GameConstants {
     /** 死亡时给予的金钱基数 (每级 +3) */
     int[] REWARD_TABLE = {10, 10, 15, 25, 30, 20};
 
-    /** 跟随模式的耐心 (帧, 每级 -1) */
+    /** 等待模式的耐心 (帧, 每级 -1) */
     int[] PATIENCE_TABLE = {30, 25, 25, 20, 20, 20};
 
-    /** 伏击进攻的几率 % (每级 +2) */
-    int[] AMBUSH_CHANCE_TABLE = {20, 20, 30, 35, 40, 30};
+    /** 再次进攻的几率 % (每级 +2) */
+    int[] ATTACK_CHANCE_TABLE = {20, 20, 30, 35, 40, 30};
 
     /** 跳入攻击的几率 % (每级 +2) */
     int[] JUMP_IN_CHANCE_TABLE = {10, 20, 15, 20, 25, 20};

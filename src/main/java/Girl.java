@@ -15,7 +15,7 @@ public class Girl extends Actor implements GameConstants {
     }
 
     public int getAttackChance() {
-        return AMBUSH_CHANCE_TABLE[typeIndex] + (elite ? 9 : level) * 2;
+        return ATTACK_CHANCE_TABLE[typeIndex] + (elite ? 9 : level) * 2;
     }
 
     public int getPounceChance() {
@@ -161,7 +161,7 @@ public class Girl extends Actor implements GameConstants {
     int[] attackSkills = {1, 2, 3, 4, 5};
     byte[] attackActions = {8, 9, 20, 98, 99};
     boolean finished;
-    int hitFlag;
+    int hitBoxCount;
     int pendingValue;
     byte subState;
     int reward;
@@ -694,8 +694,8 @@ public class Girl extends Actor implements GameConstants {
 
     public void drawHitBox(Graphics graphics) {
         MainCanvas.resetClip(graphics);
-        hitFlag = sprite.getHitBoxCount(1);
-        if (hitFlag != 0) {
+        hitBoxCount = sprite.getHitBoxCount(1);
+        if (hitBoxCount != 0) {
             sprite.loadHitBox(1, 0);
             graphics.setColor(65535);
             graphics.drawRect(sprite.hitBox[0] - TileMap.viewX, sprite.hitBox[1] - TileMap.viewY, sprite.hitBox[2], sprite.hitBox[3]);
@@ -724,7 +724,7 @@ public class Girl extends Actor implements GameConstants {
         switch (state) {
             case 2:
                 if (sprite.frameIndex == 8) {
-                    takeSpecialDamage();
+                    takeHeavyHit();
                 }
                 if (sprite.isLastFrame()) {
                     if (isFacingLeft()) {
@@ -809,7 +809,7 @@ public class Girl extends Actor implements GameConstants {
         }
     }
 
-    public void takeSpecialDamage() {
+    public void takeHeavyHit() {
         cardTimer = 20;
         if (ally) {
             this.game.showAllyCard(this);
@@ -986,7 +986,7 @@ public class Girl extends Actor implements GameConstants {
         if (isVeryFarVertically()) {
             return;
         }
-        if (!isFarFromTarget() && hero.isWalking() && isInHitState()) {
+        if (!isFarFromTarget() && hero.isWalking() && isStunned()) {
             linkPartner(hero);
             hero.attachTo(this);
             startHeld();
@@ -1052,7 +1052,7 @@ public class Girl extends Actor implements GameConstants {
         }
     }
 
-    public boolean isInHitState() {
+    public boolean isStunned() {
         return state == 20;
     }
 
@@ -1134,7 +1134,7 @@ public class Girl extends Actor implements GameConstants {
                 updateClimb();
                 break;
             case 20:
-                updateRecover();
+                tickStunned();
                 break;
             case 49:
                 updatePitFall();
@@ -1310,7 +1310,7 @@ public class Girl extends Actor implements GameConstants {
         }
     }
 
-    public void updateRecover() {
+    public void tickStunned() {
         stunTicks++;
         if (stunTicks == stunDuration) {
             if (energy <= 0) {
@@ -1425,7 +1425,7 @@ public class Girl extends Actor implements GameConstants {
         bodyX = bodyX > maxX ? maxX : bodyX;
         switch (moveDir) {
             case 1:
-                alignToGrid();
+                checkLandingDown();
                 break;
             case 2:
                 collideLeft(dx);
@@ -1567,7 +1567,7 @@ public class Girl extends Actor implements GameConstants {
         }
     }
 
-    public void alignToGrid() {
+    public void checkLandingDown() {
         int footRow = (bodyY + bodyHeight) / TileMap.tileHeight;
         int leftCol = bodyX / TileMap.tileWidth;
         int rightCol = (bodyX + bodyWidth) / TileMap.tileWidth;
@@ -1738,13 +1738,13 @@ public class Girl extends Actor implements GameConstants {
         if (leftTile == TILE_EDGE || rightTile == TILE_EDGE) {
             return;
         }
-        boolean isJumpState = state == 11 || state == 12;
+        boolean knockedBack = state == 11 || state == 12;
         boolean moved = false;
 
         if (leftTile == -1) {
             if (isHazardTile(rightTile)) {
                 moved = true;
-                if (isJumpState) {
+                if (knockedBack) {
                     groundX = rightCol * TileMap.tileWidth + TileMap.tileWidth - groundY % TileMap.tileHeight;
                     bodyX = groundX;
                     moveDir = 3;
@@ -1767,7 +1767,7 @@ public class Girl extends Actor implements GameConstants {
             }
         } else {
             if (isHazardTile(leftTile) && groundInTopLeftHalf(leftCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
-                if (isJumpState) {
+                if (knockedBack) {
                     groundX = leftCol * TileMap.tileWidth + TileMap.tileWidth - groundY % TileMap.tileHeight;
                     bodyX = groundX;
                     moveDir = 3;
@@ -1834,13 +1834,13 @@ public class Girl extends Actor implements GameConstants {
         if (leftTile == TILE_EDGE || rightTile == TILE_EDGE) {
             return;
         }
-        boolean isJumpState = state == 11 || state == 12;
+        boolean knockedBack = state == 11 || state == 12;
         boolean moved = false;
 
         if (rightTile == -1) {
             if (isHazardTile(leftTile)) {
                 moved = true;
-                if (isJumpState) {
+                if (knockedBack) {
                     groundX = leftCol * TileMap.tileWidth + groundY % TileMap.tileHeight - groundWidth;
                     bodyX = groundX;
                     moveDir = 2;
@@ -1863,7 +1863,7 @@ public class Girl extends Actor implements GameConstants {
             }
         } else {
             if (isHazardTile(rightTile) && groundInTopRightHalf(rightCol * TileMap.tileWidth, row * TileMap.tileHeight)) {
-                if (isJumpState) {
+                if (knockedBack) {
                     groundX = rightCol * TileMap.tileWidth + groundY % TileMap.tileHeight - groundWidth;
                     bodyX = groundX;
                     moveDir = 2;

@@ -32,7 +32,7 @@ public class GirlSprite extends Actor implements GameConstants {
     int idleLimit;
     int attackChance;
     int pounceChance;
-    int aggression;
+    int specialChance;
     byte[] attackAnims = {17, 18};
     int stepCounter;
     int distanceToTarget;
@@ -45,7 +45,7 @@ public class GirlSprite extends Actor implements GameConstants {
     int jitterX;
     int jitterY;
     boolean stuck;
-    int hitFlag;
+    int hitBoxCount;
     int idleCounter;
     int[] hitbox = new int[4];
     int choiceIndex;
@@ -67,14 +67,14 @@ public class GirlSprite extends Actor implements GameConstants {
     }
 
     public int computeAttackChance() {
-        return AMBUSH_CHANCE_TABLE[typeIndex] + level * 2;
+        return ATTACK_CHANCE_TABLE[typeIndex] + level * 2;
     }
 
     public int computePounceChance() {
         return JUMP_IN_CHANCE_TABLE[typeIndex] + level * 2;
     }
 
-    public int computeAggression() {
+    public int computeSpecialChance() {
         return SPECIAL_CHANCE_TABLE[typeIndex] + level * 2;
     }
 
@@ -163,8 +163,8 @@ public class GirlSprite extends Actor implements GameConstants {
 
     public void drawHitBox(Graphics graphics) {
         MainCanvas.resetClip(graphics);
-        hitFlag = sprite.getHitBoxCount(1);
-        if (hitFlag != 0) {
+        hitBoxCount = sprite.getHitBoxCount(1);
+        if (hitBoxCount != 0) {
             sprite.loadHitBox(1, 0);
             graphics.setColor(0xffff);
             graphics.drawRect(
@@ -1248,7 +1248,7 @@ public class GirlSprite extends Actor implements GameConstants {
 
         idleLimit = computeIdleLimit();
         attackChance = computeAttackChance();
-        aggression = computeAggression();
+        specialChance = computeSpecialChance();
         pounceChance = computePounceChance();
 
         maxEnergy = computeMaxEnergy();
@@ -1394,7 +1394,7 @@ public class GirlSprite extends Actor implements GameConstants {
             return true;
         }
         if (isClose()) {
-            if (MainCanvas.chance(aggression)) {
+            if (MainCanvas.chance(specialChance)) {
                 specialIndex = 0;
                 setState((byte) 48);
             } else {
@@ -1469,7 +1469,7 @@ public class GirlSprite extends Actor implements GameConstants {
                 if (sprite.collides(0, hitbox[0], hitbox[1], hitbox[2], hitbox[3])) {
                     linkPartner(hero);
                     faceOpponent(hero);
-                    if (MainCanvas.chance(aggression) && !isAirborneState(state)) {
+                    if (MainCanvas.chance(specialChance) && !isAirborneState(state)) {
                         specialTicks = 0;
                         specialIndex = 1;
                         setState((byte) 48);
@@ -1598,7 +1598,7 @@ public class GirlSprite extends Actor implements GameConstants {
                 onLand();
                 break;
             case 11:
-                tickArc();
+                updateKnockback();
                 break;
             case 14:
                 updateLying();
@@ -1881,7 +1881,7 @@ public class GirlSprite extends Actor implements GameConstants {
 
     }
 
-    public void tickArc() {
+    public void updateKnockback() {
 
 
         switch (moveDir) {

@@ -31,10 +31,10 @@ public class Hero extends Actor {
     public static final byte ANIM_SPECIAL_4 = 32;
     public static final byte ANIM_SPECIAL_5 = 33;
 
-    /** Actor this hero is attached to (see attachTo). */
+    /** Actor held by this hero (see attachTo). */
     Actor attachedActor;
 
-    /** True for player 1 (hero_0 assets); false for player 2 (hero_1 assets). */
+    /** True when the first hero is chosen (hero_0 assets); false for the second (hero_1 assets). */
     public static boolean isFirstHero = true;
 
     /** Countdown decremented on each draw; set to 5 after state 15 ends. */
@@ -70,7 +70,7 @@ public class Hero extends Actor {
     }
 
     /**
-     * Loads the sprite asset for player 1 or player 2, resets the state
+     * Loads the sprite asset of the first or second hero, resets the state
      * and registers with the collision system.
      */
     public void reset() {
@@ -108,7 +108,7 @@ public class Hero extends Actor {
 
     /**
      * Returns the damage of the current combo step; non-zero only in state 48.
-     * Player 1 deals twice the base; step 4 multiplies by 4 (player 1) or 2 (player 2).
+     * The first hero deals twice the base; step 4 multiplies by 4 (first hero) or 2 (second).
      */
     public int computeDamage() {
         if (state != 48) {
@@ -1625,9 +1625,9 @@ public class Hero extends Actor {
         }
     }
 
-    public void setMoveDir(byte mode) {
-        if (this.moveDir != mode) {
-            this.moveDir = mode;
+    public void setMoveDir(byte dir) {
+        if (this.moveDir != dir) {
+            this.moveDir = dir;
         }
     }
 }
