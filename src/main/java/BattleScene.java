@@ -640,7 +640,7 @@ public class BattleScene {
                 slideTimer = 0;
                 slideY = 0;
                 break;
-            case 3:
+            case STATE_INTRO:
                 levelIndex = 0;
                 loadIntroStory(sceneIndex);
                 if (MainCanvas.soundOn) {
@@ -1138,7 +1138,7 @@ public class BattleScene {
                 drawPlaying(g);
                 drawGameOver(g);
                 break;
-            case 3:
+            case STATE_INTRO:
             case STATE_STAGE_CLEAR:
                 drawStoryPage(g);
                 break;
@@ -1167,7 +1167,7 @@ public class BattleScene {
             case STATE_PLAYING:
                 pressAction();
                 break;
-            case 3:
+            case STATE_INTRO:
                 updateIntroStory();
                 break;
             case STATE_STAGE_CLEAR:
