@@ -33,8 +33,8 @@ import org.microemu.util.MemoryRecordStoreManager;
 public class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static final int POUND = '#';
-    /** How long a loader thread may take, in milliseconds of real time. */
-    static final long LOAD_MILLIS = 30000;
+    /** How long the emulator's other threads (a level's loader, the event thread) may take, in ms of real time. */
+    static final long WAIT_MILLIS = 30000;
 
     final MemoryRecordStoreManager records;
     String requestedUrl;
@@ -109,10 +109,31 @@ public class Phone {
         paint = method(canvas.getClass(), "paint", 1);
         set("MainCanvas", "random", new java.util.Random(7));
         // the game's loop repaints whatever is shown: show it an empty screen
-        Display.getDisplay(midlet).setCurrent(new Canvas() {
+        Display display = Display.getDisplay(midlet);
+        display.setCurrent(new Canvas() {
             protected void paint(Graphics g) {
             }
         });
+        // the emulator shows the game's screen and then the empty one on its own event thread: wait until both
+        // are shown, or MainCanvas.showNotify and hideNotify would clear a key press or pause a fight later on
+        final boolean[] shown = new boolean[1];
+        display.callSerially(new Runnable() {
+            public void run() {
+                synchronized (shown) {
+                    shown[0] = true;
+                    shown.notifyAll();
+                }
+            }
+        });
+        long end = System.currentTimeMillis() + WAIT_MILLIS;
+        synchronized (shown) {
+            while (!shown[0] && System.currentTimeMillis() < end) {
+                shown.wait(100);
+            }
+        }
+        if (!shown[0]) {
+            throw new AssertionError("the emulator did not show the empty screen");
+        }
     }
 
     /** Started, sound answered, splash and cover passed: the main menu. */
@@ -188,10 +209,10 @@ public class Phone {
     }
 
     /** Frames until the field holds the value across a load by a loader thread: while the loading screen shows
-     *  and the thread works, each frame sleeps to give it real time. Fails after LOAD_MILLIS of real time, so a
+     *  and the thread works, each frame sleeps to give it real time. Fails after WAIT_MILLIS of real time, so a
      *  slow or just-started machine has as long as it needs. */
     void frameUntilLoaded(Object owner, String field, int value) throws Exception {
-        long end = System.currentTimeMillis() + LOAD_MILLIS;
+        long end = System.currentTimeMillis() + WAIT_MILLIS;
         while (value(owner, field) != value) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError(field + " did not become " + value + " but is " + value(owner, field));
