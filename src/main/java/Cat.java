@@ -1242,10 +1242,6 @@ public class Cat extends Actor implements GameConstants {
 
    }
 
-   public boolean isStunned() {
-      return this.state == 20;
-   }
-
    public boolean isBlockedBeside(int offsetX) {
       int row = this.partner.groundY / TileMap.tileHeight;
       int leftCol = (this.partner.groundX + offsetX) / TileMap.tileWidth;

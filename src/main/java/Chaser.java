@@ -1367,11 +1367,6 @@ public class Chaser
     specialIndex = 0;
   }
   
-  public boolean isStunned()
-  {
-    return state == 20;
-  }
-  
   public void updateAttackSequence()
   {
     if (hitPaused) {

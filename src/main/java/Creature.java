@@ -1257,10 +1257,6 @@ public class Creature extends Actor implements GameConstants {
         }
     }
 
-    public boolean isStunned() {
-        return this.state == 20;
-    }
-
     public void noopUpdate() {
     }
 

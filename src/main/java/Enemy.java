@@ -1143,10 +1143,6 @@ public class Enemy extends Actor implements GameConstants {
         this.zoneIndex = this.tileMap.register(this);
     }
 
-    public boolean isStunned() {
-        return this.state == 20;
-    }
-
     public void reset() {
         if (TileMap.tileValueAt((this.groundY / TileMap.tileHeight) + 1, this.groundX / TileMap.tileWidth) == TILE_EDGE) {
             this.groundY++;

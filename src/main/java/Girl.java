@@ -1052,10 +1052,6 @@ public class Girl extends Actor implements GameConstants {
         }
     }
 
-    public boolean isStunned() {
-        return state == 20;
-    }
-
     public void startHitPause() {
         hitPauseTicks = 0;
         hitPaused = true;

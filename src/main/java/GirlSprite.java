@@ -1406,10 +1406,6 @@ public class GirlSprite extends Actor implements GameConstants {
         return false;
     }
 
-    public boolean isStunned() {
-        return state == 20;
-    }
-
     public void startHitPause() {
         hitPauseTicks = 0;
         hitPaused = true;
